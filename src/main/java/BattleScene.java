@@ -1,0 +1,3843 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScene
+{
+    private GameScreen game;
+
+    // ── 状态机 ──
+    public byte state;
+    public byte pendingState;
+    public byte previousState;
+    public byte turnPhase;
+    private byte stepCounter;
+
+    private byte menuIndex;
+    private BattleUnit[] units;
+    private Popup effects;
+    private byte slotCount;
+    private short[] slotIds;
+    private byte selectedSlot;
+    private byte lastSelectedSlot;
+    private byte targetSlot = -1;
+    public static byte phaseTick;
+    private boolean targetAllies;
+    private boolean targetingSelf;
+    private byte itemSlot;
+    private RichTextView dialog;
+    private boolean canFlee;
+    private byte turnCounter;
+    private boolean hasTarget;
+    private int backgroundImageId = -1;
+    private int bossImageId = -1;
+    private int frameImageId = -1;
+    private int panelImageId = -1;
+    private int iconImageId = -1;
+    private int menuFrameImageId = -1;
+    private int uiImageId6 = -1;
+    private int hitEffectImageId = -1;
+    private int healEffectImageId = -1;
+    private int missEffectImageId = -1;
+    public static boolean attackPending;
+    private int queueSize;
+    private short[] queue;
+    public static boolean loading;
+    public static boolean flashing;
+    private static short[] starPositions = new short[20];
+    private boolean menuDirty;
+    private boolean skillMenuOpen;
+    public static byte terrainType;
+    private byte savedStage;
+    public static boolean bossRound;
+    private byte choiceIndex;
+
+    public BattleScene(GameScreen game)
+    {
+        this.game = game;
+    }
+
+    // ============================================================
+    //  Lifecycle
+    // ============================================================
+
+    /** 释放战斗相关资源 */
+    public final void release()
+    {
+        if (backgroundImageId >= 0) { ImageBank.releaseImage(backgroundImageId); backgroundImageId = -1; }
+        if (bossImageId >= 0) { ImageBank.releaseImage(bossImageId); bossImageId = -1; }
+        if (frameImageId >= 0) { ImageBank.releaseImage(frameImageId); frameImageId = -1; }
+        if (panelImageId >= 0) { ImageBank.releaseImage(panelImageId); panelImageId = -1; }
+        if (iconImageId >= 0) { ImageBank.releaseImage(iconImageId); iconImageId = -1; }
+        if (menuFrameImageId >= 0) { ImageBank.releaseImage(menuFrameImageId); menuFrameImageId = -1; }
+        if (uiImageId6 >= 0) { ImageBank.releaseImage(uiImageId6); uiImageId6 = -1; }
+        if (hitEffectImageId >= 0) { ImageBank.releaseImage(hitEffectImageId); hitEffectImageId = -1; }
+        if (healEffectImageId >= 0) { ImageBank.releaseImage(healEffectImageId); healEffectImageId = -1; }
+        if (missEffectImageId >= 0) { ImageBank.releaseImage(missEffectImageId); missEffectImageId = -1; }
+        ImageBank.releaseAll();
+        for (int ci = 0; ci < 10; ci++) {
+            if (game.map.sprites[ci].state != 0) {
+                game.map.sprites[ci].state = 0;
+            }
+        }
+
+        units = null;
+        if (effects != null) { effects.release(); effects = null; }
+    }
+
+    /** 初始化状态 */
+    public final void reset()
+    {
+        state = -1; pendingState = 0; previousState = -1; turnPhase = -1;
+    }
+
+    // ============================================================
+    //  Tick — 状态机
+    // ============================================================
+    public final void enterState()
+    {
+        if (pendingState == state) return;
+
+        switch (pendingState)
+        {
+            case 0:
+                Canvas2.textPainter.setSize(228, 320);
+                Canvas2.textPainter.setColor(16777215);
+                Canvas2.textPainter.setText(Strings.battleTips[DrawUtil.random(Strings.battleTips.length)]);
+                break;
+            case 1:
+                this.targetSlot = (byte) -1;
+                break;
+            case 2:
+                if (this.skillMenuOpen)
+                {
+                    dialog.setText(Strings.tutorialTexts[this.menuIndex]);
+                    Canvas2.resetScroll();
+                }
+                else
+                {
+                    dialog.setText(Strings.menuTexts[this.menuIndex]);
+                }
+                break;
+            case 3:
+                this.targetSlot = (byte) 3;
+                break;
+            case 4:
+                phaseTick = 0;
+                break;
+            case 5:
+            {
+                int hpSlot = slotIds[selectedSlot] - 200;
+                game.dialogue.showSkillList(hpSlot);
+                itemSlot = 0;
+
+                if (CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]] != -1)
+                {
+                    if (CardDatabase.skillTypes[hpSlot][GameMenuScreen.itemIds[itemSlot]] < 25)
+                    {
+                        int code = CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]];
+                        int potLevel = CardDatabase.skillLevels[hpSlot][GameMenuScreen.itemIds[itemSlot]];
+
+                        dialog.setText(new StringBuffer("%c1%")
+                            .append(Codes.skills[code][2] == 0 ? "\u0110\u01a1n l\u1ebb" : "T\u1ea5t c\u1ea3")
+                            .append("%c%").append("Ti\u00eau hao n\u1ed9i l\u1ef1c").append(Codes.skills[code][3])
+                            .append("L\u1ef1c t\u1ea5n c\u00f4ng:").append(
+                                Codes.skills[code][4] + Codes.skills[code][5] * (potLevel - 1))
+                            .toString());
+                    }
+                    else
+                    {
+                        dialog.setText(Strings.skillDescs[CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]]]);
+                    }
+                }
+                else
+                {
+                    dialog.setText(Strings.battleTexts[21]);
+                }
+                break;
+            }
+            case 6:
+            {
+                game.dialogue.showItemList();
+                itemSlot = 0;
+
+                if (GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length
+                    && GameMenuScreen.itemIds[itemSlot] != -1
+                    && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
+                {
+                    dialog.setText(Strings.itemDescs[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id]);
+                }
+                else
+                {
+                    dialog.setText("Kh\u00f4ng c\u00f3 trang b\u1ecb");
+                }
+                break;
+            }
+            case 7:
+                startRewards();
+                break;
+            case 8:
+                stepCounter = 1;
+                break;
+            case 9:
+                stepCounter = 10;
+                if (canFlee) dialog.setText(Strings.battleTexts[11]);
+                else dialog.setText(Strings.battleTexts[12]);
+                break;
+            case 10:
+                stepCounter = 10;
+                Canvas2.textPainter.setSize(228, 320);
+                Canvas2.textPainter.setColor(16777215);
+                Canvas2.textPainter.setText(Strings.endTips[DrawUtil.random(Strings.endTips.length)]);
+                break;
+            case 12:
+            {
+                String desc = "";
+                if (choiceIndex == 0) desc = Strings.messages[5];
+                else if (choiceIndex == 1) desc = Strings.messages[2];
+                else if (choiceIndex == 2) desc = Strings.messages[10];
+
+                dialog.setSize(220, 80);
+                dialog.setText(desc);
+                Canvas2.resetScroll();
+                break;
+            }
+            case 13:
+                if (targetSlot != (byte) -1)
+                {
+                    if (slotIds[targetSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                    {
+                        dialog.setText(Strings.names[4]);
+                    }
+                    else
+                    {
+                        dialog.setText(Strings.names[slotIds[targetSlot] - 200]);
+                    }
+                }
+                break;
+            case 14:
+                stepCounter = 10;
+                break;
+            case 15:
+                GameScreen.mapId = 127;
+                game.targetId = 1;
+                GameMenuScreen.mode = 7;
+                game.dialogue.open();
+                GameScreen.mapId = savedStage;
+                break;
+            default:
+                break;
+        }
+        state = pendingState;
+    }
+
+    // ============================================================
+    //  Update — 每帧更新
+    // ============================================================
+    public final void update()
+    {
+        // 屏幕震动
+        if (GameScreen.tickCounter > 0)
+        {
+            if (--GameScreen.tickCounter > 0)
+            {
+                GameScreen.shakeOffset = 2 - ((Canvas2.frameCounter & 1) << 2);
+            }
+            else
+            {
+                GameScreen.shakeOffset = 0;
+            }
+        }
+
+        switch (state)
+        {
+            case 0:
+                Canvas2.controlSound((byte) 1);
+
+                if (stepCounter == 1)
+                {
+                    for (int i = 3; i >= 0; i--)
+                    {
+                        CardDatabase.resetSlot((byte) i);
+                    }
+
+                    effects = new Popup();
+                    slotCount = (byte) 6;
+                    slotIds = new short[slotCount];
+                    byte totalSlots = slotCount;
+                    byte stageId = GameScreen.mapId;
+                    if (stageId == -1)
+                    {
+                        stageId = 0;
+                    }
+                    int enemyPoolIdx = 0;
+
+                    for (int i = 0; i < Codes.stageGroups[Codes.stageIndex[stageId]].length; i++)
+                    {
+                        short group = Codes.stageGroups[Codes.stageIndex[stageId]][i];
+                        if (AchievementTable.quests[group].state == 4) enemyPoolIdx++;
+                    }
+
+                    if (enemyPoolIdx == Codes.stageGroups[Codes.stageIndex[stageId]].length)
+                    {
+                        enemyPoolIdx = Codes.stageGroups[Codes.stageIndex[stageId]].length - 1;
+                    }
+
+                    short[] slots = new short[totalSlots];
+
+                    for (int i = 0; i < slots.length; i++)
+                    {
+                        if (i < 3)
+                        {
+                            slots[i] = Codes.enemyPools[Codes.stageIndex[stageId]][enemyPoolIdx][DrawUtil.random(Codes.enemyPools[Codes.stageIndex[stageId]][enemyPoolIdx].length)];
+                        }
+                        else
+                        {
+                            slots[i] = CardDatabase.partyIds[i - 3];
+                        }
+                    }
+
+                    int fi;
+                    for (fi = 0; slots[fi] == -1 && fi < 3; fi++)
+                    {
+                    }
+                    if (fi == 3)
+                    {
+                        slots[1] = Codes.enemyPools[Codes.stageIndex[stageId]][enemyPoolIdx][0];
+                    }
+
+                    skillMenuOpen = false;
+
+                    if (stageId == 3)
+                    {
+                        slots[0] = -1; slots[1] = 220; slots[2] = -1; skillMenuOpen = true;
+                    }
+
+                    bossRound = false;
+
+                    if (game.savedState == 1)
+                    {
+                        if (stageId == 10) {
+                            bossRound = true;
+                            slots[0] = -1; slots[1] = 268; slots[2] = -1;
+                        } else if (stageId == 7) {
+                            bossRound = true;
+                            slots[0] = -1; slots[1] = 269; slots[2] = -1;
+                        } else if (stageId == 18) {
+                            bossRound = true;
+                            slots[0] = -1; slots[1] = 270; slots[2] = -1;
+                        } else if (stageId == 13) {
+                            bossRound = true;
+                            slots[0] = -1; slots[1] = 271; slots[2] = -1;
+                        } else if (stageId == 22) {
+                            bossRound = true;
+                            slots[0] = -1; slots[1] = 273; slots[2] = -1;
+                        } else if (stageId == 29) {
+                            bossRound = true;
+                            slots[0] = -1; slots[1] = 274; slots[2] = -1;
+                        } else if (stageId == 5) {
+                            bossRound = true;
+                            slots[0] = -1; slots[1] = 275; slots[2] = -1;
+                        } else if (stageId == 30) {
+                            bossRound = true;
+                            slots[0] = -1; slots[1] = 276; slots[2] = -1;
+                        } else if (stageId == 31) {
+                            bossRound = true;
+                            slots[0] = 264; slots[1] = -1; slots[2] = 264;
+                        } else if (stageId == 35) {
+                            bossRound = true;
+                            slots[0] = -1; slots[1] = 277; slots[2] = -1;
+                        } else if (stageId == 36) {
+                            bossRound = true;
+                            slots[0] = -1; slots[1] = 278; slots[2] = -1;
+                        }
+                    } else if (game.savedState == 2 && stageId == 13) {
+                        bossRound = true;
+                        slots[0] = -1; slots[1] = 272; slots[2] = -1;
+                    }
+
+                    game.savedState = 0;
+
+                    this.slotIds = slots;
+                    this.units = new BattleUnit[this.slotCount];
+                }
+                else if (stepCounter == 2)
+                {
+                    queueSize = 0;
+                    short[] temp = new short[slotCount];
+                    for (int i = 0; i < units.length; i++)
+                    {
+                        if (slotIds[i] != -1)
+                        {
+                            temp[queueSize++] = slotIds[i];
+                        }
+                    }
+                    queue = new short[queueSize];
+                    for (int i = 0; i < queueSize; ++i)
+                    {
+                        queue[i] = temp[i];
+                    }
+                    effects.load(queueSize, queue);
+
+                    Canvas2.resourceLoader.reload();
+                    for (int slot = 0; slot < units.length; slot++)
+                    {
+                        if (slotIds[slot] != -1)
+                        {
+                            units[slot] = new BattleUnit(slotIds[slot]);
+                            units[slot].attach(effects);
+
+                            units[slot].x = Codes.positions[slot][0];
+                            units[slot].y = Codes.positions[slot][1];
+                            units[slot].homeX = units[slot].x;
+                            units[slot].homeY = units[slot].y;
+                            units[slot].facing = 1;
+                            units[slot].maxHp = slot < 3 ? Codes.monsterStats[slotIds[slot] - 220][1]
+                                : CardDatabase.maxHp[slotIds[slot] - 200];
+                            units[slot].hp = slot < 3 ? Codes.monsterStats[slotIds[slot] - 220][1]
+                                : CardDatabase.hp[slotIds[slot] - 200];
+                            units[slot].maxMp = slot < 3 ? Codes.monsterStats[slotIds[slot] - 220][2]
+                                : CardDatabase.maxMp[slotIds[slot] - 200];
+                            units[slot].mp = slot < 3 ? Codes.monsterStats[slotIds[slot] - 220][2]
+                                : CardDatabase.mp[slotIds[slot] - 200];
+                            units[slot].attack = slot < 3 ? Codes.monsterStats[slotIds[slot] - 220][3]
+                                : CardDatabase.attack[slotIds[slot] - 200];
+                            units[slot].defense = slot < 3 ? Codes.monsterStats[slotIds[slot] - 220][4]
+                                : CardDatabase.defense[slotIds[slot] - 200];
+                            units[slot].skillPower = 0;
+                            units[slot].agility = slot < 3 ? Codes.monsterStats[slotIds[slot] - 220][5]
+                                : CardDatabase.agility[slotIds[slot] - 200];
+                            units[slot].luck = slot < 3 ? Codes.monsterStats[slotIds[slot] - 220][6]
+                                : CardDatabase.luck[slotIds[slot] - 200];
+                            units[slot].init();
+                        }
+                    }
+                    selectedSlot = findAliveSlot((byte) 3, "down", (byte) 0, (byte) (slotCount - 1));
+                    selectedSlot--;
+                    lastSelectedSlot = selectedSlot;
+
+                    turnCounter = 0;
+                }
+                else if (stepCounter == 3)
+                {
+                    dialog = new RichTextView();
+                    dialog.setFont(Canvas2.font);
+
+                    if (skillMenuOpen) dialog.setSize(220, 80);
+                    else dialog.setSize(220, 60);
+
+                    dialog.setColor(16777215);
+                    if (skillMenuOpen)
+                    {
+                        menuIndex = -1;
+                    }
+                    else
+                    {
+                        menuIndex = 1;
+                        dialog.setText(Strings.menuTexts[menuIndex]);
+                    }
+
+                    queue = DrawUtil.appendShort(queue, (short) 0x9E);
+                    queueSize++;
+                    effects.load(queueSize, queue);
+                    queue = DrawUtil.appendShort(queue, (short) 0x9F);
+                    queueSize++;
+                    effects.load(queueSize, queue);
+                    Canvas2.resourceLoader.reload();
+
+                    game.addSpriteEffect((short) 0x9E, 1, 0, 0, effects, (short) 0);
+                    game.addSpriteEffect((short) 0x9F, 1, 0, 0, effects, (short) 0);
+
+                    menuDirty = true;
+                }
+                else if (stepCounter == 4)
+                {
+                    if (GameScreen.mapId >= 3 && GameScreen.mapId <= 4
+                            || GameScreen.mapId >= 31 && GameScreen.mapId <= 34
+                            || GameScreen.mapId >= 25 && GameScreen.mapId <= 28)
+                    {
+                        backgroundImageId = ImageBank.loadImage("pkbg_zsd");
+                    }
+                    else if (GameScreen.mapId >= 5 && GameScreen.mapId <= 10) {
+                        backgroundImageId = ImageBank.loadImage("pkbg_fjg");
+                    } else if (GameScreen.mapId == 30) {
+                        backgroundImageId = ImageBank.loadImage("pkbg_jy");
+                    } else if (GameScreen.mapId != 29 && GameScreen.mapId != 35 && GameScreen.mapId != 36) {
+                        backgroundImageId = ImageBank.loadImage("pkbg_ymz");
+                    }
+                    else
+                    {
+                        backgroundImageId = ImageBank.loadImage("pkbg_gd");
+                    }
+
+                    Canvas2.resourceLoader.register(backgroundImageId);
+
+                    frameImageId = ImageBank.loadImage("ui2");
+                    Canvas2.resourceLoader.register(frameImageId);
+
+                    panelImageId = ImageBank.loadImage("ui3");
+                    Canvas2.resourceLoader.register(panelImageId);
+
+                    iconImageId = ImageBank.loadImage("ui4");
+                    Canvas2.resourceLoader.register(iconImageId);
+
+                    menuFrameImageId = ImageBank.loadImage("ui5");
+                    Canvas2.resourceLoader.register(menuFrameImageId);
+
+                    uiImageId6 = ImageBank.loadImage("ui6");
+                    Canvas2.resourceLoader.register(uiImageId6);
+
+                    hitEffectImageId = ImageBank.loadImage("ui7");
+                    Canvas2.resourceLoader.register(hitEffectImageId);
+
+                    healEffectImageId = ImageBank.loadImage("ui8");
+                    Canvas2.resourceLoader.register(healEffectImageId);
+
+                    missEffectImageId = ImageBank.loadImage("ui9");
+                    Canvas2.resourceLoader.register(missEffectImageId);
+
+                    loading = false;
+                    flashing = false;
+
+                    savedStage = GameScreen.mapId;
+                }
+
+                if (stepCounter < 10)
+                {
+                    stepCounter++;
+                }
+                else
+                {
+                    if (Canvas2.soundPlayer.isActive(0, 4))
+                    {
+                        Canvas2.soundState = 2;
+                    }
+                    pendingState = 1;
+                }
+                break;
+            case 1:
+                Canvas2.controlSound((byte) 1);
+                updateUnits();
+                ScriptScheduler.tick();
+                if (turnPhase != 1)
+                {
+                    if (turnPhase != -1)
+                    {
+                        // 检查敌方是否全灭
+                        for (int i = 2; i >= 0; i--)
+                        {
+                            if (units[i] == null || units[i].state == 0)
+                            {
+                                if (i == 0)
+                                {
+                                    turnPhase = -1;
+                                    if (GameScreen.mapId == 3)
+                                    {
+                                        pendingState = 10;
+                                    }
+                                    else
+                                    {
+                                        pendingState = 7;
+                                    }
+                                    System.out.println("\u04ee2");
+                                }
+                            }
+                            else
+                            {
+                                break;
+                            }
+                        }
+                        // 检查我方是否全灭
+                        for (int i = slotCount - 1; i >= 3; i--)
+                        {
+                            if (units[i] == null || units[i].state == 0 || units[i].state == 4)
+                            {
+                                if (i == 3)
+                                {
+                                    turnPhase = -1;
+                                    pendingState = 8;
+                                    System.out.println("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd2");
+                                }
+                            }
+                            else
+                            {
+                                break;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        turnPhase = 0;
+                    }
+
+                    if (turnPhase == 0)
+                    {
+                        if (skillMenuOpen)
+                        {
+                            selectedSlot = 4;
+                        }
+                        else
+                        {
+                            lastSelectedSlot = selectedSlot;
+
+                            if (selectedSlot == slotCount - 1)
+                            {
+                                selectedSlot = 0;
+                            }
+                            else
+                            {
+                                selectedSlot++;
+                            }
+
+                            selectedSlot = findAliveSlot(selectedSlot, "down", (byte) 0, (byte) (slotCount - 1));
+                        }
+
+                        if (units[selectedSlot].id < 220)
+                        {
+                            if (skillMenuOpen)
+                            {
+                                if (menuIndex < Strings.menuTexts.length - 1)
+                                {
+                                    menuIndex++;
+                                    dialog.setText(Strings.menuTexts[menuIndex]);
+                                }
+                            }
+                            else
+                            {
+                                menuIndex = 1;
+                            }
+                            menuDirty = true;
+                            pendingState = 2;
+                        }
+                        else
+                        {
+                            pendingState = 14;
+                        }
+
+                        // 回合计数逻辑
+                        if (units[lastSelectedSlot] != null)
+                        {
+                            if (units[lastSelectedSlot].id >= 220
+                                    && units[selectedSlot].id < 220)
+                            {
+                                turnCounter++;
+                                for (int i = 3; i < units.length; i++)
+                                {
+                                    if (units[i] != null) units[i].hasActed = false;
+                                }
+                            }
+                        }
+                        else
+                        {
+                            if (turnCounter == 0)
+                            {
+                                turnCounter = 1;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 2:
+                Canvas2.controlSound((byte) 1);
+                updateUnits();
+                break;
+            case 3:
+                Canvas2.controlSound((byte) 1);
+                updateUnits();
+                break;
+            case 4:
+                Canvas2.controlSound((byte) 1);
+                updateUnits();
+
+                if (phaseTick == 2 || phaseTick == 0x3C)
+                {
+                    int counterVal = DrawUtil.random(0x64);
+
+                    if (this.menuIndex == 0)
+                    {
+                        if (phaseTick == 2)
+                        {
+                            flashing = true;
+                            attackPending = true;
+                        }
+                        else
+                        {
+                            attackAll(selectedSlot, counterVal, units[selectedSlot].skillPower);
+                        }
+                    }
+                    else
+                    {
+                        switch (units[selectedSlot].state)
+                        {
+                            case 5:
+                                if (phaseTick == 2)
+                                {
+                                    setUnitState(selectedSlot, (byte) 5);
+                                    if (targetSlot >= 3)
+                                    {
+                                        byte ti = targetSlot;
+                                        int dodgeRoll = DrawUtil.random(100);
+                                        hasTarget = dodgeRoll <= units[ti].agility;
+                                        if (GameScreen.mapId == 3)
+                                        {
+                                            hasTarget = true;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        hasTarget = false;
+                                    }
+                                }
+                                if (hasTarget == false)
+                                {
+                                    attackSingle(selectedSlot, targetSlot, counterVal, units[selectedSlot].skillPower);
+                                }
+                                else if (phaseTick == 2)
+                                {
+                                    units[targetSlot].state = 10;
+                                    if (targetSlot < 3)
+                                    {
+                                        units[targetSlot].x -= 5;
+                                    }
+                                    else
+                                    {
+                                        units[targetSlot].x += 5;
+                                    }
+                                    units[targetSlot].y -= 5;
+                                    game.addEffect(units[targetSlot].x - 20, units[targetSlot].y, EffectKind.miss, 0,
+                                        Strings.battleTexts[5], (short) 0, ImageBank.images[uiImageId6]);
+
+                                    if (slotIds[targetSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                                    {
+                                        dialog.setText(new StringBuffer(String.valueOf(Strings.names[4]))
+                                            .append(Strings.battleTexts[3]).toString());
+                                    }
+                                    else
+                                    {
+                                        dialog.setText(new StringBuffer(String.valueOf(Strings.names[slotIds[targetSlot] - 200]))
+                                            .append(Strings.battleTexts[3]).toString());
+                                    }
+                                }
+                                break;
+                            case 6:
+                                if (phaseTick == 2)
+                                {
+                                    attackPending = false;
+                                    if (units[selectedSlot].id < 220)
+                                    {
+                                        if (units[selectedSlot].skillId >= 25 && units[selectedSlot].skillId < 28)
+                                        {
+                                            attackPending = true;
+                                        }
+                                        else if (units[selectedSlot].skillId >= 28)
+                                        {
+                                            attackPending = true;
+                                        }
+                                        else if (units[selectedSlot].skillId == 20)
+                                        {
+                                            flashing = true;
+                                            attackPending = true;
+                                            setUnitState(selectedSlot, (byte) 6);
+                                        }
+                                        else if (units[selectedSlot].skillId == 24)
+                                        {
+                                            flashing = true;
+                                            attackPending = true;
+                                            setUnitState(selectedSlot, (byte) 6);
+                                        }
+                                        else if (units[selectedSlot].skillId != 21)
+                                        {
+                                            setUnitState(selectedSlot, (byte) 6);
+                                        }
+                                        else
+                                        {
+                                            flashing = true;
+                                            attackPending = true;
+                                            setUnitState(selectedSlot, (byte) 6);
+                                        }
+                                    }
+                                    else
+                                    {
+                                        setUnitState(selectedSlot, (byte) 6);
+                                    }
+                                }
+                                if (units[selectedSlot].id < 220)
+                                {
+                                    int slot = slotIds[selectedSlot] - 200;
+                                    int skillId = CardDatabase.skillIds[slot][GameMenuScreen.itemIds[itemSlot]];
+                                    int skillLevel = CardDatabase.skillLevels[slot][GameMenuScreen.itemIds[itemSlot]];
+
+                                    if (CardDatabase.skillTypes[slot][GameMenuScreen.itemIds[itemSlot]] == 25
+                                            || CardDatabase.skillTypes[slot][GameMenuScreen.itemIds[itemSlot]] == 28)
+                                    {
+                                        byte healType = EffectKind.hp;
+                                        if (CardDatabase.skillTypes[slot][GameMenuScreen.itemIds[itemSlot]] == 28)
+                                        {
+                                            healType = EffectKind.mp;
+                                        }
+
+                                        if (targetingSelf)
+                                        {
+                                            restoreSingle(healType, targetSlot, Codes.skills[skillId][4], (short) 0);
+                                        }
+                                        else
+                                        {
+                                            restoreAll(healType, selectedSlot, Codes.skills[skillId][4]);
+                                        }
+                                    }
+                                    else
+                                    {
+                                        if (targetingSelf)
+                                        {
+                                            attackSingle(selectedSlot, targetSlot, counterVal,
+                                                Codes.skills[skillId][4] + Codes.skills[skillId][5] * (skillLevel - 1));
+                                        }
+                                        else
+                                        {
+                                            attackAll(selectedSlot, counterVal,
+                                                Codes.skills[skillId][4] + Codes.skills[skillId][5] * (skillLevel - 1));
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    attackAll(selectedSlot, counterVal, units[selectedSlot].skillPower);
+                                }
+                                break;
+                            case 7:
+                                if (phaseTick == 2)
+                                {
+                                    attackPending = true;
+                                }
+                                else
+                                {
+                                    units[selectedSlot].state = 1;
+                                    ItemEntry item = CardDatabase.items[GameMenuScreen.itemIds[itemSlot]];
+                                    int[] result = Checksum.useItem(item, (byte) (slotIds[selectedSlot] - 200), true);
+
+                                    if (result[0] > 0)
+                                    {
+                                        restoreSingle(EffectKind.hp, targetSlot, result[0], (short) 0);
+                                    }
+
+                                    if (result[1] > 0)
+                                    {
+                                        restoreSingle(EffectKind.mp, targetSlot, result[1], (short) (result[0] > 0 ? -3 : 0));
+                                    }
+
+                                    if (item.id >= 70)
+                                    {
+                                        setUnitState(targetSlot, (byte) 1);
+                                        units[targetSlot].hasActed = false;
+                                    }
+
+                                    if (GameScreen.mapId != 1)
+                                    {
+                                        CardDatabase.removeItem(item, 1);
+                                    }
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                if (attackPending)
+                {
+                    if (menuIndex == 0)
+                    {
+                        game.addSpriteEffect((short) 0xA6, 1, 60, 160, effects, (short) 0);
+                    }
+                    else if (units[selectedSlot].state == 6)
+                    {
+                        if (units[selectedSlot].skillId >= 25 && units[selectedSlot].skillId < 28)
+                        {
+                            if (targetSlot == -1)
+                            {
+                                for (int target = 3; target < slotCount; ++target)
+                                {
+                                    if (units[target] != null && units[target].state != 4 && units[target].state != 0)
+                                    {
+                                        game.addSpriteEffect((short) 0x98, 1, units[target].x, units[target].y, effects, (short) 0);
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                game.addSpriteEffect((short) 0x98, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
+                            }
+                        }
+                        else if (units[selectedSlot].skillId >= 28)
+                        {
+                            if (targetSlot == -1)
+                            {
+                                for (int target = 3; target < slotCount; ++target)
+                                {
+                                    if (units[target] != null && units[target].state != 4 && units[target].state != 0)
+                                    {
+                                        game.addSpriteEffect((short) 0x99, 1, units[target].x, units[target].y, effects, (short) 0);
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                game.addSpriteEffect((short) 0x99, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
+                            }
+                        }
+                        else if (units[selectedSlot].skillId == 20)
+                        {
+                            game.addSpriteEffect((short) 0x9A, 1, 60, Codes.positions[1][1] + 40, effects, (short) 0);
+                        }
+                        else if (units[selectedSlot].skillId == 24)
+                        {
+                            game.addSpriteEffect((short) 0xA0, 1, 120, Codes.positions[1][1] + 20, effects, (short) 0);
+                        }
+                        else if (units[selectedSlot].skillId == 21)
+                        {
+                            game.addSpriteEffect((short) 0xA5, 1, 120, Codes.positions[1][1] + 20, effects, (short) 0);
+                        }
+                        else if (units[selectedSlot].id == 240 || units[selectedSlot].id == 247 || units[selectedSlot].id == 253
+                                || units[selectedSlot].id == 266 || units[selectedSlot].skillId == 2
+                                || units[selectedSlot].skillId == 11 || units[selectedSlot].skillId == 8)
+                        {
+                            // 我方攻击敌方 0..2，敌方攻击我方 3..slotCount-1
+                            int side = selectedSlot >= 3 ? 1 : 0;
+                            for (int target = side != 0 ? 0 : 3; target < (side != 0 ? (byte) 3 : slotCount); target++)
+                            {
+                                if (units[target] != null && units[target].state != 4 && units[target].state != 0)
+                                {
+                                    if (units[selectedSlot].skillId == 2)
+                                    {
+                                        short[] triple = new short[3];
+                                        triple[0] = 3;
+                                        triple[2] = 6;
+                                        game.addSpriteEffect((short) 0x97, 1, units[target].x, units[target].y + 30, effects, triple[target]);
+                                    }
+                                    else if (units[selectedSlot].skillId == 11)
+                                    {
+                                        game.addSpriteEffect((short) 0x9D, 1, units[target].x, units[target].y, effects, (short) 0);
+                                    }
+                                    else if (units[selectedSlot].skillId == 8)
+                                    {
+                                        game.addSpriteEffect((short) 0xA4, 1, units[target].x, units[target].y, effects, (short) 0);
+                                    }
+                                    else if (units[selectedSlot].id == 240 || units[selectedSlot].id == 247
+                                            || units[selectedSlot].id == 253 || units[selectedSlot].id == 266)
+                                    {
+                                        game.addSpriteEffect((short) 0xAA, 1, units[target].x, units[target].y, effects, (short) 0);
+                                    }
+                                }
+                            }
+                        }
+                        else if (units[selectedSlot].id == 278 && terrainType == 2 || units[selectedSlot].id == 276)
+                        {
+                            game.addSpriteEffect((short) 0xA8, 1, Codes.positions[4][0] - 15, Codes.positions[4][1], effects, (short) 0);
+                            game.addSpriteEffect((short) 0xA8, 1, Codes.positions[3][0] - 15, Codes.positions[3][1], effects, (short) 0);
+                            game.addSpriteEffect((short) 0xA8, 1, Codes.positions[5][0] + 5, Codes.positions[5][1], effects, (short) 0);
+                        }
+                        else if (units[selectedSlot].id == 278 && terrainType == 1 || units[selectedSlot].id == 269
+                                || units[selectedSlot].id == 273)
+                        {
+                            game.addSpriteEffect((short) 0xA9, 1, Codes.positions[4][0], Codes.positions[4][1], effects, (short) 0);
+                            game.addSpriteEffect((short) 0xA9, 1, Codes.positions[3][0], Codes.positions[3][1], effects, (short) 0);
+                            game.addSpriteEffect((short) 0xA9, 1, Codes.positions[5][0], Codes.positions[5][1], effects, (short) 0);
+                        }
+                        else if (units[selectedSlot].id == 278 && terrainType == 0 || units[selectedSlot].id == 274)
+                        {
+                            game.addSpriteEffect((short) 0xAB, 1, Codes.positions[4][0], Codes.positions[4][1], effects, (short) 0);
+                            game.addSpriteEffect((short) 0xAB, 1, Codes.positions[3][0], Codes.positions[3][1], effects, (short) 0);
+                            game.addSpriteEffect((short) 0xAB, 1, Codes.positions[5][0], Codes.positions[5][1], effects, (short) 0);
+                        }
+                        else if (units[selectedSlot].id == 277)
+                        {
+                            game.addSpriteEffect((short) 0xAC, 1, Codes.positions[4][0], Codes.positions[4][1], effects, (short) 0);
+                            game.addSpriteEffect((short) 0xAC, 1, Codes.positions[5][0], Codes.positions[5][1], effects, (short) 0);
+                        }
+                    }
+                    else if (units[selectedSlot].state == 7)
+                    {
+                        if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 59
+                                && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 63
+                                || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 67
+                                && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 70)
+                        {
+                            game.addSpriteEffect((short) 0x98, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
+                        }
+                        if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 63
+                                && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 67
+                                || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 67
+                                && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 70)
+                        {
+                            game.addSpriteEffect((short) 0x99, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
+                        }
+                        if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 70)
+                        {
+                            game.addSpriteEffect((short) 0x98, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
+                        }
+                    }
+
+                    attackPending = false;
+                }
+                phaseTick++;
+                break;
+            case 5:
+                Canvas2.controlSound((byte) 1);
+                updateUnits();
+                break;
+            case 6:
+                Canvas2.controlSound((byte) 1);
+                updateUnits();
+                break;
+            case 7:
+                Canvas2.controlSound((byte) 1);
+                updateUnits();
+                break;
+            case 8:
+                Canvas2.controlSound((byte) 1);
+                if (GameScreen.mapId == 7)
+                {
+                    pendingState = 10;
+                    break;
+                }
+                if (stepCounter > 0)
+                {
+                    if (stepCounter == 1)
+                    {
+                        release();
+                    }
+                    stepCounter--;
+                }
+                else
+                {
+                    GameScreen.menuChoice = 6;
+                    game.optionCursor = 0;
+                    GameScreen.pendingAction = -1;
+                    game.message = Strings.messages[11];
+                    game.nextState = 51;
+                    return;
+                }
+                break;
+            case 9:
+                Canvas2.controlSound((byte) 1);
+                updateUnits();
+                if (stepCounter > 0)
+                {
+                    stepCounter--;
+                    break;
+                }
+                if (canFlee)
+                {
+                    pendingState = 10;
+                }
+                else
+                {
+                    pendingState = 1;
+                    return;
+                }
+                break;
+            case 10:
+                Canvas2.controlSound((byte) 1);
+                if (stepCounter > 0)
+                {
+                    if (stepCounter == 10)
+                    {
+                        release();
+                    }
+                    stepCounter--;
+                    break;
+                }
+                if (GameScreen.mapId == 3)
+                {
+                    ScriptScheduler.activate(100);
+                }
+                else if (GameScreen.mapId == 7) {
+                    ScriptScheduler.activate(100);
+                } else if (GameScreen.mapId == 13 && AchievementTable.quests[26].state == 1) {
+                    ScriptScheduler.activate(100);
+                } else if (GameScreen.mapId == 13 && AchievementTable.quests[26].state == 4) {
+                    ScriptScheduler.activate(150);
+                } else if (GameScreen.mapId == 30) {
+                    ScriptScheduler.activate(100);
+                } else if (GameScreen.mapId == 22) {
+                    ScriptScheduler.activate(100);
+                } else if (GameScreen.mapId == 31) {
+                    ScriptScheduler.activate(100);
+                } else if (GameScreen.mapId == 35) {
+                    ScriptScheduler.activate(100);
+                } else if (GameScreen.mapId == 36) {
+                    ScriptScheduler.activate(100);
+                } else if (GameScreen.mapId == 29) {
+                    ScriptScheduler.activate(100);
+                } else if (GameScreen.mapId == 5) {
+                    ScriptScheduler.activate(100);
+                } else if (GameScreen.mapId == 10 && slotIds[1] == 268) {
+                    ScriptScheduler.activate(200);
+                } else if (GameScreen.mapId == 18) {
+                    ScriptScheduler.activate(100);
+                }
+
+                GameScreen.handleKey(savedStage);
+                game.nextState = 41;
+                return;
+            case 11:
+                Canvas2.controlSound((byte) 1);
+                updateUnits();
+                break;
+            case 12:
+                Canvas2.controlSound((byte) 1);
+                updateUnits();
+                if (game.hasSelection)
+                {
+                    dialog.setSize(220, 60);
+                    dialog.setText(Strings.menuTexts[menuIndex]);
+                    pendingState = 14;
+                }
+                break;
+            case 13:
+                Canvas2.controlSound((byte) 1);
+                updateUnits();
+                break;
+            case 14:
+                prepareAction();
+                return;
+            case 15:
+                Canvas2.controlSound((byte) 1);
+                updateUnits();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ============================================================
+    //  Render
+    // ============================================================
+    public final void paint(Graphics g)
+    {
+        switch (state)
+        {
+            case 0:
+                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.loadingIndicatorImage]);
+                g.setClip(0, 0, 240, 320);
+                Canvas2.textPainter.paint(g, 6, 0, 17, 0, true);
+                break;
+            case 1:
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+
+                // 绘制战斗场景
+                paintBackground(g);
+                paintUnits(g);
+                paintDialog(g);
+                paintStatus(g, menuIndex);
+                break;
+            case 2:
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+
+                paintBackground(g);
+                paintUnits(g);
+
+                if (skillMenuOpen) paintCenterDialog(g);
+                else paintDialog(g);
+
+                paintStatus(g, menuIndex);
+                break;
+            case 3:
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawString("AI\ufffd\ufffd\ufffd\ufffd", 120, 160, 33);
+                paintBackground(g);
+                paintUnits(g);
+                paintDialog(g);
+                paintStatus(g, menuIndex);
+                break;
+            case 4:
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                paintBackground(g);
+                paintUnits(g);
+                paintDialog(g);
+                paintStatus(g, menuIndex);
+                break;
+            case 5:
+            {
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                paintBackground(g);
+                paintUnits(g);
+                paintDialog(g);
+                paintStatus(g, menuIndex);
+                DrawUtil.drawFrame(g, ImageBank.images[game.dialogue_2_unused_placeholder], 50, 70, 140, 140);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(GameMenuScreen.colorFill);
+                g.fillRect(56, 80, 128, 100);
+                GameMenuScreen.drawUnitList(g, (byte) 5);
+                DrawUtil.drawFrame(g, GameMenuScreen.listBorder, 56, 183, 128, 7);
+                GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 1);
+                GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 2);
+                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.listView.selectedIndex, Canvas2.listView.itemCount, false);
+                break;
+            }
+            case 6:
+            {
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                paintBackground(g);
+                paintUnits(g);
+                paintDialog(g);
+                paintStatus(g, menuIndex);
+                DrawUtil.drawFrame(g, ImageBank.images[game.dialogue_2_unused_placeholder], 50, 70, 140, 140);
+                g.setClip(0, 0, 240, 320);
+                g.setColor(GameMenuScreen.colorFill);
+                g.fillRect(56, 80, 128, 100);
+                GameMenuScreen.drawUnitList(g, (byte) 6);
+                DrawUtil.drawFrame(g, GameMenuScreen.listBorder, 56, 183, 128, 7);
+                GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 1);
+                GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 2);
+                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.listView.selectedIndex, Canvas2.listView.itemCount, false);
+                break;
+            }
+            case 7:
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                paintBackground(g);
+                paintUnits(g);
+                paintCenterDialog(g);
+                break;
+            case 8:
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.loadingIndicatorImage]);
+                break;
+            case 9:
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                paintBackground(g);
+                paintUnits(g);
+                paintDialog(g);
+                paintStatus(g, menuIndex);
+                break;
+            case 10:
+                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.loadingIndicatorImage]);
+                g.setClip(0, 0, 240, 320);
+                Canvas2.textPainter.paint(g, 6, 0, 17, 0, true);
+                break;
+            case 11:
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                g.setColor(16777215);
+                g.drawString("\ufffd\ufffd\u02be\ufffd\ufffd\u03e2", 120, 160, 33);
+                paintBackground(g);
+                paintUnits(g);
+                paintCenterDialog(g);
+                paintStatus(g, menuIndex);
+                break;
+            case 12:
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                paintBackground(g); paintUnits(g); paintCenterDialog(g);
+                paintStatus(g, menuIndex);
+                break;
+            case 13:
+                paintBackground(g); paintUnits(g); paintDialog(g); paintStatus(g, menuIndex);
+                break;
+            case 14:
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                paintBackground(g);
+                paintUnits(g);
+                paintDialog(g);
+                paintStatus(g, menuIndex);
+                g.setColor(16777215);
+                g.drawString("\ufffd\ufffd\ufffd\ufffd\u0427\ufffd\ufffd", 120, 160, 33);
+                break;
+            case 15:
+                g.setColor(0);
+                g.setClip(0, 0, 240, 320);
+                g.fillRect(0, 0, 240, 320);
+                paintBackground(g);
+                paintUnits(g);
+                paintDialog(g);
+                game.dialogue.paint(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ============================================================
+    //  Input
+    // ============================================================
+    public final void keyPressed(int key)
+    {
+        switch (state)
+        {
+            case 2:
+                switch (key)
+                {
+                    case 2:
+                    case 8:
+                    case 11:
+                        break;
+                    case 4:
+                        if (!skillMenuOpen && menuIndex > 0)
+                        {
+                            menuDirty = true;
+                            menuIndex--;
+                            dialog.setText(Strings.menuTexts[menuIndex]);
+                        }
+                        break;
+                    case 6:
+                        if (!skillMenuOpen && menuIndex < Strings.menuTexts.length - 1)
+                        {
+                            menuDirty = true;
+                            menuIndex++;
+                            dialog.setText(Strings.menuTexts[menuIndex]);
+                        }
+                        break;
+                    case 5:
+                    case 10:
+                        if (skillMenuOpen && menuIndex == Strings.tutorialTexts.length - 1)
+                        {
+                            skillMenuOpen = false;
+                            menuDirty = true;
+                            menuIndex = 1;
+                            dialog.setSize(220, 60);
+                            dialog.setText(Strings.menuTexts[menuIndex]);
+                            break;
+                        }
+                        switch (menuIndex)
+                        {
+                            case 0:
+                                if (!skillMenuOpen && GameScreen.mapId != 3)
+                                {
+                                    game.hasSelection = false;
+                                    choiceIndex = 0;
+                                    pendingState = 12;
+                                    break;
+                                }
+
+                                dialog.setText(Strings.menuTexts[menuIndex]);
+                                pendingState = 14;
+                                break;
+                            case 1:
+                                selectTarget(menuIndex);
+                                pendingState = 13;
+                                break;
+                            case 2:
+                                pendingState = 5;
+                                break;
+                            case 3:
+                                pendingState = 6;
+                                break;
+                            case 4:
+                                if (skillMenuOpen)
+                                {
+                                    menuDirty = true;
+                                    menuIndex++;
+                                    dialog.setText(Strings.tutorialTexts[menuIndex]);
+                                    Canvas2.resetScroll();
+                                }
+                                else
+                                {
+                                    selectTarget(menuIndex);
+                                    pendingState = 9;
+                                }
+                                break;
+                            case 5:
+                                if (skillMenuOpen)
+                                {
+                                    menuIndex++;
+                                    dialog.setText(Strings.tutorialTexts[menuIndex]);
+                                    Canvas2.resetScroll();
+                                }
+                                else
+                                {
+                                    pendingState = 15;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                        previousState = state;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+            {
+                switch (key)
+                {
+                    case 2:
+                    {
+                        int hpSlot = slotIds[selectedSlot] - 200;
+
+                        Canvas2.listView.handleKey(2);
+                        itemSlot = (byte) Canvas2.listView.selectedIndex;
+
+                        if (CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]] != -1)
+                        {
+                            if (CardDatabase.skillTypes[hpSlot][GameMenuScreen.itemIds[itemSlot]] < 25)
+                            {
+                                int code = CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]];
+                                int potLevel = CardDatabase.skillLevels[hpSlot][GameMenuScreen.itemIds[itemSlot]];
+
+                                dialog.setText(new StringBuffer("%c1%")
+                                    .append(Codes.skills[code][2] == 0 ? "\u0110\u01a1n l\u1ebb" : "T\u1ea5t c\u1ea3")
+                                    .append("%c%").append("Ti\u00eau hao n\u1ed9i l\u1ef1c").append(Codes.skills[code][3])
+                                    .append("L\u1ef1c t\u1ea5n c\u00f4ng:").append(
+                                        Codes.skills[code][4] + Codes.skills[code][5] * (potLevel - 1))
+                                    .toString());
+                            }
+                            else
+                            {
+                                dialog.setText(Strings.skillDescs[CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]]]);
+                            }
+                        }
+                        else
+                        {
+                            dialog.setText(Strings.battleTexts[21]);
+                        }
+                        break;
+                    }
+                    case 4:
+                    case 6:
+                        break;
+                    case 5:
+                    case 10:
+                    {
+                        int hpSlot = slotIds[selectedSlot] - 200;
+
+                        if (CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]] != -1)
+                        {
+                            int mpCurrent = units[selectedSlot].mp;
+                            if (mpCurrent < Codes.skills[CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]]][3])
+                            {
+                                dialog.setText(Strings.battleTexts[24]);
+                                break;
+                            }
+                            if (CardDatabase.skillUses[hpSlot][GameMenuScreen.itemIds[itemSlot]] < 50)
+                            {
+                                CardDatabase.skillUses[hpSlot][GameMenuScreen.itemIds[itemSlot]]++;
+                            }
+
+                            selectTarget(menuIndex);
+                            previousState = state;
+                            pendingState = 13;
+                            Canvas2.listView.close();
+                        }
+                        break;
+                    }
+                    case 8:
+                    {
+                        int hpSlot = slotIds[selectedSlot] - 200;
+
+                        Canvas2.listView.handleKey(8);
+                        itemSlot = (byte) Canvas2.listView.selectedIndex;
+
+                        if (CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]] != -1)
+                        {
+                            if (CardDatabase.skillTypes[hpSlot][GameMenuScreen.itemIds[itemSlot]] < 25)
+                            {
+                                int code = CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]];
+                                int potLevel = CardDatabase.skillLevels[hpSlot][GameMenuScreen.itemIds[itemSlot]];
+
+                                dialog.setText(new StringBuffer("%c1%")
+                                    .append(Codes.skills[code][2] == 0 ? "\u0110\u01a1n l\u1ebb" : "T\u1ea5t c\u1ea3")
+                                    .append("%c%").append("Ti\u00eau hao n\u1ed9i l\u1ef1c").append(Codes.skills[code][3])
+                                    .append("L\u1ef1c t\u1ea5n c\u00f4ng:").append(
+                                        Codes.skills[code][4] + Codes.skills[code][5] * (potLevel - 1))
+                                    .toString());
+                            }
+                            else
+                            {
+                                dialog.setText(Strings.skillDescs[CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]]]);
+                            }
+                        }
+                        else
+                        {
+                            dialog.setText(Strings.battleTexts[21]);
+                        }
+                        break;
+                    }
+                    case 11:
+                        pendingState = 2;
+                        Canvas2.listView.close();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 6:
+                itemKeyPressed(key);
+                break;
+            case 7:
+                switch (key)
+                {
+                    case 5:
+                        nextReward();
+                        dialog.setSize(220, dialog.getTextHeight() + 10);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 8:
+                break;
+            case 11:
+                break;
+            case 12:
+                switch (key)
+                {
+                    case 5:
+                    case 10:
+                        if (choiceIndex == 0)
+                        {
+                            game.purchase.type = 4;
+                            Canvas2.purchaseHandler.request(game.purchase.type, game.purchase);
+                        }
+                        else if (choiceIndex == 1)
+                        {
+                            game.purchase.type = 1;
+                            Canvas2.purchaseHandler.request(game.purchase.type, game.purchase);
+                            choiceIndex = 2;
+                            state = 2;
+                        }
+                        else if (choiceIndex == 2)
+                        {
+                            dialog.setSize(220, 60);
+                            pendingState = 2;
+                        }
+                        break;
+                    case 11:
+                        dialog.setSize(220, 60);
+                        pendingState = 2;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 13:
+                switch (key)
+                {
+                    case 2:
+                    {
+                        if (targetSlot != (byte) -1)
+                        {
+                            if (targetAllies == false)
+                            {
+                                targetSlot--;
+                                if (targetSlot < 0) targetSlot = (byte) 2;
+                                targetSlot = findAliveSlot(targetSlot, "up", (byte) 0, (byte) 2);
+                            }
+                            else
+                            {
+                                boolean isRevive = false;
+                                if (GameMenuScreen.itemIds[itemSlot] != -1 && GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length &&
+                                    CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 70)
+                                {
+                                    isRevive = true;
+                                }
+
+                                if (isRevive)
+                                {
+                                    targetSlot = findFallenSlot(targetSlot);
+                                }
+                                else
+                                {
+                                    targetSlot++;
+                                    if (targetSlot > slotCount - 1) targetSlot = (byte) 3;
+                                    targetSlot = findAliveSlot(targetSlot, "down", (byte) 3, (byte) (slotCount - 1));
+                                }
+                            }
+                            if (slotIds[targetSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                                dialog.setText(Strings.names[4]);
+                            else
+                                dialog.setText(Strings.names[slotIds[targetSlot] - 200]);
+                        }
+                        break;
+                    }
+                    case 4:
+                    case 6:
+                        break;
+                    case 5:
+                    case 10:
+                        if (menuIndex == 2)
+                        {
+                            units[selectedSlot].mp -= Codes.skills[CardDatabase.skillIds[slotIds[selectedSlot] - 200][GameMenuScreen.itemIds[itemSlot]]][3];
+                        }
+
+                        pendingState = 14;
+                        break;
+                    case 8:
+                    {
+                        if (targetSlot != (byte) -1)
+                        {
+                            if (targetAllies == false)
+                            {
+                                targetSlot++;
+                                if (targetSlot > 2) targetSlot = 0;
+                                targetSlot = findAliveSlot(targetSlot, "down", (byte) 0, (byte) 2);
+                            }
+                            else
+                            {
+                                boolean isRevive = false;
+                                if (GameMenuScreen.itemIds[itemSlot] != -1 && GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length &&
+                                    CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 70)
+                                {
+                                    isRevive = true;
+                                }
+
+                                if (isRevive)
+                                {
+                                    targetSlot = findFallenSlot(targetSlot);
+                                }
+                                else
+                                {
+                                    targetSlot--;
+                                    if (targetSlot < 3) targetSlot = (byte) (slotCount - 1);
+                                    targetSlot = findAliveSlot(targetSlot, "up", (byte) 3, (byte) (slotCount - 1));
+                                }
+                            }
+                            if (slotIds[targetSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                                dialog.setText(Strings.names[4]);
+                            else
+                                dialog.setText(Strings.names[slotIds[targetSlot] - 200]);
+                        }
+                        break;
+                    }
+                    case 11:
+                        pendingState = previousState;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 15:
+                game.dialogue.keyPressed(key);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ============================================================
+    //  Private methods
+    // ============================================================
+
+    /** 准备本次行动：选定行动与目标并预加载特效 */
+    private void prepareAction()
+    {
+        Canvas2.controlSound((byte) 1);
+        updateUnits();
+
+        if (stepCounter > 0)
+        {
+            stepCounter--;
+            return;
+        }
+
+        if (menuIndex == 0)
+        {
+            if (effects.indexOf((short) 0xA6) == -1)
+            {
+                queue = DrawUtil.appendShort(queue, (short) 0xA6);
+                queueSize++;
+                effects.load(queueSize, queue);
+                Canvas2.resourceLoader.reload();
+            }
+
+            if (bossImageId == -1)
+            {
+                bossImageId = ImageBank.loadImage("bigjn_1");
+                Canvas2.resourceLoader.register(bossImageId);
+            }
+        }
+        else
+        {
+            // 选择行动；break choose 直接跳到特效预加载
+            choose:
+            {
+                // 技能效果选择
+                if (selectedSlot >= 3)
+                {
+                    switch (menuIndex)
+                    {
+                        case 1:
+                        {
+                            units[selectedSlot].x = Codes.positions[slotCount + targetSlot][0];
+                            units[selectedSlot].y = Codes.positions[slotCount + targetSlot][1];
+                            units[selectedSlot].state = 5;
+
+                            if (slotIds[selectedSlot] - 200 != 3 && slotIds[targetSlot] - 200 != 3
+                                    || AchievementTable.quests[41].state != 1)
+                            {
+                                dialog.setText(new StringBuffer("%c1%").append(Strings.names[slotIds[selectedSlot] - 200])
+                                    .append("%c%").append(Strings.battleTexts[0])
+                                    .append("%c1%").append(Strings.names[slotIds[targetSlot] - 200]).append("%c%")
+                                    .toString());
+                                break;
+                            }
+                            if (slotIds[selectedSlot] - 200 == 3)
+                            {
+                                dialog.setText(new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
+                                    .append(Strings.battleTexts[0])
+                                    .append("%c1%").append(Strings.names[slotIds[targetSlot] - 200])
+                                    .append("%c%").toString());
+                                break;
+                            }
+                            dialog.setText(new StringBuffer("%c1%")
+                                .append(Strings.names[slotIds[selectedSlot] - 200]).append("%c%")
+                                .append(Strings.battleTexts[0])
+                                .append("%c1%").append(Strings.names[4]).append("%c%")
+                                .toString());
+                            break;
+                        }
+                        case 2:
+                        {
+                            int slot = slotIds[selectedSlot] - 200;
+                            units[selectedSlot].skillId = CardDatabase.skillIds[slot][GameMenuScreen.itemIds[itemSlot]];
+                            units[selectedSlot].state = 6;
+
+                            if (slotIds[selectedSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                            {
+                                dialog.setText(new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
+                                    .append(Strings.battleTexts[6])
+                                    .append("%c1%").append(Strings.skillNames[CardDatabase.skillIds[slot][GameMenuScreen.itemIds[itemSlot]]])
+                                    .append("%c%").toString());
+                            }
+                            else
+                            {
+                                dialog.setText(new StringBuffer("%c1%").append(Strings.names[slotIds[selectedSlot] - 200])
+                                    .append("%c%").append(Strings.battleTexts[6])
+                                    .append("%c1%").append(Strings.skillNames[CardDatabase.skillIds[slot][GameMenuScreen.itemIds[itemSlot]]])
+                                    .append("%c%").toString());
+                            }
+
+                            if (targetingSelf && units[selectedSlot].skillId < 25)
+                            {
+                                units[selectedSlot].x = Codes.positions[slotCount + targetSlot][0];
+                                units[selectedSlot].y = Codes.positions[slotCount + targetSlot][1];
+                            }
+                            break;
+                        }
+                        case 3:
+                            units[selectedSlot].state = 7;
+                            if (slotIds[selectedSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                                dialog.setText(new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
+                                    .append(Strings.battleTexts[10]).append("%c1%")
+                                    .append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id]).append("%c%")
+                                    .toString());
+                            else
+                                dialog.setText(new StringBuffer("%c1%").append(Strings.names[slotIds[selectedSlot] - 200])
+                                    .append("%c%").append(Strings.battleTexts[10]).append("%c1%")
+                                    .append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id]).append("%c%")
+                                    .toString());
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                else
+                {
+                    // 怪物技能选择逻辑
+                    BattleUnit unit = units[selectedSlot];
+                    if (Codes.monsterStats[unit.id - 220].length > 9)
+                    {
+                        // 特殊怪物
+                        if (unit.id == 278)
+                        {
+                            terrainType = (byte) DrawUtil.random(3);
+                            unit.specialSkill = false;
+                            unit.state = 6;
+                            byte pct = (byte) DrawUtil.random(10);
+                            if (pct <= 4)
+                                unit.skillPower = Codes.monsterStats[unit.id - 220][3];
+                            else if (pct <= 7)
+                                unit.skillPower = Codes.monsterStats[unit.id - 220][7];
+                            else
+                                unit.skillPower = Codes.monsterStats[unit.id - 220][9];
+                            dialog.setText(new StringBuffer("%c1%").append(Strings.names[unit.id - 200])
+                                .append("%c%").append(Strings.battleTexts[6])
+                                .append("%c1%").append(monsterSkillName(unit.id, false)).append("%c%").toString());
+                            break choose;
+                        }
+                        if (turnCounter % 3 == 0)
+                        {
+                            dialog.setText(new StringBuffer("%c1%").append(Strings.names[unit.id - 200])
+                                .append("%c%").append(Strings.battleTexts[6])
+                                .append("%c1%").append(monsterSkillName(unit.id, false)).append("%c%").toString());
+
+                            if (unit.id != 223 && unit.id != 250 && unit.id != 252 && unit.id != 254 && unit.id != 261
+                                    && unit.id != 262 && unit.id != 240 && unit.id != 247 && unit.id != 253 && unit.id != 266
+                                    && unit.id != 269 && unit.id != 273 && unit.id != 270 && unit.id != 274
+                                    && unit.id != 276 && unit.id != 277)
+                            {
+                                if (unit.mp >= Codes.monsterStats[unit.id - 220][10])
+                                {
+                                    unit.specialSkill = true;
+                                    targetSlot = (byte) DrawUtil.randomRange(3, 5);
+                                    targetSlot = findAliveSlot(targetSlot, "down", (byte) 3, (byte) (slotCount - 1));
+
+                                    if (unit.id == 272)
+                                        unit.x = Codes.positions[slotCount + targetSlot][0] - 40;
+                                    else
+                                        unit.x = Codes.positions[slotCount + targetSlot][0];
+                                    unit.y = Codes.positions[slotCount + targetSlot][1];
+                                    unit.state = 5;
+                                    unit.mp -= Codes.monsterStats[unit.id - 220][10];
+                                    unit.skillPower = Codes.monsterStats[unit.id - 220][9];
+                                    break choose;
+                                }
+                            }
+                            else if (unit.mp >= Codes.monsterStats[unit.id - 220][10])
+                            {
+                                unit.specialSkill = false;
+                                unit.state = 6;
+                                unit.mp -= Codes.monsterStats[unit.id - 220][10];
+                                unit.skillPower = Codes.monsterStats[unit.id - 220][9];
+                                break choose;
+                            }
+                        }
+                    }
+
+                    if (Codes.monsterStats[unit.id - 220].length > 7 && turnCounter % 2 == 0)
+                    {
+                        dialog.setText(new StringBuffer("%c1%").append(Strings.names[unit.id - 200])
+                            .append("%c%").append(Strings.battleTexts[6])
+                            .append("%c1%").append(monsterSkillName(unit.id, true)).append("%c%").toString());
+
+                        if (unit.mp >= Codes.monsterStats[unit.id - 220][8])
+                        {
+                            targetSlot = (byte) DrawUtil.randomRange(3, 5);
+                            targetSlot = findAliveSlot(targetSlot, "down", (byte) 3, (byte) (slotCount - 1));
+
+                            if (unit.id != 240 && unit.id != 247 && unit.id != 253 && unit.id != 266 && unit.id != 234
+                                    && unit.id != 243 && unit.id != 276)
+                            {
+                                if (unit.id != 233 && unit.id != 237)
+                                {
+                                    if (unit.id == 277)
+                                        unit.x = Codes.positions[slotCount + targetSlot][0] - 35;
+                                    else
+                                        unit.x = Codes.positions[slotCount + targetSlot][0];
+                                }
+                                else
+                                {
+                                    unit.x = Codes.positions[slotCount + targetSlot][0] - 30;
+                                }
+                                unit.y = Codes.positions[slotCount + targetSlot][1];
+                            }
+                            unit.state = 5;
+                            unit.mp -= Codes.monsterStats[unit.id - 220][8];
+                            unit.skillPower = Codes.monsterStats[unit.id - 220][7];
+                            break choose;
+                        }
+                    }
+
+                    unit.specialSkill = false;
+                    unit.skillPower = 0;
+                    targetSlot = (byte) DrawUtil.randomRange(3, 5);
+                    targetSlot = findAliveSlot(targetSlot, "down", (byte) 3, (byte) (slotCount - 1));
+                    if (unit.id != 240 && unit.id != 247 && unit.id != 253 && unit.id != 266 && unit.id != 234
+                            && unit.id != 243 && unit.id != 276)
+                    {
+                        if (unit.id != 233 && unit.id != 237)
+                        {
+                            if (unit.id == 277)
+                                unit.x = Codes.positions[slotCount + targetSlot][0] - 35;
+                            else
+                                unit.x = Codes.positions[slotCount + targetSlot][0];
+                        }
+                        else
+                        {
+                            unit.x = Codes.positions[slotCount + targetSlot][0] - 30;
+                        }
+                        unit.y = Codes.positions[slotCount + targetSlot][1];
+                    }
+                    unit.state = 5;
+                    if (slotIds[targetSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                        dialog.setText(new StringBuffer("%c1%").append(Strings.names[unit.id - 200]).append("%c%")
+                            .append(Strings.battleTexts[0])
+                            .append("%c1%").append(Strings.names[4]).append("%c%").toString());
+                    else
+                        dialog.setText(new StringBuffer("%c1%").append(Strings.names[unit.id - 200]).append("%c%")
+                            .append(Strings.battleTexts[0])
+                            .append("%c1%").append(Strings.names[slotIds[targetSlot] - 200]).append("%c%").toString());
+                }
+            }
+
+            // 预加载特效
+            if (units[selectedSlot].state == 6)
+            {
+                if (units[selectedSlot].skillId != 2 && units[selectedSlot].skillId != 11
+                        && units[selectedSlot].skillId != 8)
+                {
+                    if (units[selectedSlot].skillId != 5
+                            && units[selectedSlot].skillId != 16
+                            && units[selectedSlot].skillId != 10)
+                    {
+                        if (units[selectedSlot].skillId >= 25
+                                && units[selectedSlot].skillId < 28)
+                        {
+                            if (effects.indexOf((short) 0x98) == -1)
+                            {
+                                queue = DrawUtil.appendShort(queue, (short) 0x98);
+                                queueSize++;
+                                effects.load(queueSize, queue);
+                                Canvas2.resourceLoader.reload();
+                            }
+                        }
+                        else if (units[selectedSlot].skillId >= 28)
+                        {
+                            if (effects.indexOf((short) 0x99) == -1)
+                            {
+                                queue = DrawUtil.appendShort(queue, (short) 0x99);
+                                queueSize++;
+                                effects.load(queueSize, queue);
+                                Canvas2.resourceLoader.reload();
+                            }
+                        }
+                        else if (units[selectedSlot].skillId == 20)
+                        {
+                            if (effects.indexOf((short) 0x9A) == -1)
+                            {
+                                queue = DrawUtil.appendShort(queue, (short) 0x9A);
+                                queueSize++;
+                                effects.load(queueSize, queue);
+                                Canvas2.resourceLoader.reload();
+                            }
+                            if (bossImageId == -1)
+                            {
+                                bossImageId = ImageBank.loadImage("bigjn_1");
+                                Canvas2.resourceLoader.register(bossImageId);
+                            }
+                        }
+                        else if (units[selectedSlot].skillId == 24)
+                        {
+                            if (effects.indexOf((short) 0xA0) == -1)
+                            {
+                                queue = DrawUtil.appendShort(queue, (short) 0xA0);
+                                queueSize++;
+                                effects.load(queueSize, queue);
+                                Canvas2.resourceLoader.reload();
+                            }
+                            if (bossImageId == -1)
+                            {
+                                bossImageId = ImageBank.loadImage("bigjn_1");
+                                Canvas2.resourceLoader.register(bossImageId);
+                            }
+                        }
+                        else if (units[selectedSlot].skillId == 21)
+                        {
+                            if (effects.indexOf((short) 0xA5) == -1)
+                            {
+                                queue = DrawUtil.appendShort(queue, (short) 0xA5);
+                                queueSize++;
+                                effects.load(queueSize, queue);
+                                Canvas2.resourceLoader.reload();
+                            }
+                            if (bossImageId == -1)
+                            {
+                                bossImageId = ImageBank.loadImage("bigjn_1");
+                                Canvas2.resourceLoader.register(bossImageId);
+                            }
+                        }
+                    }
+                    else if (bossImageId == -1)
+                    {
+                        bossImageId = ImageBank.loadImage("bigjn_1");
+                        Canvas2.resourceLoader.register(bossImageId);
+                    }
+                }
+                else if (units[selectedSlot].skillId == 2)
+                {
+                    if (effects.indexOf((short) 0x97) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0x97);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                    }
+                }
+                else if (units[selectedSlot].skillId == 11)
+                {
+                    if (effects.indexOf((short) 0x9D) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0x9D);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                    }
+                }
+                else if (units[selectedSlot].skillId == 8)
+                {
+                    if (effects.indexOf((short) 0xA4) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0xA4);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                        Canvas2.resourceLoader.reload();
+                    }
+                }
+
+                if (units[selectedSlot].id == 223)
+                {
+                    if (effects.indexOf((short) 0x9C) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0x9C);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                        Canvas2.resourceLoader.reload();
+                    }
+                }
+
+                if (units[selectedSlot].id == 278 && terrainType == 2 || units[selectedSlot].id == 276)
+                {
+                    if (effects.indexOf((short) 0xA8) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0xA8);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                        Canvas2.resourceLoader.reload();
+                    }
+                }
+
+                if (units[selectedSlot].id == 278 && terrainType == 1 || units[selectedSlot].id == 269
+                        || units[selectedSlot].id == 273)
+                {
+                    if (effects.indexOf((short) 0xA9) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0xA9);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                        Canvas2.resourceLoader.reload();
+                    }
+                }
+
+                if (units[selectedSlot].id == 278 && terrainType == 0 || units[selectedSlot].id == 274)
+                {
+                    if (effects.indexOf((short) 0xAB) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0xAB);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                        Canvas2.resourceLoader.reload();
+                    }
+                }
+
+                if (units[selectedSlot].id == 240 || units[selectedSlot].id == 247 || units[selectedSlot].id == 253 || units[selectedSlot].id == 266)
+                {
+                    if (effects.indexOf((short) 0xAA) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0xAA);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                        Canvas2.resourceLoader.reload();
+                    }
+                }
+
+                if (units[selectedSlot].id == 277)
+                {
+                    if (effects.indexOf((short) 0xAC) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0xAC);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                        Canvas2.resourceLoader.reload();
+                    }
+                }
+            }
+            else if (units[selectedSlot].state == 7)
+            {
+                if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 59
+                        && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 63
+                        || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 67
+                        && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 70)
+                {
+                    if (effects.indexOf((short) 0x98) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0x98);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                        Canvas2.resourceLoader.reload();
+                    }
+                }
+
+                if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 70)
+                {
+                    if (effects.indexOf((short) 0x98) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0x98);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                        Canvas2.resourceLoader.reload();
+                    }
+                }
+
+                if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 63
+                        && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 67
+                        || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 67
+                        && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 70)
+                {
+                    if (effects.indexOf((short) 0x99) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0x99);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                        Canvas2.resourceLoader.reload();
+                    }
+                }
+            }
+            else if (units[selectedSlot].state == 5)
+            {
+                if (units[selectedSlot].id == 240 || units[selectedSlot].id == 247
+                        || units[selectedSlot].id == 253
+                        || units[selectedSlot].id == 266)
+                {
+                    if (effects.indexOf((short) 0x9C) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0x9C);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                        Canvas2.resourceLoader.reload();
+                    }
+                }
+
+                if (units[selectedSlot].id == 276)
+                {
+                    if (effects.indexOf((short) 0xA7) == -1)
+                    {
+                        queue = DrawUtil.appendShort(queue, (short) 0xA7);
+                        queueSize++;
+                        effects.load(queueSize, queue);
+                        Canvas2.resourceLoader.reload();
+                    }
+                }
+            }
+        }
+        this.pendingState = 4;
+    }
+
+    /** 行动结束：单位归位 */
+    private void endAction()
+    {
+        for (int i = 0; i < units.length; i++)
+        {
+            if (units[i] != null)
+            {
+                units[i].x = units[i].homeX;
+                units[i].y = units[i].homeY;
+            }
+        }
+        hasTarget = false;
+        setUnitState(selectedSlot, (byte) 1);
+    }
+
+    private void itemKeyPressed(int key)
+    {
+        switch (key)
+        {
+            case 2:
+            {
+                Canvas2.listView.handleKey(2);
+                itemSlot = (byte) Canvas2.listView.selectedIndex;
+
+                if (GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length
+                    && GameMenuScreen.itemIds[itemSlot] != -1
+                    && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
+                {
+                    dialog.setText(Strings.itemDescs[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id]);
+                }
+                else
+                {
+                    dialog.setText("Kh\u00f4ng c\u00f3 trang b\u1ecb");
+                }
+                break;
+            }
+            case 4:
+                break;
+            case 5:
+            case 10:
+            {
+                if (GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length
+                    && GameMenuScreen.itemIds[itemSlot] != -1
+                    && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
+                {
+                    if (Canvas2.listView.itemCount > 0)
+                    {
+                        boolean hasPartyAlive = false;
+                        if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 70)
+                        {
+                            for (int i = 3; i < slotCount; ++i)
+                            {
+                                if (units[i] != null && units[i].state == 4)
+                                {
+                                    hasPartyAlive = true; break;
+                                }
+                            }
+                            if (!hasPartyAlive)
+                            {
+                                dialog.setText(Strings.battleTexts[19]);
+                            }
+                        }
+                        else
+                        {
+                            hasPartyAlive = true;
+                        }
+
+                        if (hasPartyAlive)
+                        {
+                            selectTarget(menuIndex);
+                            previousState = state;
+                            pendingState = 13;
+                            Canvas2.listView.close();
+                        }
+                    }
+                }
+                break;
+            }
+            case 6:
+                break;
+            case 8:
+            {
+                Canvas2.listView.handleKey(8);
+                itemSlot = (byte) Canvas2.listView.selectedIndex;
+
+                if (GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length
+                    && GameMenuScreen.itemIds[itemSlot] != -1
+                    && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
+                {
+                    dialog.setText(Strings.itemDescs[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id]);
+                }
+                else
+                {
+                    dialog.setText("Kh\u00f4ng c\u00f3 trang b\u1ecb");
+                }
+                break;
+            }
+            case 11:
+                Canvas2.listView.close();
+                pendingState = 2;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** 战斗胜利：开始结算奖励 */
+    private void startRewards()
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            if (units[i] != null)
+            {
+                game.enemyCount++;
+            }
+        }
+
+        stepCounter = 0;
+        nextReward();
+        dialog.setSize(220, dialog.getTextHeight() + 10);
+    }
+
+    private void selectTarget(byte idx)
+    {
+        switch (idx)
+        {
+            case 1:
+                targetSlot = findAliveSlot((byte) 0, "down", (byte) 0, (byte) 2);
+                targetingSelf = true;
+                targetAllies = false;
+                break;
+            case 2:
+            {
+                int slot = slotIds[selectedSlot] - 200;
+                if (Codes.skills[CardDatabase.skillIds[slot][GameMenuScreen.itemIds[itemSlot]]][2] == 0)
+                    targetingSelf = true;
+                else
+                    targetingSelf = false;
+
+                if (CardDatabase.skillTypes[slot][GameMenuScreen.itemIds[itemSlot]] < 25)
+                    targetAllies = false;
+                else
+                    targetAllies = true;
+
+                if (targetingSelf)
+                {
+                    if (targetAllies)
+                        targetSlot = selectedSlot;
+                    else
+                        targetSlot = findAliveSlot((byte) 0, "down", (byte) 0, (byte) 2);
+                }
+                else
+                {
+                    targetSlot = -1;
+                }
+                break;
+            }
+            case 3:
+            {
+                if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 70)
+                    targetSlot = findFallenSlot((byte) 3);
+                else
+                    targetSlot = selectedSlot;
+                targetingSelf = true;
+                targetAllies = true;
+                break;
+            }
+            case 4:
+                canFlee = DrawUtil.random(100) < 25;
+                if (GameScreen.mapId == 3)
+                    canFlee = false;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** 绘制战斗背景 */
+    private void paintBackground(Graphics g)
+    {
+        g.setClip(0, 0, 240, 320);
+
+        if (loading == false && flashing == false)
+        {
+            g.drawImage(ImageBank.images[backgroundImageId], GameScreen.shakeOffset, 0, 0);
+            return;
+        }
+
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+
+        if (starPositions != null)
+        {
+            for (int i = (starPositions.length >> 1) - 1; i >= 0; i--)
+            {
+                if (starPositions[i << 1] == 0)
+                {
+                    starPositions[i << 1] = (short) DrawUtil.randomRange(0, 240);
+                    starPositions[(i << 1) + 1] = (short) DrawUtil.randomRange(0, 320);
+                }
+                else
+                {
+                    starPositions[i << 1] += 60;
+
+                    if (starPositions[i << 1] > 270 || starPositions[i << 1] < -30)
+                    {
+                        starPositions[i << 1] = (short) DrawUtil.randomRange(-100, -30);
+                        starPositions[(i << 1) + 1] = (short) DrawUtil.randomRange(0, 320);
+                    }
+                }
+            }
+        }
+
+        Image bossImage = ImageBank.images[bossImageId];
+
+        if (starPositions != null)
+        {
+            for (int i = (starPositions.length >> 1) - 1; i >= 0; i--)
+            {
+                g.drawImage(bossImage, starPositions[i << 1], starPositions[(i << 1) + 1], 0);
+            }
+        }
+    }
+
+    /** 绘制战斗单位及特效 */
+    private void paintUnits(Graphics g)
+    {
+        if (loading)
+        {
+            units[selectedSlot].paint(g, 0, 0);
+            return;
+        }
+
+        int[] originalOrder = new int[6];
+        originalOrder[1] = 1; originalOrder[2] = 2; originalOrder[3] = 4;
+        originalOrder[4] = 3; originalOrder[5] = 5;
+        int[] drawOrder = originalOrder;
+
+        // 冲到目标身前时调整绘制顺序
+        int aliveCount = 0;
+        if ((units[selectedSlot].state == 5 ||
+            units[selectedSlot].state == 6 && targetingSelf) && targetSlot >= 0)
+        {
+            if (selectedSlot < 3)
+            {
+                int savedVal = drawOrder[selectedSlot];
+
+                if (targetSlot == 3)
+                    aliveCount = 4;
+                else if (targetSlot == 4)
+                    aliveCount = 3;
+                else if (targetSlot == 5)
+                    aliveCount = 5;
+
+                int j;
+                for (j = selectedSlot; j < aliveCount; j++)
+                {
+                    drawOrder[j] = drawOrder[j + 1];
+                }
+                drawOrder[j] = savedVal;
+            }
+            else if (targetSlot == 0)
+            {
+                if (selectedSlot == 3)
+                    aliveCount = 4;
+                else if (selectedSlot == 4)
+                    aliveCount = 3;
+                else if (selectedSlot == 5)
+                    aliveCount = 5;
+
+                int j;
+                for (j = aliveCount; j > targetSlot + 1; j--)
+                {
+                    drawOrder[j] = drawOrder[j - 1];
+                }
+                drawOrder[j] = selectedSlot;
+            }
+        }
+
+        // 按深度顺序绘制单位
+        int[] finalOrder = drawOrder;
+        for (int d = 0; d < units.length; d++)
+        {
+            if (units[finalOrder[d]] != null && units[finalOrder[d]].state != 0)
+            {
+                if (selectedSlot >= 3 && finalOrder[d] < 3 ||
+                    selectedSlot < 3 && finalOrder[d] >= 3)
+                {
+                    units[finalOrder[d]].x += GameScreen.shakeOffset;
+                    units[finalOrder[d]].y += GameScreen.shakeOffset;
+                }
+                units[finalOrder[d]].paint(g, 0, 0);
+            }
+        }
+
+        // 绘制地图对象和特效
+        for (int i = 0; i < 10; i++)
+        {
+            if (game.map.sprites[i].id == 0x9F)
+            {
+                if (state == 2 && selectedSlot >= 3)
+                {
+                    game.addEffectPosition((short) 0x9F, units[selectedSlot].x,
+                        units[selectedSlot].y - units[selectedSlot].getHeight());
+                    game.map.sprites[i].paint(g, 0, 0);
+                }
+                else if (state == 13)
+                {
+                    if (targetSlot >= 0)
+                    {
+                        game.addEffectPosition((short) 0x9F, units[targetSlot].x,
+                            units[targetSlot].y - units[targetSlot].getHeight());
+                        game.map.sprites[i].paint(g, 0, 0);
+                    }
+                    else if (targetSlot == -1)
+                    {
+                        game.addEffectPosition((short) 0x9F, 0, 0);
+                        for (int t = targetAllies ? 3 : 0; t < (targetAllies ? units.length : 3); t++)
+                        {
+                            if (units[t] != null && units[t].state != 4 && units[t].state != 0)
+                            {
+                                game.map.sprites[i].paint(g, -units[t].x, -(units[t].y - units[t].getHeight()));
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (game.map.sprites[i].id != 0x9E && game.map.sprites[i].id != 0x9F && game.map.sprites[i].state != 0)
+            {
+                game.map.sprites[i].paint(g, 0, 0);
+            }
+        }
+    }
+
+    /** 设置单位状态并切换对应动画 */
+    public final void setUnitState(int unitSlot, byte state)
+    {
+        if (state == 0)
+        {
+            units[unitSlot].setAnimation(0);
+        }
+        else if (state == 1)
+        {
+            units[unitSlot].setAnimation(1);
+        }
+        else if (state == 9)
+        {
+            units[unitSlot].setAnimation(12);
+        }
+        else if (state == 5)
+        {
+            if (!units[unitSlot].specialSkill)
+                units[unitSlot].setAnimation(10);
+            else
+                units[unitSlot].setAnimation(33);
+        }
+        else if (state == 4)
+        {
+            units[unitSlot].setAnimation(13);
+        }
+        else if (state == 6)
+        {
+            if (units[unitSlot].id == 200 || units[unitSlot].id == 201
+                    || units[unitSlot].id == 203)
+            {
+                if (units[unitSlot].skillId != 2 && units[unitSlot].skillId != 11
+                        && units[unitSlot].skillId != 8)
+                {
+                    units[unitSlot].setAnimation(33);
+                }
+                else
+                {
+                    units[unitSlot].setAnimation(34);
+                }
+            }
+            else {
+                units[unitSlot].setAnimation(33);
+            }
+        }
+
+        units[unitSlot].state = state;
+    }
+
+    /** 更新震屏、特效和单位 */
+    private void updateUnits()
+    {
+        if (GameScreen.tickCounter > 0)
+        {
+            if (--GameScreen.tickCounter > 0)
+            {
+                GameScreen.shakeOffset = 2 - ((Canvas2.frameCounter & 1) << 2);
+            }
+            else
+            {
+                GameScreen.shakeOffset = 0;
+            }
+        }
+
+        for (int i = 0; i < 10; i++)
+        {
+            game.map.sprites[i].update();
+        }
+
+        for (int i = 0; i < units.length; i++)
+        {
+            if (units[i] != null)
+            {
+                units[i].update();
+            }
+        }
+    }
+
+    private static String monsterSkillName(short deforce, boolean istTemple)
+    {
+        String text = "";
+        switch (deforce)
+        {
+            case 227:
+            case 241:
+            case 248:
+            case 267:
+                if (istTemple) text = Strings.monsterSkills[5];
+                else text = Strings.monsterSkills[6];
+                break;
+            case 232:
+            case 242:
+                text = Strings.monsterSkills[7];
+                break;
+            case 233:
+            case 237:
+                text = Strings.monsterSkills[9];
+                break;
+            case 234:
+            case 243:
+                text = Strings.monsterSkills[8];
+                break;
+            case 235:
+            case 258:
+            case 260:
+                text = Strings.monsterSkills[10];
+                break;
+            case 236:
+                text = Strings.monsterSkills[11];
+                break;
+            case 238:
+            case 239:
+            case 245:
+            case 246:
+            case 263:
+            case 264:
+            case 265:
+                if (istTemple) text = Strings.monsterSkills[3];
+                else text = Strings.monsterSkills[4];
+                break;
+            case 240:
+            case 247:
+            case 253:
+            case 266:
+                if (istTemple) text = Strings.monsterSkills[17];
+                else text = Strings.monsterSkills[18];
+                break;
+            case 244:
+            case 268:
+                if (istTemple) text = Strings.monsterSkills[15];
+                else text = Strings.monsterSkills[16];
+                break;
+            case 249:
+            case 251:
+                text = Strings.monsterSkills[12];
+                break;
+            case 250:
+            case 252:
+            case 254:
+            case 261:
+            case 262:
+                if (istTemple) text = Strings.monsterSkills[0];
+                else if ((deforce != 250) && (deforce != 252)
+                        && (deforce != 261)) {
+                    text = Strings.monsterSkills[2];
+                } else {
+                    text = Strings.monsterSkills[1];
+                }
+                break;
+            case 255:
+            case 271:
+                if (istTemple) text = Strings.monsterSkills[13];
+                else text = Strings.monsterSkills[14];
+                break;
+            case 256:
+                text = Strings.monsterSkills[19];
+                break;
+            case 257:
+                text = Strings.monsterSkills[20];
+                break;
+            case 259:
+            case 275:
+                text = Strings.monsterSkills[21];
+                break;
+            case 269:
+            case 273:
+                if (istTemple) text = Strings.monsterSkills[22];
+                else text = Strings.monsterSkills[23];
+                break;
+            case 270:
+                if (istTemple) text = Strings.monsterSkills[24];
+                else text = Strings.monsterSkills[25];
+                break;
+            case 272:
+                if (istTemple) text = Strings.monsterSkills[26];
+                else text = Strings.monsterSkills[27];
+                break;
+            case 274:
+                if (istTemple) text = Strings.monsterSkills[28];
+                else text = Strings.monsterSkills[29];
+                break;
+            case 276:
+                if (istTemple) text = Strings.monsterSkills[30];
+                else text = Strings.monsterSkills[31];
+                break;
+            case 277:
+                if (istTemple) text = Strings.monsterSkills[32];
+                else text = Strings.monsterSkills[33];
+                break;
+            case 278:
+                if (terrainType == 0) text = Strings.monsterSkills[33];
+                else if (terrainType == 1) text = Strings.monsterSkills[35];
+                else if (terrainType == 2) text = Strings.monsterSkills[34];
+                break;
+            default:
+                break;
+        }
+        return text;
+    }
+
+    private byte findAliveSlot(byte unit, String direction, byte min, byte max)
+    {
+        while (units[unit] == null || units[unit].state == 0 || units[unit].state == 4)
+        {
+            if (direction.equals("up"))
+            {
+                unit--;
+                if (unit < min)
+                {
+                    unit = max;
+                }
+            }
+            else if (direction.equals("down"))
+            {
+                unit++;
+                if (unit > max)
+                {
+                    unit = min;
+                }
+            }
+        }
+        return unit;
+    }
+
+    /** 查找下一个倒下的我方单位 */
+    private byte findFallenSlot(byte slot)
+    {
+        do
+        {
+            slot++;
+            if (slot > (byte) (slotCount - 1))
+            {
+                slot = 3;
+            }
+        } while (units[slot] == null || units[slot].state != 4);
+        return slot;
+    }
+
+    private void paintDialog(Graphics g)
+    {
+        if (loading) return;
+
+        if (skillMenuOpen) return;
+
+        DrawUtil.drawFrame(g, ImageBank.images[panelImageId], 10, 10, 220, 60);
+        g.setColor(16777215);
+        g.setClip(0, 0, 240, 320);
+        dialog.paint(g, 10, 10, 17, 0, true);
+    }
+
+    private void paintCenterDialog(Graphics g)
+    {
+        if (loading) return;
+
+        int h = 80;
+        if (state == 7)
+            h = dialog.getTextHeight() + 10;
+        int y = (320 - h) >> 1;
+        DrawUtil.drawFrame(g, ImageBank.images[panelImageId], 10, y - 2,
+            220, h + 4);
+
+        g.setColor(16777215);
+        g.setClip(0, 0, 240, 320);
+        if ((state != 7) && (dialog.getTextHeight() >= 80)) {
+            Canvas2.updateScroll(dialog);
+            g.setClip(10, y, 220, h);
+            dialog.paintScrolled(g, 10, y - Canvas2.scrollOffset);
+        } else
+            dialog.paint(g, 10, y, 17, 0, true);
+    }
+
+    private void paintStatus(Graphics g, byte menuIndex)
+    {
+        if (loading) return;
+
+        DrawUtil.drawFrame(g, ImageBank.images[game.uiImageId], 0, 240, 240, 80);
+        g.setClip(0, 0, 240, 320);
+        g.setColor(16777215);
+
+        int startX = (240 - (ImageBank.images[frameImageId].getWidth() + 2) * 3 >> 1) + 1;
+        int slotWidth = ImageBank.images[frameImageId].getWidth() + 2;
+        int iconHeight = ImageBank.images[iconImageId].getHeight() >> 2;
+        int iconOffsetX = ImageBank.images[frameImageId].getWidth() - ImageBank.images[iconImageId].getWidth() >> 1;
+
+        for (int i = 0; i < CardDatabase.partyOrder.length; i++)
+        {
+            if (units[CardDatabase.partyOrder[i]] != null)
+            {
+                g.setClip(startX + iconOffsetX + slotWidth * i, 245,
+                    ImageBank.images[iconImageId].getWidth(), iconHeight);
+                g.drawImage(ImageBank.images[iconImageId], startX + iconOffsetX + slotWidth * i,
+                    245 - iconHeight * (units[CardDatabase.partyOrder[i]].id - 200), 0);
+
+                g.setClip(0, 0, 240, 320);
+                g.drawImage(ImageBank.images[frameImageId], startX + slotWidth * i, 272, 0);
+            }
+
+            int x6 = startX + slotWidth * i + 2;
+            int y7 = 274;
+
+            for (int j = 0; j < 3; j++)
+            {
+                if (units[CardDatabase.partyOrder[i]] != null)
+                {
+                    g.setClip(x6, y7 + 1, ImageBank.images[game.menu7Image].getWidth() / 3,
+                        ImageBank.images[game.menu7Image].getHeight());
+                    g.drawImage(ImageBank.images[game.menu7Image], x6 - ImageBank.images[game.menu7Image].getWidth() / 3 * j, y7 + 1, 0);
+
+                    g.setClip(x6 + 2 + ImageBank.images[game.menu7Image].getWidth() / 3,
+                        y7, ImageBank.images[game.menu8Image].getWidth(), ImageBank.images[game.menu8Image].getHeight() >> 2);
+                    g.drawImage(ImageBank.images[game.menu8Image], x6 + 2 + ImageBank.images[game.menu7Image].getWidth() / 3, y7, 0);
+
+                    int maxVal10 = 0;
+                    int curVal11 = 0;
+
+                    if (j == 0)
+                    {
+                        maxVal10 = units[CardDatabase.partyOrder[i]].maxHp;
+                        curVal11 = units[CardDatabase.partyOrder[i]].hp;
+                    }
+                    else if (j == 1)
+                    {
+                        maxVal10 = units[CardDatabase.partyOrder[i]].maxMp;
+                        curVal11 = units[CardDatabase.partyOrder[i]].mp;
+                    }
+                    else if (j == 2)
+                    {
+                        if (CardDatabase.level[units[CardDatabase.partyOrder[i]].id - 200] == 60)
+                        {
+                            curVal11 = maxVal10 = ImageBank.images[game.menu8Image].getWidth();
+                        }
+                        else
+                        {
+                            maxVal10 = Checksum.expForLevel((int) CardDatabase.level[units[CardDatabase.partyOrder[i]].id - 200]);
+                            curVal11 = CardDatabase.exp[units[CardDatabase.partyOrder[i]].id - 200];
+                        }
+                    }
+
+                    int tempWidth12 = ImageBank.images[game.menu8Image].getWidth() * curVal11 / maxVal10;
+
+                    if (curVal11 > 0 && tempWidth12 < ImageBank.images[game.menu8Image].getWidth() / 10)
+                    {
+                        tempWidth12 = ImageBank.images[game.menu8Image].getWidth() / 10;
+                    }
+
+                    g.setClip(x6 + 2 + ImageBank.images[game.menu7Image].getWidth() / 3,
+                        y7, tempWidth12, ImageBank.images[game.menu8Image].getHeight() >> 2);
+                    g.drawImage(ImageBank.images[game.menu8Image], x6 + 2 + ImageBank.images[game.menu7Image].getWidth() / 3,
+                        y7 - (ImageBank.images[game.menu8Image].getHeight() >> 2) * (j + 1), 0);
+
+                    if (j != 2)
+                    {
+                        int tempVar13 = x6 + 2 + ImageBank.images[game.menu7Image].getWidth() / 3
+                            + (ImageBank.images[game.menu8Image].getWidth() >> 1)
+                            - (ImageBank.images[game.menu4Image].getWidth() / 13 >> 1);
+                        g.setClip(tempVar13, y7 + 2, ImageBank.images[game.menu4Image].getWidth() / 13,
+                            ImageBank.images[game.menu4Image].getHeight());
+                        g.drawImage(ImageBank.images[game.menu4Image], tempVar13 - ImageBank.images[game.menu4Image].getWidth() / 13 * 10, y7 + 2, 0);
+                        DrawUtil.drawNumber(g, ImageBank.images[game.menu4Image], curVal11,
+                            tempVar13 - (ImageBank.images[game.menu8Image].getWidth() >> 2) + 2, y7 + 2,
+                            ImageBank.images[game.menu4Image].getWidth() / 13, 0, 17);
+                        DrawUtil.drawNumber(g, ImageBank.images[game.menu4Image], maxVal10,
+                            tempVar13 + (ImageBank.images[game.menu8Image].getWidth() >> 2) + 2, y7 + 2,
+                            ImageBank.images[game.menu4Image].getWidth() / 13, 0, 17);
+                    }
+                }
+                y7 = y7 + (ImageBank.images[game.menu8Image].getHeight() >> 2) - 1;
+            }
+        }
+
+        // 菜单选项显示
+        if ((state == 2) || (state == 13) || (state == 12))
+        {
+            int menuItemWidth = ImageBank.images[menuFrameImageId].getWidth() >> 1;
+            int menuItemHeight = ImageBank.images[menuFrameImageId].getHeight()
+                / Strings.menuTexts.length;
+            int menuStartX = (240 - (menuItemWidth * Strings.menuTexts.length)) >> 1;
+            int menuY = 240 - menuItemHeight - 4;
+
+            DrawUtil.drawFrame(g, ImageBank.images[panelImageId], menuStartX - 4, menuY + 8,
+                menuItemWidth * Strings.menuTexts.length + 8, menuItemHeight - 8);
+
+            for (int i = 0; i < Strings.menuTexts.length; i++)
+            {
+                int tempVar5 = 0;
+                if (menuIndex == i)
+                {
+                    tempVar5 = 1;
+                }
+
+                g.setClip(menuStartX + menuItemWidth * i, menuY, menuItemWidth, menuItemHeight);
+                g.drawImage(ImageBank.images[menuFrameImageId], menuStartX + menuItemWidth * i - menuItemWidth * tempVar5,
+                    menuY - menuItemHeight * i, 0);
+            }
+
+            if (menuDirty)
+            {
+                game.addEffectPosition((short) 0x9E, menuStartX + menuItemWidth * menuIndex
+                    + (menuItemWidth >> 1) - 2, menuY + 30);
+                menuDirty = false;
+            }
+
+            for (int i = 0; i < 10; i++)
+            {
+                if (game.map.sprites[i].id == 0x9E)
+                {
+                    game.map.sprites[i].paint(g, 0, 0);
+                }
+            }
+        }
+    }
+
+    private void attackSingle(byte attacker, byte defender, int skip, int skillPower)
+    {
+        if (phaseTick == 2) return;
+
+        int damage;
+        if (attacker >= 3)
+        {
+            damage = Checksum.calcDamage((byte) (units[attacker].id - 200),
+                units[defender], skip > units[attacker].luck ? (byte) 0 : (byte) 1, skillPower);
+        }
+        else
+        {
+            damage = Checksum.calcDamage((byte) (units[defender].id - 200),
+                units[attacker], skip > units[attacker].luck ? (byte) 2 : (byte) 3, skillPower);
+        }
+
+        String text;
+        if (slotIds[defender] - 200 == 3 && AchievementTable.quests[41].state == 1)
+            text = new StringBuffer("%c1%").append(Strings.names[4])
+                .append("%c%").append(Strings.battleTexts[1]).append("%c1%").append(damage)
+                .append("%c%").toString();
+        else
+            text = new StringBuffer("%c1%").append(Strings.names[slotIds[defender] - 200])
+                .append("%c%").append(Strings.battleTexts[1]).append("%c1%").append(damage)
+                .append("%c%").toString();
+
+        if (!skillMenuOpen)
+        {
+            units[defender].hp -= damage;
+            if (units[defender].hp <= 0)
+            {
+                if (defender < 3)
+                    setUnitState(defender, (byte) 0);
+                else
+                    setUnitState(defender, (byte) 4);
+                units[defender].hp = 0;
+                units[defender].mp = 0;
+
+                if (slotIds[defender] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                    text = new StringBuffer(String.valueOf(text)).append("%n%%c1%").append(Strings.names[4])
+                        .append("%c%")
+                        .append(defender < 3 ? Strings.battleTexts[2] : Strings.battleTexts[4])
+                        .toString();
+                else
+                    text = new StringBuffer(String.valueOf(text)).append("%n%%c1%")
+                        .append(Strings.names[slotIds[defender] - 200]).append("%c%")
+                        .append(defender < 3 ? Strings.battleTexts[2] : Strings.battleTexts[4])
+                        .toString();
+            }
+            else
+            {
+                setUnitState(defender, (byte) 9);
+            }
+        }
+        else
+        {
+            setUnitState(defender, (byte) 9);
+        }
+
+        dialog.setText(text);
+
+        if (units[attacker].id == 240 || units[attacker].id == 247
+                || units[attacker].id == 253
+                || units[attacker].id == 266)
+        {
+            game.addSpriteEffect((short) 0x9C, 1, units[defender].x + 15,
+                units[defender].y - 25, effects, (short) 0);
+        }
+
+        if (units[attacker].id == 276)
+        {
+            game.addSpriteEffect((short) 0xA7, 1, units[defender].x - 5, units[defender].y, effects, (short) 0);
+        }
+
+        game.addEffect(units[defender].x, units[defender].y, 0, damage, null,
+            (short) 0, ImageBank.images[hitEffectImageId]);
+    }
+
+    private void attackAll(byte attacker, int skip, int skillPower)
+    {
+        if (phaseTick == 2) return;
+
+        String text1 = null;
+        String text2 = null;
+
+        // 我方攻击敌方 0..2，敌方攻击我方 3..slotCount-1
+        int side = attacker >= 3 ? 1 : 0;
+        for (int i = side != 0 ? 0 : 3; i < (side != 0 ? (byte) 3 : slotCount); i++)
+        {
+            if (units[i] != null && units[i].state != 4 && units[i].state != 0)
+            {
+                if (side == 0 && units[attacker].id == 223)
+                {
+                    game.addSpriteEffect((short) 0x9C, 1, units[i].x, units[i].y - 30, effects, (short) 0);
+                }
+
+                int damage;
+                if (side != 0)
+                {
+                    if (menuIndex == 0)
+                    {
+                        damage = 999999;
+                    }
+                    else
+                    {
+                        int temp11 = skip > units[attacker].luck ? 0 : 1;
+                        damage = Checksum.calcDamage((byte) (units[attacker].id - 200),
+                            units[i], (byte) temp11, skillPower);
+                    }
+                }
+                else
+                {
+                    int temp11 = skip > units[attacker].luck ? 2 : 3;
+                    damage = Checksum.calcDamage((byte) (units[i].id - 200),
+                        units[attacker], (byte) temp11, skillPower);
+                }
+
+                if (text1 == null)
+                {
+                    if (slotIds[i] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                    {
+                        text1 = new StringBuffer("[%c1%").append(Strings.names[4]).append("%c%").append("]")
+                            .toString();
+                    }
+                    else
+                    {
+                        text1 = new StringBuffer("[%c1%").append(Strings.names[slotIds[i] - 200]).append("%c%").append("]")
+                            .toString();
+                    }
+
+                    text2 = new StringBuffer("[%c1%").append(damage).append("%c%").append("]")
+                        .toString();
+                }
+                else
+                {
+                    if (slotIds[i] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                    {
+                        text1 = new StringBuffer(String.valueOf(text1)).append("[%c1%").append(Strings.names[4]).append("%c%").append("]")
+                            .toString();
+                    }
+                    else
+                    {
+                        text1 = new StringBuffer(String.valueOf(text1)).append("[%c1%").append(Strings.names[slotIds[i] - 200]).append("%c%").append("]")
+                            .toString();
+                    }
+
+                    text2 = new StringBuffer(String.valueOf(text2)).append("[%c1%").append(damage).append("%c%").append("]")
+                        .toString();
+                }
+
+                if (skillMenuOpen)
+                {
+                    setUnitState(i, (byte) 9);
+                }
+                else
+                {
+                    units[i].hp -= damage;
+                    if (units[i].hp <= 0)
+                    {
+                        units[i].hp = 0;
+                        if (i < 3)
+                            setUnitState(i, (byte) 0);
+                        else
+                            setUnitState(i, (byte) 4);
+                        units[i].hp = 0;
+                        units[i].mp = 0;
+                    }
+                    else if (side != 0)
+                    {
+                        setUnitState(i, (byte) 9);
+                    }
+                }
+
+                game.addEffect(units[i].x, units[i].y, 0, damage, null, (short) 0,
+                    ImageBank.images[hitEffectImageId]);
+            }
+        }
+
+        String totalText = new StringBuffer(String.valueOf(text1)).append(Strings.battleTexts[1]).append(text2).toString();
+        dialog.setText(totalText);
+    }
+
+    private void restoreSingle(byte attacker, byte target, int skillResult, short skillPower)
+    {
+        if (phaseTick == 2) return;
+
+        int effectType = attacker == EffectKind.hp ? 1 : 0;
+        game.addEffect(units[target].x, units[target].y, attacker, skillResult, null,
+            skillPower, effectType != 0 ? ImageBank.images[healEffectImageId] : ImageBank.images[missEffectImageId]);
+
+        String text;
+        if (slotIds[target] - 200 == 3 && AchievementTable.quests[41].state == 1)
+            text = new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
+                .append(Strings.battleTexts[effectType != 0 ? 7 : 8])
+                .append("%c0%").append(skillResult).append("%c%").toString();
+        else
+            text = new StringBuffer("%c1%").append(Strings.names[slotIds[target] - 200]).append("%c%")
+                .append(Strings.battleTexts[effectType != 0 ? 7 : 8]).append("%c0%").append(skillResult)
+                .append("%c%").toString();
+
+        dialog.setText(text);
+
+        if (effectType != 0)
+            units[target].hp = Math.min(units[target].maxHp, units[target].hp + skillResult);
+        else
+            units[target].mp = Math.min(units[target].maxMp, units[target].mp + skillResult);
+    }
+
+    private void restoreAll(byte attacker, byte target, int skillPower)
+    {
+        if (phaseTick == 2) return;
+
+        String text = null;
+        int side = target >= 3 ? 1 : 0;
+        for (int count = side != 0 ? 3 : 0; count < (side != 0 ? slotCount : (byte) 3); count++)
+        {
+            if (units[count] != null && units[count].state != 4 && units[count].state != 0)
+            {
+                game.addEffect(units[count].x, units[count].y, attacker,
+                    (attacker == EffectKind.hp ? units[count].maxHp : units[count].maxMp) * skillPower / 100, null, (short) 0,
+                    attacker == EffectKind.hp ? ImageBank.images[healEffectImageId] : ImageBank.images[missEffectImageId]);
+
+                if (text == null)
+                {
+                    if (slotIds[count] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                    {
+                        text = new StringBuffer("[%c1%").append(Strings.names[4]).append("%c%").append("]")
+                            .toString();
+                    }
+                    else
+                    {
+                        text = new StringBuffer("[%c1%").append(Strings.names[slotIds[count] - 200]).append("%c%").append("]")
+                            .toString();
+                    }
+                }
+                else
+                {
+                    if (slotIds[count] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                    {
+                        text = new StringBuffer(String.valueOf(text)).append("[%c1%").append(Strings.names[4]).append("%c%").append("]")
+                            .toString();
+                    }
+                    else
+                    {
+                        text = new StringBuffer(String.valueOf(text)).append("[%c1%").append(Strings.names[slotIds[count] - 200]).append("%c%").append("]")
+                            .toString();
+                    }
+                }
+
+                if (attacker == EffectKind.hp)
+                    units[count].hp = Math.min(units[count].maxHp, units[count].hp + units[count].maxHp * skillPower / 100);
+                else
+                    units[count].mp = Math.min(units[count].maxMp, units[count].mp + units[count].maxMp * skillPower / 100);
+            }
+        }
+
+        String totalText = new StringBuffer(String.valueOf(text)).append(Strings.battleTexts[attacker == EffectKind.hp ? 7 : 8])
+            .append(Strings.battleTexts[9]).append("%c0%")
+            .append(skillPower).append("%c%").toString();
+        dialog.setText(totalText);
+    }
+
+    /** 达到等级要求时学会新技能，按技能类型插入技能表 */
+    private static boolean learnSkill(int unitIdx, byte skillId, byte soloType)
+    {
+        boolean isNew = false;
+        if (CardDatabase.level[unitIdx] >= Codes.skills[skillId][1])
+        {
+            isNew = true;
+            for (int i = 0; i < CardDatabase.skillIds[unitIdx].length; i++)
+            {
+                if (CardDatabase.skillIds[unitIdx][i] == skillId)
+                {
+                    isNew = false;
+                    break;
+                }
+            }
+
+            if (isNew)
+            {
+                int p;
+                for (p = 0; CardDatabase.skillIds[unitIdx][p] != -1; p++);
+                while (CardDatabase.skillTypes[unitIdx][p] != soloType) {
+                    p--;
+                    if (CardDatabase.skillTypes[unitIdx][p] == soloType) {
+                        p++;
+                        break;
+                    }
+                    CardDatabase.skillIds[unitIdx][p + 1] = CardDatabase.skillIds[unitIdx][p];
+                    CardDatabase.skillLevels[unitIdx][p + 1] = CardDatabase.skillLevels[unitIdx][p];
+                    CardDatabase.skillTypes[unitIdx][p + 1] = CardDatabase.skillTypes[unitIdx][p];
+                    CardDatabase.skillUses[unitIdx][p + 1] = CardDatabase.skillUses[unitIdx][p];
+                }
+
+                CardDatabase.skillIds[unitIdx][p + 1] = Codes.skills[skillId][0];
+                CardDatabase.skillTypes[unitIdx][p + 1] = soloType;
+                CardDatabase.skillLevels[unitIdx][p + 1] = 1;
+                CardDatabase.skillUses[unitIdx][p + 1] = 0;
+            }
+        }
+        return isNew;
+    }
+
+    /** 逐步结算战斗奖励，每次调用显示一条结果 */
+    private void nextReward()
+    {
+        // 经验分配
+        while (stepCounter < 3)
+        {
+            byte ti = (byte) (3 + stepCounter);
+            stepCounter++;
+            int slot = slotIds[ti] - 200;
+
+            if (units[ti] != null && CardDatabase.level[slot] < 60)
+            {
+                int expGain = 0;
+                for (int i = 0; i < 3; i++)
+                {
+                    if (units[i] != null)
+                    {
+                        if (slotIds[i] >= 268)
+                        {
+                            expGain += Codes.bossRewards[slotIds[i] - 220][0];
+                        }
+                        else
+                        {
+                            expGain += Checksum.calcExp(CardDatabase.level[slot],
+                                Codes.monsterStats[slotIds[i] - 220][0], slotIds[i]);
+                        }
+                    }
+                }
+                if (game.flagT == 1)
+                {
+                    expGain *= 3;
+                }
+                CardDatabase.exp[slot] += expGain;
+
+                int expNeeded = Checksum.expForLevel((int) CardDatabase.level[slot]);
+                if (CardDatabase.exp[slot] >= expNeeded)
+                {
+                    do
+                    {
+                        CardDatabase.exp[slot] -= expNeeded;
+                        CardDatabase.level[slot]++;
+                        expNeeded = Checksum.expForLevel((int) CardDatabase.level[slot]);
+                    } while (CardDatabase.exp[slot] >= expNeeded && CardDatabase.level[slot] < 60);
+
+                    String levelMsg;
+                    if (slot == 3 && AchievementTable.quests[41].state == 1)
+                    {
+                        levelMsg = new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
+                            .append(Strings.battleTexts[13]).append("%n%%c1%")
+                            .append(CardDatabase.level[slot])
+                            .append("%c%").toString();
+                    }
+                    else
+                    {
+                        levelMsg = new StringBuffer("%c1%").append(Strings.names[slot]).append("%c%")
+                            .append(Strings.battleTexts[13]).append("%n%%c1%")
+                            .append(CardDatabase.level[slot])
+                            .append("%c%").toString();
+                    }
+
+                    if (learnSkill(slot, (byte) 0x1a, (byte) 25))
+                        levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
+                            .append(Strings.battleTexts[25]).append("%n%")
+                            .append("%c%").append(Strings.skillNames[0x1a])
+                            .append("%c%").toString();
+                    if (learnSkill(slot, (byte) 0x1b, (byte) 25))
+                        levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
+                            .append(Strings.battleTexts[25]).append("%n%")
+                            .append("%c%").append(Strings.skillNames[0x1b])
+                            .append("%c%").toString();
+                    if (learnSkill(slot, (byte) 0x1d, (byte) 0x1c))
+                        levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
+                            .append(Strings.battleTexts[25]).append("%n%")
+                            .append("%c%").append(Strings.skillNames[0x1d])
+                            .append("%c%").toString();
+                    if (learnSkill(slot, (byte) 0x1e, (byte) 0x1c))
+                        levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
+                            .append(Strings.battleTexts[25]).append("%n%")
+                            .append("%c%").append(Strings.skillNames[0x1e])
+                            .append("%c%").toString();
+
+                    if (slot == 1 || slot == 3)
+                    {
+                        boolean hasSkill = false;
+                        if ((slot == 1 && CardDatabase.level[slot] >= Codes.skills[24][1])
+                                || (slot == 3 && CardDatabase.level[slot] >= Codes.skills[21][1]))
+                        {
+                            for (int t = 0; t < CardDatabase.skillTypes[slot].length; t++)
+                            {
+                                if (CardDatabase.skillTypes[slot][t] == 20)
+                                {
+                                    hasSkill = true;
+                                    break;
+                                }
+                            }
+                            if (!hasSkill)
+                            {
+                                int xx;
+                                for (xx = 0; CardDatabase.skillIds[slot][xx] != -1; xx++);
+                                if (slot == 1)
+                                {
+                                    CardDatabase.skillIds[slot][xx] = Codes.skills[24][0];
+                                    CardDatabase.skillTypes[slot][xx] = 20;
+                                    levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
+                                        .append(Strings.battleTexts[25]).append("%n%")
+                                        .append("%c%").append(Strings.skillNames[24])
+                                        .append("%c%").toString();
+                                }
+                                else if (slot == 3)
+                                {
+                                    CardDatabase.skillIds[slot][xx] = Codes.skills[21][0];
+                                    CardDatabase.skillTypes[slot][xx] = 20;
+                                    levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
+                                        .append(Strings.battleTexts[25]).append("%n%")
+                                        .append("%c%").append(Strings.skillNames[21])
+                                        .append("%c%").toString();
+                                }
+                            }
+                        }
+                    }
+
+                    dialog.setText(levelMsg);
+                    CardDatabase.updateStats((byte) slot);
+                    return;
+                }
+
+                if (units[ti].state == 4)
+                    CardDatabase.hp[slot] = 1;
+                else
+                    CardDatabase.hp[slot] = units[ti].hp;
+                CardDatabase.mp[slot] = units[ti].mp;
+            }
+        }
+
+        // 技能升级
+        while (stepCounter >= 3 && stepCounter < 6)
+        {
+            byte ti = (byte) (3 + (stepCounter - 3));
+            stepCounter++;
+            if (units[ti] != null)
+            {
+                int slot = slotIds[ti] - 200;
+                String skillMsg = new StringBuffer(String.valueOf(Strings.names[slot])).append(Strings.battleTexts[22]).append("%n%").toString();
+                if (slot == 3 && AchievementTable.quests[41].state == 1)
+                    skillMsg = new StringBuffer(String.valueOf(Strings.names[4])).append(Strings.battleTexts[22]).append("%n%").toString();
+
+                int flag2 = 0;
+                for (int y = 0; y < CardDatabase.skillIds[slot].length; y++)
+                {
+                    if (CardDatabase.skillIds[slot][y] != -1 && CardDatabase.skillTypes[slot][y] < 20)
+                    {
+                        int flag3 = CardDatabase.skillLevels[slot][y];
+                        if (CardDatabase.skillLevels[slot][y] == 1 && CardDatabase.skillUses[slot][y] >= 10)
+                            CardDatabase.skillLevels[slot][y] = 2;
+                        if (CardDatabase.skillLevels[slot][y] == 2 && CardDatabase.skillUses[slot][y] >= 25)
+                            CardDatabase.skillLevels[slot][y] = 3;
+
+                        if (flag3 != CardDatabase.skillLevels[slot][y])
+                        {
+                            flag2 = 1;
+                            skillMsg = new StringBuffer(String.valueOf(skillMsg)).append("%c0%").append(Strings.skillNames[CardDatabase.skillIds[slot][y]])
+                                .append("%c%").append(Strings.battleTexts[13]).append(
+                                    CardDatabase.skillLevels[slot][y])
+                                .append("%n%").toString();
+                        }
+                    }
+                }
+
+                if (flag2 != 0)
+                {
+                    dialog.setText(skillMsg);
+                    return;
+                }
+            }
+        }
+
+        // 金币
+        if (stepCounter == 6)
+        {
+            stepCounter++;
+
+            int totalGold = 0;
+            for (int ti = 0; ti < 3; ti++)
+            {
+                if (units[ti] != null)
+                {
+                    if (slotIds[ti] >= 268)
+                        totalGold += Codes.bossRewards[slotIds[ti] - 220][1];
+                    else
+                        totalGold += Checksum.calcGold(slotIds[ti]);
+
+                    short savedMonsterId = slotIds[ti];
+                    if (AchievementTable.quests[51].state == 2 && GameScreen.mapId == 15
+                            && (savedMonsterId == 232 || savedMonsterId == 234))
+                    {
+                        AchievementTable.counters[81]++;
+                        if (AchievementTable.counters[81] == 10)
+                        {
+                            GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[1])).append("K\u1ebft th\u00fac").toString());
+                            AchievementTable.quests[51].state = 3;
+                            AchievementTable.quests[51].step = 0;
+                        }
+                        else
+                        {
+                            GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[1])).append(" ")
+                                .append(AchievementTable.counters[81]).append("/").append(10).toString());
+                        }
+                    }
+                }
+            }
+            if (totalGold > 0)
+            {
+                dialog.setText(new StringBuffer(String.valueOf(Strings.battleTexts[14])).append("%n%%c1%")
+                    .append(totalGold).append("%c%").toString());
+                CardDatabase.gold += totalGold;
+                return;
+            }
+        }
+
+        // 掉落物品
+        while (stepCounter == 7 || stepCounter == 8)
+        {
+            stepCounter++;
+            ItemEntry item = null;
+            for (int ti = 0; ti < 3; ti++)
+            {
+                if (units[ti] != null && item == null)
+                {
+                    if (stepCounter == 8)
+                    {
+                        item = Checksum.dropItem(slotIds[ti]);
+
+                        // 任务物品
+                        short savedMonsterId = slotIds[ti];
+                        if (savedMonsterId == 230 && AchievementTable.quests[53].state == 2)
+                        {
+                            int ei;
+                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            {
+                                if (CardDatabase.items[ei].id == 90) break;
+                            }
+                            if (ei == CardDatabase.items.length)
+                            {
+                                item = new ItemEntry((short) 90, (byte) 1);
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[3])).append(" ")
+                                    .append("1/10").toString());
+                            }
+                            else if (CardDatabase.items[ei].count < 10)
+                            {
+                                item = new ItemEntry((short) 90, (byte) 1);
+                                if (CardDatabase.items[ei].count + 1 < 10)
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[3])).append(" ")
+                                        .append(CardDatabase.items[ei].count + 1).append("/10").toString());
+                                }
+                                else
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[3])).append("K\u1ebft th\u00fac").toString());
+                                    AchievementTable.quests[53].state = 3;
+                                    AchievementTable.quests[53].step = 0;
+                                }
+                            }
+                        }
+                        if (savedMonsterId == 228 && AchievementTable.quests[54].state == 2)
+                        {
+                            int ei;
+                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            {
+                                if (CardDatabase.items[ei].id == 91) break;
+                            }
+                            if (ei == CardDatabase.items.length)
+                            {
+                                item = new ItemEntry((short) 91, (byte) 1);
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[4])).append(" ")
+                                    .append("1/10").toString());
+                            }
+                            else if (CardDatabase.items[ei].count < 10)
+                            {
+                                item = new ItemEntry((short) 91, (byte) 1);
+                                if (CardDatabase.items[ei].count + 1 < 10)
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[4])).append(" ")
+                                        .append(CardDatabase.items[ei].count + 1).append("/10").toString());
+                                }
+                                else
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[4])).append("K\u1ebft th\u00fac").toString());
+                                    AchievementTable.quests[54].state = 3;
+                                    AchievementTable.quests[54].step = 0;
+                                }
+                            }
+                        }
+                        if (savedMonsterId == 233 && AchievementTable.quests[55].state == 2)
+                        {
+                            int ei;
+                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            {
+                                if (CardDatabase.items[ei].id == 88) break;
+                            }
+                            if (ei == CardDatabase.items.length)
+                            {
+                                item = new ItemEntry((short) 88, (byte) 1);
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requirements[0].id]))
+                                    .append(" ").append("1/20").toString());
+                            }
+                            else if (CardDatabase.items[ei].count < 20)
+                            {
+                                item = new ItemEntry((short) 88, (byte) 1);
+                                if (CardDatabase.items[ei].count + 1 < 20)
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requirements[0].id]))
+                                        .append(" ").append(CardDatabase.items[ei].count + 1).append("/20").toString());
+                                }
+                                else
+                                {
+                                    int count = 0;
+                                    for (int p = CardDatabase.items.length - 1; p >= 0; p--)
+                                    {
+                                        if (ItemEntry.compare(CardDatabase.items[p], AchievementTable.quests[55].requirements[1]) == 0)
+                                        {
+                                            count = Math.min(CardDatabase.items[p].count, AchievementTable.quests[55].requirements[1].count);
+                                            break;
+                                        }
+                                    }
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requirements[0].id]))
+                                        .append("K\u1ebft th\u00fac").toString());
+                                    if (count == AchievementTable.quests[55].requirements[1].count)
+                                    {
+                                        AchievementTable.quests[55].state = 3;
+                                        AchievementTable.quests[55].step = 0;
+                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[5])).append("K\u1ebft th\u00fac").toString());
+                                    }
+                                }
+                            }
+                        }
+                        if (savedMonsterId == 237 && AchievementTable.quests[55].state == 2)
+                        {
+                            int ei;
+                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            {
+                                if (CardDatabase.items[ei].id == 89) break;
+                            }
+                            if (ei == CardDatabase.items.length)
+                            {
+                                item = new ItemEntry((short) 89, (byte) 1);
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requirements[1].id]))
+                                    .append(" ").append("1/2").toString());
+                            }
+                            else if (CardDatabase.items[ei].count < 2)
+                            {
+                                item = new ItemEntry((short) 89, (byte) 1);
+                                if (CardDatabase.items[ei].count + 1 < 2)
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requirements[1].id]))
+                                        .append(" ").append(CardDatabase.items[ei].count + 1).append("/2").toString());
+                                }
+                                else
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requirements[1].id]))
+                                        .append("K\u1ebft th\u00fac").toString());
+                                    int count = 0;
+                                    for (int p = CardDatabase.items.length - 1; p >= 0; p--)
+                                    {
+                                        if (ItemEntry.compare(CardDatabase.items[p], AchievementTable.quests[55].requirements[0]) == 0)
+                                        {
+                                            count = Math.min(CardDatabase.items[p].count, AchievementTable.quests[55].requirements[0].count);
+                                            break;
+                                        }
+                                    }
+                                    if (count == AchievementTable.quests[55].requirements[0].count)
+                                    {
+                                        AchievementTable.quests[55].state = 3;
+                                        AchievementTable.quests[55].step = 0;
+                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[5])).append("K\u1ebft th\u00fac").toString());
+                                    }
+                                }
+                            }
+                        }
+                        if (savedMonsterId >= 242 && savedMonsterId <= 244 && AchievementTable.quests[56].state == 2)
+                        {
+                            int ei;
+                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            {
+                                if (CardDatabase.items[ei].id == 82) break;
+                            }
+                            if (ei == CardDatabase.items.length)
+                            {
+                                item = new ItemEntry((short) 82, (byte) 1);
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[56].requirements[0].id]))
+                                    .append(" ").append("1/10").toString());
+                            }
+                            else if (CardDatabase.items[ei].count < 10)
+                            {
+                                item = new ItemEntry((short) 82, (byte) 1);
+                                if (CardDatabase.items[ei].count + 1 < 10)
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[56].requirements[0].id]))
+                                        .append(" ").append(CardDatabase.items[ei].count + 1).append("/10").toString());
+                                }
+                                else
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[6])).append("K\u1ebft th\u00fac").toString());
+                                    AchievementTable.quests[56].state = 3;
+                                    AchievementTable.quests[56].step = 0;
+                                }
+                            }
+                        }
+                        if (savedMonsterId == 244 && AchievementTable.quests[59].state == 2)
+                        {
+                            int ei;
+                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            {
+                                if (CardDatabase.items[ei].id == 83) break;
+                            }
+                            if (ei == CardDatabase.items.length)
+                            {
+                                item = new ItemEntry((short) 83, (byte) 1);
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[9])).append("K\u1ebft th\u00fac").toString());
+                                AchievementTable.quests[59].state = 3;
+                                AchievementTable.quests[59].step = 0;
+                            }
+                        }
+                        if ((savedMonsterId == 249 || savedMonsterId == 251 || savedMonsterId == 253) && AchievementTable.quests[61].state == 2)
+                        {
+                            int ei;
+                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            {
+                                if (CardDatabase.items[ei].id == 84) break;
+                            }
+                            if (ei == CardDatabase.items.length)
+                            {
+                                item = new ItemEntry((short) 84, (byte) 1);
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requirements[0].id]))
+                                    .append(" ").append("1/20").toString());
+                            }
+                            else if (CardDatabase.items[ei].count < 20)
+                            {
+                                item = new ItemEntry((short) 84, (byte) 1);
+                                if (CardDatabase.items[ei].count + 1 < 20)
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requirements[0].id]))
+                                        .append(" ").append(CardDatabase.items[ei].count + 1).append("/20").toString());
+                                }
+                                else
+                                {
+                                    int count = 0;
+                                    for (int p = CardDatabase.items.length - 1; p >= 0; p--)
+                                    {
+                                        if (ItemEntry.compare(CardDatabase.items[p], AchievementTable.quests[61].requirements[1]) == 0)
+                                        {
+                                            count = Math.min(CardDatabase.items[p].count, AchievementTable.quests[61].requirements[1].count);
+                                            break;
+                                        }
+                                    }
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requirements[0].id]))
+                                        .append("K\u1ebft th\u00fac").toString());
+                                    if (count == AchievementTable.quests[61].requirements[1].count)
+                                    {
+                                        AchievementTable.quests[61].state = 3;
+                                        AchievementTable.quests[61].step = 0;
+                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[11])).append("K\u1ebft th\u00fac").toString());
+                                    }
+                                }
+                            }
+                        }
+                        if (savedMonsterId == 255 && AchievementTable.quests[61].state == 2)
+                        {
+                            int ei;
+                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            {
+                                if (CardDatabase.items[ei].id == 85) break;
+                            }
+                            if (ei == CardDatabase.items.length)
+                            {
+                                item = new ItemEntry((short) 85, (byte) 1);
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requirements[1].id]))
+                                    .append(" ").append("1/2").toString());
+                            }
+                            else if (CardDatabase.items[ei].count < 2)
+                            {
+                                item = new ItemEntry((short) 85, (byte) 1);
+                                if (CardDatabase.items[ei].count + 1 < 2)
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requirements[1].id]))
+                                        .append(" ").append(CardDatabase.items[ei].count + 1).append("/2").toString());
+                                }
+                                else
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requirements[1].id]))
+                                        .append("K\u1ebft th\u00fac").toString());
+                                    int count = 0;
+                                    for (int p = CardDatabase.items.length - 1; p >= 0; p--)
+                                    {
+                                        if (ItemEntry.compare(CardDatabase.items[p], AchievementTable.quests[61].requirements[0]) == 0)
+                                        {
+                                            count = Math.min(CardDatabase.items[p].count, AchievementTable.quests[61].requirements[0].count);
+                                            break;
+                                        }
+                                    }
+                                    if (count == AchievementTable.quests[61].requirements[0].count)
+                                    {
+                                        AchievementTable.quests[61].state = 3;
+                                        AchievementTable.quests[61].step = 0;
+                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[11])).append("K\u1ebft th\u00fac").toString());
+                                    }
+                                }
+                            }
+                        }
+                        if (savedMonsterId == 259 && AchievementTable.quests[65].state == 2)
+                        {
+                            int ei;
+                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            {
+                                if (CardDatabase.items[ei].id == 86) break;
+                            }
+                            if (ei == CardDatabase.items.length)
+                            {
+                                item = new ItemEntry((short) 86, (byte) 1);
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requirements[0].id]))
+                                    .append(" ").append("1/20").toString());
+                            }
+                            else if ((AchievementTable.quests[65].requirements[1].count == 0 && CardDatabase.items[ei].count == 10)
+                                    || (AchievementTable.quests[65].requirements[1].count == 1 && CardDatabase.items[ei].count == 20))
+                            {
+                                int ei2;
+                                for (ei2 = 0; ei2 < CardDatabase.items.length; ei2++)
+                                {
+                                    if (CardDatabase.items[ei2].id == 87) break;
+                                }
+                                if (ei2 == CardDatabase.items.length)
+                                {
+                                    item = new ItemEntry((short) 87, (byte) 1);
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requirements[1].id]))
+                                        .append(" ").append("1/2").toString());
+                                }
+                                else if (CardDatabase.items[ei2].count < 2)
+                                {
+                                    item = new ItemEntry((short) 87, (byte) 1);
+                                    if (CardDatabase.items[ei2].count + 1 < 2)
+                                    {
+                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requirements[1].id]))
+                                            .append(" ").append(CardDatabase.items[ei2].count + 1).append("/2").toString());
+                                    }
+                                    else
+                                    {
+                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requirements[1].id]))
+                                            .append("K\u1ebft th\u00fac").toString());
+                                        int count = 0;
+                                        for (int p = CardDatabase.items.length - 1; p >= 0; p--)
+                                        {
+                                            if (ItemEntry.compare(CardDatabase.items[p], AchievementTable.quests[65].requirements[0]) == 0)
+                                            {
+                                                count = Math.min(CardDatabase.items[p].count, AchievementTable.quests[65].requirements[0].count);
+                                                break;
+                                            }
+                                        }
+                                        if (count == AchievementTable.quests[65].requirements[0].count)
+                                        {
+                                            AchievementTable.quests[65].state = 3;
+                                            AchievementTable.quests[65].step = 0;
+                                            GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[15])).append("K\u1ebft th\u00fac").toString());
+                                        }
+                                    }
+                                }
+                            }
+                            else if (CardDatabase.items[ei].count < 20)
+                            {
+                                item = new ItemEntry((short) 86, (byte) 1);
+                                if (CardDatabase.items[ei].count + 1 < 20)
+                                {
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requirements[0].id]))
+                                        .append(" ").append(CardDatabase.items[ei].count + 1).append("/20").toString());
+                                }
+                                else
+                                {
+                                    int count = 0;
+                                    for (int p = CardDatabase.items.length - 1; p >= 0; p--)
+                                    {
+                                        if (ItemEntry.compare(CardDatabase.items[p], AchievementTable.quests[65].requirements[1]) == 0)
+                                        {
+                                            count = Math.min(CardDatabase.items[p].count, AchievementTable.quests[65].requirements[1].count);
+                                            break;
+                                        }
+                                    }
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requirements[0].id]))
+                                        .append("K\u1ebft th\u00fac").toString());
+                                    if (count == AchievementTable.quests[65].requirements[1].count)
+                                    {
+                                        AchievementTable.quests[65].state = 3;
+                                        AchievementTable.quests[65].step = 0;
+                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[15])).append("K\u1ebft th\u00fac").toString());
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else if (stepCounter == 9 && slotIds[ti] >= 268
+                            || slotIds[ti] >= 224 && slotIds[ti] <= 227
+                            || slotIds[ti] == 232 || slotIds[ti] == 234
+                            || slotIds[ti] >= 238 && slotIds[ti] <= 249 || slotIds[ti] == 251 || slotIds[ti] == 253 || slotIds[ti] == 255
+                            || slotIds[ti] >= 263 && slotIds[ti] <= 267)
+                    {
+                        item = Checksum.dropRareItem(slotIds[ti]);
+                    }
+                    if (item != null)
+                        break;
+                }
+            }
+
+            if (item != null)
+            {
+                if (stepCounter == 8)
+                    dialog.setText(new StringBuffer(String.valueOf(Strings.battleTexts[15])).append("%n%%c1%")
+                        .append(Strings.itemNames[item.nameIndex()])
+                        .append("%c%").toString());
+                else if (stepCounter == 9)
+                    dialog.setText(new StringBuffer(String.valueOf(Strings.battleTexts[16])).append("%n%%c1%+")
+                        .append(item.plus)
+                        .append(Strings.itemNames[item.nameIndex()]).append("%c%").toString());
+                CardDatabase.addItem(item);
+                return;
+            }
+        }
+
+        // 额外掉落
+        while (stepCounter == 9 || stepCounter == 10)
+        {
+            stepCounter++;
+            ItemEntry item = null;
+            for (int ti = 0; ti < 3; ti++)
+            {
+                if (units[ti] != null)
+                {
+                    if (stepCounter == 10)
+                    {
+                        item = Checksum.dropEpicItem(slotIds[ti]);
+                    }
+                    else if (stepCounter == 11)
+                    {
+                        item = Checksum.dropBonusItem();
+                    }
+                }
+            }
+
+            if (item != null)
+            {
+                dialog.setText(new StringBuffer(String.valueOf(
+                    Strings.battleTexts[stepCounter == 10 ? 17 : 18])).append("%n%%c1%").append(Strings.itemNames[item.nameIndex()])
+                    .append("%c%").toString());
+                CardDatabase.addItem(item);
+                return;
+            }
+        }
+
+        if (stepCounter >= 11)
+            this.pendingState = 10;
+    }
+}

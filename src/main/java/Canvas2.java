@@ -1,0 +1,1622 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
+
+	private Main midlet;
+	public static Random random;
+
+	private boolean running;
+	private boolean paused;
+
+	public static int frameCounter;
+	public static int stateTimer;
+	public static int nextState;
+	private static int state;
+	public int prevState;
+	private int transitionState;
+	public static ImageBank imageCache;
+	private static GameScreen gameScene;
+	public static RichTextView textPainter;
+	public static RichTextView smallTextPainter;
+	public static MidiPlayer soundPlayer;
+	public static RecordStoreHelper recordStore;
+	public static Digits saveMenu;
+	public static Font font;
+	public static int textBaseline;
+	public static int fontHeight;
+	public static byte rowHeight;
+	private int queueReadPos;
+	private int queueCount;
+	private int[] keyQueue;
+	private int pendingKey;
+	public static byte soundState;
+	private static byte soundLevel;
+	public static byte unusedFlag;
+	private static long currentTime;
+	private static long lastFrameTime;
+	private static long stateStartTime;
+	private static long playTime;
+	private static byte[] soundRecord;
+	private static byte[] saveData;
+	private String[] menuItems;
+	private int[] menuWidths;
+	private String[] subMenuItems;
+	private static int contentWidth = 176;
+	private static int contentHeight = 208;
+	private static int contentX = 240 - contentWidth >> 1;
+	private static int contentY = 320 - contentHeight >> 1;
+	public static int padding = 4;
+	private static int bgImageIndex = -1;
+	public static int reserveIndex = -1;
+	public static int reserveIndex2 = -1;
+	private int menuCursorImage = -1;
+	private int menuBackImage = -1;
+	private int menuArrowImage = -1;
+	private int reserveImage1 = -1;
+	private int reserveImage2 = -1;
+	private int reserveImage3 = -1;
+	private int reserveImage4 = -1;
+	private int menuPanelImage = -1;
+	private int menuButtonImage = -1;
+	private int pressHintImage = -1;
+	private int listHintImage = -1;
+	private int chatImage1 = -1;
+	private int chatImage2 = -1;
+	public static boolean gameActive;
+	public static boolean newGameFlag;
+	private static boolean soundOn;
+	private int menuCount;
+	private int[] menuOrder;
+	private byte menuIndex;
+	private byte subState;
+	public static int subMenuIndex;
+	public static byte menuMode;
+	public static int scrollOffset;
+	public int listIndex;
+	private static int cursorDelay;
+	private long fpsTimeAccum;
+	private byte fpsFrames;
+	public boolean introDone;
+	public static ScoreCanvas activeOverlay;
+	public int pendingAction;
+
+	private byte[] menuAnimSteps;
+	private byte animStep;
+	private byte savedVolume;
+	private byte introStep;
+
+	public Canvas2(Main main, Display display) {
+		this.menuAnimSteps = new byte[] { 1, 0, 2, 3, 4, 5 };
+		this.midlet = main;
+		state = -1;
+		nextState = -2;
+		this.prevState = state;
+		this.queueCount = 0;
+		this.keyQueue = new int[5];
+		font = Font.getFont(64, 0, 8);
+		Font.getFont(64, 0, 0);
+		fontHeight = font.getHeight();
+		rowHeight = (byte) Math.max(20, fontHeight + 2);
+		textBaseline = (rowHeight - font.getHeight()) >> 1;
+		imageCache = new ImageBank();
+		gameActive = false;
+		textPainter = new RichTextView();
+		textPainter.setFont(font);
+		smallTextPainter = new RichTextView();
+		smallTextPainter.setFont(font);
+		saveMenu = new Digits();
+		soundState = 0;
+		unusedFlag = 0;
+		soundPlayer = new MidiPlayer();
+		if (soundPlayer.playTrack(0, 0)) {
+			soundState = 2;
+		}
+
+		this.menuIndex = 0;
+		this.introDone = false;
+		this.setFullScreenMode(true);
+		random = new Random();
+		Runtime.getRuntime();
+		this.running = true;
+		this.paused = false;
+	}
+
+	protected final void hideNotify() {
+		this.paused = true;
+		if (soundOn) {
+			controlSound((byte) 2);
+		}
+
+		if (gameActive) {
+			for (int i = 3; i >= 0; --i) {
+				gameScene.moveHistory[i] = -1;
+			}
+
+			GameScreen.skipRequested = false;
+			playTime += lastFrameTime - stateStartTime;
+		}
+
+		nextState = -10;
+	}
+
+	protected final void showNotify() {
+		this.paused = false;
+	}
+
+	public final void run() {
+		while (this.running) {
+			currentTime = System.currentTimeMillis();
+			if (this.fpsFrames == 10) {
+				this.fpsTimeAccum = 0L;
+				this.fpsFrames = 0;
+			}
+
+			if (currentTime - lastFrameTime > 0L) {
+				this.fpsTimeAccum += currentTime - lastFrameTime;
+				++this.fpsFrames;
+			}
+
+			lastFrameTime = currentTime;
+			if (!this.paused) {
+				super.repaint();
+				super.serviceRepaints();
+			}
+
+			while (System.currentTimeMillis() - currentTime < 52L) {
+				Thread.yield();
+			}
+
+			try {
+				Thread.sleep(10L);
+			} catch (Exception e) {
+			}
+		}
+
+		this.midlet.destroyApp(true);
+	}
+
+	protected final void paint(Graphics graphics) {
+		graphics.setFont(Font.getFont(64, 0, 8));
+		this.queueReadPos = 0;
+		int key;
+		switch (state) {
+			case -11:
+				if (this.pendingKey >= 0) {
+					key = this.pendingKey;
+					if (stateTimer == 0) {
+						switch (key) {
+							case 2:
+								if (this.subState == 0) {
+									saveMenu.handleKey(key);
+								} else if (this.subState == 1 && subMenuIndex > 0) {
+									--subMenuIndex;
+								}
+								break;
+							case 5:
+							case 10:
+								if (this.subState == 0) {
+									this.subMenuItems = null;
+									if (menuMode == 0) {
+										if (saveData[saveMenu.selectedSlot * 25] == 0) {
+											subMenuIndex = 0;
+											this.subMenuItems = new String[2];
+											this.subMenuItems[0] = Strings.menuLabels[0];
+											this.subMenuItems[1] = Strings.menuLabels[3];
+										} else {
+											subMenuIndex = 0;
+											this.subMenuItems = new String[3];
+											this.subMenuItems[0] = Strings.menuLabels[0];
+											this.subMenuItems[1] = Strings.menuLabels[2];
+											this.subMenuItems[2] = Strings.menuLabels[3];
+										}
+									} else if (menuMode == 1) {
+										if (saveData[saveMenu.selectedSlot * 25] == 0) {
+											subMenuIndex = 0;
+											this.subMenuItems = new String[1];
+											this.subMenuItems[0] = Strings.menuLabels[3];
+										} else {
+											subMenuIndex = 0;
+											this.subMenuItems = new String[2];
+											this.subMenuItems[0] = Strings.menuLabels[1];
+											this.subMenuItems[1] = Strings.menuLabels[3];
+										}
+									}
+
+									this.subState = 1;
+								} else if (this.subState == 1) {
+									textPainter.setPosition(contentWidth - 2 * padding, 2 * rowHeight);
+									if (this.subMenuItems[subMenuIndex].equals(Strings.menuLabels[0])) {
+										scrollOffset = 0;
+										textPainter.setText(Strings.menuLabels[4]);
+										this.subState = 2;
+									} else if (this.subMenuItems[subMenuIndex].equals(Strings.menuLabels[1])) {
+										scrollOffset = 0;
+										textPainter.setText(Strings.menuLabels[5]);
+										this.subState = 2;
+									} else if (this.subMenuItems[subMenuIndex].equals(Strings.menuLabels[2])) {
+										scrollOffset = 0;
+										textPainter.setText(Strings.menuLabels[6]);
+										this.subState = 2;
+									} else {
+										this.subState = 0;
+									}
+								} else if (this.subState == 2) {
+									if (this.subMenuItems == null) {
+										nextState = -5;
+									} else if (this.subMenuItems[subMenuIndex].equals(Strings.menuLabels[0])) {
+										if (this.animStep == 0) {
+											textPainter.setText(Strings.menuLabels[7]);
+											this.animStep = 2;
+										}
+									} else if (this.subMenuItems[subMenuIndex].equals(Strings.menuLabels[1])) {
+										if (this.animStep == 0) {
+											textPainter.setText(Strings.menuLabels[8]);
+											this.animStep = 3;
+										}
+									} else if (this.subMenuItems[subMenuIndex].equals(Strings.menuLabels[2])) {
+										saveData[saveMenu.selectedSlot * 25] = 0;
+										this.refreshSaveSlot(saveMenu.selectedSlot);
+										recordStore.saveRecord(2, saveData);
+										this.subState = 0;
+									}
+								}
+								break;
+							case 8:
+								if (this.subState == 0) {
+									saveMenu.handleKey(key);
+								} else if (this.subState == 1 && subMenuIndex < this.subMenuItems.length - 1) {
+									++subMenuIndex;
+								}
+								break;
+							case 11:
+								if (this.subState == 0) {
+									if (menuMode == 0) {
+										nextState = -7;
+										if (gameScene.state == 50) {
+											gameScene.dialogue.clear();
+											GameMenuScreen.mode = 1;
+											GameMenuScreen.ready = true;
+										}
+									} else if (menuMode == 1) {
+										if (gameActive) {
+											nextState = -7;
+											if (gameScene.state == 50) {
+												gameScene.dialogue.clear();
+												GameMenuScreen.mode = 1;
+												GameMenuScreen.ready = true;
+												saveMenu.selectedSlot = 1;
+											}
+										} else {
+											this.transitionState = -6;
+											nextState = this.transitionState;
+											gameScene.nextState = 41;
+										}
+									}
+								} else if (this.subState == 1) {
+									this.subState = 0;
+								} else if (this.subState == 2) {
+									if (this.subMenuItems == null) {
+										this.subState = 0;
+									} else {
+										this.subState = 1;
+									}
+								}
+								break;
+							default:
+								break;
+						}
+					}
+				}
+				break;
+			case -10:
+				if (this.pendingKey >= 0 && this.pendingKey == 10) {
+					nextState = this.prevState;
+				}
+				break;
+			case -9:
+				if (this.pendingKey >= 0) {
+				}
+				break;
+			case -8:
+				if (this.pendingKey >= 0) {
+					key = this.pendingKey;
+					switch (key) {
+						case 10:
+							if (gameActive) {
+								nextState = -7;
+								gameScene.dialogue.selectedOption = 12;
+								gameScene.dialogue.pendingChoice = -1;
+								gameScene.dialogue.commit();
+							} else {
+								nextState = -9;
+							}
+							break;
+						case 11:
+							if (gameActive) {
+								nextState = -7;
+								if (gameScene.state == 50) {
+									gameScene.dialogue.clear();
+									GameMenuScreen.mode = 1;
+									GameMenuScreen.ready = true;
+									saveMenu.selectedSlot = 0;
+								}
+							} else {
+								nextState = -6;
+							}
+							break;
+						default:
+					}
+				}
+				break;
+			case -7:
+				if (this.pendingKey >= 0) {
+					key = this.pendingKey;
+					gameScene.handleKey(key);
+				}
+
+				while (this.queueReadPos < this.queueCount) {
+					key = this.keyQueue[this.queueReadPos++];
+					gameScene.releaseKey(key);
+				}
+				break;
+			case -6:
+				if (this.pendingKey >= 0) {
+					key = this.pendingKey;
+					switch (key) {
+						case 4:
+							if (this.menuIndex > 0) {
+								--this.menuIndex;
+							} else {
+								this.menuIndex = (byte) (this.menuCount - 1);
+							}
+							break;
+						case 5:
+						case 10:
+							switch (this.menuOrder[this.menuIndex]) {
+								case 0:
+									newGameFlag = true;
+									nextState = -11;
+									menuMode = 1;
+									this.introDone = false;
+									break;
+								case 1:
+									nextState = 5;
+									break;
+								case 2:
+									nextState = 2;
+									break;
+								case 3:
+									nextState = 1;
+									break;
+								case 4:
+									nextState = 3;
+									break;
+								case 5:
+									nextState = -8;
+									break;
+								default:
+							}
+							break;
+						case 6:
+							if (this.menuIndex < this.menuCount - 1) {
+								++this.menuIndex;
+							} else {
+								this.menuIndex = 0;
+							}
+							break;
+						default:
+					}
+				}
+				break;
+			case -5:
+				if (this.pendingKey >= 0 && stateTimer == 5) {
+					nextState = -6;
+				}
+				break;
+			case -3:
+				if (this.pendingKey >= 0) {
+					key = this.pendingKey;
+					switch (key) {
+						case 10:
+							soundOn = true;
+							nextState = -5;
+							break;
+						case 11:
+							soundOn = false;
+							nextState = -5;
+							break;
+						default:
+					}
+				}
+				break;
+			case -2:
+				if (this.pendingKey >= 0 && stateTimer == 0) {
+					nextState = -3;
+				}
+				break;
+			case 1:
+				if (this.pendingKey >= 0) {
+					key = this.pendingKey;
+					switch (key) {
+						case 2:
+							if (this.listIndex > 0) {
+								--this.listIndex;
+							}
+							break;
+						case 8:
+							if (this.listIndex < textPainter.getLineCount() - 1) {
+								++this.listIndex;
+							}
+							break;
+						case 10:
+						case 11:
+							this.transitionState = -6;
+							nextState = this.transitionState;
+							break;
+						default:
+					}
+				}
+				break;
+			case 2:
+				if (this.pendingKey >= 0) {
+					key = this.pendingKey;
+					switch (key) {
+						case 4:
+							if (soundLevel > 0) {
+								--soundLevel;
+								soundPlayer.setVolume(soundLevel);
+							}
+							break;
+						case 5:
+						case 10:
+							if (soundLevel == 0) {
+								soundOn = false;
+							} else {
+								soundOn = true;
+							}
+
+							soundState = 2;
+							soundPlayer.setVolume(soundLevel);
+							soundRecord[0] = soundLevel;
+							recordStore.saveRecord(1, soundRecord);
+							if (gameActive) {
+								nextState = -7;
+								if (gameScene.state == 50) {
+									gameScene.dialogue.clear();
+									GameMenuScreen.mode = 1;
+									GameMenuScreen.ready = true;
+									saveMenu.selectedSlot = 2;
+								}
+							} else {
+								nextState = -6;
+							}
+							break;
+						case 6:
+							if (soundLevel < 11) {
+								++soundLevel;
+								soundPlayer.setVolume(soundLevel);
+							}
+							break;
+						case 11:
+							soundLevel = this.savedVolume;
+							if (soundLevel == 0) {
+								soundOn = false;
+							} else {
+								soundOn = true;
+							}
+
+							soundState = 2;
+							soundPlayer.setVolume(soundLevel);
+							soundRecord[0] = soundLevel;
+							recordStore.saveRecord(1, soundRecord);
+							if (gameActive) {
+								nextState = -7;
+								if (gameScene.state == 50) {
+									gameScene.dialogue.clear();
+									GameMenuScreen.mode = 1;
+									GameMenuScreen.ready = true;
+									saveMenu.selectedSlot = 2;
+								}
+							} else {
+								nextState = -6;
+							}
+							break;
+						default:
+					}
+				}
+				break;
+			case 3:
+				if (this.pendingKey >= 0) {
+					key = this.pendingKey;
+					switch (key) {
+						case 2:
+							if (this.listIndex > 0) {
+								--this.listIndex;
+							}
+							break;
+						case 8:
+							if (this.listIndex < textPainter.getLineCount() - 1) {
+								++this.listIndex;
+							}
+							break;
+						case 10:
+						case 11:
+							this.transitionState = -6;
+							nextState = this.transitionState;
+							break;
+						default:
+					}
+				}
+				break;
+			case 5:
+				if (this.pendingKey >= 0) {
+					key = this.pendingKey;
+					switch (key) {
+						case 5:
+						case 10:
+							if (this.introStep <= 2) {
+								++this.introStep;
+								stateTimer = 1;
+							}
+							break;
+						case 11:
+							nextState = -5;
+							break;
+						default:
+					}
+				}
+				break;
+			default:
+		}
+
+		this.queueCount = 0;
+		this.pendingKey = -1;
+		if (nextState != state) {
+			switch (state) {
+				case -3:
+					recordStore = new RecordStoreHelper("GameName");
+					soundRecord = recordStore.loadRecord(1);
+					if (soundRecord == null) {
+						soundRecord = new byte[1];
+						soundLevel = soundOn ? (byte) 6 : (byte) 0;
+						soundRecord[0] = soundLevel;
+						recordStore.saveRecord(1, soundRecord);
+					} else if (soundOn) {
+						soundLevel = soundRecord[0];
+						if (soundLevel == 0) {
+							soundLevel = 6;
+						}
+					} else {
+						soundLevel = 0;
+						soundRecord[0] = soundLevel;
+						recordStore.saveRecord(1, soundRecord);
+					}
+
+					soundPlayer.setVolume(soundLevel);
+					saveData = recordStore.loadRecord(2);
+					if (saveData == null) {
+						saveData = new byte[75];
+						recordStore.saveRecord(2, saveData);
+						for (int recordId = 3; recordId < 6; ++recordId) {
+							recordStore.saveRecord(recordId, saveData);
+						}
+					}
+					break;
+				case -2:
+					ImageBank.releaseImage(bgImageIndex);
+					ImageBank.flushReleases();
+					bgImageIndex = -1;
+					break;
+				default:
+			}
+		}
+
+		if (nextState == -7 && gameActive) {
+			gameScene.enterPendingState();
+		}
+
+		if (nextState != state) {
+			frameCounter = 0;
+			switch (nextState) {
+				case -11:
+					stateTimer = 0;
+					textPainter.setPosition(contentWidth - 2 * padding, 2 * rowHeight);
+					textPainter.setColor(0);
+					this.subState = 0;
+					this.menuItems = new String[3];
+					this.menuWidths = new int[3];
+					this.menuWidths[0] = contentWidth - 2 * padding - rowHeight - font.stringWidth("88888888");
+					this.menuWidths[1] = font.stringWidth("88:88:88");
+					this.menuWidths[2] = font.stringWidth("888888888888");
+					saveMenu.layout(contentWidth - 2 * padding, 156, font, contentWidth - 2 * padding, 2 * rowHeight, padding, this.menuWidths);
+
+					for (int slot = 0; slot < 3; ++slot) {
+						formatSaveSlot(this.menuItems, slot);
+						saveMenu.fillSlot(0, this.menuItems);
+					}
+
+					this.animStep = 0;
+					break;
+				case -9:
+					gameScene.release();
+					gameScene = null;
+					ImageBank.clearImages();
+					this.running = false;
+					break;
+				case -8:
+					textPainter.setPosition(contentWidth - 12, 156);
+					textPainter.setColor(0);
+					textPainter.setText("Thoát？");
+					break;
+				case -7:
+					if (!gameActive) {
+						if (!newGameFlag) {
+							ImageBank.releaseImage(this.chatImage1);
+							ImageBank.releaseImage(this.chatImage2);
+							ImageBank.flushReleases();
+							this.chatImage1 = -1;
+							this.chatImage2 = -1;
+						} else {
+							ImageBank.releaseImage(bgImageIndex);
+							ImageBank.releaseImage(this.menuCursorImage);
+							ImageBank.releaseImage(this.menuBackImage);
+							ImageBank.releaseImage(this.menuArrowImage);
+							ImageBank.releaseImage(this.reserveImage1);
+							ImageBank.releaseImage(this.reserveImage2);
+							ImageBank.releaseImage(this.reserveImage3);
+							ImageBank.releaseImage(this.reserveImage4);
+							ImageBank.releaseImage(this.menuPanelImage);
+							ImageBank.releaseImage(this.menuButtonImage);
+							ImageBank.releaseImage(this.pressHintImage);
+							ImageBank.releaseImage(this.listHintImage);
+							ImageBank.flushReleases();
+							bgImageIndex = -1;
+							this.menuCursorImage = -1;
+							this.menuBackImage = -1;
+							this.menuArrowImage = -1;
+							this.reserveImage1 = -1;
+							this.reserveImage2 = -1;
+							this.reserveImage3 = -1;
+							this.reserveImage4 = -1;
+							this.menuPanelImage = -1;
+							this.menuButtonImage = -1;
+							this.pressHintImage = -1;
+							this.listHintImage = -1;
+						}
+
+						gameScene.reset();
+						gameScene.enterPendingState();
+						gameActive = true;
+						if (newGameFlag) {
+							int recordId = 3 + saveMenu.selectedSlot;
+							byte[] record;
+							if ((record = recordStore.loadRecord(recordId)) != null) {
+								int offset = 0;
+								++offset;
+								GameScreen.musicId = record[0];
+
+								int i;
+								for (i = 114; i >= 0; --i) {
+									AchievementTable.entries[i].count = record[offset++];
+									AchievementTable.entries[i].bonus = record[offset++];
+								}
+
+								for (i = 89; i >= 0; --i) {
+									AchievementTable.flags[i] = record[offset++];
+								}
+
+								int j;
+								for (i = 3; i >= 0; --i) {
+									CardDatabase.cardIds[i] = DrawUtil.readInt(record, offset);
+									offset += 4;
+									CardDatabase.cardLevels[i] = record[offset++];
+
+									for (j = 5; j >= 0; --j) {
+										CardDatabase.cardStats[i][j] = DrawUtil.readShort(record, offset);
+										offset += 2;
+									}
+								}
+
+								CardDatabase.coins = DrawUtil.readInt(record, offset);
+								offset += 4;
+								CardDatabase.itemCount = DrawUtil.readShort(record, offset);
+								offset += 2;
+								if (CardDatabase.itemCount > 0) {
+									CardDatabase.items = null;
+									CardDatabase.items = new ItemEntry[CardDatabase.itemCount];
+
+									for (i = CardDatabase.itemCount - 1; i >= 0; --i) {
+										short itemId = DrawUtil.readShort(record, offset);
+										offset += 2;
+										byte itemCount = record[offset++];
+										++offset;
+										byte itemType = record[offset++];
+										byte itemGrade = record[offset++];
+										int value1 = DrawUtil.readInt(record, offset);
+										offset += 4;
+										int value2 = DrawUtil.readInt(record, offset);
+										offset += 4;
+										int value3 = DrawUtil.readInt(record, offset);
+										offset += 4;
+										int value4 = DrawUtil.readInt(record, offset);
+										offset += 4;
+										int value5 = DrawUtil.readInt(record, offset);
+										offset += 4;
+										ItemEntry item;
+										if (itemId < 200) {
+											item = new ItemEntry(itemId, itemCount);
+										} else {
+											item = new ItemEntry(itemId, itemCount, itemType, value1, value2, value3, value4, value5, itemGrade);
+										}
+
+										CardDatabase.items[i] = item;
+									}
+								}
+
+								CardDatabase.energy = DrawUtil.readInt(record, offset);
+								offset += 4;
+
+								for (i = CardDatabase.slotValues.length - 1; i >= 0; --i) {
+									CardDatabase.slotValues[i] = DrawUtil.readInt(record, offset);
+									offset += 4;
+								}
+
+								for (i = 0; i < CardDatabase.gridA.length; ++i) {
+									for (j = 0; j < CardDatabase.gridA[i].length; ++j) {
+										CardDatabase.gridA[i][j] = DrawUtil.readInt(record, offset);
+										offset += 4;
+										CardDatabase.gridB[i][j] = DrawUtil.readInt(record, offset);
+										offset += 4;
+										CardDatabase.gridC[i][j] = DrawUtil.readInt(record, offset);
+										offset += 4;
+										CardDatabase.gridD[i][j] = DrawUtil.readInt(record, offset);
+										offset += 4;
+									}
+								}
+
+								for (i = 0; i < CardDatabase.flags.length; ++i) {
+									CardDatabase.flags[i] = record[offset++];
+								}
+
+								for (i = 0; i < CardDatabase.bonuses.length; ++i) {
+									CardDatabase.bonuses[i] = DrawUtil.readShort(record, offset);
+									offset += 2;
+								}
+
+								for (i = 3; i >= 0; --i) {
+									CardDatabase.initSlot((byte) i);
+								}
+
+								for (i = 3; i >= 0; --i) {
+									CardDatabase.startTimes[i] = DrawUtil.readInt(record, offset);
+									offset += 4;
+									CardDatabase.endTimes[i] = DrawUtil.readInt(record, offset);
+									offset += 4;
+								}
+
+								gameScene.eventX = DrawUtil.readInt(record, offset);
+								offset += 4;
+								gameScene.eventY = DrawUtil.readInt(record, offset);
+								offset += 4;
+								gameScene.flagV = DrawUtil.readShort(record, offset);
+								offset += 2;
+
+								for (i = CardDatabase.marks.length - 1; i >= 0; --i) {
+									CardDatabase.marks[i] = record[offset++];
+								}
+
+								gameScene.flagT = record[offset++];
+								gameScene.flagW = record[offset++];
+								gameScene.pendingCount = record[offset];
+							}
+
+							playTime = 0L;
+
+							// the slot header stores the play time as 8 big-endian bytes
+							for (int i = 7; i >= 0; --i) {
+								playTime = (playTime << 8) + (saveData[saveMenu.selectedSlot * 25 + 1 + i] + 256 & 0xff);
+							}
+
+							stateStartTime = lastFrameTime;
+						} else {
+							gameScene.eventX = -1;
+							gameScene.eventY = -1;
+						}
+					}
+					break;
+				case -6:
+					stateTimer = 0;
+					this.menuOrder = new int[Strings.menuEntries.length];
+					this.menuCount = 0;
+
+					for (int slot = 2; slot >= 0; --slot) {
+						if (saveData[slot * 25] > 0) {
+							this.menuOrder[this.menuCount++] = 0;
+							break;
+						}
+					}
+
+					for (int entry = 1; entry <= 4; ++entry) {
+						this.menuOrder[this.menuCount++] = entry;
+					}
+
+					this.menuOrder[this.menuCount++] = 5;
+					break;
+				case -5:
+					if (soundPlayer.playTrack(0, 0)) {
+						soundState = 2;
+					}
+
+					if (gameScene != null) {
+						gameScene.release();
+						gameScene = null;
+						gameActive = false;
+					}
+
+					gameScene = new GameScreen(this);
+					stateTimer = 0;
+					if (this.chatImage1 >= 0) {
+						ImageBank.releaseImage(this.chatImage1);
+						ImageBank.releaseImage(this.chatImage2);
+						ImageBank.flushReleases();
+						this.chatImage1 = -1;
+						this.chatImage2 = -1;
+					}
+
+					bgImageIndex = ImageBank.loadImage("caidan_bg");
+					imageCache.retain(bgImageIndex);
+
+					this.menuCursorImage = ImageBank.loadImage("zhucaidan1");
+					imageCache.retain(this.menuCursorImage);
+
+					// 主菜单底部的那个条
+					this.menuBackImage = ImageBank.loadImage("zhucaidan2");
+					imageCache.retain(this.menuBackImage);
+
+					this.menuArrowImage = ImageBank.loadImage("zhucaidan3");
+					imageCache.retain(this.menuArrowImage);
+
+					this.menuPanelImage = ImageBank.loadImage("menu_1");
+					imageCache.retain(this.menuPanelImage);
+					this.menuButtonImage = ImageBank.loadImage("menu_2");
+					imageCache.retain(this.menuButtonImage);
+
+					this.pressHintImage = ImageBank.loadImage("press");
+					imageCache.retain(this.pressHintImage);
+
+					// 帮助用的那个滚动条
+					this.listHintImage = ImageBank.loadImage("menu_4");
+					imageCache.retain(this.listHintImage);
+					break;
+				case -3:
+					soundOn = true;
+					break;
+				case -2:
+					bgImageIndex = -1;
+					break;
+				case 1:
+					this.listIndex = 0;
+					textPainter.setPosition(contentWidth - 12 - 15, 156);
+					textPainter.setColor(0);
+					textPainter.setText("Ph\u00edm s\u1ed1 2: l\u00eanPh\u00edm s\u1ed1 4: sang tr\u00e1iPh\u00edm s\u1ed1 6: sang ph\u1ea3iPh\u00edm s\u1ed1 8: xu\u1ed1ngPh\u00edm s\u1ed1 5: OK%n%B\u00ean Tr\u00e1iMenu%n%B\u00ean Ph\u1ea3iH\u1ee7y%n%Di chuy\u1ec3n%n%Ph\u00edm s\u1ed1 5 - N\u00f3i chuy\u1ec7n/Ch\u1ecdn");
+					break;
+				case 2:
+					this.savedVolume = soundLevel;
+					break;
+				case 3:
+					this.listIndex = 0;
+					textPainter.setPosition(contentWidth - 12 - 15, 156);
+					textPainter.setColor(0);
+					textPainter.setText("Phi\u00ean b\u1ea3n 1.0%n%%n%Example Studio%n%www.studio.example%n%info@studio.example");
+					break;
+				case 5:
+					if (soundPlayer.playTrack(0, 0)) {
+						soundState = 2;
+					}
+
+					ImageBank.releaseImage(bgImageIndex);
+					ImageBank.releaseImage(this.menuCursorImage);
+					ImageBank.releaseImage(this.menuBackImage);
+					ImageBank.releaseImage(this.menuArrowImage);
+					ImageBank.releaseImage(this.reserveImage1);
+					ImageBank.releaseImage(this.reserveImage2);
+					ImageBank.releaseImage(this.reserveImage3);
+					ImageBank.releaseImage(this.reserveImage4);
+					ImageBank.releaseImage(this.menuPanelImage);
+					ImageBank.releaseImage(this.menuButtonImage);
+					ImageBank.releaseImage(this.pressHintImage);
+					ImageBank.releaseImage(this.listHintImage);
+					ImageBank.flushReleases();
+					bgImageIndex = -1;
+					this.menuCursorImage = -1;
+					this.menuBackImage = -1;
+					this.menuArrowImage = -1;
+					this.reserveImage1 = -1;
+					this.reserveImage2 = -1;
+					this.reserveImage3 = -1;
+					this.reserveImage4 = -1;
+					this.menuPanelImage = -1;
+					this.menuButtonImage = -1;
+					this.pressHintImage = -1;
+					this.listHintImage = -1;
+					this.chatImage1 = ImageBank.loadImage("chatu1");
+					imageCache.retain(this.chatImage1);
+					this.chatImage2 = ImageBank.loadImage("chatu2");
+					imageCache.retain(this.chatImage2);
+					stateTimer = 0;
+					this.introStep = 0;
+					textPainter.setPosition(220, 140);
+					textPainter.setColor(16777215);
+					textPainter.setText(Strings.introLines[this.introStep]);
+					resetScroll();
+					break;
+				default:
+			}
+
+			this.prevState = state;
+			state = nextState;
+		}
+
+		if (frameCounter < 2520) {
+			++frameCounter;
+		} else {
+			frameCounter = 0;
+		}
+
+		switch (state) {
+			case -11:
+				controlSound((byte) 1);
+				if (this.animStep > 0 && this.animStep <= 2) {
+					if (this.animStep == 2) {
+						this.animStep = 1;
+					} else {
+						playTime += lastFrameTime - stateStartTime;
+						stateStartTime = lastFrameTime;
+						gameScene.setCharacterState(3 + saveMenu.selectedSlot, gameScene.map.routeData[gameScene.map.segmentIndex]);
+						this.saveSlot();
+						this.subState = 0;
+						this.animStep = 0;
+					}
+				} else if (this.animStep >= 3) {
+					if (this.animStep == 3) {
+						this.animStep = 4;
+					} else {
+						if (gameActive) {
+							CardDatabase.save();
+						}
+
+						gameActive = false;
+						newGameFlag = true;
+						nextState = -7;
+						gameScene.nextState = 40;
+						this.animStep = 5;
+					}
+				}
+				break;
+			case -10:
+				controlSound((byte) 2);
+				break;
+			case -8:
+				controlSound((byte) 1);
+				break;
+			case -7:
+				gameScene.updateState();
+				break;
+			case -6:
+				controlSound((byte) 1);
+				if (frameCounter % 6 > 2) {
+					--stateTimer;
+				} else {
+					++stateTimer;
+				}
+				break;
+			case -5:
+				controlSound((byte) 1);
+				if (stateTimer < 5) {
+					++stateTimer;
+				}
+				break;
+			case -2:
+				if (stateTimer % 30 == 0) {
+					if (bgImageIndex >= 0) {
+						ImageBank.releaseImage(bgImageIndex);
+						ImageBank.flushReleases();
+						bgImageIndex = -1;
+					}
+
+					bgImageIndex = ImageBank.loadImage(new StringBuffer("Logo1").append(stateTimer / 30 + 1).toString());
+					imageCache.retain(bgImageIndex);
+					if (ImageBank.images[bgImageIndex] == null) {
+						nextState = -3;
+					}
+				}
+
+				++stateTimer;
+				break;
+			case 1:
+				controlSound((byte) 1);
+				break;
+			case 2:
+				controlSound((byte) 1);
+				break;
+			case 3:
+				controlSound((byte) 1);
+				break;
+			case 5:
+				controlSound((byte) 1);
+				if (this.introStep <= 2) {
+					RichTextView painter = textPainter;
+					if (scrollOffset < painter.getScrollHeight() + painter.textHeight) {
+						++scrollOffset;
+					} else {
+						scrollOffset = 0;
+					}
+
+					if (scrollOffset == textPainter.getScrollHeight() + textPainter.textHeight) {
+						++this.introStep;
+						stateTimer = 1;
+					}
+				}
+
+				if (stateTimer == 1 && this.introStep == 1) {
+					textPainter.setText(Strings.introLines[this.introStep]);
+					resetScroll();
+					stateTimer = 0;
+				} else if (stateTimer == 1 && this.introStep == 2) {
+					newGameFlag = false;
+					nextState = -7;
+					stateTimer = 7;
+					playTime = 0L;
+					stateStartTime = lastFrameTime;
+					this.introDone = true;
+					stateTimer = 0;
+				}
+				break;
+			default:
+		}
+
+		graphics.setColor(0);
+		graphics.fillRect(240, 0, this.getWidth() - 240, this.getHeight());
+		graphics.fillRect(0, 320, this.getWidth(), this.getHeight() - 320);
+
+		switch (state) {
+			case -11:
+				this.drawMenu(graphics);
+				break;
+			case -10:
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+				graphics.setFont(font);
+				graphics.setColor(16777215);
+				graphics.drawString("Tạm dừng", 120, 160, 33);
+				drawSoftKey(graphics, 2, 238, 318, (byte) 1);
+				break;
+			case -9:
+				break;
+			case -8:
+				this.drawTextScreen(graphics);
+				break;
+			case -7:
+				gameScene.paint(graphics);
+				break;
+			case -6:
+				graphics.setColor(0);
+				graphics.setFont(font);
+				graphics.setClip(0, 0, 240, 320);
+				graphics.fillRect(0, 0, 240, 320);
+				graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
+				graphics.setClip(0, 0, 240, 320);
+				drawTiledImage(graphics, ImageBank.images[this.menuBackImage], 30, 320 - (ImageBank.images[this.menuBackImage].getHeight() << 1), 180);
+				graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1,
+						320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
+						+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1),
+						ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
+				graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1,
+						320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
+						+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1)
+						- this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
+				graphics.setClip((240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1) - (ImageBank.images[this.menuArrowImage].getWidth() >> 1) - stateTimer,
+						320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
+						+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.menuArrowImage].getHeight() >> 1),
+						ImageBank.images[this.menuArrowImage].getWidth() >> 1, ImageBank.images[this.menuArrowImage].getHeight());
+				graphics.drawImage(ImageBank.images[this.menuArrowImage],
+						(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1) - (ImageBank.images[this.menuArrowImage].getWidth() >> 1) - stateTimer,
+						320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
+						+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.menuArrowImage].getHeight() >> 1), 20);
+				graphics.setClip((240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1) + ImageBank.images[this.menuCursorImage].getWidth() + stateTimer,
+						320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
+						+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.menuArrowImage].getHeight() >> 1),
+						ImageBank.images[this.menuArrowImage].getWidth() >> 1, ImageBank.images[this.menuArrowImage].getHeight());
+				graphics.drawImage(ImageBank.images[this.menuArrowImage],
+						(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1) + ImageBank.images[this.menuCursorImage].getWidth()
+						- (ImageBank.images[this.menuArrowImage].getWidth() >> 1) + stateTimer,
+						320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
+						+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.menuArrowImage].getHeight() >> 1), 20);
+				break;
+			case -5:
+				graphics.setColor(0);
+				graphics.setFont(font);
+				graphics.setClip(0, 0, 240, 320);
+				graphics.fillRect(0, 0, 240, 320);
+				graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
+				graphics.setClip(0, 0, 240, 320);
+				if (stateTimer > 0 && stateTimer <= 5) {
+					drawTiledImage(graphics, ImageBank.images[this.menuBackImage], 240 - 36 * stateTimer >> 1, 320 - (ImageBank.images[this.menuBackImage].getHeight() << 1), 36 * stateTimer);
+				}
+
+				if (stateTimer == 5 && frameCounter % 10 > 4) {
+					graphics.setClip(0, 0, 240, 320);
+					graphics.drawImage(ImageBank.images[this.pressHintImage], 240 - ImageBank.images[this.pressHintImage].getWidth() >> 1,
+							320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
+							+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.pressHintImage].getHeight() >> 1), 20);
+				}
+				break;
+			case -3:
+				graphics.setFont(font);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+				graphics.setColor(16777215);
+				graphics.drawString("Bật loa？", 120, 152, 33);
+				drawSoftKey(graphics, 2, 238, 318, (byte) 1);
+				drawSoftKey(graphics, 2, 238, 318, (byte) 2);
+				break;
+			case -2:
+				if (ImageBank.images[bgImageIndex] != null) {
+					graphics.setColor(16777215);
+					graphics.fillRect(0, 0, 240, 320);
+					graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1,
+							320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
+				}
+				break;
+			case 1:
+				graphics.setColor(0);
+				graphics.setFont(font);
+				graphics.setClip(0, 0, 240, 320);
+				graphics.fillRect(0, 0, 240, 320);
+				int left = contentX + 6;
+				int innerWidth = contentWidth - 12;
+				int bottomY = contentY + contentHeight - 27;
+				graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
+				DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX, contentY, contentWidth, contentHeight);
+				DrawUtil.drawFrame(graphics, GameMenuScreen.borderColor, left, bottomY, innerWidth, 7);
+				GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 1);
+				GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
+				graphics.setClip(0, 0, 240, 320);
+				int listTop = contentY + 7 + 14;
+				graphics.setColor(GameMenuScreen.colorFill);
+				graphics.fillRect(left, listTop, innerWidth, 156);
+				DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX + 20, contentY - 10, contentWidth - 40, 30);
+				graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1), ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
+				graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1) - this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
+				graphics.setClip(0, 0, 240, 320);
+				textPainter.drawText(graphics, contentX + 6, listTop, this.listIndex);
+				DrawUtil.drawScrollbar(graphics, this.listHintImage, contentX + contentWidth - 21, listTop + 10, this.listIndex, textPainter.getLineCount(), true);
+				break;
+			case 2:
+				this.drawVolumeScreen(graphics);
+				break;
+			case 3:
+				this.drawListScreen(graphics);
+				break;
+			case 5:
+				graphics.setColor(0);
+				graphics.setFont(font);
+				graphics.setClip(0, 0, 240, 320);
+				graphics.fillRect(0, 0, 240, 320);
+				if (this.introStep == 0) {
+					graphics.drawImage(ImageBank.images[this.chatImage1], 240 - ImageBank.images[this.chatImage1].getWidth() >> 1, 160 - ImageBank.images[this.chatImage1].getHeight() >> 1, 0);
+				} else {
+					graphics.drawImage(ImageBank.images[this.chatImage2], 240 - ImageBank.images[this.chatImage2].getWidth() >> 1, 160 - ImageBank.images[this.chatImage2].getHeight() >> 1, 0);
+				}
+
+				graphics.setClip(0, 160, 240, 140);
+				textPainter.drawAt(graphics, 10, 160 + textPainter.textHeight - scrollOffset);
+				break;
+			default:
+		}
+
+	}
+
+	public final void keyPressed(int keyCode) {
+		this.pendingKey = ItemEntry.mapCode(keyCode);
+	}
+
+	public final void keyReleased(int keyCode) {
+		if (this.queueCount < 5) {
+			this.keyQueue[this.queueCount++] = ItemEntry.mapCode(keyCode);
+		}
+
+	}
+
+	// draws a three-part image (left cap, repeated middle, right cap) stretched to the given width
+	private static void drawTiledImage(Graphics graphics, Image image, int x, int y, int width) {
+		graphics.setClip(x, y, image.getWidth() / 3, image.getHeight());
+		graphics.drawImage(image, x, y, 0);
+		int remaining = width - (image.getWidth() / 3 << 1);
+		int tileX = x + image.getWidth() / 3;
+		if (remaining > 0) {
+			while (remaining > 0) {
+				graphics.setClip(tileX, y, image.getWidth() / 3, image.getHeight());
+				graphics.drawImage(image, tileX - image.getWidth() / 3, y, 0);
+				tileX += image.getWidth() / 3;
+				remaining -= image.getWidth() / 3;
+			}
+		}
+
+		graphics.setClip(tileX + remaining, y, image.getWidth() / 3, image.getHeight());
+		graphics.drawImage(image, tileX + remaining - (image.getWidth() / 3 << 1), y, 0);
+	}
+
+	private void drawMenu(Graphics graphics) {
+		int left = contentX + 6;
+		int innerWidth = contentWidth - 12;
+		if (gameActive) {
+			gameScene.paint(graphics);
+		} else if (this.animStep <= 3) {
+			graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
+			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX, contentY, contentWidth, contentHeight);
+			int bottomY = contentY + contentHeight - 27;
+			DrawUtil.drawFrame(graphics, GameMenuScreen.borderColor, left, bottomY, innerWidth, 7);
+			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 1);
+			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
+			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX + 20, contentY - 10, contentWidth - 40, 30);
+			graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1), ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
+			graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1) - this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
+		}
+
+		graphics.setClip(0, 0, 240, 320);
+		int listTop = contentY + 7 + 14;
+		graphics.setColor(GameMenuScreen.colorFill);
+		graphics.fillRect(left, listTop, innerWidth, 156);
+		int rows = Math.min(saveMenu.visibleRows, saveMenu.slotCount);
+		int rowX = left + ((padding << 1) + 2);
+		int firstRowY = listTop + (156 - Math.min(saveMenu.slotCount, saveMenu.visibleRows) * ((rowHeight << 1) + padding) >> 1);
+
+		for (int row = rows - 1; row >= 0; --row) {
+			boolean selected;
+			int slot;
+			if ((slot = row + saveMenu.firstIndex) == saveMenu.selectedSlot) {
+				selected = true;
+			} else {
+				selected = false;
+			}
+
+			graphics.setClip(0, 0, 240, 320);
+			int rowY = firstRowY + row * ((rowHeight << 1) + padding);
+			int rowWidth = contentWidth - (padding << 3);
+			graphics.setFont(font);
+			if (selected) {
+				graphics.setColor(GameMenuScreen.innerColor);
+			} else {
+				graphics.setColor(GameMenuScreen.accentColor);
+			}
+
+			graphics.fillRect(rowX, rowY, rowWidth, rowHeight);
+			graphics.setColor(GameMenuScreen.colorFill);
+			graphics.fillRect(rowX, rowY + rowHeight, rowWidth, rowHeight);
+			graphics.setColor(GameMenuScreen.innerColor);
+			graphics.drawRect(rowX, rowY, rowWidth - 1, (rowHeight << 1) - 1);
+			if (saveData[slot * 25] == 0) {
+				graphics.setColor(16777215);
+				graphics.drawString("- Ghi mới" + (slot + 1) + "-", rowX + (rowHeight >> 2), rowY + textBaseline, 20);
+			} else {
+				graphics.setColor(0);
+				Digits.drawField(graphics, saveMenu.slots[slot].fields[0], rowX + (rowHeight >> 2), rowY + rowHeight + textBaseline, this.menuWidths[0], rowHeight, 20, selected);
+				graphics.setColor(16777215);
+				Digits.drawField(graphics, saveMenu.slots[slot].fields[2], rowX + rowWidth - padding - this.menuWidths[2], rowY + textBaseline, this.menuWidths[2], rowHeight, 24, selected);
+			}
+
+			graphics.setColor(0);
+			Digits.drawField(graphics, saveMenu.slots[slot].fields[1], rowX + rowWidth - padding - this.menuWidths[1], rowY + rowHeight + textBaseline, this.menuWidths[1], rowHeight, 24, selected);
+		}
+
+		if (this.subState == 1) {
+			int popupHeight = rowHeight * this.subMenuItems.length;
+			int popupX = rowX + saveMenu.listX - 40;
+			int popupY = firstRowY + (saveMenu.rowStep + padding) * (saveMenu.selectedSlot - saveMenu.firstIndex);
+			graphics.setClip(0, 0, 240, 320);
+			DrawUtil.drawPanel(graphics, popupX, popupY, 40, popupHeight, GameMenuScreen.innerFill, GameMenuScreen.bevelColor);
+			graphics.setColor(GameMenuScreen.accentColor2);
+			graphics.fillRect(popupX + 2, popupY + subMenuIndex * rowHeight + 2, 36, rowHeight - 4);
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(0);
+
+			for (int item = this.subMenuItems.length - 1; item >= 0; --item) {
+				graphics.drawString(this.subMenuItems[item], popupX + 20, popupY + item * rowHeight + textBaseline, 17);
+			}
+		} else if (this.subState == 2) {
+			int boxHeight = 20 + (rowHeight << 1);
+			int boxX = contentX + (contentWidth - 114 >> 1);
+			int boxY = contentY + (contentHeight - boxHeight >> 1);
+			graphics.setClip(0, 0, 240, 320);
+			DrawUtil.drawPanel(graphics, boxX, boxY, 114, boxHeight, GameMenuScreen.colorFill, GameMenuScreen.outlineColor);
+			graphics.setClip(0, 0, 240, 320);
+			textPainter.drawAt(graphics, boxX + padding, boxY + 20 + padding - scrollOffset);
+		}
+
+	}
+
+	private void refreshSaveSlot(int slot) {
+		String[] texts = new String[3];
+		formatSaveSlot(texts, slot);
+		saveMenu.slots[slot].fields[0] = Digits.formatField(texts[0], this.menuWidths[0]);
+		saveMenu.slots[slot].fields[1] = Digits.formatField(texts[1], this.menuWidths[1]);
+		saveMenu.slots[slot].fields[2] = Digits.formatField(texts[2], this.menuWidths[2]);
+	}
+
+	private static void formatSaveSlot(String[] texts, int slot) {
+		int offset = slot * 25;
+		long millis = 0L;
+		long coins = 0L;
+		if (saveData[offset] == 0) {
+			texts[1] = "0:00:00";
+			texts[0] = " ";
+			texts[2] = "0000000000";
+		} else {
+			for (int i = 7; i >= 0; --i) {
+				millis = (millis << 8) + (saveData[offset + 1 + i] + 256 & 0xff);
+			}
+
+			texts[1] = millis / 3600000L % 60L + ":";
+			long part;
+			if ((part = millis / 60000L % 60L) >= 10L) {
+				texts[1] = texts[1] + part + ":";
+			} else {
+				texts[1] = texts[1] + "0" + part + ":";
+			}
+
+			if ((part = millis / 1000L % 60L) >= 10L) {
+				texts[1] = texts[1] + part;
+			} else {
+				texts[1] = texts[1] + "0" + part;
+			}
+
+			texts[0] = Strings.unitNames[saveData[offset + 9]];
+
+			for (int i = 3; i >= 0; --i) {
+				coins = (coins << 8) + (saveData[offset + 10 + i] + 256 & 0xff);
+			}
+
+			texts[2] = coins + "G";
+		}
+	}
+
+	private void saveSlot() {
+		int offset = saveMenu.selectedSlot * 25;
+		saveData[offset] = CardDatabase.cardLevels[0];
+
+		for (int i = 7; i >= 0; --i) {
+			saveData[offset + 1 + i] = (byte) (int) (playTime >>> (i << 3) & 255L);
+		}
+
+		saveData[offset + 9] = Checksum.compute(GameScreen.mapId);
+
+		int i;
+		for (i = 3; i >= 0; --i) {
+			saveData[offset + 10 + i] = (byte) (CardDatabase.coins >>> (i << 3));
+		}
+
+		for (i = 3; i >= 0; --i) {
+			saveData[offset + 14 + i] = CardDatabase.flags[i];
+		}
+
+		recordStore.saveRecord(2, saveData);
+		this.refreshSaveSlot(saveMenu.selectedSlot);
+	}
+
+	private void drawVolumeScreen(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.setFont(font);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.fillRect(0, 0, 240, 320);
+		int left = contentX + 6;
+		int innerWidth = contentWidth - 12;
+		int bottomY = contentY + contentHeight - 27;
+		if (gameActive) {
+			gameScene.paint(graphics);
+		} else {
+			graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
+			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX, contentY, contentWidth, contentHeight);
+			DrawUtil.drawFrame(graphics, GameMenuScreen.borderColor, left, bottomY, innerWidth, 7);
+			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 1);
+			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
+			graphics.setClip(0, 0, 240, 320);
+			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX + 20, contentY - 10, contentWidth - 40, 30);
+			graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1), ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
+			graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1) - this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
+		}
+
+		graphics.setClip(0, 0, 240, 320);
+		int listTop = contentY + 7 + 14;
+		graphics.setColor(GameMenuScreen.colorFill);
+		graphics.fillRect(left, listTop, innerWidth, 156);
+		int barWidth = (contentWidth - 32) / 11;
+		graphics.setColor(0);
+
+		for (int bar = 0; bar < 11; ++bar) {
+			if (bar < soundLevel) {
+				graphics.fillRect(contentX + 16 + barWidth * bar + 1, 142, barWidth - 2, 16);
+			} else {
+				graphics.drawRect(contentX + 16 + barWidth * bar + 1, 142, barWidth - 2, 16);
+			}
+		}
+
+	}
+
+	private void drawListScreen(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.setFont(font);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.fillRect(0, 0, 240, 320);
+		int left = contentX + 6;
+		int innerWidth = contentWidth - 12;
+		int bottomY = contentY + contentHeight - 27;
+		graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
+		DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX, contentY, contentWidth, contentHeight);
+		DrawUtil.drawFrame(graphics, GameMenuScreen.borderColor, left, bottomY, innerWidth, 7);
+		GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 1);
+		GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
+		graphics.setClip(0, 0, 240, 320);
+		int listTop = contentY + 7 + 14;
+		graphics.setColor(GameMenuScreen.colorFill);
+		graphics.fillRect(left, listTop, innerWidth, 156);
+		DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX + 20, contentY - 10, contentWidth - 40, 30);
+		graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1), ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
+		graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1) - this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
+		graphics.setClip(0, 0, 240, 320);
+		textPainter.drawText(graphics, contentX + 6, listTop, this.listIndex);
+		DrawUtil.drawScrollbar(graphics, this.listHintImage, contentX + contentWidth - 21, listTop + 10, this.listIndex, textPainter.getLineCount(), true);
+	}
+
+	private void drawTextScreen(Graphics graphics) {
+		graphics.setColor(0);
+		graphics.setFont(font);
+		graphics.setClip(0, 0, 240, 320);
+		graphics.fillRect(0, 0, 240, 320);
+		int left = contentX + 6;
+		int innerWidth = contentWidth - 12;
+		int bottomY = contentY + contentHeight - 27;
+		if (gameActive) {
+			gameScene.paint(graphics);
+		} else {
+			graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
+			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX, contentY, contentWidth, contentHeight);
+			DrawUtil.drawFrame(graphics, GameMenuScreen.borderColor, left, bottomY, innerWidth, 7);
+			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 1);
+			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
+			graphics.setClip(0, 0, 240, 320);
+			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX + 20, contentY - 10, contentWidth - 40, 30);
+			graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1), ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
+			graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1) - this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
+		}
+
+		graphics.setClip(0, 0, 240, 320);
+		int listTop = contentY + 7 + 14;
+		graphics.setColor(GameMenuScreen.colorFill);
+		graphics.fillRect(left, listTop, innerWidth, 156);
+		graphics.setClip(0, 0, 240, 320);
+		textPainter.drawWrapped(graphics, contentX + 6, listTop, 17, 0, true);
+	}
+
+	public static void controlSound(byte command) {
+		if (soundOn) {
+			if (command == 0) {
+				if (soundState == 1) {
+					soundState = 2;
+					soundPlayer.stopPlayback();
+					soundPlayer.rewind(0L);
+				}
+			} else if (command == 2) {
+				if (soundState == 1) {
+					soundState = 2;
+					soundPlayer.stopPlayback();
+				}
+			} else if (command == 1 && soundState != 1) {
+				soundPlayer.setVolume(soundLevel);
+				soundPlayer.startPlayback(-1);
+				soundState = 1;
+			}
+		}
+
+	}
+
+	public static void resetScroll() {
+		scrollOffset = 0;
+		cursorDelay = 0;
+	}
+
+	public static void scrollText(RichTextView view) {
+		if (cursorDelay == 0) {
+			cursorDelay = 10;
+		} else if (cursorDelay > 1) {
+			--cursorDelay;
+		}
+
+		if (view.getScrollHeight() > view.textHeight && cursorDelay == 1) {
+			if (scrollOffset < view.getScrollHeight()) {
+				++scrollOffset;
+			} else {
+				scrollOffset = -view.textHeight;
+			}
+		}
+
+	}
+
+	public static void drawSoftKey(Graphics graphics, int leftX, int rightX, int bottomY, byte type) {
+		if (type == 1) {
+			graphics.drawString("OK", 2, 318, 36);
+		} else if (type == 2) {
+			graphics.drawString("Trở lại", 238, 318, 40);
+		} else if (type == 3) {
+			graphics.drawString("Menu", 2, 318, 36);
+		} else if (type == 4) {
+			graphics.drawString("Đăng tải", 2, 318, 36);
+		}
+	}
+
+	public final void handleCommand(boolean confirmed) {
+		if (confirmed) {
+			switch (this.pendingAction) {
+				case 0:
+					if (GameScreen.mapId == 15) {
+						ScriptScheduler.activate(104);
+					}
+
+					GameScreen.pendingAction = -1;
+					gameScene.message = Strings.dialogLines[6];
+					gameScene.nextState = 48;
+					break;
+				case 1:
+					CardDatabase.coins += 200000;
+					if (gameScene.state != 42) {
+						GameScreen.pendingAction = -1;
+						gameScene.message = Strings.dialogLines[10];
+						gameScene.nextState = 48;
+					} else {
+						gameScene.menu.ready = 12;
+					}
+					break;
+				case 2:
+					GameScreen.pendingAction = -1;
+					gameScene.message = Strings.dialogLines[9];
+					gameScene.nextState = 48;
+					break;
+				case 3:
+					GameScreen.pendingAction = -1;
+					gameScene.message = Strings.dialogLines[8];
+					gameScene.nextState = 48;
+					break;
+				case 4:
+					gameScene.flagU = true;
+					break;
+				case 5:
+					CardDatabase.addItem(new ItemEntry((short) 69, (byte) 3));
+
+					for (byte slot = 0; slot < CardDatabase.flags.length; ++slot) {
+						if (CardDatabase.flags[slot] != -1) {
+							CardDatabase.initSlot(slot);
+						}
+					}
+
+					gameScene.state = 42;
+					if (BattleScene.bossRound) {
+						gameScene.map.load();
+						gameScene.loadImages();
+						gameScene.nextState = 40;
+					} else {
+						gameScene.nextState = 41;
+					}
+					break;
+				default:
+			}
+		}
+
+		this.pendingAction = -1;
+	}
+}

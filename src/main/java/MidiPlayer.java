@@ -1,0 +1,114 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidiPlayer
+{
+  private Player player;
+  private InputStream stream;
+  private VolumeControl volumeControl;
+  public int currentSongIndex = -1;
+
+  public final boolean playTrack(int unused, int index)
+  {
+    if (index == this.currentSongIndex) return false;
+    try
+    {
+      if ((this.player != null) && 
+        (this.player.getState() == 400))
+      {
+        this.player.stop();
+        this.player.deallocate();
+      }
+
+      this.stream = getClass().getResourceAsStream("/snd/" + index + ".mid");
+      this.player = Manager.createPlayer(this.stream, "audio/midi");
+      if (this.player.getState() == 100)
+        this.player.realize();
+
+      if (this.player.getState() == 200)
+        this.player.prefetch();
+
+      this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("VolumeControl"));
+      this.currentSongIndex = index;
+      this.stream = null;
+      System.gc();
+    }
+    catch (Exception e)
+    {
+      e.getMessage();
+
+      return false;
+    }
+    return true;
+  }
+
+  public final void startPlayback(int unused)
+  {
+    try {
+      if ((this.player == null) || 
+        (this.player.getState() == 400)) return;
+
+      if (this.player.getState() == 100)
+        this.player.realize();
+
+      if (this.player.getState() == 200)
+        this.player.prefetch();
+
+      this.player.setLoopCount(-1);
+      this.player.start();
+    } catch (Exception e) {
+      e.getMessage();
+    }
+  }
+
+  public final void stopPlayback() {
+    try {
+      if ((this.player != null) && 
+        (this.player.getState() == 400))
+        this.player.stop();
+    } catch (Exception e) {
+      e.getMessage();
+    }
+  }
+
+  public final void setVolume(int volume)
+  {
+    try
+    {
+      if (this.volumeControl != null)
+        this.volumeControl.setLevel(volume * 9);
+    } catch (Exception e) {
+      e.getMessage();
+    }
+  }
+
+  public final void release()
+  {
+    if (this.player == null) return;
+
+    if (this.player.getState() == 300)
+      this.player.deallocate();
+
+    if (this.player.getState() == 100)
+      this.player.deallocate();
+
+    this.player.close();
+    this.player = null;
+    this.stream = null;
+    System.gc();
+  }
+
+  public final void rewind(long time)
+  {
+    try
+    {
+      this.player.setMediaTime(0L);
+    } catch (Exception e) {
+      e.getMessage();
+    }
+  }
+}
