@@ -73,10 +73,10 @@ public final class BattleScene
         if (hitEffectImageId >= 0) { ImageBank.releaseImage(hitEffectImageId); hitEffectImageId = -1; }
         if (healEffectImageId >= 0) { ImageBank.releaseImage(healEffectImageId); healEffectImageId = -1; }
         if (missEffectImageId >= 0) { ImageBank.releaseImage(missEffectImageId); missEffectImageId = -1; }
-        ImageBank.releaseAll();
+        ImageBank.flushReleases();
         for (int ci = 0; ci < 10; ci++) {
-            if (game.map.sprites[ci].state != 0) {
-                game.map.sprites[ci].state = 0;
+            if (game.map.effects[ci].active != 0) {
+                game.map.effects[ci].active = 0;
             }
         }
 
@@ -93,7 +93,7 @@ public final class BattleScene
     // ============================================================
     //  Tick — 状态机
     // ============================================================
-    public final void enterState()
+    public final void applyPendingState()
     {
         if (pendingState == state) return;
 
@@ -102,7 +102,7 @@ public final class BattleScene
             case 0:
                 Canvas2.textPainter.setSize(228, 320);
                 Canvas2.textPainter.setColor(16777215);
-                Canvas2.textPainter.setText(Strings.battleTips[DrawUtil.random(Strings.battleTips.length)]);
+                Canvas2.textPainter.setText(Strings.battleTips[DrawUtil.randomInt(Strings.battleTips.length)]);
                 break;
             case 1:
                 this.targetSlot = (byte) -1;
@@ -127,7 +127,7 @@ public final class BattleScene
             case 5:
             {
                 int hpSlot = slotIds[selectedSlot] - 200;
-                game.dialogue.showSkillList(hpSlot);
+                game.dialogue.setupOptions(hpSlot);
                 itemSlot = 0;
 
                 if (CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]] != -1)
@@ -157,14 +157,14 @@ public final class BattleScene
             }
             case 6:
             {
-                game.dialogue.showItemList();
+                game.dialogue.buildSelectableList();
                 itemSlot = 0;
 
                 if (GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length
                     && GameMenuScreen.itemIds[itemSlot] != -1
                     && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
                 {
-                    dialog.setText(Strings.itemDescs[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id]);
+                    dialog.setText(Strings.itemDescs[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]);
                 }
                 else
                 {
@@ -187,7 +187,7 @@ public final class BattleScene
                 stepCounter = 10;
                 Canvas2.textPainter.setSize(228, 320);
                 Canvas2.textPainter.setColor(16777215);
-                Canvas2.textPainter.setText(Strings.endTips[DrawUtil.random(Strings.endTips.length)]);
+                Canvas2.textPainter.setText(Strings.endTips[DrawUtil.randomInt(Strings.endTips.length)]);
                 break;
             case 12:
             {
@@ -220,8 +220,8 @@ public final class BattleScene
             case 15:
                 GameScreen.mapId = 127;
                 game.targetId = 1;
-                GameMenuScreen.mode = 7;
-                game.dialogue.open();
+                GameMenuScreen.state = 7;
+                game.dialogue.loadMenu();
                 GameScreen.mapId = savedStage;
                 break;
             default:
@@ -288,11 +288,11 @@ public final class BattleScene
                     {
                         if (i < 3)
                         {
-                            slots[i] = Codes.enemyPools[Codes.stageIndex[stageId]][enemyPoolIdx][DrawUtil.random(Codes.enemyPools[Codes.stageIndex[stageId]][enemyPoolIdx].length)];
+                            slots[i] = Codes.enemyPools[Codes.stageIndex[stageId]][enemyPoolIdx][DrawUtil.randomInt(Codes.enemyPools[Codes.stageIndex[stageId]][enemyPoolIdx].length)];
                         }
                         else
                         {
-                            slots[i] = CardDatabase.partyIds[i - 3];
+                            slots[i] = CardDatabase.equipSlots[i - 3];
                         }
                     }
 
@@ -384,7 +384,7 @@ public final class BattleScene
                         if (slotIds[slot] != -1)
                         {
                             units[slot] = new BattleUnit(slotIds[slot]);
-                            units[slot].attach(effects);
+                            units[slot].load(effects);
 
                             units[slot].x = Codes.positions[slot][0];
                             units[slot].y = Codes.positions[slot][1];
@@ -408,7 +408,7 @@ public final class BattleScene
                                 : CardDatabase.agility[slotIds[slot] - 200];
                             units[slot].luck = slot < 3 ? Codes.monsterStats[slotIds[slot] - 220][6]
                                 : CardDatabase.luck[slotIds[slot] - 200];
-                            units[slot].init();
+                            units[slot].start();
                         }
                     }
                     selectedSlot = findAliveSlot((byte) 3, "down", (byte) 0, (byte) (slotCount - 1));
@@ -507,7 +507,7 @@ public final class BattleScene
                 }
                 else
                 {
-                    if (Canvas2.soundPlayer.isActive(0, 4))
+                    if (Canvas2.soundPlayer.playTrack(0, 4))
                     {
                         Canvas2.soundState = 2;
                     }
@@ -650,7 +650,7 @@ public final class BattleScene
 
                 if (phaseTick == 2 || phaseTick == 0x3C)
                 {
-                    int counterVal = DrawUtil.random(0x64);
+                    int counterVal = DrawUtil.randomInt(0x64);
 
                     if (this.menuIndex == 0)
                     {
@@ -675,7 +675,7 @@ public final class BattleScene
                                     if (targetSlot >= 3)
                                     {
                                         byte ti = targetSlot;
-                                        int dodgeRoll = DrawUtil.random(100);
+                                        int dodgeRoll = DrawUtil.randomInt(100);
                                         hasTarget = dodgeRoll <= units[ti].agility;
                                         if (GameScreen.mapId == 3)
                                         {
@@ -824,7 +824,7 @@ public final class BattleScene
                                         restoreSingle(EffectKind.mp, targetSlot, result[1], (short) (result[0] > 0 ? -3 : 0));
                                     }
 
-                                    if (item.id >= 70)
+                                    if (item.itemId >= 70)
                                     {
                                         setUnitState(targetSlot, (byte) 1);
                                         units[targetSlot].hasActed = false;
@@ -832,7 +832,7 @@ public final class BattleScene
 
                                     if (GameScreen.mapId != 1)
                                     {
-                                        CardDatabase.removeItem(item, 1);
+                                        CardDatabase.grant(item, 1);
                                     }
                                 }
                                 break;
@@ -956,21 +956,21 @@ public final class BattleScene
                     }
                     else if (units[selectedSlot].state == 7)
                     {
-                        if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 59
-                                && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 63
-                                || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 67
-                                && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 70)
+                        if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 59
+                                && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 63
+                                || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 67
+                                && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 70)
                         {
                             game.addSpriteEffect((short) 0x98, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
                         }
-                        if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 63
-                                && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 67
-                                || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 67
-                                && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 70)
+                        if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 63
+                                && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 67
+                                || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 67
+                                && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 70)
                         {
                             game.addSpriteEffect((short) 0x99, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
                         }
-                        if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 70)
+                        if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 70)
                         {
                             game.addSpriteEffect((short) 0x98, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
                         }
@@ -1076,7 +1076,7 @@ public final class BattleScene
                     ScriptScheduler.activate(100);
                 }
 
-                GameScreen.handleKey(savedStage);
+                GameScreen.playMapMusic(savedStage);
                 game.nextState = 41;
                 return;
             case 11:
@@ -1086,7 +1086,7 @@ public final class BattleScene
             case 12:
                 Canvas2.controlSound((byte) 1);
                 updateUnits();
-                if (game.hasSelection)
+                if (game.flagU)
                 {
                     dialog.setSize(220, 60);
                     dialog.setText(Strings.menuTexts[menuIndex]);
@@ -1117,7 +1117,7 @@ public final class BattleScene
         switch (state)
         {
             case 0:
-                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.loadingIndicatorImage]);
+                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.reserveIndex2]);
                 g.setClip(0, 0, 240, 320);
                 Canvas2.textPainter.paint(g, 6, 0, 17, 0, true);
                 break;
@@ -1174,15 +1174,15 @@ public final class BattleScene
                 paintUnits(g);
                 paintDialog(g);
                 paintStatus(g, menuIndex);
-                DrawUtil.drawFrame(g, ImageBank.images[game.dialogue_2_unused_placeholder], 50, 70, 140, 140);
+                DrawUtil.drawFrame(g, ImageBank.images[game.menu1Image], 50, 70, 140, 140);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(GameMenuScreen.colorFill);
                 g.fillRect(56, 80, 128, 100);
                 GameMenuScreen.drawUnitList(g, (byte) 5);
-                DrawUtil.drawFrame(g, GameMenuScreen.listBorder, 56, 183, 128, 7);
+                DrawUtil.fillBar(g, GameMenuScreen.colorBorder, 56, 183, 128, 7);
                 GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 1);
                 GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 2);
-                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.listView.selectedIndex, Canvas2.listView.itemCount, false);
+                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, false);
                 break;
             }
             case 6:
@@ -1194,15 +1194,15 @@ public final class BattleScene
                 paintUnits(g);
                 paintDialog(g);
                 paintStatus(g, menuIndex);
-                DrawUtil.drawFrame(g, ImageBank.images[game.dialogue_2_unused_placeholder], 50, 70, 140, 140);
+                DrawUtil.drawFrame(g, ImageBank.images[game.menu1Image], 50, 70, 140, 140);
                 g.setClip(0, 0, 240, 320);
                 g.setColor(GameMenuScreen.colorFill);
                 g.fillRect(56, 80, 128, 100);
                 GameMenuScreen.drawUnitList(g, (byte) 6);
-                DrawUtil.drawFrame(g, GameMenuScreen.listBorder, 56, 183, 128, 7);
+                DrawUtil.fillBar(g, GameMenuScreen.colorBorder, 56, 183, 128, 7);
                 GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 1);
                 GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 2);
-                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.listView.selectedIndex, Canvas2.listView.itemCount, false);
+                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, false);
                 break;
             }
             case 7:
@@ -1217,7 +1217,7 @@ public final class BattleScene
                 g.setColor(0);
                 g.setClip(0, 0, 240, 320);
                 g.fillRect(0, 0, 240, 320);
-                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.loadingIndicatorImage]);
+                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.reserveIndex2]);
                 break;
             case 9:
                 g.setColor(0);
@@ -1229,7 +1229,7 @@ public final class BattleScene
                 paintStatus(g, menuIndex);
                 break;
             case 10:
-                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.loadingIndicatorImage]);
+                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.reserveIndex2]);
                 g.setClip(0, 0, 240, 320);
                 Canvas2.textPainter.paint(g, 6, 0, 17, 0, true);
                 break;
@@ -1325,7 +1325,7 @@ public final class BattleScene
                             case 0:
                                 if (!skillMenuOpen && GameScreen.mapId != 3)
                                 {
-                                    game.hasSelection = false;
+                                    game.flagU = false;
                                     choiceIndex = 0;
                                     pendingState = 12;
                                     break;
@@ -1387,8 +1387,8 @@ public final class BattleScene
                     {
                         int hpSlot = slotIds[selectedSlot] - 200;
 
-                        Canvas2.listView.handleKey(2);
-                        itemSlot = (byte) Canvas2.listView.selectedIndex;
+                        Canvas2.saveMenu.moveCursor(2);
+                        itemSlot = (byte) Canvas2.saveMenu.selectedIndex;
 
                         if (CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]] != -1)
                         {
@@ -1439,7 +1439,7 @@ public final class BattleScene
                             selectTarget(menuIndex);
                             previousState = state;
                             pendingState = 13;
-                            Canvas2.listView.close();
+                            Canvas2.saveMenu.reset();
                         }
                         break;
                     }
@@ -1447,8 +1447,8 @@ public final class BattleScene
                     {
                         int hpSlot = slotIds[selectedSlot] - 200;
 
-                        Canvas2.listView.handleKey(8);
-                        itemSlot = (byte) Canvas2.listView.selectedIndex;
+                        Canvas2.saveMenu.moveCursor(8);
+                        itemSlot = (byte) Canvas2.saveMenu.selectedIndex;
 
                         if (CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]] != -1)
                         {
@@ -1477,7 +1477,7 @@ public final class BattleScene
                     }
                     case 11:
                         pendingState = 2;
-                        Canvas2.listView.close();
+                        Canvas2.saveMenu.reset();
                         break;
                     default:
                         break;
@@ -1509,13 +1509,13 @@ public final class BattleScene
                     case 10:
                         if (choiceIndex == 0)
                         {
-                            game.purchase.type = 4;
-                            Canvas2.purchaseHandler.request(game.purchase.type, game.purchase);
+                            game.game.activeOverlay2 = 4;
+                            Canvas2.activeOverlay.select(game.game.activeOverlay2, game.game);
                         }
                         else if (choiceIndex == 1)
                         {
-                            game.purchase.type = 1;
-                            Canvas2.purchaseHandler.request(game.purchase.type, game.purchase);
+                            game.game.activeOverlay2 = 1;
+                            Canvas2.activeOverlay.select(game.game.activeOverlay2, game.game);
                             choiceIndex = 2;
                             state = 2;
                         }
@@ -1550,7 +1550,7 @@ public final class BattleScene
                             {
                                 boolean isRevive = false;
                                 if (GameMenuScreen.itemIds[itemSlot] != -1 && GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length &&
-                                    CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 70)
+                                    CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 70)
                                 {
                                     isRevive = true;
                                 }
@@ -1599,7 +1599,7 @@ public final class BattleScene
                             {
                                 boolean isRevive = false;
                                 if (GameMenuScreen.itemIds[itemSlot] != -1 && GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length &&
-                                    CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 70)
+                                    CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 70)
                                 {
                                     isRevive = true;
                                 }
@@ -1630,7 +1630,7 @@ public final class BattleScene
                 }
                 break;
             case 15:
-                game.dialogue.keyPressed(key);
+                game.dialogue.handleKey(key);
                 break;
             default:
                 break;
@@ -1742,12 +1742,12 @@ public final class BattleScene
                             if (slotIds[selectedSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
                                 dialog.setText(new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
                                     .append(Strings.battleTexts[10]).append("%c1%")
-                                    .append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id]).append("%c%")
+                                    .append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]).append("%c%")
                                     .toString());
                             else
                                 dialog.setText(new StringBuffer("%c1%").append(Strings.names[slotIds[selectedSlot] - 200])
                                     .append("%c%").append(Strings.battleTexts[10]).append("%c1%")
-                                    .append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id]).append("%c%")
+                                    .append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]).append("%c%")
                                     .toString());
                             break;
                         default:
@@ -1763,10 +1763,10 @@ public final class BattleScene
                         // 特殊怪物
                         if (unit.id == 278)
                         {
-                            terrainType = (byte) DrawUtil.random(3);
+                            terrainType = (byte) DrawUtil.randomInt(3);
                             unit.specialSkill = false;
                             unit.state = 6;
-                            byte pct = (byte) DrawUtil.random(10);
+                            byte pct = (byte) DrawUtil.randomInt(10);
                             if (pct <= 4)
                                 unit.skillPower = Codes.monsterStats[unit.id - 220][3];
                             else if (pct <= 7)
@@ -2064,10 +2064,10 @@ public final class BattleScene
             }
             else if (units[selectedSlot].state == 7)
             {
-                if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 59
-                        && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 63
-                        || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 67
-                        && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 70)
+                if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 59
+                        && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 63
+                        || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 67
+                        && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 70)
                 {
                     if (effects.indexOf((short) 0x98) == -1)
                     {
@@ -2078,7 +2078,7 @@ public final class BattleScene
                     }
                 }
 
-                if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 70)
+                if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 70)
                 {
                     if (effects.indexOf((short) 0x98) == -1)
                     {
@@ -2089,10 +2089,10 @@ public final class BattleScene
                     }
                 }
 
-                if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 63
-                        && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 67
-                        || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 67
-                        && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id < 70)
+                if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 63
+                        && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 67
+                        || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 67
+                        && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 70)
                 {
                     if (effects.indexOf((short) 0x99) == -1)
                     {
@@ -2154,14 +2154,14 @@ public final class BattleScene
         {
             case 2:
             {
-                Canvas2.listView.handleKey(2);
-                itemSlot = (byte) Canvas2.listView.selectedIndex;
+                Canvas2.saveMenu.moveCursor(2);
+                itemSlot = (byte) Canvas2.saveMenu.selectedIndex;
 
                 if (GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length
                     && GameMenuScreen.itemIds[itemSlot] != -1
                     && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
                 {
-                    dialog.setText(Strings.itemDescs[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id]);
+                    dialog.setText(Strings.itemDescs[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]);
                 }
                 else
                 {
@@ -2178,10 +2178,10 @@ public final class BattleScene
                     && GameMenuScreen.itemIds[itemSlot] != -1
                     && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
                 {
-                    if (Canvas2.listView.itemCount > 0)
+                    if (Canvas2.saveMenu.itemCount > 0)
                     {
                         boolean hasPartyAlive = false;
-                        if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 70)
+                        if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 70)
                         {
                             for (int i = 3; i < slotCount; ++i)
                             {
@@ -2205,7 +2205,7 @@ public final class BattleScene
                             selectTarget(menuIndex);
                             previousState = state;
                             pendingState = 13;
-                            Canvas2.listView.close();
+                            Canvas2.saveMenu.reset();
                         }
                     }
                 }
@@ -2215,14 +2215,14 @@ public final class BattleScene
                 break;
             case 8:
             {
-                Canvas2.listView.handleKey(8);
-                itemSlot = (byte) Canvas2.listView.selectedIndex;
+                Canvas2.saveMenu.moveCursor(8);
+                itemSlot = (byte) Canvas2.saveMenu.selectedIndex;
 
                 if (GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length
                     && GameMenuScreen.itemIds[itemSlot] != -1
                     && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
                 {
-                    dialog.setText(Strings.itemDescs[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id]);
+                    dialog.setText(Strings.itemDescs[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]);
                 }
                 else
                 {
@@ -2231,7 +2231,7 @@ public final class BattleScene
                 break;
             }
             case 11:
-                Canvas2.listView.close();
+                Canvas2.saveMenu.reset();
                 pendingState = 2;
                 break;
             default:
@@ -2246,7 +2246,7 @@ public final class BattleScene
         {
             if (units[i] != null)
             {
-                game.enemyCount++;
+                game.flagV++;
             }
         }
 
@@ -2292,7 +2292,7 @@ public final class BattleScene
             }
             case 3:
             {
-                if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].id >= 70)
+                if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 70)
                     targetSlot = findFallenSlot((byte) 3);
                 else
                     targetSlot = selectedSlot;
@@ -2301,7 +2301,7 @@ public final class BattleScene
                 break;
             }
             case 4:
-                canFlee = DrawUtil.random(100) < 25;
+                canFlee = DrawUtil.randomInt(100) < 25;
                 if (GameScreen.mapId == 3)
                     canFlee = false;
                 break;
@@ -2431,39 +2431,39 @@ public final class BattleScene
         // 绘制地图对象和特效
         for (int i = 0; i < 10; i++)
         {
-            if (game.map.sprites[i].id == 0x9F)
+            if (game.map.effects[i].type == 0x9F)
             {
                 if (state == 2 && selectedSlot >= 3)
                 {
-                    game.addEffectPosition((short) 0x9F, units[selectedSlot].x,
+                    game.updateEffectPosition((short) 0x9F, units[selectedSlot].x,
                         units[selectedSlot].y - units[selectedSlot].getHeight());
-                    game.map.sprites[i].paint(g, 0, 0);
+                    game.map.effects[i].draw(g, 0, 0);
                 }
                 else if (state == 13)
                 {
                     if (targetSlot >= 0)
                     {
-                        game.addEffectPosition((short) 0x9F, units[targetSlot].x,
+                        game.updateEffectPosition((short) 0x9F, units[targetSlot].x,
                             units[targetSlot].y - units[targetSlot].getHeight());
-                        game.map.sprites[i].paint(g, 0, 0);
+                        game.map.effects[i].draw(g, 0, 0);
                     }
                     else if (targetSlot == -1)
                     {
-                        game.addEffectPosition((short) 0x9F, 0, 0);
+                        game.updateEffectPosition((short) 0x9F, 0, 0);
                         for (int t = targetAllies ? 3 : 0; t < (targetAllies ? units.length : 3); t++)
                         {
                             if (units[t] != null && units[t].state != 4 && units[t].state != 0)
                             {
-                                game.map.sprites[i].paint(g, -units[t].x, -(units[t].y - units[t].getHeight()));
+                                game.map.effects[i].draw(g, -units[t].x, -(units[t].y - units[t].getHeight()));
                             }
                         }
                     }
                 }
             }
 
-            if (game.map.sprites[i].id != 0x9E && game.map.sprites[i].id != 0x9F && game.map.sprites[i].state != 0)
+            if (game.map.effects[i].type != 0x9E && game.map.effects[i].type != 0x9F && game.map.effects[i].active != 0)
             {
-                game.map.sprites[i].paint(g, 0, 0);
+                game.map.effects[i].draw(g, 0, 0);
             }
         }
     }
@@ -2473,26 +2473,26 @@ public final class BattleScene
     {
         if (state == 0)
         {
-            units[unitSlot].setAnimation(0);
+            units[unitSlot].setAnim(0);
         }
         else if (state == 1)
         {
-            units[unitSlot].setAnimation(1);
+            units[unitSlot].setAnim(1);
         }
         else if (state == 9)
         {
-            units[unitSlot].setAnimation(12);
+            units[unitSlot].setAnim(12);
         }
         else if (state == 5)
         {
             if (!units[unitSlot].specialSkill)
-                units[unitSlot].setAnimation(10);
+                units[unitSlot].setAnim(10);
             else
-                units[unitSlot].setAnimation(33);
+                units[unitSlot].setAnim(33);
         }
         else if (state == 4)
         {
-            units[unitSlot].setAnimation(13);
+            units[unitSlot].setAnim(13);
         }
         else if (state == 6)
         {
@@ -2502,15 +2502,15 @@ public final class BattleScene
                 if (units[unitSlot].skillId != 2 && units[unitSlot].skillId != 11
                         && units[unitSlot].skillId != 8)
                 {
-                    units[unitSlot].setAnimation(33);
+                    units[unitSlot].setAnim(33);
                 }
                 else
                 {
-                    units[unitSlot].setAnimation(34);
+                    units[unitSlot].setAnim(34);
                 }
             }
             else {
-                units[unitSlot].setAnimation(33);
+                units[unitSlot].setAnim(33);
             }
         }
 
@@ -2534,7 +2534,7 @@ public final class BattleScene
 
         for (int i = 0; i < 10; i++)
         {
-            game.map.sprites[i].update();
+            game.map.effects[i].tick();
         }
 
         for (int i = 0; i < units.length; i++)
@@ -2732,9 +2732,9 @@ public final class BattleScene
         g.setColor(16777215);
         g.setClip(0, 0, 240, 320);
         if ((state != 7) && (dialog.getTextHeight() >= 80)) {
-            Canvas2.updateScroll(dialog);
+            Canvas2.scrollText(dialog);
             g.setClip(10, y, 220, h);
-            dialog.paintScrolled(g, 10, y - Canvas2.scrollOffset);
+            dialog.paint(g, 10, y - Canvas2.scrollOffset);
         } else
             dialog.paint(g, 10, y, 17, 0, true);
     }
@@ -2743,7 +2743,7 @@ public final class BattleScene
     {
         if (loading) return;
 
-        DrawUtil.drawFrame(g, ImageBank.images[game.uiImageId], 0, 240, 240, 80);
+        DrawUtil.drawFrame(g, ImageBank.images[game.uiImage], 0, 240, 240, 80);
         g.setClip(0, 0, 240, 320);
         g.setColor(16777215);
 
@@ -2801,7 +2801,7 @@ public final class BattleScene
                         }
                         else
                         {
-                            maxVal10 = Checksum.expForLevel((int) CardDatabase.level[units[CardDatabase.partyOrder[i]].id - 200]);
+                            maxVal10 = Checksum.expFor((int) CardDatabase.levels[units[CardDatabase.order[i]].id - 200]);
                             curVal11 = CardDatabase.exp[units[CardDatabase.partyOrder[i]].id - 200];
                         }
                     }
@@ -2865,16 +2865,16 @@ public final class BattleScene
 
             if (menuDirty)
             {
-                game.addEffectPosition((short) 0x9E, menuStartX + menuItemWidth * menuIndex
+                game.updateEffectPosition((short) 0x9E, menuStartX + menuItemWidth * menuIndex
                     + (menuItemWidth >> 1) - 2, menuY + 30);
                 menuDirty = false;
             }
 
             for (int i = 0; i < 10; i++)
             {
-                if (game.map.sprites[i].id == 0x9E)
+                if (game.map.effects[i].type == 0x9E)
                 {
-                    game.map.sprites[i].paint(g, 0, 0);
+                    game.map.effects[i].draw(g, 0, 0);
                 }
             }
         }
@@ -3217,14 +3217,14 @@ public final class BattleScene
                 }
                 CardDatabase.exp[slot] += expGain;
 
-                int expNeeded = Checksum.expForLevel((int) CardDatabase.level[slot]);
+                int expNeeded = Checksum.expFor((int) CardDatabase.levels[slot]);
                 if (CardDatabase.exp[slot] >= expNeeded)
                 {
                     do
                     {
                         CardDatabase.exp[slot] -= expNeeded;
                         CardDatabase.level[slot]++;
-                        expNeeded = Checksum.expForLevel((int) CardDatabase.level[slot]);
+                        expNeeded = Checksum.expFor((int) CardDatabase.levels[slot]);
                     } while (CardDatabase.exp[slot] >= expNeeded && CardDatabase.level[slot] < 60);
 
                     String levelMsg;
@@ -3305,7 +3305,7 @@ public final class BattleScene
                     }
 
                     dialog.setText(levelMsg);
-                    CardDatabase.updateStats((byte) slot);
+                    CardDatabase.refresh((byte) slot);
                     return;
                 }
 
@@ -3383,7 +3383,7 @@ public final class BattleScene
                         {
                             GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[1])).append("K\u1ebft th\u00fac").toString());
                             AchievementTable.quests[51].state = 3;
-                            AchievementTable.quests[51].step = 0;
+                            AchievementTable.quests[51].progress = 0;
                         }
                         else
                         {
@@ -3422,7 +3422,7 @@ public final class BattleScene
                             int ei;
                             for (ei = 0; ei < CardDatabase.items.length; ei++)
                             {
-                                if (CardDatabase.items[ei].id == 90) break;
+                                if (CardDatabase.items[ei].itemId == 90) break;
                             }
                             if (ei == CardDatabase.items.length)
                             {
@@ -3430,19 +3430,19 @@ public final class BattleScene
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[3])).append(" ")
                                     .append("1/10").toString());
                             }
-                            else if (CardDatabase.items[ei].count < 10)
+                            else if (CardDatabase.items[ei].level < 10)
                             {
                                 item = new ItemEntry((short) 90, (byte) 1);
-                                if (CardDatabase.items[ei].count + 1 < 10)
+                                if (CardDatabase.items[ei].level + 1 < 10)
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[3])).append(" ")
-                                        .append(CardDatabase.items[ei].count + 1).append("/10").toString());
+                                        .append(CardDatabase.items[ei].level + 1).append("/10").toString());
                                 }
                                 else
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[3])).append("K\u1ebft th\u00fac").toString());
                                     AchievementTable.quests[53].state = 3;
-                                    AchievementTable.quests[53].step = 0;
+                                    AchievementTable.quests[53].progress = 0;
                                 }
                             }
                         }
@@ -3451,7 +3451,7 @@ public final class BattleScene
                             int ei;
                             for (ei = 0; ei < CardDatabase.items.length; ei++)
                             {
-                                if (CardDatabase.items[ei].id == 91) break;
+                                if (CardDatabase.items[ei].itemId == 91) break;
                             }
                             if (ei == CardDatabase.items.length)
                             {
@@ -3459,19 +3459,19 @@ public final class BattleScene
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[4])).append(" ")
                                     .append("1/10").toString());
                             }
-                            else if (CardDatabase.items[ei].count < 10)
+                            else if (CardDatabase.items[ei].level < 10)
                             {
                                 item = new ItemEntry((short) 91, (byte) 1);
-                                if (CardDatabase.items[ei].count + 1 < 10)
+                                if (CardDatabase.items[ei].level + 1 < 10)
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[4])).append(" ")
-                                        .append(CardDatabase.items[ei].count + 1).append("/10").toString());
+                                        .append(CardDatabase.items[ei].level + 1).append("/10").toString());
                                 }
                                 else
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[4])).append("K\u1ebft th\u00fac").toString());
                                     AchievementTable.quests[54].state = 3;
-                                    AchievementTable.quests[54].step = 0;
+                                    AchievementTable.quests[54].progress = 0;
                                 }
                             }
                         }
@@ -3480,39 +3480,39 @@ public final class BattleScene
                             int ei;
                             for (ei = 0; ei < CardDatabase.items.length; ei++)
                             {
-                                if (CardDatabase.items[ei].id == 88) break;
+                                if (CardDatabase.items[ei].itemId == 88) break;
                             }
                             if (ei == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 88, (byte) 1);
-                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requirements[0].id]))
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[0].itemId]))
                                     .append(" ").append("1/20").toString());
                             }
-                            else if (CardDatabase.items[ei].count < 20)
+                            else if (CardDatabase.items[ei].level < 20)
                             {
                                 item = new ItemEntry((short) 88, (byte) 1);
-                                if (CardDatabase.items[ei].count + 1 < 20)
+                                if (CardDatabase.items[ei].level + 1 < 20)
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requirements[0].id]))
-                                        .append(" ").append(CardDatabase.items[ei].count + 1).append("/20").toString());
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[0].itemId]))
+                                        .append(" ").append(CardDatabase.items[ei].level + 1).append("/20").toString());
                                 }
                                 else
                                 {
                                     int count = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
-                                        if (ItemEntry.compare(CardDatabase.items[p], AchievementTable.quests[55].requirements[1]) == 0)
+                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[55].rewards[1]) == 0)
                                         {
-                                            count = Math.min(CardDatabase.items[p].count, AchievementTable.quests[55].requirements[1].count);
+                                            count = Math.min(CardDatabase.items[p].level, AchievementTable.quests[55].rewards[1].level);
                                             break;
                                         }
                                     }
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requirements[0].id]))
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[0].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
-                                    if (count == AchievementTable.quests[55].requirements[1].count)
+                                    if (count == AchievementTable.quests[55].rewards[1].level)
                                     {
                                         AchievementTable.quests[55].state = 3;
-                                        AchievementTable.quests[55].step = 0;
+                                        AchievementTable.quests[55].progress = 0;
                                         GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[5])).append("K\u1ebft th\u00fac").toString());
                                     }
                                 }
@@ -3523,39 +3523,39 @@ public final class BattleScene
                             int ei;
                             for (ei = 0; ei < CardDatabase.items.length; ei++)
                             {
-                                if (CardDatabase.items[ei].id == 89) break;
+                                if (CardDatabase.items[ei].itemId == 89) break;
                             }
                             if (ei == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 89, (byte) 1);
-                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requirements[1].id]))
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[1].itemId]))
                                     .append(" ").append("1/2").toString());
                             }
-                            else if (CardDatabase.items[ei].count < 2)
+                            else if (CardDatabase.items[ei].level < 2)
                             {
                                 item = new ItemEntry((short) 89, (byte) 1);
-                                if (CardDatabase.items[ei].count + 1 < 2)
+                                if (CardDatabase.items[ei].level + 1 < 2)
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requirements[1].id]))
-                                        .append(" ").append(CardDatabase.items[ei].count + 1).append("/2").toString());
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[1].itemId]))
+                                        .append(" ").append(CardDatabase.items[ei].level + 1).append("/2").toString());
                                 }
                                 else
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requirements[1].id]))
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[1].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
                                     int count = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
-                                        if (ItemEntry.compare(CardDatabase.items[p], AchievementTable.quests[55].requirements[0]) == 0)
+                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[55].rewards[0]) == 0)
                                         {
-                                            count = Math.min(CardDatabase.items[p].count, AchievementTable.quests[55].requirements[0].count);
+                                            count = Math.min(CardDatabase.items[p].level, AchievementTable.quests[55].rewards[0].level);
                                             break;
                                         }
                                     }
-                                    if (count == AchievementTable.quests[55].requirements[0].count)
+                                    if (count == AchievementTable.quests[55].rewards[0].level)
                                     {
                                         AchievementTable.quests[55].state = 3;
-                                        AchievementTable.quests[55].step = 0;
+                                        AchievementTable.quests[55].progress = 0;
                                         GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[5])).append("K\u1ebft th\u00fac").toString());
                                     }
                                 }
@@ -3566,27 +3566,27 @@ public final class BattleScene
                             int ei;
                             for (ei = 0; ei < CardDatabase.items.length; ei++)
                             {
-                                if (CardDatabase.items[ei].id == 82) break;
+                                if (CardDatabase.items[ei].itemId == 82) break;
                             }
                             if (ei == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 82, (byte) 1);
-                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[56].requirements[0].id]))
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[56].rewards[0].itemId]))
                                     .append(" ").append("1/10").toString());
                             }
-                            else if (CardDatabase.items[ei].count < 10)
+                            else if (CardDatabase.items[ei].level < 10)
                             {
                                 item = new ItemEntry((short) 82, (byte) 1);
-                                if (CardDatabase.items[ei].count + 1 < 10)
+                                if (CardDatabase.items[ei].level + 1 < 10)
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[56].requirements[0].id]))
-                                        .append(" ").append(CardDatabase.items[ei].count + 1).append("/10").toString());
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[56].rewards[0].itemId]))
+                                        .append(" ").append(CardDatabase.items[ei].level + 1).append("/10").toString());
                                 }
                                 else
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[6])).append("K\u1ebft th\u00fac").toString());
                                     AchievementTable.quests[56].state = 3;
-                                    AchievementTable.quests[56].step = 0;
+                                    AchievementTable.quests[56].progress = 0;
                                 }
                             }
                         }
@@ -3595,14 +3595,14 @@ public final class BattleScene
                             int ei;
                             for (ei = 0; ei < CardDatabase.items.length; ei++)
                             {
-                                if (CardDatabase.items[ei].id == 83) break;
+                                if (CardDatabase.items[ei].itemId == 83) break;
                             }
                             if (ei == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 83, (byte) 1);
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[9])).append("K\u1ebft th\u00fac").toString());
                                 AchievementTable.quests[59].state = 3;
-                                AchievementTable.quests[59].step = 0;
+                                AchievementTable.quests[59].progress = 0;
                             }
                         }
                         if ((savedMonsterId == 249 || savedMonsterId == 251 || savedMonsterId == 253) && AchievementTable.quests[61].state == 2)
@@ -3610,39 +3610,39 @@ public final class BattleScene
                             int ei;
                             for (ei = 0; ei < CardDatabase.items.length; ei++)
                             {
-                                if (CardDatabase.items[ei].id == 84) break;
+                                if (CardDatabase.items[ei].itemId == 84) break;
                             }
                             if (ei == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 84, (byte) 1);
-                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requirements[0].id]))
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[0].itemId]))
                                     .append(" ").append("1/20").toString());
                             }
-                            else if (CardDatabase.items[ei].count < 20)
+                            else if (CardDatabase.items[ei].level < 20)
                             {
                                 item = new ItemEntry((short) 84, (byte) 1);
-                                if (CardDatabase.items[ei].count + 1 < 20)
+                                if (CardDatabase.items[ei].level + 1 < 20)
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requirements[0].id]))
-                                        .append(" ").append(CardDatabase.items[ei].count + 1).append("/20").toString());
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[0].itemId]))
+                                        .append(" ").append(CardDatabase.items[ei].level + 1).append("/20").toString());
                                 }
                                 else
                                 {
                                     int count = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
-                                        if (ItemEntry.compare(CardDatabase.items[p], AchievementTable.quests[61].requirements[1]) == 0)
+                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[61].rewards[1]) == 0)
                                         {
-                                            count = Math.min(CardDatabase.items[p].count, AchievementTable.quests[61].requirements[1].count);
+                                            count = Math.min(CardDatabase.items[p].level, AchievementTable.quests[61].rewards[1].level);
                                             break;
                                         }
                                     }
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requirements[0].id]))
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[0].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
-                                    if (count == AchievementTable.quests[61].requirements[1].count)
+                                    if (count == AchievementTable.quests[61].rewards[1].level)
                                     {
                                         AchievementTable.quests[61].state = 3;
-                                        AchievementTable.quests[61].step = 0;
+                                        AchievementTable.quests[61].progress = 0;
                                         GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[11])).append("K\u1ebft th\u00fac").toString());
                                     }
                                 }
@@ -3653,39 +3653,39 @@ public final class BattleScene
                             int ei;
                             for (ei = 0; ei < CardDatabase.items.length; ei++)
                             {
-                                if (CardDatabase.items[ei].id == 85) break;
+                                if (CardDatabase.items[ei].itemId == 85) break;
                             }
                             if (ei == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 85, (byte) 1);
-                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requirements[1].id]))
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[1].itemId]))
                                     .append(" ").append("1/2").toString());
                             }
-                            else if (CardDatabase.items[ei].count < 2)
+                            else if (CardDatabase.items[ei].level < 2)
                             {
                                 item = new ItemEntry((short) 85, (byte) 1);
-                                if (CardDatabase.items[ei].count + 1 < 2)
+                                if (CardDatabase.items[ei].level + 1 < 2)
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requirements[1].id]))
-                                        .append(" ").append(CardDatabase.items[ei].count + 1).append("/2").toString());
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[1].itemId]))
+                                        .append(" ").append(CardDatabase.items[ei].level + 1).append("/2").toString());
                                 }
                                 else
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requirements[1].id]))
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[1].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
                                     int count = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
-                                        if (ItemEntry.compare(CardDatabase.items[p], AchievementTable.quests[61].requirements[0]) == 0)
+                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[61].rewards[0]) == 0)
                                         {
-                                            count = Math.min(CardDatabase.items[p].count, AchievementTable.quests[61].requirements[0].count);
+                                            count = Math.min(CardDatabase.items[p].level, AchievementTable.quests[61].rewards[0].level);
                                             break;
                                         }
                                     }
-                                    if (count == AchievementTable.quests[61].requirements[0].count)
+                                    if (count == AchievementTable.quests[61].rewards[0].level)
                                     {
                                         AchievementTable.quests[61].state = 3;
-                                        AchievementTable.quests[61].step = 0;
+                                        AchievementTable.quests[61].progress = 0;
                                         GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[11])).append("K\u1ebft th\u00fac").toString());
                                     }
                                 }
@@ -3696,83 +3696,83 @@ public final class BattleScene
                             int ei;
                             for (ei = 0; ei < CardDatabase.items.length; ei++)
                             {
-                                if (CardDatabase.items[ei].id == 86) break;
+                                if (CardDatabase.items[ei].itemId == 86) break;
                             }
                             if (ei == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 86, (byte) 1);
-                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requirements[0].id]))
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[0].itemId]))
                                     .append(" ").append("1/20").toString());
                             }
-                            else if ((AchievementTable.quests[65].requirements[1].count == 0 && CardDatabase.items[ei].count == 10)
-                                    || (AchievementTable.quests[65].requirements[1].count == 1 && CardDatabase.items[ei].count == 20))
+                            else if ((AchievementTable.quests[65].rewards[1].level == 0 && CardDatabase.items[ei].level == 10)
+                                    || (AchievementTable.quests[65].rewards[1].level == 1 && CardDatabase.items[ei].level == 20))
                             {
                                 int ei2;
                                 for (ei2 = 0; ei2 < CardDatabase.items.length; ei2++)
                                 {
-                                    if (CardDatabase.items[ei2].id == 87) break;
+                                    if (CardDatabase.items[ei2].itemId == 87) break;
                                 }
                                 if (ei2 == CardDatabase.items.length)
                                 {
                                     item = new ItemEntry((short) 87, (byte) 1);
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requirements[1].id]))
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[1].itemId]))
                                         .append(" ").append("1/2").toString());
                                 }
-                                else if (CardDatabase.items[ei2].count < 2)
+                                else if (CardDatabase.items[ei2].level < 2)
                                 {
                                     item = new ItemEntry((short) 87, (byte) 1);
-                                    if (CardDatabase.items[ei2].count + 1 < 2)
+                                    if (CardDatabase.items[ei2].level + 1 < 2)
                                     {
-                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requirements[1].id]))
-                                            .append(" ").append(CardDatabase.items[ei2].count + 1).append("/2").toString());
+                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[1].itemId]))
+                                            .append(" ").append(CardDatabase.items[ei2].level + 1).append("/2").toString());
                                     }
                                     else
                                     {
-                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requirements[1].id]))
+                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[1].itemId]))
                                             .append("K\u1ebft th\u00fac").toString());
                                         int count = 0;
                                         for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                         {
-                                            if (ItemEntry.compare(CardDatabase.items[p], AchievementTable.quests[65].requirements[0]) == 0)
+                                            if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[65].rewards[0]) == 0)
                                             {
-                                                count = Math.min(CardDatabase.items[p].count, AchievementTable.quests[65].requirements[0].count);
+                                                count = Math.min(CardDatabase.items[p].level, AchievementTable.quests[65].rewards[0].level);
                                                 break;
                                             }
                                         }
-                                        if (count == AchievementTable.quests[65].requirements[0].count)
+                                        if (count == AchievementTable.quests[65].rewards[0].level)
                                         {
                                             AchievementTable.quests[65].state = 3;
-                                            AchievementTable.quests[65].step = 0;
+                                            AchievementTable.quests[65].progress = 0;
                                             GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[15])).append("K\u1ebft th\u00fac").toString());
                                         }
                                     }
                                 }
                             }
-                            else if (CardDatabase.items[ei].count < 20)
+                            else if (CardDatabase.items[ei].level < 20)
                             {
                                 item = new ItemEntry((short) 86, (byte) 1);
-                                if (CardDatabase.items[ei].count + 1 < 20)
+                                if (CardDatabase.items[ei].level + 1 < 20)
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requirements[0].id]))
-                                        .append(" ").append(CardDatabase.items[ei].count + 1).append("/20").toString());
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[0].itemId]))
+                                        .append(" ").append(CardDatabase.items[ei].level + 1).append("/20").toString());
                                 }
                                 else
                                 {
                                     int count = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
-                                        if (ItemEntry.compare(CardDatabase.items[p], AchievementTable.quests[65].requirements[1]) == 0)
+                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[65].rewards[1]) == 0)
                                         {
-                                            count = Math.min(CardDatabase.items[p].count, AchievementTable.quests[65].requirements[1].count);
+                                            count = Math.min(CardDatabase.items[p].level, AchievementTable.quests[65].rewards[1].level);
                                             break;
                                         }
                                     }
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requirements[0].id]))
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[0].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
-                                    if (count == AchievementTable.quests[65].requirements[1].count)
+                                    if (count == AchievementTable.quests[65].rewards[1].level)
                                     {
                                         AchievementTable.quests[65].state = 3;
-                                        AchievementTable.quests[65].step = 0;
+                                        AchievementTable.quests[65].progress = 0;
                                         GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[15])).append("K\u1ebft th\u00fac").toString());
                                     }
                                 }
@@ -3796,13 +3796,13 @@ public final class BattleScene
             {
                 if (stepCounter == 8)
                     dialog.setText(new StringBuffer(String.valueOf(Strings.battleTexts[15])).append("%n%%c1%")
-                        .append(Strings.itemNames[item.nameIndex()])
+                        .append(Strings.itemNames[item.getCategory()])
                         .append("%c%").toString());
                 else if (stepCounter == 9)
                     dialog.setText(new StringBuffer(String.valueOf(Strings.battleTexts[16])).append("%n%%c1%+")
-                        .append(item.plus)
-                        .append(Strings.itemNames[item.nameIndex()]).append("%c%").toString());
-                CardDatabase.addItem(item);
+                        .append(item.rank)
+                        .append(Strings.itemNames[item.getCategory()]).append("%c%").toString());
+                CardDatabase.add(item);
                 return;
             }
         }
@@ -3830,9 +3830,9 @@ public final class BattleScene
             if (item != null)
             {
                 dialog.setText(new StringBuffer(String.valueOf(
-                    Strings.battleTexts[stepCounter == 10 ? 17 : 18])).append("%n%%c1%").append(Strings.itemNames[item.nameIndex()])
+                    Strings.battleTexts[stepCounter == 10 ? 17 : 18])).append("%n%%c1%").append(Strings.itemNames[item.getCategory()])
                     .append("%c%").toString());
-                CardDatabase.addItem(item);
+                CardDatabase.add(item);
                 return;
             }
         }

@@ -20,7 +20,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	private static int state;
 	public int prevState;
 	private int transitionState;
-	public static ImageBank imageCache;
+	public static ImageBank resourceLoader;
 	private static GameScreen gameScene;
 	public static RichTextView textPainter;
 	public static RichTextView smallTextPainter;
@@ -78,13 +78,13 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	public static int subMenuIndex;
 	public static byte menuMode;
 	public static int scrollOffset;
-	public int listIndex;
+	public int pageIndex;
 	private static int cursorDelay;
 	private long fpsTimeAccum;
 	private byte fpsFrames;
 	public boolean introDone;
 	public static ScoreCanvas activeOverlay;
-	public int pendingAction;
+	public int activeOverlay2;
 
 	private byte[] menuAnimSteps;
 	private byte animStep;
@@ -104,7 +104,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		fontHeight = font.getHeight();
 		rowHeight = (byte) Math.max(20, fontHeight + 2);
 		textBaseline = (rowHeight - font.getHeight()) >> 1;
-		imageCache = new ImageBank();
+		resourceLoader = new ImageBank();
 		gameActive = false;
 		textPainter = new RichTextView();
 		textPainter.setFont(font);
@@ -193,7 +193,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						switch (key) {
 							case 2:
 								if (this.subState == 0) {
-									saveMenu.handleKey(key);
+									saveMenu.moveCursor(key);
 								} else if (this.subState == 1 && subMenuIndex > 0) {
 									--subMenuIndex;
 								}
@@ -203,7 +203,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 								if (this.subState == 0) {
 									this.subMenuItems = null;
 									if (menuMode == 0) {
-										if (saveData[saveMenu.selectedSlot * 25] == 0) {
+										if (saveData[saveMenu.selectedIndex * 25] == 0) {
 											subMenuIndex = 0;
 											this.subMenuItems = new String[2];
 											this.subMenuItems[0] = Strings.menuLabels[0];
@@ -216,7 +216,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 											this.subMenuItems[2] = Strings.menuLabels[3];
 										}
 									} else if (menuMode == 1) {
-										if (saveData[saveMenu.selectedSlot * 25] == 0) {
+										if (saveData[saveMenu.selectedIndex * 25] == 0) {
 											subMenuIndex = 0;
 											this.subMenuItems = new String[1];
 											this.subMenuItems[0] = Strings.menuLabels[3];
@@ -230,7 +230,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 
 									this.subState = 1;
 								} else if (this.subState == 1) {
-									textPainter.setPosition(contentWidth - 2 * padding, 2 * rowHeight);
+									textPainter.setSize(contentWidth - 2 * padding, 2 * rowHeight);
 									if (this.subMenuItems[subMenuIndex].equals(Strings.menuLabels[0])) {
 										scrollOffset = 0;
 										textPainter.setText(Strings.menuLabels[4]);
@@ -260,8 +260,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 											this.animStep = 3;
 										}
 									} else if (this.subMenuItems[subMenuIndex].equals(Strings.menuLabels[2])) {
-										saveData[saveMenu.selectedSlot * 25] = 0;
-										this.refreshSaveSlot(saveMenu.selectedSlot);
+										saveData[saveMenu.selectedIndex * 25] = 0;
+										this.refreshSaveSlot(saveMenu.selectedIndex);
 										recordStore.saveRecord(2, saveData);
 										this.subState = 0;
 									}
@@ -269,7 +269,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 								break;
 							case 8:
 								if (this.subState == 0) {
-									saveMenu.handleKey(key);
+									saveMenu.moveCursor(key);
 								} else if (this.subState == 1 && subMenuIndex < this.subMenuItems.length - 1) {
 									++subMenuIndex;
 								}
@@ -290,7 +290,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 												gameScene.dialogue.clear();
 												GameMenuScreen.mode = 1;
 												GameMenuScreen.ready = true;
-												saveMenu.selectedSlot = 1;
+												saveMenu.selectedIndex = 1;
 											}
 										} else {
 											this.transitionState = -6;
@@ -330,9 +330,9 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						case 10:
 							if (gameActive) {
 								nextState = -7;
-								gameScene.dialogue.selectedOption = 12;
-								gameScene.dialogue.pendingChoice = -1;
-								gameScene.dialogue.commit();
+								gameScene.dialogue.offset = 12;
+								gameScene.dialogue.count = -1;
+								gameScene.dialogue.commitState();
 							} else {
 								nextState = -9;
 							}
@@ -344,7 +344,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 									gameScene.dialogue.clear();
 									GameMenuScreen.mode = 1;
 									GameMenuScreen.ready = true;
-									saveMenu.selectedSlot = 0;
+									saveMenu.selectedIndex = 0;
 								}
 							} else {
 								nextState = -6;
@@ -445,13 +445,13 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					key = this.pendingKey;
 					switch (key) {
 						case 2:
-							if (this.listIndex > 0) {
-								--this.listIndex;
+							if (this.pageIndex > 0) {
+								--this.pageIndex;
 							}
 							break;
 						case 8:
-							if (this.listIndex < textPainter.getLineCount() - 1) {
-								++this.listIndex;
+							if (this.pageIndex < textPainter.getLineCount() - 1) {
+								++this.pageIndex;
 							}
 							break;
 						case 10:
@@ -491,7 +491,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 									gameScene.dialogue.clear();
 									GameMenuScreen.mode = 1;
 									GameMenuScreen.ready = true;
-									saveMenu.selectedSlot = 2;
+									saveMenu.selectedIndex = 2;
 								}
 							} else {
 								nextState = -6;
@@ -521,7 +521,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 									gameScene.dialogue.clear();
 									GameMenuScreen.mode = 1;
 									GameMenuScreen.ready = true;
-									saveMenu.selectedSlot = 2;
+									saveMenu.selectedIndex = 2;
 								}
 							} else {
 								nextState = -6;
@@ -536,13 +536,13 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					key = this.pendingKey;
 					switch (key) {
 						case 2:
-							if (this.listIndex > 0) {
-								--this.listIndex;
+							if (this.pageIndex > 0) {
+								--this.pageIndex;
 							}
 							break;
 						case 8:
-							if (this.listIndex < textPainter.getLineCount() - 1) {
-								++this.listIndex;
+							if (this.pageIndex < textPainter.getLineCount() - 1) {
+								++this.pageIndex;
 							}
 							break;
 						case 10:
@@ -626,7 +626,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 			switch (nextState) {
 				case -11:
 					stateTimer = 0;
-					textPainter.setPosition(contentWidth - 2 * padding, 2 * rowHeight);
+					textPainter.setSize(contentWidth - 2 * padding, 2 * rowHeight);
 					textPainter.setColor(0);
 					this.subState = 0;
 					this.menuItems = new String[3];
@@ -634,11 +634,11 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					this.menuWidths[0] = contentWidth - 2 * padding - rowHeight - font.stringWidth("88888888");
 					this.menuWidths[1] = font.stringWidth("88:88:88");
 					this.menuWidths[2] = font.stringWidth("888888888888");
-					saveMenu.layout(contentWidth - 2 * padding, 156, font, contentWidth - 2 * padding, 2 * rowHeight, padding, this.menuWidths);
+					saveMenu.configure(contentWidth - 2 * padding, 156, font, contentWidth - 2 * padding, 2 * rowHeight, padding, this.menuWidths);
 
 					for (int slot = 0; slot < 3; ++slot) {
 						formatSaveSlot(this.menuItems, slot);
-						saveMenu.fillSlot(0, this.menuItems);
+						saveMenu.setItem(0, this.menuItems);
 					}
 
 					this.animStep = 0;
@@ -650,7 +650,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					this.running = false;
 					break;
 				case -8:
-					textPainter.setPosition(contentWidth - 12, 156);
+					textPainter.setSize(contentWidth - 12, 156);
 					textPainter.setColor(0);
 					textPainter.setText("Thoát？");
 					break;
@@ -694,7 +694,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						gameScene.enterPendingState();
 						gameActive = true;
 						if (newGameFlag) {
-							int recordId = 3 + saveMenu.selectedSlot;
+							int recordId = 3 + saveMenu.selectedIndex;
 							byte[] record;
 							if ((record = recordStore.loadRecord(recordId)) != null) {
 								int offset = 0;
@@ -703,8 +703,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 
 								int i;
 								for (i = 114; i >= 0; --i) {
-									AchievementTable.entries[i].count = record[offset++];
-									AchievementTable.entries[i].bonus = record[offset++];
+									AchievementTable.entries[i].state = record[offset++];
+									AchievementTable.entries[i].progress = record[offset++];
 								}
 
 								for (i = 89; i >= 0; --i) {
@@ -713,17 +713,17 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 
 								int j;
 								for (i = 3; i >= 0; --i) {
-									CardDatabase.cardIds[i] = DrawUtil.readInt(record, offset);
+									CardDatabase.exp[i] = DrawUtil.readInt(record, offset);
 									offset += 4;
-									CardDatabase.cardLevels[i] = record[offset++];
+									CardDatabase.levels[i] = record[offset++];
 
 									for (j = 5; j >= 0; --j) {
-										CardDatabase.cardStats[i][j] = DrawUtil.readShort(record, offset);
+										CardDatabase.equip[i][j] = DrawUtil.readShort(record, offset);
 										offset += 2;
 									}
 								}
 
-								CardDatabase.coins = DrawUtil.readInt(record, offset);
+								CardDatabase.gold = DrawUtil.readInt(record, offset);
 								offset += 4;
 								CardDatabase.itemCount = DrawUtil.readShort(record, offset);
 								offset += 2;
@@ -759,44 +759,44 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 									}
 								}
 
-								CardDatabase.energy = DrawUtil.readInt(record, offset);
+								CardDatabase.questCount = DrawUtil.readInt(record, offset);
 								offset += 4;
 
-								for (i = CardDatabase.slotValues.length - 1; i >= 0; --i) {
-									CardDatabase.slotValues[i] = DrawUtil.readInt(record, offset);
+								for (i = CardDatabase.questLog.length - 1; i >= 0; --i) {
+									CardDatabase.questLog[i] = DrawUtil.readInt(record, offset);
 									offset += 4;
 								}
 
-								for (i = 0; i < CardDatabase.gridA.length; ++i) {
-									for (j = 0; j < CardDatabase.gridA[i].length; ++j) {
-										CardDatabase.gridA[i][j] = DrawUtil.readInt(record, offset);
+								for (i = 0; i < CardDatabase.skillIds.length; ++i) {
+									for (j = 0; j < CardDatabase.skillIds[i].length; ++j) {
+										CardDatabase.skillIds[i][j] = DrawUtil.readInt(record, offset);
 										offset += 4;
-										CardDatabase.gridB[i][j] = DrawUtil.readInt(record, offset);
+										CardDatabase.skillLevels[i][j] = DrawUtil.readInt(record, offset);
 										offset += 4;
-										CardDatabase.gridC[i][j] = DrawUtil.readInt(record, offset);
+										CardDatabase.skillTypes[i][j] = DrawUtil.readInt(record, offset);
 										offset += 4;
-										CardDatabase.gridD[i][j] = DrawUtil.readInt(record, offset);
+										CardDatabase.skillUses[i][j] = DrawUtil.readInt(record, offset);
 										offset += 4;
 									}
 								}
 
-								for (i = 0; i < CardDatabase.flags.length; ++i) {
-									CardDatabase.flags[i] = record[offset++];
+								for (i = 0; i < CardDatabase.partyIds.length; ++i) {
+									CardDatabase.partyIds[i] = record[offset++];
 								}
 
-								for (i = 0; i < CardDatabase.bonuses.length; ++i) {
-									CardDatabase.bonuses[i] = DrawUtil.readShort(record, offset);
+								for (i = 0; i < CardDatabase.equipSlots.length; ++i) {
+									CardDatabase.equipSlots[i] = DrawUtil.readShort(record, offset);
 									offset += 2;
 								}
 
 								for (i = 3; i >= 0; --i) {
-									CardDatabase.initSlot((byte) i);
+									CardDatabase.refresh((byte) i);
 								}
 
 								for (i = 3; i >= 0; --i) {
-									CardDatabase.startTimes[i] = DrawUtil.readInt(record, offset);
+									CardDatabase.hp[i] = DrawUtil.readInt(record, offset);
 									offset += 4;
-									CardDatabase.endTimes[i] = DrawUtil.readInt(record, offset);
+									CardDatabase.mp[i] = DrawUtil.readInt(record, offset);
 									offset += 4;
 								}
 
@@ -807,8 +807,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 								gameScene.flagV = DrawUtil.readShort(record, offset);
 								offset += 2;
 
-								for (i = CardDatabase.marks.length - 1; i >= 0; --i) {
-									CardDatabase.marks[i] = record[offset++];
+								for (i = CardDatabase.order.length - 1; i >= 0; --i) {
+									CardDatabase.order[i] = record[offset++];
 								}
 
 								gameScene.flagT = record[offset++];
@@ -820,7 +820,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 
 							// the slot header stores the play time as 8 big-endian bytes
 							for (int i = 7; i >= 0; --i) {
-								playTime = (playTime << 8) + (saveData[saveMenu.selectedSlot * 25 + 1 + i] + 256 & 0xff);
+								playTime = (playTime << 8) + (saveData[saveMenu.selectedIndex * 25 + 1 + i] + 256 & 0xff);
 							}
 
 							stateStartTime = lastFrameTime;
@@ -870,29 +870,29 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					}
 
 					bgImageIndex = ImageBank.loadImage("caidan_bg");
-					imageCache.retain(bgImageIndex);
+					resourceLoader.register(bgImageIndex);
 
 					this.menuCursorImage = ImageBank.loadImage("zhucaidan1");
-					imageCache.retain(this.menuCursorImage);
+					resourceLoader.register(this.menuCursorImage);
 
 					// 主菜单底部的那个条
 					this.menuBackImage = ImageBank.loadImage("zhucaidan2");
-					imageCache.retain(this.menuBackImage);
+					resourceLoader.register(this.menuBackImage);
 
 					this.menuArrowImage = ImageBank.loadImage("zhucaidan3");
-					imageCache.retain(this.menuArrowImage);
+					resourceLoader.register(this.menuArrowImage);
 
 					this.menuPanelImage = ImageBank.loadImage("menu_1");
-					imageCache.retain(this.menuPanelImage);
+					resourceLoader.register(this.menuPanelImage);
 					this.menuButtonImage = ImageBank.loadImage("menu_2");
-					imageCache.retain(this.menuButtonImage);
+					resourceLoader.register(this.menuButtonImage);
 
 					this.pressHintImage = ImageBank.loadImage("press");
-					imageCache.retain(this.pressHintImage);
+					resourceLoader.register(this.pressHintImage);
 
 					// 帮助用的那个滚动条
 					this.listHintImage = ImageBank.loadImage("menu_4");
-					imageCache.retain(this.listHintImage);
+					resourceLoader.register(this.listHintImage);
 					break;
 				case -3:
 					soundOn = true;
@@ -901,8 +901,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					bgImageIndex = -1;
 					break;
 				case 1:
-					this.listIndex = 0;
-					textPainter.setPosition(contentWidth - 12 - 15, 156);
+					this.pageIndex = 0;
+					textPainter.setSize(contentWidth - 12 - 15, 156);
 					textPainter.setColor(0);
 					textPainter.setText("Ph\u00edm s\u1ed1 2: l\u00eanPh\u00edm s\u1ed1 4: sang tr\u00e1iPh\u00edm s\u1ed1 6: sang ph\u1ea3iPh\u00edm s\u1ed1 8: xu\u1ed1ngPh\u00edm s\u1ed1 5: OK%n%B\u00ean Tr\u00e1iMenu%n%B\u00ean Ph\u1ea3iH\u1ee7y%n%Di chuy\u1ec3n%n%Ph\u00edm s\u1ed1 5 - N\u00f3i chuy\u1ec7n/Ch\u1ecdn");
 					break;
@@ -910,8 +910,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					this.savedVolume = soundLevel;
 					break;
 				case 3:
-					this.listIndex = 0;
-					textPainter.setPosition(contentWidth - 12 - 15, 156);
+					this.pageIndex = 0;
+					textPainter.setSize(contentWidth - 12 - 15, 156);
 					textPainter.setColor(0);
 					textPainter.setText("Phi\u00ean b\u1ea3n 1.0%n%%n%Example Studio%n%www.studio.example%n%info@studio.example");
 					break;
@@ -946,12 +946,12 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					this.pressHintImage = -1;
 					this.listHintImage = -1;
 					this.chatImage1 = ImageBank.loadImage("chatu1");
-					imageCache.retain(this.chatImage1);
+					resourceLoader.register(this.chatImage1);
 					this.chatImage2 = ImageBank.loadImage("chatu2");
-					imageCache.retain(this.chatImage2);
+					resourceLoader.register(this.chatImage2);
 					stateTimer = 0;
 					this.introStep = 0;
-					textPainter.setPosition(220, 140);
+					textPainter.setSize(220, 140);
 					textPainter.setColor(16777215);
 					textPainter.setText(Strings.introLines[this.introStep]);
 					resetScroll();
@@ -978,7 +978,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					} else {
 						playTime += lastFrameTime - stateStartTime;
 						stateStartTime = lastFrameTime;
-						gameScene.setCharacterState(3 + saveMenu.selectedSlot, gameScene.map.routeData[gameScene.map.segmentIndex]);
+						gameScene.saveGame(3 + saveMenu.selectedIndex, gameScene.map.entities[gameScene.map.current]);
 						this.saveSlot();
 						this.subState = 0;
 						this.animStep = 0;
@@ -988,7 +988,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						this.animStep = 4;
 					} else {
 						if (gameActive) {
-							CardDatabase.save();
+							CardDatabase.release();
 						}
 
 						gameActive = false;
@@ -1031,7 +1031,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					}
 
 					bgImageIndex = ImageBank.loadImage(new StringBuffer("Logo1").append(stateTimer / 30 + 1).toString());
-					imageCache.retain(bgImageIndex);
+					resourceLoader.register(bgImageIndex);
 					if (ImageBank.images[bgImageIndex] == null) {
 						nextState = -3;
 					}
@@ -1052,13 +1052,13 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				controlSound((byte) 1);
 				if (this.introStep <= 2) {
 					RichTextView painter = textPainter;
-					if (scrollOffset < painter.getScrollHeight() + painter.textHeight) {
+					if (scrollOffset < painter.getTextHeight() + painter.textHeight) {
 						++scrollOffset;
 					} else {
 						scrollOffset = 0;
 					}
 
-					if (scrollOffset == textPainter.getScrollHeight() + textPainter.textHeight) {
+					if (scrollOffset == textPainter.getTextHeight() + textPainter.textHeight) {
 						++this.introStep;
 						stateTimer = 1;
 					}
@@ -1184,7 +1184,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				int bottomY = contentY + contentHeight - 27;
 				graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
 				DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX, contentY, contentWidth, contentHeight);
-				DrawUtil.drawFrame(graphics, GameMenuScreen.borderColor, left, bottomY, innerWidth, 7);
+				DrawUtil.fillBar(graphics, GameMenuScreen.colorBorder, left, bottomY, innerWidth, 7);
 				GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 1);
 				GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
 				graphics.setClip(0, 0, 240, 320);
@@ -1195,8 +1195,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1), ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
 				graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1) - this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
 				graphics.setClip(0, 0, 240, 320);
-				textPainter.drawText(graphics, contentX + 6, listTop, this.listIndex);
-				DrawUtil.drawScrollbar(graphics, this.listHintImage, contentX + contentWidth - 21, listTop + 10, this.listIndex, textPainter.getLineCount(), true);
+				textPainter.drawText(graphics, contentX + 6, listTop, this.pageIndex);
+				DrawUtil.drawScrollBar(graphics, this.listHintImage, contentX + contentWidth - 21, listTop + 10, this.pageIndex, textPainter.getLineCount(), true);
 				break;
 			case 2:
 				this.drawVolumeScreen(graphics);
@@ -1216,7 +1216,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				}
 
 				graphics.setClip(0, 160, 240, 140);
-				textPainter.drawAt(graphics, 10, 160 + textPainter.textHeight - scrollOffset);
+				textPainter.paint(graphics, 10, 160 + textPainter.textHeight - scrollOffset);
 				break;
 			default:
 		}
@@ -1262,7 +1262,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 			graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
 			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX, contentY, contentWidth, contentHeight);
 			int bottomY = contentY + contentHeight - 27;
-			DrawUtil.drawFrame(graphics, GameMenuScreen.borderColor, left, bottomY, innerWidth, 7);
+			DrawUtil.fillBar(graphics, GameMenuScreen.colorBorder, left, bottomY, innerWidth, 7);
 			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 1);
 			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
 			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX + 20, contentY - 10, contentWidth - 40, 30);
@@ -1274,14 +1274,14 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		int listTop = contentY + 7 + 14;
 		graphics.setColor(GameMenuScreen.colorFill);
 		graphics.fillRect(left, listTop, innerWidth, 156);
-		int rows = Math.min(saveMenu.visibleRows, saveMenu.slotCount);
+		int rows = Math.min(saveMenu.visibleRows, saveMenu.itemCount);
 		int rowX = left + ((padding << 1) + 2);
-		int firstRowY = listTop + (156 - Math.min(saveMenu.slotCount, saveMenu.visibleRows) * ((rowHeight << 1) + padding) >> 1);
+		int firstRowY = listTop + (156 - Math.min(saveMenu.itemCount, saveMenu.visibleRows) * ((rowHeight << 1) + padding) >> 1);
 
 		for (int row = rows - 1; row >= 0; --row) {
 			boolean selected;
 			int slot;
-			if ((slot = row + saveMenu.firstIndex) == saveMenu.selectedSlot) {
+			if ((slot = row + saveMenu.scrollTop) == saveMenu.selectedIndex) {
 				selected = true;
 			} else {
 				selected = false;
@@ -1318,11 +1318,11 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 
 		if (this.subState == 1) {
 			int popupHeight = rowHeight * this.subMenuItems.length;
-			int popupX = rowX + saveMenu.listX - 40;
-			int popupY = firstRowY + (saveMenu.rowStep + padding) * (saveMenu.selectedSlot - saveMenu.firstIndex);
+			int popupX = rowX + saveMenu.itemWidth - 40;
+			int popupY = firstRowY + (saveMenu.itemHeight + padding) * (saveMenu.selectedIndex - saveMenu.scrollTop);
 			graphics.setClip(0, 0, 240, 320);
-			DrawUtil.drawPanel(graphics, popupX, popupY, 40, popupHeight, GameMenuScreen.innerFill, GameMenuScreen.bevelColor);
-			graphics.setColor(GameMenuScreen.accentColor2);
+			DrawUtil.drawPanel(graphics, popupX, popupY, 40, popupHeight, GameMenuScreen.colorTabActive, GameMenuScreen.colorIndicator);
+			graphics.setColor(GameMenuScreen.colorTabBg);
 			graphics.fillRect(popupX + 2, popupY + subMenuIndex * rowHeight + 2, 36, rowHeight - 4);
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(0);
@@ -1335,9 +1335,9 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 			int boxX = contentX + (contentWidth - 114 >> 1);
 			int boxY = contentY + (contentHeight - boxHeight >> 1);
 			graphics.setClip(0, 0, 240, 320);
-			DrawUtil.drawPanel(graphics, boxX, boxY, 114, boxHeight, GameMenuScreen.colorFill, GameMenuScreen.outlineColor);
+			DrawUtil.drawPanel(graphics, boxX, boxY, 114, boxHeight, GameMenuScreen.colorFill, GameMenuScreen.colorOutline);
 			graphics.setClip(0, 0, 240, 320);
-			textPainter.drawAt(graphics, boxX + padding, boxY + 20 + padding - scrollOffset);
+			textPainter.paint(graphics, boxX + padding, boxY + 20 + padding - scrollOffset);
 		}
 
 	}
@@ -1345,9 +1345,9 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	private void refreshSaveSlot(int slot) {
 		String[] texts = new String[3];
 		formatSaveSlot(texts, slot);
-		saveMenu.slots[slot].fields[0] = Digits.formatField(texts[0], this.menuWidths[0]);
-		saveMenu.slots[slot].fields[1] = Digits.formatField(texts[1], this.menuWidths[1]);
-		saveMenu.slots[slot].fields[2] = Digits.formatField(texts[2], this.menuWidths[2]);
+		saveMenu.slots[slot].fields[0] = Digits.fit(texts[0], this.menuWidths[0]);
+		saveMenu.slots[slot].fields[1] = Digits.fit(texts[1], this.menuWidths[1]);
+		saveMenu.slots[slot].fields[2] = Digits.fit(texts[2], this.menuWidths[2]);
 	}
 
 	private static void formatSaveSlot(String[] texts, int slot) {
@@ -1388,26 +1388,26 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	}
 
 	private void saveSlot() {
-		int offset = saveMenu.selectedSlot * 25;
-		saveData[offset] = CardDatabase.cardLevels[0];
+		int offset = saveMenu.selectedIndex * 25;
+		saveData[offset] = CardDatabase.levels[0];
 
 		for (int i = 7; i >= 0; --i) {
 			saveData[offset + 1 + i] = (byte) (int) (playTime >>> (i << 3) & 255L);
 		}
 
-		saveData[offset + 9] = Checksum.compute(GameScreen.mapId);
+		saveData[offset + 9] = Checksum.nameIndex(GameScreen.mapId);
 
 		int i;
 		for (i = 3; i >= 0; --i) {
-			saveData[offset + 10 + i] = (byte) (CardDatabase.coins >>> (i << 3));
+			saveData[offset + 10 + i] = (byte) (CardDatabase.gold >>> (i << 3));
 		}
 
 		for (i = 3; i >= 0; --i) {
-			saveData[offset + 14 + i] = CardDatabase.flags[i];
+			saveData[offset + 14 + i] = CardDatabase.partyIds[i];
 		}
 
 		recordStore.saveRecord(2, saveData);
-		this.refreshSaveSlot(saveMenu.selectedSlot);
+		this.refreshSaveSlot(saveMenu.selectedIndex);
 	}
 
 	private void drawVolumeScreen(Graphics graphics) {
@@ -1423,7 +1423,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		} else {
 			graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
 			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX, contentY, contentWidth, contentHeight);
-			DrawUtil.drawFrame(graphics, GameMenuScreen.borderColor, left, bottomY, innerWidth, 7);
+			DrawUtil.fillBar(graphics, GameMenuScreen.colorBorder, left, bottomY, innerWidth, 7);
 			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 1);
 			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
 			graphics.setClip(0, 0, 240, 320);
@@ -1459,7 +1459,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		int bottomY = contentY + contentHeight - 27;
 		graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
 		DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX, contentY, contentWidth, contentHeight);
-		DrawUtil.drawFrame(graphics, GameMenuScreen.borderColor, left, bottomY, innerWidth, 7);
+		DrawUtil.fillBar(graphics, GameMenuScreen.colorBorder, left, bottomY, innerWidth, 7);
 		GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 1);
 		GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
 		graphics.setClip(0, 0, 240, 320);
@@ -1470,8 +1470,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1), ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
 		graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1) - this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
 		graphics.setClip(0, 0, 240, 320);
-		textPainter.drawText(graphics, contentX + 6, listTop, this.listIndex);
-		DrawUtil.drawScrollbar(graphics, this.listHintImage, contentX + contentWidth - 21, listTop + 10, this.listIndex, textPainter.getLineCount(), true);
+		textPainter.drawText(graphics, contentX + 6, listTop, this.pageIndex);
+		DrawUtil.drawScrollBar(graphics, this.listHintImage, contentX + contentWidth - 21, listTop + 10, this.pageIndex, textPainter.getLineCount(), true);
 	}
 
 	private void drawTextScreen(Graphics graphics) {
@@ -1487,7 +1487,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		} else {
 			graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
 			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX, contentY, contentWidth, contentHeight);
-			DrawUtil.drawFrame(graphics, GameMenuScreen.borderColor, left, bottomY, innerWidth, 7);
+			DrawUtil.fillBar(graphics, GameMenuScreen.colorBorder, left, bottomY, innerWidth, 7);
 			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 1);
 			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
 			graphics.setClip(0, 0, 240, 320);
@@ -1501,7 +1501,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		graphics.setColor(GameMenuScreen.colorFill);
 		graphics.fillRect(left, listTop, innerWidth, 156);
 		graphics.setClip(0, 0, 240, 320);
-		textPainter.drawWrapped(graphics, contentX + 6, listTop, 17, 0, true);
+		textPainter.paint(graphics, contentX + 6, listTop, 17, 0, true);
 	}
 
 	public static void controlSound(byte command) {
@@ -1538,8 +1538,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 			--cursorDelay;
 		}
 
-		if (view.getScrollHeight() > view.textHeight && cursorDelay == 1) {
-			if (scrollOffset < view.getScrollHeight()) {
+		if (view.getTextHeight() > view.textHeight && cursorDelay == 1) {
+			if (scrollOffset < view.getTextHeight()) {
 				++scrollOffset;
 			} else {
 				scrollOffset = -view.textHeight;
@@ -1560,9 +1560,9 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		}
 	}
 
-	public final void handleCommand(boolean confirmed) {
+	public final void onResult(boolean confirmed) {
 		if (confirmed) {
-			switch (this.pendingAction) {
+			switch (this.activeOverlay2) {
 				case 0:
 					if (GameScreen.mapId == 15) {
 						ScriptScheduler.activate(104);
@@ -1573,13 +1573,13 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					gameScene.nextState = 48;
 					break;
 				case 1:
-					CardDatabase.coins += 200000;
+					CardDatabase.gold += 200000;
 					if (gameScene.state != 42) {
 						GameScreen.pendingAction = -1;
 						gameScene.message = Strings.dialogLines[10];
 						gameScene.nextState = 48;
 					} else {
-						gameScene.menu.ready = 12;
+						gameScene.menu.pendingState = 12;
 					}
 					break;
 				case 2:
@@ -1596,17 +1596,17 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					gameScene.flagU = true;
 					break;
 				case 5:
-					CardDatabase.addItem(new ItemEntry((short) 69, (byte) 3));
+					CardDatabase.add(new ItemEntry((short) 69, (byte) 3));
 
-					for (byte slot = 0; slot < CardDatabase.flags.length; ++slot) {
-						if (CardDatabase.flags[slot] != -1) {
-							CardDatabase.initSlot(slot);
+					for (byte slot = 0; slot < CardDatabase.partyIds.length; ++slot) {
+						if (CardDatabase.partyIds[slot] != -1) {
+							CardDatabase.refresh(slot);
 						}
 					}
 
 					gameScene.state = 42;
 					if (BattleScene.bossRound) {
-						gameScene.map.load();
+						gameScene.map.leaveBattle();
 						gameScene.loadImages();
 						gameScene.nextState = 40;
 					} else {
@@ -1617,6 +1617,6 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 			}
 		}
 
-		this.pendingAction = -1;
+		this.activeOverlay2 = -1;
 	}
 }

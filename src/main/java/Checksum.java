@@ -3,6 +3,244 @@ public final class Checksum {
 
 	// ===== rules: exp, damage, items, drops, prices, fusion, quest text =====
 
+	/** Equipment families a rare drop picks from (member 2's weapons left out). */
+	private static final int[] FAMILIES = {0, 6, 12, 29, 35, 41, 47, 53};
+
+	/** Exp to go from level l to l + 1. */
+	public static int expFor(int l) {
+		return 25 + 15 * l + 2 * l * l + l * l * l / 20;
+	}
+
+	/** Exp a member of level l earns for monster id of level ml: the monster's exp (Codes.bossRewards),
+	 *  10% more per level it has above the member, 10% less per level below (20% to 200%). */
+	public static int calcExp(int l, int ml, int id) {
+		return Math.max(1, Codes.bossRewards[id - 220][0] * Math.max(20, Math.min(200, 100 + 10 * (ml - l))) / 100);
+	}
+
+	/** Gold monster id leaves: its gold, 80% to 120%. */
+	public static int calcGold(int id) {
+		return Math.max(1, Codes.bossRewards[id - 220][1] * (80 + DrawUtil.randomInt(41)) / 100);
+	}
+
+	/** Damage between member m and a monster: attack plus power less half the defence, 90% to 110%; modes 0 and 1
+	 *  the member strikes, 2 and 3 the monster; critical hits (1, 3) do double, a half more. At least 1. */
+	public static int calcDamage(int m, BattleUnit mon, int mode, int power) {
+		int d = mode < 2 ? CardDatabase.attack[m] + power - mon.defense / 2 : mon.attack + power - CardDatabase.defense[m] / 2;
+		d = d * (90 + DrawUtil.randomInt(21)) / 100;
+		return Math.max(1, mode == 1 ? d * 2 : mode == 3 ? d * 3 / 2 : d);
+	}
+
+	/** {hp, mp} an item (59-78) restores to member m: the table's points, or % of the member's maximum. */
+	public static int[] useItem(ItemEntry it, int m, boolean battle) {
+		int[] t = Codes.itemTable[it.itemId];
+		return t[7] == 0 ? new int[] {t[5], t[6]} : new int[] {CardDatabase.maxHp[m] * t[5] / 100, CardDatabase.maxMp[m] * t[6] / 100};
+	}
+
+	/** useItem's values; with apply they are added to member m's hp and mp, up to the maximum. */
+	public static int[] applyEffect(ItemEntry it, int m, boolean apply) {
+		int[] r = useItem(it, m, false);
+		if (apply) {
+			CardDatabase.hp[m] = Math.min(CardDatabase.maxHp[m], CardDatabase.hp[m] + r[0]);
+			CardDatabase.mp[m] = Math.min(CardDatabase.maxMp[m], CardDatabase.mp[m] + r[1]);
+		}
+		return r;
+	}
+
+	/** 30%: the best hp or mp potion (59-62, 63-66) whose level the monster reaches. */
+	public static ItemEntry dropItem(int id) {
+		if (DrawUtil.randomInt(100) >= 30) {
+			return null;
+		}
+		int p = DrawUtil.randomInt(2) == 0 ? 59 : 63;
+		int i = p + 3;
+		while (i > p && Codes.itemTable[i][10] > Codes.monsterStats[id - 220][0]) {
+			i--;
+		}
+		return new ItemEntry((short) i, (byte) 1);
+	}
+
+	/** Bosses always, others 10%: a piece of equipment of the monster's tier (level / 10), rank 2-3 (bosses 2-5). */
+	public static ItemEntry dropRareItem(int id) {
+		boolean boss = id >= 268;
+		if (!boss && DrawUtil.randomInt(100) >= 10) {
+			return null;
+		}
+		int base = FAMILIES[DrawUtil.randomInt(FAMILIES.length)] + Math.min(5, Codes.monsterStats[id - 220][0] / 10);
+		ItemEntry e = new ItemEntry((short) (200 + 9 * base + 2 + DrawUtil.randomInt(boss ? 4 : 2)), (byte) 1);
+		normalize(e);
+		return e;
+	}
+
+	/** Bosses 60%, others 4%: a fusion material, 79 to 81 by the monster's level. */
+	public static ItemEntry dropEpicItem(int id) {
+		if (DrawUtil.randomInt(100) >= (id >= 268 ? 60 : 4)) {
+			return null;
+		}
+		return new ItemEntry((short) (79 + Math.min(2, Codes.monsterStats[id - 220][0] / 20)), (byte) 1);
+	}
+
+	/** 8%: a chest potion (73-78). */
+	public static ItemEntry dropBonusItem() {
+		return DrawUtil.randomInt(100) < 8 ? new ItemEntry((short) (73 + DrawUtil.randomInt(6)), (byte) 1) : null;
+	}
+
+	/** What an item (id below 94) sells for, 0 when it cannot be sold. */
+	public static int priceOf(int id) {
+		return Math.max(0, Codes.itemTable[id][2]);
+	}
+
+	/** Row of Codes.tables a shop sells: NPC 22's and NPC 21's own, the battle shop's (map 127), else the tier of
+	 *  the map's region. */
+	public static int tableIndex(int mapId, int npcId) {
+		return npcId == 22 ? 6 : npcId == 21 ? 7 : mapId == 127 ? 8 : Math.min(5, Codes.stageIndex[mapId] / 2);
+	}
+
+	/** Sets the rank and stats of a +N item (id 200 + 9 * base + rank, rank 2-10) from its base item: attack and
+	 *  defence 20% more a rank; from rank 5 a % bonus (speed), from 7 another (luck), at 10 an extra bonus. */
+	public static void normalize(ItemEntry e) {
+		int r = (e.itemId - 200) % 9;
+		if (r < 2) {
+			r += 9;
+		}
+		int[] t = Codes.itemTable[(e.itemId - 200 - r) / 9];
+		e.rank = (byte) r;
+		e.power = t[3] * (4 + r) / 5;
+		e.defense = t[4] * (4 + r) / 5;
+		e.speed = r < 5 ? 0 : 5 * (r - 4);
+		e.luck = r < 7 ? 0 : 5 * (r - 6);
+		e.extraBonus = r < 10 ? 0 : 5 + t[10] / 5;
+		e.slot = (byte) t[10];
+	}
+
+	/** Equipment below rank 10 with a fusion material good enough: 79 up to rank 3, 80 up to 6, 81 above. */
+	public static boolean canFuse(ItemEntry a, ItemEntry b) {
+		return a.baseType < 59 && a.rank < 10 && b.baseType == 79 && b.itemId >= 79 + (a.rank - 1) / 3;
+	}
+
+	/** Raises a one rank (one item of a stack becomes a new entry), uses up one b and the gold of fusionLevels. */
+	public static void fuse(ItemEntry a, ItemEntry b) {
+		CardDatabase.gold -= Codes.fusionLevels[a.rank - 1];
+		short id = (short) (200 + 9 * a.getCategory() + a.rank + 1);
+		if (a.level > 1) {
+			a.level--;
+			a = new ItemEntry(id, (byte) 1);
+			normalize(a);
+			CardDatabase.add(a);
+		} else {
+			a.itemId = id;
+			normalize(a);
+		}
+		CardDatabase.grant(b, 1);
+		for (int m = 0; m < 4; m++) {
+			CardDatabase.resetSlot(m);
+		}
+	}
+
+	/** Quest q's text: its name, what to do or bring, and the rewards. */
+	public static String format(int q) {
+		AchievementTable e = AchievementTable.entries[q];
+		StringBuffer s = new StringBuffer("%c1%").append(Strings.questNames[q - 50]).append("%c%");
+		if (q == 51) {
+			s.append("%n%Ti\u00eau di\u1ec7t ").append(Strings.names[32]).append(", ").append(Strings.names[34]).append(' ')
+				.append(AchievementTable.flags[81]).append("/10");
+		}
+		for (int i = 0; e.rewards != null && i < e.rewards.length; i++) {
+			s.append(i == 0 ? "%n%Mang \u0111\u1ebfn:" : e.rewardMode == 0 ? " ho\u1eb7c" : "").append("%n%")
+				.append(Strings.itemNames[e.rewards[i].itemId]).append(" x").append(e.rewards[i].level);
+		}
+		s.append("%n%Ph\u1ea7n th\u01b0\u1edfng:");
+		if (e.gold > 0) {
+			s.append("%n%").append(e.gold).append('G');
+		}
+		if (e.bonusAmount > 0) {
+			s.append("%n%").append(e.bonusAmount).append(" kinh nghi\u1ec7m");
+		}
+		for (int i = 0; e.rewardIds != null && i < e.rewardIds.length; i++) {
+			s.append("%n%").append(Strings.itemNames[e.rewardIds[i].itemId]).append(" x").append(e.rewardIds[i].level);
+		}
+		return s.toString();
+	}
+
 	// ===== world: NPC menus, routes, markers, map names, save location =====
+
+	/** Conversations: routes[r][k] = {side (0 the hero's portrait, 1 the other one's), line of Strings.dialogLines}. */
+	public static final short[][][] routes = {
+		{{0, 46}, {0, 47}, {1, 28}}, // 0 map 1: the intro
+		{{1, 20}, {1, 21}, {1, 32}}, // 1 map 1: the elder
+		{{1, 49}, {1, 50}, {0, 2}}, // 2 map 1: Tuyết Nhi joins
+		{{1, 27}, {1, 23}, {0, 4}}, // 3 map 2: the villager who gives the world map
+		{{1, 60}, {0, 18}, {1, 62}}, // 4 map 7: the boss
+		{{1, 64}, {0, 65}, {1, 66}, {0, 67}}, // 5 map 7: the boss falls
+		{{1, 24}, {1, 25}} // 6 map 1: the wandering villager
+	};
+
+	/** NPCs: map id, NPC id, route of "Talk" (-1 none), then the quests (50..114) and services (115..119) it offers. */
+	private static final short[][] npcs = {
+		{1, 1, 1, 52, 115, 116, 117, 118, 119},
+		{1, 3, 6}
+	};
+
+	/** Map ids, each followed by the place (Strings.mapNames) its title and the save slots show. */
+	private static final byte[] places = {1, 0, 2, 0, 3, 7, 7, 1, 15, 9};
+
+	private static short[] npc(int mapId, int npcId) {
+		for (int i = npcs.length - 1; i >= 0; i--) {
+			if (npcs[i][0] == mapId && npcs[i][1] == npcId) {
+				return npcs[i];
+			}
+		}
+		return null;
+	}
+
+	/** An NPC's menu: [0] its rows ("Talk" first), then the quest or service of each further row (a spare 0 after). */
+	public static int[] findScript(int mapId, int npcId) {
+		short[] n = npc(mapId, npcId);
+		int[] rows = new int[n == null ? 2 : n.length - 1];
+		rows[0] = 1;
+		for (int i = 3; n != null && i < n.length; i++) {
+			if (n[i] >= 115 || AchievementTable.entries[n[i]].state >= 1 && AchievementTable.entries[n[i]].state <= 3) {
+				rows[rows[0]++] = n[i];
+			}
+		}
+		return rows;
+	}
+
+	/** The route of an NPC's "Talk", -1 when it has none. */
+	public static int findRoute(int mapId, int npcId) {
+		short[] n = npc(mapId, npcId);
+		return n == null ? -1 : n[2];
+	}
+
+	/** Whether a quest of the NPC can be handed in. */
+	public static boolean isSet(int mapId, int npcId) {
+		short[] n = npc(mapId, npcId);
+		for (int i = 3; n != null && i < n.length; i++) {
+			if (n[i] < 115 && AchievementTable.isQuestItem(n[i])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the NPC offers a quest. */
+	public static boolean isNear(int mapId, int npcId) {
+		short[] n = npc(mapId, npcId);
+		for (int i = 3; n != null && i < n.length; i++) {
+			if (n[i] < 115 && AchievementTable.isKeyItem(n[i])) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The place name (Strings.mapNames) of a map. */
+	public static byte nameIndex(int mapId) {
+		for (int i = 0; i < places.length; i += 2) {
+			if (places[i] == mapId) {
+				return places[i + 1];
+			}
+		}
+		return 0;
+	}
 
 }

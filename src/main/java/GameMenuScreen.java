@@ -7,49 +7,61 @@ public final class GameMenuScreen {
 	private byte cursor2;
 	private byte buttonIcon;
 	static boolean ready = true;
-	private byte selectedRow = 0;
+	private byte row = 0;
 	public int width;
 	private int height;
 	public static int originX;
 	private static int originY;
+	/**
+	 * Current state of the menu.
+	 */
 	public static int state;
 	public int offset;
-	public short tip;
+	public short count;
+	/**
+	 * Y position of the highlighted row.
+	 */
 	private static int baseY;
 	private short blinkFrame;
 	public byte filter;
-	public static byte subState;
-	private String[] textLines;
-	public static int[] itemIds = new int[Codes.entries.length];
+	public static byte phase;
+	/**
+	 * Options of the dialog shown in phase 0.
+	 */
+	private String[] labels;
+	public static int[] itemIds = new int[Codes.itemTable.length];
 	private boolean active;
 	private int barIndex;
 	private int barIndex2;
 	public static int colorBorder = 9733731;
 	public static int colorFill = 16707526;
-	public static int colorPortrait = 3089152;
+	public static int shadowColor = 3089152;
+	/**
+	 * Color: Item outline.
+	 */
 	public static int colorOutline = 4268032;
-	public static int colorAccent = 7164416;
-	public static int colorBtnFill = 4666624;
+	public static int accentColor = 7164416;
+	public static int innerColor = 4666624;
 	public static int colorIndicator = 5738837;
 	public static int colorTabActive = 15269788;
 	public static int colorTabBg = 11134049;
 	private int padding = 7;
 	public boolean active2;
-	private static ItemEntry[] cachedEntries;
-	private int posX;
+	private static ItemEntry[] items;
+	private int refreshFlag;
 	private int posY;
-	private boolean shown;
-	private int infoHeight = 82;
+	private boolean changed;
+	private int infoOffsetX = 82;
 	private static int LIST_H = 99;
-	private Battle battle;
-	private BattleData battleData;
+	private BattleUnit battle;
+	private Popup battleData;
 	private int[] cellValues = new int[6];
 	private static int panelHeight = 99 + 57;
-	private int timer;
-	private int frame;
-	private int tick;
-	private int scrollPos;
-	private int scrollMax;
+	private int setBonus;
+	private int bonusAtk;
+	private int bonusDef;
+	private int bonusSpd;
+	private int basePoints;
 
 	public GameMenuScreen(GameScreen gamescreen) {
 		app = gamescreen;
@@ -83,11 +95,11 @@ public final class GameMenuScreen {
 		case 0:
 			return;
 		case 1:
-			drawHud(g);
+			drawStatusScreen(g);
 			return;
 		case 2:
 			{
-				DrawUtil.drawPanel(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
+				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
 				g.setClip(0, 0, 240, 320);
 				int x = originX + 6;
 				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
@@ -100,14 +112,14 @@ public final class GameMenuScreen {
 					g.setClip(0, 0, 240, 320);
 					y++;
 					// portrait
-					g.setColor(colorPortrait);
+					g.setColor(shadowColor);
 					g.fillRect(x + 5, y + 5, 70, 70);
 					battle.update();
 					battle.paint(g, -(x + 41), -(y + 67));
 					g.setClip(0, 0, 240, 320);
 					int y7 = y + (LIST_H - 13);
 					DrawUtil.fillBar(g, colorBorder, x, y7, w >> 1, 5);
-					if (AchievementTable.entries[18].status != 4 && buttonIcon == 3) {
+					if (AchievementTable.entries[18].state != 4 && buttonIcon == 3) {
 						g.setClip(x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), y7 + 1, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
 						g.drawImage(ImageBank.images[app.menu9Image], x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), y7 + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2 << 1), 0);
 					} else {
@@ -134,28 +146,28 @@ public final class GameMenuScreen {
 					g.setClip(0, 0, 240, 320);
 					g.setColor(colorOutline);
 					g.fillRect(x + 1, y7, (w >> 1) + 1, originY + height - 27 - y7 - 5);
-					g.setColor(colorBtnFill);
+					g.setColor(innerColor);
 					g.fillRect(x + 2, y7 + 1, (w >> 1) - 1, originY + height - 27 - y7 - 7);
 					int statIcon1 = 0;
 					int statIcon2 = 0;
-					if (CardDatabase.slots[buttonIcon][selectedRow] != -1) {
+					if (CardDatabase.slots[buttonIcon][row] != -1) {
 						// stat icons depend on the kind of the selected card
-						if (CardDatabase.cards[CardDatabase.slots[buttonIcon][selectedRow]].kind < 29) {
+						if (CardDatabase.items[CardDatabase.slots[buttonIcon][row]].baseType < 29) {
 							statIcon1 = 1;
 							statIcon2 = 2;
-						} else if (CardDatabase.cards[CardDatabase.slots[buttonIcon][selectedRow]].kind == 29) {
+						} else if (CardDatabase.items[CardDatabase.slots[buttonIcon][row]].baseType == 29) {
 							statIcon1 = 2;
 							statIcon2 = 3;
-						} else if (CardDatabase.cards[CardDatabase.slots[buttonIcon][selectedRow]].kind == 35) {
+						} else if (CardDatabase.items[CardDatabase.slots[buttonIcon][row]].baseType == 35) {
 							statIcon1 = 6;
 							statIcon2 = 2;
-						} else if (CardDatabase.cards[CardDatabase.slots[buttonIcon][selectedRow]].kind == 41) {
+						} else if (CardDatabase.items[CardDatabase.slots[buttonIcon][row]].baseType == 41) {
 							statIcon1 = 6;
 							statIcon2 = 3;
-						} else if (CardDatabase.cards[CardDatabase.slots[buttonIcon][selectedRow]].kind == 47) {
+						} else if (CardDatabase.items[CardDatabase.slots[buttonIcon][row]].baseType == 47) {
 							statIcon1 = 1;
 							statIcon2 = 3;
-						} else if (CardDatabase.cards[CardDatabase.slots[buttonIcon][selectedRow]].kind == 53) {
+						} else if (CardDatabase.items[CardDatabase.slots[buttonIcon][row]].baseType == 53) {
 							statIcon1 = 3;
 							statIcon2 = 4;
 						}
@@ -163,12 +175,12 @@ public final class GameMenuScreen {
 						g.drawImage(ImageBank.images[app.menu10Image], x + 6, y7 + 3 - ImageBank.images[app.menu10Image].getHeight() / 7 * statIcon1, 0);
 						g.setClip(x + 40, y7 + 5, ImageBank.images[app.menu4Image].getWidth() / 13, ImageBank.images[app.menu4Image].getHeight());
 						g.drawImage(ImageBank.images[app.menu4Image], x + 40 - ImageBank.images[app.menu4Image].getWidth() / 13 * 11, y7 + 5, 0);
-						DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], getFirstStat(buttonIcon, selectedRow, true), x + 47, y7 + 5, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 20);
+						DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], getAttackDiff(buttonIcon, row, true), x + 47, y7 + 5, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 20);
 						g.setClip(x + 6, y7 + 3 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7);
 						g.drawImage(ImageBank.images[app.menu10Image], x + 6, y7 + 3 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3) - ImageBank.images[app.menu10Image].getHeight() / 7 * statIcon2, 0);
 						g.setClip(x + 40, y7 + 5 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), ImageBank.images[app.menu4Image].getWidth() / 13, ImageBank.images[app.menu4Image].getHeight());
 						g.drawImage(ImageBank.images[app.menu4Image], x + 40 - ImageBank.images[app.menu4Image].getWidth() / 13 * 11, y7 + 5 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), 0);
-						DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], getSecondStat(buttonIcon, selectedRow, true), x + 47, y7 + 5 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), ImageBank.images[app.menu4Image].getWidth() / 13, 0, 20);
+						DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], getDefenseDiff(buttonIcon, row, true), x + 47, y7 + 5 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), ImageBank.images[app.menu4Image].getWidth() / 13, 0, 20);
 					} else {
 						Font font = Font.getFont(64, 0, 8);
 						g.setColor(16777215);
@@ -190,22 +202,22 @@ public final class GameMenuScreen {
 						g.setColor(colorOutline);
 						g.fillRect(listX, listY + i * (h + 3), (w >> 1) - 4, h);
 						if (ready) {
-							if (selectedRow == i) {
-								g.setColor(colorBtnFill);
+							if (row == i) {
+								g.setColor(innerColor);
 								highlighted = true;
 							} else {
-								g.setColor(colorAccent);
+								g.setColor(accentColor);
 								highlighted = false;
 							}
 						} else {
-							g.setColor(colorAccent);
+							g.setColor(accentColor);
 						}
 						g.fillRect(listX + 1, listY + 1 + i * (h + 3), (w >> 1) - 6, h - 2);
 						g.setClip(listX + 1, listY + 1 + i * (h + 3), ImageBank.images[app.menu14Image].getWidth() / 11, ImageBank.images[app.menu14Image].getHeight());
 						g.drawImage(ImageBank.images[app.menu14Image], listX + 1 - ImageBank.images[app.menu14Image].getWidth() / 11 * rowIcons[buttonIcon][i], listY + 1 + i * (h + 3), 0);
 						g.setClip(0, 0, 240, 320);
 						g.setColor(16777215);
-						Digits.drawValue(g, cellValues[i], listX + 1 + ImageBank.images[app.menu14Image].getWidth() / 11, listY + (Canvas2.rowHeight - Canvas2.fontHeight >> 1) + i * (h + 3), (w >> 1) - 6 - ImageBank.images[app.menu14Image].getWidth() / 11, h - 2, 0, highlighted);
+						Digits.drawField(g, cellValues[i], listX + 1 + ImageBank.images[app.menu14Image].getWidth() / 11, listY + (Canvas2.rowHeight - Canvas2.fontHeight >> 1) + i * (h + 3), (w >> 1) - 6 - ImageBank.images[app.menu14Image].getWidth() / 11, h - 2, 0, highlighted);
 					}
 				}
 				// footer bar with soft-key arrows
@@ -214,17 +226,17 @@ public final class GameMenuScreen {
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
 				int y4 = y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.titleValue);
+				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.gold);
 				if (mode == 2) {
 					// option popup next to the selected row
 					g.setClip(0, 0, 240, 320);
 					int cellH = ImageBank.images[app.menu13Image].getHeight() / 11 + 2;
 					int[] options = { 7, 8 };
-					if (selectedRow == 0 || CardDatabase.slots[buttonIcon][selectedRow] == -1) {
+					if (row == 0 || CardDatabase.slots[buttonIcon][row] == -1) {
 						options = new int[] { 7 };
 					}
 					int optX = originX + width - 50;
-					int optY = originY + padding + y1 + (selectedRow + 1) * (h + 3);
+					int optY = originY + padding + y1 + (row + 1) * (h + 3);
 					int optH = cellH * options.length + 10;
 					g.setColor(colorTabBg);
 					g.fillRect(optX, optY, 50, optH);
@@ -248,19 +260,19 @@ public final class GameMenuScreen {
 				}
 				if (mode == 3) {
 					drawSelector(g);
-					if (itemIds[Canvas2.saveMenu.selected] < CardDatabase.cards.length && itemIds[Canvas2.saveMenu.selected] != -1 && CardDatabase.cards[itemIds[Canvas2.saveMenu.selected]] != null) {
-						drawItemPanel(g, CardDatabase.cards[itemIds[Canvas2.saveMenu.selected]], buttonIcon);
+					if (itemIds[Canvas2.saveMenu.selectedIndex] < CardDatabase.items.length && itemIds[Canvas2.saveMenu.selectedIndex] != -1 && CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]] != null) {
+						drawItemPanel(g, CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]], buttonIcon);
 					} else {
 						drawItemPanel(g, null, buttonIcon);
 					}
-					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selected, Canvas2.saveMenu.count, true);
+					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
 				}
 				drawTabs(g);
 				return;
 			}
 		case 3:
 			{
-				DrawUtil.drawPanel(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
+				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
 				g.setClip(0, 0, 240, 320);
 				int x = originX + 6;
 				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
@@ -275,7 +287,7 @@ public final class GameMenuScreen {
 					g.setClip(0, 0, 240, 320);
 					g.setColor(colorOutline);
 					g.fillRect(x2, y2, 113, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
-					g.setColor(colorBtnFill);
+					g.setColor(innerColor);
 					g.fillRect(x2 + 1, y2 + 1, 111, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
 					if (ready) {
 						Canvas2.scrollText(Canvas2.textPainter);
@@ -290,10 +302,10 @@ public final class GameMenuScreen {
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
 				int y4 = y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.titleValue);
+				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.gold);
 				drawTabs(g);
 				if (mode != 4) {
-					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selected, Canvas2.saveMenu.count, true);
+					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
 				}
 				if (buttonIcon <= 6) {
 					if (mode == 3) {
@@ -346,7 +358,7 @@ public final class GameMenuScreen {
 									g.setColor(colorTabActive);
 									g.fillRect(centerX - 7, top + ((ImageBank.images[app.menu9Image].getHeight() >> 2) + 4) * pos, ImageBank.images[app.menu9Image].getWidth() + 14, ImageBank.images[app.menu9Image].getHeight() >> 2);
 								}
-								if (AchievementTable.entries[18].status != 4 && CardDatabase.ownedKinds[i] == 3) {
+								if (AchievementTable.entries[18].state != 4 && CardDatabase.ownedKinds[i] == 3) {
 									g.setClip(centerX, top + ((ImageBank.images[app.menu9Image].getHeight() >> 2) + 4) * pos, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
 									g.drawImage(ImageBank.images[app.menu9Image], centerX, top + ((ImageBank.images[app.menu9Image].getHeight() >> 2) + 4) * pos - (ImageBank.images[app.menu9Image].getHeight() >> 2 << 1), 0);
 								} else {
@@ -356,7 +368,7 @@ public final class GameMenuScreen {
 								pos++;
 							}
 						}
-						drawItemPanel(g, CardDatabase.cards[itemIds[Canvas2.saveMenu.selected]], cursor2);
+						drawItemPanel(g, CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]], cursor2);
 						return;
 					}
 				}
@@ -364,7 +376,7 @@ public final class GameMenuScreen {
 			}
 		case 4:
 			{
-				DrawUtil.drawPanel(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
+				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
 				g.setClip(0, 0, 240, 320);
 				int x = originX + 6;
 				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
@@ -379,14 +391,14 @@ public final class GameMenuScreen {
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
 				int y4 = y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.titleValue);
+				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.gold);
 				drawTabs(g);
-				DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selected, Canvas2.saveMenu.count, true);
+				DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
 				return;
 			}
 		case 5:
 			{
-				DrawUtil.drawPanel(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
+				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
 				g.setClip(0, 0, 240, 320);
 				int x = originX + 6;
 				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
@@ -401,7 +413,7 @@ public final class GameMenuScreen {
 				g.setClip(0, 0, 240, 320);
 				g.setColor(colorOutline);
 				g.fillRect(x2, y2, 80, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
-				g.setColor(colorBtnFill);
+				g.setColor(innerColor);
 				g.fillRect(x2 + 1, y2 + 1, 78, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
 				if (ready) {
 					Canvas2.scrollText(Canvas2.textPainter);
@@ -411,14 +423,14 @@ public final class GameMenuScreen {
 				Canvas2.textPainter.paint(g, x2 + 1, y2 + 1 - Canvas2.scrollOffset);
 				g.setClip(0, 0, 240, 320);
 				y++;
-				g.setColor(colorPortrait);
+				g.setColor(shadowColor);
 				g.fillRect(x + 5, y + 5, 70, 70);
 				battle.update();
 				battle.paint(g, -(x + 41), -(y + 67));
 				g.setClip(0, 0, 240, 320);
 				int y7 = y + (LIST_H - 13);
 				DrawUtil.fillBar(g, colorBorder, x, y7, w >> 1, 5);
-				if (AchievementTable.entries[18].status != 4 && buttonIcon == 3) {
+				if (AchievementTable.entries[18].state != 4 && buttonIcon == 3) {
 					g.setClip(x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), y7 + 1, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
 					g.drawImage(ImageBank.images[app.menu9Image], x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), y7 + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2 << 1), 0);
 				} else {
@@ -445,13 +457,13 @@ public final class GameMenuScreen {
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
 				int y4 = y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.titleValue);
+				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.gold);
 				drawTabs(g);
 				return;
 			}
 		case 6:
 			{
-				DrawUtil.drawPanel(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
+				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
 				g.setClip(0, 0, 240, 320);
 				int x = originX + 6;
 				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
@@ -468,7 +480,7 @@ public final class GameMenuScreen {
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
 				int y4 = y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.titleValue);
+				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.gold);
 				drawTabs(g);
 				return;
 			}
@@ -484,7 +496,7 @@ public final class GameMenuScreen {
 				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
 				int w = width - 12;
 				int h = LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11;
-				DrawUtil.drawPanel(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
+				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
 				g.setClip(0, 0, 240, 320);
 				int y = originY + (padding + y1);
 				g.setColor(colorFill);
@@ -502,7 +514,7 @@ public final class GameMenuScreen {
 			return;
 		case 11:
 			{
-				DrawUtil.drawPanel(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
+				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
 				g.setClip(0, 0, 240, 320);
 				int x = originX + 6;
 				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
@@ -513,7 +525,7 @@ public final class GameMenuScreen {
 				g.fillRect(x, y, w, h);
 				drawUnitList(g, (byte) state);
 				// caption box above the panel
-				DrawUtil.drawPanel(g, ImageBank.images[app.menu1Image], originX + 20, originY - 10, width - 40, 30);
+				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX + 20, originY - 10, width - 40, 30);
 				g.setColor(16777215);
 				g.setClip(0, 0, 240, 320);
 				g.drawString(Strings.titles[6], 120, originY - 10 + (30 - Canvas2.fontHeight >> 1), 17);
@@ -522,13 +534,13 @@ public final class GameMenuScreen {
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
 				int y4 = y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.titleValue);
+				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.gold);
 				return;
 			}
 		case 12:
 			{
 				// full-screen score page
-				DrawUtil.drawPanel(g, ImageBank.images[app.menu1Image], 0, 0, 240, 320);
+				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], 0, 0, 240, 320);
 				g.setClip(0, 0, 240, 320);
 				g.setColor(16777215);
 				if (mode == 0) {
@@ -553,5 +565,3058 @@ public final class GameMenuScreen {
 		default:
 			break;
 		}
+	}
+
+	public final void handleKey(final int n) {
+		switch (GameMenuScreen.state) {
+		default: {
+			return;
+		}
+		case 0: {
+			return;
+		}
+		case 2: {
+			handleKeyPressed(n);
+			return;
+		}
+		case 5: {
+			handleKeyReleased(n);
+			return;
+		}
+		case 7: {
+			handleKey2(n);
+			return;
+		}
+		case 8: {
+			handleKey2(n);
+			return;
+		}
+		case 1: {
+			onKey(n);
+			return;
+		}
+		case 11: {
+			switch (n) {
+			case 5:
+			case 10: {
+				if (GameMenuScreen.ready) {
+					switch (Canvas2.saveMenu.selectedIndex) {
+					case 0: {
+						this.app.getClass();
+						if (!Canvas2.activeOverlay.isOwned(0)) {
+							GameScreen.menuChoice = 4;
+							this.app.optionCursor = 0;
+							GameScreen.pendingAction = -1;
+							this.app.message = Strings.modeMessages[3];
+							this.app.nextState = 51;
+							return;
+						}
+						this.app.message = Strings.modeMessages[6];
+						this.app.nextState = 48;
+						return;
+					}
+					case 1: {
+						this.app.getClass();
+						if (!Canvas2.activeOverlay.isOwned(3)) {
+							GameScreen.menuChoice = 2;
+							this.app.optionCursor = 0;
+							GameScreen.pendingAction = -1;
+							this.app.message = Strings.modeMessages[0];
+							this.app.nextState = 51;
+							return;
+						}
+						this.app.message = Strings.modeMessages[8];
+						this.app.nextState = 48;
+						return;
+					}
+					case 2: {
+						this.app.getClass();
+						if (!Canvas2.activeOverlay.isOwned(2)) {
+							GameScreen.menuChoice = 5;
+							this.app.optionCursor = 0;
+							GameScreen.pendingAction = -1;
+							this.app.message = Strings.modeMessages[4];
+							this.app.nextState = 51;
+							return;
+						}
+						this.app.message = Strings.modeMessages[9];
+						this.app.nextState = 48;
+						return;
+					}
+					case 3: {
+						GameScreen.menuChoice = 3;
+						this.app.optionCursor = 0;
+						GameScreen.pendingAction = -1;
+						this.app.message = Strings.modeMessages[2];
+						this.app.nextState = 51;
+						return;
+					}
+					}
+					return;
+				}
+				return;
+			}
+			case 8: {
+				if (GameMenuScreen.mode == 0) {
+					Canvas2.saveMenu.moveCursor(8);
+					return;
+				}
+				return;
+			}
+			case 2: {
+				if (GameMenuScreen.mode == 0) {
+					Canvas2.saveMenu.moveCursor(2);
+					return;
+				}
+				return;
+			}
+			case 11: {
+				if (GameMenuScreen.mode == 0) {
+					this.app.nextState = 41;
+					Canvas2.saveMenu.reset();
+					Canvas2.textPainter.clear();
+				}
+				if (GameMenuScreen.mode > 0) {
+					--GameMenuScreen.mode;
+				}
+				return;
+			}
+			}
+			return;
+		}
+		case 12: {
+			switch (n) {
+			case 4: {
+				if (GameMenuScreen.mode == 1) {
+					GameMenuScreen.mode = 0;
+					Canvas2.textPainter.setText(RichTextView.format(Strings.scoreTexts[0], new String[] { new StringBuffer().append(this.setBonus + this.bonusAtk + this.bonusDef + this.bonusSpd + this.basePoints).toString(), new StringBuffer().append(this.setBonus).toString(), new StringBuffer().append(this.bonusAtk).toString(), new StringBuffer().append(this.bonusDef).toString(), new StringBuffer().append(this.bonusSpd).toString(), new StringBuffer().append(this.basePoints).toString() }));
+					Canvas2.resetScroll();
+					return;
+				}
+				break;
+			}
+			case 6: {
+				if (GameMenuScreen.mode == 0) {
+					GameMenuScreen.mode = 1;
+					Canvas2.textPainter.setText(Strings.scoreTexts[1]);
+					Canvas2.resetScroll();
+					return;
+				}
+				break;
+			}
+			case 11: {
+				if (app.previousState == 43 || app.game.prevState == -8) {
+					app.nextState = 45;
+					return;
+				}
+				GameMenuScreen.state = 6;
+				this.setState(GameMenuScreen.state);
+				break;
+			}
+			case 10: {
+				this.app.getClass();
+				Canvas2.activeOverlay.onScore(0, this.setBonus + this.bonusAtk + this.bonusDef + this.bonusSpd + this.basePoints);
+				return;
+			}
+			}
+			return;
+		}
+		case 9: {
+			switch (n) {
+			case 4:
+			case 6: {
+				return;
+			}
+			case 10: {
+				if (this.active2) {
+					if (AchievementTable.isKeyItem(this.count)) {
+						this.app.addItem(this.count);
+						if (this.count == 50) {
+							ScriptScheduler.activate(100);
+						}
+						if (AchievementTable.isQuestItem(this.count) && AchievementTable.entries[this.count].progress == -1) {
+							AchievementTable.entries[this.count].state = 3;
+							(AchievementTable.entries[this.count]).progress = 0;
+						}
+						this.app.nextState = 48;
+						return;
+					}
+					if (AchievementTable.isQuestItem(this.count) && AchievementTable.entries[this.count].bonusType != 2) {
+						this.app.useItem(this.count, Canvas2.subMenuIndex);
+						if (this.count == 50) {
+							ScriptScheduler.activate(100);
+						}
+						if (this.app.itemCursor == 4) {
+							this.app.nextState = 48;
+							return;
+						}
+						this.app.itemCursor++;
+						this.app.nextState = 48;
+						return;
+					}
+					return;
+				} else {
+					GameMenuScreen.state = 4;
+					this.setState(4);
+					return;
+				}
+			}
+			}
+			return;
+		}
+		case 3: {
+			switch (n) {
+			case 4: {
+				if (GameMenuScreen.mode == 0) {
+					GameMenuScreen.state = ((GameMenuScreen.state <= 1) ? Strings.menuTitles.length : (--GameMenuScreen.state));
+					this.setState(GameMenuScreen.state);
+					return;
+				}
+				return;
+			}
+			case 6: {
+				if (GameMenuScreen.mode == 0) {
+					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : ((int)(++GameMenuScreen.state)));
+					this.setState(GameMenuScreen.state);
+					return;
+				}
+				return;
+			}
+			case 2: {
+				if (GameMenuScreen.mode == 1) {
+					this.buttonIcon = ((this.buttonIcon == 0) ? ((byte)(Strings.categoryNames.length - 1)) : --this.buttonIcon);
+					this.buildSelectableList();
+					return;
+				}
+				if (GameMenuScreen.mode == 2) {
+					Canvas2.saveMenu.moveCursor(2);
+					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+						Canvas2.textPainter.setText(Strings.messages[2]);
+						return;
+					}
+					final String s = Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()];
+					Canvas2.textPainter.setText(new StringBuffer().append(s).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+					Canvas2.resetScroll();
+					return;
+				}
+				else if (GameMenuScreen.mode == 3) {
+					this.cursor2 = ((this.cursor2 == 0) ? (byte) 1 : (byte) 0);
+					return;
+				}
+				else if (GameMenuScreen.mode == 4) {
+					this.cursor2 = ((this.cursor2 <= 0) ? 3 : ((byte)--this.cursor2));
+					// skip empty party slots
+					while (CardDatabase.party[this.cursor2] == -1) {
+						--this.cursor2;
+						if (this.cursor2 < 0) {
+							this.cursor2 = 3;
+						}
+					}
+					this.changed = true;
+					if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 59) {
+						final int[] a = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.cursor2]] + a[0], CardDatabase.maxHp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+					}
+					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 63) {
+						final int[] a2 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.cursor2]] + a2[1], CardDatabase.maxMp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+					}
+					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 67) {
+						final int[] a3 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.cursor2]] + a3[0], CardDatabase.maxHp[CardDatabase.party[this.cursor2]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.cursor2]] + a3[1], CardDatabase.maxMp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+					}
+					Canvas2.resetScroll();
+					return;
+				}
+				return;
+			}
+			case 8: {
+				if (GameMenuScreen.mode == 1) {
+					this.buttonIcon = ((this.buttonIcon == Strings.categoryNames.length - 1) ? 0 : ((byte)++this.buttonIcon));
+					this.buildSelectableList();
+					return;
+				}
+				if (GameMenuScreen.mode == 2) {
+					Canvas2.saveMenu.moveCursor(8);
+					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+						Canvas2.textPainter.setText(Strings.messages[2]);
+						return;
+					}
+					final String s2 = Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()];
+					Canvas2.textPainter.setText(new StringBuffer().append(s2).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+					Canvas2.resetScroll();
+					return;
+				}
+				else if (GameMenuScreen.mode == 3) {
+					this.cursor2 = ((this.cursor2 == 0) ? (byte) 1 : (byte) 0);
+					return;
+				}
+				else if (GameMenuScreen.mode == 4) {
+					this.cursor2 = ((this.cursor2 >= 3) ? 0 : ((byte)++this.cursor2));
+					// skip empty party slots
+					while (CardDatabase.party[this.cursor2] == -1) {
+						++this.cursor2;
+						if (this.cursor2 > 3) {
+							this.cursor2 = 0;
+						}
+					}
+					this.changed = true;
+					if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 59) {
+						final int[] a4 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.cursor2]] + a4[0], CardDatabase.maxHp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+					}
+					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 63) {
+						final int[] a5 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.cursor2]] + a5[1], CardDatabase.maxMp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+					}
+					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 67) {
+						final int[] a6 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.cursor2]] + a6[0], CardDatabase.maxHp[CardDatabase.party[this.cursor2]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.cursor2]] + a6[1], CardDatabase.maxMp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+					}
+					Canvas2.resetScroll();
+					return;
+				}
+				return;
+			}
+			case 5:
+			case 10: {
+				if (this.buttonIcon <= 6) {
+					if (GameMenuScreen.mode < 3) {
+						if (++GameMenuScreen.mode == 3 && (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 70)) {
+							if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= 0 && GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] < CardDatabase.items.length && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] != null && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 70) {
+								Canvas2.textPainter.setText(Strings.messages[19]);
+							}
+							GameMenuScreen.mode = 2;
+						}
+					}
+					else if (GameMenuScreen.mode == 3) {
+						if (this.cursor2 == 1) {
+							--GameMenuScreen.mode;
+							return;
+						}
+						++GameMenuScreen.mode;
+						this.changed = true;
+						if (GameMenuScreen.mode == 4) {
+							if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 59) {
+								final int[] a7 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
+								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.cursor2]] + a7[0], CardDatabase.maxHp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+							}
+							else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 63) {
+								final int[] a8 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
+								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.cursor2]] + a8[1], CardDatabase.maxMp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+							}
+							else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 67) {
+								final int[] a9 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
+								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.cursor2]] + a9[0], CardDatabase.maxHp[CardDatabase.party[this.cursor2]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.cursor2]] + a9[1], CardDatabase.maxMp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+							}
+							Canvas2.resetScroll();
+						}
+					}
+					else if (GameMenuScreen.mode == 4) {
+						if (this.buttonIcon == 6) {
+							Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], true);
+							CardDatabase.grant(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], 1);
+							this.buildSelectableList();
+							GameMenuScreen.mode = 2;
+						}
+						else if (this.buttonIcon == 0 && CardDatabase.levels[CardDatabase.party[this.cursor2]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].slot) {
+							switch (CardDatabase.party[this.cursor2]) {
+							case 0: {
+								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 0 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory() != 24) {
+									return;
+								}
+								CardDatabase.equipment[CardDatabase.party[this.cursor2]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								GameMenuScreen.mode = 2;
+								this.buildSelectableList();
+								final int n6 = CardDatabase.hp[this.cursor2];
+								final int n7 = CardDatabase.mp[this.cursor2];
+								CardDatabase.refresh(this.cursor2);
+								if (n6 < CardDatabase.maxHp[this.cursor2]) {
+									CardDatabase.hp[this.cursor2] = n6;
+								}
+								if (n7 < CardDatabase.maxMp[this.cursor2]) {
+									CardDatabase.mp[this.cursor2] = n7;
+								}
+								break;
+							}
+							case 1: {
+								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 12 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory() != 28) {
+									return;
+								}
+								CardDatabase.equipment[CardDatabase.party[this.cursor2]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								GameMenuScreen.mode = 2;
+								this.buildSelectableList();
+								final int n4 = CardDatabase.hp[this.cursor2];
+								final int n5 = CardDatabase.mp[this.cursor2];
+								CardDatabase.refresh(this.cursor2);
+								if (n4 < CardDatabase.maxHp[this.cursor2]) {
+									CardDatabase.hp[this.cursor2] = n4;
+								}
+								if (n5 < CardDatabase.maxMp[this.cursor2]) {
+									CardDatabase.mp[this.cursor2] = n5;
+								}
+								break;
+							}
+							case 3: {
+								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 6 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory() != 25) {
+									return;
+								}
+								CardDatabase.equipment[CardDatabase.party[this.cursor2]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								GameMenuScreen.mode = 2;
+								this.buildSelectableList();
+								final int n2 = CardDatabase.hp[this.cursor2];
+								final int n3 = CardDatabase.mp[this.cursor2];
+								CardDatabase.refresh(this.cursor2);
+								if (n2 < CardDatabase.maxHp[this.cursor2]) {
+									CardDatabase.hp[this.cursor2] = n2;
+								}
+								if (n3 < CardDatabase.maxMp[this.cursor2]) {
+									CardDatabase.mp[this.cursor2] = n3;
+								}
+								break;
+							}
+							}
+						}
+						else if (this.buttonIcon < 6 && CardDatabase.levels[CardDatabase.party[this.cursor2]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].slot) {
+							switch (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType) {
+							case 29: {
+								if (CardDatabase.equipment[CardDatabase.party[this.cursor2]][1] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.cursor2]][1] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+									final int n14 = CardDatabase.hp[this.cursor2];
+									final int n15 = CardDatabase.mp[this.cursor2];
+									CardDatabase.refresh(this.cursor2);
+									if (n14 < CardDatabase.maxHp[this.cursor2]) {
+										CardDatabase.hp[this.cursor2] = n14;
+									}
+									if (n15 < CardDatabase.maxMp[this.cursor2]) {
+										CardDatabase.mp[this.cursor2] = n15;
+									}
+								}
+								break;
+							}
+							case 35: {
+								if (CardDatabase.equipment[CardDatabase.party[this.cursor2]][5] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.cursor2]][5] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+									final int n12 = CardDatabase.hp[this.cursor2];
+									final int n13 = CardDatabase.mp[this.cursor2];
+									CardDatabase.refresh(this.cursor2);
+									if (n12 < CardDatabase.maxHp[this.cursor2]) {
+										CardDatabase.hp[this.cursor2] = n12;
+									}
+									if (n13 < CardDatabase.maxMp[this.cursor2]) {
+										CardDatabase.mp[this.cursor2] = n13;
+									}
+								}
+								break;
+							}
+							case 41: {
+								if (CardDatabase.equipment[CardDatabase.party[this.cursor2]][2] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.cursor2]][2] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+									final int n10 = CardDatabase.hp[this.cursor2];
+									final int n11 = CardDatabase.mp[this.cursor2];
+									CardDatabase.refresh(this.cursor2);
+									if (n10 < CardDatabase.maxHp[this.cursor2]) {
+										CardDatabase.hp[this.cursor2] = n10;
+									}
+									if (n11 < CardDatabase.maxMp[this.cursor2]) {
+										CardDatabase.mp[this.cursor2] = n11;
+									}
+								}
+								break;
+							}
+							case 47: {
+								if (CardDatabase.equipment[CardDatabase.party[this.cursor2]][3] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.cursor2]][3] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+									final int n8 = CardDatabase.hp[this.cursor2];
+									final int n9 = CardDatabase.mp[this.cursor2];
+									CardDatabase.refresh(this.cursor2);
+									if (n8 < CardDatabase.maxHp[this.cursor2]) {
+										CardDatabase.hp[this.cursor2] = n8;
+									}
+									if (n9 < CardDatabase.maxMp[this.cursor2]) {
+										CardDatabase.mp[this.cursor2] = n9;
+									}
+								}
+								break;
+							}
+							case 53: {
+								if (CardDatabase.equipment[CardDatabase.party[this.cursor2]][4] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.cursor2]][4] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+									final int n16 = CardDatabase.hp[this.cursor2];
+									final int n17 = CardDatabase.mp[this.cursor2];
+									CardDatabase.refresh(this.cursor2);
+									if (n16 < CardDatabase.maxHp[this.cursor2]) {
+										CardDatabase.hp[this.cursor2] = n16;
+									}
+									if (n17 < CardDatabase.maxMp[this.cursor2]) {
+										CardDatabase.mp[this.cursor2] = n17;
+									}
+								}
+								break;
+							}
+							}
+							GameMenuScreen.mode = 2;
+							this.buildSelectableList();
+						}
+					}
+					else {
+						--GameMenuScreen.mode;
+						this.blinkFrame = 0;
+					}
+				}
+				else if (GameMenuScreen.mode < 2) {
+					++GameMenuScreen.mode;
+				}
+				if (GameMenuScreen.mode >= 2) {
+					GameMenuScreen.ready = true;
+				}
+				this.cursor2 = 0;
+				return;
+			}
+			case 11: {
+				if (GameMenuScreen.mode == 0) {
+					this.app.nextState = this.app.previousState;
+					Canvas2.saveMenu.reset();
+					Canvas2.textPainter.clear();
+				}
+				GameMenuScreen.mode = ((GameMenuScreen.mode == 0) ? 0 : (byte)(GameMenuScreen.mode - 1));
+				if (GameMenuScreen.mode < 2) {
+					Canvas2.resetScroll();
+					GameMenuScreen.ready = false;
+				}
+				if (GameMenuScreen.mode == 3) {
+					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] < CardDatabase.items.length && GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] != -1 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] != null) {
+						final String s3 = Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()];
+						Canvas2.textPainter.setText(new StringBuffer().append(s3).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+						Canvas2.resetScroll();
+					}
+					else {
+						Canvas2.textPainter.setText(Strings.messages[2]);
+					}
+				}
+				this.cursor2 = 0;
+				return;
+			}
+			}
+			return;
+		}
+		case 4: {
+			switch (n) {
+			case 4: {
+				if (GameMenuScreen.mode == 0) {
+					this.count = -1;
+					GameMenuScreen.state = ((GameMenuScreen.state <= 1) ? Strings.menuTitles.length : (--GameMenuScreen.state));
+					this.setState(GameMenuScreen.state);
+					return;
+				}
+				return;
+			}
+			case 6: {
+				if (GameMenuScreen.mode == 0) {
+					this.count = -1;
+					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : ((int)(++GameMenuScreen.state)));
+					this.setState(GameMenuScreen.state);
+					return;
+				}
+				return;
+			}
+			case 2: {
+				if (GameMenuScreen.mode == 1) {
+					Canvas2.saveMenu.moveCursor(2);
+					return;
+				}
+				return;
+			}
+			case 8: {
+				if (GameMenuScreen.mode == 1) {
+					Canvas2.saveMenu.moveCursor(8);
+					return;
+				}
+				return;
+			}
+			case 11: {
+				if (GameMenuScreen.mode == 1) {
+					GameMenuScreen.ready = false;
+				}
+				if (GameMenuScreen.mode == 0) {
+					this.app.nextState = this.app.previousState;
+					Canvas2.saveMenu.reset();
+					Canvas2.textPainter.clear();
+				}
+				if (GameMenuScreen.mode > 0) {
+					--GameMenuScreen.mode;
+				}
+				return;
+			}
+			case 5:
+			case 10: {
+				if (GameMenuScreen.mode < 2) {
+					++GameMenuScreen.mode;
+				}
+				if (GameMenuScreen.mode == 1) {
+					GameMenuScreen.ready = true;
+					return;
+				}
+				if (GameMenuScreen.mode == 2) {
+					GameMenuScreen.mode = 1;
+					this.count = (short)CardDatabase.questLog[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]];
+					if (this.count >= 0) {
+						this.active2 = false;
+						GameMenuScreen.state = 9;
+						this.setState(GameMenuScreen.state);
+					}
+				}
+				return;
+			}
+			}
+			return;
+		}
+		case 6: {
+			switch (n) {
+			case 2: {
+				if (GameMenuScreen.mode == 1) {
+					Canvas2.saveMenu.moveCursor(2);
+					return;
+				}
+				return;
+			}
+			case 8: {
+				if (GameMenuScreen.mode == 1) {
+					Canvas2.saveMenu.moveCursor(8);
+					return;
+				}
+				return;
+			}
+			case 4: {
+				if (GameMenuScreen.mode == 0) {
+					GameMenuScreen.state = ((GameMenuScreen.state <= 1) ? Strings.menuTitles.length : (--GameMenuScreen.state));
+					this.setState(GameMenuScreen.state);
+					return;
+				}
+				return;
+			}
+			case 6: {
+				if (GameMenuScreen.mode == 0) {
+					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : ((int)(++GameMenuScreen.state)));
+					this.setState(GameMenuScreen.state);
+					return;
+				}
+				return;
+			}
+			case 5:
+			case 10: {
+				if (GameMenuScreen.mode <= 0) {
+					++GameMenuScreen.mode;
+				}
+				if (GameMenuScreen.ready) {
+					switch (Canvas2.saveMenu.selectedIndex) {
+					case 0: {
+						Canvas2.nextState = -11;
+						Canvas2.menuMode = 0;
+						break;
+					}
+					case 1: {
+						Canvas2.nextState = -11;
+						Canvas2.menuMode = 1;
+						break;
+					}
+					case 3: {
+						GameMenuScreen.state = 12;
+						this.setState(GameMenuScreen.state);
+						break;
+					}
+					case 2: {
+						Canvas2.nextState = 2;
+						break;
+					}
+					case 4: {
+						Canvas2.nextState = -8;
+						break;
+					}
+					}
+				}
+				if (GameMenuScreen.mode == 1) {
+					GameMenuScreen.ready = true;
+					return;
+				}
+				return;
+			}
+			case 11: {
+				if (GameMenuScreen.mode == 1) {
+					GameMenuScreen.ready = false;
+				}
+				if (GameMenuScreen.mode == 0) {
+					this.app.nextState = this.app.previousState;
+					Canvas2.saveMenu.reset();
+					Canvas2.textPainter.clear();
+				}
+				if (GameMenuScreen.mode > 0) {
+					--GameMenuScreen.mode;
+				}
+				return;
+			}
+			}
+			return;
+		}
+		case 10: {
+			switch (n) {
+			case 4: {
+				if (GameMenuScreen.phase != 2 || this.active) {
+					return;
+				}
+				this.active = true;
+				return;
+			}
+			case 6: {
+				if (GameMenuScreen.phase != 2 || !this.active) {
+					return;
+				}
+				this.active = false;
+				return;
+			}
+			case 5:
+			case 10: {
+				if (GameMenuScreen.phase == 0) {
+					if (this.filter < 2) {
+						this.initDialog();
+						Canvas2.textPainter.setFont(Canvas2.font);
+						Canvas2.textPainter.setColor(16777215);
+						Canvas2.textPainter.setSize(128, GameMenuScreen.panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+						if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+							Canvas2.textPainter.setText(Strings.messages[2]);
+						}
+						else {
+							Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+						}
+						Canvas2.resetScroll();
+						GameMenuScreen.phase = 1;
+						return;
+					}
+					if (this.filter == 2) {
+						Canvas2.textPainter.setSize(this.width, this.height);
+						// at least one of the two slots still shows its placeholder text
+						if ((!this.labels[0].equals(Strings.fusionTexts[0]) && this.labels[1].equals(Strings.fusionTexts[1])) || (this.labels[0].equals(Strings.fusionTexts[0]) && !this.labels[1].equals(Strings.fusionTexts[1])) || (this.labels[0].equals(Strings.fusionTexts[0]) && this.labels[1].equals(Strings.fusionTexts[1]))) {
+							GameMenuScreen.phase = 3;
+							Canvas2.smallTextPainter.setText(Strings.fusionTexts[4]);
+							return;
+						}
+						if (CardDatabase.items[this.barIndex].rank == 10) {
+							GameMenuScreen.phase = 3;
+							Canvas2.smallTextPainter.setText(Strings.fusionTexts[10]);
+							return;
+						}
+						if (!Checksum.canFuse(CardDatabase.items[this.barIndex], CardDatabase.items[this.barIndex2])) {
+							this.active = false;
+							GameMenuScreen.phase = 3;
+							Canvas2.smallTextPainter.setText(Strings.fusionTexts[7]);
+							return;
+						}
+						if (CardDatabase.gold < Codes.fusionLevels[CardDatabase.items[this.barIndex].rank - 1]) {
+							GameMenuScreen.phase = 3;
+							Canvas2.smallTextPainter.setText(new StringBuffer().append(Strings.fusionTexts[9]).append(Codes.fusionLevels[CardDatabase.items[this.barIndex].rank - 1]).append(Strings.fusionTexts[8]).toString());
+							return;
+						}
+						this.active = false;
+						GameMenuScreen.phase = 2;
+						Canvas2.smallTextPainter.setText(new StringBuffer().append(Strings.fusionTexts[9]).append(Codes.fusionLevels[CardDatabase.items[this.barIndex].rank - 1]).append(Strings.fusionTexts[3]).toString());
+						return;
+					}
+					return;
+				}
+				else if (GameMenuScreen.phase == 1) {
+					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+						return;
+					}
+					this.labels[this.filter] = Digits.toText(Canvas2.saveMenu.slots[Canvas2.saveMenu.selectedIndex].fields[0]);
+					if (this.filter == 0) {
+						this.barIndex = GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+					}
+					else if (this.filter == 1) {
+						this.barIndex2 = GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+					}
+					GameMenuScreen.phase = 0;
+					this.initDialog();
+					return;
+				}
+				else if (GameMenuScreen.phase == 2) {
+					if (!this.active) {
+						GameMenuScreen.phase = 0;
+						this.initDialog();
+					}
+					else {
+						Checksum.fuse(CardDatabase.items[this.barIndex], CardDatabase.items[this.barIndex2]);
+						GameMenuScreen.phase = 4;
+						Canvas2.smallTextPainter.setText(Strings.fusionTexts[5]);
+						this.labels[0] = Strings.fusionTexts[0];
+						this.labels[1] = Strings.fusionTexts[1];
+					}
+					return;
+				}
+				else if (GameMenuScreen.phase == 3 || GameMenuScreen.phase == 4) {
+					GameMenuScreen.phase = 0;
+					this.initDialog();
+					return;
+				}
+				return;
+			}
+			case 2: {
+				if (GameMenuScreen.phase == 0) {
+					if (this.filter > 0) {
+						--this.filter;
+					}
+					Canvas2.saveMenu.moveCursor(2);
+					return;
+				}
+				if (GameMenuScreen.phase == 1) {
+					Canvas2.saveMenu.moveCursor(2);
+					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+						Canvas2.textPainter.setText(Strings.messages[2]);
+					}
+					else {
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+					}
+					Canvas2.resetScroll();
+					return;
+				}
+				return;
+			}
+			case 8: {
+				if (GameMenuScreen.phase == 0) {
+					if (this.filter < 2) {
+						++this.filter;
+					}
+					Canvas2.saveMenu.moveCursor(8);
+					return;
+				}
+				if (GameMenuScreen.phase == 1) {
+					Canvas2.saveMenu.moveCursor(8);
+					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+						Canvas2.textPainter.setText(Strings.messages[2]);
+					}
+					else {
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+					}
+					Canvas2.resetScroll();
+					return;
+				}
+				return;
+			}
+			case 11: {
+				if (GameMenuScreen.phase == 0) {
+					this.app.nextState = this.app.previousState;
+					Canvas2.saveMenu.reset();
+				}
+				if (GameMenuScreen.phase == 1 || GameMenuScreen.phase == 2 || GameMenuScreen.phase == 3) {
+					GameMenuScreen.phase = 0;
+					this.initDialog();
+					return;
+				}
+				return;
+			}
+			}
+			return;
+		}
+		}
+	}
+
+    /**
+     * Switches the menu to the given state.
+     *
+     * @param state The new state of the menu.
+     */
+    private void setState(int state) {
+        switch (state) {
+            case 1: {
+                this.buttonIcon = 0;
+                mode = 0;
+                this.selectMember(this.buttonIcon);
+                break;
+            }
+            case 2: {
+                // Set states.
+                this.ready = false;
+                mode = 0;
+                this.buttonIcon = 0;
+                this.cursor2 = 0;
+                this.row = 0;
+                // Set up the text painter.
+                Canvas2.textPainter.setFont(Canvas2.font);
+                Canvas2.textPainter.setColor(0xFFFFFF);
+                Canvas2.textPainter.setSize(111, 68);
+                // Reset states.
+                this.changed = false;
+                // Set the item values.
+                String value;
+                for (int i = 0; i < CardDatabase.equip[this.buttonIcon].length; ++i) {
+                    if (CardDatabase.equip[this.buttonIcon][i] == -1) {
+                        value = Strings.common[2];
+                    } else {
+                        if (CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId < 200) {
+                            value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId];
+                        } else {
+                            value = "+" + CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].rank
+                                    + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].getCategory()];
+                        }
+                    }
+
+                    this.cellValues[i] = Digits.fit(value,
+                            ((this.width - 12) >> 1) - 6
+                            - ImageBank.images[app.menu14Image].getWidth() / 11);
+                }
+                this.selectMember(this.buttonIcon);
+                break;
+            }
+            case 3: {
+                // Set states.
+                this.ready = false;
+                mode = 0;
+                this.cursor2 = 0;
+                this.buttonIcon = 0;
+                this.blinkFrame = 0;
+                this.buildSelectableList();
+                Canvas2.resetScroll();
+                // Reset states.
+                this.changed = false;
+                break;
+            }
+            case 4: {
+                if (this.count == -1) {
+                    this.cursor2 = 0;
+                    mode = 0;
+                    this.ready = false;
+                    this.layoutItemList();
+                }
+                break;
+            }
+            case 5: {
+                this.ready = false;
+                this.blinkFrame = 0;
+                mode = 0;
+                this.buttonIcon = 0;
+                this.setupOptions(CardDatabase.members[this.buttonIcon]);
+                this.selectMember(this.buttonIcon);
+                break;
+            }
+            case 6: {
+                this.clear();
+                break;
+            }
+            case 7: {
+                this.loadMenu();
+                break;
+            }
+            case 8: {
+                this.loadMenu();
+                break;
+            }
+            case 9: {
+                // Set up the text painter.
+                Canvas2.textPainter.setFont(Canvas2.font);
+                Canvas2.textPainter.setColor(0x000000);
+                Canvas2.textPainter.setSize(this.width - 12,
+                        LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11);
+                Canvas2.textPainter.setText(Checksum.format(this.count));
+                Canvas2.resetScroll();
+                break;
+            }
+            case 10: {
+                this.ready = true;
+                if (phase == 0) {
+                    this.labels = new String[2];
+                    this.labels[0] = Strings.confirmOptions[0];
+                    this.labels[1] = Strings.confirmOptions[1];
+                    this.initDialog();
+                    Canvas2.smallTextPainter.setSize(this.width - 20, this.height);
+                    Canvas2.smallTextPainter.setFont(Canvas2.font);
+                    Canvas2.smallTextPainter.setColor(0xFFFFFF);
+                } else {
+                    this.buildSelectableList();
+                    // Set up the text painter.
+                    Canvas2.textPainter.setFont(Canvas2.font);
+                    Canvas2.textPainter.setColor(0xFFFFFF);
+                    Canvas2.textPainter.setSize(128, this.panelHeight
+                            - ((Canvas2.rowHeight + 2) * 3) - 12);
+                    if (itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length
+                            || itemIds[Canvas2.saveMenu.selectedIndex] == -1
+                            || CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+                        Canvas2.textPainter.setText(Strings.common[2]);
+                    } else {
+                        Canvas2.textPainter.setText(Strings.itemTitles[CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]]
+                                .getCategory()]
+                                + buildItemDescription(CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]]));
+                    }
+                    Canvas2.resetScroll();
+                }
+                break;
+            }
+            case 11: {
+                this.reset();
+                break;
+            }
+            case 12: {
+                this.showScore();
+                break;
+            }
+        }
+        this.state = state;
+    }
+
+    /**
+     * Called when a key is pressed.
+     *
+     * @param keyCode The key code.
+     */
+    private void handleKeyPressed(int keyCode) {
+
+        switch (keyCode) {
+            case 2: {
+                if (mode == 1) {
+                    this.row = this.row == 0 ? 5 : --this.row;
+                } else if (mode == 2) {
+                    if (this.row != 0 && CardDatabase.equip[this.buttonIcon][this.row] != -1) {
+                        this.cursor2 = this.cursor2 == 0 ? (byte) 1 : (byte) 0;
+                    }
+                } else if (mode == 3) {
+                    Canvas2.saveMenu.moveCursor(keyCode);
+                    this.changed = true;
+                }
+                break;
+            }
+            case 4: {
+                if (mode == 0) {
+                    state = state <= 1 ? Strings.tabs.length : --state;
+                    this.setState(state);
+                }
+                // Select the previous party member that is present.
+                else if (mode == 1) {
+                    this.buttonIcon = this.buttonIcon == 0 ? 3 : --this.buttonIcon;
+                    while (CardDatabase.members[this.buttonIcon] == -1) {
+                        --this.buttonIcon;
+                        if (this.buttonIcon < 0) {
+                            this.buttonIcon = 3;
+                        }
+                    }
+                    this.selectMember(this.buttonIcon);
+                    String value;
+                    for (int i = 0; i < CardDatabase.equip[this.buttonIcon].length; ++i) {
+                        if (CardDatabase.equip[this.buttonIcon][i] == -1) {
+                            value = Strings.common[2];
+                        } else {
+                            if (CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId < 200) {
+                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId];
+                            } else {
+                                value = "+" + CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].rank
+                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].getCategory()];
+                            }
+                        }
+
+                        this.cellValues[i] = Digits.fit(value,
+                                (((this.width - 12) >> 1) - 6
+                                - ImageBank.images[app.menu14Image].getWidth() / 11));
+                    }
+                }
+                break;
+            }
+            case 5:
+            case 10: {
+                if (mode == 0) {
+                    // Set menu active flag.
+                    this.ready = true;
+                    mode++;
+                } else if (mode == 1) {
+                    mode++;
+                    this.cursor2 = 0;
+                } else if (mode == 2) {
+                    if (this.cursor2 == 0) {
+                        this.changed = true;
+                        this.buildSelectableList();
+                        mode++;
+                        this.cursor2 = 0;
+                    } else {
+                        // Empty the selected slot.
+                        CardDatabase.equip[this.buttonIcon][this.row] = -1;
+                        mode--;
+                        this.cursor2 = 0;
+                        String value;
+                        for (int i = 0; i < CardDatabase.equip[this.buttonIcon].length; ++i) {
+                            if (CardDatabase.equip[this.buttonIcon][i] == -1) {
+                                value = Strings.common[2];
+                            } else {
+                                if (CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId < 200) {
+                                    value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId];
+                                } else {
+                                    value = "+" + CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].rank
+                                            + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].getCategory()];
+                                }
+                            }
+
+                            this.cellValues[i] = Digits.fit(value,
+                                    (((this.width - 12) >> 1) - 6
+                                    - ImageBank.images[app.menu14Image].getWidth() / 11));
+                        }
+                        // Recalculate the member, keeping the previous values while they stay below the new maxima.
+                        int i = CardDatabase.currentHp[this.buttonIcon];
+                        int i2 = CardDatabase.currentMp[this.buttonIcon];
+                        CardDatabase.refresh(this.buttonIcon);
+
+                        if (i < CardDatabase.maxHp[this.buttonIcon]) {
+                            CardDatabase.currentHp[this.buttonIcon] = i;
+                        }
+                        if (i2 < CardDatabase.maxMp[this.buttonIcon]) {
+                            CardDatabase.currentMp[this.buttonIcon] = i2;
+                        }
+                    }
+                }
+                // Put the selected item into the slot.
+                else if (mode == 3) {
+                    if (itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length
+                            || itemIds[Canvas2.saveMenu.selectedIndex] == -1
+                            || CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+                        break;
+                    }
+                    CardDatabase.equip[this.buttonIcon][this.row] = (short) itemIds[Canvas2.saveMenu.selectedIndex];
+                    // Return to the slot selection.
+                    mode = 1;
+                    // Update the text value.
+                    String value;
+                    for (int i = 0; i < CardDatabase.equip[this.buttonIcon].length; ++i) {
+                        if (CardDatabase.equip[this.buttonIcon][i] == -1) {
+                            value = Strings.common[2];
+                        } else {
+                            if (CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId < 200) {
+                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId];
+                            } else {
+                                value = "+" + CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].rank
+                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].getCategory()];
+                            }
+                        }
+
+                        this.cellValues[i] = Digits.fit(value,
+                                (((this.width - 12) >> 1) - 6
+                                - ImageBank.images[app.menu14Image].getWidth() / 11));
+                    }
+                    // Recalculate the member, keeping the previous values while they stay below the new maxima.
+                    int i = CardDatabase.currentHp[this.buttonIcon];
+                    int i2 = CardDatabase.currentMp[this.buttonIcon];
+                    CardDatabase.refresh(this.buttonIcon);
+
+                    if (i < CardDatabase.maxHp[this.buttonIcon]) {
+                        CardDatabase.currentHp[this.buttonIcon] = i;
+                    }
+                    if (i2 < CardDatabase.maxMp[this.buttonIcon]) {
+                        CardDatabase.currentMp[this.buttonIcon] = i2;
+                    }
+                }
+                break;
+            }
+            case 8: {
+                if (mode == 1) {
+                    this.row = this.row == 5 ? 0 : ++this.row;
+                } else if (mode == 2) {
+                    if (this.row != 0 && CardDatabase.equip[this.buttonIcon][this.row] != -1) {
+                        this.cursor2 = this.cursor2 == 0 ? (byte) 1 : (byte) 0;
+                    }
+                } else if (mode == 3) {
+                    Canvas2.saveMenu.moveCursor(keyCode);
+                    this.changed = true;
+                }
+                break;
+            }
+            case 6: {
+                if (mode == 0) {
+                    state = state >= Strings.tabs.length ? 1 : ++state;
+                    this.setState(state);
+                }
+                // Select the next party member that is present.
+                else if (mode == 1) {
+                    this.buttonIcon = this.buttonIcon == (byte) (CardDatabase.members.length - 1) ? 0 : ++this.buttonIcon;
+                    while (CardDatabase.members[this.buttonIcon] == -1) {
+                        ++this.buttonIcon;
+                        if (this.buttonIcon > 3) {
+                            this.buttonIcon = 0;
+                        }
+                    }
+                    this.selectMember(this.buttonIcon);
+                    String value;
+                    for (int i = 0; i < CardDatabase.equip[this.buttonIcon].length; ++i) {
+                        if (CardDatabase.equip[this.buttonIcon][i] == -1) {
+                            value = Strings.common[2];
+                        } else {
+                            if (CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId < 200) {
+                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId];
+                            } else {
+                                value = "+" + CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].rank
+                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].getCategory()];
+                            }
+                        }
+
+                        this.cellValues[i] = Digits.fit(value,
+                                (((this.width - 12) >> 1) - 6
+                                - ImageBank.images[app.menu14Image].getWidth() / 11));
+                    }
+                }
+                break;
+            }
+            case 11: {
+                // Return to the previous screen.
+                if (mode == 0) {
+                    app.nextState = app.previousState;
+                    Canvas2.saveMenu.reset();
+                    // Reset the text painter.
+                    Canvas2.textPainter.clear();
+                }
+                // Set state.
+                if (mode > 0) {
+                    mode--;
+                    this.cursor2 = 0;
+                }
+                // Unset menu active flag.
+                if (mode == 0) {
+                    this.ready = false;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * @param g Graphics object using to paint
+     * @param tab The menu tab being drawn.
+     */
+    public static void drawUnitList(Graphics g, byte tab) {
+
+        if (app.nextState != 50) {
+            ready = true;
+        }
+
+        // List position.
+        int x = (240 - Canvas2.saveMenu.width) >> 1;
+        int y = 24;
+
+        if (app.nextState == 50) {
+            if (tab == 5) {
+                x += 40;
+            } else if (tab == 3 || tab == 2) {
+                x = ((240 - Canvas2.saveMenu.width) >> 1) + 5;
+            } else if (tab == 6) {
+                y += (panelHeight - Math.min(Canvas2.saveMenu.itemCount, Canvas2.saveMenu.visibleRows)
+                        * (Canvas2.rowHeight + 2)) >> 1;
+            } else if (tab == 11) {
+                y += (panelHeight - Math.min(Canvas2.saveMenu.itemCount, Canvas2.saveMenu.visibleRows)
+                        * (Canvas2.rowHeight + 2)) >> 1;
+            } else if (tab == 4) {
+                x -= 10;
+                y += (panelHeight - Math.min(Canvas2.saveMenu.itemCount, Canvas2.saveMenu.visibleRows)
+                        * (Canvas2.rowHeight + 2)) >> 1;
+            } else if (tab == 10) {
+                if (phase == 1) {
+                    x = ((240 - Canvas2.saveMenu.width) >> 1)
+                            - 10;
+                }
+            } else if (tab == 7 || tab == 8) {
+                x = ((240 - Canvas2.saveMenu.width) >> 1)
+                        - 10;
+            }
+        } else if (app.nextState == 42) {
+            if (tab != 7) {
+                x = 60;
+                y += 4;
+            } else {
+                x = ((240 - Canvas2.saveMenu.width) >> 1)
+                        - 10;
+            }
+        }
+
+        // Draw the list items.
+        for (int i = Math.min(Canvas2.saveMenu.visibleRows, Canvas2.saveMenu.itemCount) - 1; i >= 0; --i) {
+            // fIndex is the index of the entry drawn in row i.
+            int fIndex = i + Canvas2.saveMenu.scrollTop;
+            int rowY =
+                    originY + y + (i * (Canvas2.saveMenu.itemHeight + Canvas2.saveMenu.spacing));
+            boolean FIELD_HIGHLIGHT = ready ? fIndex == Canvas2.saveMenu.selectedIndex : false;
+            g.setClip(0, 0, 240, 320);
+            // Draw the list item.
+            g.setColor(colorOutline);
+            g.fillRect(x, rowY, Canvas2.saveMenu.itemWidth, Canvas2.saveMenu.itemHeight);
+            g.setColor(accentColor);
+            g.fillRect(x + 1, rowY + 1, Canvas2.saveMenu.itemWidth - 2, Canvas2.saveMenu.itemHeight - 2);
+            if (FIELD_HIGHLIGHT) {
+                g.setColor(innerColor);
+                g.fillRect(x + 1, rowY + 1, Canvas2.saveMenu.itemWidth - 1, Canvas2.saveMenu.itemHeight - 1);
+                GameMenuScreen.baseY = rowY;
+            }
+            g.setColor(0xFFFFFF);
+            if (app.nextState == 50 && (tab == 6 || tab == 11)) {
+                Digits.drawField(g, Canvas2.saveMenu.slots[fIndex].fields[0], x,
+                        rowY + Canvas2.textBaseline, Canvas2.saveMenu.columnWidths[0], Canvas2.saveMenu.itemHeight,
+                        Graphics.TOP | Graphics.HCENTER, FIELD_HIGHLIGHT);
+            } else {
+                Digits.drawField(g, Canvas2.saveMenu.slots[fIndex].fields[0], x,
+                        rowY + Canvas2.textBaseline, Canvas2.saveMenu.columnWidths[0], Canvas2.saveMenu.itemHeight,
+                        Graphics.TOP | Graphics.LEFT, FIELD_HIGHLIGHT);
+            }
+            g.setClip(0, 0, 240, 320);
+            // Draw item stocked number.
+            if (((app.nextState == 50 && tab == 3)
+                    || (app.nextState == 50
+                    && tab == 2 && mode == 3)
+                    || (app.nextState == 50 && tab == 10 && phase == 1)
+                    || (app.nextState == 42 && tab == 6))
+                    && itemIds[fIndex] < CardDatabase.items.length
+                    && itemIds[fIndex] != -1
+                    && CardDatabase.items[itemIds[fIndex]] != null) {
+                int num = CardDatabase.items[itemIds[fIndex]].level;
+                if (tab == 10 || tab == 2
+                        || tab == 3) {
+                    // Subtract the copies that are currently equipped.
+                    int j = 0;
+                    for (int i2 = 0; i2 < CardDatabase.members.length; ++i2) {
+                        if (CardDatabase.members[i2] >= 0) {
+                            for (int i3 = 0; i3 < CardDatabase.equip[i2].length; ++i3) {
+                                if (CardDatabase.equip[i2][i3] < 0) {
+                                    continue;
+                                }
+
+                                if (itemIds[fIndex] == CardDatabase.equip[i2][i3]) {
+                                    ++j;
+                                }
+                            }
+                        }
+                    }
+
+                    num -= j;
+                }
+                g.drawString(new StringBuffer().append(num).toString(),
+                        x + Canvas2.saveMenu.itemWidth, rowY + Canvas2.textBaseline,
+                        Graphics.TOP | Graphics.RIGHT);
+            }
+
+            // Draw the buy price.
+            if ((app.nextState == 50 && tab == 7)
+                    || (app.nextState == 42 && tab == 7)) {
+                if (app.nextState == 50 && tab == 7
+                        && (app.targetId == 22
+                        || app.targetId == 21)) {
+                    int x2 = app.targetId == 22 ? Codes.shopPrices[fIndex]
+                            : Codes.altShopPrices[fIndex];
+                    if (Canvas2.activeOverlay.isOwned(2)) {
+                        x2 = (x2 * 40) / 100;
+                    }
+
+                    g.drawString(new StringBuffer(String.valueOf(x2)).append("G").toString(),
+                            x + Canvas2.saveMenu.itemWidth, rowY + Canvas2.textBaseline,
+                            Graphics.TOP | Graphics.RIGHT);
+                } else {
+                    int priceGold = Codes.itemTable[items[itemIds[fIndex]].getCategory()][1];
+                    if (app.nextState == 42 && tab == 7) {
+                        priceGold <<= 1;
+                    }
+
+                    if (Canvas2.activeOverlay.isOwned(2)) {
+                        priceGold = (priceGold * 40) / 100;
+                    }
+
+                    g.drawString(new StringBuffer(String.valueOf(priceGold)).append("G").toString(), x + Canvas2.saveMenu.itemWidth,
+                            rowY + Canvas2.textBaseline,
+                            Graphics.TOP | Graphics.RIGHT);
+                }
+            }
+            // Draw the sell price.
+            if (app.nextState == 50 && tab == 8
+                    && itemIds[fIndex] < CardDatabase.items.length
+                    && itemIds[fIndex] != -1
+                    && CardDatabase.items[itemIds[fIndex]] != null) {
+                int price = Codes.itemTable[CardDatabase.items[itemIds[fIndex]].getCategory()][2];
+                g.drawString(new StringBuffer(String.valueOf(price)).append("G").toString(), x + Canvas2.saveMenu.itemWidth, rowY + Canvas2.textBaseline,
+                        Graphics.TOP | Graphics.RIGHT);
+            }
+        }
+    }
+
+    /**
+     * Called when a key is released.
+     *
+     * @param keyCode The key code.
+     */
+    private void handleKeyReleased(int keyCode) {
+        switch (keyCode) {
+            case 2: {
+                // Update item detail.
+                if (mode == 1) {
+                    Canvas2.saveMenu.moveCursor(keyCode);
+                    GameMenuScreen.drawItemDetail(this.buttonIcon, itemIds[Canvas2.saveMenu.selectedIndex]);
+                    Canvas2.resetScroll();
+                }
+                break;
+            }
+            case 4: {
+                if (mode == 0) {
+                    state = state <= 1 ? Strings.tabs.length : --state;
+                    this.setState(state);
+                }
+                // Select the previous party member that is present.
+                else if (mode == 1) {
+                    this.buttonIcon = this.buttonIcon == 0 ? 3 : --this.buttonIcon;
+                    while (CardDatabase.members[this.buttonIcon] == -1) {
+                        --this.buttonIcon;
+                        if (this.buttonIcon < 0) {
+                            this.buttonIcon = 3;
+                        }
+                    }
+                    this.selectMember(this.buttonIcon);
+                    this.setupOptions(CardDatabase.members[this.buttonIcon]);
+                }
+                break;
+            }
+            case 5:
+            case 10: {
+                if (mode == 0) {
+                    mode++;
+                    // Set menu active flag.
+                    this.ready = true;
+                }
+                break;
+            }
+            case 8: {
+                // Update item detail.
+                if (mode == 1) {
+                    Canvas2.saveMenu.moveCursor(keyCode);
+                    GameMenuScreen.drawItemDetail(this.buttonIcon, itemIds[Canvas2.saveMenu.selectedIndex]);
+                    Canvas2.resetScroll();
+                }
+                break;
+            }
+            case 6: {
+                if (mode == 1) {
+                    this.buttonIcon = this.buttonIcon == (byte) (CardDatabase.members.length - 1) ? 0 : ++this.buttonIcon;
+                    while (CardDatabase.members[this.buttonIcon] == -1) {
+                        ++this.buttonIcon;
+                        if (this.buttonIcon > 3) {
+                            this.buttonIcon = 0;
+                        }
+                    }
+                    this.selectMember(this.buttonIcon);
+                    this.setupOptions(CardDatabase.members[this.buttonIcon]);
+                } else {
+                    state = state >= Strings.tabs.length ? 1 : ++state;
+                    this.setState(state);
+                }
+                break;
+            }
+            case 11: {
+                // Return to the previous screen.
+                if (mode == 0) {
+                    app.nextState = app.previousState;
+                    Canvas2.saveMenu.reset();
+                    // Reset the text painter.
+                    Canvas2.textPainter.clear();
+                }
+                // Set state.
+                if (mode == 1) {
+                    mode--;
+                    this.ready = false;
+                    Canvas2.resetScroll();
+                }
+                break;
+            }
+        }
+    }
+
+	private void startBattle(short battle) {
+		if (this.battleData == null) {
+			this.battleData = new Popup();
+		}
+		short[] battles = new short[1];
+		battles[0] = battle;
+		this.battleData.load(1, battles);
+		this.battle = new BattleUnit(battle);
+		this.battle.load(this.battleData);
+		this.battle.state = 2;
+		this.battle.start();
+		Canvas2.resourceLoader.reload();
+	}
+
+    private void drawStatusScreen(Graphics graphics) {
+        int top = originY;
+        DrawUtil.drawFrame(graphics, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
+        graphics.setClip(0, 0, 240, 320);
+        int left = originX + 6;
+        int titleOffset = ImageBank.images[app.menu3Image].getHeight() / 6;
+        int innerWidth = width - 12;
+        int innerHeight = LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11;
+        int innerTop = top + (padding + titleOffset);
+        graphics.setColor(colorFill);
+        graphics.fillRect(left, innerTop, innerWidth, innerHeight);
+        int rowY = innerTop + 3;
+        int rowX = left + infoOffsetX;
+        DrawUtil.fillBar(graphics, colorBorder, rowX, rowY, (innerWidth >> 1) - 1, 5);
+        // the fourth member shows name frame 2 until entry 18 reaches state 4
+        if (AchievementTable.entries[18].state != 4 && buttonIcon == 3) {
+            graphics.setClip(rowX + ((innerWidth >> 1) - 1 - ImageBank.images[app.menu9Image].getWidth() >> 1), rowY + 1,
+                    ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
+            graphics.drawImage(ImageBank.images[app.menu9Image],
+                    rowX + ((innerWidth >> 1) - 1 - ImageBank.images[app.menu9Image].getWidth() >> 1),
+                    rowY + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2 << 1), 0);
+        } else {
+            graphics.setClip(rowX + ((innerWidth >> 1) - 1 - ImageBank.images[app.menu9Image].getWidth() >> 1), rowY + 1,
+                    ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
+            graphics.drawImage(ImageBank.images[app.menu9Image],
+                    rowX + ((innerWidth >> 1) - 1 - ImageBank.images[app.menu9Image].getWidth() >> 1),
+                    rowY + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2) * buttonIcon, 0);
+        }
+        // blinking arrows while a member is being chosen
+        if (mode == 1) {
+            blinkFrame++;
+            if (blinkFrame > 10) {
+                blinkFrame = 0;
+            }
+            graphics.setClip(rowX + 5 + (blinkFrame % 2 == 0 ? 0 : 2), rowY + 2,
+                    ImageBank.images[app.menu5Image].getWidth() >> 1, ImageBank.images[app.menu5Image].getHeight());
+            graphics.drawImage(ImageBank.images[app.menu5Image], rowX + 5 + (blinkFrame % 2 == 0 ? 0 : 2), rowY + 2, 0);
+            graphics.setClip(rowX + 60 + (blinkFrame % 2 == 0 ? 2 : 0), rowY + 2,
+                    ImageBank.images[app.menu5Image].getWidth() >> 1, ImageBank.images[app.menu5Image].getHeight());
+            graphics.drawImage(ImageBank.images[app.menu5Image],
+                    rowX + 60 + (blinkFrame % 2 == 0 ? 2 : 0) - (ImageBank.images[app.menu5Image].getWidth() >> 1),
+                    rowY + 2, 0);
+        }
+        rowY += 18;
+        rowX += 6;
+        for (int stat = 0; stat < 3; stat++) {
+            graphics.setClip(rowX, rowY + 1, ImageBank.images[app.menu7Image].getWidth() / 3,
+                    ImageBank.images[app.menu7Image].getHeight());
+            graphics.drawImage(ImageBank.images[app.menu7Image],
+                    rowX - ImageBank.images[app.menu7Image].getWidth() / 3 * stat, rowY + 1, 0);
+            graphics.setClip(rowX + 2 + ImageBank.images[app.menu7Image].getWidth() / 3, rowY,
+                    ImageBank.images[app.menu8Image].getWidth(), ImageBank.images[app.menu8Image].getHeight() >> 2);
+            graphics.drawImage(ImageBank.images[app.menu8Image],
+                    rowX + 2 + ImageBank.images[app.menu7Image].getWidth() / 3, rowY, 0);
+            int max = 10;
+            int current = 0;
+            if (stat == 0) {
+                max = CardDatabase.maxHp[buttonIcon];
+                current = CardDatabase.hp[buttonIcon];
+            } else if (stat == 1) {
+                max = CardDatabase.maxMp[buttonIcon];
+                current = CardDatabase.mp[buttonIcon];
+            } else if (stat == 2) {
+                if (CardDatabase.level[buttonIcon] == 60) {
+                    current = max = ImageBank.images[app.menu8Image].getWidth();
+                } else {
+                    max = Checksum.expFor((int) CardDatabase.level[buttonIcon]);
+                    current = CardDatabase.exp[buttonIcon];
+                }
+            }
+            int fill = ImageBank.images[app.menu8Image].getWidth() * current / max;
+            if (current > 0 && fill < ImageBank.images[app.menu8Image].getWidth() / 10) {
+                fill = ImageBank.images[app.menu8Image].getWidth() / 10;
+            }
+            graphics.setClip(rowX + 2 + ImageBank.images[app.menu7Image].getWidth() / 3, rowY, fill,
+                    ImageBank.images[app.menu8Image].getHeight() >> 2);
+            graphics.drawImage(ImageBank.images[app.menu8Image],
+                    rowX + 2 + ImageBank.images[app.menu7Image].getWidth() / 3,
+                    rowY - (ImageBank.images[app.menu8Image].getHeight() >> 2) * (stat + 1), 0);
+            if (stat != 2) {
+                int digitX = rowX + 2 + ImageBank.images[app.menu7Image].getWidth() / 3
+                        + (ImageBank.images[app.menu8Image].getWidth() >> 1)
+                        - (ImageBank.images[app.menu4Image].getWidth() / 13 >> 1);
+                graphics.setClip(digitX, rowY + 2, ImageBank.images[app.menu4Image].getWidth() / 13,
+                        ImageBank.images[app.menu4Image].getHeight());
+                graphics.drawImage(ImageBank.images[app.menu4Image],
+                        digitX - ImageBank.images[app.menu4Image].getWidth() / 13 * 10, rowY + 2, 0);
+                DrawUtil.drawNumber(graphics, ImageBank.images[app.menu4Image], current,
+                        digitX - (ImageBank.images[app.menu8Image].getWidth() >> 2) + 2, rowY + 2,
+                        ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
+                DrawUtil.drawNumber(graphics, ImageBank.images[app.menu4Image], max,
+                        digitX + (ImageBank.images[app.menu8Image].getWidth() >> 2) + 2, rowY + 2,
+                        ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
+            }
+            rowY += (ImageBank.images[app.menu8Image].getHeight() >> 2) + 1;
+        }
+        rowX -= 6;
+        rowY += 2;
+        DrawUtil.fillBar(graphics, colorBorder, rowX, rowY, (innerWidth >> 1) - 1, 5);
+        graphics.setClip(rowX + 10, rowY + 1, ImageBank.images[app.menu10Image].getWidth(),
+                ImageBank.images[app.menu10Image].getHeight() / 7);
+        graphics.drawImage(ImageBank.images[app.menu10Image], rowX + 10, rowY + 1, 0);
+        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu4Image], CardDatabase.level[buttonIcon], rowX + 60, rowY + 3,
+                ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
+        graphics.setClip(0, 0, 240, 320);
+        innerTop++;
+        graphics.setColor(shadowColor);
+        graphics.fillRect(left + 5, innerTop + 5, 70, 70);
+        battle.update();
+        battle.paint(graphics, -(left + 41), -(innerTop + 67));
+        graphics.setClip(0, 0, 240, 320);
+        int statPanelY = innerTop + (LIST_H - 13);
+        graphics.drawImage(ImageBank.images[app.menu12Image], left + 1, statPanelY, 0);
+        graphics.setClip(left + 11,
+                statPanelY + 5 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
+                        - (ImageBank.images[app.menu11Image].getHeight() >> 2) >> 1),
+                ImageBank.images[app.menu11Image].getWidth(), ImageBank.images[app.menu11Image].getHeight() >> 2);
+        graphics.drawImage(ImageBank.images[app.menu11Image], left + 11,
+                statPanelY + 5 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
+                        - (ImageBank.images[app.menu11Image].getHeight() >> 2) >> 1), 0);
+        graphics.setClip(left + 6 + (ImageBank.images[app.menu12Image].getWidth() >> 1),
+                statPanelY + 5 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
+                        - (ImageBank.images[app.menu11Image].getHeight() >> 2) >> 1),
+                ImageBank.images[app.menu11Image].getWidth(), ImageBank.images[app.menu11Image].getHeight() >> 2);
+        graphics.drawImage(ImageBank.images[app.menu11Image],
+                left + 6 + (ImageBank.images[app.menu12Image].getWidth() >> 1),
+                statPanelY + 5 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
+                        - (ImageBank.images[app.menu11Image].getHeight() >> 2) >> 1)
+                - (ImageBank.images[app.menu11Image].getHeight() >> 2), 0);
+        graphics.setClip(left + 11,
+                statPanelY - 5 + (ImageBank.images[app.menu12Image].getHeight() >> 1)
+                + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
+                        - (ImageBank.images[app.menu11Image].getHeight() >> 2) >> 1),
+                ImageBank.images[app.menu11Image].getWidth(), ImageBank.images[app.menu11Image].getHeight() >> 2);
+        graphics.drawImage(ImageBank.images[app.menu11Image], left + 11,
+                statPanelY - 5 + (ImageBank.images[app.menu12Image].getHeight() >> 1)
+                + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
+                        - (ImageBank.images[app.menu11Image].getHeight() >> 2) >> 1)
+                - (ImageBank.images[app.menu11Image].getHeight() >> 2 << 1), 0);
+        graphics.setClip(left + 6 + (ImageBank.images[app.menu12Image].getWidth() >> 1),
+                statPanelY - 5 + (ImageBank.images[app.menu12Image].getHeight() >> 1)
+                + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
+                        - (ImageBank.images[app.menu11Image].getHeight() >> 2) >> 1),
+                ImageBank.images[app.menu11Image].getWidth(), ImageBank.images[app.menu11Image].getHeight() >> 2);
+        graphics.drawImage(ImageBank.images[app.menu11Image],
+                left + 6 + (ImageBank.images[app.menu12Image].getWidth() >> 1),
+                statPanelY - 5 + (ImageBank.images[app.menu12Image].getHeight() >> 1)
+                + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
+                        - (ImageBank.images[app.menu11Image].getHeight() >> 2) >> 1)
+                - (ImageBank.images[app.menu11Image].getHeight() >> 2) * 3, 0);
+        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu15Image], CardDatabase.attack[buttonIcon],
+                left + 10 + (ImageBank.images[app.menu12Image].getWidth() >> 1) - 15,
+                statPanelY + 5 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
+                        - ImageBank.images[app.menu15Image].getHeight() >> 1),
+                ImageBank.images[app.menu15Image].getWidth() / 10, 0, 24);
+        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu15Image], CardDatabase.defense[buttonIcon],
+                left + 10 + ImageBank.images[app.menu12Image].getWidth() - 19,
+                statPanelY + 5 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
+                        - ImageBank.images[app.menu15Image].getHeight() >> 1),
+                ImageBank.images[app.menu15Image].getWidth() / 10, 0, 24);
+        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu15Image], CardDatabase.agility[buttonIcon],
+                left + 10 + (ImageBank.images[app.menu12Image].getWidth() >> 1) - 15,
+                statPanelY - 5 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
+                        - ImageBank.images[app.menu15Image].getHeight() >> 1)
+                + (ImageBank.images[app.menu12Image].getHeight() >> 1),
+                ImageBank.images[app.menu15Image].getWidth() / 10, 0, 24);
+        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu15Image], CardDatabase.luck[buttonIcon],
+                left + 10 + ImageBank.images[app.menu12Image].getWidth() - 19,
+                statPanelY - 5 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
+                        - ImageBank.images[app.menu15Image].getHeight() >> 1)
+                + (ImageBank.images[app.menu12Image].getHeight() >> 1),
+                ImageBank.images[app.menu15Image].getWidth() / 10, 0, 24);
+        int footerY = originY + height - 27;
+        DrawUtil.fillBar(graphics, colorBorder, left, footerY, innerWidth, 7);
+        drawArrow(graphics, app.menu2Image, left + 6,
+                left - 6 + innerWidth - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 1);
+        drawArrow(graphics, app.menu2Image, left + 6,
+                left - 6 + innerWidth - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 2);
+        int amountY = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
+        drawTitleBox(graphics, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
+        drawTabs(graphics);
+    }
+
+    private void onKey(int key) {
+        switch (key) {
+            case 4:
+                if (mode == 0) {
+                    state = state <= 1 ? Strings.tabs.length : --state;
+                    setState(state);
+                    return;
+                }
+                if (mode == 1) {
+                    byte b;
+                    if (buttonIcon == 0) {
+                        b = 3;
+                    } else {
+                        buttonIcon = b = (byte) (buttonIcon - 1);
+                    }
+                    buttonIcon = b;
+                    // skip empty party slots
+                    while (CardDatabase.members[buttonIcon] == -1) {
+                        buttonIcon--;
+                        if (buttonIcon < 0) {
+                            buttonIcon = 3;
+                        }
+                    }
+                    selectMember(buttonIcon);
+                    return;
+                }
+                break;
+            case 5:
+            case 10:
+                if (mode == 0) {
+                    mode = 1;
+                }
+                break;
+            case 6:
+                if (mode == 0) {
+                    state = state >= Strings.tabs.length ? 1 : ++state;
+                    setState(state);
+                    return;
+                }
+                if (mode == 1) {
+                    byte b;
+                    if (buttonIcon == (byte) (CardDatabase.members.length - 1)) {
+                        b = 0;
+                    } else {
+                        buttonIcon = b = (byte) (buttonIcon + 1);
+                    }
+                    buttonIcon = b;
+                    // skip empty party slots
+                    while (CardDatabase.members[buttonIcon] == -1) {
+                        buttonIcon++;
+                        if (buttonIcon > 3) {
+                            buttonIcon = 0;
+                        }
+                    }
+                    selectMember(buttonIcon);
+                    return;
+                }
+                break;
+            case 11:
+                if (mode == 0) {
+                    app.nextState = app.previousState;
+                    Canvas2.saveMenu.reset();
+                    Canvas2.textPainter.clear();
+                }
+                if (mode == 1) {
+                    mode = 0;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void clear() {
+        mode = 0;
+        ready = false;
+        for (int i = 0; i < itemIds.length; i++) {
+            itemIds[i] = -1;
+        }
+        int[] columnWidths = new int[1];
+        String[] row = new String[1];
+        columnWidths[0] = 130;
+        Canvas2.saveMenu.configure(130, panelHeight, Canvas2.font, 130, Canvas2.rowHeight, 2, columnWidths);
+        for (int i = 0; i < Strings.menuItems.length; i++) {
+            row[0] = Strings.menuItems[i];
+            Canvas2.saveMenu.setItem(i, row);
+            itemIds[i] = i;
+        }
+        Canvas2.textPainter.setSize(width - 10, height - Canvas2.font.getHeight() * 5);
+        Canvas2.textPainter.setFont(Canvas2.font);
+        Canvas2.textPainter.setColor(16777215);
+    }
+
+    public final void loadMenu() {
+        refreshFlag = 1;
+        if (state != 8) {
+            items = new ItemEntry[Codes.tables[Checksum.tableIndex(GameScreen.mapId, app.targetId)].length];
+            for (int i = 0; i < items.length; i++) {
+                items[i] = new ItemEntry((short) Codes.tables[Checksum.tableIndex(GameScreen.mapId, app.targetId)][i], (byte) 1);
+                if (items[i].itemId > 200) {
+                    Checksum.normalize(items[i]);
+                }
+            }
+            int[] columnWidths = new int[1];
+            String[] row = new String[1];
+            columnWidths[0] = 130 - Canvas2.font.stringWidth("8888888");
+            Canvas2.saveMenu.configure(130, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 130, Canvas2.rowHeight, 2, columnWidths);
+            if (app.targetId == 22) {
+                for (int i = 0; i < Strings.actNames.length; i++) {
+                    row[0] = Strings.actNames[i];
+                    Canvas2.saveMenu.setItem(i, row);
+                }
+            } else if (app.targetId == 21) {
+                for (int i = 0; i < (app.flagW == 1 ? Strings.targetNames.length - 1 : Strings.targetNames.length); i++) {
+                    row[0] = Strings.targetNames[i];
+                    Canvas2.saveMenu.setItem(i, row);
+                }
+            } else {
+                for (int i = 0; i < itemIds.length; i++) {
+                    itemIds[i] = -1;
+                }
+                for (int i = 0; i < items.length; i++) {
+                    if (items[i].itemId < 200) {
+                        row[0] = Strings.itemNames[items[i].itemId];
+                    } else {
+                        row[0] = new StringBuffer("+").append(items[i].rank).append(Strings.itemNames[items[i].getCategory()]).toString();
+                    }
+                    Canvas2.saveMenu.setItem(i, row);
+                    itemIds[i] = i;
+                }
+            }
+        } else {
+            buildSelectableList();
+        }
+        ready = true;
+        mode = 0;
+        cursor2 = 0;
+        Canvas2.textPainter.setFont(Canvas2.font);
+        Canvas2.textPainter.setColor(16777215);
+        Canvas2.textPainter.setSize(128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+        if (state == 8) {
+            if (itemIds[Canvas2.saveMenu.selectedIndex] < CardDatabase.items.length && itemIds[Canvas2.saveMenu.selectedIndex] != -1
+                    && CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]] != null) {
+                Canvas2.textPainter.setText(new StringBuffer(String.valueOf(Strings.itemNames[CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]))
+                        .append(buildItemDescription(CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+            } else {
+                Canvas2.textPainter.setText(Strings.common[2]);
+            }
+        } else if (app.targetId == 22) {
+            Canvas2.textPainter.setText(Strings.actDescriptions[Canvas2.saveMenu.selectedIndex]);
+        } else if (app.targetId == 21) {
+            Canvas2.textPainter.setText(Strings.targetDescriptions[Canvas2.saveMenu.selectedIndex]);
+        } else {
+            Canvas2.textPainter.setText(new StringBuffer(String.valueOf(Strings.itemNames[items[itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]))
+                    .append(buildItemDescription(items[itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+        }
+        Canvas2.resetScroll();
+        Canvas2.smallTextPainter.setSize(width - 20, height);
+        Canvas2.smallTextPainter.setFont(Canvas2.font);
+        Canvas2.smallTextPainter.setColor(16777215);
+    }
+
+    public final void setupOptions(int characterId) {
+        for (int i = 0; i < itemIds.length; i++) {
+            itemIds[i] = -1;
+        }
+        int itemIndex = 0;
+        int[] widthRef = new int[1];
+        String[] labelRef = new String[1];
+        if (app.nextState == 50) {
+            widthRef[0] = 80;
+            Canvas2.saveMenu.configure(80, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 80, Canvas2.rowHeight, 2, widthRef);
+        } else {
+            widthRef[0] = 100;
+            Canvas2.saveMenu.configure(100, 100, Canvas2.font, 100, Canvas2.rowHeight, 2, widthRef);
+        }
+        int categoryHeaders[][] = {{0x19, 0x1c, 0, 0x14}, {25, 28, 11, 20}, {25, 28, 17, 20}, {25, 28, 6, 20}};
+        int slot = 0;
+        for (int column = 0; column < categoryHeaders.length; column++) {
+            for (; slot < CardDatabase.skillIds[characterId].length; slot++) {
+                if (CardDatabase.skillIds[characterId][slot] == -1) {
+                    slot = 0;
+                    break;
+                }
+                if (CardDatabase.skillTypes[characterId][slot] == categoryHeaders[characterId][column]) {
+                    if (CardDatabase.skillTypes[characterId][slot] == 0x19 || CardDatabase.skillTypes[characterId][slot] == 0x1c || CardDatabase.skillTypes[characterId][slot] == 0x14) {
+                        labelRef[0] = Strings.skillNames[CardDatabase.skillIds[characterId][slot]];
+                    } else {
+                        labelRef[0] = new StringBuffer("lv").append(CardDatabase.skillLevels[characterId][slot]).append(Strings.skillNames[CardDatabase.skillIds[characterId][slot]]).toString();
+                    }
+                    Canvas2.saveMenu.setItem(slot, labelRef);
+                    itemIds[itemIndex] = slot;
+                    itemIndex++;
+                }
+
+            }
+
+        }
+
+        int itemCount = 4;
+        if (app.nextState == 50) {
+            itemCount = 3;
+        }
+        for (; itemIndex < itemCount; itemIndex++) {
+            labelRef[0] = Strings.common[2];
+            Canvas2.saveMenu.setItem(slot, labelRef);
+            itemIds[itemIndex] = itemIndex;
+        }
+
+        if (CardDatabase.skillIds[characterId][0] != -1 && app.nextState != 42) {
+            Canvas2.textPainter.setSize(78, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+            Canvas2.textPainter.setFont(Canvas2.font);
+            Canvas2.textPainter.setColor(0xffffff);
+            drawItemDetail(characterId, itemIds[0]);
+            Canvas2.resetScroll();
+        }
+    }
+
+    private static void drawItemDetail(int characterId, int optionIndex) {
+        if (CardDatabase.skillTypes[characterId][optionIndex] == -1) {
+            Canvas2.textPainter.setText(Strings.common[2]);
+            return;
+        }
+        switch (CardDatabase.skillTypes[characterId][optionIndex]) {
+            case 25:
+                if (Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][2] == 0) {
+                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[1]))).append(Strings.skillTexts[3]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4] > 100 ? "" : "%").toString());
+                    return;
+                } else {
+                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[2]))).append(Strings.skillTexts[3]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4] > 100 ? "" : "%").toString());
+                    return;
+                }
+            case 28:
+                if (Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][2] == 0) {
+                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[1]))).append(Strings.skillTexts[4]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4] > 100 ? "" : "%").toString());
+                    return;
+                } else {
+                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[2]))).append(Strings.skillTexts[4]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4] > 100 ? "" : "%").toString());
+                    return;
+                }
+            default:
+                if (Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][2] == 0) {
+                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[5]))).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4] + (CardDatabase.skillLevels[characterId][optionIndex] - 1) * Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][5]).append("%n%").append(Strings.skillTexts[7]).toString());
+                    return;
+                } else {
+                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[5]))).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4] + (CardDatabase.skillLevels[characterId][optionIndex] - 1) * Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][5]).append("%n%").append(Strings.skillTexts[6]).toString());
+                    return;
+                }
+        }
+    }
+
+    private void layoutItemList() {
+        for (int i = 0; i < itemIds.length; i++) {
+            itemIds[i] = -1;
+        }
+        int itemIndex = 0;
+        int[] widthRef = new int[1];
+        String[] labelRef = new String[1];
+        widthRef[0] = 130;
+        Canvas2.saveMenu.configure(130, panelHeight, Canvas2.font, 130, Canvas2.rowHeight, 2, widthRef);
+        for (int slot = 0; slot < CardDatabase.questLog.length; slot++) {
+            if (CardDatabase.questLog[slot] == -1 && slot > Canvas2.saveMenu.visibleRows - 1) {
+                break;
+            }
+            if (CardDatabase.questLog[slot] == -1 && slot <= Canvas2.saveMenu.visibleRows - 1) {
+                labelRef[0] = Strings.common[2];
+            } else if (AchievementTable.entries[CardDatabase.questLog[slot]].state == 4) {
+                labelRef[0] = (new StringBuffer(String.valueOf(Strings.achievementTexts[1]))).append(Strings.achievementNames[CardDatabase.questLog[slot] - 50]).append(Strings.achievementTexts[3]).toString();
+            } else if (AchievementTable.entries[CardDatabase.questLog[slot]].state == 0) {
+                labelRef[0] = (new StringBuffer(String.valueOf(Strings.achievementTexts[1]))).append(Strings.achievementNames[CardDatabase.questLog[slot] - 50]).append(Strings.achievementTexts[4]).toString();
+            } else {
+                labelRef[0] = (new StringBuffer(String.valueOf(Strings.achievementTexts[1]))).append(Strings.achievementNames[CardDatabase.questLog[slot] - 50]).append(Strings.achievementTexts[2]).toString();
+            }
+            Canvas2.saveMenu.setItem(slot, labelRef);
+            itemIds[itemIndex] = slot;
+            itemIndex++;
+        }
+
+        Canvas2.textPainter.setSize(width - 10, height - Canvas2.font.getHeight() * 5);
+        Canvas2.textPainter.setFont(Canvas2.font);
+        Canvas2.textPainter.setColor(0xffffff);
+    }
+
+    private void initDialog() {
+        int widthRef[] = new int[1];
+        String labelRef[] = new String[1];
+        widthRef[0] = 150;
+        Canvas2.saveMenu.configure(150, 320 - (Canvas2.rowHeight << 3), Canvas2.font, 150, Canvas2.rowHeight + 2, 3, widthRef);
+        labelRef[0] = labels[0];
+        Canvas2.saveMenu.setItem(0, labelRef);
+        labelRef[0] = labels[1];
+        Canvas2.saveMenu.setItem(1, labelRef);
+        labelRef[0] = Strings.dialogTexts[2];
+        Canvas2.saveMenu.setItem(2, labelRef);
+        filter = 0;
+    }
+
+    private void paintScreen(Graphics g) {
+        int oy = originY;
+        int lx = originX + 6;
+        int arrowH = ImageBank.images[app.menu3Image].getHeight() / 6;
+        int ih = width - 12;
+        int iy2 = LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11;
+        DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
+        g.setClip(0, 0, 240, 320);
+        int y1 = oy + (padding + arrowH);
+        g.setColor(colorFill);
+        g.fillRect(lx, y1, ih, iy2);
+        if (phase != 1) {
+            drawUnitList(g, (byte) state);
+        }
+        if (phase == 1) {
+            int iy = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
+            int ix = (240 - Canvas2.saveMenu.width >> 1) - 10;
+            g.setClip(0, 0, 240, 320);
+            g.setColor(colorOutline);
+            g.fillRect(ix, iy, 130, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
+            g.setColor(innerColor);
+            g.fillRect(ix + 1, iy + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+            Canvas2.scrollText(Canvas2.textPainter);
+            g.setColor(0xffffff);
+            g.setClip(ix + 1, iy + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+            Canvas2.textPainter.paint(g, ix + 1, (iy + 1) - Canvas2.scrollOffset);
+            drawUnitList(g, (byte) state);
+            DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 0x18, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
+        } else if (phase == 3 || phase == 4 || phase == 2) {
+            DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
+            g.setClip(0, 0, 240, 320);
+            if (phase == 2) {
+                Canvas2.smallTextPainter.paint(g, originX + 10, originY - (Canvas2.rowHeight << 1), 17, 0, true);
+                if (active) {
+                    g.setColor(0xffffff);
+                    g.drawString("C\u00F3", 60, 160 + (Canvas2.rowHeight << 1), 33);
+                    g.setColor(0x444444);
+                    g.drawString("Kh\u00F4ng", 180, 160 + (Canvas2.rowHeight << 1), 33);
+                } else {
+                    g.setColor(0x444444);
+                    g.drawString("C\u00F3", 60, 160 + (Canvas2.rowHeight << 1), 33);
+                    g.setColor(0xffffff);
+                    g.drawString("Kh\u00F4ng", 180, 160 + (Canvas2.rowHeight << 1), 33);
+                }
+            } else {
+                Canvas2.smallTextPainter.paint(g, originX + 10, originY - Canvas2.rowHeight, 17, 0, true);
+            }
+        }
+        int footerY = originY + height - 27;
+        DrawUtil.fillBar(g, colorBorder, lx, footerY, ih, 7);
+        drawArrow(g, app.menu2Image, lx + 6, (lx - 6 + ih) - (ImageBank.images[app.menu2Image].getWidth() / 3), footerY + 2, 1);
+        drawArrow(g, app.menu2Image, lx + 6, (lx - 6 + ih) - (ImageBank.images[app.menu2Image].getWidth() / 3), footerY + 2, 2);
+        int y = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
+        drawTitleBox(g, originX + (width - 80 >> 1), y, CardDatabase.gold);
+    }
+
+    public final void buildSelectableList() {
+        int helpIndex = 0;
+        boolean selectable = false;
+        int[] listWidth = new int[1];
+        String[] tmpLabel = new String[1];
+        if (app.nextState == 42) {
+            listWidth[0] = 100 - Canvas2.font.stringWidth("88");
+            Canvas2.saveMenu.configure(100, 100, Canvas2.font, 100, Canvas2.rowHeight, 2, listWidth);
+        } else {
+            if (state == 3 || state == 2) {
+                listWidth[0] = 113 - Canvas2.font.stringWidth("88");
+            } else if (state == 8) {
+                listWidth[0] = 130 - Canvas2.font.stringWidth("8888888");
+            } else {
+                listWidth[0] = 130 - Canvas2.font.stringWidth("88");
+            }
+            if (state == 3 || state == 2) {
+                Canvas2.saveMenu.configure(113, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 113, Canvas2.rowHeight, 2, listWidth);
+            } else {
+                Canvas2.saveMenu.configure(130, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 130, Canvas2.rowHeight, 2, listWidth);
+            }
+        }
+        for (int i = 0; i < itemIds.length; i++) {
+            itemIds[i] = -1;
+        }
+
+        for (int index = 0; index < CardDatabase.items.length; index++) {
+            // copies of this item already equipped by party members
+            int usedCount = 0;
+            if (CardDatabase.items[index] == null) {
+                continue;
+            }
+            if (app.nextState == 50) {
+                if (state == 10) {
+                    if (filter == 0 && CardDatabase.items[index].baseType < 59 || filter == 1 && CardDatabase.items[index].baseType == 79) {
+                        selectable = true;
+                        for (int member = 0; member < CardDatabase.partySlots.length; member++) {
+                            if (CardDatabase.partySlots[member] >= 0) {
+                                for (int slot = 0; slot < CardDatabase.equippedItems[member].length; slot++) {
+                                    if (CardDatabase.equippedItems[member][slot] >= 0 && index == CardDatabase.equippedItems[member][slot]) {
+                                        usedCount++;
+                                    }
+                                }
+
+                            }
+                        }
+
+                        if (CardDatabase.items[index].level - usedCount == 0) {
+                            selectable = false;
+                        }
+                    }
+                } else if (state == 3) {
+                    if (buttonIcon == 0) {
+                        if (CardDatabase.items[index].baseType < 29) {
+                            selectable = true;
+                        }
+                    } else if (buttonIcon == 1) {
+                        if (CardDatabase.items[index].baseType == 29) {
+                            selectable = true;
+                        }
+                    } else if (buttonIcon == 2) {
+                        if (CardDatabase.items[index].baseType == 41) {
+                            selectable = true;
+                        }
+                    } else if (buttonIcon == 3) {
+                        if (CardDatabase.items[index].baseType == 47) {
+                            selectable = true;
+                        }
+                    } else if (buttonIcon == 4) {
+                        if (CardDatabase.items[index].baseType == 53) {
+                            selectable = true;
+                        }
+                    } else if (buttonIcon == 5) {
+                        if (CardDatabase.items[index].baseType == 35) {
+                            selectable = true;
+                        }
+                    } else if (buttonIcon == 6) {
+                        if (CardDatabase.items[index].baseType >= 59 && CardDatabase.items[index].baseType < 73) {
+                            selectable = true;
+                        }
+                    } else if (buttonIcon == 7 && CardDatabase.items[index].baseType >= 73 && CardDatabase.items[index].baseType < 82) {
+                        selectable = true;
+                    }
+                    if (selectable) {
+                        for (int member = 0; member < CardDatabase.partySlots.length; member++) {
+                            if (CardDatabase.partySlots[member] >= 0) {
+                                for (int slot = 0; slot < CardDatabase.equippedItems[member].length; slot++) {
+                                    if (CardDatabase.equippedItems[member][slot] >= 0 && index == CardDatabase.equippedItems[member][slot]) {
+                                        usedCount++;
+                                    }
+                                }
+
+                            }
+                        }
+
+                        if (CardDatabase.items[index].level - usedCount == 0) {
+                            selectable = false;
+                        }
+                    }
+                } else if (state == 8) {
+                    if (Codes.itemTable[CardDatabase.items[index].getCategory()][2] != -1) {
+                        selectable = true;
+                        for (int member = 0; member < CardDatabase.partySlots.length; member++) {
+                            if (CardDatabase.partySlots[member] >= 0) {
+                                for (int slot = 0; slot < CardDatabase.equippedItems[member].length; slot++) {
+                                    if (CardDatabase.equippedItems[member][slot] >= 0 && index == CardDatabase.equippedItems[member][slot]) {
+                                        usedCount++;
+                                    }
+                                }
+
+                            }
+                        }
+
+                        if (CardDatabase.items[index].level - usedCount == 0) {
+                            selectable = false;
+                        }
+                    }
+                } else if (state == 2) {
+                    switch (row) {
+                        case 0:
+                            if (buttonIcon == 0) {
+                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 0 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 5 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                                    selectable = true;
+                                }
+                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] == 24 || Codes.itemTable[CardDatabase.items[index].getCategory()][0] == 26) {
+                                    selectable = true;
+                                }
+                            } else if (buttonIcon == 1) {
+                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 12 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 17 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                                    selectable = true;
+                                }
+                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] == 28) {
+                                    selectable = true;
+                                }
+                            } else if (buttonIcon == 2) {
+                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 18 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 23 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                                    selectable = true;
+                                }
+                            } else if (buttonIcon == 3) {
+                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 6 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 11 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                                    selectable = true;
+                                }
+                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] == 0x19) {
+                                    selectable = true;
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 29 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 34 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                                selectable = true;
+                            }
+                            break;
+                        case 2:
+                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 41 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 46 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                                selectable = true;
+                            }
+                            break;
+                        case 3:
+                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 47 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 52 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                                selectable = true;
+                            }
+                            break;
+                        case 4:
+                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 53 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 58 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                                selectable = true;
+                            }
+                            break;
+                        case 5:
+                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 35 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 40 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                                selectable = true;
+                            }
+                            break;
+                    }  if (selectable) {
+                        for (int member = 0; member < CardDatabase.partySlots.length; member++) {
+                            if (CardDatabase.partySlots[member] >= 0) {
+                                for (int slot = 0; slot < CardDatabase.equippedItems[member].length; slot++) {
+                                    if (CardDatabase.equippedItems[member][slot] >= 0 && index == CardDatabase.equippedItems[member][slot]) {
+                                        usedCount++;
+                                    }
+                                }
+
+                            }
+                        }
+
+                        if (CardDatabase.items[index].level - usedCount == 0) {
+                            selectable = false;
+                        }
+                    }
+                }
+            } else if (app.nextState == 42 && CardDatabase.items[index].baseType >= 59 && CardDatabase.items[index].baseType < 73) {
+                selectable = true;
+            }
+            if (selectable) {
+                if (CardDatabase.items[index].itemId < 200) {
+                    tmpLabel[0] = Strings.itemNames[CardDatabase.items[index].itemId];
+                    if (state == 8) {
+                        tmpLabel[0] = (new StringBuffer(String.valueOf(tmpLabel[0]))).append("x").append(CardDatabase.items[index].level - usedCount).toString();
+                    }
+                } else {
+                    tmpLabel[0] = (new StringBuffer("+")).append(CardDatabase.items[index].rank).append(Strings.itemNames[CardDatabase.items[index].getCategory()]).toString();
+                }
+                Canvas2.saveMenu.setItem(index, tmpLabel);
+                itemIds[helpIndex] = index;
+                if (helpIndex == 0) {
+                    Canvas2.textPainter.setFont(Canvas2.font);
+                    Canvas2.textPainter.setColor(0xffffff);
+                    if (app.nextState == 50) {
+                        if (state == 3 || state == 2) {
+                            Canvas2.textPainter.setSize(111, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+                        } else {
+                            Canvas2.textPainter.setSize(128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+                        }
+                    } else {
+                        Canvas2.textPainter.setSize(220, 60);
+                    }
+                    if (state != 7 && state != 8 && state != 2) {
+                        Canvas2.textPainter.setText(Strings.itemDescriptions[CardDatabase.items[index].getCategory()]);
+                    }
+                    if (state == 3 && CardDatabase.items[index].baseType <= 53) {
+                        String label = Strings.itemDescriptions[CardDatabase.items[index].getCategory()];
+                        String s1 = (new StringBuffer(String.valueOf(label))).append(buildItemDescription(CardDatabase.items[index])).toString();
+                        Canvas2.textPainter.setText(s1);
+                    }
+                }
+                helpIndex++;
+                selectable = false;
+            }
+        }
+
+        if (helpIndex == 0) {
+            if (state == 3 || state == 2) {
+                Canvas2.textPainter.setSize(111, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+            } else {
+                Canvas2.textPainter.setSize(128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+            }
+            Canvas2.textPainter.setText(Strings.common[2]);
+        }
+        int maxSlots = 3;
+        if (app.nextState == 42) {
+            maxSlots = Canvas2.saveMenu.visibleRows;
+        }
+        for (; helpIndex < maxSlots; helpIndex++) {
+            tmpLabel[0] = Strings.common[2];
+            Canvas2.saveMenu.setItem(helpIndex, tmpLabel);
+        }
+
+    }
+
+    private void drawTabs( Graphics g )
+    {
+
+        int tabW = ImageBank.images[app.menu3Image].getWidth();
+        int tabH = ImageBank.images[app.menu3Image].getHeight() / 6;
+
+        for ( int i = 0; i < Strings.tabLabels.length; i++ )
+        {
+            int x = originX + ( ( width - ( tabW * Strings.tabLabels.length + 6 ) ) >> 1 ) + ( tabW + 1 ) * i;
+
+            if ( state == i + 1 )
+            {
+                g.setColor( colorFill );
+            } else
+            {
+                g.setColor( colorBorder );
+            }
+            g.setClip( x, originY + padding, tabW, tabH );
+            g.fillRect( x, originY + padding, tabW, tabH );
+
+            g.drawImage( ImageBank.images[app.menu3Image], x, originY + padding - tabH * i, 0 );
+
+        }
+
+    }
+
+    private void drawSelector( Graphics g ){
+
+        drawUnitList( g, ( byte ) state );
+
+        int tabH = ImageBank.images[app.menu3Image].getHeight() / 6;
+
+        int selectorY = originY + padding + tabH + 1;
+        if ( state == 3 )
+        {
+            int[] actions = new int[] { 0, 4, 6, 7, 8, 5, 9, 10 };
+
+            for ( int i = 0; i < actions.length; i++ )
+            {
+                g.setClip( originX + 7, selectorY + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * i, ImageBank.images[app.menu14Image].getWidth() / 11, ImageBank.images[app.menu14Image].getHeight() );
+
+                g.drawImage( ImageBank.images[app.menu14Image], originX + 7 - ImageBank.images[app.menu14Image].getWidth() / 11 * actions[i], selectorY + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * i, 0 );
+
+            }
+            if ( mode == 1 )
+            {
+
+                g.setClip( originX + 5, selectorY - 2 + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * buttonIcon, ImageBank.images[app.menu17Image].getWidth(), ImageBank.images[app.menu17Image].getHeight() );
+
+                g.drawImage( ImageBank.images[app.menu17Image], originX + 5, selectorY - 2 + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * buttonIcon, 0 );
+
+                g.setClip( originX + 34, selectorY + 3 + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * buttonIcon, ImageBank.images[app.menu16Image].getWidth(), ImageBank.images[app.menu16Image].getHeight() >> 3 );
+
+                g.drawImage( ImageBank.images[app.menu16Image], originX + 34, selectorY + 3 + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * buttonIcon - ( ImageBank.images[app.menu16Image].getHeight() >> 3 ) * buttonIcon, 0 );
+
+            }
+
+            return;
+
+        }
+        if ( state == 2 )
+        {
+
+            int currentAct;
+            if ( row == 0 )
+            {
+                currentAct = buttonIcon;
+            } else
+            {
+                int[] actions;
+                actions = new int[] { 4, 6, 7, 8, 5, };
+                currentAct = actions[row - 1];
+            }
+            g.setClip( originX + 7, selectorY, ImageBank.images[app.menu14Image].getWidth() / 11, ImageBank.images[app.menu14Image].getHeight() );
+
+            g.drawImage( ImageBank.images[app.menu14Image], originX + 7 - ImageBank.images[app.menu14Image].getWidth() / 11 * currentAct, selectorY, 0 );
+
+        }
+    }
+
+    // Compares the item under the cursor with what the unit has equipped, or shows a text instead.
+    private void drawItemPanel( Graphics g, ItemEntry item, int unitIndex )
+    {
+        ImageBank.images[app.menu3Image].getHeight();
+        int baseY = originY + padding + ( Canvas2.rowHeight + 2 ) * 3 + 20;
+        int centerX = ( 240 - Canvas2.saveMenu.width >> 1 ) + 5;
+        int slotIndex = 0;
+        int category = -1;
+        int[][] moveIndices = new int[][] { { 1, 2, 5 }, { 1, 2, 5 }, { 1, 2, 5 }, { 1, 2, 5 }, { 2, 3, 4 },{ 6, 2, 1 },{ 6, 3, 4 }, { 1, 3, 5 }, { 3, 4, 1 } };
+        int compareStatus = 0;
+        int statValue = 0;
+        g.setClip( 0, 0, 240, 320 );
+
+        g.setColor( colorOutline );
+        g.fillRect( centerX, baseY, 113, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 10 );
+
+        g.setColor( innerColor );
+        g.fillRect( centerX + 1, baseY + 1, 111, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 12 );
+        if ( item == null )
+        {
+            return;
+        }
+        if ( CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]].baseType >= 59 && CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]].baseType <= 70 )
+        {
+            Canvas2.scrollText( Canvas2.textPainter );
+
+            g.setClip( centerX + 1, baseY + 1, 111, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 12 );
+
+            Canvas2.textPainter.paint( g, centerX + 1, baseY + 1 - Canvas2.scrollOffset );
+            return;
+
+        }
+
+
+        switch ( item.baseType )
+        {
+            case 0 :
+                category = 0;
+                slotIndex = 0;
+                break;
+            case 6 :
+                category = 1;
+                slotIndex = 0;
+                break;
+            case 12 :
+                category = 2;
+                slotIndex = 0;
+                break;
+            case 18 :
+                category = 3;
+                slotIndex = 0;
+                break;
+            case 24 :
+
+                if ( item.getCategory() == 24 || item.getCategory() == 26 )
+                {
+                    category = 0;
+                    slotIndex = 0;
+                } else if ( item.getCategory() == 25 )
+                {
+                    category = 1;
+                    slotIndex = 0;
+                } else if ( item.getCategory() == 28 )
+                {
+                    category = 2;
+                    slotIndex = 0;
+                } else
+                {
+                    slotIndex = 0;
+                }
+                break;
+            case 29 :
+                category = 4;
+                slotIndex = 1;
+                break;
+            case 41 :
+                category = 6;
+                slotIndex = 2;
+                break;
+            case 47 :
+                category = 7;
+                slotIndex = 3;
+                break;
+            case 53 :
+                category = 8;
+                slotIndex = 4;
+                break;
+            case 35 :
+                category = 5;
+                slotIndex = 5;
+                break;
+            default :
+                break;
+
+        }
+
+        if ( category == 0 && unitIndex == 0 || category == 1 && unitIndex == 3 || category == 2 && unitIndex == 1 || category == 3 && unitIndex == 2 || category == 4 || category == 5 || category == 6 || category == 7 || category == 8 )
+        {
+            if ( CardDatabase.levels[unitIndex] < CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]].slot )
+            {
+
+                if ( changed )
+                {
+                    Canvas2.textPainter.setText( Strings.itemTexts[15] );
+                    Canvas2.resetScroll();
+                    changed = false;
+                }
+
+                Canvas2.scrollText( Canvas2.textPainter );
+                g.setClip( centerX + 1, baseY + 1, 111, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 12 );
+                Canvas2.textPainter.paint( g, centerX + 1, baseY + 1 - Canvas2.scrollOffset );
+                return;
+            } else
+            {
+                for ( int i = 0; i < moveIndices[category].length; i++ )
+                {
+
+                    if ( i == 0 )
+                    {
+                        if ( getAttackDiff( unitIndex, ( byte ) slotIndex,false ) == 0 )
+                        {
+                            compareStatus = 1;
+                        } else if ( getAttackDiff( unitIndex, ( byte ) slotIndex,false ) < 0 )
+                        {
+                            compareStatus = 2;
+                        } else
+                        {
+                            compareStatus = 0;
+                        }
+
+                        if ( category > 3 && category != 7 )
+                        {
+                            if ( category == 4 )
+                            {
+                                statValue = CardDatabase.agility[unitIndex] + getAttackDiff( unitIndex, ( byte ) slotIndex,false );
+                            } else if ( category == 5 || category == 6 )
+                            {
+                                statValue = CardDatabase.vitality[unitIndex] + getAttackDiff( unitIndex, ( byte ) slotIndex,false );
+                            } else if ( category == 8 )
+                            {
+                                statValue = CardDatabase.defense[unitIndex] + getAttackDiff( unitIndex, ( byte ) slotIndex,false );
+                            }
+                        } else
+                        {
+                            statValue = CardDatabase.attack[unitIndex] + getAttackDiff( unitIndex, ( byte ) slotIndex,false );
+                        }
+                    } else if ( i == 1 )
+                    {
+                        if ( getDefenseDiff( unitIndex, ( byte ) slotIndex,false ) == 0 )
+                        {
+                            compareStatus = 1;
+                        } else if ( getDefenseDiff( unitIndex, ( byte ) slotIndex,false ) < 0 )
+                        {
+                            compareStatus = 2;
+                        } else
+                        {
+                            compareStatus = 0;
+                        }
+
+
+                        if ( category > 3 && category != 5 )
+                        {
+                            if ( category == 4 || category == 6 || category == 7 )
+                            {
+                                statValue = CardDatabase.defense[unitIndex] + getDefenseDiff( unitIndex, ( byte ) slotIndex,false );
+                            } else if ( category == 8 )
+                            {
+                                statValue = CardDatabase.magic[unitIndex] + getDefenseDiff( unitIndex, ( byte ) slotIndex,false );
+                            }
+                        } else
+                        {
+                            statValue = CardDatabase.agility[unitIndex] + getDefenseDiff( unitIndex, ( byte ) slotIndex,false );
+                        }
+                    } else if ( i == 2 )
+                    {
+
+                        if ( getHealthDiff( unitIndex, slotIndex ) == 0 )
+                        {
+                            compareStatus = 1;
+                        } else if ( getHealthDiff( unitIndex, slotIndex ) < 0 )
+                        {
+                            compareStatus = 2;
+                        } else
+                        {
+                            compareStatus = 0;
+                        }
+
+                        if ( category > 3 && category != 7 )
+                        {
+                            if ( category == 4 || category == 6 )
+                            {
+                                statValue = CardDatabase.magic[unitIndex] + getHealthDiff( unitIndex, slotIndex );
+                            } else if ( category == 5 || category == 8 )
+                            {
+                                statValue = CardDatabase.attack[unitIndex] + getHealthDiff( unitIndex, slotIndex );
+                            }
+                        } else
+                        {
+                            statValue = CardDatabase.critical[unitIndex] + getHealthDiff( unitIndex, slotIndex );
+                        }
+                    }
+
+                    g.setClip( centerX + 2, baseY + 3 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i, ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7 );
+
+                    g.drawImage( ImageBank.images[app.menu10Image], centerX + 2, baseY + 3 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i - ImageBank.images[app.menu10Image].getHeight() / 7 * moveIndices[category][i], 0 );
+
+                    g.setClip( centerX + 7 + ImageBank.images[app.menu10Image].getWidth(), baseY + 5 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i, ImageBank.images[app.menu6Image].getWidth() / 3, ImageBank.images[app.menu6Image].getHeight() );
+
+                    g.drawImage( ImageBank.images[app.menu6Image], centerX + 7 + ImageBank.images[app.menu10Image].getWidth() - ImageBank.images[app.menu6Image].getWidth() / 3 * compareStatus, baseY + 5 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i, 0 );
+
+
+                    DrawUtil.drawNumber( g, ImageBank.images[app.menu4Image], statValue, centerX + 30 + ImageBank.images[app.menu10Image].getWidth(), baseY + 6 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17 );
+
+
+                }
+
+                return;
+            }
+        }  else
+        {
+
+            if ( changed )
+            {
+                Canvas2.textPainter.setText( Strings.itemTexts[16] );
+                Canvas2.resetScroll();
+                changed = false;
+            }
+            Canvas2.scrollText( Canvas2.textPainter );
+
+            g.setClip( centerX + 1, baseY + 1, 111, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 12 );
+
+            Canvas2.textPainter.paint( g, centerX + 1, baseY + 1 - Canvas2.scrollOffset );
+            return;
+
+        }
+    }
+
+    // With mode set, the attack of the equipped item; otherwise the selected item's attack minus the equipped one's.
+    private static int getAttackDiff( int unitIndex, byte slot, boolean mode )
+    {
+        int result;
+        int itemIndex;
+        if ( mode )
+        {
+            itemIndex = CardDatabase.equipment[unitIndex][slot ];
+        } else
+        {
+            itemIndex = itemIds[Canvas2.saveMenu.selectedIndex];
+        }
+
+
+        result = 0 + CardDatabase.items[itemIndex].power;
+
+
+        if ( CardDatabase.items[itemIndex].baseType >= 29 && CardDatabase.items[itemIndex].baseType != 47 )
+        {
+            if ( CardDatabase.items[itemIndex].rank >= 5 )
+            {
+                result += result * CardDatabase.items[itemIndex].speed / 100;
+            }
+        } else
+        {
+            if ( CardDatabase.items[itemIndex].rank >= 7 )
+            {
+                result += result * CardDatabase.items[itemIndex].luck / 100;
+            }
+        }
+
+
+        if ( mode )
+        {
+            return result;
+        }
+        if ( CardDatabase.equipment[unitIndex][slot] == -1 )
+        {
+            return result;
+        } else
+        {
+            int compareResult = 0 + CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].power;
+
+            if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].baseType >= 29 && CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].baseType != 47 )
+            {
+                if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].rank >= 5 )
+                {
+                    compareResult += compareResult * CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].speed / 100;
+                }
+            } else
+            {
+                if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].rank >= 7 )
+                {
+                    compareResult += compareResult * CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].luck / 100;
+                }
+            }
+            return result - compareResult;
+        }
+    }
+
+    // Same as getAttackDiff, for the defense value.
+    private static int getDefenseDiff( int unitIndex, byte slot, boolean mode )
+    {
+        int result;
+        int itemIndex;
+        if ( mode )
+        {
+            itemIndex = CardDatabase.equipment[unitIndex][slot ];
+        } else
+        {
+            itemIndex = itemIds[Canvas2.saveMenu.selectedIndex];
+        }
+
+
+        result = 0 + CardDatabase.items[itemIndex].defense;
+
+
+        if ( CardDatabase.items[itemIndex].baseType >= 29 && CardDatabase.items[itemIndex].baseType != 47 )
+        {
+            if ( CardDatabase.items[itemIndex].rank >= 7 )
+            {
+                result += result * CardDatabase.items[itemIndex].luck / 100;
+            }
+        } else
+        {
+            if ( CardDatabase.items[itemIndex].rank >= 5 )
+            {
+                result += result * CardDatabase.items[itemIndex].speed / 100;
+            }
+        }
+
+        if ( mode )
+        {
+            return result;
+        }
+        if ( CardDatabase.equipment[unitIndex][slot] == -1 )
+        {
+            return result;
+        } else
+        {
+            int compareResult = 0 + CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].defense;
+
+            if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].baseType >= 29 && CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].baseType != 47 )
+            {
+                if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].rank >= 7 )
+                {
+                    compareResult += compareResult * CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].luck / 100;
+                }
+            } else
+            {
+                if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].rank >= 5 )
+                {
+                    compareResult += compareResult * CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].speed / 100;
+                }
+            }
+            return result - compareResult;
+        }
+    }
+
+    // The extra bonus only counts from upgrade level 10 on.
+    private static int getHealthDiff( int unitIndex, int slot )
+    {
+        int result = 0;
+        int itemIndex = itemIds[Canvas2.saveMenu.selectedIndex];
+        if ( CardDatabase.items[itemIndex].rank >= 10 )
+        {
+            result += CardDatabase.items[itemIndex].extraBonus;
+        }
+
+        if ( CardDatabase.equipment[unitIndex][slot] == -1 )
+        {
+            return result;
+        } else
+        {
+            int compareResult = 0;
+            if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].rank >= 10 )
+            {
+                compareResult += CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].extraBonus;
+            }
+            return result - compareResult;
+        }
+    }
+
+
+    private static String buildItemDescription( ItemEntry item )
+    {
+        String description = "%n%";
+        short category;
+        String atkStr;
+        String defStr;
+        String spdStr;
+        String luckStr;
+        String extraStr;
+        if ( ( category = item.getCategory() ) < 29 )
+        {
+            atkStr = Strings.itemTexts[5];
+            defStr = Strings.itemTexts[1];
+            spdStr = Strings.itemTexts[11];
+            luckStr = Strings.itemTexts[10];
+            extraStr = Strings.itemTexts[8];
+        } else if ( category >= 29 && category < 35 )
+        {
+            atkStr = Strings.itemTexts[1];
+            defStr = Strings.itemTexts[6];
+            spdStr = Strings.itemTexts[11];
+            luckStr = Strings.itemTexts[12];
+            extraStr = Strings.itemTexts[7];
+        } else if ( category >= 35 && category < 41 )
+        {
+            atkStr = Strings.itemTexts[0];
+            defStr = Strings.itemTexts[1];
+            spdStr = Strings.itemTexts[13];
+            luckStr = Strings.itemTexts[11];
+            extraStr = Strings.itemTexts[10];
+        } else if ( category >= 41 && category < 47 )
+        {
+            atkStr = Strings.itemTexts[0];
+            defStr = Strings.itemTexts[6];
+            spdStr = Strings.itemTexts[13];
+            luckStr = Strings.itemTexts[12];
+            extraStr = Strings.itemTexts[7];
+        } else if ( category >= 47 && category < 53 )
+        {
+            atkStr = Strings.itemTexts[5];
+            defStr = Strings.itemTexts[6];
+            spdStr = Strings.itemTexts[12];
+            luckStr = Strings.itemTexts[10];
+            extraStr = Strings.itemTexts[8];
+        } else
+        {
+            atkStr = Strings.itemTexts[6];
+            defStr = Strings.itemTexts[7];
+            spdStr = Strings.itemTexts[12];
+            luckStr = Strings.itemTexts[14];
+            extraStr = Strings.itemTexts[10];
+        }
+
+        if ( category < 59 )
+        {
+            description = new StringBuffer( "%n%%c1%" ).append( Strings.itemTexts[20] ).append( item.slot ).append( "%c%" ).append( "%n%" ).toString();
+        }
+        if ( item.power > 0 )
+        {
+            description = new StringBuffer( String.valueOf( description ) ).append( atkStr ).append( item.power ).toString();
+        }
+        if ( item.defense > 0 )
+        {
+            description = new StringBuffer( String.valueOf( description ) ).append( "%n%" ).append( defStr ).append( item.defense ).toString();
+        }
+        if ( item.speed > 0 )
+        {
+            description = new StringBuffer( String.valueOf( description ) ).append( "%n%" ).append( spdStr ).append( item.speed ).append( "%" ).toString();
+        }
+        if ( item.luck > 0 )
+        {
+            description = new StringBuffer( String.valueOf( description ) ).append( "%n%" ).append( luckStr ).append( item.luck ).append( "%" ).toString();
+        }
+        if ( item.extraBonus > 0 )
+        {
+            description = new StringBuffer( String.valueOf( description ) ).append( "%n%" ).append( extraStr ).append( item.extraBonus ).toString();
+        }
+        return description;
+    }
+
+    private static void drawTitleBox( Graphics g, int x, int y, int stringIndex )
+    {
+        g.setClip( 0, 0, 240, 320 );
+        g.setColor( 16777215 );
+        g.fillRect( x, y, 80, ImageBank.images[app.menu2Image].getHeight() );
+        g.setColor( shadowColor );
+        g.fillRect( x + 1, y + 1, 78, ImageBank.images[app.menu2Image].getHeight() - 2 );
+        g.setClip( x, y, ImageBank.images[app.menu2Image].getWidth() / 3, ImageBank.images[app.menu2Image].getHeight() );
+        g.drawImage( ImageBank.images[app.menu2Image], x - ( ImageBank.images[app.menu2Image].getWidth() / 3 << 1 ), y, 0 );
+        DrawUtil.drawNumber( g, ImageBank.images[app.menu4Image], stringIndex, x + ImageBank.images[app.menu2Image].getWidth() / 3 + ( 80 - ImageBank.images[app.menu2Image].getWidth() / 3 >> 1 ), y + ( ImageBank.images[app.menu2Image].getHeight() - ImageBank.images[app.menu4Image].getHeight() >> 1 ), ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17 );
+
+    }
+
+    public static void drawArrow( Graphics g, int arrowIndex, int leftX, int rightX, int y, int direction )
+    {
+        if ( direction == 1 )
+        {
+            g.setClip( leftX, y, ImageBank.images[arrowIndex].getWidth() / 3, ImageBank.images[arrowIndex].getHeight() );
+            g.drawImage( ImageBank.images[arrowIndex], leftX, y, 0 );
+        } else
+        {
+            if ( direction == 2 )
+            {
+                g.setClip( rightX, y, ImageBank.images[arrowIndex].getWidth() / 3, ImageBank.images[arrowIndex].getHeight() );
+                g.drawImage( ImageBank.images[arrowIndex], rightX - ImageBank.images[arrowIndex].getWidth() / 3, y, 0 );
+            }
+        }
+    }
+
+    private void showScore(){
+
+        mode = 0;
+        int scrollAreaY = 320 - ( Canvas2.rowHeight * 3 + ( Canvas2.rowHeight >> 1 ) );
+        Canvas2.textPainter.setSize( 220, scrollAreaY );
+        Canvas2.textPainter.setFont( Canvas2.font );
+        Canvas2.textPainter.setColor( 16777215 );
+        setBonus = 0;
+        bonusAtk = 0;
+        bonusDef = 0;
+        bonusSpd = 0;
+        basePoints = app.flagV;
+        if ( AchievementTable.quests[7].state == 4 )
+        {
+            setBonus += 1;
+        }
+        if ( AchievementTable.quests[10].state == 4 )
+        {
+            setBonus += 1;
+        }
+        if ( AchievementTable.quests[41].state == 4 )
+        {
+            setBonus += 1;
+        }
+        if ( AchievementTable.quests[24].state == 4 )
+        {
+            setBonus += 1;
+        }
+        if ( AchievementTable.quests[26].state == 4 )
+        {
+            setBonus += 1;
+        }
+        if ( AchievementTable.quests[32].state == 4 )
+        {
+            setBonus += 1;
+        }
+        if ( AchievementTable.quests[39].state == 4 )
+        {
+            setBonus += 1;
+        }
+        if ( AchievementTable.quests[30].state == 4 )
+        {
+            setBonus += 1;
+        }
+        if ( AchievementTable.quests[37].state == 4 )
+        {
+            setBonus += 1;
+        }
+        setBonus *= 300;
+        for ( int index = 50; index < 115; index++ )
+        {
+            if ( AchievementTable.quests[index].state == 4 )
+            {
+                bonusAtk += 1;
+            }
+        }
+        bonusAtk *= 100;
+        for ( int team = 0; team < 4; team++ )
+        {
+            for ( int slot = 0; slot < 6; slot++ )
+            {
+                if ( CardDatabase.equipment[team][slot] != -1 )
+                {
+                    bonusDef += ( CardDatabase.items[CardDatabase.equipment[team][slot]].rank - 1 );
+                }
+            }
+        }
+        bonusDef *= 100;
+        for ( int u = 0; u < CardDatabase.levels.length; u++ )
+        {
+            if ( CardDatabase.levels[u] > 1 )
+            {
+                bonusSpd += CardDatabase.levels[u];
+            }
+        }
+        bonusSpd *= 10;
+        Canvas2.textPainter.setText( RichTextView.format( Strings.scoreTemplates[0], new String[]{
+            new StringBuffer( String.valueOf( setBonus + bonusAtk + bonusDef + bonusSpd + basePoints ) ).toString(), new StringBuffer( String.valueOf( setBonus ) ).toString(), new StringBuffer( String.valueOf( bonusAtk ) ).toString(), new StringBuffer( String.valueOf( bonusDef ) ).toString(), new StringBuffer( String.valueOf( bonusSpd ) ).toString(),
+            new StringBuffer( String.valueOf( basePoints ) ).toString() } ) );
+        Canvas2.resetScroll();
+
+    }
+
+	// Shop (states 7 buy, 8 sell): the list of loadMenu with prices, the text of the selected row and the gold.
+	private void drawScreen(Graphics g) {
+		DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
+		g.setClip(0, 0, 240, 320);
+		int x = originX + 6;
+		int w = width - 12;
+		g.setColor(colorFill);
+		g.fillRect(x, originY + padding + ImageBank.images[app.menu3Image].getHeight() / 6, w, LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11);
+		drawUnitList(g, (byte) state);
+		int y2 = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
+		int x2 = (240 - Canvas2.saveMenu.width >> 1) - 10;
+		g.setClip(0, 0, 240, 320);
+		g.setColor(colorOutline);
+		g.fillRect(x2, y2, 130, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
+		g.setColor(innerColor);
+		g.fillRect(x2 + 1, y2 + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+		Canvas2.scrollText(Canvas2.textPainter);
+		g.setColor(16777215);
+		g.setClip(x2 + 1, y2 + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+		Canvas2.textPainter.paint(g, x2 + 1, y2 + 1 - Canvas2.scrollOffset);
+		g.setClip(0, 0, 240, 320);
+		DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
+		if (mode > 0) {
+			// question (mode 1, yes/no) or message (mode 2) over the list, as on the fusion screen
+			DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
+			g.setClip(0, 0, 240, 320);
+			Canvas2.smallTextPainter.paint(g, originX + 10, originY - (Canvas2.rowHeight << (mode == 1 ? 1 : 0)), 17, 0, true);
+			if (mode == 1) {
+				g.setColor(active ? 0xffffff : 0x444444);
+				g.drawString("C\u00F3", 60, 160 + (Canvas2.rowHeight << 1), 33);
+				g.setColor(active ? 0x444444 : 0xffffff);
+				g.drawString("Kh\u00F4ng", 180, 160 + (Canvas2.rowHeight << 1), 33);
+			}
+		}
+		int y3 = originY + height - 27;
+		DrawUtil.fillBar(g, colorBorder, x, y3, w, 7);
+		drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
+		drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
+		drawTitleBox(g, originX + (width - 80 >> 1), y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1), CardDatabase.gold);
+	}
+
+	// Shop keys: mode 0 list, 1 buy/sell question, 2 message; back returns to the NPC (or to the battle).
+	private void handleKey2(int key) {
+		int sel = Canvas2.saveMenu.selectedIndex;
+		boolean special = state == 7 && (app.targetId == 22 || app.targetId == 21);
+		int idx = special ? sel : itemIds[sel];
+		boolean valid = state == 8 ? idx >= 0 && idx < CardDatabase.items.length && CardDatabase.items[idx] != null : idx >= 0 && idx < items.length;
+		int price;
+		if (!valid) {
+			price = 0;
+		} else if (state == 8) {
+			price = Codes.itemTable[CardDatabase.items[idx].getCategory()][2];
+		} else {
+			price = special ? (app.targetId == 22 ? Codes.shopPrices[sel] : Codes.altShopPrices[sel]) : Codes.itemTable[items[idx].getCategory()][1] << (app.nextState == 42 ? 1 : 0);
+			if (Canvas2.activeOverlay.isOwned(2)) {
+				price = price * 40 / 100;
+			}
+		}
+		switch (key) {
+		case 2:
+		case 8:
+			if (mode == 0) {
+				Canvas2.saveMenu.moveCursor(key);
+				sel = Canvas2.saveMenu.selectedIndex;
+				idx = special ? sel : itemIds[sel];
+				if (state == 8) {
+					if (idx >= 0 && idx < CardDatabase.items.length && CardDatabase.items[idx] != null) {
+						Canvas2.textPainter.setText(new StringBuffer(Strings.itemNames[CardDatabase.items[idx].getCategory()]).append(buildItemDescription(CardDatabase.items[idx])).toString());
+					} else {
+						Canvas2.textPainter.setText(Strings.common[2]);
+					}
+				} else if (special) {
+					Canvas2.textPainter.setText(app.targetId == 22 ? Strings.actDescriptions[sel] : Strings.targetDescriptions[sel]);
+				} else {
+					Canvas2.textPainter.setText(new StringBuffer(Strings.itemNames[items[idx].getCategory()]).append(buildItemDescription(items[idx])).toString());
+				}
+				Canvas2.resetScroll();
+			}
+			return;
+		case 4:
+		case 6:
+			if (mode == 1) {
+				active = key == 4;
+			}
+			return;
+		case 5:
+		case 10:
+			if (mode == 0) {
+				if (valid) {
+					mode = 1;
+					active = true;
+					Canvas2.smallTextPainter.setText(new StringBuffer(state == 8 ? "B\u00e1n " : "Mua ").append(Digits.toText(Canvas2.saveMenu.slots[sel].fields[0])).append("%n%").append(price).append("G?").toString());
+				}
+				return;
+			}
+			if (mode == 1 && active) {
+				if (state == 8) {
+					CardDatabase.gold += price;
+					CardDatabase.grant(CardDatabase.items[idx], 1);
+					loadMenu();
+				} else if (CardDatabase.gold < price) {
+					mode = 2;
+					Canvas2.smallTextPainter.setText("Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n");
+					return;
+				} else {
+					CardDatabase.gold -= price;
+					CardDatabase.add(items[idx]);
+				}
+			}
+			mode = 0;
+			return;
+		case 11:
+			if (mode > 0) {
+				mode = 0;
+				return;
+			}
+			if (app.nextState == 42) {
+				app.menu.pendingState = app.menu.previousState;
+			} else {
+				app.nextState = app.previousState;
+			}
+			Canvas2.saveMenu.reset();
+			Canvas2.textPainter.clear();
+			return;
+		}
+	}
+
+	// State 11: the charge points on sale (rows as handleKey reads them: points 0, 3, 2, 1).
+	private void reset() {
+		mode = 0;
+		ready = true;
+		int[] widths = { 130 };
+		String[] row = new String[1];
+		String[] names = { "M\u1edf c\u1ed1t truy\u1ec7n", "T\u1ef1 \u0111\u1ed9ng nh\u1eb7t", "Gi\u1ea3m gi\u00e1", "Mua v\u00e0ng" };
+		Canvas2.saveMenu.configure(130, panelHeight, Canvas2.font, 130, Canvas2.rowHeight, 2, widths);
+		for (int i = 0; i < names.length; i++) {
+			row[0] = names[i];
+			Canvas2.saveMenu.setItem(i, row);
+		}
+	}
+
+	// The party member shown: its body sprite (200 + member) as the portrait.
+	private void selectMember(int member) {
+		startBattle((short) (200 + member));
 	}
 }

@@ -231,30 +231,30 @@ public final class GameScreen
   public final void release()
   {
     if (endImage >= 0)
-      ImageBank.release(endImage);
+      ImageBank.releaseImage(endImage);
 
-    ImageBank.release(miniMapImage);
-    ImageBank.release(miniMapIconImage);
-    ImageBank.release(questImage);
-    ImageBank.release(uiImage);
-    ImageBank.release(menu1Image);
-    ImageBank.release(menu3Image);
-    ImageBank.release(menu5Image);
-    ImageBank.release(menu12Image);
-    ImageBank.release(menu2Image);
-    ImageBank.release(menu7Image);
-    ImageBank.release(menu8Image);
-    ImageBank.release(menu14Image);
-    ImageBank.release(menu6Image);
-    ImageBank.release(menu16Image);
-    ImageBank.release(menu17Image);
-    ImageBank.release(menu4Image);
-    ImageBank.release(menu9Image);
-    ImageBank.release(menu10Image);
-    ImageBank.release(menu11Image);
-    ImageBank.release(menu15Image);
-    ImageBank.release(menu13Image);
-    ImageBank.release(mainMenu4Image);
+    ImageBank.releaseImage(miniMapImage);
+    ImageBank.releaseImage(miniMapIconImage);
+    ImageBank.releaseImage(questImage);
+    ImageBank.releaseImage(uiImage);
+    ImageBank.releaseImage(menu1Image);
+    ImageBank.releaseImage(menu3Image);
+    ImageBank.releaseImage(menu5Image);
+    ImageBank.releaseImage(menu12Image);
+    ImageBank.releaseImage(menu2Image);
+    ImageBank.releaseImage(menu7Image);
+    ImageBank.releaseImage(menu8Image);
+    ImageBank.releaseImage(menu14Image);
+    ImageBank.releaseImage(menu6Image);
+    ImageBank.releaseImage(menu16Image);
+    ImageBank.releaseImage(menu17Image);
+    ImageBank.releaseImage(menu4Image);
+    ImageBank.releaseImage(menu9Image);
+    ImageBank.releaseImage(menu10Image);
+    ImageBank.releaseImage(menu11Image);
+    ImageBank.releaseImage(menu15Image);
+    ImageBank.releaseImage(menu13Image);
+    ImageBank.releaseImage(mainMenu4Image);
     miniMapImage = -1;
     miniMapIconImage = -1;
     questImage = -1;
@@ -281,16 +281,16 @@ public final class GameScreen
 
     if (cloudImage >= 0)
     {
-      ImageBank.release(cloudImage);
+      ImageBank.releaseImage(cloudImage);
       cloudImage = -1;
     }
 
-    ImageBank.release(Canvas2.reserveIndex);
-    ImageBank.release(Canvas2.reserveIndex2);
+    ImageBank.releaseImage(Canvas2.reserveIndex);
+    ImageBank.releaseImage(Canvas2.reserveIndex2);
     Canvas2.reserveIndex  = -1;
     Canvas2.reserveIndex2 = -1;
 
-    ImageBank.flush();
+    ImageBank.flushReleases();
 
     CardDatabase.release();
 
@@ -312,47 +312,47 @@ public final class GameScreen
 
   public final void loadImages()
   {
-    miniMapImage = ImageBank.load("miniMap");
-    miniMapIconImage = ImageBank.load("miniMapIcon");
-    questImage = ImageBank.load("renwu");
-    uiImage = ImageBank.load("ui");
-    Canvas2.imageCache.pin(uiImage);
-    menu1Image = ImageBank.load("menu_1");
-    Canvas2.imageCache.pin(menu1Image);
-    menu3Image = ImageBank.load("menu_3");
-    Canvas2.imageCache.pin(menu3Image);
-    menu5Image = ImageBank.load("menu_5");
-    Canvas2.imageCache.pin(menu5Image);
-    menu12Image = ImageBank.load("menu_12");
-    Canvas2.imageCache.pin(menu12Image);
-    menu2Image = ImageBank.load("menu_2");
-    Canvas2.imageCache.pin(menu2Image);
-    menu7Image = ImageBank.load("menu_7");
-    Canvas2.imageCache.pin(menu7Image);
-    menu8Image = ImageBank.load("menu_8");
-    Canvas2.imageCache.pin(menu8Image);
-    menu14Image = ImageBank.load("menu_14");
-    Canvas2.imageCache.pin(menu14Image);
-    menu6Image = ImageBank.load("menu_6");
-    Canvas2.imageCache.pin(menu6Image);
-    menu16Image = ImageBank.load("menu_16");
-    Canvas2.imageCache.pin(menu16Image);
-    menu17Image = ImageBank.load("menu_17");
-    Canvas2.imageCache.pin(menu17Image);
-    menu4Image = ImageBank.load("menu_4");
-    Canvas2.imageCache.pin(menu4Image);
-    menu9Image = ImageBank.load("menu_9");
-    Canvas2.imageCache.pin(menu9Image);
-    menu10Image = ImageBank.load("menu_10");
-    Canvas2.imageCache.pin(menu10Image);
-    menu11Image = ImageBank.load("menu_11");
-    Canvas2.imageCache.pin(menu11Image);
-    menu15Image = ImageBank.load("menu_15");
-    Canvas2.imageCache.pin(menu15Image);
-    menu13Image = ImageBank.load("menu_13");
-    Canvas2.imageCache.pin(menu13Image);
-    mainMenu4Image = ImageBank.load("zhucaidan4");
-    Canvas2.imageCache.pin(mainMenu4Image);
+    miniMapImage = ImageBank.loadImage("miniMap");
+    miniMapIconImage = ImageBank.loadImage("miniMapIcon");
+    questImage = ImageBank.loadImage("renwu");
+    uiImage = ImageBank.loadImage("ui");
+    Canvas2.resourceLoader.register(uiImage);
+    menu1Image = ImageBank.loadImage("menu_1");
+    Canvas2.resourceLoader.register(menu1Image);
+    menu3Image = ImageBank.loadImage("menu_3");
+    Canvas2.resourceLoader.register(menu3Image);
+    menu5Image = ImageBank.loadImage("menu_5");
+    Canvas2.resourceLoader.register(menu5Image);
+    menu12Image = ImageBank.loadImage("menu_12");
+    Canvas2.resourceLoader.register(menu12Image);
+    menu2Image = ImageBank.loadImage("menu_2");
+    Canvas2.resourceLoader.register(menu2Image);
+    menu7Image = ImageBank.loadImage("menu_7");
+    Canvas2.resourceLoader.register(menu7Image);
+    menu8Image = ImageBank.loadImage("menu_8");
+    Canvas2.resourceLoader.register(menu8Image);
+    menu14Image = ImageBank.loadImage("menu_14");
+    Canvas2.resourceLoader.register(menu14Image);
+    menu6Image = ImageBank.loadImage("menu_6");
+    Canvas2.resourceLoader.register(menu6Image);
+    menu16Image = ImageBank.loadImage("menu_16");
+    Canvas2.resourceLoader.register(menu16Image);
+    menu17Image = ImageBank.loadImage("menu_17");
+    Canvas2.resourceLoader.register(menu17Image);
+    menu4Image = ImageBank.loadImage("menu_4");
+    Canvas2.resourceLoader.register(menu4Image);
+    menu9Image = ImageBank.loadImage("menu_9");
+    Canvas2.resourceLoader.register(menu9Image);
+    menu10Image = ImageBank.loadImage("menu_10");
+    Canvas2.resourceLoader.register(menu10Image);
+    menu11Image = ImageBank.loadImage("menu_11");
+    Canvas2.resourceLoader.register(menu11Image);
+    menu15Image = ImageBank.loadImage("menu_15");
+    Canvas2.resourceLoader.register(menu15Image);
+    menu13Image = ImageBank.loadImage("menu_13");
+    Canvas2.resourceLoader.register(menu13Image);
+    mainMenu4Image = ImageBank.loadImage("zhucaidan4");
+    Canvas2.resourceLoader.register(mainMenu4Image);
   }
 
   public final void enterPendingState()
@@ -372,10 +372,10 @@ public final class GameScreen
 
       if (Canvas2.reserveIndex == -1)
       {
-        Canvas2.reserveIndex = ImageBank.load("loading1");
-        Canvas2.imageCache.pin(Canvas2.reserveIndex);
-        Canvas2.reserveIndex2 = ImageBank.load("loading3");
-        Canvas2.imageCache.pin(Canvas2.reserveIndex2);
+        Canvas2.reserveIndex = ImageBank.loadImage("loading1");
+        Canvas2.resourceLoader.register(Canvas2.reserveIndex);
+        Canvas2.reserveIndex2 = ImageBank.loadImage("loading3");
+        Canvas2.resourceLoader.register(Canvas2.reserveIndex2);
       }
 
       break;
@@ -389,13 +389,13 @@ public final class GameScreen
 
     case 42:
       map.enterBattle();
-      menu.resetState();
+      menu.reset();
       menu.applyPendingState();
       break;
 
     case 43:
-      endImage = ImageBank.load("end");
-      Canvas2.imageCache.pin(endImage);
+      endImage = ImageBank.loadImage("end");
+      Canvas2.resourceLoader.register(endImage);
       Canvas2.stateTimer = 0;
       break;
 
@@ -440,7 +440,7 @@ public final class GameScreen
       optionBounds = new int[1];
       optionBounds[0] = (Canvas2.rowHeight << 2) - (Canvas2.padding << 1);
 
-      Canvas2.saveMenu.showMenu(Canvas2.rowHeight << 2,
+      Canvas2.saveMenu.configure(Canvas2.rowHeight << 2,
                        routeData[0] * Canvas2.rowHeight,
                        Canvas2.font, optionBounds[0], Canvas2.rowHeight, 0, optionBounds);
 
@@ -455,7 +455,7 @@ public final class GameScreen
         selectedTarget = -1;
 
         labels[0] = "Tr\u00f2 chuy\u1ec7n";
-        Canvas2.saveMenu.setItems(0, labels);
+        Canvas2.saveMenu.setItem(0, labels);
       }
 
       if (choiceMode == 0)
@@ -470,7 +470,7 @@ public final class GameScreen
             || (AchievementTable.entries[routeData[i]].state == 3))
           labels[0] = labels[0] + "(K\u1ebft th\u00fac)";
 
-        Canvas2.saveMenu.setItems(i, labels);
+        Canvas2.saveMenu.setItem(i, labels);
       }
 
       break;
@@ -489,12 +489,12 @@ public final class GameScreen
       break;
 
     case 52:
-      bigMapImage = ImageBank.load("bigmap");
-      Canvas2.imageCache.pin(bigMapImage);
-      bigMapCursorImage = ImageBank.load("bigmap_2");
-      Canvas2.imageCache.pin(bigMapCursorImage);
-      bigMapMarkerImage = ImageBank.load("bigmap_3");
-      Canvas2.imageCache.pin(bigMapMarkerImage);
+      bigMapImage = ImageBank.loadImage("bigmap");
+      Canvas2.resourceLoader.register(bigMapImage);
+      bigMapCursorImage = ImageBank.loadImage("bigmap_2");
+      Canvas2.resourceLoader.register(bigMapCursorImage);
+      bigMapMarkerImage = ImageBank.loadImage("bigmap_3");
+      Canvas2.resourceLoader.register(bigMapMarkerImage);
       break;
     }
 
@@ -512,7 +512,7 @@ public final class GameScreen
     switch (state)
     {
     case 40:
-      Canvas2.playTypeSound((byte) 1);
+      Canvas2.controlSound((byte) 1);
 
       if (Canvas2.stateTimer > 0)
       {
@@ -536,13 +536,13 @@ public final class GameScreen
 
           if (bigMapImage >= 0)
           {
-            ImageBank.release(bigMapImage);
-            ImageBank.release(bigMapCursorImage);
-            ImageBank.release(bigMapMarkerImage);
+            ImageBank.releaseImage(bigMapImage);
+            ImageBank.releaseImage(bigMapCursorImage);
+            ImageBank.releaseImage(bigMapMarkerImage);
             bigMapImage = -1;
             bigMapCursorImage = -1;
             bigMapMarkerImage = -1;
-            ImageBank.flush();
+            ImageBank.flushReleases();
           }
 
           ScriptScheduler.initSlots();
@@ -561,14 +561,14 @@ public final class GameScreen
           {
             if (cloudImage == -1)
             {
-              cloudImage = ImageBank.load("yun");
-              Canvas2.imageCache.pin(cloudImage);
+              cloudImage = ImageBank.loadImage("yun");
+              Canvas2.resourceLoader.register(cloudImage);
             }
           }
           else if (cloudImage != -1)
           {
-            ImageBank.release(cloudImage);
-            ImageBank.flush();
+            ImageBank.releaseImage(cloudImage);
+            ImageBank.flushReleases();
             cloudImage = -1;
           }
 
@@ -650,10 +650,10 @@ public final class GameScreen
       break;
 
     case 42:
-      Canvas2.playTypeSound((byte) 1);
+      Canvas2.controlSound((byte) 1);
 
       menu.applyPendingState();
-      menu.updateState();
+      menu.update();
 
       break;
 
@@ -663,7 +663,7 @@ public final class GameScreen
       else
       {
         Canvas2.stateTimer  = 0;
-        dialogue.phase = 12;
+        dialogue.offset = 12;
         nextState           = 50;
         dialogue.count = (short) -1;
       }
@@ -684,7 +684,7 @@ public final class GameScreen
       break;
 
     case 48:
-      Canvas2.playTypeSound((byte) 1);
+      Canvas2.controlSound((byte) 1);
 
       updateEntityFlags();
       updateSprites();
@@ -692,11 +692,11 @@ public final class GameScreen
       break;
 
     case 49:
-      Canvas2.playTypeSound((byte) 1);
+      Canvas2.controlSound((byte) 1);
       break;
 
     case 50:
-      Canvas2.playTypeSound((byte) 1);
+      Canvas2.controlSound((byte) 1);
 
       if (Canvas2.stateTimer > 0)
         Canvas2.stateTimer--;
@@ -707,7 +707,7 @@ public final class GameScreen
       break;
 
     case 51:
-      Canvas2.playTypeSound((byte) 1);
+      Canvas2.controlSound((byte) 1);
 
       updateSprites();
 
@@ -804,7 +804,7 @@ public final class GameScreen
       break;
 
     case 43:
-      DrawUtil.drawTitle(graphics, "", ImageBank.images[Canvas2.reserveIndex2]);
+      DrawUtil.drawBackground(graphics, "", ImageBank.images[Canvas2.reserveIndex2]);
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(ImageBank.images[endImage],
                         ((240 - ImageBank.images[endImage].getWidth()) >> 1),
@@ -828,7 +828,7 @@ public final class GameScreen
         Canvas2.textPainter.setColor(0xffffff);
 
         if (game.pageIndex < Canvas2.textPainter.itemCount())
-          Canvas2.textPainter.drawPage(graphics, (240 - (viewWidth - 8)) >> 1, (320 - panelHeight) >> 1, Graphics.TOP | Graphics.HCENTER,
+          Canvas2.textPainter.paint(graphics, (240 - (viewWidth - 8)) >> 1, (320 - panelHeight) >> 1, Graphics.TOP | Graphics.HCENTER,
                                       game.pageIndex, true);
       }
       else
@@ -839,14 +839,14 @@ public final class GameScreen
 
         if (game.pageIndex < Canvas2.textPainter.itemCount())
         {
-          DrawUtil.drawPanel(graphics,
+          DrawUtil.drawFrame(graphics,
                           ImageBank.images[uiImage],
                           0, bottomY,
                           viewWidth, panelHeight);
 
           graphics.setClip(0, 0, 240, 320);
 
-          moving = Canvas2.textPainter.drawPage(graphics, 4, bottomY + 4,
+          moving = Canvas2.textPainter.paint(graphics, 4, bottomY + 4,
                                                  Graphics.TOP | Graphics.LEFT,
                                                  game.pageIndex, moving);
         }
@@ -883,7 +883,7 @@ public final class GameScreen
 
         if (Canvas2.textPainter.itemCount() == 1)
         {
-          int heightHint = Canvas2.textPainter.textHeight();
+          int heightHint = Canvas2.textPainter.getTextHeight();
           int posY         = (320 - dialogHeight) >> 1;
 
           if (heightHint < dialogHeight - 16)
@@ -894,13 +894,13 @@ public final class GameScreen
           else
             heightHint = dialogHeight;
 
-          DrawUtil.drawPanel(graphics,
+          DrawUtil.drawFrame(graphics,
                                           ImageBank.images[uiImage],
                                           dialogX, posY, dialogWidth,
                                           heightHint);
         }
         else
-          DrawUtil.drawPanel(graphics,
+          DrawUtil.drawFrame(graphics,
                           ImageBank.images[uiImage],
                           dialogX, dialogY, dialogWidth, dialogHeight);
 
@@ -912,7 +912,7 @@ public final class GameScreen
 
         graphics.setClip(0, 0, 240, 320);
 
-        Canvas2.textPainter.drawPage(graphics, dialogX + 8, dialogY + 8,
+        Canvas2.textPainter.paint(graphics, dialogX + 8, dialogY + 8,
                                     Graphics.TOP | Graphics.HCENTER,
                                     game.pageIndex, true);
 
@@ -924,14 +924,14 @@ public final class GameScreen
       break;
 
     case 49:
-      int listHeight = Canvas2.rowHeight * Canvas2.saveMenu.rowCount;
+      int listHeight = Canvas2.rowHeight * Canvas2.saveMenu.itemCount;
       int panelWidth  = Canvas2.rowHeight << 2;
 
       paintWorld(graphics);
 
-      if (game.dialogWidthFlag == -8)
+      if (game.prevState == -8)
       {
-        game.dialogWidthFlag = -7;
+        game.prevState = -7;
         break;
       }
 
@@ -944,17 +944,17 @@ public final class GameScreen
 
       graphics.setClip(0, 0, 240, 320);
       graphics.setFont(Canvas2.font);
-      DrawUtil.drawPanel(graphics, ImageBank.images[menu1Image], listX, 43,
+      DrawUtil.drawFrame(graphics, ImageBank.images[menu1Image], listX, 43,
                       panelWidth, (listHeight + 10));
 
       graphics.setClip(0, 0, 240, 320);
-      graphics.setColor(GameMenuScreen.borderColor);
+      graphics.setColor(GameMenuScreen.colorBorder);
       graphics.fillRect(listX + 2, 48 + (Canvas2.rowHeight * selectedIndex) + 2,
                        Canvas2.saveMenu.width - 4, Canvas2.rowHeight - 4);
       graphics.setColor(0xffffff);
 
-      for (int i = 0; i < Canvas2.saveMenu.rowCount; i++)
-        Digits.drawRow(graphics, Canvas2.saveMenu.entries[i].labels[0],
+      for (int i = 0; i < Canvas2.saveMenu.itemCount; i++)
+        Digits.drawField(graphics, Canvas2.saveMenu.slots[i].fields[0],
                     listX + Canvas2.padding,
                     48 + (Canvas2.rowHeight * i) + Canvas2.textBaseline,
                     optionBounds[0], Canvas2.rowHeight,
@@ -982,10 +982,10 @@ public final class GameScreen
         }
         else
         {
-          DrawUtil.drawTitle(graphics, "", ImageBank.images[Canvas2.reserveIndex2]);
+          DrawUtil.drawBackground(graphics, "", ImageBank.images[Canvas2.reserveIndex2]);
         }
 
-        DrawUtil.drawPanel(graphics,
+        DrawUtil.drawFrame(graphics,
                           ImageBank.images[uiImage],
                           dialogX, dialogY, dialogWidth, dialogHeight);
 
@@ -994,17 +994,17 @@ public final class GameScreen
         if (Canvas2.textPainter.itemCount() > 1)
         {
           if (game.pageIndex > 0)
-            DrawUtil.drawArrowBox(graphics,
+            DrawUtil.drawTriangle(graphics,
                               dialogX + 5, dialogY + (dialogHeight >> 2),
                               6, 8, 3, 0xffff00, 0xffffff);
 
           if ((game.pageIndex + 1) < Canvas2.textPainter.itemCount())
-            DrawUtil.drawArrowBox(graphics,
+            DrawUtil.drawTriangle(graphics,
                               dialogX + dialogWidth - 12, dialogY + (dialogHeight >> 2),
                               6, 8, 1, 0xffff00, 0xffffff);
         }
 
-        graphics.setColor(GameMenuScreen.borderColor);
+        graphics.setColor(GameMenuScreen.colorBorder);
         graphics.fillRect(dialogX + 15,
                          dialogY + dialogHeight - (Canvas2.rowHeight << 1) - 16 + (optionCursor * Canvas2.rowHeight),
                          dialogWidth - 30, Canvas2.rowHeight - 4);
@@ -1053,13 +1053,13 @@ public final class GameScreen
                           mapY + Codes.bigMapPoints[bigMapCursorIndex][1] - (ImageBank.images[bigMapCursorImage].getHeight() >> 1) + 1,
                           0);
 
-      DrawUtil.drawPanel(graphics, ImageBank.images[menu1Image], GameMenuScreen.originX, 10, dialogue.width, 64);
+      DrawUtil.drawFrame(graphics, ImageBank.images[menu1Image], GameMenuScreen.originX, 10, dialogue.width, 64);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0xffffff);
       graphics.drawString(Strings.mapNames[bigMapCursorIndex], 120, 35, Graphics.TOP | Graphics.HCENTER);
       graphics.setColor(GameMenuScreen.shadowColor);
       graphics.fillRect(3, 292, 234, 28);
-      DrawUtil.drawBar(graphics, GameMenuScreen.borderColor, 6, 294, 228, 7);
+      DrawUtil.fillBar(graphics, GameMenuScreen.colorBorder, 6, 294, 228, 7);
       GameMenuScreen.drawArrow(graphics, menu2Image, 12,
                  228 - (ImageBank.images[menu2Image].getWidth() / 3), 296, 1);
       GameMenuScreen.drawArrow(graphics, menu2Image, 12,
@@ -1121,13 +1121,13 @@ public final class GameScreen
           break;
 
         case 10:
-          dialogue.phase = 1;
+          dialogue.offset = 1;
           nextState = 50;
           dialogue.count = (short) -1;
           break;
 
         case 11:
-          dialogue.phase = 11;
+          dialogue.offset = 11;
           nextState = 50;
           dialogue.count = (short) -1;
           break;
@@ -1146,11 +1146,11 @@ public final class GameScreen
                 if (pendingCount == 0)
                   message = Strings.prompts[0];
                 else
-                  message = Strings.menuLabels[menuChoice] + Strings.texts[2]
+                  message = Strings.msgTexts[menuChoice] + Strings.texts[2]
                             + "%c1%" + pendingCount + "%c%";
               }
               else
-                message = Strings.menuLabels[menuChoice];
+                message = Strings.msgTexts[menuChoice];
 
               nextState = 51;
               break;
@@ -1164,7 +1164,7 @@ public final class GameScreen
 
       break;
     case 42:
-      menu.onKey(key);
+      menu.keyPressed(key);
       break;
 
     case 46:
@@ -1277,7 +1277,7 @@ public final class GameScreen
               {
                 if (previousState == 41)
                 {
-                  dialogue.phase = 11;
+                  dialogue.offset = 11;
                   nextState           = 50;
                   dialogue.count = (short) -1;
                 }
@@ -1479,7 +1479,7 @@ public final class GameScreen
 
   private void updateGameplay()
   {
-    Canvas2.playTypeSound((byte) 1);
+    Canvas2.controlSound((byte) 1);
 
     if (Canvas2.stateTimer > 0)
     {
@@ -1807,7 +1807,7 @@ public final class GameScreen
 
   private void updateMovement()
   {
-    Canvas2.playTypeSound((byte) 1);
+    Canvas2.controlSound((byte) 1);
 
     if (tickCounter > 0)
       if (--tickCounter > 0)
@@ -1858,7 +1858,7 @@ public final class GameScreen
     {
       pendingAction = (byte) -1;
       nextState      = 50;
-      dialogue.phase = 9;
+      dialogue.offset = 9;
       dialogue.active2 = true;
       return;
     }
@@ -1907,7 +1907,7 @@ public final class GameScreen
 
       dialogue.count = (short) routeData[1];
       nextState           = 50;
-      dialogue.phase = 9;
+      dialogue.offset = 9;
       dialogue.active2 = true;
       return;
     }
@@ -1917,7 +1917,7 @@ public final class GameScreen
 
   private void updateExploring()
   {
-    Canvas2.playTypeSound((byte) 1);
+    Canvas2.controlSound((byte) 1);
 
     if (Canvas2.stateTimer > 0)
     {
@@ -1963,7 +1963,7 @@ public final class GameScreen
                                   findEntityIndex(map.waypoints[map.entities[visible].waypoint],
                                                     visible, -1), -1);
 
-        map.entities[visible].waypoint = map.waypoints[map.entities[visible].waypoint].next;
+        map.entities[visible].waypoint = map.waypoints[map.entities[visible].waypoint].nextId;
 
         if ((map.entities[visible].waypoint == -1) &&
             (map.entities[visible].state == 3))
@@ -2081,7 +2081,7 @@ public final class GameScreen
         return;
       }
 
-      if (previousState == 50 && GameMenuScreen.lastPhase == 11)
+      if (previousState == 50 && GameMenuScreen.state == 11)
       {
         nextState = 50;
         return;
@@ -2094,7 +2094,7 @@ public final class GameScreen
 
   private void handleDirectionKey(int direction)
   {
-    if (game.dialogWidthFlag == -8)
+    if (game.prevState == -8)
       return;
 
     if (Canvas2.stateTimer != 0)
@@ -2190,19 +2190,19 @@ public final class GameScreen
           break;
 
         case 116:
-          dialogue.phase = 7;
+          dialogue.offset = 7;
           returnState         = 50;
           break;
 
         case 117:
-          dialogue.phase = 8;
+          dialogue.offset = 8;
           returnState         = 50;
           break;
 
         case 118:
           dialogue.filter = 0;
-          GameMenuScreen.listOffset = 0;
-          dialogue.phase = 10;
+          GameMenuScreen.phase = 0;
+          dialogue.offset = 10;
           returnState         = 50;
           break;
 
@@ -2210,7 +2210,7 @@ public final class GameScreen
           menuChoice  = 1;
           optionCursor = 0;
           pendingAction = (byte) -1;
-          message = Strings.menuLabels[menuChoice];
+          message = Strings.msgTexts[menuChoice];
           returnState = 51;
           break;
         }
@@ -2223,7 +2223,7 @@ public final class GameScreen
         {
           dialogue.count = (short) selectedTarget;
           nextState           = 50;
-          dialogue.phase = 9;
+          dialogue.offset = 9;
           dialogue.active2 = true;
         }
         else if (((AchievementTable.entries[selectedTarget].state == 2) &&
@@ -2232,7 +2232,7 @@ public final class GameScreen
         {
           dialogue.count = (short) selectedTarget;
           nextState           = 50;
-          dialogue.phase = 9;
+          dialogue.offset = 9;
           dialogue.active2 = true;
         }
       }
@@ -2675,7 +2675,7 @@ public final class GameScreen
         }
       }
 
-      if (map.entities[b].link.command != -1)
+      if (map.entities[b].link.type != -1)
       {
         if (map.entities[b].link.trigger == 1)
         {
@@ -2760,7 +2760,7 @@ public final class GameScreen
       {
         if (((map.entities[b].kind == 3) ||
              (map.entities[b].kind == 0)) &&
-            (map.entities[b].link.command != -1) &&
+            (map.entities[b].link.type != -1) &&
             (map.entities[b].link.trigger == 1))
           direction = 8;
 
@@ -3140,12 +3140,12 @@ public final class GameScreen
   {
     ItemEntry lootItem = null;
 
-    switch (behavior.command)
+    switch (behavior.type)
     {
     case -43:
       if(behavior.target >= 200 && behavior.target < 220)
       {
-        behavior.next = (short) (behavior.id + 1);
+        behavior.nextId = (short) (behavior.id + 1);
         return;
       }
 
@@ -3159,12 +3159,12 @@ public final class GameScreen
         return;
       }
 
-      behavior.next = (short) (behavior.id + 1);
+      behavior.nextId = (short) (behavior.id + 1);
       return;
 
     case -42:
       nextState = 43;
-      menu.releaseImages();
+      menu.release();
       return;
 
     case -41:
@@ -3517,7 +3517,7 @@ public final class GameScreen
     case -15:
       if (state == 42)
       {
-        menu.onCommand(iArg, (byte) behavior.value);
+        menu.setUnitState(iArg, (byte) behavior.value);
 
         return;
       }
@@ -3758,20 +3758,20 @@ public final class GameScreen
           {
             CardDatabase.skillIds[CardDatabase.partyIds[3]][index - 6]
               = Codes.skillTable[index][0];
-            CardDatabase.skillTypes2[CardDatabase.partyIds[3]][index - 6] = 6;
+            CardDatabase.skillTypes[CardDatabase.partyIds[3]][index - 6] = 6;
           }
 
           CardDatabase.skillIds[CardDatabase.partyIds[3]][index - 6]
             = Codes.skillTable[10][0];
-          CardDatabase.skillTypes2[CardDatabase.partyIds[3]][index - 6] = 6;
+          CardDatabase.skillTypes[CardDatabase.partyIds[3]][index - 6] = 6;
           index++;
           CardDatabase.skillIds[CardDatabase.partyIds[3]][index - 6]
               = Codes.skillTable[25][0];
-          CardDatabase.skillTypes2[CardDatabase.partyIds[3]][index - 6] = 25;
+          CardDatabase.skillTypes[CardDatabase.partyIds[3]][index - 6] = 25;
           index++;
           CardDatabase.skillIds[CardDatabase.partyIds[3]][index - 6]
               = Codes.skillTable[28][0];
-          CardDatabase.skillTypes2[CardDatabase.partyIds[3]][index - 6] = 28;
+          CardDatabase.skillTypes[CardDatabase.partyIds[3]][index - 6] = 28;
 
           ItemEntry eItem = new ItemEntry((short) 7, (byte) 1);
           CardDatabase.add(eItem);
@@ -3830,7 +3830,7 @@ public final class GameScreen
         for(index = 0; CardDatabase.skillIds[0][index] != -1; index++);
 
         CardDatabase.skillIds[0][index] = Codes.skillTable[20][0];
-        CardDatabase.skillTypes2[0][index] = 20;
+        CardDatabase.skillTypes[0][index] = 20;
 
         message = Strings.texts[12];
       }
@@ -3864,7 +3864,7 @@ public final class GameScreen
 
       if (state == 42)
       {
-        menu.nextStep = 12;
+        menu.pendingState = 12;
         return;
       }
 
@@ -3911,8 +3911,8 @@ public final class GameScreen
       return;
 
     default:
-      if ((behavior.command > 0) && (behavior.command < 50))
-        AchievementTable.entries[behavior.command].state = 4;
+      if ((behavior.type > 0) && (behavior.type < 50))
+        AchievementTable.entries[behavior.type].state = 4;
       break;
     }
   }
@@ -3955,7 +3955,7 @@ public final class GameScreen
 
     message = Strings.labels[1]
               + Strings.npcNames[itemId - 50]
-              + Strings.labels[2];
+              + Strings.labels[7];
 
     updateNpcIndicators();
   }
@@ -3990,7 +3990,7 @@ public final class GameScreen
       if (AchievementTable.entries[itemId].rewardMode == 1)
         for (int i = AchievementTable.entries[itemId].rewards.length - 1; i >= 0; i--)
           CardDatabase.grant(AchievementTable.entries[itemId].rewards[i],
-                             AchievementTable.entries[itemId].rewards[i].count);
+                             AchievementTable.entries[itemId].rewards[i].level);
       else if (AchievementTable.entries[itemId].rewardMode == 0)
       {
         // Pick one reward at random among those the player already owns enough of
@@ -4000,8 +4000,8 @@ public final class GameScreen
           for (int j = CardDatabase.items.length - 1; j >= 0; j--)
             if ((ItemEntry.compareById(CardDatabase.items[j],
                                    AchievementTable.entries[itemId].rewards[i]) == 0) &&
-                (CardDatabase.items[j].count >=
-                 AchievementTable.entries[itemId].rewards[i].count))
+                (CardDatabase.items[j].level >=
+                 AchievementTable.entries[itemId].rewards[i].level))
               if (indices == null)
               {
                 indices = new int[1];
@@ -4019,7 +4019,7 @@ public final class GameScreen
         {
           int rand = DrawUtil.randomInt(indices.length);
           CardDatabase.grant(AchievementTable.entries[itemId].rewards[indices[rand]],
-                             AchievementTable.entries[itemId].rewards[indices[rand]].count);
+                             AchievementTable.entries[itemId].rewards[indices[rand]].level);
         }
       }
     }
@@ -4109,9 +4109,9 @@ public final class GameScreen
 
         if (AchievementTable.entries[itemId].rewards != null)
           for (int j = AchievementTable.entries[itemId].rewards.length - 1; j >= 0; j--)
-            if (AchievementTable.entries[itemId].rewards[j].type == 3)
+            if (AchievementTable.entries[itemId].rewards[j].baseType == 3)
               CardDatabase.grant(AchievementTable.entries[itemId].rewards[j],
-                                 AchievementTable.entries[itemId].rewards[j].count);
+                                 AchievementTable.entries[itemId].rewards[j].level);
 
         break;
       }
@@ -4196,7 +4196,7 @@ public final class GameScreen
       }
       else
       {
-        map.entities[visible].draw(graphics,
+        map.entities[visible].paint(graphics,
                                     map.camera.viewX +
                                     shakeOffset,
                                     map.camera.viewY +
@@ -4300,7 +4300,7 @@ public final class GameScreen
       }
     }
 
-    DrawUtil.drawPanel(graphics, ImageBank.images[menu1Image], 5, 5, Canvas2.rowHeight * 5, Canvas2.fontHeight + 10);
+    DrawUtil.drawFrame(graphics, ImageBank.images[menu1Image], 5, 5, Canvas2.rowHeight * 5, Canvas2.fontHeight + 10);
     graphics.setColor(0xff0000);
     graphics.setClip(0, 0, 240, 320);
 
@@ -4407,7 +4407,7 @@ public final class GameScreen
     {
       int visible = visibleSprites[i];
 
-      map.entities[visible].tickAnim();
+      map.entities[visible].update();
 
       if (map.entities[visible].cooldown > 0)
         map.entities[visible].cooldown--;
@@ -4449,7 +4449,7 @@ public final class GameScreen
 
   private static void loadSoundBank(int bank)
   {
-    if ((Canvas2.soundPlayer != null) && (Canvas2.soundPlayer.currentSong != bank))
+    if ((Canvas2.soundPlayer != null) && (Canvas2.soundPlayer.currentSongIndex != bank))
     {
       Canvas2.soundPlayer.release();
       Canvas2.soundPlayer = null;
@@ -4466,7 +4466,7 @@ public final class GameScreen
       Canvas2.soundState = 2;
   }
 
-  public final void saveGame(int slot, Board board)
+  public final void saveGame(int slot, BattleUnit board)
   {
     byte[] data = new byte[10000];
     int index   = 0;
@@ -4504,8 +4504,8 @@ public final class GameScreen
     {
       DrawUtil.writeShort(CardDatabase.items[i].itemId, data, index);
       index += 2;
-      data[index++] = CardDatabase.items[i].count;
-      data[index++] = CardDatabase.items[i].type;
+      data[index++] = CardDatabase.items[i].level;
+      data[index++] = CardDatabase.items[i].baseType;
       data[index++] = CardDatabase.items[i].rank;
       data[index++] = CardDatabase.items[i].slot;
       DrawUtil.writeInt(CardDatabase.items[i].power, data, index);
@@ -4536,9 +4536,9 @@ public final class GameScreen
         index += 4;
         DrawUtil.writeInt(CardDatabase.skillLevels[i][j], data, index);
         index += 4;
-        DrawUtil.writeInt(CardDatabase.skillTypes2[i][j], data, index);
+        DrawUtil.writeInt(CardDatabase.skillTypes[i][j], data, index);
         index += 4;
-        DrawUtil.writeInt(CardDatabase.skillExtra[i][j], data, index);
+        DrawUtil.writeInt(CardDatabase.skillUses[i][j], data, index);
         index += 4;
       }
 
@@ -4559,9 +4559,9 @@ public final class GameScreen
       index += 4;
     }
 
-    DrawUtil.writeInt(board.score, data, index);
+    DrawUtil.writeInt(board.x, data, index);
     index += 4;
-    DrawUtil.writeInt(board.gold, data, index);
+    DrawUtil.writeInt(board.y, data, index);
     index += 4;
 
     DrawUtil.writeShort(flagV, data, index);
@@ -4594,7 +4594,7 @@ public final class GameScreen
   }
 
   public final void addSpriteEffect(short type, int param1, int param2, int param3,
-                                frame frm, short flags)
+                                Popup frm, short flags)
   {
     for (int i = 0; i < 10; i++)
       if (map.effects[i].active == 0)

@@ -84,7 +84,7 @@ public final class ScoreBoard {
      * @return Posição
      */
 
-    public final byte insertScore(int index, String name, int newScore) {
+    public final byte addEntry(int index, String name, int newScore) {
         if (names == null || index >= names .length) return -1;
         if (scores[index][0] >= newScore) return -1; //- não entra na lista dos dez
         byte i;
@@ -120,7 +120,7 @@ public final class ScoreBoard {
      * @return Nome da tabela
      */    
 
-    public final String getName(int index) {
+    public final String getTitle(int index) {
         if (names == null || index < 0 || index >= names.length) return null;
         return names[index];
     } 
@@ -162,7 +162,7 @@ public final class ScoreBoard {
      * @return Informação, <code>true</code> se newscore é maior que o valor mínimo
      */
 
-    public final boolean isQualified(int index, int newScore) {
+    public final boolean isNewRecord(int index, int newScore) {
         if (names == null || index >= names.length) return false;
         if (scores[index][0] >= newScore) return false; //- menor ou igual ao mínimo não entra
         return true;

@@ -82,7 +82,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener {
       int[] colors;
       (colors = new int[2])[0] = 16776960;
       colors[1] = 16711680;
-      this.textPanel.setDefaultColor(10079436);
+      this.textPanel.setColor(10079436);
       this.textPanel.setColors(colors);
       this.textPanel.setFont(this.font);
       this.textPanel.setSize(this.width - 8, this.viewHeight);
@@ -93,14 +93,14 @@ public final class ScoreCanvas extends Canvas implements CommandListener {
       this.state = 0;
    }
 
-   public final void showResult(int slot, ResultCallback resultCallback) {
+   public final void select(int slot, ResultCallback resultCallback) {
       this.selectedSlot = slot;
       this.callback = resultCallback;
       this.viewHeight = this.height - (this.lineHeight << 1) - 8;
       this.textPanel.setSize(this.width - 8, this.viewHeight);
       this.transcript = "> ";
       if(resourceText != null) {
-         SmsFeeStore.lastError = null;
+         SmsFeeStore.errorMessage = null;
          this.message = findScoreValue(new StringBuffer("计费点_描述_").append(slot).toString());
          String prefix = this.message;
          this.message = new StringBuffer(String.valueOf(prefix)).append(this.scoreClient.describeFee(this.selectedSlot)).toString();
@@ -125,7 +125,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener {
       (new GameLoopThread(this)).start();
    }
 
-   public final boolean canUpload(int slot) {
+   public final boolean isOwned(int slot) {
       return this.scoreClient.getLevel(slot) == 0;
    }
 
@@ -193,12 +193,12 @@ public final class ScoreCanvas extends Canvas implements CommandListener {
       case 3:
          this.drawScrollbar(graphics);
          graphics.setClip(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
-         this.textPanel.draw(graphics, 4, Math.min(this.lineHeight + 4, this.height - this.lineHeight - 4 - this.textPanel.getTextHeight()));
+         this.textPanel.paint(graphics, 4, Math.min(this.lineHeight + 4, this.height - this.lineHeight - 4 - this.textPanel.getTextHeight()));
          break;
       case 4:
          this.drawScrollbar(graphics);
          graphics.setClip(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
-         this.textPanel.draw(graphics, 4, this.lineHeight + 4 - this.scrollOffset);
+         this.textPanel.paint(graphics, 4, this.lineHeight + 4 - this.scrollOffset);
          graphics.setClip(0, this.height - this.lineHeight, this.width, this.lineHeight);
          graphics.setColor(10079436);
          if(this.leftHanded == 0) {
@@ -210,7 +210,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener {
       case 5:
          this.drawScrollbar(graphics);
          graphics.setClip(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
-         this.textPanel.draw(graphics, 4, this.lineHeight + 4 - this.scrollOffset);
+         this.textPanel.paint(graphics, 4, this.lineHeight + 4 - this.scrollOffset);
          graphics.setClip(0, this.height - this.lineHeight, this.width, this.lineHeight);
          graphics.setColor(10079436);
          if(this.leftHanded == 0) {
@@ -223,7 +223,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener {
          break;
       case 6:
          graphics.setClip(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
-         this.textPanel.draw(graphics, 4, this.lineHeight + 4 - this.scrollOffset);
+         this.textPanel.paint(graphics, 4, this.lineHeight + 4 - this.scrollOffset);
          this.drawScrollbar(graphics);
          graphics.setClip(0, this.height - this.lineHeight, this.width, this.lineHeight);
          graphics.setColor(10079436);
@@ -237,7 +237,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener {
          break;
       case 8:
          graphics.setClip(4, this.lineHeight + 4, this.width - 8, this.viewHeight);
-         this.textPanel.draw(graphics, 4, Math.min(this.lineHeight + 4, this.height - this.lineHeight - 4 - this.textPanel.getTextHeight()));
+         this.textPanel.paint(graphics, 4, Math.min(this.lineHeight + 4, this.height - this.lineHeight - 4 - this.textPanel.getTextHeight()));
          graphics.setClip(0, this.height - this.lineHeight, this.width, this.lineHeight);
          graphics.setColor(10079436);
          if(this.leftHanded == 0) {
@@ -725,7 +725,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener {
                }
             } else {
                prefix = canvas.transcript;
-               canvas.transcript = new StringBuffer(String.valueOf(prefix)).append("%c1%Kiểm tra lại cú pháp bên dưới（").append(SmsFeeStore.lastError).append("）%c%").toString();
+               canvas.transcript = new StringBuffer(String.valueOf(prefix)).append("%c1%Kiểm tra lại cú pháp bên dưới（").append(SmsFeeStore.errorMessage).append("）%c%").toString();
                canvas.textPanel.setText(canvas.transcript);
                canvas.transcript = null;
                canvas.message = null;

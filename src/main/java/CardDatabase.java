@@ -1,0 +1,211 @@
+/** The player's state: party, levels, equipment, inventory, skills, hp/mp, gold and quest log
+ *  (saved by GameScreen.saveGame, loaded by Canvas2 in the same order). */
+public final class CardDatabase {
+
+	/** Exp toward the next level, and the level (1-60), per member. */
+	public static final int[] exp = new int[4];
+	public static final byte[] levels = new byte[4];
+	/** [member][slot]: index into items or -1; slot 0 weapon, 1-5 the families 29, 41, 47, 53, 35. */
+	public static final short[][] equip = new short[4][6];
+	public static int gold;
+	/** items.length. */
+	public static short itemCount;
+	public static ItemEntry[] items;
+	/** Quests taken (ids 50-114), the first questCount of questLog, the rest -1. */
+	public static int questCount;
+	public static int[] questLog;
+	/** Per member: skill id, skill level (1-3), skill line (0, 11, 17, 6 for members 0-3; 20 the great one;
+	 *  25 hp and 28 mp healing; -1 empty) and uses. */
+	public static final int[][] skillIds = new int[4][16], skillLevels = new int[4][16], skillTypes = new int[4][16],
+		skillUses = new int[4][16];
+	/** [m] = m when member m is in the party, else -1. */
+	public static final byte[] partyIds = new byte[4];
+	/** Battle formation: 200 + member or -1 per place. */
+	public static final short[] equipSlots = new short[3];
+	public static final int[] hp = new int[4], mp = new int[4];
+	/** Battle place (3-5) shown on each row of the battle panel. */
+	public static final byte[] order = new byte[3];
+	/** Derived from the level and the equipment (refresh); agility is the % to dodge, luck the % of critical hits. */
+	public static final int[] maxHp = new int[4], maxMp = new int[4], attack = new int[4], defense = new int[4],
+		agility = new int[4], luck = new int[4];
+	/** The same arrays under the names the menu screens use. */
+	public static final byte[] level = levels, costs = levels, party = partyIds, members = partyIds,
+		partyOrder = order,
+		partySlots = partyIds, ownedKinds = partyIds;
+	public static final short[][] equipment = equip, slots = equip, equippedItems = equip;
+	public static final int[] currentHp = hp, currentMp = mp, vitality = maxHp, magic = maxMp, critical = luck;
+	/** Levelled up, to be told. */
+	public static final boolean[] dirty = new boolean[4];
+
+	/** Per member: hp, hp per level, mp, mp per level, attack, attack per 10 levels, defence, defence per 10 levels,
+	 *  agility, luck. */
+	private static final int[][] GROWTH = {
+		{60, 25, 20, 5, 8, 30, 4, 20, 5, 5}, {80, 28, 10, 4, 10, 35, 6, 22, 3, 8},
+		{50, 20, 30, 8, 6, 25, 3, 16, 6, 5}, {55, 22, 25, 6, 7, 30, 4, 18, 8, 8}};
+	/** Stats (0 maxHp, 1 maxMp, 2 attack, 3 defense, 4 agility, 5 luck) an item's attack, defence and extra bonus
+	 *  raise, per family: weapons, 29, 35, 41, 47, 53. */
+	private static final int[][] TARGET = {{2, 4, 5}, {4, 3, 1}, {0, 4, 2}, {0, 3, 1}, {2, 3, 5}, {3, 1, 2}};
+	/** Starting weapon and skills (id, line) per member. */
+	private static final short[] WEAPON = {0, 12, -1, 6};
+	private static final int[][] SKILLS = {
+		{0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 25, 25, 28, 28},
+		{11, 11, 12, 11, 13, 11, 14, 11, 15, 11, 16, 11, 25, 25, 28, 28},
+		{17, 17, 18, 17, 19, 17, 22, 17, 23, 17, 25, 25, 28, 28},
+		{6, 6, 7, 6, 8, 6, 10, 6, 25, 25, 28, 28}};
+
+	/** Empty party: level 1, nothing equipped or learnt, no items, gold or quests. */
+	public static void init() {
+		for (int m = 0; m < 4; m++) {
+			exp[m] = 0;
+			levels[m] = 1;
+			partyIds[m] = -1;
+			dirty[m] = false;
+			for (int s = 0; s < 6; s++) {
+				equip[m][s] = -1;
+			}
+			for (int s = 0; s < 16; s++) {
+				skillIds[m][s] = -1;
+				skillTypes[m][s] = -1;
+				skillLevels[m][s] = 0;
+				skillUses[m][s] = 0;
+			}
+		}
+		for (int i = 0; i < 3; i++) {
+			equipSlots[i] = -1;
+			order[i] = (byte) (3 + i);
+		}
+		release();
+	}
+
+	/** No items, gold or quests. */
+	public static void release() {
+		setItems(new ItemEntry[0]);
+		gold = 0;
+		questCount = 0;
+		questLog = new int[40];
+		for (int i = 0; i < 40; i++) {
+			questLog[i] = -1;
+		}
+	}
+
+	/** New game: member 0 alone at level 1 with its weapon, armour, potions and 500 gold; every member has its
+	 *  weapon and skills ready for when it joins. */
+	public static void reload() {
+		init();
+		for (int m = 0; m < 4; m++) {
+			if (WEAPON[m] >= 0) {
+				add(new ItemEntry(WEAPON[m], (byte) 1));
+				equip[m][0] = (short) (items.length - 1);
+			}
+			for (int s = 0; s < SKILLS[m].length; s += 2) {
+				skillIds[m][s >> 1] = SKILLS[m][s];
+				skillTypes[m][s >> 1] = SKILLS[m][s + 1];
+				skillLevels[m][s >> 1] = 1;
+			}
+		}
+		add(new ItemEntry((short) 41, (byte) 1));
+		equip[0][2] = (short) (items.length - 1);
+		add(new ItemEntry((short) 59, (byte) 5));
+		add(new ItemEntry((short) 63, (byte) 3));
+		add(new ItemEntry((short) 70, (byte) 1));
+		gold = 500;
+		partyIds[0] = 0;
+		equipSlots[0] = 200;
+		for (int m = 0; m < 4; m++) {
+			refresh(m);
+		}
+	}
+
+	/** Recomputes member m's stats and fills its hp and mp. */
+	public static void refresh(int m) {
+		resetSlot(m);
+		hp[m] = maxHp[m];
+		mp[m] = maxMp[m];
+	}
+
+	/** Recomputes member m's stats from its level and equipment, keeping hp and mp within the new maximum. */
+	public static void resetSlot(int m) {
+		int l = levels[m];
+		int[] g = GROWTH[m];
+		int[] s = {g[0] + g[1] * l, g[2] + g[3] * l, g[4] + g[5] * l / 10, g[6] + g[7] * l / 10, g[8] + l / 10, g[9] + l / 10};
+		for (int k = 0; k < 6; k++) {
+			if (equip[m][k] >= 0) {
+				ItemEntry it = items[equip[m][k]];
+				boolean armour = it.baseType >= 29 && it.baseType != 47;
+				int a = it.power;
+				int d = it.defense;
+				int[] t = TARGET[it.baseType < 29 ? 0 : (it.baseType - 23) / 6];
+				if (it.rank >= (armour ? 5 : 7)) {
+					a += a * (armour ? it.speed : it.luck) / 100;
+				}
+				if (it.rank >= (armour ? 7 : 5)) {
+					d += d * (armour ? it.luck : it.speed) / 100;
+				}
+				s[t[0]] += a;
+				s[t[1]] += d;
+				if (it.rank >= 10) {
+					s[t[2]] += it.extraBonus;
+				}
+			}
+		}
+		maxHp[m] = s[0];
+		maxMp[m] = s[1];
+		attack[m] = s[2];
+		defense[m] = s[3];
+		agility[m] = s[4];
+		luck[m] = s[5];
+		hp[m] = Math.min(hp[m], maxHp[m]);
+		mp[m] = Math.min(mp[m], maxMp[m]);
+	}
+
+	/** Adds an item: ids below 200 stack onto the same id (up to 99), others and new ids get a copy appended
+	 *  (at most 94 entries). */
+	public static void add(ItemEntry it) {
+		for (int i = items.length - 1; it.itemId < 200 && i >= 0; i--) {
+			if (items[i].itemId == it.itemId) {
+				items[i].level = (byte) Math.min(99, items[i].level + it.level);
+				return;
+			}
+		}
+		if (items.length < 94) {
+			ItemEntry[] a = new ItemEntry[items.length + 1];
+			System.arraycopy(items, 0, a, 0, items.length);
+			a[items.length] = new ItemEntry(it.itemId, it.level, it.rank, it.power, it.defense, it.speed, it.luck, it.extraBonus, it.slot);
+			setItems(a);
+		}
+	}
+
+	/** Removes n of an item (that entry, else the first of its id); an emptied entry goes and the equipment
+	 *  indices follow. */
+	public static void grant(ItemEntry it, int n) {
+		int i = items.length - 1;
+		while (i >= 0 && items[i] != it) {
+			i--;
+		}
+		if (i < 0) {
+			for (i = items.length - 1; i >= 0 && ItemEntry.compareById(items[i], it) != 0; i--) {
+			}
+		}
+		if (i < 0 || (items[i].level -= n) > 0) {
+			return;
+		}
+		ItemEntry[] a = new ItemEntry[items.length - 1];
+		System.arraycopy(items, 0, a, 0, i);
+		System.arraycopy(items, i + 1, a, i, a.length - i);
+		setItems(a);
+		for (int m = 0; m < 4; m++) {
+			for (int s = 0; s < 6; s++) {
+				if (equip[m][s] == i) {
+					equip[m][s] = -1;
+				} else if (equip[m][s] > i) {
+					equip[m][s]--;
+				}
+			}
+		}
+	}
+
+	private static void setItems(ItemEntry[] a) {
+		items = a;
+		itemCount = (short) a.length;
+	}
+}

@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The new game, the inventory with its equipment, the quests and the tables' reach. */
+public class PartyTest {
+
+	@Before
+	public void newGame() {
+		AchievementTable.reset();
+		CardDatabase.reload();
+	}
+
+	@Test
+	public void newGameParty() {
+		assertArrayEquals(new byte[] {0, -1, -1, -1}, CardDatabase.partyIds);
+		assertArrayEquals(new short[] {200, -1, -1}, CardDatabase.equipSlots);
+		assertEquals(CardDatabase.items.length, CardDatabase.itemCount);
+		assertEquals(0, CardDatabase.items[CardDatabase.equip[0][0]].itemId);
+		assertEquals(CardDatabase.maxHp[0], CardDatabase.hp[0]);
+		for (int m = 0; m < 4; m++) {
+			String lines = "";
+			for (int s = 0; CardDatabase.skillIds[m][s] != -1; s++) {
+				lines += " " + CardDatabase.skillTypes[m][s];
+			}
+			assertTrue(lines.indexOf(" 25") >= 0 && lines.indexOf(" 28") >= 0);
+		}
+	}
+
+	@Test
+	public void addAndRemoveKeepEquipment() {
+		int potions = CardDatabase.items.length - 1;
+		CardDatabase.add(new ItemEntry((short) 70, (byte) 2));
+		assertEquals(3, CardDatabase.items[potions].level);
+		ItemEntry armour = CardDatabase.items[CardDatabase.equip[0][2]];
+		CardDatabase.grant(CardDatabase.items[CardDatabase.equip[0][0]], 1);
+		assertEquals(-1, CardDatabase.equip[0][0]);
+		assertSame(armour, CardDatabase.items[CardDatabase.equip[0][2]]);
+		assertEquals(CardDatabase.items.length, CardDatabase.itemCount);
+		CardDatabase.grant(new ItemEntry((short) 59, (byte) 1), 2);
+		assertEquals(3, CardDatabase.items[DrawUtil.findSlot(CardDatabase.items, new ItemEntry((short) 59, (byte) 1))].level);
+	}
+
+	@Test
+	public void questTakenAndHandedIn() {
+		assertTrue(AchievementTable.isKeyItem(50));
+		AchievementTable.entries[50].state = 2;
+		assertTrue(AchievementTable.isQuestItem(50));
+		ItemEntry need = AchievementTable.entries[50].rewards[0];
+		CardDatabase.grant(need, 4);
+		assertFalse(AchievementTable.isQuestItem(50));
+		assertTrue(Checksum.format(50).indexOf(Strings.itemNames[59]) > 0);
+		AchievementTable.entries[50].state = 4;
+		AchievementTable.reset();
+		assertEquals(1, AchievementTable.quests[50].state);
+	}
+
+	@Test
+	public void tablesReachEveryIndex() {
+		int[] maps = new int[55];
+		for (int i = 0; i < 36; i++) {
+			maps[i] = i + 1;
+		}
+		for (int i = 0; i < 18; i++) {
+			maps[36 + i] = 101 + i;
+		}
+		maps[54] = 127;
+		for (int i = 0; i < maps.length; i++) {
+			int k = Codes.stageIndex[maps[i]];
+			for (int t = 0; t < Codes.stageGroups[k].length; t++) {
+				assertTrue(Codes.enemyPools[k][t][0] >= 220);
+			}
+			for (int t = 0; t < Codes.shopItems[k].length; t++) {
+				assertTrue(Codes.lootTable[k][t].length >= Codes.lootTable[k].length);
+			}
+			assertTrue(Codes.tables[Checksum.tableIndex(maps[i], 1)].length > 0);
+		}
+		for (int id = 220; id <= 278; id++) {
+			int n = Codes.monsterStats[id - 220].length;
+			assertTrue(n == 7 || n == 9 || n == 11);
+			assertEquals(2, Codes.bossRewards[id - 220].length);
+		}
+		assertEquals(11, Codes.monsterStats[278 - 220].length);
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for operator SMS billing: the part of the JSR-120 Wireless Messaging API (javax.wireless.messaging)
+// that the game's SendWorker uses. MicroEmulator does not include this API; see org/microemu/cldc/sms/Connection.java.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+
+	String TEXT_MESSAGE = "text";
+
+	Message newMessage(String type);
+
+	void send(Message message) throws IOException;
+}
