@@ -104,7 +104,8 @@ public final class AchievementTable {
 	public static void reset() {
 		for (int i = 0; i < 115; i++) {
 			AchievementTable q = entries[i];
-			q.state = 1;
+			// story flag 0 stands for "always": the script nodes without a condition wait for it
+			q.state = (byte) (i == 0 ? 4 : 1);
 			q.progress = 0;
 			if (i >= 50) {
 				int[] d = DATA[i - 50];

@@ -18,7 +18,7 @@ public final class Popup {
 	/** Per loaded id and anim: ticks, loop, frames... (null = none). */
 	private short[][][] anims = new short[0][][];
 
-	/** Loads the animations of the first n ids not loaded yet and their images. */
+	/** Loads the animations and images of those of the first n ids of list that are not loaded yet. */
 	public void load(int n, short[] list) {
 		String[] lines = null;
 		for (int k = 0; k < n; k++) {
