@@ -33,10 +33,46 @@ public final class Play {
 		tick(1);
 		canvas.keyReleased(keyCode);
 		tick(3);
-		System.out.println("after " + keyCode + ": " + Dbg.st());
 	}
 
-	/** Splash, sound on, title, New game, slot 1, the intro pages: the first map is loaded and playing. */
+	/** Holds a key down for some frames. */
+	public void hold(int keyCode, int frames) {
+		canvas.keyPressed(keyCode);
+		tick(frames);
+		canvas.keyReleased(keyCode);
+		tick(2);
+	}
+
+	/** The world screen (Canvas2's private gameScene). */
+	public static GameScreen game() {
+		return (GameScreen) field("gameScene");
+	}
+
+	/** Canvas2's private state. */
+	public static int state() {
+		return ((Integer) field("state")).intValue();
+	}
+
+	private static Object field(String name) {
+		try {
+			java.lang.reflect.Field f = Canvas2.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Presses OK until the world screen is in the given state. */
+	public void fireUntil(int gameState, int presses) {
+		for (int i = 0; i < presses && game().state != gameState; i++) {
+			press(FIRE);
+			tick(10);
+		}
+	}
+
+	/** Splash, sound on, title, New game, slot 1, the intro pages: the first map is loaded, its intro
+	 *  played through, and the player walks (GameScreen state 41). */
 	public static Play newGame() {
 		Play play = new Play();
 		play.tick(100);
@@ -46,6 +82,7 @@ public final class Play {
 			play.press(FIRE);
 		}
 		play.tick(100);
+		play.fireUntil(41, 80);
 		return play;
 	}
 }
