@@ -18,7 +18,8 @@ public final class AchievementTable {
 	public int bonusType;
 	public ItemEntry[] rewardIds;
 
-	public static final AchievementTable[] entries = new AchievementTable[115], quests = entries;
+	/** 0-49 story flags, 50-114 side quests, 115-119 the NPC services (read as menu rows, never saved). */
+	public static final AchievementTable[] entries = new AchievementTable[120], quests = entries;
 	/** Saved flags set by script -18; [81] counts the kills of quest 51. */
 	public static final byte[] flags = new byte[90], counters = flags;
 
@@ -94,7 +95,7 @@ public final class AchievementTable {
 	};
 
 	static {
-		for (int i = 0; i < 115; i++) {
+		for (int i = 0; i < 120; i++) {
 			entries[i] = new AchievementTable();
 		}
 		reset();
@@ -102,12 +103,12 @@ public final class AchievementTable {
 
 	/** New game: every quest not done, every flag clear. */
 	public static void reset() {
-		for (int i = 0; i < 115; i++) {
+		for (int i = 0; i < 120; i++) {
 			AchievementTable q = entries[i];
 			// story flag 0 stands for "always": the script nodes without a condition wait for it
 			q.state = (byte) (i == 0 ? 4 : 1);
 			q.progress = 0;
-			if (i >= 50) {
+			if (i >= 50 && i < 115) {
 				int[] d = DATA[i - 50];
 				q.rewardMode = d[0];
 				q.rewards = d[1] < 0 ? null : d[3] < 0 ? new ItemEntry[] {item(d[1], d[2])} : new ItemEntry[] {item(d[1], d[2]), item(d[3], d[4])};

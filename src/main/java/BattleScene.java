@@ -979,6 +979,11 @@ public final class BattleScene
                     attackPending = false;
                 }
                 phaseTick++;
+                if (phaseTick == 100)
+                {
+                    endAction();
+                    pendingState = 1;
+                }
                 break;
             case 5:
                 Canvas2.controlSound((byte) 1);

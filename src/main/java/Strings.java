@@ -152,7 +152,7 @@ public final class Strings {
 
 	/** Place names: [0..6] the world-map points (GameScreen bigMapCursorIndex: 0 map 2, 1 maps 7-10, 2 map 12,
 	 *  3 map 16, 4 maps 17-19, 5 maps 19-22, 6 maps 22-24), [7..10] dungeons, [11..15] floor suffixes appended to
-	 *  the title of maps 101/104/107, 102/105/108, 103/106/109, 111-118 and 110. Save slots show [Checksum.compute]. */
+	 *  the title of maps 101/104/107, 102/105/108, 103/106/109, 111-118 and 110. Save slots show [Checksum.nameIndex]. */
 	public static final String[] mapNames = {
 		"Làng Vân Sơn", "Rừng Trúc", "Lạc Dương", "Hắc Phong Sơn", "Hồ Bích Thủy", "Kinh Thành", "Ma Vực",
 		"Hang Gió", "Động Băng", "Tháp Cổ", "Ma Cung",
