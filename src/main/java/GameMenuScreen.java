@@ -1278,7 +1278,7 @@ public final class GameMenuScreen {
 			case 10: {
 				if (GameMenuScreen.phase == 0) {
 					if (this.filter < 2) {
-						this.initDialog();
+						this.buildSelectableList();
 						Canvas2.textPainter.setFont(Canvas2.font);
 						Canvas2.textPainter.setColor(16777215);
 						Canvas2.textPainter.setSize(128, GameMenuScreen.panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);

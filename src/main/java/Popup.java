@@ -106,9 +106,9 @@ public final class Popup {
 		return index < 0 ? dflt : sizes[index][what];
 	}
 
-	/** The ticks, loop flag and frames of an animation, null when the sprite lacks it. */
+	/** The ticks, loop flag and frames of an animation, null when the sprite lacks it (or the set is released). */
 	short[] anim(int index, int anim) {
-		return index < 0 || anim < 0 || anim >= anims[index].length ? null : anims[index][anim];
+		return index < 0 || index >= anims.length || anim < 0 || anim >= anims[index].length ? null : anims[index][anim];
 	}
 
 	/** Draws a frame of an animation with the sprite's anchor at (x, y), inside the current clip. */

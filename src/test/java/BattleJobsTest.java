@@ -1,0 +1,96 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Jobs 26-33: a battle started by walking into a roaming monster of map 2, won, lost, fled. */
+public class BattleJobsTest {
+
+	/** New game, south door to map 2, then the player steps left into the roaming monster (entity 7):
+	 *  returns once the battle waits for the first command. */
+	private static Play battle() {
+		Canvas2.stateTimer = 0; // static, left over by an earlier game in this JVM (a phone starts at 0)
+		Play play = Play.newGame();
+		for (int i = 0; i < 30 && GameScreen.mapId != 2; i++) {
+			play.hold(Play.DOWN, 10);
+		}
+		play.tick(60);
+		BattleUnit me = Play.game().map.entities[0], monster = Play.game().map.entities[7];
+		for (int i = 0; i < 20 && Play.game().state == 41; i++) {
+			me.x = monster.x + 24;
+			me.y = monster.y;
+			play.hold(Play.LEFT, 4);
+		}
+		assertEquals(42, Play.game().state);
+		for (int i = 0; i < 300 && Play.game().menu.state != 2; i++) {
+			play.tick(1);
+		}
+		return play;
+	}
+
+	/** The fighters (BattleScene's private units: 0-2 monsters, 3-5 party), to set hp up. */
+	private static BattleUnit[] units() throws Exception {
+		java.lang.reflect.Field f = BattleScene.class.getDeclaredField("units");
+		f.setAccessible(true);
+		return (BattleUnit[]) f.get(Play.game().menu);
+	}
+
+	private static void setHp(int from, int to, int hp) throws Exception {
+		BattleUnit[] u = units();
+		for (int i = from; i < to; i++) {
+			if (u[i] != null) {
+				u[i].hp = hp;
+			}
+		}
+	}
+
+	@Test
+	public void attackingUntilVictoryGivesExpAndGoldAndReturnsToTheMap() {
+		Play play = battle();
+		int exp = CardDatabase.exp[0], gold = CardDatabase.gold;
+		for (int i = 0; i < 400 && Play.game().state == 42; i++) {
+			play.press(Play.FIRE);
+			play.tick(10);
+		}
+		assertEquals(41, Play.game().state);
+		assertEquals(2, GameScreen.mapId);
+		assertTrue(CardDatabase.exp[0] > exp || CardDatabase.levels[0] > 1);
+		assertTrue(CardDatabase.gold > gold);
+	}
+
+	@Test
+	public void defeatOffersReviveOrGiveUpAndGivingUpEndsTheGame() throws Exception {
+		Play play = battle();
+		setHp(0, 3, 30000);
+		setHp(3, 6, 1);
+		for (int i = 0; i < 200 && Play.game().state == 42; i++) {
+			play.press(Play.FIRE);
+			play.tick(10);
+		}
+		assertEquals(51, Play.game().state);
+		play.press(Play.DOWN);
+		play.press(Play.FIRE);
+		assertEquals(43, Play.game().state);
+		play.tick(30);
+		play.press(Play.SOFT_RIGHT);
+		assertFalse(Canvas2.gameActive);
+		assertEquals(-5, Play.state());
+	}
+
+	@Test
+	public void fleeingReturnsToTheMapWithoutRewards() throws Exception {
+		Play play = battle();
+		setHp(3, 6, 30000);
+		int exp = CardDatabase.exp[0];
+		for (int i = 0; i < 2000 && Play.game().state == 42; i++) {
+			if (Play.game().menu.state == 2) {
+				play.press(Play.RIGHT);
+				play.press(Play.RIGHT);
+				play.press(Play.RIGHT);
+				play.press(Play.FIRE);
+			}
+			play.tick(10);
+		}
+		assertEquals(41, Play.game().state);
+		assertEquals(exp, CardDatabase.exp[0]);
+	}
+}
