@@ -8,7 +8,6 @@ public class BattleJobsTest {
 	/** New game, south door to map 2, then the player steps left into the roaming monster (entity 7):
 	 *  returns once the battle waits for the first command. */
 	private static Play battle() {
-		Canvas2.stateTimer = 0; // static, left over by an earlier game in this JVM (a phone starts at 0)
 		Play play = Play.newGame();
 		for (int i = 0; i < 30 && GameScreen.mapId != 2; i++) {
 			play.hold(Play.DOWN, 10);

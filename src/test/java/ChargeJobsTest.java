@@ -9,16 +9,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 44-45 (charge-point shop, purchase ending unpaid), 47-48 (score page, top-10 name entry). */
 public class ChargeJobsTest {
-
-	@Before
-	public void freshPhone() {
-		Canvas2.stateTimer = 0; // a phone starts the MIDlet once, with its statics at 0
-	}
 
 	private static void press(Play play, int... keys) {
 		for (int i = 0; i < keys.length; i++) {

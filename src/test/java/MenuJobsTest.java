@@ -5,14 +5,9 @@ import org.junit.Test;
 /** Jobs 35-37, 40, 43: the in-game menu (left soft while exploring) and the elder's fusion service. */
 public class MenuJobsTest {
 
-	private static Play game() {
-		Canvas2.stateTimer = 0; // static, left over by an earlier game in this JVM (a phone starts at 0)
-		return Play.newGame();
-	}
-
 	/** Left soft: the menu opens on Status (GameMenuScreen state 1). */
 	private static Play menu() {
-		Play play = game();
+		Play play = Play.newGame();
 		play.press(Play.SOFT_LEFT);
 		assertEquals(50, Play.game().state);
 		assertEquals(1, GameMenuScreen.state);
@@ -59,7 +54,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void hpPotionHealsAHurtMember() {
-		Play play = game();
+		Play play = Play.newGame();
 		CardDatabase.hp[0] = 10;
 		int potions = CardDatabase.items[4].level;
 		assertEquals(59, CardDatabase.items[4].itemId);
@@ -80,7 +75,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void fusionAtTheElderRaisesTheRank() {
-		Play play = game();
+		Play play = Play.newGame();
 		CardDatabase.add(new ItemEntry((short) 79, (byte) 1));
 		int items = CardDatabase.items.length, gold = CardDatabase.gold;
 		BattleUnit me = Play.game().map.entities[0], elder = Play.game().map.entities[1];

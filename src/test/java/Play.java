@@ -16,6 +16,7 @@ public final class Play {
 	private final Graphics graphics = screen.getGraphics();
 
 	public Play() {
+		Canvas2.stateTimer = 0; // static: a phone starts the MIDlet once, with it at 0
 		Main main = new Main();
 		canvas = new Canvas2(main, Display.getDisplay(main));
 		Canvas2.activeOverlay = new ScoreCanvas(main, Display.getDisplay(main), 0, 0, 240, 320, 0);

@@ -15,7 +15,6 @@ public class SaveJobsTest {
 	public void freshPhone() {
 		// a phone starts the MIDlet once, with its statics at 0 and no saved game (Play reuses the statics)
 		Emu.setUp();
-		Canvas2.stateTimer = 0;
 		if (STORE.loadRecord(2) != null) {
 			STORE.saveRecord(2, new byte[75]);
 		}
