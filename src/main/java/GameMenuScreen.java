@@ -3607,10 +3607,10 @@ public final class GameMenuScreen {
 		ready = true;
 		int[] widths = { 130 };
 		String[] row = new String[1];
-		String[] names = { "M\u1edf c\u1ed1t truy\u1ec7n", "T\u1ef1 \u0111\u1ed9ng nh\u1eb7t", "Gi\u1ea3m gi\u00e1", "Mua v\u00e0ng" };
 		Canvas2.saveMenu.configure(130, panelHeight, Canvas2.font, 130, Canvas2.rowHeight, 2, widths);
-		for (int i = 0; i < names.length; i++) {
-			row[0] = names[i];
+		// the rows .2 reads: story unlock, auto-loot, discount, gold
+		for (int i = 0; i < 4; i++) {
+			row[0] = Strings.titles[i];
 			Canvas2.saveMenu.setItem(i, row);
 		}
 	}
