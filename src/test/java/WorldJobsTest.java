@@ -1,0 +1,213 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Jobs 12-25 and 42: walking, the elder's menu (talk, quest, shop, inn), the chest, a door, the world map, the
+ *  toll and the ending, from a new game. */
+public class WorldJobsTest {
+
+	private static BattleUnit me() {
+		return Play.game().map.entities[Play.game().map.current];
+	}
+
+	private static Play newGame() {
+		return Play.newGame();
+	}
+
+	/** Puts the player somewhere (set-up) and lets a few frames pass. */
+	private static void place(Play play, int x, int y, int facing) {
+		me().x = x;
+		me().y = y;
+		me().facing = (byte) facing;
+		play.tick(5);
+	}
+
+	/** A new game, then the given map loaded as the world map loads it, its roaming monsters away (set-up). */
+	private static Play onMap(int id) {
+		Play play = newGame();
+		GameScreen.musicId = (byte) id;
+		GameScreen.musicMode = 10;
+		Play.game().nextState = 40;
+		play.tick(40);
+		assertEquals(41, Play.game().state);
+		for (int i = 0; i < Play.game().map.entityCount; i++) {
+			Play.game().map.entities[i].hidden |= Play.game().map.entities[i].kind == 1;
+		}
+		return play;
+	}
+
+	/** Stands the player below the elder of map 1, facing him, and opens his menu with OK. */
+	private static Play elderMenu() {
+		Play play = newGame();
+		place(play, 96, 112, 0);
+		play.press(Play.FIRE);
+		assertEquals(49, Play.game().state);
+		return play;
+	}
+
+	private static int itemCount() {
+		int n = 0;
+		for (int i = 0; i < CardDatabase.items.length; i++) {
+			n += CardDatabase.items[i].level;
+		}
+		return n;
+	}
+
+	@Test
+	public void walkingStopsAtTheElderAndHisTalkReturnsToTheMap() {
+		Play play = newGame();
+		play.hold(Play.LEFT, 16);
+		play.hold(Play.UP, 40);
+		assertTrue(me().y > 104 && me().y < 130); // stopped below him, not walked through
+		play.press(Play.FIRE);
+		assertEquals(49, Play.game().state);
+		play.press(Play.FIRE);
+		assertEquals(46, Play.game().state);
+		play.fireUntil(49, 20);
+		play.press(Play.SOFT_RIGHT);
+		assertEquals(41, Play.game().state);
+	}
+
+	@Test
+	public void buyingAtTheElderTakesGoldAndAddsTheItem() {
+		Play play = elderMenu();
+		int gold = CardDatabase.gold, items = itemCount();
+		play.press(Play.DOWN);
+		play.press(Play.DOWN);
+		play.press(Play.DOWN);
+		play.press(Play.FIRE);
+		assertEquals(7, GameMenuScreen.state);
+		play.press(Play.FIRE);
+		play.press(Play.FIRE);
+		assertTrue(CardDatabase.gold < gold);
+		assertEquals(items + 1, itemCount());
+	}
+
+	@Test
+	public void sellingAtTheElderGivesGoldForAnItem() {
+		Play play = elderMenu();
+		int gold = CardDatabase.gold, items = itemCount();
+		for (int i = 0; i < 4; i++) {
+			play.press(Play.DOWN);
+		}
+		play.press(Play.FIRE);
+		assertEquals(8, GameMenuScreen.state);
+		play.press(Play.FIRE);
+		play.press(Play.FIRE);
+		assertTrue(CardDatabase.gold > gold);
+		assertEquals(items - 1, itemCount());
+	}
+
+	@Test
+	public void theInnTakes500GoldAndHealsTheParty() {
+		Play play = elderMenu();
+		CardDatabase.gold = 1000;
+		CardDatabase.hp[0] = 1;
+		CardDatabase.mp[1] = 0;
+		play.press(Play.UP);
+		play.press(Play.FIRE);
+		assertEquals(51, Play.game().state);
+		play.press(Play.FIRE);
+		play.fireUntil(41, 20);
+		assertEquals(500, CardDatabase.gold);
+		assertEquals(CardDatabase.maxHp[0], CardDatabase.hp[0]);
+		assertEquals(CardDatabase.maxMp[1], CardDatabase.mp[1]);
+	}
+
+	@Test
+	public void quest52IsTakenAndHandedInAtTheElder() {
+		Play play = elderMenu();
+		int gold = CardDatabase.gold;
+		play.press(Play.DOWN);
+		play.press(Play.FIRE);
+		play.press(Play.SOFT_LEFT);
+		assertEquals(3, AchievementTable.entries[52].state);
+		play.fireUntil(41, 5);
+		play.press(Play.FIRE);
+		play.press(Play.DOWN);
+		play.press(Play.FIRE);
+		play.press(Play.SOFT_LEFT);
+		assertEquals(4, AchievementTable.entries[52].state);
+		assertTrue(CardDatabase.gold > gold);
+	}
+
+	@Test
+	public void theChestGivesGoldOnce() {
+		Play play = newGame();
+		int gold = CardDatabase.gold;
+		place(play, 40, 330, 2);
+		play.press(Play.FIRE);
+		assertEquals(48, Play.game().state);
+		assertTrue(CardDatabase.gold >= gold + 100);
+		play.fireUntil(41, 5);
+		gold = CardDatabase.gold;
+		play.press(Play.FIRE);
+		assertEquals(gold, CardDatabase.gold);
+	}
+
+	@Test
+	public void theSouthDoorLoadsMap2() {
+		Play play = newGame();
+		play.hold(Play.DOWN, 50);
+		play.tick(30);
+		assertEquals(2, GameScreen.mapId);
+		assertEquals(41, Play.game().state);
+		assertEquals(48, me().y);
+	}
+
+	@Test
+	public void theVillagersWorldMapTakesThePlayerToTheForest() {
+		Play play = onMap(2);
+		place(play, 224, 110, 1);
+		play.press(Play.FIRE);
+		assertEquals(46, Play.game().state);
+		play.fireUntil(41, 20);
+		place(play, 72, 200, 3);
+		play.hold(Play.LEFT, 10);
+		assertEquals(52, Play.game().state);
+		play.press(Play.RIGHT);
+		play.press(Play.FIRE);
+		play.tick(40);
+		assertEquals(7, GameScreen.mapId);
+	}
+
+	@Test
+	public void theGuardTakesTheTollAndLetsThePlayerPass() {
+		Play play = onMap(2);
+		CardDatabase.gold = 100000;
+		place(play, 160, 324, 2);
+		play.press(Play.FIRE);
+		assertEquals(51, Play.game().state);
+		play.press(Play.FIRE);
+		assertEquals(20000, CardDatabase.gold);
+		play.fireUntil(41, 5);
+		play.press(Play.FIRE); // paid: the guard leaves
+		play.tick(10);
+		play.hold(Play.DOWN, 20);
+		assertTrue(me().y > 340);
+	}
+
+	@Test
+	public void beatingTheForestBossEndsTheGame() throws Exception {
+		Play play = onMap(7);
+		play.hold(Play.UP, 45);
+		play.fireUntil(42, 20);
+		java.lang.reflect.Field f = BattleScene.class.getDeclaredField("units");
+		f.setAccessible(true);
+		for (int i = 0; i < 300 && Play.game().state != 43; i++) {
+			BattleUnit[] u = (BattleUnit[]) f.get(Play.game().menu);
+			for (int k = 0; u != null && k < 3; k++) {
+				if (u[k] != null && u[k].hp > 1) {
+					u[k].hp = 1;
+				}
+			}
+			play.press(Play.FIRE);
+		}
+		assertEquals(43, Play.game().state);
+		play.tick(30);
+		assertEquals(12, GameMenuScreen.state);
+		play.press(Play.SOFT_RIGHT);
+		assertFalse(Canvas2.gameActive);
+		assertEquals(-5, Play.state());
+	}
+}
