@@ -210,4 +210,41 @@ public class WorldJobsTest {
 		assertFalse(Canvas2.gameActive);
 		assertEquals(-5, Play.state());
 	}
+
+	@Test
+	public void theSealAsksForTheUnpaidUnlockAndStaysShut() {
+		Play play = onMap(15);
+		place(play, 120, 151, 0);
+		play.press(Play.FIRE);
+		assertEquals(51, Play.game().state);
+		assertEquals(Strings.prompts[3], Play.game().message);
+		play.press(Play.DOWN);
+		play.press(Play.FIRE);
+		play.tick(10);
+		assertEquals(41, Play.game().state);
+		assertEquals(0, AchievementTable.flags[5]);
+	}
+
+	@Test
+	public void autoLootTurnsAMonsterIntoGold() {
+		Play play = newGame();
+		for (int i = 0; i < 30 && GameScreen.mapId != 2; i++) {
+			play.hold(Play.DOWN, 10);
+		}
+		play.tick(60);
+		AchievementTable.entries[5].state = 4; // the # key, as the tutorial's reward gives it with 3 free uses
+		Play.game().pendingCount = 3;
+		int gold = CardDatabase.gold;
+		play.press(35);
+		assertEquals(51, Play.game().state);
+		play.press(Play.FIRE);
+		assertEquals(2, Play.game().pendingCount);
+		BattleUnit monster = Play.game().map.entities[7];
+		for (int i = 0; i < 20 && CardDatabase.gold == gold; i++) {
+			place(play, monster.x + 24, monster.y, 3);
+			play.hold(Play.LEFT, 4);
+		}
+		assertEquals(41, Play.game().state);
+		assertTrue(CardDatabase.gold > gold);
+	}
 }
