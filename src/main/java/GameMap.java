@@ -184,7 +184,11 @@ public final class GameMap {
 		}
 	}
 
+	/** Draws nothing while the map's art is freed (in battle). */
 	public void drawTiles(Graphics g, int layer, int viewX, int viewY) {
+		if (tileImage < 0) {
+			return;
+		}
 		Image image = ImageBank.images[tileImage];
 		int cols = image.getWidth() >> tileShift;
 		for (int r = Math.max(0, viewY >> tileShift); r < mapRows && r << tileShift < viewY + 320; r++) {
