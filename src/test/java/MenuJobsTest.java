@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 35-37, 40, 43: the in-game menu (left soft while exploring) and the elder's fusion service. */
+/** Jobs 35-38, 40, 43: the in-game menu (left soft while exploring) and the elder's fusion service. */
 public class MenuJobsTest {
 
 	/** Left soft: the menu opens on Status (GameMenuScreen state 1). */
@@ -104,5 +104,21 @@ public class MenuJobsTest {
 		assertEquals(2, CardDatabase.items[2].rank);
 		assertEquals(items - 1, CardDatabase.items.length);
 		assertEquals(gold - Codes.fusionLevels[0], CardDatabase.gold);
+	}
+
+	@Test
+	public void questLogListsATakenQuest() {
+		Play play = Play.newGame();
+		Play.game().addItem(52); // quest 52 taken, as the elder's menu takes it
+		AchievementTable.entries[52].state = 2;
+		play.press(Play.SOFT_LEFT);
+		for (int i = 0; i < 3; i++) {
+			play.press(Play.RIGHT);
+		}
+		assertEquals(4, GameMenuScreen.state);
+		play.press(Play.FIRE);
+		play.tick(5);
+		assertTrue(Digits.toText(Canvas2.saveMenu.slots[0].fields[0]).startsWith(Strings.questNames[2]));
+		assertEquals(Strings.common[2], Digits.toText(Canvas2.saveMenu.slots[1].fields[0]));
 	}
 }
