@@ -19,12 +19,7 @@ public class BattleCommandsTest {
 
 	/** New game, south door to map 2, its roaming monster (entity 7), as BattleJobsTest. */
 	private static Play battle() {
-		Canvas2.stateTimer = 0;
-		Play play = Play.newGame();
-		for (int i = 0; i < 30 && GameScreen.mapId != 2; i++) {
-			play.hold(Play.DOWN, 10);
-		}
-		play.tick(60);
+		Play play = Play.onMap2();
 		meet(play, 7);
 		return play;
 	}
@@ -158,7 +153,6 @@ public class BattleCommandsTest {
 
 	@Test
 	public void tutorialBattleOnMap3CannotBeFledAndVictoryDismissesItsMonster() throws Exception {
-		Canvas2.stateTimer = 0;
 		Play play = Play.newGame();
 		for (int i = 0; i < 30 && GameScreen.mapId != 3; i++) {
 			Play.game().map.entities[0].x = 270; // before the east door

@@ -8,11 +8,7 @@ public class BattleJobsTest {
 	/** New game, south door to map 2, then the player steps left into the roaming monster (entity 7):
 	 *  returns once the battle waits for the first command. */
 	private static Play battle() {
-		Play play = Play.newGame();
-		for (int i = 0; i < 30 && GameScreen.mapId != 2; i++) {
-			play.hold(Play.DOWN, 10);
-		}
-		play.tick(60);
+		Play play = Play.onMap2();
 		BattleUnit me = Play.game().map.entities[0], monster = Play.game().map.entities[7];
 		for (int i = 0; i < 20 && Play.game().state == 41; i++) {
 			me.x = monster.x + 24;

@@ -72,6 +72,16 @@ public final class Play {
 		}
 	}
 
+	/** A new game, then south through map 1's door onto map 2 (its roaming monsters). */
+	public static Play onMap2() {
+		Play play = newGame();
+		for (int i = 0; i < 30 && GameScreen.mapId != 2; i++) {
+			play.hold(DOWN, 10);
+		}
+		play.tick(60);
+		return play;
+	}
+
 	/** Splash, sound on, title, New game, slot 1, the intro pages: the first map is loaded, its intro
 	 *  played through, and the player walks (GameScreen state 41). */
 	public static Play newGame() {

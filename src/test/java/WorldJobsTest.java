@@ -10,10 +10,6 @@ public class WorldJobsTest {
 		return Play.game().map.entities[Play.game().map.current];
 	}
 
-	private static Play newGame() {
-		return Play.newGame();
-	}
-
 	/** Puts the player somewhere (set-up) and lets a few frames pass. */
 	private static void place(Play play, int x, int y, int facing) {
 		me().x = x;
@@ -24,7 +20,7 @@ public class WorldJobsTest {
 
 	/** A new game, then the given map loaded as the world map loads it, its roaming monsters away (set-up). */
 	private static Play onMap(int id) {
-		Play play = newGame();
+		Play play = Play.newGame();
 		GameScreen.musicId = (byte) id;
 		GameScreen.musicMode = 10;
 		Play.game().nextState = 40;
@@ -38,7 +34,7 @@ public class WorldJobsTest {
 
 	/** Stands the player below the elder of map 1, facing him, and opens his menu with OK. */
 	private static Play elderMenu() {
-		Play play = newGame();
+		Play play = Play.newGame();
 		place(play, 96, 112, 0);
 		play.press(Play.FIRE);
 		assertEquals(49, Play.game().state);
@@ -55,7 +51,7 @@ public class WorldJobsTest {
 
 	@Test
 	public void walkingStopsAtTheElderAndHisTalkReturnsToTheMap() {
-		Play play = newGame();
+		Play play = Play.newGame();
 		play.hold(Play.LEFT, 16);
 		play.hold(Play.UP, 40);
 		assertTrue(me().y > 104 && me().y < 130); // stopped below him, not walked through
@@ -133,7 +129,7 @@ public class WorldJobsTest {
 
 	@Test
 	public void theChestGivesGoldOnce() {
-		Play play = newGame();
+		Play play = Play.newGame();
 		int gold = CardDatabase.gold;
 		place(play, 40, 330, 2);
 		play.press(Play.FIRE);
@@ -147,7 +143,7 @@ public class WorldJobsTest {
 
 	@Test
 	public void theSouthDoorLoadsMap2() {
-		Play play = newGame();
+		Play play = Play.newGame();
 		play.hold(Play.DOWN, 50);
 		play.tick(30);
 		assertEquals(2, GameScreen.mapId);
@@ -227,11 +223,7 @@ public class WorldJobsTest {
 
 	@Test
 	public void autoLootTurnsAMonsterIntoGold() {
-		Play play = newGame();
-		for (int i = 0; i < 30 && GameScreen.mapId != 2; i++) {
-			play.hold(Play.DOWN, 10);
-		}
-		play.tick(60);
+		Play play = Play.onMap2();
 		AchievementTable.entries[5].state = 4; // the # key, as the tutorial's reward gives it with 3 free uses
 		Play.game().pendingCount = 3;
 		int gold = CardDatabase.gold;
