@@ -160,7 +160,7 @@ public final class DrawUtil {
 		g.drawLine(baseX, y + h, tipX, y + h / 2);
 	}
 
-	/** A number in glyphs cut from a strip whose cell i is digit i; anchor LEFT, HCENTER or RIGHT. */
+	/** A number in glyphs cut from a strip whose cell i is digit i, each clipped to its cell; anchor LEFT, HCENTER or RIGHT. */
 	public static void drawNumber(Graphics g, Image strip, int value, int x, int y, int glyphW, int spacing, int anchor) {
 		String digits = String.valueOf(value);
 		int n = digits.length();
@@ -177,7 +177,6 @@ public final class DrawUtil {
 		int clipH = g.getClipHeight();
 		for (int i = 0; i < n; ++i) {
 			g.setClip(x, y, glyphW, strip.getHeight());
-			g.clipRect(clipX, clipY, clipW, clipH);
 			g.drawImage(strip, x - (digits.charAt(i) - '0') * glyphW, y, 20);
 			x += glyphW + spacing;
 		}

@@ -111,7 +111,7 @@ public final class Popup {
 		return index < 0 || index >= anims.length || anim < 0 || anim >= anims[index].length ? null : anims[index][anim];
 	}
 
-	/** Draws a frame of an animation with the sprite's anchor at (x, y), inside the current clip. */
+	/** Draws a frame of an animation with the sprite's anchor at (x, y), clipped to its cell; the caller's clip is kept. */
 	void draw(Graphics g, int index, int anim, int frame, int x, int y) {
 		short[] a = anim(index, anim);
 		Image image = a == null ? null : ImageBank.images[images[index]];
@@ -127,7 +127,7 @@ public final class Popup {
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
-		g.clipRect(x, y, s[0], s[1]);
+		g.setClip(x, y, s[0], s[1]);
 		g.drawImage(image, x - cell % cols * s[0], y - cell / cols * s[1], Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipW, clipH);
 	}

@@ -65,6 +65,17 @@ public class WorldJobsTest {
 	}
 
 	@Test
+	public void thePlayerIsDrawnBesideTheEldersQuestMarker() throws Exception {
+		Play play = Play.newGame();
+		place(play, 96, 112, 0);
+		int[] hero = new int[1], shown = new int[1];
+		javax.microedition.lcdui.Image.createImage("/hero.png").getRGB(hero, 0, 1, 0, 0, 1, 1);
+		Camera camera = Play.game().map.camera;
+		play.screen.getRGB(shown, 0, 1, me().x - camera.viewX, me().y - 12 - camera.viewY, 1, 1);
+		assertEquals(hero[0], shown[0]);
+	}
+
+	@Test
 	public void buyingAtTheElderTakesGoldAndAddsTheItem() {
 		Play play = elderMenu();
 		int gold = CardDatabase.gold, items = itemCount();
