@@ -12,8 +12,8 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 public final class ScoreCanvas extends Canvas implements CommandListener {
-   private boolean loading;
-   private byte state;
+   private volatile boolean loading;
+   private volatile byte state;
    private static String resourceText;
    private int selectedSlot;
    private SmsFeeStore scoreClient;

@@ -83,6 +83,9 @@ public class ChargeJobsTest {
 		press(play, Play.SOFT_LEFT, Play.LEFT, Play.FIRE, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE);
 		assertEquals(12, GameMenuScreen.state);
 		ScoreCanvas shop = pressOpeningShop(play, Play.SOFT_LEFT); // Upload
+		while (!(ScoreCanvas.getDisplay(shop).getCurrent() instanceof Form)) { // the emulator shows it on its own thread
+			Thread.sleep(10);
+		}
 		Form form = (Form) ScoreCanvas.getDisplay(shop).getCurrent();
 		((TextField) form.get(1)).setString("Ana");
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
