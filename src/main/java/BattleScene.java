@@ -139,8 +139,8 @@ public final class BattleScene
 
                         dialog.setText(new StringBuffer("%c1%")
                             .append(Codes.skills[code][2] == 0 ? "\u0110\u01a1n l\u1ebb" : "T\u1ea5t c\u1ea3")
-                            .append("%c%").append("Ti\u00eau hao n\u1ed9i l\u1ef1c").append(Codes.skills[code][3])
-                            .append("L\u1ef1c t\u1ea5n c\u00f4ng:").append(
+                            .append("%c%").append("%n%Ti\u00eau hao n\u1ed9i l\u1ef1c: ").append(Codes.skills[code][3])
+                            .append("%n%L\u1ef1c t\u1ea5n c\u00f4ng: ").append(
                                 Codes.skills[code][4] + Codes.skills[code][5] * (potLevel - 1))
                             .toString());
                     }
@@ -1404,8 +1404,8 @@ public final class BattleScene
 
                                 dialog.setText(new StringBuffer("%c1%")
                                     .append(Codes.skills[code][2] == 0 ? "\u0110\u01a1n l\u1ebb" : "T\u1ea5t c\u1ea3")
-                                    .append("%c%").append("Ti\u00eau hao n\u1ed9i l\u1ef1c").append(Codes.skills[code][3])
-                                    .append("L\u1ef1c t\u1ea5n c\u00f4ng:").append(
+                                    .append("%c%").append("%n%Ti\u00eau hao n\u1ed9i l\u1ef1c: ").append(Codes.skills[code][3])
+                                    .append("%n%L\u1ef1c t\u1ea5n c\u00f4ng: ").append(
                                         Codes.skills[code][4] + Codes.skills[code][5] * (potLevel - 1))
                                     .toString());
                             }
@@ -1464,8 +1464,8 @@ public final class BattleScene
 
                                 dialog.setText(new StringBuffer("%c1%")
                                     .append(Codes.skills[code][2] == 0 ? "\u0110\u01a1n l\u1ebb" : "T\u1ea5t c\u1ea3")
-                                    .append("%c%").append("Ti\u00eau hao n\u1ed9i l\u1ef1c").append(Codes.skills[code][3])
-                                    .append("L\u1ef1c t\u1ea5n c\u00f4ng:").append(
+                                    .append("%c%").append("%n%Ti\u00eau hao n\u1ed9i l\u1ef1c: ").append(Codes.skills[code][3])
+                                    .append("%n%L\u1ef1c t\u1ea5n c\u00f4ng: ").append(
                                         Codes.skills[code][4] + Codes.skills[code][5] * (potLevel - 1))
                                     .toString());
                             }

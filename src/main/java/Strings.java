@@ -383,12 +383,12 @@ public final class Strings {
 	/** Quest log rows: [1] (empty: the names carry brackets) + quest name + [2] in progress / [3] completed / [4] given up. */
 	public static final String[] achievementTexts = { "", "", " (đang làm)", " (xong)", " (đã hủy)" };
 
-	/** Equipment panel labels: [5] attack, [1] defence, [6] HP, [7] agility, [0] MP, [8] luck; the percent bonus of
-	 *  [5], [1], [6], [0], [7] is [10], [11], [12], [13], [14]; [15] level too low, [16] not for this member,
-	 *  [20] required level. */
+	/** Equipment panel labels, as GameMenuScreen.buildItemDescription picks them per family: [5] attack, [6] defence,
+	 *  [0] HP, [1] agility, [7] MP, [8] luck; the percent bonus of [5], [1], [6], [0], [7] is [10], [11], [12], [13],
+	 *  [14]; [15] level too low, [16] not for this member, [20] required level. */
 	public static final String[] itemTexts = {
-		"Nội lực: ", "Phòng thủ: ", "", "", "", "Tấn công: ", "Sinh lực: ", "Nhanh nhẹn: ", "May mắn: ", "",
-		"Tấn công +", "Phòng thủ +", "Sinh lực +", "Nội lực +", "Nhanh nhẹn +",
+		"Sinh lực: ", "Nhanh nhẹn: ", "", "", "", "Tấn công: ", "Phòng thủ: ", "Nội lực: ", "May mắn: ", "",
+		"Tấn công +", "Nhanh nhẹn +", "Phòng thủ +", "Sinh lực +", "Nội lực +",
 		"Chưa đủ cấp để trang bị.", "Nhân vật này không dùng được.", "", "", "", "Cấp yêu cầu: "
 	};
 

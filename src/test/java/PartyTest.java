@@ -42,6 +42,43 @@ public class PartyTest {
 		assertEquals(3, CardDatabase.items[DrawUtil.findSlot(CardDatabase.items, new ItemEntry((short) 59, (byte) 1))].level);
 	}
 
+	/** For an upgraded item of each family, equipping it on member 0 changes each stat its description names by the
+	 *  value listed ("X: v" adds v, "X +p%" adds p% of X's own value, "X +v" adds v). */
+	@Test
+	public void descriptionsNameTheStatsEquippingChanges() throws Exception {
+		String[] names = {"Sinh lực", "Nội lực", "Tấn công", "Phòng thủ", "Nhanh nhẹn", "May mắn"};
+		int[][] stats = {CardDatabase.maxHp, CardDatabase.maxMp, CardDatabase.attack, CardDatabase.defense, CardDatabase.agility, CardDatabase.luck};
+		java.lang.reflect.Method describe = GameMenuScreen.class.getDeclaredMethod("buildItemDescription", ItemEntry.class);
+		describe.setAccessible(true);
+		int[] bases = {0, 29, 41, 47, 53, 35};
+		for (int slot = 0; slot < 6; slot++) {
+			ItemEntry it = new ItemEntry((short) (210 + 9 * bases[slot]), (byte) 1, (byte) 10, 30, 40, 10, 20, 5, (byte) 1);
+			CardDatabase.add(it);
+			CardDatabase.equip[0][slot] = -1;
+			CardDatabase.resetSlot(0);
+			int[] expected = new int[6], flat = new int[6];
+			for (int k = 0; k < 6; k++) {
+				expected[k] = stats[k][0];
+			}
+			String[] lines = ((String) describe.invoke(null, it)).split("%n%");
+			for (int i = 0; i < lines.length; i++) {
+				for (int k = 0; k < 6; k++) {
+					if (lines[i].startsWith(names[k])) {
+						String v = lines[i].substring(names[k].length() + 2);
+						int n = Integer.parseInt(v.endsWith("%") ? v.substring(0, v.length() - 1) : v);
+						expected[k] += v.endsWith("%") ? flat[k] * n / 100 : n;
+						flat[k] += lines[i].charAt(names[k].length()) == ':' ? n : 0;
+					}
+				}
+			}
+			CardDatabase.equip[0][slot] = (short) (CardDatabase.items.length - 1);
+			CardDatabase.resetSlot(0);
+			for (int k = 0; k < 6; k++) {
+				assertEquals(bases[slot] + " " + names[k], expected[k], stats[k][0]);
+			}
+		}
+	}
+
 	@Test
 	public void questTakenAndHandedIn() {
 		assertTrue(AchievementTable.isKeyItem(50));
