@@ -187,7 +187,7 @@ public final class DrawUtil {
 	/**
 	 * A vertical scroll bar beside a list: a track with a thumb at pos of count, and the up / down arrows (cells 11
 	 * and 12 of the 13-cell number strip of the handle) where there is more to see; long for the 156-pixel menu
-	 * areas, short for the battle list.
+	 * areas, short for the battle list. Drawn in its own box, whatever clip the caller left; that clip is kept.
 	 */
 	public static void drawScrollBar(Graphics g, int strip, int x, int y, int pos, int count, boolean tall) {
 		Image image = ImageBank.images[strip];
@@ -198,6 +198,7 @@ public final class DrawUtil {
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
+		g.setClip(x, y, cw, length);
 		g.setColor(0x808080);
 		g.drawLine(x + (cw >> 1), y + ch, x + (cw >> 1), y + length - ch);
 		if (count > 1) {
@@ -207,13 +208,11 @@ public final class DrawUtil {
 
 		if (pos > 0) {
 			g.setClip(x, y, cw, ch);
-			g.clipRect(clipX, clipY, clipW, clipH);
 			g.drawImage(image, x - 11 * cw, y, 20);
 		}
 
 		if (pos < count - 1) {
 			g.setClip(x, y + length - ch, cw, ch);
-			g.clipRect(clipX, clipY, clipW, clipH);
 			g.drawImage(image, x - 12 * cw, y + length - ch, 20);
 		}
 
