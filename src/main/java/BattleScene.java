@@ -1436,11 +1436,6 @@ public final class BattleScene
                                 dialog.setText(Strings.battleTexts[24]);
                                 break;
                             }
-                            if (CardDatabase.skillUses[hpSlot][GameMenuScreen.itemIds[itemSlot]] < 50)
-                            {
-                                CardDatabase.skillUses[hpSlot][GameMenuScreen.itemIds[itemSlot]]++;
-                            }
-
                             selectTarget(menuIndex);
                             previousState = state;
                             pendingState = 13;
@@ -1586,6 +1581,10 @@ public final class BattleScene
                         if (menuIndex == 2)
                         {
                             units[selectedSlot].mp -= Codes.skills[CardDatabase.skillIds[slotIds[selectedSlot] - 200][GameMenuScreen.itemIds[itemSlot]]][3];
+                            if (CardDatabase.skillUses[slotIds[selectedSlot] - 200][GameMenuScreen.itemIds[itemSlot]] < 50)
+                            {
+                                CardDatabase.skillUses[slotIds[selectedSlot] - 200][GameMenuScreen.itemIds[itemSlot]]++;
+                            }
                         }
 
                         pendingState = 14;
@@ -3179,10 +3178,10 @@ public final class BattleScene
                     CardDatabase.skillUses[unitIdx][p + 1] = CardDatabase.skillUses[unitIdx][p];
                 }
 
-                CardDatabase.skillIds[unitIdx][p + 1] = Codes.skills[skillId][0];
-                CardDatabase.skillTypes[unitIdx][p + 1] = soloType;
-                CardDatabase.skillLevels[unitIdx][p + 1] = 1;
-                CardDatabase.skillUses[unitIdx][p + 1] = 0;
+                CardDatabase.skillIds[unitIdx][p] = Codes.skills[skillId][0];
+                CardDatabase.skillTypes[unitIdx][p] = soloType;
+                CardDatabase.skillLevels[unitIdx][p] = 1;
+                CardDatabase.skillUses[unitIdx][p] = 0;
             }
         }
         return isNew;
@@ -3829,6 +3828,8 @@ public final class BattleScene
                     {
                         item = Checksum.dropBonusItem();
                     }
+                    if (item != null)
+                        break;
                 }
             }
 

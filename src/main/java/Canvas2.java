@@ -317,6 +317,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 			case -10:
 				if (this.pendingKey >= 0 && this.pendingKey == 10) {
 					nextState = this.prevState;
+					stateStartTime = lastFrameTime;
 				}
 				break;
 			case -9:

@@ -225,7 +225,7 @@ public final class Codes {
 		{{260, 261, 262, 263, 264, 265, -1}}, {{264, 265, 266, 267, -1}}
 	};
 
-	/** Auto-loot per region: its quests (row 0 while one is still offered, else the last row) and the items
+	/** Auto-loot per region: its quests (the row of the first one still offered, else the last row) and the items
 	 *  whose prices it pays. */
 	public static final short[][] shopItems = {
 		{50, 52}, {57, 71}, {53, 54}, {58, 77}, {51, 55}, {56, 62}, {59, 63}, {61, 64}, {65, 66}, {67, 100}, {68, 107}

@@ -957,8 +957,14 @@ public final class GameMenuScreen {
 								}
 								break;
 							}
+							case 2: {
+								// member 2 takes her own weapons, then equips as member 3 does
+								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 18) {
+									return;
+								}
+							}
 							case 3: {
-								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 6 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory() != 25) {
+								if (CardDatabase.party[this.cursor2] == 3 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 6 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory() != 25) {
 									return;
 								}
 								CardDatabase.equipment[CardDatabase.party[this.cursor2]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];

@@ -2715,7 +2715,7 @@ public final class GameScreen
 
           if (AchievementTable.entries[item].state == 1)
           {
-            itemN++;
+            itemN = i;
             break;
           }
         }
@@ -3333,7 +3333,7 @@ public final class GameScreen
           || mapId == 19 || mapId == 22 || mapId == 23)
         bigMapVisited[5] = true;
 
-      if (mapId == 22 || mapId == 23 || (mapId == 12 && AchievementTable.entries[39].state == 4))
+      if (mapId == 22 || mapId == 23 || mapId == 24 || (mapId == 12 && AchievementTable.entries[39].state == 4))
         bigMapVisited[6] = true;
 
       return;
@@ -4577,6 +4577,10 @@ public final class GameScreen
       pendingCount++;
 
     data[index] = pendingCount;
+
+    // the live count keeps the use in progress
+    if(talking)
+      pendingCount--;
 
     Canvas2.recordStore.saveRecord(slot, data);
   }

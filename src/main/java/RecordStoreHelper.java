@@ -24,6 +24,7 @@ public final class RecordStoreHelper
     if (this.recordStore == null) return false;
     try
     {
+      while (this.recordStore.getNumRecords() < index - 1) this.recordStore.addRecord(null, 0, 0);
       if (this.recordStore.getNumRecords() < index) this.recordStore.addRecord(data, 0, data.length);
       else this.recordStore.setRecord(index, data, 0, data.length); 
       doSave = true;

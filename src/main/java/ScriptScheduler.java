@@ -99,7 +99,6 @@ public final class ScriptScheduler
       if (scriptSlots[0][currentIndex] >= 0) {
         if ((scripts[scriptSlots[0][currentIndex]].type == -15) || (scripts[scriptSlots[0][currentIndex]].type == -13) || (scripts[scriptSlots[0][currentIndex]].type == -11) || (scripts[scriptSlots[0][currentIndex]].type == -16) || (scripts[scriptSlots[0][currentIndex]].type == -17) || (scripts[scriptSlots[0][currentIndex]].type == -19))
         {
-          owner.executeEvent(scripts[scriptSlots[0][currentIndex]], owner.findEntityIndex(scripts[scriptSlots[0][currentIndex]], -1, -1), -1);
           if (AchievementTable.entries[scripts[scriptSlots[0][currentIndex]].condition >>> 3].state == 4)
           {
             owner.executeEvent(scripts[scriptSlots[0][currentIndex]], owner.findEntityIndex(scripts[scriptSlots[0][currentIndex]], -1, -1), -1);
@@ -139,7 +138,7 @@ public final class ScriptScheduler
 
     if (nextScript >= 0)
     {
-      pushChildren(nextScript);
+      if (!pushChildren(nextScript)) return null;
 
       currentIndex = scanIndex;
       return scripts[scriptSlots[0][currentIndex]];

@@ -41,15 +41,42 @@ public class BattleJobsTest {
 	@Test
 	public void attackingUntilVictoryGivesExpAndGoldAndReturnsToTheMap() {
 		Play play = battle();
-		int exp = CardDatabase.exp[0], gold = CardDatabase.gold;
+		CardDatabase.levels[0] = 19; // one step short of skills 26 (line 25) and 29 (line 28)
+		CardDatabase.exp[0] = Checksum.expFor(19) - 1;
+		int gold = CardDatabase.gold;
 		for (int i = 0; i < 400 && Play.game().state == 42; i++) {
 			play.press(Play.FIRE);
 			play.tick(10);
 		}
 		assertEquals(41, Play.game().state);
 		assertEquals(2, GameScreen.mapId);
-		assertTrue(CardDatabase.exp[0] > exp || CardDatabase.levels[0] > 1);
+		assertEquals(20, CardDatabase.levels[0]);
 		assertTrue(CardDatabase.gold > gold);
+		// each new skill joins the end of its own line: 25, 26 (new), 28, 29 (new), then the free slots
+		assertEquals(26, CardDatabase.skillIds[0][7]);
+		assertEquals(29, CardDatabase.skillIds[0][9]);
+		assertEquals(-1, CardDatabase.skillIds[0][10]);
+	}
+
+	@Test
+	public void theFirstEnemysFusionMaterialIsKeptWhenTheNextOnesMiss() throws Exception {
+		battle();
+		BattleUnit[] u = units();
+		java.lang.reflect.Field ids = BattleScene.class.getDeclaredField("slotIds"), step = BattleScene.class.getDeclaredField("stepCounter");
+		ids.setAccessible(true);
+		step.setAccessible(true);
+		for (int i = 0; i < 3; i++) {
+			u[i] = u[0];
+			((short[]) ids.get(Play.game().menu))[i] = 221; // three level-2 monsters: 4% each
+		}
+		step.setByte(Play.game().menu, (byte) 9); // the rewards, at the fusion material drops
+		java.lang.reflect.Field random = DrawUtil.class.getDeclaredField("random");
+		random.setAccessible(true);
+		((java.util.Random) random.get(null)).setSeed(22); // rolls 2, 60, 12: only the first enemy drops
+		java.lang.reflect.Method next = BattleScene.class.getDeclaredMethod("nextReward");
+		next.setAccessible(true);
+		next.invoke(Play.game().menu);
+		assertEquals(79, CardDatabase.items[CardDatabase.items.length - 1].itemId);
 	}
 
 	@Test

@@ -74,6 +74,30 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	public void theThirdMemberEquipsHerWeaponFromTheItems() {
+		Play play = Play.newGame();
+		CardDatabase.partyIds[2] = 2;
+		CardDatabase.refresh((byte) 2);
+		CardDatabase.add(new ItemEntry((short) 18, (byte) 1));
+		int weapon = CardDatabase.items.length - 1;
+		play.press(Play.SOFT_LEFT);
+		play.press(Play.RIGHT);
+		play.press(Play.RIGHT); // Items
+		play.press(Play.FIRE);
+		play.press(Play.FIRE); // category 0, weapons
+		for (int i = 0; i < 8 && GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] != weapon; i++) {
+			play.press(Play.DOWN);
+		}
+		play.press(Play.FIRE); // the new weapon
+		play.press(Play.FIRE); // Use
+		play.press(Play.DOWN);
+		play.press(Play.DOWN); // on the third member
+		play.press(Play.FIRE);
+		assertEquals(weapon, CardDatabase.equip[2][0]);
+		assertEquals(2, GameMenuScreen.mode);
+	}
+
+	@Test
 	public void fusionAtTheElderRaisesTheRank() {
 		Play play = Play.newGame();
 		CardDatabase.add(new ItemEntry((short) 79, (byte) 1));

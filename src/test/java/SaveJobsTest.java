@@ -93,16 +93,31 @@ public class SaveJobsTest {
 		assertEquals(level - 1, STORE.loadRecord(1)[0]);
 	}
 
+	/** Canvas2's private clock fields (the game loop sets lastFrameTime each frame; the tests play without it). */
+	private static java.lang.reflect.Field clock(String name) throws Exception {
+		java.lang.reflect.Field f = Canvas2.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	@Test
-	public void hiddenGamePausesAndLeftSoftResumes() {
+	public void hiddenGamePausesAndLeftSoftResumes() throws Exception {
 		Play play = Play.newGame();
+		clock("playTime").setLong(null, 0L);
+		clock("stateStartTime").setLong(null, 1000L);
+		clock("lastFrameTime").setLong(null, 5000L); // 4 s played
 		play.canvas.hideNotify();
 		play.tick(2);
 		assertEquals(-10, Play.state());
+		clock("lastFrameTime").setLong(null, 65000L); // a minute paused
 		play.canvas.showNotify();
 		press(play, Play.SOFT_LEFT);
 		assertEquals(-7, Play.state());
 		assertEquals(41, Play.game().state);
+		clock("lastFrameTime").setLong(null, 66000L); // 1 s more, then saved
+		system(play, 0);
+		press(play, Play.FIRE, Play.FIRE, Play.FIRE);
+		assertEquals(5000L, clock("playTime").getLong(null));
 	}
 
 	@Test(timeout = 10000)

@@ -219,6 +219,28 @@ public class WorldJobsTest {
 	}
 
 	@Test
+	public void anInstantScriptRunsOnceAndAMissingNextGroupEndsItsChain() throws Exception {
+		Play.newGame();
+		java.lang.reflect.Field flash = GameScreen.class.getDeclaredField("flashMode");
+		flash.setAccessible(true);
+		flash.setByte(Play.game(), (byte) 1);
+		ScriptScheduler.initSlots();
+		ScriptNode fade = new ScriptNode(); // group 0, the flash command, story flag 0 (always set)
+		fade.id = 0;
+		fade.type = -19;
+		ScriptScheduler.addScript(fade);
+		ScriptScheduler.processScripts();
+		assertEquals(2, flash.getByte(Play.game())); // run twice, the flash would be undone
+		ScriptNode talk = new ScriptNode(); // group 90, a conversation followed by group 91, which no node has
+		talk.id = 90;
+		talk.type = -8;
+		talk.nextId = 91;
+		ScriptScheduler.addScript(talk);
+		ScriptScheduler.activate(90);
+		assertNull(ScriptScheduler.advance(0)); // the first free slot
+	}
+
+	@Test
 	public void theSealAsksForTheUnpaidUnlockAndStaysShut() {
 		Play play = onMap(15);
 		place(play, 120, 151, 0);
