@@ -41,6 +41,9 @@ public final class ScoreBoard {
         playerNames = new String[this.names.length][10];
         scores = new int[this.names.length][10];
 
+        try { //- descarta o que uma gravação interrompida deixou
+            RecordStore.deleteRecordStore(storeName);
+        } catch (RecordStoreException e) {}
         try {
             recordStore = null;
             recordStore = RecordStore.openRecordStore(storeName, true);
@@ -52,7 +55,7 @@ public final class ScoreBoard {
             byte[] countBuffer = new byte[1];
             countBuffer[0] = (byte) this.names.length;
             recordStore.addRecord(countBuffer, 0, 1); //- contém o número de tabelas.
-        } catch (RecordStoreException e) {} 
+        } catch (RecordStoreException e) { this.names = null; } 
 
         for (int i = 0; i < names.length; i++) {
             String vals = names[i];
@@ -68,7 +71,7 @@ public final class ScoreBoard {
             try {
                 byte[] recordBuffer = vals.getBytes("UTF-8");
 		recordStore.addRecord(recordBuffer, 0, recordBuffer.length);
-            } catch (Exception e) {}
+            } catch (Exception e) { this.names = null; } //- não gravou: a tabela não conta como inicializada
         }
         try {
             if (recordStore == null) return;
@@ -110,7 +113,12 @@ public final class ScoreBoard {
             recordStore = RecordStore.openRecordStore(storeName, true);
             recordStore.setRecord(index + 2, recordBytes, 0, recordBytes.length);
             recordStore.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                if (recordStore != null) recordStore.closeRecordStore();
+            } catch (RecordStoreException rse) {}
+            return -1; //- não gravou
+        }
         return ((byte) (rt + 1));
     }
     
@@ -199,7 +207,7 @@ public final class ScoreBoard {
                 try {
                     buffer = recordStore.getRecord(i + 2);
                     str = new String(buffer, "UTF-8");
-                } catch (Exception e) {}
+                } catch (Exception e) { names = null; break; } //- tabela faltando: initTable grava tudo de novo
                 buffer = null;
                 int start = 0;
                 int end = str.indexOf("|");
@@ -221,7 +229,7 @@ public final class ScoreBoard {
             
             try {
                 buffer = new byte[1];
-                recordStore.addRecord(buffer, 0, buffer.length);
+                if (recordStore.getNumRecords() == namesCount + 1) recordStore.addRecord(buffer, 0, buffer.length); //- só na primeira carga
             } catch (RecordStoreException rse) {}
         }
         try {

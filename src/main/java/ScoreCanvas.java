@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -144,7 +145,6 @@ public final class ScoreCanvas extends Canvas implements CommandListener {
          this.rankIndex = -1;
          this.loading = true;
          this.display.setCurrent(this);
-         (new GameLoopThread(this)).start();
          this.transcript = "> ";
          this.message = new StringBuffer().append("%c1%").append("错误404").append("%c%").toString();
          this.textPanel.setText(new StringBuffer(String.valueOf(this.transcript)).append("%c0%").append(this.message).append("%c%").toString());
@@ -343,7 +343,7 @@ public final class ScoreCanvas extends Canvas implements CommandListener {
 
          in.close();
          byte[] data = new byte[length];
-         (in = this.getClass().getResourceAsStream("/soco.bin")).read(data);
+         new DataInputStream(in = this.getClass().getResourceAsStream("/soco.bin")).readFully(data);
          in.close();
          resourceText = new String(data, "UTF-8");
       } catch (Exception e) {

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -129,5 +132,47 @@ public class ChargePointTest implements ResultCallback {
 		String[] row = new ScoreBoard(midlet).getRow(0);
 		assertEquals("1234", row[18]);
 		assertEquals("An", row[19]);
+	}
+
+	@Test
+	public void partlySavedTableIsWrittenAgainAndTheStoreStopsGrowing() throws Exception {
+		Field f = ScoreBoard.class.getDeclaredField("storeName");
+		f.setAccessible(true);
+		String name = (String) f.get(new ScoreBoard(midlet));
+		RecordStore.deleteRecordStore(name);
+		RecordStore store = RecordStore.openRecordStore(name, true);
+		store.addRecord(new byte[] { 1 }, 0, 1); // the count of tables, then the first save was cut off
+		store.closeRecordStore();
+		new ScoreBoard(midlet).initTable(new String[] { "Top10" }, -1, -1);
+		assertEquals("Top10", new ScoreBoard(midlet).getTitle(0));
+		new ScoreBoard(midlet); // a second start
+		store = RecordStore.openRecordStore(name, false);
+		assertEquals(3, store.getNumRecords()); // the count, the table and the one-byte mark of the first load
+		store.closeRecordStore();
+	}
+
+	@Test
+	public void resourceReadInPiecesLoadsTheWholeText() throws Exception {
+		final InputStream code = ScoreCanvas.class.getResourceAsStream("/ScoreCanvas.class");
+		final byte[] bytes = new byte[code.available()];
+		new java.io.DataInputStream(code).readFully(bytes);
+		ClassLoader loader = new ClassLoader(ScoreCanvas.class.getClassLoader()) {
+			protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				return name.equals("ScoreCanvas") ? defineClass(name, bytes, 0, bytes.length) : super.loadClass(name, resolve);
+			}
+
+			public InputStream getResourceAsStream(String name) { // hands out at most 100 bytes a read, as a phone may
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 100));
+					}
+				};
+			}
+		};
+		Class canvas = loader.loadClass("ScoreCanvas");
+		canvas.getConstructors()[0].newInstance(midlet, Display.getDisplay(midlet), 0, 0, 240, 320, 0);
+		Field text = canvas.getDeclaredField("resourceText");
+		text.setAccessible(true);
+		assertEquals(field("resourceText").get(null), text.get(null));
 	}
 }
