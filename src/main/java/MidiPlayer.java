@@ -18,10 +18,10 @@ public final class MidiPlayer
     try
     {
       if ((this.player != null) && 
-        (this.player.getState() == 400))
+        (this.player.getState() != 0))
       {
         this.player.stop();
-        this.player.deallocate();
+        this.player.close();
       }
 
       this.stream = getClass().getResourceAsStream("/snd/" + index + ".mid");
@@ -98,6 +98,7 @@ public final class MidiPlayer
 
     this.player.close();
     this.player = null;
+    this.currentSongIndex = -1;
     this.stream = null;
     System.gc();
   }
