@@ -65,8 +65,9 @@ public class BattleJobsTest {
 		java.lang.reflect.Field ids = BattleScene.class.getDeclaredField("slotIds"), step = BattleScene.class.getDeclaredField("stepCounter");
 		ids.setAccessible(true);
 		step.setAccessible(true);
+		BattleUnit monster = u[0] != null ? u[0] : u[1] != null ? u[1] : u[2]; // the pool leaves places empty
 		for (int i = 0; i < 3; i++) {
-			u[i] = u[0];
+			u[i] = monster;
 			((short[]) ids.get(Play.game().menu))[i] = 221; // three level-2 monsters: 4% each
 		}
 		step.setByte(Play.game().menu, (byte) 9); // the rewards, at the fusion material drops
