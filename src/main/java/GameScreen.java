@@ -36,25 +36,25 @@ public final class GameScreen
   /** Dialog window geometry */
   private int dialogX, dialogY, dialogWidth, dialogHeight;
 
-  private int routeIndex;
-  private int routeStep;
+  private int conversation;
+  private int resumeSlot;
   private int mapOffsetX;
   private int bottomY;
   private int viewWidth;
   private int panelHeight;
-  private boolean moving;
+  private boolean pageShown;
 
-  private int routeSegment;
+  private int conversationLine;
 
-  private int[] routeData;
+  private int[] npcMenuRows;
   private int selectedIndex;
   private int targetEntity;
   public  short targetId;
   private int selectedTarget;
   private byte choiceMode;
 
-  private static int timeLimit;
-  private static boolean shouldPlayMusic;
+  private static int preloadChunk;
+  private static boolean preloadInChunks;
 
   public static int tickCounter;
   public static int shakeOffset;
@@ -68,8 +68,8 @@ public final class GameScreen
 
   public byte savedState;
 
-  private int hintTimer;
-  private int hintId;
+  private int questTimer;
+  private int timedQuestId;
 
   /** Fade to and from a colour */
   private byte flashMode;
@@ -105,7 +105,7 @@ public final class GameScreen
   private int endImage = -1;
   private int[] lastCollisionBox;
   private int moveX, moveY;
-  private int[] optionBounds;
+  private int[] menuColumnWidths;
   public byte itemCursor;
 
   public static byte menuChoice;
@@ -124,8 +124,8 @@ public final class GameScreen
   public short flagV;
   public byte flagW;
 
-  private int heroFrameA = 1;
-  private int heroFrameB = 2;
+  private int portraitAnim = 1;
+  private int portraitAltAnim = 2;
 
   private byte[][] optionTable =
   {
@@ -133,7 +133,7 @@ public final class GameScreen
   };
 
   private byte bigMapCursorIndex;
-  private boolean[] bigMapVisited = new boolean[Codes.bigMapPoints.length];
+  private boolean[] bigMapOpen = new boolean[Codes.bigMapPoints.length];
 
   public GameScreen(Canvas2 game)
   {
@@ -166,10 +166,10 @@ public final class GameScreen
     dialogX        = (240 - dialogWidth) >> 1;
     dialogY        = (320 - dialogHeight) >> 1;
 
-    routeIndex    = 0;
-    routeStep     = 0;
+    conversation    = 0;
+    resumeSlot     = 0;
 
-    routeSegment = 0;
+    conversationLine = 0;
 
     viewWidth     = 240;
     panelHeight   = (Canvas2.rowHeight << 1) + 10;
@@ -179,22 +179,22 @@ public final class GameScreen
     visibleSprites  = null;
     visibleCount  = 0;
 
-    hintTimer     = 0;
-    hintId         = -1;
+    questTimer     = 0;
+    timedQuestId         = -1;
     loadStep        = 0;
 
     messages    = new String[5];
     messageTimers    = new byte[5];
     message  = null;
     skipRequested  = false;
-    routeData       = null;
+    npcMenuRows       = null;
 
     selectedIndex        = 0;
     targetEntity         = 0;
     targetId             = 0;
     selectedTarget       = 0;
 
-    timeLimit        = Math.min(60, 80);
+    preloadChunk        = Math.min(60, 80);
 
     // Reset map sub-system
     map.current = -1;
@@ -405,13 +405,13 @@ public final class GameScreen
       Canvas2.textPainter.setColor(0);
       game.pageIndex = 0;
 
-      routeSegment = 0;
-      moving     = false;
+      conversationLine = 0;
+      pageShown     = false;
 
-      Canvas2.textPainter.setText(Strings.dialogLines[Checksum.routes[routeIndex][routeSegment][1]]);
+      Canvas2.textPainter.setText(Strings.dialogLines[Checksum.routes[conversation][conversationLine][1]]);
 
-      moveCamera(Checksum.routes[routeIndex][routeSegment][0],
-                         Checksum.routes[routeIndex][routeSegment][1]);
+      showPortrait(Checksum.routes[conversation][conversationLine][0],
+                         Checksum.routes[conversation][conversationLine][1]);
       break;
 
     case 47:
@@ -431,23 +431,23 @@ public final class GameScreen
 
     case 49:
       if (state == 50)
-        routeData = Checksum.findScript(mapId, targetId);
+        npcMenuRows = Checksum.findScript(mapId, targetId);
       else
         selectedIndex = 0;
 
       String[] labels = new String[1];
 
-      optionBounds = new int[1];
-      optionBounds[0] = (Canvas2.rowHeight << 2) - (Canvas2.padding << 1);
+      menuColumnWidths = new int[1];
+      menuColumnWidths[0] = (Canvas2.rowHeight << 2) - (Canvas2.padding << 1);
 
       Canvas2.saveMenu.configure(Canvas2.rowHeight << 2,
-                       routeData[0] * Canvas2.rowHeight,
-                       Canvas2.font, optionBounds[0], Canvas2.rowHeight, 0, optionBounds);
+                       npcMenuRows[0] * Canvas2.rowHeight,
+                       Canvas2.font, menuColumnWidths[0], Canvas2.rowHeight, 0, menuColumnWidths);
 
       if (map.entities[targetEntity].spriteId == 101)
       {
         choiceMode = 1;
-        selectedTarget = routeData[selectedIndex + 1];
+        selectedTarget = npcMenuRows[selectedIndex + 1];
       }
       else
       {
@@ -459,15 +459,15 @@ public final class GameScreen
       }
 
       if (choiceMode == 0)
-        selectedTarget = routeData[selectedIndex];
+        selectedTarget = npcMenuRows[selectedIndex];
 
-      for (int i = 1; i < routeData[0]; i++)
+      for (int i = 1; i < npcMenuRows[0]; i++)
       {
-        labels[0] = Strings.npcNames[routeData[i]-50];
+        labels[0] = Strings.npcNames[npcMenuRows[i]-50];
 
-        if (((AchievementTable.entries[routeData[i]].state == 2)
-             && AchievementTable.isDone(routeData[i]))
-            || (AchievementTable.entries[routeData[i]].state == 3))
+        if (((AchievementTable.entries[npcMenuRows[i]].state == 2)
+             && AchievementTable.isDone(npcMenuRows[i]))
+            || (AchievementTable.entries[npcMenuRows[i]].state == 3))
           labels[0] = labels[0] + "(K\u1ebft th\u00fac)";
 
         Canvas2.saveMenu.setItem(i, labels);
@@ -547,10 +547,10 @@ public final class GameScreen
 
           ScriptScheduler.initSlots();
 
-          shouldPlayMusic = true;
+          preloadInChunks = true;
           m.loadMap(String.valueOf(musicId));
 
-          loadSoundBank(-1);
+          loadSong(-1);
 
           if (musicId == 11)
             cloudVisible = true;
@@ -574,8 +574,8 @@ public final class GameScreen
 
           m.loadLayer(0, !cloudVisible);
 
-          if (shouldPlayMusic)
-            m.preload(timeLimit);
+          if (preloadInChunks)
+            m.preload(preloadChunk);
 
           loadStep = 1;
         }
@@ -676,17 +676,17 @@ public final class GameScreen
       break;
 
     case 46:
-      updateMovement();
+      updateConversation();
       break;
 
     case 47:
-      updateExploring();
+      updateEventWalk();
       break;
 
     case 48:
       Canvas2.controlSound((byte) 1);
 
-      updateEntityFlags();
+      updateRoamingEntities();
       updateSprites();
 
       break;
@@ -820,7 +820,7 @@ public final class GameScreen
     case 46:
       if ((flashTimer == 0) && (flashMode == 2))
       {
-        moving = true;
+        pageShown = true;
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(flashColor);
@@ -846,9 +846,9 @@ public final class GameScreen
 
           graphics.setClip(0, 0, 240, 320);
 
-          moving = Canvas2.textPainter.paint(graphics, 4, bottomY + 4,
+          pageShown = Canvas2.textPainter.paint(graphics, 4, bottomY + 4,
                                                  Graphics.TOP | Graphics.LEFT,
-                                                 game.pageIndex, moving);
+                                                 game.pageIndex, pageShown);
         }
       }
 
@@ -883,21 +883,21 @@ public final class GameScreen
 
         if (Canvas2.textPainter.itemCount() == 1)
         {
-          int heightHint = Canvas2.textPainter.getTextHeight();
-          int posY         = (320 - dialogHeight) >> 1;
+          int frameHeight = Canvas2.textPainter.getTextHeight();
+          int frameY         = (320 - dialogHeight) >> 1;
 
-          if (heightHint < dialogHeight - 16)
+          if (frameHeight < dialogHeight - 16)
           {
-            posY      = ((320 - heightHint) >> 1) - 8;
-            heightHint += 16;
+            frameY      = ((320 - frameHeight) >> 1) - 8;
+            frameHeight += 16;
           }
           else
-            heightHint = dialogHeight;
+            frameHeight = dialogHeight;
 
           DrawUtil.drawFrame(graphics,
                                           ImageBank.images[uiImage],
-                                          dialogX, posY, dialogWidth,
-                                          heightHint);
+                                          dialogX, frameY, dialogWidth,
+                                          frameHeight);
         }
         else
           DrawUtil.drawFrame(graphics,
@@ -957,7 +957,7 @@ public final class GameScreen
         Digits.drawField(graphics, Canvas2.saveMenu.slots[i].fields[0],
                     listX + Canvas2.padding,
                     48 + (Canvas2.rowHeight * i) + Canvas2.textBaseline,
-                    optionBounds[0], Canvas2.rowHeight,
+                    menuColumnWidths[0], Canvas2.rowHeight,
                     Graphics.TOP | Graphics.HCENTER, i == selectedIndex);
 
       Canvas2.drawSoftKey(graphics, 2, 238, 318, (byte) 2);
@@ -1041,7 +1041,7 @@ public final class GameScreen
       graphics.drawImage(ImageBank.images[bigMapImage], mapX, mapY, 0);
 
       for (int i = 0; i < Codes.bigMapPoints.length; i++)
-        if (bigMapVisited[i])
+        if (bigMapOpen[i])
           graphics.drawImage(ImageBank.images[bigMapMarkerImage],
                             mapX + Codes.bigMapPoints[i][0] - (ImageBank.images[bigMapMarkerImage].getWidth() >> 1),
                             mapY + Codes.bigMapPoints[i][1] - (ImageBank.images[bigMapMarkerImage].getHeight() >> 1) + 1,
@@ -1171,21 +1171,21 @@ public final class GameScreen
       switch (key)
       {
       case 5:
-        if (!moving)
-          moving = true;
+        if (!pageShown)
+          pageShown = true;
         else
         {
-          moving = false;
+          pageShown = false;
           game.pageIndex++;
         }
 
         break;
 
       case 10:
-        if (!moving)
-          moving = true;
+        if (!pageShown)
+          pageShown = true;
         else
-          chooseNextAction();
+          endConversation();
 
         break;
       }
@@ -1197,7 +1197,7 @@ public final class GameScreen
       break;
 
     case 49:
-      handleDirectionKey(key);
+      handleNpcMenuKey(key);
       break;
 
     case 50:
@@ -1327,8 +1327,8 @@ public final class GameScreen
           }
           else
           {
-            routeIndex = Checksum.findRoute(mapId, targetId);
-            routeStep   = ScriptScheduler.getCurrentIndex();
+            conversation = Checksum.findRoute(mapId, targetId);
+            resumeSlot   = ScriptScheduler.getCurrentIndex();
             nextState    = 46;
           }
         }
@@ -1357,7 +1357,7 @@ public final class GameScreen
       case 4:
       case 6:
       case 8:
-        bigMapCursorIndex = nextEnabledDirection(bigMapCursorIndex);
+        bigMapCursorIndex = nextOpenPoint(bigMapCursorIndex);
         break;
 
       case 5:
@@ -1505,12 +1505,12 @@ public final class GameScreen
       if (map.effects[i].active != 0)
         map.effects[i].tick();
 
-    if (hintTimer > 0)
+    if (questTimer > 0)
     {
-      hintTimer--;
+      questTimer--;
 
-      if ((hintTimer == 0) && (hintId >= 0))
-        removeItem(hintId);
+      if ((questTimer == 0) && (timedQuestId >= 0))
+        abandonQuest(timedQuestId);
     }
 
     ScriptScheduler.tick();
@@ -1526,9 +1526,9 @@ public final class GameScreen
     {
       byte velocity = map.entities[map.current].speed;
       boolean standing = map.entities[map.current].state == 2;
-      byte direction = map.entities[map.current].facing;
-      short oldX = map.entities[map.current].prevX;
-      short oldY = map.entities[map.current].prevY;
+      byte oldFacing = map.entities[map.current].facing;
+      short oldAnimFrame = map.entities[map.current].prevX;
+      short oldAnimTicks = map.entities[map.current].prevY;
 
       if (moveHistory[0] == 0)
       {
@@ -1548,12 +1548,12 @@ public final class GameScreen
           // Blocked on one corner only: slide around the obstacle
           if (map.entities[map.current].y == map.entities[map.current].limitY)
           {
-            int newY = map.entities[map.current].box[1] - map.tileH;
-            boolean isUnblocked1 = map.tileAt(map.entities[map.current].box[0] - 1, newY) != 1;
-            boolean isUnblocked2 = map.tileAt(map.entities[map.current].box[0] + map.entities[map.current].box[2], newY) != 1;
+            int aheadY = map.entities[map.current].box[1] - map.tileH;
+            boolean leftOpen = map.tileAt(map.entities[map.current].box[0] - 1, aheadY) != 1;
+            boolean rightOpen = map.tileAt(map.entities[map.current].box[0] + map.entities[map.current].box[2], aheadY) != 1;
 
-            if (isUnblocked1 != isUnblocked2)
-              if (isUnblocked1)
+            if (leftOpen != rightOpen)
+              if (leftOpen)
               {
                 moveTowards(map.current,
                                   map.entities[map.current].x -
@@ -1562,10 +1562,10 @@ public final class GameScreen
                                    (map.tileW - 1)),
                                   map.entities[map.current].y, velocity);
 
-                if (direction == 3)
+                if (oldFacing == 3)
                 {
-                  map.entities[map.current].prevX = oldX;
-                  map.entities[map.current].prevY = oldY;
+                  map.entities[map.current].prevX = oldAnimFrame;
+                  map.entities[map.current].prevY = oldAnimTicks;
                 }
               }
               else
@@ -1577,10 +1577,10 @@ public final class GameScreen
                                    (map.tileW - 1)),
                                   map.entities[map.current].y, velocity);
 
-                if (direction == 1)
+                if (oldFacing == 1)
                 {
-                  map.entities[map.current].prevX = oldX;
-                  map.entities[map.current].prevY = oldY;
+                  map.entities[map.current].prevX = oldAnimFrame;
+                  map.entities[map.current].prevY = oldAnimTicks;
                 }
               }
           }
@@ -1603,13 +1603,13 @@ public final class GameScreen
 
           if (map.entities[map.current].y == map.entities[map.current].limitY)
           {
-            int newY = map.entities[map.current].box[1] +
+            int aheadY = map.entities[map.current].box[1] +
                        map.entities[map.current].box[3] + map.tileH - 1;
-            boolean isUnblocked1 = map.tileAt(map.entities[map.current].box[0] - 1, newY) != 1;
-            boolean isUnblocked2 = map.tileAt(map.entities[map.current].box[0] + map.entities[map.current].box[2], newY) != 1;
+            boolean leftOpen = map.tileAt(map.entities[map.current].box[0] - 1, aheadY) != 1;
+            boolean rightOpen = map.tileAt(map.entities[map.current].box[0] + map.entities[map.current].box[2], aheadY) != 1;
 
-            if (isUnblocked1 != isUnblocked2)
-              if (isUnblocked1)
+            if (leftOpen != rightOpen)
+              if (leftOpen)
               {
                 moveTowards(map.current,
                                   map.entities[map.current].x -
@@ -1618,10 +1618,10 @@ public final class GameScreen
                                    (map.tileW - 1)),
                                   map.entities[map.current].y, velocity);
 
-                if (direction == 3)
+                if (oldFacing == 3)
                 {
-                  map.entities[map.current].prevX = oldX;
-                  map.entities[map.current].prevY = oldY;
+                  map.entities[map.current].prevX = oldAnimFrame;
+                  map.entities[map.current].prevY = oldAnimTicks;
                 }
               }
               else
@@ -1633,10 +1633,10 @@ public final class GameScreen
                                    (map.tileW - 1)),
                                   map.entities[map.current].y, velocity);
 
-                if (direction == 1)
+                if (oldFacing == 1)
                 {
-                  map.entities[map.current].prevX = oldX;
-                  map.entities[map.current].prevY = oldY;
+                  map.entities[map.current].prevX = oldAnimFrame;
+                  map.entities[map.current].prevY = oldAnimTicks;
                 }
               }
           }
@@ -1659,14 +1659,14 @@ public final class GameScreen
 
           if (map.entities[map.current].x == map.entities[map.current].limitX)
           {
-            int newX = map.entities[map.current].box[0] + map.entities[map.current].box[2] + map.tileW - 1;
-            boolean isOpen = map.tileAt(newX, map.entities[map.current].box[1] - 1) != 1;
-            boolean isCOpen = map.tileAt(newX,
+            int aheadX = map.entities[map.current].box[0] + map.entities[map.current].box[2] + map.tileW - 1;
+            boolean upOpen = map.tileAt(aheadX, map.entities[map.current].box[1] - 1) != 1;
+            boolean downOpen = map.tileAt(aheadX,
                                       map.entities[map.current].box[1] +
                                       map.entities[map.current].box[3]) != 1;
 
-            if (isOpen != isCOpen)
-              if (isOpen)
+            if (upOpen != downOpen)
+              if (upOpen)
               {
                 moveTowards(map.current,
                                   map.entities[map.current].x,
@@ -1676,10 +1676,10 @@ public final class GameScreen
                                     map.entities[map.current].box[3]) &
                                    (map.tileH - 1)), velocity);
 
-                if (direction == 0)
+                if (oldFacing == 0)
                 {
-                  map.entities[map.current].prevX = oldX;
-                  map.entities[map.current].prevY = oldY;
+                  map.entities[map.current].prevX = oldAnimFrame;
+                  map.entities[map.current].prevY = oldAnimTicks;
                 }
               }
               else
@@ -1691,10 +1691,10 @@ public final class GameScreen
                                   (map.entities[map.current].box[1] &
                                    (map.tileH - 1)), velocity);
 
-                if (direction == 2)
+                if (oldFacing == 2)
                 {
-                  map.entities[map.current].prevX = oldX;
-                  map.entities[map.current].prevY = oldY;
+                  map.entities[map.current].prevX = oldAnimFrame;
+                  map.entities[map.current].prevY = oldAnimTicks;
                 }
               }
           }
@@ -1717,14 +1717,14 @@ public final class GameScreen
 
           if (map.entities[map.current].x == map.entities[map.current].limitX)
           {
-            int newX = map.entities[map.current].box[0] - map.tileW;
-            boolean isOpen = map.tileAt(newX, map.entities[map.current].box[1] - 1) != 1;
-            boolean isCOpen = map.tileAt(newX,
+            int aheadX = map.entities[map.current].box[0] - map.tileW;
+            boolean upOpen = map.tileAt(aheadX, map.entities[map.current].box[1] - 1) != 1;
+            boolean downOpen = map.tileAt(aheadX,
                                       map.entities[map.current].box[1] +
                                       map.entities[map.current].box[3]) != 1;
 
-            if (isOpen != isCOpen)
-              if (isOpen)
+            if (upOpen != downOpen)
+              if (upOpen)
               {
                 moveTowards(map.current,
                                   map.entities[map.current].x,
@@ -1734,10 +1734,10 @@ public final class GameScreen
                                     map.entities[map.current].box[3]) &
                                    (map.tileH - 1)), velocity);
 
-                if (direction == 0)
+                if (oldFacing == 0)
                 {
-                  map.entities[map.current].prevX = oldX;
-                  map.entities[map.current].prevY = oldY;
+                  map.entities[map.current].prevX = oldAnimFrame;
+                  map.entities[map.current].prevY = oldAnimTicks;
                 }
               }
               else
@@ -1749,10 +1749,10 @@ public final class GameScreen
                                   (map.entities[map.current].box[1] &
                                    (map.tileH - 1)), velocity);
 
-                if (direction == 2)
+                if (oldFacing == 2)
                 {
-                  map.entities[map.current].prevX = oldX;
-                  map.entities[map.current].prevY = oldY;
+                  map.entities[map.current].prevX = oldAnimFrame;
+                  map.entities[map.current].prevY = oldAnimTicks;
                 }
               }
           }
@@ -1766,7 +1766,7 @@ public final class GameScreen
     skipRequested = false;
   }
 
-  private void moveCamera(int action, int eventFrame)
+  private void showPortrait(int side, int line)
   {
     for (int i = 0; i < 10; i++)
       if (((map.effects[i].type == 190)
@@ -1774,30 +1774,30 @@ public final class GameScreen
           && (map.effects[i].active != 0))
         map.effects[i].active = 0;
 
-    switch (action)
+    switch (side)
     {
     case 0:
-      if ((eventFrame == 127) || (eventFrame == 244) ||
-          (eventFrame == 315) || (eventFrame == 331) ||
-          (eventFrame == 402) || (eventFrame == 403))
-        addSpriteEffect((short) 190, heroFrameB,
+      if ((line == 127) || (line == 244) ||
+          (line == 315) || (line == 331) ||
+          (line == 402) || (line == 403))
+        addSpriteEffect((short) 190, portraitAltAnim,
                            0 + viewWidth, bottomY, map.tileSet,
                            (short) 0);
       else
-        addSpriteEffect((short) 190, heroFrameA,
+        addSpriteEffect((short) 190, portraitAnim,
                            0 + viewWidth, bottomY, map.tileSet,
                            (short) 0);
 
       break;
 
     case 1:
-      if ((eventFrame == 129) || (eventFrame == 131) || (eventFrame == 133) ||
-          (eventFrame == 135) || (eventFrame == 291))
-        addSpriteEffect((short) 191, heroFrameB,
+      if ((line == 129) || (line == 131) || (line == 133) ||
+          (line == 135) || (line == 291))
+        addSpriteEffect((short) 191, portraitAltAnim,
                            0 + viewWidth, bottomY, map.tileSet,
                            (short) 0);
       else
-        addSpriteEffect((short) 191, heroFrameA,
+        addSpriteEffect((short) 191, portraitAnim,
                            0 + viewWidth, bottomY, map.tileSet,
                            (short) 0);
 
@@ -1805,7 +1805,7 @@ public final class GameScreen
     }
   }
 
-  private void updateMovement()
+  private void updateConversation()
   {
     Canvas2.controlSound((byte) 1);
 
@@ -1817,31 +1817,31 @@ public final class GameScreen
 
     if (game.pageIndex >= Canvas2.textPainter.itemCount())
     {
-      if (routeSegment < (Checksum.routes[routeIndex]).length - 1)
+      if (conversationLine < (Checksum.routes[conversation]).length - 1)
       {
-        routeSegment++;
+        conversationLine++;
 
         game.pageIndex = 0;
-        Canvas2.textPainter.setText(Strings.dialogLines[Checksum.routes[routeIndex][routeSegment][1]]);
+        Canvas2.textPainter.setText(Strings.dialogLines[Checksum.routes[conversation][conversationLine][1]]);
 
-        moveCamera(Checksum.routes[routeIndex][routeSegment][0],
-                           Checksum.routes[routeIndex][routeSegment][1]);
+        showPortrait(Checksum.routes[conversation][conversationLine][0],
+                           Checksum.routes[conversation][conversationLine][1]);
       }
       else
-        chooseNextAction();
+        endConversation();
     }
 
     for (int i = 0; i < 10; i++)
       if (map.effects[i].active != 0)
         map.effects[i].tick();
 
-    updateEntityFlags();
+    updateRoamingEntities();
     updateSprites();
   }
 
-  private void chooseNextAction()
+  private void endConversation()
   {
-    moveCamera(-1, -1);
+    showPortrait(-1, -1);
 
     if ((previousState != 47) && (previousState != 41) && (previousState != 51))
     {
@@ -1851,8 +1851,8 @@ public final class GameScreen
       return;
     }
 
-    if ((routeStep >= 0) && (routeStep < 32))
-      ScriptScheduler.advance(routeStep);
+    if ((resumeSlot >= 0) && (resumeSlot < 32))
+      ScriptScheduler.advance(resumeSlot);
 
     if (pendingAction == 1)
     {
@@ -1866,7 +1866,7 @@ public final class GameScreen
     {
       pendingAction = (byte) -1;
 
-      removeItem(dialogue.count);
+      abandonQuest(dialogue.count);
       nextState = 48;
       return;
     }
@@ -1892,20 +1892,20 @@ public final class GameScreen
       return;
     }
 
-    routeData = Checksum.findScript(mapId, targetId);
+    npcMenuRows = Checksum.findScript(mapId, targetId);
 
-    if (routeData[0] == 1)
+    if (npcMenuRows[0] == 1)
     {
       nextState  = previousState;
       targetEntity  = -1;
       return;
     }
-    else if ((routeData[1] >= 50) && (routeData[1] <= 70))
+    else if ((npcMenuRows[1] >= 50) && (npcMenuRows[1] <= 70))
     {
-      if (AchievementTable.entries[routeData[1]].progress == 0)
-        AchievementTable.entries[routeData[1]].progress = 1;
+      if (AchievementTable.entries[npcMenuRows[1]].progress == 0)
+        AchievementTable.entries[npcMenuRows[1]].progress = 1;
 
-      dialogue.count = (short) routeData[1];
+      dialogue.count = (short) npcMenuRows[1];
       nextState           = 50;
       dialogue.offset = 9;
       dialogue.active2 = true;
@@ -1915,7 +1915,7 @@ public final class GameScreen
     nextState = 49;
   }
 
-  private void updateExploring()
+  private void updateEventWalk()
   {
     Canvas2.controlSound((byte) 1);
 
@@ -1945,7 +1945,7 @@ public final class GameScreen
 
     ScriptScheduler.tick();
     refreshVisibleList();
-    updateEntityFlags();
+    updateRoamingEntities();
     updateSprites();
 
     for (int i = visibleCount - 1; i >= 0; i--)
@@ -2092,7 +2092,7 @@ public final class GameScreen
     }
   }
 
-  private void handleDirectionKey(int direction)
+  private void handleNpcMenuKey(int key)
   {
     if (game.prevState == -8)
       return;
@@ -2100,36 +2100,36 @@ public final class GameScreen
     if (Canvas2.stateTimer != 0)
       return;
 
-    switch (direction)
+    switch (key)
     {
     case 2:
-      selectedIndex = (selectedIndex + ((routeData[0] - 1))) %
-                  routeData[0];
+      selectedIndex = (selectedIndex + ((npcMenuRows[0] - 1))) %
+                  npcMenuRows[0];
 
       if (choiceMode == 0)
       {
         if (selectedIndex > 0)
-          selectedTarget = routeData[selectedIndex];
+          selectedTarget = npcMenuRows[selectedIndex];
         else
           selectedTarget = -1;
       }
       else if (choiceMode == 1)
-        selectedTarget = routeData[selectedIndex + 1];
+        selectedTarget = npcMenuRows[selectedIndex + 1];
 
       break;
 
     case 8:
-      selectedIndex = (selectedIndex + 1) % routeData[0];
+      selectedIndex = (selectedIndex + 1) % npcMenuRows[0];
 
       if (choiceMode == 0)
       {
         if (selectedIndex > 0)
-          selectedTarget = routeData[selectedIndex];
+          selectedTarget = npcMenuRows[selectedIndex];
         else
           selectedTarget = -1;
       }
       else if (choiceMode == 1)
-        selectedTarget = routeData[selectedIndex + 1];
+        selectedTarget = npcMenuRows[selectedIndex + 1];
 
       break;
 
@@ -2137,11 +2137,11 @@ public final class GameScreen
     case 10:
       if ((choiceMode == 0) && (selectedIndex == 0))
       {
-        routeIndex = Checksum.findRoute(mapId, targetId);
+        conversation = Checksum.findRoute(mapId, targetId);
 
-        if (routeIndex >= 0)
+        if (conversation >= 0)
         {
-          routeStep = -1;
+          resumeSlot = -1;
           nextState  = 46;
         }
       }
@@ -2161,7 +2161,7 @@ public final class GameScreen
                   (CardDatabase.levels[i] < 60))
               {
                 CardDatabase.exp[i] += expAmount;
-                int requiredExp     = Checksum.expFor((int) CardDatabase.levels[i]);
+                int requiredExp     = Checksum.expFor(CardDatabase.levels[i]);
 
                 if (CardDatabase.exp[i] >= requiredExp)
                 {
@@ -2169,7 +2169,7 @@ public final class GameScreen
                   {
                     CardDatabase.exp[i] -= requiredExp;
                     CardDatabase.levels[i]++;
-                    requiredExp = Checksum.expFor((int) CardDatabase.levels[i]);
+                    requiredExp = Checksum.expFor(CardDatabase.levels[i]);
                   }
                   while ((CardDatabase.exp[i] >= requiredExp) &&
                          (CardDatabase.levels[i] < 60));
@@ -2253,7 +2253,7 @@ public final class GameScreen
           {
             CardDatabase.exp[i] += expAmount;
 
-            int requiredExp = Checksum.expFor((int) CardDatabase.levels[i]);
+            int requiredExp = Checksum.expFor(CardDatabase.levels[i]);
 
             if (CardDatabase.exp[i] >= requiredExp)
             {
@@ -2261,7 +2261,7 @@ public final class GameScreen
               {
                 CardDatabase.exp[i] -= requiredExp;
                 CardDatabase.levels[i]++;
-                requiredExp = Checksum.expFor((int) CardDatabase.levels[i]);
+                requiredExp = Checksum.expFor(CardDatabase.levels[i]);
               }
               while ((CardDatabase.exp[i] >= requiredExp) &&
                      (CardDatabase.levels[i] < 60));
@@ -2283,18 +2283,18 @@ public final class GameScreen
     }
   }
 
-  private byte nextEnabledDirection(byte direction)
+  private byte nextOpenPoint(byte current)
   {
     byte index;
-    byte next = (byte) ((direction) + 1);
+    byte next = (byte) ((current) + 1);
 
-    index = next < bigMapVisited.length ? next : 0;
+    index = next < bigMapOpen.length ? next : 0;
 
-    while (!(bigMapVisited[index]))
+    while (!(bigMapOpen[index]))
     {
       index++;
 
-      if (index >= bigMapVisited.length)
+      if (index >= bigMapOpen.length)
         index = 0;
     }
 
@@ -2323,7 +2323,7 @@ public final class GameScreen
           map.entities[index].setAnim(map.entities[index].facing + 6);
       }
       else if (state == 3)
-        setFacing(index);
+        setWalkAnim(index);
       else if (state ==11)
         map.entities[index].setAnim(36);
       else if (state ==12)
@@ -2341,7 +2341,7 @@ public final class GameScreen
     }
   }
 
-  private void setFacing(int index)
+  private void setWalkAnim(int index)
   {
     if (map.entities[index].spriteId == 40)
     {
@@ -2364,7 +2364,7 @@ public final class GameScreen
 
   private void resolveCollisions()
   {
-    updateEntityFlags();
+    updateRoamingEntities();
 
     for (int i = visibleCount - 1; i >= 0; i--)
     {
@@ -2382,40 +2382,40 @@ public final class GameScreen
 
         byte spriteKind = map.entities[sprite].kind;
         byte entityKind = map.entities[entity].kind;
-        int direction;
+        int order;
 
         if (spriteKind == 0)
         {
           if (entityKind == 1 || entityKind == 3 || entityKind == 10)
-            direction = 1;
+            order = 1;
           else
-            direction = 0;
+            order = 0;
         }
         else if (spriteKind == 1)
         {
           if (entityKind == 1)
-            direction = 1;
+            order = 1;
           else if (entityKind == 0)
-            direction = -1;
+            order = -1;
           else
-            direction = 0;
+            order = 0;
         }
         else if (spriteKind == 10)
         {
           if (entityKind == 0)
-            direction = -1;
+            order = -1;
           else
-            direction = 0;
+            order = 0;
         }
         else if (spriteKind == 3 && entityKind == 0)
-          direction = -1;
+          order = -1;
         else
-          direction = 0;
+          order = 0;
 
-        if (direction > 0)
+        if (order > 0)
           resolveEntityPair(sprite, entity);
 
-        if (direction < 0)
+        if (order < 0)
           resolveEntityPair(entity, sprite);
       }
 
@@ -2432,7 +2432,7 @@ public final class GameScreen
     }
   }
 
-  private void updateEntityFlags()
+  private void updateRoamingEntities()
   {
     for (int i = visibleCount - 1; i >= 0; i--)
     {
@@ -2467,268 +2467,265 @@ public final class GameScreen
     }
   }
 
-  private void resolveEntityPair(int a, int b)
+  private void resolveEntityPair(int first, int second)
   {
-    int[] firstBox = map.entities[a].getBox(51);
-    int[] secondBox = map.entities[b].getBox(51);
+    int[] firstBox = map.entities[first].getBox(51);
+    int[] secondBox = map.entities[second].getBox(51);
     boolean overlap = (firstBox != null) && (secondBox != null)
         && Math.abs(((firstBox[0] - secondBox[0]) << 1) + firstBox[2] - secondBox[2]) < firstBox[2] + secondBox[2]
         && Math.abs(((firstBox[1] - secondBox[1]) << 1) + firstBox[3] - secondBox[3]) < firstBox[3] + secondBox[3];
 
     if (overlap)
     {
-      if (map.entities[b].kind == 3)
+      if (map.entities[second].kind == 3)
       {
         // Push the two entities apart along each axis
-        int first   = a;
-        int second = b;
+        int firstMove  = map.entities[first].x - map.entities[first].limitX;
+        int secondMove = map.entities[second].x - map.entities[second].limitX;
 
-        int firstZ  = map.entities[first].x - map.entities[first].limitX;
-        int secondZ = map.entities[second].x - map.entities[second].limitX;
-
-        if (firstZ > 0)
+        if (firstMove > 0)
         {
-          if (secondZ > 0)
+          if (secondMove > 0)
           {
             if (map.entities[first].limitX > map.entities[second].limitX)
             {
               if ((map.entities[first].flags & 3) == 3)
               {
-                int change = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
+                int span = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
                              + map.entities[first].x - map.entities[first].box[0];
-                map.entities[second].x = map.entities[first].x - change;
+                map.entities[second].x = map.entities[first].x - span;
               }
             }
             else if (map.entities[first].limitX < map.entities[second].limitX
                      && (map.entities[second].flags & 3) == 3)
             {
-              int change = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
+              int span = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
                            + map.entities[second].x - map.entities[second].box[0];
-              map.entities[first].x = map.entities[second].x - change;
+              map.entities[first].x = map.entities[second].x - span;
             }
           }
-          else if (secondZ < 0)
+          else if (secondMove < 0)
           {
-            int change = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
+            int span = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
                          + map.entities[second].x - map.entities[second].box[0];
             map.entities[first].x = map.entities[first].limitX
-                + firstZ * (map.entities[second].limitX - map.entities[first].limitX - change) / (firstZ - secondZ);
-            map.entities[second].x = map.entities[first].x + change;
+                + firstMove * (map.entities[second].limitX - map.entities[first].limitX - span) / (firstMove - secondMove);
+            map.entities[second].x = map.entities[first].x + span;
           }
           else if ((map.entities[second].flags & 3) == 3)
           {
-            int change = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
+            int span = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
                          + map.entities[second].x - map.entities[second].box[0];
 
-            if (map.entities[first].limitX + change <= map.entities[second].limitX)
-              map.entities[first].x = map.entities[second].x - change;
+            if (map.entities[first].limitX + span <= map.entities[second].limitX)
+              map.entities[first].x = map.entities[second].x - span;
           }
         }
-        else if (firstZ < 0)
+        else if (firstMove < 0)
         {
-          if (secondZ > 0)
+          if (secondMove > 0)
           {
-            int change = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
+            int span = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
                          + map.entities[first].x - map.entities[first].box[0];
             map.entities[first].x = map.entities[first].limitX
-                + firstZ * (map.entities[first].limitX - map.entities[second].limitX - change) / (secondZ - firstZ);
-            map.entities[second].x = map.entities[first].x - change;
+                + firstMove * (map.entities[first].limitX - map.entities[second].limitX - span) / (secondMove - firstMove);
+            map.entities[second].x = map.entities[first].x - span;
           }
-          else if (secondZ < 0)
+          else if (secondMove < 0)
           {
             if (map.entities[first].limitX > map.entities[second].limitX)
             {
               if ((map.entities[second].flags & 1) == 1)
               {
-                int change = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
+                int span = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
                              + map.entities[first].x - map.entities[first].box[0];
-                map.entities[first].x = map.entities[second].x + change;
+                map.entities[first].x = map.entities[second].x + span;
               }
             }
             else if (map.entities[first].limitX < map.entities[second].limitX
                      && (map.entities[first].flags & 1) == 1)
             {
-              int change = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
+              int span = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
                            + map.entities[second].x - map.entities[second].box[0];
-              map.entities[second].x = map.entities[first].x + change;
+              map.entities[second].x = map.entities[first].x + span;
             }
           }
           else if ((map.entities[second].flags & 1) == 1)
           {
-            int change = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
+            int span = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
                          + map.entities[first].x - map.entities[first].box[0];
 
-            if (map.entities[first].limitX - change >= map.entities[second].limitX)
-              map.entities[first].x = map.entities[second].x + change;
+            if (map.entities[first].limitX - span >= map.entities[second].limitX)
+              map.entities[first].x = map.entities[second].x + span;
           }
         }
-        else if (secondZ > 0)
+        else if (secondMove > 0)
         {
           if ((map.entities[first].flags & 3) == 3)
           {
-            int change = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
+            int span = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
                          + map.entities[first].x - map.entities[first].box[0];
 
-            if (map.entities[second].limitX + change <= map.entities[first].limitX)
-              map.entities[second].x = map.entities[first].x - change;
+            if (map.entities[second].limitX + span <= map.entities[first].limitX)
+              map.entities[second].x = map.entities[first].x - span;
           }
         }
-        else if (secondZ < 0 && (map.entities[first].flags & 1) == 1)
+        else if (secondMove < 0 && (map.entities[first].flags & 1) == 1)
         {
-          int change = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
+          int span = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
                        + map.entities[second].x - map.entities[second].box[0];
 
-          if (map.entities[second].limitX - change >= map.entities[first].limitX)
-            map.entities[second].x = map.entities[first].x + change;
+          if (map.entities[second].limitX - span >= map.entities[first].limitX)
+            map.entities[second].x = map.entities[first].x + span;
         }
 
-        firstZ  = map.entities[first].y - map.entities[first].limitY;
-        secondZ = map.entities[second].y - map.entities[second].limitY;
+        firstMove  = map.entities[first].y - map.entities[first].limitY;
+        secondMove = map.entities[second].y - map.entities[second].limitY;
 
-        if (firstZ > 0)
+        if (firstMove > 0)
         {
-          if (secondZ > 0)
+          if (secondMove > 0)
           {
             if (map.entities[first].limitY > map.entities[second].limitY)
             {
-              int change = map.entities[first].y - map.entities[first].box[1]
+              int span = map.entities[first].y - map.entities[first].box[1]
                            + (map.entities[second].box[3] - (map.entities[second].y - map.entities[second].box[1]));
-              map.entities[second].y = map.entities[first].y - change;
+              map.entities[second].y = map.entities[first].y - span;
             }
             else if (map.entities[first].limitY < map.entities[second].limitY)
             {
-              int change = map.entities[second].y - map.entities[second].box[1]
+              int span = map.entities[second].y - map.entities[second].box[1]
                            + (map.entities[first].box[3] - (map.entities[first].y - map.entities[first].box[1]));
-              map.entities[first].y = map.entities[second].y - change;
+              map.entities[first].y = map.entities[second].y - span;
             }
           }
-          else if (secondZ < 0)
+          else if (secondMove < 0)
           {
-            int change = map.entities[second].y - map.entities[second].box[1]
+            int span = map.entities[second].y - map.entities[second].box[1]
                          + (map.entities[first].box[3] - (map.entities[first].y - map.entities[first].box[1]));
             map.entities[first].y = map.entities[first].limitY
-                + firstZ * (map.entities[second].limitY - map.entities[first].limitY - change) / (firstZ - secondZ);
-            map.entities[second].y = map.entities[first].y + change;
+                + firstMove * (map.entities[second].limitY - map.entities[first].limitY - span) / (firstMove - secondMove);
+            map.entities[second].y = map.entities[first].y + span;
           }
           else
           {
-            int change = map.entities[second].y - map.entities[second].box[1]
+            int span = map.entities[second].y - map.entities[second].box[1]
                          + (map.entities[first].box[3] - (map.entities[first].y - map.entities[first].box[1]));
 
-            if (map.entities[first].limitY + change <= map.entities[second].limitY)
-              map.entities[first].y = map.entities[second].y - change;
+            if (map.entities[first].limitY + span <= map.entities[second].limitY)
+              map.entities[first].y = map.entities[second].y - span;
           }
         }
-        else if (firstZ < 0)
+        else if (firstMove < 0)
         {
-          if (secondZ > 0)
+          if (secondMove > 0)
           {
-            int change = map.entities[first].y - map.entities[first].box[1]
+            int span = map.entities[first].y - map.entities[first].box[1]
                          + (map.entities[second].box[3] - (map.entities[second].y - map.entities[second].box[1]));
             map.entities[first].y = map.entities[first].limitY
-                + firstZ * (map.entities[first].limitY - map.entities[second].limitY - change) / (secondZ - firstZ);
-            map.entities[second].y = map.entities[first].y - change;
+                + firstMove * (map.entities[first].limitY - map.entities[second].limitY - span) / (secondMove - firstMove);
+            map.entities[second].y = map.entities[first].y - span;
           }
-          else if (secondZ < 0)
+          else if (secondMove < 0)
           {
             if (map.entities[first].limitY > map.entities[second].limitY)
             {
               if ((map.entities[second].flags & 2) == 2)
               {
-                int change = map.entities[first].y - map.entities[first].box[1]
+                int span = map.entities[first].y - map.entities[first].box[1]
                              + (map.entities[second].box[3] - (map.entities[second].y - map.entities[second].box[1]));
-                map.entities[first].y = map.entities[second].y + change;
+                map.entities[first].y = map.entities[second].y + span;
               }
             }
             else if (map.entities[first].limitY < map.entities[second].limitY
                      && (map.entities[first].flags & 2) == 2)
             {
-              int change = map.entities[second].y - map.entities[second].box[1]
+              int span = map.entities[second].y - map.entities[second].box[1]
                            + (map.entities[first].box[3] - (map.entities[first].y - map.entities[first].box[1]));
-              map.entities[second].y = map.entities[first].y + change;
+              map.entities[second].y = map.entities[first].y + span;
             }
           }
           else if ((map.entities[second].flags & 2) == 2)
           {
-            int change = map.entities[first].y - map.entities[first].box[1]
+            int span = map.entities[first].y - map.entities[first].box[1]
                          + (map.entities[second].box[3] - (map.entities[second].y - map.entities[second].box[1]));
 
-            if (map.entities[first].limitY - change >= map.entities[second].limitY)
-              map.entities[first].y = map.entities[second].y + change;
+            if (map.entities[first].limitY - span >= map.entities[second].limitY)
+              map.entities[first].y = map.entities[second].y + span;
           }
         }
-        else if (secondZ > 0)
+        else if (secondMove > 0)
         {
-          int change = map.entities[first].y - map.entities[first].box[1]
+          int span = map.entities[first].y - map.entities[first].box[1]
                        + (map.entities[second].box[3] - (map.entities[second].y - map.entities[second].box[1]));
 
-          if (map.entities[second].limitY + change <= map.entities[first].limitY)
-            map.entities[second].y = map.entities[first].y - change;
+          if (map.entities[second].limitY + span <= map.entities[first].limitY)
+            map.entities[second].y = map.entities[first].y - span;
         }
-        else if (secondZ < 0 && (map.entities[first].flags & 2) == 2)
+        else if (secondMove < 0 && (map.entities[first].flags & 2) == 2)
         {
-          int change = map.entities[second].y - map.entities[second].box[1]
+          int span = map.entities[second].y - map.entities[second].box[1]
                        + (map.entities[first].box[3] - (map.entities[first].y - map.entities[first].box[1]));
 
-          if (map.entities[second].limitY - change >= map.entities[first].limitY)
-            map.entities[second].y = map.entities[first].y + change;
+          if (map.entities[second].limitY - span >= map.entities[first].limitY)
+            map.entities[second].y = map.entities[first].y + span;
         }
       }
 
-      if (map.entities[b].link.type != -1)
+      if (map.entities[second].link.type != -1)
       {
-        if (map.entities[b].link.trigger == 1)
+        if (map.entities[second].link.trigger == 1)
         {
-          resolvePairMove(a, b);
+          runLinkEvent(first, second);
 
-          if ((map.entities[b].link.trigger == 2) ||
-              (map.entities[b].link.condition == 7))
-            map.entities[b].link.trigger = 4;
+          if ((map.entities[second].link.trigger == 2) ||
+              (map.entities[second].link.condition == 7))
+            map.entities[second].link.trigger = 4;
         }
-        else if ((map.entities[b].link.trigger == 5) ||
-                 (map.entities[b].link.trigger == 2))
-          map.entities[b].link.trigger = 4;
+        else if ((map.entities[second].link.trigger == 5) ||
+                 (map.entities[second].link.trigger == 2))
+          map.entities[second].link.trigger = 4;
       }
 
       if (!talking)
       {
-        if ((map.entities[a].kind == 0) &&
-            (map.entities[b].kind == 1))
+        if ((map.entities[first].kind == 0) &&
+            (map.entities[second].kind == 1))
         {
-          setCharacterState(b, (byte) 0);
-          map.entities[b].waitTicks = 100;
+          setCharacterState(second, (byte) 0);
+          map.entities[second].waitTicks = 100;
           nextState = 42;
         }
       }
-      else if ((map.entities[a].kind == 0) &&
-               (map.entities[b].kind == 1))
+      else if ((map.entities[first].kind == 0) &&
+               (map.entities[second].kind == 1))
       {
-        setCharacterState(b, (byte) 0);
-        map.entities[b].waitTicks = 100;
+        setCharacterState(second, (byte) 0);
+        map.entities[second].waitTicks = 100;
 
         int goldAmount = 0;
-        int itemN = -1;
+        int lootRow = -1;
 
         for (int i = 0; i < Codes.shopItems[Codes.shopIndex[mapId]].length; i++)
         {
-          short item = Codes.shopItems[Codes.shopIndex[mapId]][i];
+          short quest = Codes.shopItems[Codes.shopIndex[mapId]][i];
 
-          if (AchievementTable.entries[item].state == 1)
+          if (AchievementTable.entries[quest].state == 1)
           {
-            itemN = i;
+            lootRow = i;
             break;
           }
         }
 
-        if (itemN == -1)
-          itemN = Codes.shopItems[Codes.shopIndex[mapId]].length - 1;
+        if (lootRow == -1)
+          lootRow = Codes.shopItems[Codes.shopIndex[mapId]].length - 1;
 
         for (int i = 0; i < 3; i++)
         {
-          short item = Codes.lootTable[Codes.shopIndex[mapId]][itemN][DrawUtil.randomInt(Codes.lootTable[Codes.shopIndex[mapId]].length)];
+          short lootId = Codes.lootTable[Codes.shopIndex[mapId]][lootRow][DrawUtil.randomInt(Codes.lootTable[Codes.shopIndex[mapId]].length)];
 
-          if (item != -1)
-            goldAmount += Checksum.priceOf(item);
+          if (lootId != -1)
+            goldAmount += Checksum.priceOf(lootId);
         }
 
         if (goldAmount > 0)
@@ -2741,103 +2738,103 @@ public final class GameScreen
           addMessage(Strings.msgTexts[23]);
       }
 
-      if ((map.entities[b].kind == 3) &&
-          (map.entities[b].state == 3))
+      if ((map.entities[second].kind == 3) &&
+          (map.entities[second].state == 3))
       {
-        setCharacterState(b, (byte) 2);
-        map.entities[b].facing = (byte) ((map.entities[a].facing + 2) & 3);
+        setCharacterState(second, (byte) 2);
+        map.entities[second].facing = (byte) ((map.entities[first].facing + 2) & 3);
 
-        if ((map.entities[b].state == 2) ||
-            (map.entities[b].state == 3))
-          setCharacterState(b, (byte) 2);
+        if ((map.entities[second].state == 2) ||
+            (map.entities[second].state == 3))
+          setCharacterState(second, (byte) 2);
       }
     }
     else
     {
-      int direction = -1;
+      int reach = -1;
 
-      if (map.entities[a].kind == 0)
+      if (map.entities[first].kind == 0)
       {
-        if (((map.entities[b].kind == 3) ||
-             (map.entities[b].kind == 0)) &&
-            (map.entities[b].link.type != -1) &&
-            (map.entities[b].link.trigger == 1))
-          direction = 8;
+        if (((map.entities[second].kind == 3) ||
+             (map.entities[second].kind == 0)) &&
+            (map.entities[second].link.type != -1) &&
+            (map.entities[second].link.trigger == 1))
+          reach = 8;
 
-        if (direction > 0)
+        if (reach > 0)
         {
-          boolean collided = false;
+          boolean inReach = false;
 
           // Facing the other entity within reach
-          switch (map.entities[a].facing)
+          switch (map.entities[first].facing)
           {
           case 0:
-            if (map.entities[a].box[0] + map.entities[a].box[2] > map.entities[b].box[0] &&
-                map.entities[a].box[0] < map.entities[b].box[0] + map.entities[b].box[2] &&
-                map.entities[a].y > map.entities[b].y &&
-                map.entities[a].box[1] < map.entities[b].box[1] + map.entities[b].box[3] + 8)
-              collided = true;
+            if (map.entities[first].box[0] + map.entities[first].box[2] > map.entities[second].box[0] &&
+                map.entities[first].box[0] < map.entities[second].box[0] + map.entities[second].box[2] &&
+                map.entities[first].y > map.entities[second].y &&
+                map.entities[first].box[1] < map.entities[second].box[1] + map.entities[second].box[3] + 8)
+              inReach = true;
 
             break;
 
           case 1:
-            if (map.entities[a].box[1] + map.entities[a].box[3] > map.entities[b].box[1] &&
-                map.entities[a].box[1] < map.entities[b].box[1] + map.entities[b].box[3] &&
-                map.entities[a].x < map.entities[b].x &&
-                map.entities[a].box[0] + map.entities[a].box[2] > map.entities[b].box[0] - 8)
-              collided = true;
+            if (map.entities[first].box[1] + map.entities[first].box[3] > map.entities[second].box[1] &&
+                map.entities[first].box[1] < map.entities[second].box[1] + map.entities[second].box[3] &&
+                map.entities[first].x < map.entities[second].x &&
+                map.entities[first].box[0] + map.entities[first].box[2] > map.entities[second].box[0] - 8)
+              inReach = true;
 
             break;
 
           case 2:
-            if (map.entities[a].box[0] + map.entities[a].box[2] > map.entities[b].box[0] &&
-                map.entities[a].box[0] < map.entities[b].box[0] + map.entities[b].box[2] &&
-                map.entities[a].y < map.entities[b].y &&
-                map.entities[a].box[1] + map.entities[a].box[3] > map.entities[b].box[1] - 8)
-              collided = true;
+            if (map.entities[first].box[0] + map.entities[first].box[2] > map.entities[second].box[0] &&
+                map.entities[first].box[0] < map.entities[second].box[0] + map.entities[second].box[2] &&
+                map.entities[first].y < map.entities[second].y &&
+                map.entities[first].box[1] + map.entities[first].box[3] > map.entities[second].box[1] - 8)
+              inReach = true;
 
             break;
 
           case 3:
-            if (map.entities[a].box[1] + map.entities[a].box[3] > map.entities[b].box[1] &&
-                map.entities[a].box[1] < map.entities[b].box[1] + map.entities[b].box[3] &&
-                map.entities[a].x > map.entities[b].x &&
-                map.entities[a].box[0] < map.entities[b].box[0] + map.entities[b].box[2] + 8)
-              collided = true;
+            if (map.entities[first].box[1] + map.entities[first].box[3] > map.entities[second].box[1] &&
+                map.entities[first].box[1] < map.entities[second].box[1] + map.entities[second].box[3] &&
+                map.entities[first].x > map.entities[second].x &&
+                map.entities[first].box[0] < map.entities[second].box[0] + map.entities[second].box[2] + 8)
+              inReach = true;
 
             break;
           }
 
-          if (collided)
+          if (inReach)
           {
-            resolvePairMove(a, b);
+            runLinkEvent(first, second);
 
             if (skipRequested)
             {
-              setCharacterState(a, (byte) 2);
+              setCharacterState(first, (byte) 2);
 
-              map.entities[b].facing = (byte) ((map.entities[a].facing + 2) & 3);
+              map.entities[second].facing = (byte) ((map.entities[first].facing + 2) & 3);
 
-              if ((map.entities[b].state == 2) ||
-                  (map.entities[b].state == 3))
-                setCharacterState(b, (byte) 2);
+              if ((map.entities[second].state == 2) ||
+                  (map.entities[second].state == 3))
+                setCharacterState(second, (byte) 2);
             }
           }
         }
       }
 
-      if(map.entities[b].link.trigger == 2)
-        map.entities[b].link.trigger = 5;
+      if(map.entities[second].link.trigger == 2)
+        map.entities[second].link.trigger = 5;
     }
   }
 
-  private void resolvePairMove(int mover, int b)
+  private void runLinkEvent(int actor, int owner)
   {
-    if (!canInteract(map.entities[b].link.condition, 1))
+    if (!canInteract(map.entities[owner].link.condition, 1))
       return;
 
-    int event   = findEntityIndex(map.entities[b].link, mover, b);
-    executeEvent(map.entities[b].link, event, b);
+    int subject = findEntityIndex(map.entities[owner].link, actor, owner);
+    executeEvent(map.entities[owner].link, subject, owner);
   }
 
   private boolean moveTowards(int index, int targetX, int targetY, int step)
@@ -2847,7 +2844,7 @@ public final class GameScreen
         (map.entities[index].y == targetY))
       return false;
 
-    setFacing(index);
+    setWalkAnim(index);
 
     lastCollisionBox = map.entities[index].getBox(51);
 
@@ -3023,56 +3020,56 @@ public final class GameScreen
     if ((Canvas2.frameCounter % (18 + (index & 3)) == 0) &&
         (DrawUtil.randomInt(3) == 0))
     {
-      int targetDirection;
+      int newFacing;
 
-      while ((targetDirection = DrawUtil.randomInt(4)) ==
+      while ((newFacing = DrawUtil.randomInt(4)) ==
              (map.entities[index].facing));
 
-      map.entities[index].facing = (byte) targetDirection;
+      map.entities[index].facing = (byte) newFacing;
       setCharacterState(index, map.entities[index].state);
     }
 
-    boolean track;
+    boolean moved;
 
     switch (map.entities[index].facing)
     {
     case 0:
-      track = moveTowards(index, map.entities[index].x,
+      moved = moveTowards(index, map.entities[index].x,
                               map.entities[index].y - map.entities[index].speed - 1,
                               map.entities[index].speed);
       break;
 
     case 1:
-      track = moveTowards(index,
+      moved = moveTowards(index,
                               map.entities[index].x + map.entities[index].speed + 1,
                               map.entities[index].y, map.entities[index].speed);
       break;
 
     case 2:
-      track = moveTowards(index, map.entities[index].x,
+      moved = moveTowards(index, map.entities[index].x,
                               map.entities[index].y + map.entities[index].speed + 1,
                               map.entities[index].speed);
       break;
 
     case 3:
-      track = moveTowards(index,
+      moved = moveTowards(index,
                               map.entities[index].x - map.entities[index].speed - 1,
                               map.entities[index].y, map.entities[index].speed);
       break;
 
     default:
-      track = false;
+      moved = false;
       break;
     }
 
-    if (!track)
+    if (!moved)
     {
-      int targetDirection;
+      int newFacing;
 
-      while ((targetDirection = DrawUtil.randomInt(4)) ==
+      while ((newFacing = DrawUtil.randomInt(4)) ==
              (map.entities[index].facing));
 
-      map.entities[index].facing = (byte) (targetDirection);
+      map.entities[index].facing = (byte) (newFacing);
 
       setCharacterState(index, map.entities[index].state);
     }
@@ -3088,21 +3085,21 @@ public final class GameScreen
       setCharacterState(index, (byte) 2);
   }
 
-  private boolean canInteract(int event, int arg)
+  private boolean canInteract(int condition, int unused)
   {
-    if (event < 0)
+    if (condition < 0)
       return false;
 
-    if ((event & 3) != 1)
+    if ((condition & 3) != 1)
       return false;
 
-    if ((event & 4) == 4)
+    if ((condition & 4) == 4)
     {
       if (skipRequested)
       {
         setCharacterState(map.current, (byte) 2);
 
-        if (AchievementTable.entries[event >>> 3].state == 4)
+        if (AchievementTable.entries[condition >>> 3].state == 4)
           return true;
 
         return false;
@@ -3111,23 +3108,23 @@ public final class GameScreen
       return false;
     }
 
-    if (AchievementTable.entries[event >>> 3].state == 4)
+    if (AchievementTable.entries[condition >>> 3].state == 4)
       return true;
 
     return false;
   }
 
-  public final int findEntityIndex(ScriptNode arg, int self, int other)
+  public final int findEntityIndex(ScriptNode node, int self, int other)
   {
     if (state == 42)
       return self;
 
-    if (arg.target == -1)
+    if (node.target == -1)
       return other;
-    else if (arg.target >= 0)
+    else if (node.target >= 0)
     {
       for (int i = map.entityCount - 1; i >= 0; i--)
-        if (map.entities[i].id == arg.target)
+        if (map.entities[i].id == node.target)
           return i;
 
       return self;
@@ -3136,16 +3133,16 @@ public final class GameScreen
     return self;
   }
 
-  public final void executeEvent(ScriptNode behavior, int iArg, int eArg)
+  public final void executeEvent(ScriptNode node, int actor, int owner)
   {
     ItemEntry lootItem = null;
 
-    switch (behavior.type)
+    switch (node.type)
     {
     case -43:
-      if(behavior.target >= 200 && behavior.target < 220)
+      if(node.target >= 200 && node.target < 220)
       {
-        behavior.nextId = (short) (behavior.id + 1);
+        node.nextId = (short) (node.id + 1);
         return;
       }
 
@@ -3159,7 +3156,7 @@ public final class GameScreen
         return;
       }
 
-      behavior.nextId = (short) (behavior.id + 1);
+      node.nextId = (short) (node.id + 1);
       return;
 
     case -42:
@@ -3172,7 +3169,7 @@ public final class GameScreen
       return;
 
     case -40:
-      menuChoice  = (byte) behavior.value;
+      menuChoice  = (byte) node.value;
       optionCursor = 0;
       pendingAction = (byte) -1;
       message = Strings.prompts[3];
@@ -3181,7 +3178,7 @@ public final class GameScreen
 
     case -39:
       for (int i = map.entityCount - 1; i >= 0; i--)
-        if (map.entities[i].id == behavior.target)
+        if (map.entities[i].id == node.target)
         {
           map.entities[i].hidden = false;
           return;
@@ -3191,7 +3188,7 @@ public final class GameScreen
 
     case -38:
       for (int i = map.entityCount - 1; i >= 0; i--)
-        if (map.entities[i].id == behavior.target)
+        if (map.entities[i].id == node.target)
         {
           map.entities[i].hidden = true;
           return;
@@ -3201,23 +3198,23 @@ public final class GameScreen
 
     case -37:
       for (int i = map.entityCount - 1; i >= 0; i--)
-        if (map.entities[i].id == behavior.target)
+        if (map.entities[i].id == node.target)
         {
-          map.entities[i].speed = (byte) behavior.value;
+          map.entities[i].speed = (byte) node.value;
           return;
         }
 
       return;
 
     case -36:
-      ScriptScheduler.setTimer(behavior.value);
+      ScriptScheduler.setTimer(node.value);
       return;
 
     case -35:
       for (int i = map.entityCount - 1; i >= 0; i--)
-        if (map.entities[i].id == behavior.target)
+        if (map.entities[i].id == node.target)
         {
-          if(behavior.value == 1)
+          if(node.value == 1)
             addSpriteEffect((short) 162,
                                1,
                                map.entities[i].x,
@@ -3233,10 +3230,10 @@ public final class GameScreen
 
     case -34:
       for (int i = map.entityCount - 1; i >= 0; i--)
-        if (map.entities[i].id == behavior.target)
+        if (map.entities[i].id == node.target)
         {
           addSpriteEffect((short) 161,
-                             behavior.value,
+                             node.value,
                              map.entities[i].x,
                              map.entities[i].y,
                              map.tileSet,
@@ -3248,12 +3245,12 @@ public final class GameScreen
       return;
 
     case -33:
-      AchievementTable.entries[behavior.value].state = 3;
-      AchievementTable.entries[behavior.value].progress = 0;
+      AchievementTable.entries[node.value].state = 3;
+      AchievementTable.entries[node.value].progress = 0;
       return;
 
     case -32:
-      savedState = (byte) behavior.value;
+      savedState = (byte) node.value;
       nextState           = 42;
       return;
 
@@ -3263,7 +3260,7 @@ public final class GameScreen
 
     case -30:
       for (int i = map.waypointCount - 1; i >= 0; i--)
-        if (behavior.value == map.waypoints[i].id)
+        if (node.value == map.waypoints[i].id)
         {
           map.camera.target   = (short) i;
           map.waypoints[i].x = map.entities[map.current].x;
@@ -3275,7 +3272,7 @@ public final class GameScreen
 
     case -29:
       for (int i = map.waypointCount - 1; i >= 0; i--)
-        if (behavior.value == map.waypoints[i].id)
+        if (node.value == map.waypoints[i].id)
           map.camera.target = (short) i;
 
       map.camera.follow = true;
@@ -3309,51 +3306,51 @@ public final class GameScreen
       if (mapId == 23 || mapId == 24)
         bigMapCursorIndex = 6;
 
-      for (int i = 0; i < bigMapVisited.length; i++)
-        bigMapVisited[i] = false;
+      for (int i = 0; i < bigMapOpen.length; i++)
+        bigMapOpen[i] = false;
 
       if (mapId == 2 || mapId == 7)
-        bigMapVisited[0] = true;
+        bigMapOpen[0] = true;
 
       if ((mapId == 2 && AchievementTable.entries[7].state == 4) || mapId == 7 || mapId == 10
           || mapId == 12 || (mapId == 23 && AchievementTable.entries[39].state == 4))
-        bigMapVisited[1] = true;
+        bigMapOpen[1] = true;
 
       if (mapId == 10 || mapId == 12)
-        bigMapVisited[2] = true;
+        bigMapOpen[2] = true;
 
       if (mapId == 16 || mapId == 17 || mapId == 19)
-        bigMapVisited[3] = true;
+        bigMapOpen[3] = true;
 
       if (mapId == 16 || mapId == 17 || mapId == 18 || mapId == 19)
-        bigMapVisited[4] = true;
+        bigMapOpen[4] = true;
 
       if ((mapId == 16 && AchievementTable.entries[26].state == 4)
           || (mapId == 17 && AchievementTable.entries[26].state == 4)
           || mapId == 19 || mapId == 22 || mapId == 23)
-        bigMapVisited[5] = true;
+        bigMapOpen[5] = true;
 
       if (mapId == 22 || mapId == 23 || mapId == 24 || (mapId == 12 && AchievementTable.entries[39].state == 4))
-        bigMapVisited[6] = true;
+        bigMapOpen[6] = true;
 
       return;
 
     case -27:
-      if (behavior.target == -1)
-        targetId = map.entities[eArg].id;
+      if (node.target == -1)
+        targetId = map.entities[owner].id;
       else
-        targetId = behavior.target;
+        targetId = node.target;
 
-      targetEntity = eArg;
-      routeData = Checksum.findScript(mapId, targetId);
+      targetEntity = owner;
+      npcMenuRows = Checksum.findScript(mapId, targetId);
 
-      if (routeData[0] == 1)
+      if (npcMenuRows[0] == 1)
       {
-        routeIndex = Checksum.findRoute(mapId, targetId);
+        conversation = Checksum.findRoute(mapId, targetId);
 
-        if (routeIndex >= 0)
+        if (conversation >= 0)
         {
-          routeStep = -1;
+          resumeSlot = -1;
           nextState  = 46;
 
           setCharacterState(map.current, (byte) 2);
@@ -3384,11 +3381,11 @@ public final class GameScreen
       return;
 
     case -24:
-      loadSoundBank(behavior.value);
+      loadSong(node.value);
       return;
 
     case -23:
-      removeItem(behavior.value);
+      abandonQuest(node.value);
       return;
 
     case -22:
@@ -3396,9 +3393,7 @@ public final class GameScreen
       return;
 
     case -21:
-      ItemEntry item = new ItemEntry((short) behavior.value, (byte) 1);
-
-      CardDatabase.grant(item, 1);
+      CardDatabase.grant(new ItemEntry((short) node.value, (byte) 1), 1);
       return;
 
     case -20:
@@ -3406,26 +3401,26 @@ public final class GameScreen
 
       int amount = 0;
 
-      if ((behavior.value >= 200) && (behavior.value < 210))
+      if ((node.value >= 200) && (node.value < 210))
       {
         amount = DrawUtil.randomRange(100, 200);
         if(DrawUtil.randomInt(100) < 25)
           lootItem = new ItemEntry((short) 79, (byte) 1);
       }
-      else if ((behavior.value >= 210) && (behavior.value < 220))
+      else if ((node.value >= 210) && (node.value < 220))
       {
         amount = DrawUtil.randomRange(200, 500);
         if(DrawUtil.randomInt(100) < 25)
           lootItem = new ItemEntry((short) 80, (byte) 1);
       }
-      else if ((behavior.value >= 220) && (behavior.value < 230))
+      else if ((node.value >= 220) && (node.value < 230))
         amount = DrawUtil.randomRange(2000, 5000);
 
       CardDatabase.gold += amount;
 
       message = Strings.msgTexts[14] + "%n%" + amount;
 
-      if ((behavior.value >= 220) && (behavior.value < 230))
+      if ((node.value >= 220) && (node.value < 230))
       {
         ItemEntry lootItem2 = new ItemEntry((short) 81, (byte) 1);
         CardDatabase.add(lootItem2);
@@ -3458,7 +3453,7 @@ public final class GameScreen
       {
         flashMode  = 2;
         flashTimer = 7;
-        flashColor   = behavior.value;
+        flashColor   = node.value;
 
         ScriptScheduler.setTimer(8);
         return;
@@ -3468,7 +3463,7 @@ public final class GameScreen
       {
         flashMode  = 1;
         flashTimer = -7;
-        flashColor   = behavior.value;
+        flashColor   = node.value;
 
         ScriptScheduler.setTimer(8);
         return;
@@ -3477,15 +3472,15 @@ public final class GameScreen
       break;
 
     case -18:
-      AchievementTable.flags[behavior.value] = 1;
+      AchievementTable.flags[node.value] = 1;
       return;
 
     case -17:
       for (int i = map.entityCount - 1; i >= 0; i--)
-        if (map.entities[i].id == behavior.target)
+        if (map.entities[i].id == node.target)
         {
           for (int j = map.waypointCount - 1; j >= 0; j--)
-            if (behavior.value == map.waypoints[j].id)
+            if (node.value == map.waypoints[j].id)
             {
               map.entities[i].x = map.waypoints[j].x;
               map.entities[i].y = map.waypoints[j].y;
@@ -3505,9 +3500,9 @@ public final class GameScreen
 
     case -16:
       for (int i = map.entityCount - 1; i >= 0; i--)
-        if (map.entities[i].id == behavior.target)
+        if (map.entities[i].id == node.target)
         {
-          map.entities[i].facing = (byte) behavior.value;
+          map.entities[i].facing = (byte) node.value;
           setCharacterState(i, map.entities[i].state);
           return;
         }
@@ -3517,22 +3512,22 @@ public final class GameScreen
     case -15:
       if (state == 42)
       {
-        menu.setUnitState(iArg, (byte) behavior.value);
+        menu.setUnitState(actor, (byte) node.value);
 
         return;
       }
 
-      setCharacterState(iArg, (byte) behavior.value);
+      setCharacterState(actor, (byte) node.value);
       return;
 
     case -14:
       for (int i = map.waypointCount - 1; i >= 0; i--)
-        if (behavior.value == map.waypoints[i].id)
+        if (node.value == map.waypoints[i].id)
         {
-          map.entities[iArg].waypoint = (short) i;
+          map.entities[actor].waypoint = (short) i;
 
-          if (map.entities[iArg].kind <= 3)
-            setCharacterState(iArg, (byte) 3);
+          if (map.entities[actor].kind <= 3)
+            setCharacterState(actor, (byte) 3);
 
           return;
         }
@@ -3541,7 +3536,7 @@ public final class GameScreen
 
     case -13:
       for (int i = map.entityCount - 1; i >= 0; i--)
-        if (map.entities[i].id == behavior.target)
+        if (map.entities[i].id == node.target)
         {
           map.camera.focus(i);
 
@@ -3559,7 +3554,7 @@ public final class GameScreen
       return;
 
     case -10:
-      if (behavior.value == 1)
+      if (node.value == 1)
       {
         CardDatabase.grant(CardDatabase.items[CardDatabase.equip[0][0]], 1);
         ItemEntry item1 = new ItemEntry((short) 26, (byte) 1);
@@ -3570,7 +3565,7 @@ public final class GameScreen
         message = Strings.labels[0] + "%c1%" +
                   Strings.itemNames[26] + "%c%";
       }
-      else if (behavior.value == 2)
+      else if (node.value == 2)
       {
         if(CardDatabase.partyIds[1] == -1)
           CardDatabase.partyIds[1] = 1;
@@ -3626,7 +3621,7 @@ public final class GameScreen
 
         message = "%c1%" + Strings.statNames[1] + "%c%" + Strings.texts[0];
       }
-      else if (behavior.value == 3)
+      else if (node.value == 3)
       {
         CardDatabase.grant(CardDatabase.items[CardDatabase.equip[0][0]], 1);
         ItemEntry item1 = new ItemEntry((short) 0, (byte) 1);
@@ -3635,13 +3630,13 @@ public final class GameScreen
         CardDatabase.refresh((byte) 0);
         message = Strings.texts[1];
       }
-      else if (behavior.value == 4)
+      else if (node.value == 4)
       {
         message = Strings.labels[0]
                   + Strings.texts[3];
         pendingCount = 3;
       }
-      else if (behavior.value == 5)
+      else if (node.value == 5)
       {
         if(CardDatabase.partyIds[1] == 1)
           CardDatabase.partyIds[1] = -1;
@@ -3668,34 +3663,34 @@ public final class GameScreen
 
         message = "%c1%" + Strings.statNames[1] + "%c%" + Strings.texts[4];
       }
-      else if (behavior.value == 6)
+      else if (node.value == 6)
         message = Strings.texts[5];
-      else if (behavior.value == 7)
+      else if (node.value == 7)
         message = Strings.texts[6];
-      else if (behavior.value == 8)
+      else if (node.value == 8)
       {
         message = Strings.labels[0] + "%c1%"
                   + Strings.texts[7]
                   + "%c%";
       }
-      else if (behavior.value == 9)
+      else if (node.value == 9)
         message = Strings.texts[8];
-      else if (behavior.value == 10)
+      else if (node.value == 10)
         message = Strings.texts[9];
-      else if (behavior.value == 11)
+      else if (node.value == 11)
       {
         message = Strings.labels[0] + "%c1%"
                   + Strings.texts[10]
                   + "%c%";
       }
-      else if (behavior.value == 12)
+      else if (node.value == 12)
       {
         ItemEntry item1 = new ItemEntry((short) 24, (byte) 1);
         CardDatabase.add(item1);
 
         message = Strings.texts[11];
       }
-      else if (behavior.value == 13)
+      else if (node.value == 13)
       {
         if(CardDatabase.partyIds[3] == -1)
           CardDatabase.partyIds[3] = 3;
@@ -3752,26 +3747,26 @@ public final class GameScreen
         if(AchievementTable.entries[15].state == 4
            && AchievementTable.entries[11].state == 1)
         {
-          int index;
+          int slot;
 
-          for(index = 6; index < 9; index++)
+          for(slot = 6; slot < 9; slot++)
           {
-            CardDatabase.skillIds[CardDatabase.partyIds[3]][index - 6]
-              = Codes.skillTable[index][0];
-            CardDatabase.skillTypes[CardDatabase.partyIds[3]][index - 6] = 6;
+            CardDatabase.skillIds[CardDatabase.partyIds[3]][slot - 6]
+              = Codes.skillTable[slot][0];
+            CardDatabase.skillTypes[CardDatabase.partyIds[3]][slot - 6] = 6;
           }
 
-          CardDatabase.skillIds[CardDatabase.partyIds[3]][index - 6]
+          CardDatabase.skillIds[CardDatabase.partyIds[3]][slot - 6]
             = Codes.skillTable[10][0];
-          CardDatabase.skillTypes[CardDatabase.partyIds[3]][index - 6] = 6;
-          index++;
-          CardDatabase.skillIds[CardDatabase.partyIds[3]][index - 6]
+          CardDatabase.skillTypes[CardDatabase.partyIds[3]][slot - 6] = 6;
+          slot++;
+          CardDatabase.skillIds[CardDatabase.partyIds[3]][slot - 6]
               = Codes.skillTable[25][0];
-          CardDatabase.skillTypes[CardDatabase.partyIds[3]][index - 6] = 25;
-          index++;
-          CardDatabase.skillIds[CardDatabase.partyIds[3]][index - 6]
+          CardDatabase.skillTypes[CardDatabase.partyIds[3]][slot - 6] = 25;
+          slot++;
+          CardDatabase.skillIds[CardDatabase.partyIds[3]][slot - 6]
               = Codes.skillTable[28][0];
-          CardDatabase.skillTypes[CardDatabase.partyIds[3]][index - 6] = 28;
+          CardDatabase.skillTypes[CardDatabase.partyIds[3]][slot - 6] = 28;
 
           ItemEntry eItem = new ItemEntry((short) 7, (byte) 1);
           CardDatabase.add(eItem);
@@ -3794,7 +3789,7 @@ public final class GameScreen
         else
           message = "%c1%" + Strings.statNames[3] + "%c%" + Strings.texts[0];
       }
-      else if (behavior.value == 14)
+      else if (node.value == 14)
       {
         if(CardDatabase.partyIds[3] == 3)
           CardDatabase.partyIds[3] = -1;
@@ -3823,44 +3818,44 @@ public final class GameScreen
         else
           message = "%c1%" + Strings.statNames[3] + "%c%" + Strings.texts[4];
       }
-      else if (behavior.value == 15)
+      else if (node.value == 15)
       {
-        int index;
+        int slot;
 
-        for(index = 0; CardDatabase.skillIds[0][index] != -1; index++);
+        for(slot = 0; CardDatabase.skillIds[0][slot] != -1; slot++);
 
-        CardDatabase.skillIds[0][index] = Codes.skillTable[20][0];
-        CardDatabase.skillTypes[0][index] = 20;
+        CardDatabase.skillIds[0][slot] = Codes.skillTable[20][0];
+        CardDatabase.skillTypes[0][slot] = 20;
 
         message = Strings.texts[12];
       }
-      else if (behavior.value == 16)
+      else if (node.value == 16)
         message = Strings.texts[13];
-      else if (behavior.value == 17)
+      else if (node.value == 17)
         message = Strings.labels[0] +
                   Strings.texts[14];
-      else if (behavior.value == 18)
+      else if (node.value == 18)
         message = Strings.texts[15];
-      else if (behavior.value == 19)
+      else if (node.value == 19)
         message = Strings.texts[16];
 
       nextState = 48;
       return;
 
     case -8:
-      if (behavior.value != -2)
+      if (node.value != -2)
       {
-        routeIndex = behavior.value;
+        conversation = node.value;
         targetId      = 0;
       }
       else
       {
-        routeIndex = Checksum.findRoute(mapId, map.entities[eArg].id);
-        targetId      = map.entities[eArg].id;
-        targetEntity        = eArg;
+        conversation = Checksum.findRoute(mapId, map.entities[owner].id);
+        targetId      = map.entities[owner].id;
+        targetEntity        = owner;
       }
 
-      routeStep = ScriptScheduler.getCurrentIndex();
+      resumeSlot = ScriptScheduler.getCurrentIndex();
 
       if (state == 42)
       {
@@ -3872,11 +3867,11 @@ public final class GameScreen
       return;
 
     case -7:
-      ScriptScheduler.setTimer(behavior.value);
+      ScriptScheduler.setTimer(node.value);
       return;
 
     case -6:
-      ScriptScheduler.activate(behavior.value);
+      ScriptScheduler.activate(node.value);
       return;
 
     case -5:
@@ -3902,8 +3897,8 @@ public final class GameScreen
       return;
 
     case -3:
-      musicId = (byte) behavior.value;
-      musicMode = behavior.target;
+      musicId = (byte) node.value;
+      musicMode = node.target;
       nextState       = 40;
       return;
 
@@ -3911,13 +3906,13 @@ public final class GameScreen
       return;
 
     default:
-      if ((behavior.type > 0) && (behavior.type < 50))
-        AchievementTable.entries[behavior.type].state = 4;
+      if ((node.type > 0) && (node.type < 50))
+        AchievementTable.entries[node.type].state = 4;
       break;
     }
   }
 
-  public final void addItem(int itemId)
+  public final void addItem(int questId)
   {
     if (CardDatabase.questCount == CardDatabase.questLog.length)
     {
@@ -3932,10 +3927,10 @@ public final class GameScreen
       System.arraycopy(oldLog, 0, CardDatabase.questLog, 0, oldLog.length);
     }
 
-    CardDatabase.questLog[CardDatabase.questCount++] = itemId;
-    AchievementTable.entries[itemId].state = 2;
+    CardDatabase.questLog[CardDatabase.questCount++] = questId;
+    AchievementTable.entries[questId].state = 2;
 
-    switch (itemId)
+    switch (questId)
     {
     case 52:
     case 57:
@@ -3947,61 +3942,61 @@ public final class GameScreen
     case 66:
     case 67:
     case 68:
-      AchievementTable.entries[itemId].state = 3;
-      AchievementTable.entries[itemId].progress = 0;
+      AchievementTable.entries[questId].state = 3;
+      AchievementTable.entries[questId].progress = 0;
 
       break;
     }
 
     message = Strings.labels[1]
-              + Strings.npcNames[itemId - 50]
+              + Strings.npcNames[questId - 50]
               + Strings.labels[7];
 
     updateNpcIndicators();
   }
 
-  public final void useItem(int itemId, int arg)
+  public final void useItem(int questId, int choice)
   {
-    if ((itemId < 50) || (itemId >= 115))
+    if ((questId < 50) || (questId >= 115))
       return;
 
-    if (AchievementTable.entries[itemId].remaining > 0)
+    if (AchievementTable.entries[questId].remaining > 0)
     {
-      AchievementTable.entries[itemId].remaining--;
+      AchievementTable.entries[questId].remaining--;
 
-      if (AchievementTable.entries[itemId].remaining == 0)
-        AchievementTable.entries[itemId].state = 4;
+      if (AchievementTable.entries[questId].remaining == 0)
+        AchievementTable.entries[questId].state = 4;
       else
-        AchievementTable.entries[itemId].state = 1;
+        AchievementTable.entries[questId].state = 1;
     }
     else
     {
-      if (AchievementTable.entries[itemId].remaining != -1)
+      if (AchievementTable.entries[questId].remaining != -1)
         return;
 
-      AchievementTable.entries[itemId].state = 1;
-      AchievementTable.entries[itemId].progress  = -1;
+      AchievementTable.entries[questId].state = 1;
+      AchievementTable.entries[questId].progress  = -1;
     }
 
-    CardDatabase.gold += AchievementTable.entries[itemId].gold;
+    CardDatabase.gold += AchievementTable.entries[questId].gold;
 
-    if (AchievementTable.entries[itemId].rewards != null)
+    if (AchievementTable.entries[questId].rewards != null)
     {
-      if (AchievementTable.entries[itemId].rewardMode == 1)
-        for (int i = AchievementTable.entries[itemId].rewards.length - 1; i >= 0; i--)
-          CardDatabase.grant(AchievementTable.entries[itemId].rewards[i],
-                             AchievementTable.entries[itemId].rewards[i].level);
-      else if (AchievementTable.entries[itemId].rewardMode == 0)
+      if (AchievementTable.entries[questId].rewardMode == 1)
+        for (int i = AchievementTable.entries[questId].rewards.length - 1; i >= 0; i--)
+          CardDatabase.grant(AchievementTable.entries[questId].rewards[i],
+                             AchievementTable.entries[questId].rewards[i].level);
+      else if (AchievementTable.entries[questId].rewardMode == 0)
       {
         // Pick one reward at random among those the player already owns enough of
         int[] indices = null;
 
-        for (int i = AchievementTable.entries[itemId].rewards.length - 1; i >= 0; i--)
+        for (int i = AchievementTable.entries[questId].rewards.length - 1; i >= 0; i--)
           for (int j = CardDatabase.items.length - 1; j >= 0; j--)
             if ((ItemEntry.compareById(CardDatabase.items[j],
-                                   AchievementTable.entries[itemId].rewards[i]) == 0) &&
+                                   AchievementTable.entries[questId].rewards[i]) == 0) &&
                 (CardDatabase.items[j].level >=
-                 AchievementTable.entries[itemId].rewards[i].level))
+                 AchievementTable.entries[questId].rewards[i].level))
               if (indices == null)
               {
                 indices = new int[1];
@@ -4018,24 +4013,24 @@ public final class GameScreen
         if (indices != null)
         {
           int rand = DrawUtil.randomInt(indices.length);
-          CardDatabase.grant(AchievementTable.entries[itemId].rewards[indices[rand]],
-                             AchievementTable.entries[itemId].rewards[indices[rand]].level);
+          CardDatabase.grant(AchievementTable.entries[questId].rewards[indices[rand]],
+                             AchievementTable.entries[questId].rewards[indices[rand]].level);
         }
       }
     }
 
-    if (AchievementTable.entries[itemId].bonusAmount > 0)
+    if (AchievementTable.entries[questId].bonusAmount > 0)
     {
-      boolean done = false;
-      int     n    = AchievementTable.entries[itemId].bonusAmount;
+      boolean announced = false;
+      int     expAmount    = AchievementTable.entries[questId].bonusAmount;
 
       for (int i = 0; i < CardDatabase.partyIds.length; i++)
         if ((CardDatabase.partyIds[i] != -1) &&
             (CardDatabase.levels[i] < 60))
         {
-          CardDatabase.exp[i] += n;
+          CardDatabase.exp[i] += expAmount;
 
-          int requiredExp = Checksum.expFor((int) CardDatabase.levels[i]);
+          int requiredExp = Checksum.expFor(CardDatabase.levels[i]);
 
           if (CardDatabase.exp[i] >= requiredExp)
           {
@@ -4043,7 +4038,7 @@ public final class GameScreen
             {
               CardDatabase.exp[i] -= requiredExp;
               CardDatabase.levels[i]++;
-              requiredExp = Checksum.expFor((int) CardDatabase.levels[i]);
+              requiredExp = Checksum.expFor(CardDatabase.levels[i]);
             }
             while ((CardDatabase.exp[i] >= requiredExp) &&
                    (CardDatabase.levels[i] < 60));
@@ -4052,9 +4047,9 @@ public final class GameScreen
 
             CardDatabase.dirty[i] = true;
 
-            if (!done)
+            if (!announced)
             {
-              done = true;
+              announced = true;
 
               if(i == 3 && AchievementTable.entries[41].state == 1)
                 message = Strings.statNames[4]
@@ -4070,54 +4065,54 @@ public final class GameScreen
           }
         }
 
-      if (!done)
+      if (!announced)
         itemCursor = 4;
     }
     else
       itemCursor    = 4;
 
-    if (AchievementTable.entries[itemId].bonusType != 0)
+    if (AchievementTable.entries[questId].bonusType != 0)
     {
-      if (AchievementTable.entries[itemId].bonusType == 3)
+      if (AchievementTable.entries[questId].bonusType == 3)
       {
-        for (int i = AchievementTable.entries[itemId].rewardIds.length - 1; i >= 0; i--)
-          CardDatabase.add(AchievementTable.entries[itemId].rewardIds[i]);
+        for (int i = AchievementTable.entries[questId].rewardIds.length - 1; i >= 0; i--)
+          CardDatabase.add(AchievementTable.entries[questId].rewardIds[i]);
       }
-      else if (AchievementTable.entries[itemId].bonusType == 2)
-        CardDatabase.add(AchievementTable.entries[itemId].rewardIds[arg]);
+      else if (AchievementTable.entries[questId].bonusType == 2)
+        CardDatabase.add(AchievementTable.entries[questId].rewardIds[choice]);
     }
 
     message = Strings.labels[1]
-              + Strings.npcNames[itemId - 50]
+              + Strings.npcNames[questId - 50]
               + Strings.labels[3];
 
-    if (hintId == itemId)
+    if (timedQuestId == questId)
     {
-      hintId      = -1;
-      hintTimer = 0;
+      timedQuestId      = -1;
+      questTimer = 0;
     }
 
     updateNpcIndicators();
   }
 
-  private void removeItem(int itemId)
+  private void abandonQuest(int questId)
   {
     for (int i = 0; i < CardDatabase.questCount; i++)
-      if (CardDatabase.questLog[i] == itemId)
+      if (CardDatabase.questLog[i] == questId)
       {
-        AchievementTable.entries[itemId].state = 0;
+        AchievementTable.entries[questId].state = 0;
 
-        if (AchievementTable.entries[itemId].rewards != null)
-          for (int j = AchievementTable.entries[itemId].rewards.length - 1; j >= 0; j--)
-            if (AchievementTable.entries[itemId].rewards[j].baseType == 3)
-              CardDatabase.grant(AchievementTable.entries[itemId].rewards[j],
-                                 AchievementTable.entries[itemId].rewards[j].level);
+        if (AchievementTable.entries[questId].rewards != null)
+          for (int j = AchievementTable.entries[questId].rewards.length - 1; j >= 0; j--)
+            if (AchievementTable.entries[questId].rewards[j].baseType == 3)
+              CardDatabase.grant(AchievementTable.entries[questId].rewards[j],
+                                 AchievementTable.entries[questId].rewards[j].level);
 
         break;
       }
 
     message = Strings.labels[1]
-              + Strings.npcNames[itemId - 50]
+              + Strings.npcNames[questId - 50]
               + Strings.labels[4];
 
     updateNpcIndicators();
@@ -4380,7 +4375,7 @@ public final class GameScreen
 
   public static void addMessage(String message)
   {
-    int varT = 4 * 3 * 2;
+    int timer = 4 * 3 * 2;
 
     for (int i = 4; i >= 0; i--)
       if (messageTimers[i] > 0)
@@ -4388,14 +4383,14 @@ public final class GameScreen
         if (messages[i].equals(message))
           return;
 
-        varT = Math.max(varT, messageTimers[i]);
+        timer = Math.max(timer, messageTimers[i]);
       }
 
     for (int i = 0; i < (4 + 1); i++)
       if (messageTimers[i] == 0)
       {
         messages[i]    = message;
-        messageTimers[i] = (byte) (varT + 4 * 1);
+        messageTimers[i] = (byte) (timer + 4 * 1);
 
         break;
       }
@@ -4447,9 +4442,9 @@ public final class GameScreen
         }
   }
 
-  private static void loadSoundBank(int bank)
+  private static void loadSong(int song)
   {
-    if ((Canvas2.soundPlayer != null) && (Canvas2.soundPlayer.currentSongIndex != bank))
+    if ((Canvas2.soundPlayer != null) && (Canvas2.soundPlayer.currentSongIndex != song))
     {
       Canvas2.soundPlayer.release();
       Canvas2.soundPlayer = null;
@@ -4462,11 +4457,11 @@ public final class GameScreen
       Canvas2.soundPlayer = new MidiPlayer();
     }
 
-    if (Canvas2.soundPlayer.playTrack(0 ,bank))
+    if (Canvas2.soundPlayer.playTrack(0 ,song))
       Canvas2.soundState = 2;
   }
 
-  public final void saveGame(int slot, BattleUnit board)
+  public final void saveGame(int slot, BattleUnit player)
   {
     byte[] data = new byte[10000];
     int index   = 0;
@@ -4559,9 +4554,9 @@ public final class GameScreen
       index += 4;
     }
 
-    DrawUtil.writeInt(board.x, data, index);
+    DrawUtil.writeInt(player.x, data, index);
     index += 4;
-    DrawUtil.writeInt(board.y, data, index);
+    DrawUtil.writeInt(player.y, data, index);
     index += 4;
 
     DrawUtil.writeShort(flagV, data, index);
@@ -4585,26 +4580,26 @@ public final class GameScreen
     Canvas2.recordStore.saveRecord(slot, data);
   }
 
-  public final void addEffect(int type, int param1, int param2, int param3,
-                                String variant, short flags, Image img)
+  public final void addEffect(int x, int y, int kind, int value,
+                                String text, short delay, Image font)
   {
     for (int i = 0; i < 10; i++)
       if (map.effects[i].active == 0)
       {
-        map.effects[i].start(type, param1, param2, param3, variant,
-                                  flags, img);
+        map.effects[i].start(x, y, kind, value, text,
+                                  delay, font);
         return;
       }
   }
 
-  public final void addSpriteEffect(short type, int param1, int param2, int param3,
-                                Popup frm, short flags)
+  public final void addSpriteEffect(short type, int anim, int x, int y,
+                                Popup set, short delay)
   {
     for (int i = 0; i < 10; i++)
       if (map.effects[i].active == 0)
       {
-        map.effects[i].startSprite(type, param1, param2, param3, frm,
-                                  flags);
+        map.effects[i].startSprite(type, anim, x, y, set,
+                                  delay);
         return;
       }
   }
