@@ -14,7 +14,7 @@ public final class BattleScene
 
     private byte menuIndex;
     private BattleUnit[] units;
-    private Popup effects;
+    private Popup sprites;
     private byte slotCount;
     private short[] slotIds;
     private byte selectedSlot;
@@ -22,32 +22,32 @@ public final class BattleScene
     private byte targetSlot = -1;
     public static byte phaseTick;
     private boolean targetAllies;
-    private boolean targetingSelf;
+    private boolean singleTarget;
     private byte itemSlot;
     private RichTextView dialog;
     private boolean canFlee;
     private byte turnCounter;
-    private boolean hasTarget;
+    private boolean targetDodged;
     private int backgroundImageId = -1;
-    private int bossImageId = -1;
+    private int streakImageId = -1;
     private int frameImageId = -1;
     private int panelImageId = -1;
     private int iconImageId = -1;
-    private int menuFrameImageId = -1;
-    private int uiImageId6 = -1;
-    private int hitEffectImageId = -1;
-    private int healEffectImageId = -1;
-    private int missEffectImageId = -1;
+    private int menuButtonsImageId = -1;
+    private int missImageId = -1;
+    private int damageDigitsImageId = -1;
+    private int hpDigitsImageId = -1;
+    private int mpDigitsImageId = -1;
     public static boolean attackPending;
-    private int queueSize;
-    private short[] queue;
+    private int spriteIdCount;
+    private short[] spriteIds;
     public static boolean loading;
     public static boolean flashing;
-    private static short[] starPositions = new short[20];
+    private static short[] streakPositions = new short[20];
     private boolean menuDirty;
     private boolean skillMenuOpen;
     public static byte terrainType;
-    private byte savedStage;
+    private byte savedMapId;
     public static boolean bossRound;
     private byte choiceIndex;
 
@@ -64,15 +64,15 @@ public final class BattleScene
     public final void release()
     {
         if (backgroundImageId >= 0) { ImageBank.releaseImage(backgroundImageId); backgroundImageId = -1; }
-        if (bossImageId >= 0) { ImageBank.releaseImage(bossImageId); bossImageId = -1; }
+        if (streakImageId >= 0) { ImageBank.releaseImage(streakImageId); streakImageId = -1; }
         if (frameImageId >= 0) { ImageBank.releaseImage(frameImageId); frameImageId = -1; }
         if (panelImageId >= 0) { ImageBank.releaseImage(panelImageId); panelImageId = -1; }
         if (iconImageId >= 0) { ImageBank.releaseImage(iconImageId); iconImageId = -1; }
-        if (menuFrameImageId >= 0) { ImageBank.releaseImage(menuFrameImageId); menuFrameImageId = -1; }
-        if (uiImageId6 >= 0) { ImageBank.releaseImage(uiImageId6); uiImageId6 = -1; }
-        if (hitEffectImageId >= 0) { ImageBank.releaseImage(hitEffectImageId); hitEffectImageId = -1; }
-        if (healEffectImageId >= 0) { ImageBank.releaseImage(healEffectImageId); healEffectImageId = -1; }
-        if (missEffectImageId >= 0) { ImageBank.releaseImage(missEffectImageId); missEffectImageId = -1; }
+        if (menuButtonsImageId >= 0) { ImageBank.releaseImage(menuButtonsImageId); menuButtonsImageId = -1; }
+        if (missImageId >= 0) { ImageBank.releaseImage(missImageId); missImageId = -1; }
+        if (damageDigitsImageId >= 0) { ImageBank.releaseImage(damageDigitsImageId); damageDigitsImageId = -1; }
+        if (hpDigitsImageId >= 0) { ImageBank.releaseImage(hpDigitsImageId); hpDigitsImageId = -1; }
+        if (mpDigitsImageId >= 0) { ImageBank.releaseImage(mpDigitsImageId); mpDigitsImageId = -1; }
         ImageBank.flushReleases();
         for (int ci = 0; ci < 10; ci++) {
             if (game.map.effects[ci].active != 0) {
@@ -81,7 +81,7 @@ public final class BattleScene
         }
 
         units = null;
-        if (effects != null) { effects.release(); effects = null; }
+        if (sprites != null) { sprites.release(); sprites = null; }
     }
 
     /** 初始化状态 */
@@ -105,7 +105,7 @@ public final class BattleScene
                 Canvas2.textPainter.setText(Strings.battleTips[DrawUtil.randomInt(Strings.battleTips.length)]);
                 break;
             case 1:
-                this.targetSlot = (byte) -1;
+                this.targetSlot = -1;
                 break;
             case 2:
                 if (this.skillMenuOpen)
@@ -119,34 +119,34 @@ public final class BattleScene
                 }
                 break;
             case 3:
-                this.targetSlot = (byte) 3;
+                this.targetSlot = 3;
                 break;
             case 4:
                 phaseTick = 0;
                 break;
             case 5:
             {
-                int hpSlot = slotIds[selectedSlot] - 200;
-                game.dialogue.setupOptions(hpSlot);
+                int member = slotIds[selectedSlot] - 200;
+                game.dialogue.setupOptions(member);
                 itemSlot = 0;
 
-                if (CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]] != -1)
+                if (CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]] != -1)
                 {
-                    if (CardDatabase.skillTypes[hpSlot][GameMenuScreen.itemIds[itemSlot]] < 25)
+                    if (CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] < 25)
                     {
-                        int code = CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]];
-                        int potLevel = CardDatabase.skillLevels[hpSlot][GameMenuScreen.itemIds[itemSlot]];
+                        int skillId = CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]];
+                        int skillLevel = CardDatabase.skillLevels[member][GameMenuScreen.itemIds[itemSlot]];
 
                         dialog.setText(new StringBuffer("%c1%")
-                            .append(Codes.skills[code][2] == 0 ? "\u0110\u01a1n l\u1ebb" : "T\u1ea5t c\u1ea3")
-                            .append("%c%").append("%n%Ti\u00eau hao n\u1ed9i l\u1ef1c: ").append(Codes.skills[code][3])
+                            .append(Codes.skills[skillId][2] == 0 ? "\u0110\u01a1n l\u1ebb" : "T\u1ea5t c\u1ea3")
+                            .append("%c%").append("%n%Ti\u00eau hao n\u1ed9i l\u1ef1c: ").append(Codes.skills[skillId][3])
                             .append("%n%L\u1ef1c t\u1ea5n c\u00f4ng: ").append(
-                                Codes.skills[code][4] + Codes.skills[code][5] * (potLevel - 1))
+                                Codes.skills[skillId][4] + Codes.skills[skillId][5] * (skillLevel - 1))
                             .toString());
                     }
                     else
                     {
-                        dialog.setText(Strings.skillDescs[CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]]]);
+                        dialog.setText(Strings.skillDescs[CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]]]);
                     }
                 }
                 else
@@ -202,7 +202,7 @@ public final class BattleScene
                 break;
             }
             case 13:
-                if (targetSlot != (byte) -1)
+                if (targetSlot != -1)
                 {
                     if (slotIds[targetSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
                     {
@@ -222,7 +222,7 @@ public final class BattleScene
                 game.targetId = 1;
                 GameMenuScreen.state = 7;
                 game.dialogue.loadMenu();
-                GameScreen.mapId = savedStage;
+                GameScreen.mapId = savedMapId;
                 break;
             default:
                 break;
@@ -260,8 +260,8 @@ public final class BattleScene
                         CardDatabase.resetSlot((byte) i);
                     }
 
-                    effects = new Popup();
-                    slotCount = (byte) 6;
+                    sprites = new Popup();
+                    slotCount = 6;
                     slotIds = new short[slotCount];
                     byte totalSlots = slotCount;
                     byte stageId = GameScreen.mapId;
@@ -273,8 +273,8 @@ public final class BattleScene
 
                     for (int i = 0; i < Codes.stageGroups[Codes.stageIndex[stageId]].length; i++)
                     {
-                        short group = Codes.stageGroups[Codes.stageIndex[stageId]][i];
-                        if (AchievementTable.quests[group].state == 4) enemyPoolIdx++;
+                        short questId = Codes.stageGroups[Codes.stageIndex[stageId]][i];
+                        if (AchievementTable.quests[questId].state == 4) enemyPoolIdx++;
                     }
 
                     if (enemyPoolIdx == Codes.stageGroups[Codes.stageIndex[stageId]].length)
@@ -296,11 +296,11 @@ public final class BattleScene
                         }
                     }
 
-                    int fi;
-                    for (fi = 0; slots[fi] == -1 && fi < 3; fi++)
+                    int firstEnemy;
+                    for (firstEnemy = 0; slots[firstEnemy] == -1 && firstEnemy < 3; firstEnemy++)
                     {
                     }
-                    if (fi == 3)
+                    if (firstEnemy == 3)
                     {
                         slots[1] = Codes.enemyPools[Codes.stageIndex[stageId]][enemyPoolIdx][0];
                     }
@@ -362,21 +362,21 @@ public final class BattleScene
                 }
                 else if (stepCounter == 2)
                 {
-                    queueSize = 0;
-                    short[] temp = new short[slotCount];
+                    spriteIdCount = 0;
+                    short[] presentIds = new short[slotCount];
                     for (int i = 0; i < units.length; i++)
                     {
                         if (slotIds[i] != -1)
                         {
-                            temp[queueSize++] = slotIds[i];
+                            presentIds[spriteIdCount++] = slotIds[i];
                         }
                     }
-                    queue = new short[queueSize];
-                    for (int i = 0; i < queueSize; ++i)
+                    spriteIds = new short[spriteIdCount];
+                    for (int i = 0; i < spriteIdCount; ++i)
                     {
-                        queue[i] = temp[i];
+                        spriteIds[i] = presentIds[i];
                     }
-                    effects.load(queueSize, queue);
+                    sprites.load(spriteIdCount, spriteIds);
 
                     Canvas2.resourceLoader.reload();
                     for (int slot = 0; slot < units.length; slot++)
@@ -384,7 +384,7 @@ public final class BattleScene
                         if (slotIds[slot] != -1)
                         {
                             units[slot] = new BattleUnit(slotIds[slot]);
-                            units[slot].load(effects);
+                            units[slot].load(sprites);
 
                             units[slot].x = Codes.positions[slot][0];
                             units[slot].y = Codes.positions[slot][1];
@@ -436,16 +436,16 @@ public final class BattleScene
                         dialog.setText(Strings.menuTexts[menuIndex]);
                     }
 
-                    queue = DrawUtil.appendShort(queue, (short) 0x9E);
-                    queueSize++;
-                    effects.load(queueSize, queue);
-                    queue = DrawUtil.appendShort(queue, (short) 0x9F);
-                    queueSize++;
-                    effects.load(queueSize, queue);
+                    spriteIds = DrawUtil.appendShort(spriteIds, (short) 0x9E);
+                    spriteIdCount++;
+                    sprites.load(spriteIdCount, spriteIds);
+                    spriteIds = DrawUtil.appendShort(spriteIds, (short) 0x9F);
+                    spriteIdCount++;
+                    sprites.load(spriteIdCount, spriteIds);
                     Canvas2.resourceLoader.reload();
 
-                    game.addSpriteEffect((short) 0x9E, 1, 0, 0, effects, (short) 0);
-                    game.addSpriteEffect((short) 0x9F, 1, 0, 0, effects, (short) 0);
+                    game.addSpriteEffect((short) 0x9E, 1, 0, 0, sprites, (short) 0);
+                    game.addSpriteEffect((short) 0x9F, 1, 0, 0, sprites, (short) 0);
 
                     menuDirty = true;
                 }
@@ -480,25 +480,25 @@ public final class BattleScene
                     iconImageId = ImageBank.loadImage("ui4");
                     Canvas2.resourceLoader.register(iconImageId);
 
-                    menuFrameImageId = ImageBank.loadImage("ui5");
-                    Canvas2.resourceLoader.register(menuFrameImageId);
+                    menuButtonsImageId = ImageBank.loadImage("ui5");
+                    Canvas2.resourceLoader.register(menuButtonsImageId);
 
-                    uiImageId6 = ImageBank.loadImage("ui6");
-                    Canvas2.resourceLoader.register(uiImageId6);
+                    missImageId = ImageBank.loadImage("ui6");
+                    Canvas2.resourceLoader.register(missImageId);
 
-                    hitEffectImageId = ImageBank.loadImage("ui7");
-                    Canvas2.resourceLoader.register(hitEffectImageId);
+                    damageDigitsImageId = ImageBank.loadImage("ui7");
+                    Canvas2.resourceLoader.register(damageDigitsImageId);
 
-                    healEffectImageId = ImageBank.loadImage("ui8");
-                    Canvas2.resourceLoader.register(healEffectImageId);
+                    hpDigitsImageId = ImageBank.loadImage("ui8");
+                    Canvas2.resourceLoader.register(hpDigitsImageId);
 
-                    missEffectImageId = ImageBank.loadImage("ui9");
-                    Canvas2.resourceLoader.register(missEffectImageId);
+                    mpDigitsImageId = ImageBank.loadImage("ui9");
+                    Canvas2.resourceLoader.register(mpDigitsImageId);
 
                     loading = false;
                     flashing = false;
 
-                    savedStage = GameScreen.mapId;
+                    savedMapId = GameScreen.mapId;
                 }
 
                 if (stepCounter < 10)
@@ -650,7 +650,7 @@ public final class BattleScene
 
                 if (phaseTick == 2 || phaseTick == 0x3C)
                 {
-                    int counterVal = DrawUtil.randomInt(0x64);
+                    int critRoll = DrawUtil.randomInt(0x64);
 
                     if (this.menuIndex == 0)
                     {
@@ -661,7 +661,7 @@ public final class BattleScene
                         }
                         else
                         {
-                            attackAll(selectedSlot, counterVal, units[selectedSlot].skillPower);
+                            attackAll(selectedSlot, critRoll, units[selectedSlot].skillPower);
                         }
                     }
                     else
@@ -674,22 +674,20 @@ public final class BattleScene
                                     setUnitState(selectedSlot, (byte) 5);
                                     if (targetSlot >= 3)
                                     {
-                                        byte ti = targetSlot;
-                                        int dodgeRoll = DrawUtil.randomInt(100);
-                                        hasTarget = dodgeRoll <= units[ti].agility;
+                                        targetDodged = DrawUtil.randomInt(100) <= units[targetSlot].agility;
                                         if (GameScreen.mapId == 3)
                                         {
-                                            hasTarget = true;
+                                            targetDodged = true;
                                         }
                                     }
                                     else
                                     {
-                                        hasTarget = false;
+                                        targetDodged = false;
                                     }
                                 }
-                                if (hasTarget == false)
+                                if (targetDodged == false)
                                 {
-                                    attackSingle(selectedSlot, targetSlot, counterVal, units[selectedSlot].skillPower);
+                                    attackSingle(selectedSlot, targetSlot, critRoll, units[selectedSlot].skillPower);
                                 }
                                 else if (phaseTick == 2)
                                 {
@@ -704,7 +702,7 @@ public final class BattleScene
                                     }
                                     units[targetSlot].y -= 5;
                                     game.addEffect(units[targetSlot].x - 20, units[targetSlot].y, EffectKind.miss, 0,
-                                        Strings.battleTexts[5], (short) 0, ImageBank.images[uiImageId6]);
+                                        Strings.battleTexts[5], (short) 0, ImageBank.images[missImageId]);
 
                                     if (slotIds[targetSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
                                     {
@@ -762,20 +760,20 @@ public final class BattleScene
                                 }
                                 if (units[selectedSlot].id < 220)
                                 {
-                                    int slot = slotIds[selectedSlot] - 200;
-                                    int skillId = CardDatabase.skillIds[slot][GameMenuScreen.itemIds[itemSlot]];
-                                    int skillLevel = CardDatabase.skillLevels[slot][GameMenuScreen.itemIds[itemSlot]];
+                                    int member = slotIds[selectedSlot] - 200;
+                                    int skillId = CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]];
+                                    int skillLevel = CardDatabase.skillLevels[member][GameMenuScreen.itemIds[itemSlot]];
 
-                                    if (CardDatabase.skillTypes[slot][GameMenuScreen.itemIds[itemSlot]] == 25
-                                            || CardDatabase.skillTypes[slot][GameMenuScreen.itemIds[itemSlot]] == 28)
+                                    if (CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] == 25
+                                            || CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] == 28)
                                     {
                                         byte healType = EffectKind.hp;
-                                        if (CardDatabase.skillTypes[slot][GameMenuScreen.itemIds[itemSlot]] == 28)
+                                        if (CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] == 28)
                                         {
                                             healType = EffectKind.mp;
                                         }
 
-                                        if (targetingSelf)
+                                        if (singleTarget)
                                         {
                                             restoreSingle(healType, targetSlot, Codes.skills[skillId][4], (short) 0);
                                         }
@@ -786,21 +784,21 @@ public final class BattleScene
                                     }
                                     else
                                     {
-                                        if (targetingSelf)
+                                        if (singleTarget)
                                         {
-                                            attackSingle(selectedSlot, targetSlot, counterVal,
+                                            attackSingle(selectedSlot, targetSlot, critRoll,
                                                 Codes.skills[skillId][4] + Codes.skills[skillId][5] * (skillLevel - 1));
                                         }
                                         else
                                         {
-                                            attackAll(selectedSlot, counterVal,
+                                            attackAll(selectedSlot, critRoll,
                                                 Codes.skills[skillId][4] + Codes.skills[skillId][5] * (skillLevel - 1));
                                         }
                                     }
                                 }
                                 else
                                 {
-                                    attackAll(selectedSlot, counterVal, units[selectedSlot].skillPower);
+                                    attackAll(selectedSlot, critRoll, units[selectedSlot].skillPower);
                                 }
                                 break;
                             case 7:
@@ -812,16 +810,16 @@ public final class BattleScene
                                 {
                                     units[selectedSlot].state = 1;
                                     ItemEntry item = CardDatabase.items[GameMenuScreen.itemIds[itemSlot]];
-                                    int[] result = Checksum.useItem(item, (byte) (slotIds[selectedSlot] - 200), true);
+                                    int[] restored = Checksum.useItem(item, (byte) (slotIds[selectedSlot] - 200), true);
 
-                                    if (result[0] > 0)
+                                    if (restored[0] > 0)
                                     {
-                                        restoreSingle(EffectKind.hp, targetSlot, result[0], (short) 0);
+                                        restoreSingle(EffectKind.hp, targetSlot, restored[0], (short) 0);
                                     }
 
-                                    if (result[1] > 0)
+                                    if (restored[1] > 0)
                                     {
-                                        restoreSingle(EffectKind.mp, targetSlot, result[1], (short) (result[0] > 0 ? -3 : 0));
+                                        restoreSingle(EffectKind.mp, targetSlot, restored[1], (short) (restored[0] > 0 ? -3 : 0));
                                     }
 
                                     if (item.itemId >= 70)
@@ -846,7 +844,7 @@ public final class BattleScene
                 {
                     if (menuIndex == 0)
                     {
-                        game.addSpriteEffect((short) 0xA6, 1, 60, 160, effects, (short) 0);
+                        game.addSpriteEffect((short) 0xA6, 1, 60, 160, sprites, (short) 0);
                     }
                     else if (units[selectedSlot].state == 6)
                     {
@@ -858,13 +856,13 @@ public final class BattleScene
                                 {
                                     if (units[target] != null && units[target].state != 4 && units[target].state != 0)
                                     {
-                                        game.addSpriteEffect((short) 0x98, 1, units[target].x, units[target].y, effects, (short) 0);
+                                        game.addSpriteEffect((short) 0x98, 1, units[target].x, units[target].y, sprites, (short) 0);
                                     }
                                 }
                             }
                             else
                             {
-                                game.addSpriteEffect((short) 0x98, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
+                                game.addSpriteEffect((short) 0x98, 1, units[targetSlot].x, units[targetSlot].y, sprites, (short) 0);
                             }
                         }
                         else if (units[selectedSlot].skillId >= 28)
@@ -875,26 +873,26 @@ public final class BattleScene
                                 {
                                     if (units[target] != null && units[target].state != 4 && units[target].state != 0)
                                     {
-                                        game.addSpriteEffect((short) 0x99, 1, units[target].x, units[target].y, effects, (short) 0);
+                                        game.addSpriteEffect((short) 0x99, 1, units[target].x, units[target].y, sprites, (short) 0);
                                     }
                                 }
                             }
                             else
                             {
-                                game.addSpriteEffect((short) 0x99, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
+                                game.addSpriteEffect((short) 0x99, 1, units[targetSlot].x, units[targetSlot].y, sprites, (short) 0);
                             }
                         }
                         else if (units[selectedSlot].skillId == 20)
                         {
-                            game.addSpriteEffect((short) 0x9A, 1, 60, Codes.positions[1][1] + 40, effects, (short) 0);
+                            game.addSpriteEffect((short) 0x9A, 1, 60, Codes.positions[1][1] + 40, sprites, (short) 0);
                         }
                         else if (units[selectedSlot].skillId == 24)
                         {
-                            game.addSpriteEffect((short) 0xA0, 1, 120, Codes.positions[1][1] + 20, effects, (short) 0);
+                            game.addSpriteEffect((short) 0xA0, 1, 120, Codes.positions[1][1] + 20, sprites, (short) 0);
                         }
                         else if (units[selectedSlot].skillId == 21)
                         {
-                            game.addSpriteEffect((short) 0xA5, 1, 120, Codes.positions[1][1] + 20, effects, (short) 0);
+                            game.addSpriteEffect((short) 0xA5, 1, 120, Codes.positions[1][1] + 20, sprites, (short) 0);
                         }
                         else if (units[selectedSlot].id == 240 || units[selectedSlot].id == 247 || units[selectedSlot].id == 253
                                 || units[selectedSlot].id == 266 || units[selectedSlot].skillId == 2
@@ -908,50 +906,50 @@ public final class BattleScene
                                 {
                                     if (units[selectedSlot].skillId == 2)
                                     {
-                                        short[] triple = new short[3];
-                                        triple[0] = 3;
-                                        triple[2] = 6;
-                                        game.addSpriteEffect((short) 0x97, 1, units[target].x, units[target].y + 30, effects, triple[target]);
+                                        short[] delays = new short[3];
+                                        delays[0] = 3;
+                                        delays[2] = 6;
+                                        game.addSpriteEffect((short) 0x97, 1, units[target].x, units[target].y + 30, sprites, delays[target]);
                                     }
                                     else if (units[selectedSlot].skillId == 11)
                                     {
-                                        game.addSpriteEffect((short) 0x9D, 1, units[target].x, units[target].y, effects, (short) 0);
+                                        game.addSpriteEffect((short) 0x9D, 1, units[target].x, units[target].y, sprites, (short) 0);
                                     }
                                     else if (units[selectedSlot].skillId == 8)
                                     {
-                                        game.addSpriteEffect((short) 0xA4, 1, units[target].x, units[target].y, effects, (short) 0);
+                                        game.addSpriteEffect((short) 0xA4, 1, units[target].x, units[target].y, sprites, (short) 0);
                                     }
                                     else if (units[selectedSlot].id == 240 || units[selectedSlot].id == 247
                                             || units[selectedSlot].id == 253 || units[selectedSlot].id == 266)
                                     {
-                                        game.addSpriteEffect((short) 0xAA, 1, units[target].x, units[target].y, effects, (short) 0);
+                                        game.addSpriteEffect((short) 0xAA, 1, units[target].x, units[target].y, sprites, (short) 0);
                                     }
                                 }
                             }
                         }
                         else if (units[selectedSlot].id == 278 && terrainType == 2 || units[selectedSlot].id == 276)
                         {
-                            game.addSpriteEffect((short) 0xA8, 1, Codes.positions[4][0] - 15, Codes.positions[4][1], effects, (short) 0);
-                            game.addSpriteEffect((short) 0xA8, 1, Codes.positions[3][0] - 15, Codes.positions[3][1], effects, (short) 0);
-                            game.addSpriteEffect((short) 0xA8, 1, Codes.positions[5][0] + 5, Codes.positions[5][1], effects, (short) 0);
+                            game.addSpriteEffect((short) 0xA8, 1, Codes.positions[4][0] - 15, Codes.positions[4][1], sprites, (short) 0);
+                            game.addSpriteEffect((short) 0xA8, 1, Codes.positions[3][0] - 15, Codes.positions[3][1], sprites, (short) 0);
+                            game.addSpriteEffect((short) 0xA8, 1, Codes.positions[5][0] + 5, Codes.positions[5][1], sprites, (short) 0);
                         }
                         else if (units[selectedSlot].id == 278 && terrainType == 1 || units[selectedSlot].id == 269
                                 || units[selectedSlot].id == 273)
                         {
-                            game.addSpriteEffect((short) 0xA9, 1, Codes.positions[4][0], Codes.positions[4][1], effects, (short) 0);
-                            game.addSpriteEffect((short) 0xA9, 1, Codes.positions[3][0], Codes.positions[3][1], effects, (short) 0);
-                            game.addSpriteEffect((short) 0xA9, 1, Codes.positions[5][0], Codes.positions[5][1], effects, (short) 0);
+                            game.addSpriteEffect((short) 0xA9, 1, Codes.positions[4][0], Codes.positions[4][1], sprites, (short) 0);
+                            game.addSpriteEffect((short) 0xA9, 1, Codes.positions[3][0], Codes.positions[3][1], sprites, (short) 0);
+                            game.addSpriteEffect((short) 0xA9, 1, Codes.positions[5][0], Codes.positions[5][1], sprites, (short) 0);
                         }
                         else if (units[selectedSlot].id == 278 && terrainType == 0 || units[selectedSlot].id == 274)
                         {
-                            game.addSpriteEffect((short) 0xAB, 1, Codes.positions[4][0], Codes.positions[4][1], effects, (short) 0);
-                            game.addSpriteEffect((short) 0xAB, 1, Codes.positions[3][0], Codes.positions[3][1], effects, (short) 0);
-                            game.addSpriteEffect((short) 0xAB, 1, Codes.positions[5][0], Codes.positions[5][1], effects, (short) 0);
+                            game.addSpriteEffect((short) 0xAB, 1, Codes.positions[4][0], Codes.positions[4][1], sprites, (short) 0);
+                            game.addSpriteEffect((short) 0xAB, 1, Codes.positions[3][0], Codes.positions[3][1], sprites, (short) 0);
+                            game.addSpriteEffect((short) 0xAB, 1, Codes.positions[5][0], Codes.positions[5][1], sprites, (short) 0);
                         }
                         else if (units[selectedSlot].id == 277)
                         {
-                            game.addSpriteEffect((short) 0xAC, 1, Codes.positions[4][0], Codes.positions[4][1], effects, (short) 0);
-                            game.addSpriteEffect((short) 0xAC, 1, Codes.positions[5][0], Codes.positions[5][1], effects, (short) 0);
+                            game.addSpriteEffect((short) 0xAC, 1, Codes.positions[4][0], Codes.positions[4][1], sprites, (short) 0);
+                            game.addSpriteEffect((short) 0xAC, 1, Codes.positions[5][0], Codes.positions[5][1], sprites, (short) 0);
                         }
                     }
                     else if (units[selectedSlot].state == 7)
@@ -961,18 +959,18 @@ public final class BattleScene
                                 || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 67
                                 && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 70)
                         {
-                            game.addSpriteEffect((short) 0x98, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
+                            game.addSpriteEffect((short) 0x98, 1, units[targetSlot].x, units[targetSlot].y, sprites, (short) 0);
                         }
                         if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 63
                                 && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 67
                                 || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 67
                                 && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 70)
                         {
-                            game.addSpriteEffect((short) 0x99, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
+                            game.addSpriteEffect((short) 0x99, 1, units[targetSlot].x, units[targetSlot].y, sprites, (short) 0);
                         }
                         if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 70)
                         {
-                            game.addSpriteEffect((short) 0x98, 1, units[targetSlot].x, units[targetSlot].y, effects, (short) 0);
+                            game.addSpriteEffect((short) 0x98, 1, units[targetSlot].x, units[targetSlot].y, sprites, (short) 0);
                         }
                     }
 
@@ -1081,7 +1079,7 @@ public final class BattleScene
                     ScriptScheduler.activate(100);
                 }
 
-                GameScreen.playMapMusic(savedStage);
+                GameScreen.playMapMusic(savedMapId);
                 game.nextState = 41;
                 return;
             case 11:
@@ -1390,28 +1388,28 @@ public final class BattleScene
                 {
                     case 2:
                     {
-                        int hpSlot = slotIds[selectedSlot] - 200;
+                        int member = slotIds[selectedSlot] - 200;
 
                         Canvas2.saveMenu.moveCursor(2);
                         itemSlot = (byte) Canvas2.saveMenu.selectedIndex;
 
-                        if (CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]] != -1)
+                        if (CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]] != -1)
                         {
-                            if (CardDatabase.skillTypes[hpSlot][GameMenuScreen.itemIds[itemSlot]] < 25)
+                            if (CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] < 25)
                             {
-                                int code = CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]];
-                                int potLevel = CardDatabase.skillLevels[hpSlot][GameMenuScreen.itemIds[itemSlot]];
+                                int skillId = CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]];
+                                int skillLevel = CardDatabase.skillLevels[member][GameMenuScreen.itemIds[itemSlot]];
 
                                 dialog.setText(new StringBuffer("%c1%")
-                                    .append(Codes.skills[code][2] == 0 ? "\u0110\u01a1n l\u1ebb" : "T\u1ea5t c\u1ea3")
-                                    .append("%c%").append("%n%Ti\u00eau hao n\u1ed9i l\u1ef1c: ").append(Codes.skills[code][3])
+                                    .append(Codes.skills[skillId][2] == 0 ? "\u0110\u01a1n l\u1ebb" : "T\u1ea5t c\u1ea3")
+                                    .append("%c%").append("%n%Ti\u00eau hao n\u1ed9i l\u1ef1c: ").append(Codes.skills[skillId][3])
                                     .append("%n%L\u1ef1c t\u1ea5n c\u00f4ng: ").append(
-                                        Codes.skills[code][4] + Codes.skills[code][5] * (potLevel - 1))
+                                        Codes.skills[skillId][4] + Codes.skills[skillId][5] * (skillLevel - 1))
                                     .toString());
                             }
                             else
                             {
-                                dialog.setText(Strings.skillDescs[CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]]]);
+                                dialog.setText(Strings.skillDescs[CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]]]);
                             }
                         }
                         else
@@ -1426,12 +1424,11 @@ public final class BattleScene
                     case 5:
                     case 10:
                     {
-                        int hpSlot = slotIds[selectedSlot] - 200;
+                        int member = slotIds[selectedSlot] - 200;
 
-                        if (CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]] != -1)
+                        if (CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]] != -1)
                         {
-                            int mpCurrent = units[selectedSlot].mp;
-                            if (mpCurrent < Codes.skills[CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]]][3])
+                            if (units[selectedSlot].mp < Codes.skills[CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]]][3])
                             {
                                 dialog.setText(Strings.battleTexts[24]);
                                 break;
@@ -1445,28 +1442,28 @@ public final class BattleScene
                     }
                     case 8:
                     {
-                        int hpSlot = slotIds[selectedSlot] - 200;
+                        int member = slotIds[selectedSlot] - 200;
 
                         Canvas2.saveMenu.moveCursor(8);
                         itemSlot = (byte) Canvas2.saveMenu.selectedIndex;
 
-                        if (CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]] != -1)
+                        if (CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]] != -1)
                         {
-                            if (CardDatabase.skillTypes[hpSlot][GameMenuScreen.itemIds[itemSlot]] < 25)
+                            if (CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] < 25)
                             {
-                                int code = CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]];
-                                int potLevel = CardDatabase.skillLevels[hpSlot][GameMenuScreen.itemIds[itemSlot]];
+                                int skillId = CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]];
+                                int skillLevel = CardDatabase.skillLevels[member][GameMenuScreen.itemIds[itemSlot]];
 
                                 dialog.setText(new StringBuffer("%c1%")
-                                    .append(Codes.skills[code][2] == 0 ? "\u0110\u01a1n l\u1ebb" : "T\u1ea5t c\u1ea3")
-                                    .append("%c%").append("%n%Ti\u00eau hao n\u1ed9i l\u1ef1c: ").append(Codes.skills[code][3])
+                                    .append(Codes.skills[skillId][2] == 0 ? "\u0110\u01a1n l\u1ebb" : "T\u1ea5t c\u1ea3")
+                                    .append("%c%").append("%n%Ti\u00eau hao n\u1ed9i l\u1ef1c: ").append(Codes.skills[skillId][3])
                                     .append("%n%L\u1ef1c t\u1ea5n c\u00f4ng: ").append(
-                                        Codes.skills[code][4] + Codes.skills[code][5] * (potLevel - 1))
+                                        Codes.skills[skillId][4] + Codes.skills[skillId][5] * (skillLevel - 1))
                                     .toString());
                             }
                             else
                             {
-                                dialog.setText(Strings.skillDescs[CardDatabase.skillIds[hpSlot][GameMenuScreen.itemIds[itemSlot]]]);
+                                dialog.setText(Strings.skillDescs[CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]]]);
                             }
                         }
                         else
@@ -1538,12 +1535,12 @@ public final class BattleScene
                 {
                     case 2:
                     {
-                        if (targetSlot != (byte) -1)
+                        if (targetSlot != -1)
                         {
                             if (targetAllies == false)
                             {
                                 targetSlot--;
-                                if (targetSlot < 0) targetSlot = (byte) 2;
+                                if (targetSlot < 0) targetSlot = 2;
                                 targetSlot = findAliveSlot(targetSlot, "up", (byte) 0, (byte) 2);
                             }
                             else
@@ -1562,7 +1559,7 @@ public final class BattleScene
                                 else
                                 {
                                     targetSlot++;
-                                    if (targetSlot > slotCount - 1) targetSlot = (byte) 3;
+                                    if (targetSlot > slotCount - 1) targetSlot = 3;
                                     targetSlot = findAliveSlot(targetSlot, "down", (byte) 3, (byte) (slotCount - 1));
                                 }
                             }
@@ -1591,7 +1588,7 @@ public final class BattleScene
                         break;
                     case 8:
                     {
-                        if (targetSlot != (byte) -1)
+                        if (targetSlot != -1)
                         {
                             if (targetAllies == false)
                             {
@@ -1659,18 +1656,18 @@ public final class BattleScene
 
         if (menuIndex == 0)
         {
-            if (effects.indexOf((short) 0xA6) == -1)
+            if (sprites.indexOf((short) 0xA6) == -1)
             {
-                queue = DrawUtil.appendShort(queue, (short) 0xA6);
-                queueSize++;
-                effects.load(queueSize, queue);
+                spriteIds = DrawUtil.appendShort(spriteIds, (short) 0xA6);
+                spriteIdCount++;
+                sprites.load(spriteIdCount, spriteIds);
                 Canvas2.resourceLoader.reload();
             }
 
-            if (bossImageId == -1)
+            if (streakImageId == -1)
             {
-                bossImageId = ImageBank.loadImage("bigjn_1");
-                Canvas2.resourceLoader.register(bossImageId);
+                streakImageId = ImageBank.loadImage("bigjn_1");
+                Canvas2.resourceLoader.register(streakImageId);
             }
         }
         else
@@ -1678,7 +1675,7 @@ public final class BattleScene
             // 选择行动；break choose 直接跳到特效预加载
             choose:
             {
-                // 技能效果选择
+                // 我方行动：攻击、技能或物品
                 if (selectedSlot >= 3)
                 {
                     switch (menuIndex)
@@ -1715,26 +1712,26 @@ public final class BattleScene
                         }
                         case 2:
                         {
-                            int slot = slotIds[selectedSlot] - 200;
-                            units[selectedSlot].skillId = CardDatabase.skillIds[slot][GameMenuScreen.itemIds[itemSlot]];
+                            int member = slotIds[selectedSlot] - 200;
+                            units[selectedSlot].skillId = CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]];
                             units[selectedSlot].state = 6;
 
                             if (slotIds[selectedSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
                             {
                                 dialog.setText(new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
                                     .append(Strings.battleTexts[6])
-                                    .append("%c1%").append(Strings.skillNames[CardDatabase.skillIds[slot][GameMenuScreen.itemIds[itemSlot]]])
+                                    .append("%c1%").append(Strings.skillNames[CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]]])
                                     .append("%c%").toString());
                             }
                             else
                             {
                                 dialog.setText(new StringBuffer("%c1%").append(Strings.names[slotIds[selectedSlot] - 200])
                                     .append("%c%").append(Strings.battleTexts[6])
-                                    .append("%c1%").append(Strings.skillNames[CardDatabase.skillIds[slot][GameMenuScreen.itemIds[itemSlot]]])
+                                    .append("%c1%").append(Strings.skillNames[CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]]])
                                     .append("%c%").toString());
                             }
 
-                            if (targetingSelf && units[selectedSlot].skillId < 25)
+                            if (singleTarget && units[selectedSlot].skillId < 25)
                             {
                                 units[selectedSlot].x = Codes.positions[slotCount + targetSlot][0];
                                 units[selectedSlot].y = Codes.positions[slotCount + targetSlot][1];
@@ -1770,10 +1767,10 @@ public final class BattleScene
                             terrainType = (byte) DrawUtil.randomInt(3);
                             unit.specialSkill = false;
                             unit.state = 6;
-                            byte pct = (byte) DrawUtil.randomInt(10);
-                            if (pct <= 4)
+                            byte roll = (byte) DrawUtil.randomInt(10);
+                            if (roll <= 4)
                                 unit.skillPower = Codes.monsterStats[unit.id - 220][3];
-                            else if (pct <= 7)
+                            else if (roll <= 7)
                                 unit.skillPower = Codes.monsterStats[unit.id - 220][7];
                             else
                                 unit.skillPower = Codes.monsterStats[unit.id - 220][9];
@@ -1900,123 +1897,123 @@ public final class BattleScene
                         if (units[selectedSlot].skillId >= 25
                                 && units[selectedSlot].skillId < 28)
                         {
-                            if (effects.indexOf((short) 0x98) == -1)
+                            if (sprites.indexOf((short) 0x98) == -1)
                             {
-                                queue = DrawUtil.appendShort(queue, (short) 0x98);
-                                queueSize++;
-                                effects.load(queueSize, queue);
+                                spriteIds = DrawUtil.appendShort(spriteIds, (short) 0x98);
+                                spriteIdCount++;
+                                sprites.load(spriteIdCount, spriteIds);
                                 Canvas2.resourceLoader.reload();
                             }
                         }
                         else if (units[selectedSlot].skillId >= 28)
                         {
-                            if (effects.indexOf((short) 0x99) == -1)
+                            if (sprites.indexOf((short) 0x99) == -1)
                             {
-                                queue = DrawUtil.appendShort(queue, (short) 0x99);
-                                queueSize++;
-                                effects.load(queueSize, queue);
+                                spriteIds = DrawUtil.appendShort(spriteIds, (short) 0x99);
+                                spriteIdCount++;
+                                sprites.load(spriteIdCount, spriteIds);
                                 Canvas2.resourceLoader.reload();
                             }
                         }
                         else if (units[selectedSlot].skillId == 20)
                         {
-                            if (effects.indexOf((short) 0x9A) == -1)
+                            if (sprites.indexOf((short) 0x9A) == -1)
                             {
-                                queue = DrawUtil.appendShort(queue, (short) 0x9A);
-                                queueSize++;
-                                effects.load(queueSize, queue);
+                                spriteIds = DrawUtil.appendShort(spriteIds, (short) 0x9A);
+                                spriteIdCount++;
+                                sprites.load(spriteIdCount, spriteIds);
                                 Canvas2.resourceLoader.reload();
                             }
-                            if (bossImageId == -1)
+                            if (streakImageId == -1)
                             {
-                                bossImageId = ImageBank.loadImage("bigjn_1");
-                                Canvas2.resourceLoader.register(bossImageId);
+                                streakImageId = ImageBank.loadImage("bigjn_1");
+                                Canvas2.resourceLoader.register(streakImageId);
                             }
                         }
                         else if (units[selectedSlot].skillId == 24)
                         {
-                            if (effects.indexOf((short) 0xA0) == -1)
+                            if (sprites.indexOf((short) 0xA0) == -1)
                             {
-                                queue = DrawUtil.appendShort(queue, (short) 0xA0);
-                                queueSize++;
-                                effects.load(queueSize, queue);
+                                spriteIds = DrawUtil.appendShort(spriteIds, (short) 0xA0);
+                                spriteIdCount++;
+                                sprites.load(spriteIdCount, spriteIds);
                                 Canvas2.resourceLoader.reload();
                             }
-                            if (bossImageId == -1)
+                            if (streakImageId == -1)
                             {
-                                bossImageId = ImageBank.loadImage("bigjn_1");
-                                Canvas2.resourceLoader.register(bossImageId);
+                                streakImageId = ImageBank.loadImage("bigjn_1");
+                                Canvas2.resourceLoader.register(streakImageId);
                             }
                         }
                         else if (units[selectedSlot].skillId == 21)
                         {
-                            if (effects.indexOf((short) 0xA5) == -1)
+                            if (sprites.indexOf((short) 0xA5) == -1)
                             {
-                                queue = DrawUtil.appendShort(queue, (short) 0xA5);
-                                queueSize++;
-                                effects.load(queueSize, queue);
+                                spriteIds = DrawUtil.appendShort(spriteIds, (short) 0xA5);
+                                spriteIdCount++;
+                                sprites.load(spriteIdCount, spriteIds);
                                 Canvas2.resourceLoader.reload();
                             }
-                            if (bossImageId == -1)
+                            if (streakImageId == -1)
                             {
-                                bossImageId = ImageBank.loadImage("bigjn_1");
-                                Canvas2.resourceLoader.register(bossImageId);
+                                streakImageId = ImageBank.loadImage("bigjn_1");
+                                Canvas2.resourceLoader.register(streakImageId);
                             }
                         }
                     }
-                    else if (bossImageId == -1)
+                    else if (streakImageId == -1)
                     {
-                        bossImageId = ImageBank.loadImage("bigjn_1");
-                        Canvas2.resourceLoader.register(bossImageId);
+                        streakImageId = ImageBank.loadImage("bigjn_1");
+                        Canvas2.resourceLoader.register(streakImageId);
                     }
                 }
                 else if (units[selectedSlot].skillId == 2)
                 {
-                    if (effects.indexOf((short) 0x97) == -1)
+                    if (sprites.indexOf((short) 0x97) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0x97);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0x97);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                     }
                 }
                 else if (units[selectedSlot].skillId == 11)
                 {
-                    if (effects.indexOf((short) 0x9D) == -1)
+                    if (sprites.indexOf((short) 0x9D) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0x9D);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0x9D);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                     }
                 }
                 else if (units[selectedSlot].skillId == 8)
                 {
-                    if (effects.indexOf((short) 0xA4) == -1)
+                    if (sprites.indexOf((short) 0xA4) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0xA4);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0xA4);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                         Canvas2.resourceLoader.reload();
                     }
                 }
 
                 if (units[selectedSlot].id == 223)
                 {
-                    if (effects.indexOf((short) 0x9C) == -1)
+                    if (sprites.indexOf((short) 0x9C) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0x9C);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0x9C);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                         Canvas2.resourceLoader.reload();
                     }
                 }
 
                 if (units[selectedSlot].id == 278 && terrainType == 2 || units[selectedSlot].id == 276)
                 {
-                    if (effects.indexOf((short) 0xA8) == -1)
+                    if (sprites.indexOf((short) 0xA8) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0xA8);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0xA8);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                         Canvas2.resourceLoader.reload();
                     }
                 }
@@ -2024,44 +2021,44 @@ public final class BattleScene
                 if (units[selectedSlot].id == 278 && terrainType == 1 || units[selectedSlot].id == 269
                         || units[selectedSlot].id == 273)
                 {
-                    if (effects.indexOf((short) 0xA9) == -1)
+                    if (sprites.indexOf((short) 0xA9) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0xA9);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0xA9);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                         Canvas2.resourceLoader.reload();
                     }
                 }
 
                 if (units[selectedSlot].id == 278 && terrainType == 0 || units[selectedSlot].id == 274)
                 {
-                    if (effects.indexOf((short) 0xAB) == -1)
+                    if (sprites.indexOf((short) 0xAB) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0xAB);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0xAB);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                         Canvas2.resourceLoader.reload();
                     }
                 }
 
                 if (units[selectedSlot].id == 240 || units[selectedSlot].id == 247 || units[selectedSlot].id == 253 || units[selectedSlot].id == 266)
                 {
-                    if (effects.indexOf((short) 0xAA) == -1)
+                    if (sprites.indexOf((short) 0xAA) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0xAA);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0xAA);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                         Canvas2.resourceLoader.reload();
                     }
                 }
 
                 if (units[selectedSlot].id == 277)
                 {
-                    if (effects.indexOf((short) 0xAC) == -1)
+                    if (sprites.indexOf((short) 0xAC) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0xAC);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0xAC);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                         Canvas2.resourceLoader.reload();
                     }
                 }
@@ -2073,22 +2070,22 @@ public final class BattleScene
                         || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 67
                         && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 70)
                 {
-                    if (effects.indexOf((short) 0x98) == -1)
+                    if (sprites.indexOf((short) 0x98) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0x98);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0x98);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                         Canvas2.resourceLoader.reload();
                     }
                 }
 
                 if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 70)
                 {
-                    if (effects.indexOf((short) 0x98) == -1)
+                    if (sprites.indexOf((short) 0x98) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0x98);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0x98);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                         Canvas2.resourceLoader.reload();
                     }
                 }
@@ -2098,11 +2095,11 @@ public final class BattleScene
                         || CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 67
                         && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 70)
                 {
-                    if (effects.indexOf((short) 0x99) == -1)
+                    if (sprites.indexOf((short) 0x99) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0x99);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0x99);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                         Canvas2.resourceLoader.reload();
                     }
                 }
@@ -2113,22 +2110,22 @@ public final class BattleScene
                         || units[selectedSlot].id == 253
                         || units[selectedSlot].id == 266)
                 {
-                    if (effects.indexOf((short) 0x9C) == -1)
+                    if (sprites.indexOf((short) 0x9C) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0x9C);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0x9C);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                         Canvas2.resourceLoader.reload();
                     }
                 }
 
                 if (units[selectedSlot].id == 276)
                 {
-                    if (effects.indexOf((short) 0xA7) == -1)
+                    if (sprites.indexOf((short) 0xA7) == -1)
                     {
-                        queue = DrawUtil.appendShort(queue, (short) 0xA7);
-                        queueSize++;
-                        effects.load(queueSize, queue);
+                        spriteIds = DrawUtil.appendShort(spriteIds, (short) 0xA7);
+                        spriteIdCount++;
+                        sprites.load(spriteIdCount, spriteIds);
                         Canvas2.resourceLoader.reload();
                     }
                 }
@@ -2148,7 +2145,7 @@ public final class BattleScene
                 units[i].y = units[i].homeY;
             }
         }
-        hasTarget = false;
+        targetDodged = false;
         setUnitState(selectedSlot, (byte) 1);
     }
 
@@ -2184,27 +2181,27 @@ public final class BattleScene
                 {
                     if (Canvas2.saveMenu.itemCount > 0)
                     {
-                        boolean hasPartyAlive = false;
+                        boolean usable = false;
                         if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 70)
                         {
                             for (int i = 3; i < slotCount; ++i)
                             {
                                 if (units[i] != null && units[i].state == 4)
                                 {
-                                    hasPartyAlive = true; break;
+                                    usable = true; break;
                                 }
                             }
-                            if (!hasPartyAlive)
+                            if (!usable)
                             {
                                 dialog.setText(Strings.battleTexts[19]);
                             }
                         }
                         else
                         {
-                            hasPartyAlive = true;
+                            usable = true;
                         }
 
-                        if (hasPartyAlive)
+                        if (usable)
                         {
                             selectTarget(menuIndex);
                             previousState = state;
@@ -2259,29 +2256,29 @@ public final class BattleScene
         dialog.setSize(220, dialog.getTextHeight() + 10);
     }
 
-    private void selectTarget(byte idx)
+    private void selectTarget(byte command)
     {
-        switch (idx)
+        switch (command)
         {
             case 1:
                 targetSlot = findAliveSlot((byte) 0, "down", (byte) 0, (byte) 2);
-                targetingSelf = true;
+                singleTarget = true;
                 targetAllies = false;
                 break;
             case 2:
             {
-                int slot = slotIds[selectedSlot] - 200;
-                if (Codes.skills[CardDatabase.skillIds[slot][GameMenuScreen.itemIds[itemSlot]]][2] == 0)
-                    targetingSelf = true;
+                int member = slotIds[selectedSlot] - 200;
+                if (Codes.skills[CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]]][2] == 0)
+                    singleTarget = true;
                 else
-                    targetingSelf = false;
+                    singleTarget = false;
 
-                if (CardDatabase.skillTypes[slot][GameMenuScreen.itemIds[itemSlot]] < 25)
+                if (CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] < 25)
                     targetAllies = false;
                 else
                     targetAllies = true;
 
-                if (targetingSelf)
+                if (singleTarget)
                 {
                     if (targetAllies)
                         targetSlot = selectedSlot;
@@ -2300,7 +2297,7 @@ public final class BattleScene
                     targetSlot = findFallenSlot((byte) 3);
                 else
                     targetSlot = selectedSlot;
-                targetingSelf = true;
+                singleTarget = true;
                 targetAllies = true;
                 break;
             }
@@ -2328,35 +2325,35 @@ public final class BattleScene
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
 
-        if (starPositions != null)
+        if (streakPositions != null)
         {
-            for (int i = (starPositions.length >> 1) - 1; i >= 0; i--)
+            for (int i = (streakPositions.length >> 1) - 1; i >= 0; i--)
             {
-                if (starPositions[i << 1] == 0)
+                if (streakPositions[i << 1] == 0)
                 {
-                    starPositions[i << 1] = (short) DrawUtil.randomRange(0, 240);
-                    starPositions[(i << 1) + 1] = (short) DrawUtil.randomRange(0, 320);
+                    streakPositions[i << 1] = (short) DrawUtil.randomRange(0, 240);
+                    streakPositions[(i << 1) + 1] = (short) DrawUtil.randomRange(0, 320);
                 }
                 else
                 {
-                    starPositions[i << 1] += 60;
+                    streakPositions[i << 1] += 60;
 
-                    if (starPositions[i << 1] > 270 || starPositions[i << 1] < -30)
+                    if (streakPositions[i << 1] > 270 || streakPositions[i << 1] < -30)
                     {
-                        starPositions[i << 1] = (short) DrawUtil.randomRange(-100, -30);
-                        starPositions[(i << 1) + 1] = (short) DrawUtil.randomRange(0, 320);
+                        streakPositions[i << 1] = (short) DrawUtil.randomRange(-100, -30);
+                        streakPositions[(i << 1) + 1] = (short) DrawUtil.randomRange(0, 320);
                     }
                 }
             }
         }
 
-        Image bossImage = ImageBank.images[bossImageId];
+        Image streakImage = ImageBank.images[streakImageId];
 
-        if (starPositions != null)
+        if (streakPositions != null)
         {
-            for (int i = (starPositions.length >> 1) - 1; i >= 0; i--)
+            for (int i = (streakPositions.length >> 1) - 1; i >= 0; i--)
             {
-                g.drawImage(bossImage, starPositions[i << 1], starPositions[(i << 1) + 1], 0);
+                g.drawImage(streakImage, streakPositions[i << 1], streakPositions[(i << 1) + 1], 0);
             }
         }
     }
@@ -2370,45 +2367,44 @@ public final class BattleScene
             return;
         }
 
-        int[] originalOrder = new int[6];
-        originalOrder[1] = 1; originalOrder[2] = 2; originalOrder[3] = 4;
-        originalOrder[4] = 3; originalOrder[5] = 5;
-        int[] drawOrder = originalOrder;
+        int[] drawOrder = new int[6];
+        drawOrder[1] = 1; drawOrder[2] = 2; drawOrder[3] = 4;
+        drawOrder[4] = 3; drawOrder[5] = 5;
 
         // 冲到目标身前时调整绘制顺序
-        int aliveCount = 0;
+        int depthIndex = 0;
         if ((units[selectedSlot].state == 5 ||
-            units[selectedSlot].state == 6 && targetingSelf) && targetSlot >= 0)
+            units[selectedSlot].state == 6 && singleTarget) && targetSlot >= 0)
         {
             if (selectedSlot < 3)
             {
-                int savedVal = drawOrder[selectedSlot];
+                int actorEntry = drawOrder[selectedSlot];
 
                 if (targetSlot == 3)
-                    aliveCount = 4;
+                    depthIndex = 4;
                 else if (targetSlot == 4)
-                    aliveCount = 3;
+                    depthIndex = 3;
                 else if (targetSlot == 5)
-                    aliveCount = 5;
+                    depthIndex = 5;
 
                 int j;
-                for (j = selectedSlot; j < aliveCount; j++)
+                for (j = selectedSlot; j < depthIndex; j++)
                 {
                     drawOrder[j] = drawOrder[j + 1];
                 }
-                drawOrder[j] = savedVal;
+                drawOrder[j] = actorEntry;
             }
             else if (targetSlot == 0)
             {
                 if (selectedSlot == 3)
-                    aliveCount = 4;
+                    depthIndex = 4;
                 else if (selectedSlot == 4)
-                    aliveCount = 3;
+                    depthIndex = 3;
                 else if (selectedSlot == 5)
-                    aliveCount = 5;
+                    depthIndex = 5;
 
                 int j;
-                for (j = aliveCount; j > targetSlot + 1; j--)
+                for (j = depthIndex; j > targetSlot + 1; j--)
                 {
                     drawOrder[j] = drawOrder[j - 1];
                 }
@@ -2417,22 +2413,21 @@ public final class BattleScene
         }
 
         // 按深度顺序绘制单位
-        int[] finalOrder = drawOrder;
         for (int d = 0; d < units.length; d++)
         {
-            if (units[finalOrder[d]] != null && units[finalOrder[d]].state != 0)
+            if (units[drawOrder[d]] != null && units[drawOrder[d]].state != 0)
             {
-                if (selectedSlot >= 3 && finalOrder[d] < 3 ||
-                    selectedSlot < 3 && finalOrder[d] >= 3)
+                if (selectedSlot >= 3 && drawOrder[d] < 3 ||
+                    selectedSlot < 3 && drawOrder[d] >= 3)
                 {
-                    units[finalOrder[d]].x += GameScreen.shakeOffset;
-                    units[finalOrder[d]].y += GameScreen.shakeOffset;
+                    units[drawOrder[d]].x += GameScreen.shakeOffset;
+                    units[drawOrder[d]].y += GameScreen.shakeOffset;
                 }
-                units[finalOrder[d]].paint(g, 0, 0);
+                units[drawOrder[d]].paint(g, 0, 0);
             }
         }
 
-        // 绘制地图对象和特效
+        // 绘制头顶光标（行动者或目标）和其余特效
         for (int i = 0; i < 10; i++)
         {
             if (game.map.effects[i].type == 0x9F)
@@ -2473,32 +2468,32 @@ public final class BattleScene
     }
 
     /** 设置单位状态并切换对应动画 */
-    public final void setUnitState(int unitSlot, byte state)
+    public final void setUnitState(int unitSlot, byte unitState)
     {
-        if (state == 0)
+        if (unitState == 0)
         {
             units[unitSlot].setAnim(0);
         }
-        else if (state == 1)
+        else if (unitState == 1)
         {
             units[unitSlot].setAnim(1);
         }
-        else if (state == 9)
+        else if (unitState == 9)
         {
             units[unitSlot].setAnim(12);
         }
-        else if (state == 5)
+        else if (unitState == 5)
         {
             if (!units[unitSlot].specialSkill)
                 units[unitSlot].setAnim(10);
             else
                 units[unitSlot].setAnim(33);
         }
-        else if (state == 4)
+        else if (unitState == 4)
         {
             units[unitSlot].setAnim(13);
         }
-        else if (state == 6)
+        else if (unitState == 6)
         {
             if (units[unitSlot].id == 200 || units[unitSlot].id == 201
                     || units[unitSlot].id == 203)
@@ -2518,7 +2513,7 @@ public final class BattleScene
             }
         }
 
-        units[unitSlot].state = state;
+        units[unitSlot].state = unitState;
     }
 
     /** 更新震屏、特效和单位 */
@@ -2550,16 +2545,16 @@ public final class BattleScene
         }
     }
 
-    private static String monsterSkillName(short deforce, boolean istTemple)
+    private static String monsterSkillName(short monsterId, boolean firstSkill)
     {
         String text = "";
-        switch (deforce)
+        switch (monsterId)
         {
             case 227:
             case 241:
             case 248:
             case 267:
-                if (istTemple) text = Strings.monsterSkills[5];
+                if (firstSkill) text = Strings.monsterSkills[5];
                 else text = Strings.monsterSkills[6];
                 break;
             case 232:
@@ -2589,19 +2584,19 @@ public final class BattleScene
             case 263:
             case 264:
             case 265:
-                if (istTemple) text = Strings.monsterSkills[3];
+                if (firstSkill) text = Strings.monsterSkills[3];
                 else text = Strings.monsterSkills[4];
                 break;
             case 240:
             case 247:
             case 253:
             case 266:
-                if (istTemple) text = Strings.monsterSkills[17];
+                if (firstSkill) text = Strings.monsterSkills[17];
                 else text = Strings.monsterSkills[18];
                 break;
             case 244:
             case 268:
-                if (istTemple) text = Strings.monsterSkills[15];
+                if (firstSkill) text = Strings.monsterSkills[15];
                 else text = Strings.monsterSkills[16];
                 break;
             case 249:
@@ -2613,9 +2608,9 @@ public final class BattleScene
             case 254:
             case 261:
             case 262:
-                if (istTemple) text = Strings.monsterSkills[0];
-                else if ((deforce != 250) && (deforce != 252)
-                        && (deforce != 261)) {
+                if (firstSkill) text = Strings.monsterSkills[0];
+                else if ((monsterId != 250) && (monsterId != 252)
+                        && (monsterId != 261)) {
                     text = Strings.monsterSkills[2];
                 } else {
                     text = Strings.monsterSkills[1];
@@ -2623,7 +2618,7 @@ public final class BattleScene
                 break;
             case 255:
             case 271:
-                if (istTemple) text = Strings.monsterSkills[13];
+                if (firstSkill) text = Strings.monsterSkills[13];
                 else text = Strings.monsterSkills[14];
                 break;
             case 256:
@@ -2638,27 +2633,27 @@ public final class BattleScene
                 break;
             case 269:
             case 273:
-                if (istTemple) text = Strings.monsterSkills[22];
+                if (firstSkill) text = Strings.monsterSkills[22];
                 else text = Strings.monsterSkills[23];
                 break;
             case 270:
-                if (istTemple) text = Strings.monsterSkills[24];
+                if (firstSkill) text = Strings.monsterSkills[24];
                 else text = Strings.monsterSkills[25];
                 break;
             case 272:
-                if (istTemple) text = Strings.monsterSkills[26];
+                if (firstSkill) text = Strings.monsterSkills[26];
                 else text = Strings.monsterSkills[27];
                 break;
             case 274:
-                if (istTemple) text = Strings.monsterSkills[28];
+                if (firstSkill) text = Strings.monsterSkills[28];
                 else text = Strings.monsterSkills[29];
                 break;
             case 276:
-                if (istTemple) text = Strings.monsterSkills[30];
+                if (firstSkill) text = Strings.monsterSkills[30];
                 else text = Strings.monsterSkills[31];
                 break;
             case 277:
-                if (istTemple) text = Strings.monsterSkills[32];
+                if (firstSkill) text = Strings.monsterSkills[32];
                 else text = Strings.monsterSkills[33];
                 break;
             case 278:
@@ -2672,28 +2667,28 @@ public final class BattleScene
         return text;
     }
 
-    private byte findAliveSlot(byte unit, String direction, byte min, byte max)
+    private byte findAliveSlot(byte slot, String direction, byte min, byte max)
     {
-        while (units[unit] == null || units[unit].state == 0 || units[unit].state == 4)
+        while (units[slot] == null || units[slot].state == 0 || units[slot].state == 4)
         {
             if (direction.equals("up"))
             {
-                unit--;
-                if (unit < min)
+                slot--;
+                if (slot < min)
                 {
-                    unit = max;
+                    slot = max;
                 }
             }
             else if (direction.equals("down"))
             {
-                unit++;
-                if (unit > max)
+                slot++;
+                if (slot > max)
                 {
-                    unit = min;
+                    slot = min;
                 }
             }
         }
-        return unit;
+        return slot;
     }
 
     /** 查找下一个倒下的我方单位 */
@@ -2769,84 +2764,84 @@ public final class BattleScene
                 g.drawImage(ImageBank.images[frameImageId], startX + slotWidth * i, 272, 0);
             }
 
-            int x6 = startX + slotWidth * i + 2;
-            int y7 = 274;
+            int barX = startX + slotWidth * i + 2;
+            int barY = 274;
 
             for (int j = 0; j < 3; j++)
             {
                 if (units[CardDatabase.partyOrder[i]] != null)
                 {
-                    g.setClip(x6, y7 + 1, ImageBank.images[game.menu7Image].getWidth() / 3,
+                    g.setClip(barX, barY + 1, ImageBank.images[game.menu7Image].getWidth() / 3,
                         ImageBank.images[game.menu7Image].getHeight());
-                    g.drawImage(ImageBank.images[game.menu7Image], x6 - ImageBank.images[game.menu7Image].getWidth() / 3 * j, y7 + 1, 0);
+                    g.drawImage(ImageBank.images[game.menu7Image], barX - ImageBank.images[game.menu7Image].getWidth() / 3 * j, barY + 1, 0);
 
-                    g.setClip(x6 + 2 + ImageBank.images[game.menu7Image].getWidth() / 3,
-                        y7, ImageBank.images[game.menu8Image].getWidth(), ImageBank.images[game.menu8Image].getHeight() >> 2);
-                    g.drawImage(ImageBank.images[game.menu8Image], x6 + 2 + ImageBank.images[game.menu7Image].getWidth() / 3, y7, 0);
+                    g.setClip(barX + 2 + ImageBank.images[game.menu7Image].getWidth() / 3,
+                        barY, ImageBank.images[game.menu8Image].getWidth(), ImageBank.images[game.menu8Image].getHeight() >> 2);
+                    g.drawImage(ImageBank.images[game.menu8Image], barX + 2 + ImageBank.images[game.menu7Image].getWidth() / 3, barY, 0);
 
-                    int maxVal10 = 0;
-                    int curVal11 = 0;
+                    int maxValue = 0;
+                    int value = 0;
 
                     if (j == 0)
                     {
-                        maxVal10 = units[CardDatabase.partyOrder[i]].maxHp;
-                        curVal11 = units[CardDatabase.partyOrder[i]].hp;
+                        maxValue = units[CardDatabase.partyOrder[i]].maxHp;
+                        value = units[CardDatabase.partyOrder[i]].hp;
                     }
                     else if (j == 1)
                     {
-                        maxVal10 = units[CardDatabase.partyOrder[i]].maxMp;
-                        curVal11 = units[CardDatabase.partyOrder[i]].mp;
+                        maxValue = units[CardDatabase.partyOrder[i]].maxMp;
+                        value = units[CardDatabase.partyOrder[i]].mp;
                     }
                     else if (j == 2)
                     {
                         if (CardDatabase.level[units[CardDatabase.partyOrder[i]].id - 200] == 60)
                         {
-                            curVal11 = maxVal10 = ImageBank.images[game.menu8Image].getWidth();
+                            value = maxValue = ImageBank.images[game.menu8Image].getWidth();
                         }
                         else
                         {
-                            maxVal10 = Checksum.expFor((int) CardDatabase.levels[units[CardDatabase.order[i]].id - 200]);
-                            curVal11 = CardDatabase.exp[units[CardDatabase.partyOrder[i]].id - 200];
+                            maxValue = Checksum.expFor(CardDatabase.level[units[CardDatabase.partyOrder[i]].id - 200]);
+                            value = CardDatabase.exp[units[CardDatabase.partyOrder[i]].id - 200];
                         }
                     }
 
-                    int tempWidth12 = ImageBank.images[game.menu8Image].getWidth() * curVal11 / maxVal10;
+                    int fillWidth = ImageBank.images[game.menu8Image].getWidth() * value / maxValue;
 
-                    if (curVal11 > 0 && tempWidth12 < ImageBank.images[game.menu8Image].getWidth() / 10)
+                    if (value > 0 && fillWidth < ImageBank.images[game.menu8Image].getWidth() / 10)
                     {
-                        tempWidth12 = ImageBank.images[game.menu8Image].getWidth() / 10;
+                        fillWidth = ImageBank.images[game.menu8Image].getWidth() / 10;
                     }
 
-                    g.setClip(x6 + 2 + ImageBank.images[game.menu7Image].getWidth() / 3,
-                        y7, tempWidth12, ImageBank.images[game.menu8Image].getHeight() >> 2);
-                    g.drawImage(ImageBank.images[game.menu8Image], x6 + 2 + ImageBank.images[game.menu7Image].getWidth() / 3,
-                        y7 - (ImageBank.images[game.menu8Image].getHeight() >> 2) * (j + 1), 0);
+                    g.setClip(barX + 2 + ImageBank.images[game.menu7Image].getWidth() / 3,
+                        barY, fillWidth, ImageBank.images[game.menu8Image].getHeight() >> 2);
+                    g.drawImage(ImageBank.images[game.menu8Image], barX + 2 + ImageBank.images[game.menu7Image].getWidth() / 3,
+                        barY - (ImageBank.images[game.menu8Image].getHeight() >> 2) * (j + 1), 0);
 
                     if (j != 2)
                     {
-                        int tempVar13 = x6 + 2 + ImageBank.images[game.menu7Image].getWidth() / 3
+                        int digitsX = barX + 2 + ImageBank.images[game.menu7Image].getWidth() / 3
                             + (ImageBank.images[game.menu8Image].getWidth() >> 1)
                             - (ImageBank.images[game.menu4Image].getWidth() / 13 >> 1);
-                        g.setClip(tempVar13, y7 + 2, ImageBank.images[game.menu4Image].getWidth() / 13,
+                        g.setClip(digitsX, barY + 2, ImageBank.images[game.menu4Image].getWidth() / 13,
                             ImageBank.images[game.menu4Image].getHeight());
-                        g.drawImage(ImageBank.images[game.menu4Image], tempVar13 - ImageBank.images[game.menu4Image].getWidth() / 13 * 10, y7 + 2, 0);
-                        DrawUtil.drawNumber(g, ImageBank.images[game.menu4Image], curVal11,
-                            tempVar13 - (ImageBank.images[game.menu8Image].getWidth() >> 2) + 2, y7 + 2,
+                        g.drawImage(ImageBank.images[game.menu4Image], digitsX - ImageBank.images[game.menu4Image].getWidth() / 13 * 10, barY + 2, 0);
+                        DrawUtil.drawNumber(g, ImageBank.images[game.menu4Image], value,
+                            digitsX - (ImageBank.images[game.menu8Image].getWidth() >> 2) + 2, barY + 2,
                             ImageBank.images[game.menu4Image].getWidth() / 13, 0, 17);
-                        DrawUtil.drawNumber(g, ImageBank.images[game.menu4Image], maxVal10,
-                            tempVar13 + (ImageBank.images[game.menu8Image].getWidth() >> 2) + 2, y7 + 2,
+                        DrawUtil.drawNumber(g, ImageBank.images[game.menu4Image], maxValue,
+                            digitsX + (ImageBank.images[game.menu8Image].getWidth() >> 2) + 2, barY + 2,
                             ImageBank.images[game.menu4Image].getWidth() / 13, 0, 17);
                     }
                 }
-                y7 = y7 + (ImageBank.images[game.menu8Image].getHeight() >> 2) - 1;
+                barY = barY + (ImageBank.images[game.menu8Image].getHeight() >> 2) - 1;
             }
         }
 
         // 菜单选项显示
         if ((state == 2) || (state == 13) || (state == 12))
         {
-            int menuItemWidth = ImageBank.images[menuFrameImageId].getWidth() >> 1;
-            int menuItemHeight = ImageBank.images[menuFrameImageId].getHeight()
+            int menuItemWidth = ImageBank.images[menuButtonsImageId].getWidth() >> 1;
+            int menuItemHeight = ImageBank.images[menuButtonsImageId].getHeight()
                 / Strings.menuTexts.length;
             int menuStartX = (240 - (menuItemWidth * Strings.menuTexts.length)) >> 1;
             int menuY = 240 - menuItemHeight - 4;
@@ -2856,14 +2851,14 @@ public final class BattleScene
 
             for (int i = 0; i < Strings.menuTexts.length; i++)
             {
-                int tempVar5 = 0;
+                int selected = 0;
                 if (menuIndex == i)
                 {
-                    tempVar5 = 1;
+                    selected = 1;
                 }
 
                 g.setClip(menuStartX + menuItemWidth * i, menuY, menuItemWidth, menuItemHeight);
-                g.drawImage(ImageBank.images[menuFrameImageId], menuStartX + menuItemWidth * i - menuItemWidth * tempVar5,
+                g.drawImage(ImageBank.images[menuButtonsImageId], menuStartX + menuItemWidth * i - menuItemWidth * selected,
                     menuY - menuItemHeight * i, 0);
             }
 
@@ -2884,7 +2879,7 @@ public final class BattleScene
         }
     }
 
-    private void attackSingle(byte attacker, byte defender, int skip, int skillPower)
+    private void attackSingle(byte attacker, byte defender, int critRoll, int skillPower)
     {
         if (phaseTick == 2) return;
 
@@ -2892,12 +2887,12 @@ public final class BattleScene
         if (attacker >= 3)
         {
             damage = Checksum.calcDamage((byte) (units[attacker].id - 200),
-                units[defender], skip > units[attacker].luck ? (byte) 0 : (byte) 1, skillPower);
+                units[defender], critRoll > units[attacker].luck ? 0 : 1, skillPower);
         }
         else
         {
             damage = Checksum.calcDamage((byte) (units[defender].id - 200),
-                units[attacker], skip > units[attacker].luck ? (byte) 2 : (byte) 3, skillPower);
+                units[attacker], critRoll > units[attacker].luck ? 2 : 3, skillPower);
         }
 
         String text;
@@ -2950,19 +2945,19 @@ public final class BattleScene
                 || units[attacker].id == 266)
         {
             game.addSpriteEffect((short) 0x9C, 1, units[defender].x + 15,
-                units[defender].y - 25, effects, (short) 0);
+                units[defender].y - 25, sprites, (short) 0);
         }
 
         if (units[attacker].id == 276)
         {
-            game.addSpriteEffect((short) 0xA7, 1, units[defender].x - 5, units[defender].y, effects, (short) 0);
+            game.addSpriteEffect((short) 0xA7, 1, units[defender].x - 5, units[defender].y, sprites, (short) 0);
         }
 
         game.addEffect(units[defender].x, units[defender].y, 0, damage, null,
-            (short) 0, ImageBank.images[hitEffectImageId]);
+            (short) 0, ImageBank.images[damageDigitsImageId]);
     }
 
-    private void attackAll(byte attacker, int skip, int skillPower)
+    private void attackAll(byte attacker, int critRoll, int skillPower)
     {
         if (phaseTick == 2) return;
 
@@ -2977,7 +2972,7 @@ public final class BattleScene
             {
                 if (side == 0 && units[attacker].id == 223)
                 {
-                    game.addSpriteEffect((short) 0x9C, 1, units[i].x, units[i].y - 30, effects, (short) 0);
+                    game.addSpriteEffect((short) 0x9C, 1, units[i].x, units[i].y - 30, sprites, (short) 0);
                 }
 
                 int damage;
@@ -2989,16 +2984,16 @@ public final class BattleScene
                     }
                     else
                     {
-                        int temp11 = skip > units[attacker].luck ? 0 : 1;
+                        int damageMode = critRoll > units[attacker].luck ? 0 : 1;
                         damage = Checksum.calcDamage((byte) (units[attacker].id - 200),
-                            units[i], (byte) temp11, skillPower);
+                            units[i], (byte) damageMode, skillPower);
                     }
                 }
                 else
                 {
-                    int temp11 = skip > units[attacker].luck ? 2 : 3;
+                    int damageMode = critRoll > units[attacker].luck ? 2 : 3;
                     damage = Checksum.calcDamage((byte) (units[i].id - 200),
-                        units[attacker], (byte) temp11, skillPower);
+                        units[attacker], (byte) damageMode, skillPower);
                 }
 
                 if (text1 == null)
@@ -3058,104 +3053,102 @@ public final class BattleScene
                 }
 
                 game.addEffect(units[i].x, units[i].y, 0, damage, null, (short) 0,
-                    ImageBank.images[hitEffectImageId]);
+                    ImageBank.images[damageDigitsImageId]);
             }
         }
 
-        String totalText = new StringBuffer(String.valueOf(text1)).append(Strings.battleTexts[1]).append(text2).toString();
-        dialog.setText(totalText);
+        dialog.setText(new StringBuffer(String.valueOf(text1)).append(Strings.battleTexts[1]).append(text2).toString());
     }
 
-    private void restoreSingle(byte attacker, byte target, int skillResult, short skillPower)
+    private void restoreSingle(byte kind, byte target, int amount, short delay)
     {
         if (phaseTick == 2) return;
 
-        int effectType = attacker == EffectKind.hp ? 1 : 0;
-        game.addEffect(units[target].x, units[target].y, attacker, skillResult, null,
-            skillPower, effectType != 0 ? ImageBank.images[healEffectImageId] : ImageBank.images[missEffectImageId]);
+        int healsHp = kind == EffectKind.hp ? 1 : 0;
+        game.addEffect(units[target].x, units[target].y, kind, amount, null,
+            delay, healsHp != 0 ? ImageBank.images[hpDigitsImageId] : ImageBank.images[mpDigitsImageId]);
 
         String text;
         if (slotIds[target] - 200 == 3 && AchievementTable.quests[41].state == 1)
             text = new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
-                .append(Strings.battleTexts[effectType != 0 ? 7 : 8])
-                .append("%c0%").append(skillResult).append("%c%").toString();
+                .append(Strings.battleTexts[healsHp != 0 ? 7 : 8])
+                .append("%c0%").append(amount).append("%c%").toString();
         else
             text = new StringBuffer("%c1%").append(Strings.names[slotIds[target] - 200]).append("%c%")
-                .append(Strings.battleTexts[effectType != 0 ? 7 : 8]).append("%c0%").append(skillResult)
+                .append(Strings.battleTexts[healsHp != 0 ? 7 : 8]).append("%c0%").append(amount)
                 .append("%c%").toString();
 
         dialog.setText(text);
 
-        if (effectType != 0)
-            units[target].hp = Math.min(units[target].maxHp, units[target].hp + skillResult);
+        if (healsHp != 0)
+            units[target].hp = Math.min(units[target].maxHp, units[target].hp + amount);
         else
-            units[target].mp = Math.min(units[target].maxMp, units[target].mp + skillResult);
+            units[target].mp = Math.min(units[target].maxMp, units[target].mp + amount);
     }
 
-    private void restoreAll(byte attacker, byte target, int skillPower)
+    private void restoreAll(byte kind, byte casterSlot, int percent)
     {
         if (phaseTick == 2) return;
 
         String text = null;
-        int side = target >= 3 ? 1 : 0;
-        for (int count = side != 0 ? 3 : 0; count < (side != 0 ? slotCount : (byte) 3); count++)
+        int side = casterSlot >= 3 ? 1 : 0;
+        for (int slot = side != 0 ? 3 : 0; slot < (side != 0 ? slotCount : (byte) 3); slot++)
         {
-            if (units[count] != null && units[count].state != 4 && units[count].state != 0)
+            if (units[slot] != null && units[slot].state != 4 && units[slot].state != 0)
             {
-                game.addEffect(units[count].x, units[count].y, attacker,
-                    (attacker == EffectKind.hp ? units[count].maxHp : units[count].maxMp) * skillPower / 100, null, (short) 0,
-                    attacker == EffectKind.hp ? ImageBank.images[healEffectImageId] : ImageBank.images[missEffectImageId]);
+                game.addEffect(units[slot].x, units[slot].y, kind,
+                    (kind == EffectKind.hp ? units[slot].maxHp : units[slot].maxMp) * percent / 100, null, (short) 0,
+                    kind == EffectKind.hp ? ImageBank.images[hpDigitsImageId] : ImageBank.images[mpDigitsImageId]);
 
                 if (text == null)
                 {
-                    if (slotIds[count] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                    if (slotIds[slot] - 200 == 3 && AchievementTable.quests[41].state == 1)
                     {
                         text = new StringBuffer("[%c1%").append(Strings.names[4]).append("%c%").append("]")
                             .toString();
                     }
                     else
                     {
-                        text = new StringBuffer("[%c1%").append(Strings.names[slotIds[count] - 200]).append("%c%").append("]")
+                        text = new StringBuffer("[%c1%").append(Strings.names[slotIds[slot] - 200]).append("%c%").append("]")
                             .toString();
                     }
                 }
                 else
                 {
-                    if (slotIds[count] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                    if (slotIds[slot] - 200 == 3 && AchievementTable.quests[41].state == 1)
                     {
                         text = new StringBuffer(String.valueOf(text)).append("[%c1%").append(Strings.names[4]).append("%c%").append("]")
                             .toString();
                     }
                     else
                     {
-                        text = new StringBuffer(String.valueOf(text)).append("[%c1%").append(Strings.names[slotIds[count] - 200]).append("%c%").append("]")
+                        text = new StringBuffer(String.valueOf(text)).append("[%c1%").append(Strings.names[slotIds[slot] - 200]).append("%c%").append("]")
                             .toString();
                     }
                 }
 
-                if (attacker == EffectKind.hp)
-                    units[count].hp = Math.min(units[count].maxHp, units[count].hp + units[count].maxHp * skillPower / 100);
+                if (kind == EffectKind.hp)
+                    units[slot].hp = Math.min(units[slot].maxHp, units[slot].hp + units[slot].maxHp * percent / 100);
                 else
-                    units[count].mp = Math.min(units[count].maxMp, units[count].mp + units[count].maxMp * skillPower / 100);
+                    units[slot].mp = Math.min(units[slot].maxMp, units[slot].mp + units[slot].maxMp * percent / 100);
             }
         }
 
-        String totalText = new StringBuffer(String.valueOf(text)).append(Strings.battleTexts[attacker == EffectKind.hp ? 7 : 8])
+        dialog.setText(new StringBuffer(String.valueOf(text)).append(Strings.battleTexts[kind == EffectKind.hp ? 7 : 8])
             .append(Strings.battleTexts[9]).append("%c0%")
-            .append(skillPower).append("%c%").toString();
-        dialog.setText(totalText);
+            .append(percent).append("%c%").toString());
     }
 
     /** 达到等级要求时学会新技能，按技能类型插入技能表 */
-    private static boolean learnSkill(int unitIdx, byte skillId, byte soloType)
+    private static boolean learnSkill(int member, byte skillId, byte skillType)
     {
         boolean isNew = false;
-        if (CardDatabase.level[unitIdx] >= Codes.skills[skillId][1])
+        if (CardDatabase.level[member] >= Codes.skills[skillId][1])
         {
             isNew = true;
-            for (int i = 0; i < CardDatabase.skillIds[unitIdx].length; i++)
+            for (int i = 0; i < CardDatabase.skillIds[member].length; i++)
             {
-                if (CardDatabase.skillIds[unitIdx][i] == skillId)
+                if (CardDatabase.skillIds[member][i] == skillId)
                 {
                     isNew = false;
                     break;
@@ -3164,24 +3157,24 @@ public final class BattleScene
 
             if (isNew)
             {
-                int p;
-                for (p = 0; CardDatabase.skillIds[unitIdx][p] != -1; p++);
-                while (CardDatabase.skillTypes[unitIdx][p] != soloType) {
-                    p--;
-                    if (CardDatabase.skillTypes[unitIdx][p] == soloType) {
-                        p++;
+                int pos;
+                for (pos = 0; CardDatabase.skillIds[member][pos] != -1; pos++);
+                while (CardDatabase.skillTypes[member][pos] != skillType) {
+                    pos--;
+                    if (CardDatabase.skillTypes[member][pos] == skillType) {
+                        pos++;
                         break;
                     }
-                    CardDatabase.skillIds[unitIdx][p + 1] = CardDatabase.skillIds[unitIdx][p];
-                    CardDatabase.skillLevels[unitIdx][p + 1] = CardDatabase.skillLevels[unitIdx][p];
-                    CardDatabase.skillTypes[unitIdx][p + 1] = CardDatabase.skillTypes[unitIdx][p];
-                    CardDatabase.skillUses[unitIdx][p + 1] = CardDatabase.skillUses[unitIdx][p];
+                    CardDatabase.skillIds[member][pos + 1] = CardDatabase.skillIds[member][pos];
+                    CardDatabase.skillLevels[member][pos + 1] = CardDatabase.skillLevels[member][pos];
+                    CardDatabase.skillTypes[member][pos + 1] = CardDatabase.skillTypes[member][pos];
+                    CardDatabase.skillUses[member][pos + 1] = CardDatabase.skillUses[member][pos];
                 }
 
-                CardDatabase.skillIds[unitIdx][p] = Codes.skills[skillId][0];
-                CardDatabase.skillTypes[unitIdx][p] = soloType;
-                CardDatabase.skillLevels[unitIdx][p] = 1;
-                CardDatabase.skillUses[unitIdx][p] = 0;
+                CardDatabase.skillIds[member][pos] = Codes.skills[skillId][0];
+                CardDatabase.skillTypes[member][pos] = skillType;
+                CardDatabase.skillLevels[member][pos] = 1;
+                CardDatabase.skillUses[member][pos] = 0;
             }
         }
         return isNew;
@@ -3193,11 +3186,11 @@ public final class BattleScene
         // 经验分配
         while (stepCounter < 3)
         {
-            byte ti = (byte) (3 + stepCounter);
+            byte unitSlot = (byte) (3 + stepCounter);
             stepCounter++;
-            int slot = slotIds[ti] - 200;
+            int member = slotIds[unitSlot] - 200;
 
-            if (units[ti] != null && CardDatabase.level[slot] < 60)
+            if (units[unitSlot] != null && CardDatabase.level[member] < 60)
             {
                 int expGain = 0;
                 for (int i = 0; i < 3; i++)
@@ -3210,7 +3203,7 @@ public final class BattleScene
                         }
                         else
                         {
-                            expGain += Checksum.calcExp(CardDatabase.level[slot],
+                            expGain += Checksum.calcExp(CardDatabase.level[member],
                                 Codes.monsterStats[slotIds[i] - 220][0], slotIds[i]);
                         }
                     }
@@ -3219,86 +3212,86 @@ public final class BattleScene
                 {
                     expGain *= 3;
                 }
-                CardDatabase.exp[slot] += expGain;
+                CardDatabase.exp[member] += expGain;
 
-                int expNeeded = Checksum.expFor((int) CardDatabase.levels[slot]);
-                if (CardDatabase.exp[slot] >= expNeeded)
+                int expNeeded = Checksum.expFor(CardDatabase.levels[member]);
+                if (CardDatabase.exp[member] >= expNeeded)
                 {
                     do
                     {
-                        CardDatabase.exp[slot] -= expNeeded;
-                        CardDatabase.level[slot]++;
-                        expNeeded = Checksum.expFor((int) CardDatabase.levels[slot]);
-                    } while (CardDatabase.exp[slot] >= expNeeded && CardDatabase.level[slot] < 60);
+                        CardDatabase.exp[member] -= expNeeded;
+                        CardDatabase.level[member]++;
+                        expNeeded = Checksum.expFor(CardDatabase.levels[member]);
+                    } while (CardDatabase.exp[member] >= expNeeded && CardDatabase.level[member] < 60);
 
                     String levelMsg;
-                    if (slot == 3 && AchievementTable.quests[41].state == 1)
+                    if (member == 3 && AchievementTable.quests[41].state == 1)
                     {
                         levelMsg = new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
                             .append(Strings.battleTexts[13]).append("%n%%c1%")
-                            .append(CardDatabase.level[slot])
+                            .append(CardDatabase.level[member])
                             .append("%c%").toString();
                     }
                     else
                     {
-                        levelMsg = new StringBuffer("%c1%").append(Strings.names[slot]).append("%c%")
+                        levelMsg = new StringBuffer("%c1%").append(Strings.names[member]).append("%c%")
                             .append(Strings.battleTexts[13]).append("%n%%c1%")
-                            .append(CardDatabase.level[slot])
+                            .append(CardDatabase.level[member])
                             .append("%c%").toString();
                     }
 
-                    if (learnSkill(slot, (byte) 0x1a, (byte) 25))
+                    if (learnSkill(member, (byte) 0x1a, (byte) 25))
                         levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
                             .append(Strings.battleTexts[25]).append("%n%")
                             .append("%c%").append(Strings.skillNames[0x1a])
                             .append("%c%").toString();
-                    if (learnSkill(slot, (byte) 0x1b, (byte) 25))
+                    if (learnSkill(member, (byte) 0x1b, (byte) 25))
                         levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
                             .append(Strings.battleTexts[25]).append("%n%")
                             .append("%c%").append(Strings.skillNames[0x1b])
                             .append("%c%").toString();
-                    if (learnSkill(slot, (byte) 0x1d, (byte) 0x1c))
+                    if (learnSkill(member, (byte) 0x1d, (byte) 0x1c))
                         levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
                             .append(Strings.battleTexts[25]).append("%n%")
                             .append("%c%").append(Strings.skillNames[0x1d])
                             .append("%c%").toString();
-                    if (learnSkill(slot, (byte) 0x1e, (byte) 0x1c))
+                    if (learnSkill(member, (byte) 0x1e, (byte) 0x1c))
                         levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
                             .append(Strings.battleTexts[25]).append("%n%")
                             .append("%c%").append(Strings.skillNames[0x1e])
                             .append("%c%").toString();
 
-                    if (slot == 1 || slot == 3)
+                    if (member == 1 || member == 3)
                     {
-                        boolean hasSkill = false;
-                        if ((slot == 1 && CardDatabase.level[slot] >= Codes.skills[24][1])
-                                || (slot == 3 && CardDatabase.level[slot] >= Codes.skills[21][1]))
+                        boolean hasGreatSkill = false;
+                        if ((member == 1 && CardDatabase.level[member] >= Codes.skills[24][1])
+                                || (member == 3 && CardDatabase.level[member] >= Codes.skills[21][1]))
                         {
-                            for (int t = 0; t < CardDatabase.skillTypes[slot].length; t++)
+                            for (int t = 0; t < CardDatabase.skillTypes[member].length; t++)
                             {
-                                if (CardDatabase.skillTypes[slot][t] == 20)
+                                if (CardDatabase.skillTypes[member][t] == 20)
                                 {
-                                    hasSkill = true;
+                                    hasGreatSkill = true;
                                     break;
                                 }
                             }
-                            if (!hasSkill)
+                            if (!hasGreatSkill)
                             {
-                                int xx;
-                                for (xx = 0; CardDatabase.skillIds[slot][xx] != -1; xx++);
-                                if (slot == 1)
+                                int freeIdx;
+                                for (freeIdx = 0; CardDatabase.skillIds[member][freeIdx] != -1; freeIdx++);
+                                if (member == 1)
                                 {
-                                    CardDatabase.skillIds[slot][xx] = Codes.skills[24][0];
-                                    CardDatabase.skillTypes[slot][xx] = 20;
+                                    CardDatabase.skillIds[member][freeIdx] = Codes.skills[24][0];
+                                    CardDatabase.skillTypes[member][freeIdx] = 20;
                                     levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
                                         .append(Strings.battleTexts[25]).append("%n%")
                                         .append("%c%").append(Strings.skillNames[24])
                                         .append("%c%").toString();
                                 }
-                                else if (slot == 3)
+                                else if (member == 3)
                                 {
-                                    CardDatabase.skillIds[slot][xx] = Codes.skills[21][0];
-                                    CardDatabase.skillTypes[slot][xx] = 20;
+                                    CardDatabase.skillIds[member][freeIdx] = Codes.skills[21][0];
+                                    CardDatabase.skillTypes[member][freeIdx] = 20;
                                     levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
                                         .append(Strings.battleTexts[25]).append("%n%")
                                         .append("%c%").append(Strings.skillNames[21])
@@ -3309,53 +3302,53 @@ public final class BattleScene
                     }
 
                     dialog.setText(levelMsg);
-                    CardDatabase.refresh((byte) slot);
+                    CardDatabase.refresh((byte) member);
                     return;
                 }
 
-                if (units[ti].state == 4)
-                    CardDatabase.hp[slot] = 1;
+                if (units[unitSlot].state == 4)
+                    CardDatabase.hp[member] = 1;
                 else
-                    CardDatabase.hp[slot] = units[ti].hp;
-                CardDatabase.mp[slot] = units[ti].mp;
+                    CardDatabase.hp[member] = units[unitSlot].hp;
+                CardDatabase.mp[member] = units[unitSlot].mp;
             }
         }
 
         // 技能升级
         while (stepCounter >= 3 && stepCounter < 6)
         {
-            byte ti = (byte) (3 + (stepCounter - 3));
+            byte unitSlot = (byte) (3 + (stepCounter - 3));
             stepCounter++;
-            if (units[ti] != null)
+            if (units[unitSlot] != null)
             {
-                int slot = slotIds[ti] - 200;
-                String skillMsg = new StringBuffer(String.valueOf(Strings.names[slot])).append(Strings.battleTexts[22]).append("%n%").toString();
-                if (slot == 3 && AchievementTable.quests[41].state == 1)
+                int member = slotIds[unitSlot] - 200;
+                String skillMsg = new StringBuffer(String.valueOf(Strings.names[member])).append(Strings.battleTexts[22]).append("%n%").toString();
+                if (member == 3 && AchievementTable.quests[41].state == 1)
                     skillMsg = new StringBuffer(String.valueOf(Strings.names[4])).append(Strings.battleTexts[22]).append("%n%").toString();
 
-                int flag2 = 0;
-                for (int y = 0; y < CardDatabase.skillIds[slot].length; y++)
+                int anyLevelledUp = 0;
+                for (int y = 0; y < CardDatabase.skillIds[member].length; y++)
                 {
-                    if (CardDatabase.skillIds[slot][y] != -1 && CardDatabase.skillTypes[slot][y] < 20)
+                    if (CardDatabase.skillIds[member][y] != -1 && CardDatabase.skillTypes[member][y] < 20)
                     {
-                        int flag3 = CardDatabase.skillLevels[slot][y];
-                        if (CardDatabase.skillLevels[slot][y] == 1 && CardDatabase.skillUses[slot][y] >= 10)
-                            CardDatabase.skillLevels[slot][y] = 2;
-                        if (CardDatabase.skillLevels[slot][y] == 2 && CardDatabase.skillUses[slot][y] >= 25)
-                            CardDatabase.skillLevels[slot][y] = 3;
+                        int oldLevel = CardDatabase.skillLevels[member][y];
+                        if (CardDatabase.skillLevels[member][y] == 1 && CardDatabase.skillUses[member][y] >= 10)
+                            CardDatabase.skillLevels[member][y] = 2;
+                        if (CardDatabase.skillLevels[member][y] == 2 && CardDatabase.skillUses[member][y] >= 25)
+                            CardDatabase.skillLevels[member][y] = 3;
 
-                        if (flag3 != CardDatabase.skillLevels[slot][y])
+                        if (oldLevel != CardDatabase.skillLevels[member][y])
                         {
-                            flag2 = 1;
-                            skillMsg = new StringBuffer(String.valueOf(skillMsg)).append("%c0%").append(Strings.skillNames[CardDatabase.skillIds[slot][y]])
+                            anyLevelledUp = 1;
+                            skillMsg = new StringBuffer(String.valueOf(skillMsg)).append("%c0%").append(Strings.skillNames[CardDatabase.skillIds[member][y]])
                                 .append("%c%").append(Strings.battleTexts[13]).append(
-                                    CardDatabase.skillLevels[slot][y])
+                                    CardDatabase.skillLevels[member][y])
                                 .append("%n%").toString();
                         }
                     }
                 }
 
-                if (flag2 != 0)
+                if (anyLevelledUp != 0)
                 {
                     dialog.setText(skillMsg);
                     return;
@@ -3369,18 +3362,18 @@ public final class BattleScene
             stepCounter++;
 
             int totalGold = 0;
-            for (int ti = 0; ti < 3; ti++)
+            for (int unitSlot = 0; unitSlot < 3; unitSlot++)
             {
-                if (units[ti] != null)
+                if (units[unitSlot] != null)
                 {
-                    if (slotIds[ti] >= 268)
-                        totalGold += Codes.bossRewards[slotIds[ti] - 220][1];
+                    if (slotIds[unitSlot] >= 268)
+                        totalGold += Codes.bossRewards[slotIds[unitSlot] - 220][1];
                     else
-                        totalGold += Checksum.calcGold(slotIds[ti]);
+                        totalGold += Checksum.calcGold(slotIds[unitSlot]);
 
-                    short savedMonsterId = slotIds[ti];
+                    short monsterId = slotIds[unitSlot];
                     if (AchievementTable.quests[51].state == 2 && GameScreen.mapId == 15
-                            && (savedMonsterId == 232 || savedMonsterId == 234))
+                            && (monsterId == 232 || monsterId == 234))
                     {
                         AchievementTable.counters[81]++;
                         if (AchievementTable.counters[81] == 10)
@@ -3411,36 +3404,36 @@ public final class BattleScene
         {
             stepCounter++;
             ItemEntry item = null;
-            for (int ti = 0; ti < 3; ti++)
+            for (int unitSlot = 0; unitSlot < 3; unitSlot++)
             {
-                if (units[ti] != null && item == null)
+                if (units[unitSlot] != null && item == null)
                 {
                     if (stepCounter == 8)
                     {
-                        item = Checksum.dropItem(slotIds[ti]);
+                        item = Checksum.dropItem(slotIds[unitSlot]);
 
                         // 任务物品
-                        short savedMonsterId = slotIds[ti];
-                        if (savedMonsterId == 230 && AchievementTable.quests[53].state == 2)
+                        short monsterId = slotIds[unitSlot];
+                        if (monsterId == 230 && AchievementTable.quests[53].state == 2)
                         {
-                            int ei;
-                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            int held;
+                            for (held = 0; held < CardDatabase.items.length; held++)
                             {
-                                if (CardDatabase.items[ei].itemId == 90) break;
+                                if (CardDatabase.items[held].itemId == 90) break;
                             }
-                            if (ei == CardDatabase.items.length)
+                            if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 90, (byte) 1);
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[3])).append(" ")
                                     .append("1/10").toString());
                             }
-                            else if (CardDatabase.items[ei].level < 10)
+                            else if (CardDatabase.items[held].level < 10)
                             {
                                 item = new ItemEntry((short) 90, (byte) 1);
-                                if (CardDatabase.items[ei].level + 1 < 10)
+                                if (CardDatabase.items[held].level + 1 < 10)
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[3])).append(" ")
-                                        .append(CardDatabase.items[ei].level + 1).append("/10").toString());
+                                        .append(CardDatabase.items[held].level + 1).append("/10").toString());
                                 }
                                 else
                                 {
@@ -3450,26 +3443,26 @@ public final class BattleScene
                                 }
                             }
                         }
-                        if (savedMonsterId == 228 && AchievementTable.quests[54].state == 2)
+                        if (monsterId == 228 && AchievementTable.quests[54].state == 2)
                         {
-                            int ei;
-                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            int held;
+                            for (held = 0; held < CardDatabase.items.length; held++)
                             {
-                                if (CardDatabase.items[ei].itemId == 91) break;
+                                if (CardDatabase.items[held].itemId == 91) break;
                             }
-                            if (ei == CardDatabase.items.length)
+                            if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 91, (byte) 1);
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[4])).append(" ")
                                     .append("1/10").toString());
                             }
-                            else if (CardDatabase.items[ei].level < 10)
+                            else if (CardDatabase.items[held].level < 10)
                             {
                                 item = new ItemEntry((short) 91, (byte) 1);
-                                if (CardDatabase.items[ei].level + 1 < 10)
+                                if (CardDatabase.items[held].level + 1 < 10)
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[4])).append(" ")
-                                        .append(CardDatabase.items[ei].level + 1).append("/10").toString());
+                                        .append(CardDatabase.items[held].level + 1).append("/10").toString());
                                 }
                                 else
                                 {
@@ -3479,41 +3472,41 @@ public final class BattleScene
                                 }
                             }
                         }
-                        if (savedMonsterId == 233 && AchievementTable.quests[55].state == 2)
+                        if (monsterId == 233 && AchievementTable.quests[55].state == 2)
                         {
-                            int ei;
-                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            int held;
+                            for (held = 0; held < CardDatabase.items.length; held++)
                             {
-                                if (CardDatabase.items[ei].itemId == 88) break;
+                                if (CardDatabase.items[held].itemId == 88) break;
                             }
-                            if (ei == CardDatabase.items.length)
+                            if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 88, (byte) 1);
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[0].itemId]))
                                     .append(" ").append("1/20").toString());
                             }
-                            else if (CardDatabase.items[ei].level < 20)
+                            else if (CardDatabase.items[held].level < 20)
                             {
                                 item = new ItemEntry((short) 88, (byte) 1);
-                                if (CardDatabase.items[ei].level + 1 < 20)
+                                if (CardDatabase.items[held].level + 1 < 20)
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[0].itemId]))
-                                        .append(" ").append(CardDatabase.items[ei].level + 1).append("/20").toString());
+                                        .append(" ").append(CardDatabase.items[held].level + 1).append("/20").toString());
                                 }
                                 else
                                 {
-                                    int count = 0;
+                                    int otherHeld = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
                                         if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[55].rewards[1]) == 0)
                                         {
-                                            count = Math.min(CardDatabase.items[p].level, AchievementTable.quests[55].rewards[1].level);
+                                            otherHeld = Math.min(CardDatabase.items[p].level, AchievementTable.quests[55].rewards[1].level);
                                             break;
                                         }
                                     }
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[0].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
-                                    if (count == AchievementTable.quests[55].rewards[1].level)
+                                    if (otherHeld == AchievementTable.quests[55].rewards[1].level)
                                     {
                                         AchievementTable.quests[55].state = 3;
                                         AchievementTable.quests[55].progress = 0;
@@ -3522,41 +3515,41 @@ public final class BattleScene
                                 }
                             }
                         }
-                        if (savedMonsterId == 237 && AchievementTable.quests[55].state == 2)
+                        if (monsterId == 237 && AchievementTable.quests[55].state == 2)
                         {
-                            int ei;
-                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            int held;
+                            for (held = 0; held < CardDatabase.items.length; held++)
                             {
-                                if (CardDatabase.items[ei].itemId == 89) break;
+                                if (CardDatabase.items[held].itemId == 89) break;
                             }
-                            if (ei == CardDatabase.items.length)
+                            if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 89, (byte) 1);
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[1].itemId]))
                                     .append(" ").append("1/2").toString());
                             }
-                            else if (CardDatabase.items[ei].level < 2)
+                            else if (CardDatabase.items[held].level < 2)
                             {
                                 item = new ItemEntry((short) 89, (byte) 1);
-                                if (CardDatabase.items[ei].level + 1 < 2)
+                                if (CardDatabase.items[held].level + 1 < 2)
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[1].itemId]))
-                                        .append(" ").append(CardDatabase.items[ei].level + 1).append("/2").toString());
+                                        .append(" ").append(CardDatabase.items[held].level + 1).append("/2").toString());
                                 }
                                 else
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[1].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
-                                    int count = 0;
+                                    int otherHeld = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
                                         if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[55].rewards[0]) == 0)
                                         {
-                                            count = Math.min(CardDatabase.items[p].level, AchievementTable.quests[55].rewards[0].level);
+                                            otherHeld = Math.min(CardDatabase.items[p].level, AchievementTable.quests[55].rewards[0].level);
                                             break;
                                         }
                                     }
-                                    if (count == AchievementTable.quests[55].rewards[0].level)
+                                    if (otherHeld == AchievementTable.quests[55].rewards[0].level)
                                     {
                                         AchievementTable.quests[55].state = 3;
                                         AchievementTable.quests[55].progress = 0;
@@ -3565,26 +3558,26 @@ public final class BattleScene
                                 }
                             }
                         }
-                        if (savedMonsterId >= 242 && savedMonsterId <= 244 && AchievementTable.quests[56].state == 2)
+                        if (monsterId >= 242 && monsterId <= 244 && AchievementTable.quests[56].state == 2)
                         {
-                            int ei;
-                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            int held;
+                            for (held = 0; held < CardDatabase.items.length; held++)
                             {
-                                if (CardDatabase.items[ei].itemId == 82) break;
+                                if (CardDatabase.items[held].itemId == 82) break;
                             }
-                            if (ei == CardDatabase.items.length)
+                            if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 82, (byte) 1);
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[56].rewards[0].itemId]))
                                     .append(" ").append("1/10").toString());
                             }
-                            else if (CardDatabase.items[ei].level < 10)
+                            else if (CardDatabase.items[held].level < 10)
                             {
                                 item = new ItemEntry((short) 82, (byte) 1);
-                                if (CardDatabase.items[ei].level + 1 < 10)
+                                if (CardDatabase.items[held].level + 1 < 10)
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[56].rewards[0].itemId]))
-                                        .append(" ").append(CardDatabase.items[ei].level + 1).append("/10").toString());
+                                        .append(" ").append(CardDatabase.items[held].level + 1).append("/10").toString());
                                 }
                                 else
                                 {
@@ -3594,14 +3587,14 @@ public final class BattleScene
                                 }
                             }
                         }
-                        if (savedMonsterId == 244 && AchievementTable.quests[59].state == 2)
+                        if (monsterId == 244 && AchievementTable.quests[59].state == 2)
                         {
-                            int ei;
-                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            int held;
+                            for (held = 0; held < CardDatabase.items.length; held++)
                             {
-                                if (CardDatabase.items[ei].itemId == 83) break;
+                                if (CardDatabase.items[held].itemId == 83) break;
                             }
-                            if (ei == CardDatabase.items.length)
+                            if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 83, (byte) 1);
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[9])).append("K\u1ebft th\u00fac").toString());
@@ -3609,41 +3602,41 @@ public final class BattleScene
                                 AchievementTable.quests[59].progress = 0;
                             }
                         }
-                        if ((savedMonsterId == 249 || savedMonsterId == 251 || savedMonsterId == 253) && AchievementTable.quests[61].state == 2)
+                        if ((monsterId == 249 || monsterId == 251 || monsterId == 253) && AchievementTable.quests[61].state == 2)
                         {
-                            int ei;
-                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            int held;
+                            for (held = 0; held < CardDatabase.items.length; held++)
                             {
-                                if (CardDatabase.items[ei].itemId == 84) break;
+                                if (CardDatabase.items[held].itemId == 84) break;
                             }
-                            if (ei == CardDatabase.items.length)
+                            if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 84, (byte) 1);
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[0].itemId]))
                                     .append(" ").append("1/20").toString());
                             }
-                            else if (CardDatabase.items[ei].level < 20)
+                            else if (CardDatabase.items[held].level < 20)
                             {
                                 item = new ItemEntry((short) 84, (byte) 1);
-                                if (CardDatabase.items[ei].level + 1 < 20)
+                                if (CardDatabase.items[held].level + 1 < 20)
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[0].itemId]))
-                                        .append(" ").append(CardDatabase.items[ei].level + 1).append("/20").toString());
+                                        .append(" ").append(CardDatabase.items[held].level + 1).append("/20").toString());
                                 }
                                 else
                                 {
-                                    int count = 0;
+                                    int otherHeld = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
                                         if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[61].rewards[1]) == 0)
                                         {
-                                            count = Math.min(CardDatabase.items[p].level, AchievementTable.quests[61].rewards[1].level);
+                                            otherHeld = Math.min(CardDatabase.items[p].level, AchievementTable.quests[61].rewards[1].level);
                                             break;
                                         }
                                     }
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[0].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
-                                    if (count == AchievementTable.quests[61].rewards[1].level)
+                                    if (otherHeld == AchievementTable.quests[61].rewards[1].level)
                                     {
                                         AchievementTable.quests[61].state = 3;
                                         AchievementTable.quests[61].progress = 0;
@@ -3652,41 +3645,41 @@ public final class BattleScene
                                 }
                             }
                         }
-                        if (savedMonsterId == 255 && AchievementTable.quests[61].state == 2)
+                        if (monsterId == 255 && AchievementTable.quests[61].state == 2)
                         {
-                            int ei;
-                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            int held;
+                            for (held = 0; held < CardDatabase.items.length; held++)
                             {
-                                if (CardDatabase.items[ei].itemId == 85) break;
+                                if (CardDatabase.items[held].itemId == 85) break;
                             }
-                            if (ei == CardDatabase.items.length)
+                            if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 85, (byte) 1);
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[1].itemId]))
                                     .append(" ").append("1/2").toString());
                             }
-                            else if (CardDatabase.items[ei].level < 2)
+                            else if (CardDatabase.items[held].level < 2)
                             {
                                 item = new ItemEntry((short) 85, (byte) 1);
-                                if (CardDatabase.items[ei].level + 1 < 2)
+                                if (CardDatabase.items[held].level + 1 < 2)
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[1].itemId]))
-                                        .append(" ").append(CardDatabase.items[ei].level + 1).append("/2").toString());
+                                        .append(" ").append(CardDatabase.items[held].level + 1).append("/2").toString());
                                 }
                                 else
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[1].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
-                                    int count = 0;
+                                    int otherHeld = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
                                         if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[61].rewards[0]) == 0)
                                         {
-                                            count = Math.min(CardDatabase.items[p].level, AchievementTable.quests[61].rewards[0].level);
+                                            otherHeld = Math.min(CardDatabase.items[p].level, AchievementTable.quests[61].rewards[0].level);
                                             break;
                                         }
                                     }
-                                    if (count == AchievementTable.quests[61].rewards[0].level)
+                                    if (otherHeld == AchievementTable.quests[61].rewards[0].level)
                                     {
                                         AchievementTable.quests[61].state = 3;
                                         AchievementTable.quests[61].progress = 0;
@@ -3695,55 +3688,55 @@ public final class BattleScene
                                 }
                             }
                         }
-                        if (savedMonsterId == 259 && AchievementTable.quests[65].state == 2)
+                        if (monsterId == 259 && AchievementTable.quests[65].state == 2)
                         {
-                            int ei;
-                            for (ei = 0; ei < CardDatabase.items.length; ei++)
+                            int held;
+                            for (held = 0; held < CardDatabase.items.length; held++)
                             {
-                                if (CardDatabase.items[ei].itemId == 86) break;
+                                if (CardDatabase.items[held].itemId == 86) break;
                             }
-                            if (ei == CardDatabase.items.length)
+                            if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 86, (byte) 1);
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[0].itemId]))
                                     .append(" ").append("1/20").toString());
                             }
-                            else if ((AchievementTable.quests[65].rewards[1].level == 0 && CardDatabase.items[ei].level == 10)
-                                    || (AchievementTable.quests[65].rewards[1].level == 1 && CardDatabase.items[ei].level == 20))
+                            else if ((AchievementTable.quests[65].rewards[1].level == 0 && CardDatabase.items[held].level == 10)
+                                    || (AchievementTable.quests[65].rewards[1].level == 1 && CardDatabase.items[held].level == 20))
                             {
-                                int ei2;
-                                for (ei2 = 0; ei2 < CardDatabase.items.length; ei2++)
+                                int held2;
+                                for (held2 = 0; held2 < CardDatabase.items.length; held2++)
                                 {
-                                    if (CardDatabase.items[ei2].itemId == 87) break;
+                                    if (CardDatabase.items[held2].itemId == 87) break;
                                 }
-                                if (ei2 == CardDatabase.items.length)
+                                if (held2 == CardDatabase.items.length)
                                 {
                                     item = new ItemEntry((short) 87, (byte) 1);
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[1].itemId]))
                                         .append(" ").append("1/2").toString());
                                 }
-                                else if (CardDatabase.items[ei2].level < 2)
+                                else if (CardDatabase.items[held2].level < 2)
                                 {
                                     item = new ItemEntry((short) 87, (byte) 1);
-                                    if (CardDatabase.items[ei2].level + 1 < 2)
+                                    if (CardDatabase.items[held2].level + 1 < 2)
                                     {
                                         GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[1].itemId]))
-                                            .append(" ").append(CardDatabase.items[ei2].level + 1).append("/2").toString());
+                                            .append(" ").append(CardDatabase.items[held2].level + 1).append("/2").toString());
                                     }
                                     else
                                     {
                                         GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[1].itemId]))
                                             .append("K\u1ebft th\u00fac").toString());
-                                        int count = 0;
+                                        int otherHeld = 0;
                                         for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                         {
                                             if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[65].rewards[0]) == 0)
                                             {
-                                                count = Math.min(CardDatabase.items[p].level, AchievementTable.quests[65].rewards[0].level);
+                                                otherHeld = Math.min(CardDatabase.items[p].level, AchievementTable.quests[65].rewards[0].level);
                                                 break;
                                             }
                                         }
-                                        if (count == AchievementTable.quests[65].rewards[0].level)
+                                        if (otherHeld == AchievementTable.quests[65].rewards[0].level)
                                         {
                                             AchievementTable.quests[65].state = 3;
                                             AchievementTable.quests[65].progress = 0;
@@ -3752,28 +3745,28 @@ public final class BattleScene
                                     }
                                 }
                             }
-                            else if (CardDatabase.items[ei].level < 20)
+                            else if (CardDatabase.items[held].level < 20)
                             {
                                 item = new ItemEntry((short) 86, (byte) 1);
-                                if (CardDatabase.items[ei].level + 1 < 20)
+                                if (CardDatabase.items[held].level + 1 < 20)
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[0].itemId]))
-                                        .append(" ").append(CardDatabase.items[ei].level + 1).append("/20").toString());
+                                        .append(" ").append(CardDatabase.items[held].level + 1).append("/20").toString());
                                 }
                                 else
                                 {
-                                    int count = 0;
+                                    int otherHeld = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
                                         if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[65].rewards[1]) == 0)
                                         {
-                                            count = Math.min(CardDatabase.items[p].level, AchievementTable.quests[65].rewards[1].level);
+                                            otherHeld = Math.min(CardDatabase.items[p].level, AchievementTable.quests[65].rewards[1].level);
                                             break;
                                         }
                                     }
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[0].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
-                                    if (count == AchievementTable.quests[65].rewards[1].level)
+                                    if (otherHeld == AchievementTable.quests[65].rewards[1].level)
                                     {
                                         AchievementTable.quests[65].state = 3;
                                         AchievementTable.quests[65].progress = 0;
@@ -3783,13 +3776,13 @@ public final class BattleScene
                             }
                         }
                     }
-                    else if (stepCounter == 9 && slotIds[ti] >= 268
-                            || slotIds[ti] >= 224 && slotIds[ti] <= 227
-                            || slotIds[ti] == 232 || slotIds[ti] == 234
-                            || slotIds[ti] >= 238 && slotIds[ti] <= 249 || slotIds[ti] == 251 || slotIds[ti] == 253 || slotIds[ti] == 255
-                            || slotIds[ti] >= 263 && slotIds[ti] <= 267)
+                    else if (stepCounter == 9 && slotIds[unitSlot] >= 268
+                            || slotIds[unitSlot] >= 224 && slotIds[unitSlot] <= 227
+                            || slotIds[unitSlot] == 232 || slotIds[unitSlot] == 234
+                            || slotIds[unitSlot] >= 238 && slotIds[unitSlot] <= 249 || slotIds[unitSlot] == 251 || slotIds[unitSlot] == 253 || slotIds[unitSlot] == 255
+                            || slotIds[unitSlot] >= 263 && slotIds[unitSlot] <= 267)
                     {
-                        item = Checksum.dropRareItem(slotIds[ti]);
+                        item = Checksum.dropRareItem(slotIds[unitSlot]);
                     }
                     if (item != null)
                         break;
@@ -3816,13 +3809,13 @@ public final class BattleScene
         {
             stepCounter++;
             ItemEntry item = null;
-            for (int ti = 0; ti < 3; ti++)
+            for (int unitSlot = 0; unitSlot < 3; unitSlot++)
             {
-                if (units[ti] != null)
+                if (units[unitSlot] != null)
                 {
                     if (stepCounter == 10)
                     {
-                        item = Checksum.dropEpicItem(slotIds[ti]);
+                        item = Checksum.dropEpicItem(slotIds[unitSlot]);
                     }
                     else if (stepCounter == 11)
                     {
