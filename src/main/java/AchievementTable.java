@@ -104,19 +104,19 @@ public final class AchievementTable {
 	/** New game: every quest not done, every flag clear. */
 	public static void reset() {
 		for (int i = 0; i < 120; i++) {
-			AchievementTable q = entries[i];
+			AchievementTable quest = entries[i];
 			// story flag 0 stands for "always": the script nodes without a condition wait for it
-			q.state = (byte) (i == 0 ? 4 : 1);
-			q.progress = 0;
+			quest.state = (byte) (i == 0 ? 4 : 1);
+			quest.progress = 0;
 			if (i >= 50 && i < 115) {
-				int[] d = DATA[i - 50];
-				q.rewardMode = d[0];
-				q.rewards = d[1] < 0 ? null : d[3] < 0 ? new ItemEntry[] {item(d[1], d[2])} : new ItemEntry[] {item(d[1], d[2]), item(d[3], d[4])};
-				q.gold = d[5];
-				q.bonusAmount = d[6];
-				q.remaining = d[7];
-				q.bonusType = d[8] < 0 ? 0 : 3;
-				q.rewardIds = d[8] < 0 ? null : new ItemEntry[] {item(d[8], d[9])};
+				int[] row = DATA[i - 50];
+				quest.rewardMode = row[0];
+				quest.rewards = row[1] < 0 ? null : row[3] < 0 ? new ItemEntry[] {item(row[1], row[2])} : new ItemEntry[] {item(row[1], row[2]), item(row[3], row[4])};
+				quest.gold = row[5];
+				quest.bonusAmount = row[6];
+				quest.remaining = row[7];
+				quest.bonusType = row[8] < 0 ? 0 : 3;
+				quest.rewardIds = row[8] < 0 ? null : new ItemEntry[] {item(row[8], row[9])};
 			}
 		}
 		for (int i = 0; i < 90; i++) {

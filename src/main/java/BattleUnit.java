@@ -19,8 +19,8 @@ public final class BattleUnit {
 	public int animState;
 	/** Frame of the animation and ticks spent on it. */
 	public short prevX, prevY;
-	private Popup set;
-	private int sprite = -1;
+	private Popup sprites;
+	private int spriteIndex = -1;
 
 	// map entity
 	/** 0 player, 1 roaming enemy, 3 NPC, 10 object. */
@@ -52,10 +52,10 @@ public final class BattleUnit {
 	}
 
 	/** Takes the sprite's animations from a sprite set. */
-	public void load(Popup set) {
-		this.set = set;
-		sprite = set.indexOf(spriteId);
-		lift = set.size(sprite, 3, 16) + 16;
+	public void load(Popup sprites) {
+		this.sprites = sprites;
+		spriteIndex = sprites.indexOf(spriteId);
+		lift = sprites.size(spriteIndex, 3, 16) + 16;
 	}
 
 	/** Starts the animation of the current state (a fighter with no state yet becomes idle). */
@@ -76,18 +76,18 @@ public final class BattleUnit {
 	public void update() {
 		limitX = x;
 		limitY = y;
-		short[] a = set == null ? null : set.anim(sprite, animState);
-		if (a != null && ++prevY >= a[0]) {
+		short[] animation = sprites == null ? null : sprites.anim(spriteIndex, animState);
+		if (animation != null && ++prevY >= animation[0]) {
 			prevY = 0;
-			if (++prevX >= a.length - 2) {
-				prevX = (short) (a[1] == 1 ? 0 : a.length - 3);
+			if (++prevX >= animation.length - 2) {
+				prevX = (short) (animation[1] == 1 ? 0 : animation.length - 3);
 			}
 		}
 	}
 
 	public void paint(Graphics g, int viewX, int viewY) {
-		if (!hidden && set != null) {
-			set.draw(g, sprite, animState, prevX, x - viewX, y - viewY);
+		if (!hidden && sprites != null) {
+			sprites.draw(g, spriteIndex, animState, prevX, x - viewX, y - viewY);
 		}
 	}
 
@@ -96,14 +96,14 @@ public final class BattleUnit {
 		if (hidden) {
 			return null;
 		}
-		box[2] = set == null ? 16 : set.size(sprite, 4, 16);
-		box[3] = set == null ? 16 : set.size(sprite, 5, 16);
+		box[2] = sprites == null ? 16 : sprites.size(spriteIndex, 4, 16);
+		box[3] = sprites == null ? 16 : sprites.size(spriteIndex, 5, 16);
 		box[0] = x - (box[2] >> 1);
 		box[1] = y - box[3];
 		return box;
 	}
 
 	public int getHeight() {
-		return set == null ? 0 : set.size(sprite, 1, 0);
+		return sprites == null ? 0 : sprites.size(spriteIndex, 1, 0);
 	}
 }

@@ -125,74 +125,74 @@ public final class CardDatabase {
 
 	/** Recomputes member m's stats from its level and equipment, keeping hp and mp within the new maximum. */
 	public static void resetSlot(int m) {
-		int l = levels[m];
-		int[] g = GROWTH[m];
-		int[] s = {g[0] + g[1] * l, g[2] + g[3] * l, g[4] + g[5] * l / 10, g[6] + g[7] * l / 10, g[8] + l / 10, g[9] + l / 10};
-		for (int k = 0; k < 6; k++) {
-			if (equip[m][k] >= 0) {
-				ItemEntry it = items[equip[m][k]];
-				boolean armour = it.baseType >= 29 && it.baseType != 47;
-				int a = it.power;
-				int d = it.defense;
-				int[] t = TARGET[it.baseType < 29 ? 0 : (it.baseType - 23) / 6];
-				if (it.rank >= (armour ? 5 : 7)) {
-					a += a * (armour ? it.speed : it.luck) / 100;
+		int level = levels[m];
+		int[] growth = GROWTH[m];
+		int[] stats = {growth[0] + growth[1] * level, growth[2] + growth[3] * level, growth[4] + growth[5] * level / 10, growth[6] + growth[7] * level / 10, growth[8] + level / 10, growth[9] + level / 10};
+		for (int slot = 0; slot < 6; slot++) {
+			if (equip[m][slot] >= 0) {
+				ItemEntry item = items[equip[m][slot]];
+				boolean armour = item.baseType >= 29 && item.baseType != 47;
+				int power = item.power;
+				int defence = item.defense;
+				int[] target = TARGET[item.baseType < 29 ? 0 : (item.baseType - 23) / 6];
+				if (item.rank >= (armour ? 5 : 7)) {
+					power += power * (armour ? item.speed : item.luck) / 100;
 				}
-				if (it.rank >= (armour ? 7 : 5)) {
-					d += d * (armour ? it.luck : it.speed) / 100;
+				if (item.rank >= (armour ? 7 : 5)) {
+					defence += defence * (armour ? item.luck : item.speed) / 100;
 				}
-				s[t[0]] += a;
-				s[t[1]] += d;
-				if (it.rank >= 10) {
-					s[t[2]] += it.extraBonus;
+				stats[target[0]] += power;
+				stats[target[1]] += defence;
+				if (item.rank >= 10) {
+					stats[target[2]] += item.extraBonus;
 				}
 			}
 		}
-		maxHp[m] = s[0];
-		maxMp[m] = s[1];
-		attack[m] = s[2];
-		defense[m] = s[3];
-		agility[m] = s[4];
-		luck[m] = s[5];
+		maxHp[m] = stats[0];
+		maxMp[m] = stats[1];
+		attack[m] = stats[2];
+		defense[m] = stats[3];
+		agility[m] = stats[4];
+		luck[m] = stats[5];
 		hp[m] = Math.min(hp[m], maxHp[m]);
 		mp[m] = Math.min(mp[m], maxMp[m]);
 	}
 
 	/** Adds an item: ids below 200 stack onto the same id (up to 99), others and new ids get a copy appended
 	 *  (at most 94 entries). */
-	public static void add(ItemEntry it) {
-		for (int i = items.length - 1; it.itemId < 200 && i >= 0; i--) {
-			if (items[i].itemId == it.itemId) {
-				items[i].level = (byte) Math.min(99, items[i].level + it.level);
+	public static void add(ItemEntry item) {
+		for (int i = items.length - 1; item.itemId < 200 && i >= 0; i--) {
+			if (items[i].itemId == item.itemId) {
+				items[i].level = (byte) Math.min(99, items[i].level + item.level);
 				return;
 			}
 		}
 		if (items.length < 94) {
-			ItemEntry[] a = new ItemEntry[items.length + 1];
-			System.arraycopy(items, 0, a, 0, items.length);
-			a[items.length] = new ItemEntry(it.itemId, it.level, it.rank, it.power, it.defense, it.speed, it.luck, it.extraBonus, it.slot);
-			setItems(a);
+			ItemEntry[] longer = new ItemEntry[items.length + 1];
+			System.arraycopy(items, 0, longer, 0, items.length);
+			longer[items.length] = new ItemEntry(item.itemId, item.level, item.rank, item.power, item.defense, item.speed, item.luck, item.extraBonus, item.slot);
+			setItems(longer);
 		}
 	}
 
-	/** Removes n of an item (that entry, else the first of its id); an emptied entry goes and the equipment
+	/** Removes count of an item (that entry, else the first of its id); an emptied entry goes and the equipment
 	 *  indices follow. */
-	public static void grant(ItemEntry it, int n) {
+	public static void grant(ItemEntry item, int count) {
 		int i = items.length - 1;
-		while (i >= 0 && items[i] != it) {
+		while (i >= 0 && items[i] != item) {
 			i--;
 		}
 		if (i < 0) {
-			for (i = items.length - 1; i >= 0 && ItemEntry.compareById(items[i], it) != 0; i--) {
+			for (i = items.length - 1; i >= 0 && ItemEntry.compareById(items[i], item) != 0; i--) {
 			}
 		}
-		if (i < 0 || (items[i].level -= n) > 0) {
+		if (i < 0 || (items[i].level -= count) > 0) {
 			return;
 		}
-		ItemEntry[] a = new ItemEntry[items.length - 1];
-		System.arraycopy(items, 0, a, 0, i);
-		System.arraycopy(items, i + 1, a, i, a.length - i);
-		setItems(a);
+		ItemEntry[] shorter = new ItemEntry[items.length - 1];
+		System.arraycopy(items, 0, shorter, 0, i);
+		System.arraycopy(items, i + 1, shorter, i, shorter.length - i);
+		setItems(shorter);
 		for (int m = 0; m < 4; m++) {
 			for (int s = 0; s < 6; s++) {
 				if (equip[m][s] == i) {
@@ -204,8 +204,8 @@ public final class CardDatabase {
 		}
 	}
 
-	private static void setItems(ItemEntry[] a) {
-		items = a;
-		itemCount = (short) a.length;
+	private static void setItems(ItemEntry[] list) {
+		items = list;
+		itemCount = (short) list.length;
 	}
 }

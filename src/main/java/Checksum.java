@@ -6,15 +6,15 @@ public final class Checksum {
 	/** Equipment families a rare drop picks from (member 2's weapons left out). */
 	private static final int[] FAMILIES = {0, 6, 12, 29, 35, 41, 47, 53};
 
-	/** Exp to go from level l to l + 1. */
-	public static int expFor(int l) {
-		return 25 + 15 * l + 2 * l * l + l * l * l / 20;
+	/** Exp to go from level to level + 1. */
+	public static int expFor(int level) {
+		return 25 + 15 * level + 2 * level * level + level * level * level / 20;
 	}
 
-	/** Exp a member of level l earns for monster id of level ml: the monster's exp (Codes.bossRewards),
+	/** Exp a member of the given level earns for monster id of monsterLevel: the monster's exp (Codes.bossRewards),
 	 *  10% more per level it has above the member, 10% less per level below (20% to 200%). */
-	public static int calcExp(int l, int ml, int id) {
-		return Math.max(1, Codes.bossRewards[id - 220][0] * Math.max(20, Math.min(200, 100 + 10 * (ml - l))) / 100);
+	public static int calcExp(int level, int monsterLevel, int id) {
+		return Math.max(1, Codes.bossRewards[id - 220][0] * Math.max(20, Math.min(200, 100 + 10 * (monsterLevel - level))) / 100);
 	}
 
 	/** Gold monster id leaves: its gold, 80% to 120%. */
@@ -25,25 +25,25 @@ public final class Checksum {
 	/** Damage between member m and a monster: attack plus power less half the defence, 90% to 110%; modes 0 and 1
 	 *  the member strikes, 2 and 3 the monster; critical hits (1, 3) do double, a half more. At least 1. */
 	public static int calcDamage(int m, BattleUnit mon, int mode, int power) {
-		int d = mode < 2 ? CardDatabase.attack[m] + power - mon.defense / 2 : mon.attack + power - CardDatabase.defense[m] / 2;
-		d = d * (90 + DrawUtil.randomInt(21)) / 100;
-		return Math.max(1, mode == 1 ? d * 2 : mode == 3 ? d * 3 / 2 : d);
+		int damage = mode < 2 ? CardDatabase.attack[m] + power - mon.defense / 2 : mon.attack + power - CardDatabase.defense[m] / 2;
+		damage = damage * (90 + DrawUtil.randomInt(21)) / 100;
+		return Math.max(1, mode == 1 ? damage * 2 : mode == 3 ? damage * 3 / 2 : damage);
 	}
 
 	/** {hp, mp} an item (59-78) restores to member m: the table's points, or % of the member's maximum. */
-	public static int[] useItem(ItemEntry it, int m, boolean battle) {
-		int[] t = Codes.itemTable[it.itemId];
-		return t[7] == 0 ? new int[] {t[5], t[6]} : new int[] {CardDatabase.maxHp[m] * t[5] / 100, CardDatabase.maxMp[m] * t[6] / 100};
+	public static int[] useItem(ItemEntry item, int m, boolean battle) {
+		int[] row = Codes.itemTable[item.itemId];
+		return row[7] == 0 ? new int[] {row[5], row[6]} : new int[] {CardDatabase.maxHp[m] * row[5] / 100, CardDatabase.maxMp[m] * row[6] / 100};
 	}
 
 	/** useItem's values; with apply they are added to member m's hp and mp, up to the maximum. */
-	public static int[] applyEffect(ItemEntry it, int m, boolean apply) {
-		int[] r = useItem(it, m, false);
+	public static int[] applyEffect(ItemEntry item, int m, boolean apply) {
+		int[] restored = useItem(item, m, false);
 		if (apply) {
-			CardDatabase.hp[m] = Math.min(CardDatabase.maxHp[m], CardDatabase.hp[m] + r[0]);
-			CardDatabase.mp[m] = Math.min(CardDatabase.maxMp[m], CardDatabase.mp[m] + r[1]);
+			CardDatabase.hp[m] = Math.min(CardDatabase.maxHp[m], CardDatabase.hp[m] + restored[0]);
+			CardDatabase.mp[m] = Math.min(CardDatabase.maxMp[m], CardDatabase.mp[m] + restored[1]);
 		}
-		return r;
+		return restored;
 	}
 
 	/** 30%: the best hp or mp potion (59-62, 63-66) whose level the monster reaches. */
@@ -51,12 +51,12 @@ public final class Checksum {
 		if (DrawUtil.randomInt(100) >= 30) {
 			return null;
 		}
-		int p = DrawUtil.randomInt(2) == 0 ? 59 : 63;
-		int i = p + 3;
-		while (i > p && Codes.itemTable[i][10] > Codes.monsterStats[id - 220][0]) {
-			i--;
+		int first = DrawUtil.randomInt(2) == 0 ? 59 : 63;
+		int potion = first + 3;
+		while (potion > first && Codes.itemTable[potion][10] > Codes.monsterStats[id - 220][0]) {
+			potion--;
 		}
-		return new ItemEntry((short) i, (byte) 1);
+		return new ItemEntry((short) potion, (byte) 1);
 	}
 
 	/** Bosses always, others 10%: a piece of equipment of the monster's tier (level / 10), rank 2-3 (bosses 2-5). */
@@ -66,9 +66,9 @@ public final class Checksum {
 			return null;
 		}
 		int base = FAMILIES[DrawUtil.randomInt(FAMILIES.length)] + Math.min(5, Codes.monsterStats[id - 220][0] / 10);
-		ItemEntry e = new ItemEntry((short) (200 + 9 * base + 2 + DrawUtil.randomInt(boss ? 4 : 2)), (byte) 1);
-		normalize(e);
-		return e;
+		ItemEntry item = new ItemEntry((short) (200 + 9 * base + 2 + DrawUtil.randomInt(boss ? 4 : 2)), (byte) 1);
+		normalize(item);
+		return item;
 	}
 
 	/** Bosses 60%, others 4%: a fusion material, 79 to 81 by the monster's level. */
@@ -97,40 +97,40 @@ public final class Checksum {
 
 	/** Sets the rank and stats of a +N item (id 200 + 9 * base + rank, rank 2-10) from its base item: attack and
 	 *  defence 20% more a rank; from rank 5 a % bonus (speed), from 7 another (luck), at 10 an extra bonus. */
-	public static void normalize(ItemEntry e) {
-		int r = (e.itemId - 200) % 9;
-		if (r < 2) {
-			r += 9;
+	public static void normalize(ItemEntry item) {
+		int rank = (item.itemId - 200) % 9;
+		if (rank < 2) {
+			rank += 9;
 		}
-		int[] t = Codes.itemTable[(e.itemId - 200 - r) / 9];
-		e.rank = (byte) r;
-		e.power = t[3] * (4 + r) / 5;
-		e.defense = t[4] * (4 + r) / 5;
-		e.speed = r < 5 ? 0 : 5 * (r - 4);
-		e.luck = r < 7 ? 0 : 5 * (r - 6);
-		e.extraBonus = r < 10 ? 0 : 5 + t[10] / 5;
-		e.slot = (byte) t[10];
+		int[] baseRow = Codes.itemTable[(item.itemId - 200 - rank) / 9];
+		item.rank = (byte) rank;
+		item.power = baseRow[3] * (4 + rank) / 5;
+		item.defense = baseRow[4] * (4 + rank) / 5;
+		item.speed = rank < 5 ? 0 : 5 * (rank - 4);
+		item.luck = rank < 7 ? 0 : 5 * (rank - 6);
+		item.extraBonus = rank < 10 ? 0 : 5 + baseRow[10] / 5;
+		item.slot = (byte) baseRow[10];
 	}
 
 	/** Equipment below rank 10 with a fusion material good enough: 79 up to rank 3, 80 up to 6, 81 above. */
-	public static boolean canFuse(ItemEntry a, ItemEntry b) {
-		return a.baseType < 59 && a.rank < 10 && b.baseType == 79 && b.itemId >= 79 + (a.rank - 1) / 3;
+	public static boolean canFuse(ItemEntry equipment, ItemEntry material) {
+		return equipment.baseType < 59 && equipment.rank < 10 && material.baseType == 79 && material.itemId >= 79 + (equipment.rank - 1) / 3;
 	}
 
-	/** Raises a one rank (one item of a stack becomes a new entry), uses up one b and the gold of fusionLevels. */
-	public static void fuse(ItemEntry a, ItemEntry b) {
-		CardDatabase.gold -= Codes.fusionLevels[a.rank - 1];
-		short id = (short) (200 + 9 * a.getCategory() + a.rank + 1);
-		if (a.level > 1) {
-			a.level--;
-			a = new ItemEntry(id, (byte) 1);
-			normalize(a);
-			CardDatabase.add(a);
+	/** Raises equipment one rank (one item of a stack becomes a new entry), uses up one material and the gold of fusionLevels. */
+	public static void fuse(ItemEntry equipment, ItemEntry material) {
+		CardDatabase.gold -= Codes.fusionLevels[equipment.rank - 1];
+		short id = (short) (200 + 9 * equipment.getCategory() + equipment.rank + 1);
+		if (equipment.level > 1) {
+			equipment.level--;
+			equipment = new ItemEntry(id, (byte) 1);
+			normalize(equipment);
+			CardDatabase.add(equipment);
 		} else {
-			a.itemId = id;
-			normalize(a);
+			equipment.itemId = id;
+			normalize(equipment);
 		}
-		CardDatabase.grant(b, 1);
+		CardDatabase.grant(material, 1);
 		for (int m = 0; m < 4; m++) {
 			CardDatabase.resetSlot(m);
 		}
@@ -138,27 +138,27 @@ public final class Checksum {
 
 	/** Quest q's text: its name, what to do or bring, and the rewards. */
 	public static String format(int q) {
-		AchievementTable e = AchievementTable.entries[q];
-		StringBuffer s = new StringBuffer("%c1%").append(Strings.questNames[q - 50]).append("%c%");
+		AchievementTable quest = AchievementTable.entries[q];
+		StringBuffer text = new StringBuffer("%c1%").append(Strings.questNames[q - 50]).append("%c%");
 		if (q == 51) {
-			s.append("%n%Ti\u00eau di\u1ec7t ").append(Strings.names[32]).append(", ").append(Strings.names[34]).append(' ')
+			text.append("%n%Ti\u00eau di\u1ec7t ").append(Strings.names[32]).append(", ").append(Strings.names[34]).append(' ')
 				.append(AchievementTable.flags[81]).append("/10");
 		}
-		for (int i = 0; e.rewards != null && i < e.rewards.length; i++) {
-			s.append(i == 0 ? "%n%Mang \u0111\u1ebfn:" : e.rewardMode == 0 ? " ho\u1eb7c" : "").append("%n%")
-				.append(Strings.itemNames[e.rewards[i].itemId]).append(" x").append(e.rewards[i].level);
+		for (int i = 0; quest.rewards != null && i < quest.rewards.length; i++) {
+			text.append(i == 0 ? "%n%Mang \u0111\u1ebfn:" : quest.rewardMode == 0 ? " ho\u1eb7c" : "").append("%n%")
+				.append(Strings.itemNames[quest.rewards[i].itemId]).append(" x").append(quest.rewards[i].level);
 		}
-		s.append("%n%Ph\u1ea7n th\u01b0\u1edfng:");
-		if (e.gold > 0) {
-			s.append("%n%").append(e.gold).append('G');
+		text.append("%n%Ph\u1ea7n th\u01b0\u1edfng:");
+		if (quest.gold > 0) {
+			text.append("%n%").append(quest.gold).append('G');
 		}
-		if (e.bonusAmount > 0) {
-			s.append("%n%").append(e.bonusAmount).append(" kinh nghi\u1ec7m");
+		if (quest.bonusAmount > 0) {
+			text.append("%n%").append(quest.bonusAmount).append(" kinh nghi\u1ec7m");
 		}
-		for (int i = 0; e.rewardIds != null && i < e.rewardIds.length; i++) {
-			s.append("%n%").append(Strings.itemNames[e.rewardIds[i].itemId]).append(" x").append(e.rewardIds[i].level);
+		for (int i = 0; quest.rewardIds != null && i < quest.rewardIds.length; i++) {
+			text.append("%n%").append(Strings.itemNames[quest.rewardIds[i].itemId]).append(" x").append(quest.rewardIds[i].level);
 		}
-		return s.toString();
+		return text.toString();
 	}
 
 	// ===== world: NPC menus, routes, markers, map names, save location =====
@@ -183,7 +183,7 @@ public final class Checksum {
 	/** Map ids, each followed by the place (Strings.mapNames) its title and the save slots show. */
 	private static final byte[] places = {1, 0, 2, 0, 3, 7, 7, 1, 15, 9};
 
-	private static short[] npc(int mapId, int npcId) {
+	private static short[] findNpc(int mapId, int npcId) {
 		for (int i = npcs.length - 1; i >= 0; i--) {
 			if (npcs[i][0] == mapId && npcs[i][1] == npcId) {
 				return npcs[i];
@@ -194,12 +194,12 @@ public final class Checksum {
 
 	/** An NPC's menu: [0] its rows ("Talk" first), then the quest or service of each further row (a spare 0 after). */
 	public static int[] findScript(int mapId, int npcId) {
-		short[] n = npc(mapId, npcId);
-		int[] rows = new int[n == null ? 2 : n.length - 1];
+		short[] npc = findNpc(mapId, npcId);
+		int[] rows = new int[npc == null ? 2 : npc.length - 1];
 		rows[0] = 1;
-		for (int i = 3; n != null && i < n.length; i++) {
-			if (n[i] >= 115 || AchievementTable.entries[n[i]].state >= 1 && AchievementTable.entries[n[i]].state <= 3) {
-				rows[rows[0]++] = n[i];
+		for (int i = 3; npc != null && i < npc.length; i++) {
+			if (npc[i] >= 115 || AchievementTable.entries[npc[i]].state >= 1 && AchievementTable.entries[npc[i]].state <= 3) {
+				rows[rows[0]++] = npc[i];
 			}
 		}
 		return rows;
@@ -207,15 +207,15 @@ public final class Checksum {
 
 	/** The route of an NPC's "Talk", -1 when it has none. */
 	public static int findRoute(int mapId, int npcId) {
-		short[] n = npc(mapId, npcId);
-		return n == null ? -1 : n[2];
+		short[] npc = findNpc(mapId, npcId);
+		return npc == null ? -1 : npc[2];
 	}
 
 	/** Whether a quest of the NPC can be handed in. */
 	public static boolean isSet(int mapId, int npcId) {
-		short[] n = npc(mapId, npcId);
-		for (int i = 3; n != null && i < n.length; i++) {
-			if (n[i] < 115 && AchievementTable.isQuestItem(n[i])) {
+		short[] npc = findNpc(mapId, npcId);
+		for (int i = 3; npc != null && i < npc.length; i++) {
+			if (npc[i] < 115 && AchievementTable.isQuestItem(npc[i])) {
 				return true;
 			}
 		}
@@ -224,9 +224,9 @@ public final class Checksum {
 
 	/** Whether the NPC offers a quest. */
 	public static boolean isNear(int mapId, int npcId) {
-		short[] n = npc(mapId, npcId);
-		for (int i = 3; n != null && i < n.length; i++) {
-			if (n[i] < 115 && AchievementTable.isKeyItem(n[i])) {
+		short[] npc = findNpc(mapId, npcId);
+		for (int i = 3; npc != null && i < npc.length; i++) {
+			if (npc[i] < 115 && AchievementTable.isKeyItem(npc[i])) {
 				return true;
 			}
 		}

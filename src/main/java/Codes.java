@@ -205,10 +205,10 @@ public final class Codes {
 	public static final byte[] stageIndex = new byte[128], shopIndex = stageIndex;
 
 	static {
-		byte[] from = {1, 0, 5, 1, 11, 2, 13, 4, 16, 3, 20, 5, 25, 6, 30, 8, 31, 9, 35, 10, 37, 0, 101, 7, 107, 8, 113, 9, 119, 0};
-		for (int i = 0; i < from.length; i += 2) {
-			for (int m = from[i]; m < 128; m++) {
-				stageIndex[m] = from[i + 1];
+		byte[] regionStarts = {1, 0, 5, 1, 11, 2, 13, 4, 16, 3, 20, 5, 25, 6, 30, 8, 31, 9, 35, 10, 37, 0, 101, 7, 107, 8, 113, 9, 119, 0};
+		for (int i = 0; i < regionStarts.length; i += 2) {
+			for (int mapId = regionStarts[i]; mapId < 128; mapId++) {
+				stageIndex[mapId] = regionStarts[i + 1];
 			}
 		}
 	}

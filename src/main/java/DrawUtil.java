@@ -72,21 +72,21 @@ public final class DrawUtil {
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
-		int cw = frame.getWidth() / 3;
-		int ch = frame.getHeight() / 3;
-		int right = x + w - cw;
-		int bottom = y + h - ch;
+		int cellW = frame.getWidth() / 3;
+		int cellH = frame.getHeight() / 3;
+		int right = x + w - cellW;
+		int bottom = y + h - cellH;
 		int py = y;
 		while (true) {
 			int row = py == y ? 0 : py == bottom ? 2 : 1;
-			int ph = row == 1 ? Math.min(ch, bottom - py) : ch;
+			int ph = row == 1 ? Math.min(cellH, bottom - py) : cellH;
 			int px = x;
 			while (true) {
 				int col = px == x ? 0 : px == right ? 2 : 1;
-				int pw = col == 1 ? Math.min(cw, right - px) : cw;
+				int pw = col == 1 ? Math.min(cellW, right - px) : cellW;
 				g.setClip(px, py, pw, ph);
 				g.clipRect(clipX, clipY, clipW, clipH);
-				g.drawImage(frame, px - col * cw, py - row * ch, 20);
+				g.drawImage(frame, px - col * cellW, py - row * cellH, Graphics.TOP | Graphics.LEFT);
 				if (px == right) {
 					break;
 				}
@@ -177,7 +177,7 @@ public final class DrawUtil {
 		int clipH = g.getClipHeight();
 		for (int i = 0; i < n; ++i) {
 			g.setClip(x, y, glyphW, strip.getHeight());
-			g.drawImage(strip, x - (digits.charAt(i) - '0') * glyphW, y, 20);
+			g.drawImage(strip, x - (digits.charAt(i) - '0') * glyphW, y, Graphics.TOP | Graphics.LEFT);
 			x += glyphW + spacing;
 		}
 
@@ -191,29 +191,29 @@ public final class DrawUtil {
 	 */
 	public static void drawScrollBar(Graphics g, int strip, int x, int y, int pos, int count, boolean tall) {
 		Image image = ImageBank.images[strip];
-		int cw = image.getWidth() / 13;
-		int ch = image.getHeight();
+		int cellW = image.getWidth() / 13;
+		int cellH = image.getHeight();
 		int length = tall ? 136 : 96;
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
-		g.setClip(x, y, cw, length);
+		g.setClip(x, y, cellW, length);
 		g.setColor(0x808080);
-		g.drawLine(x + (cw >> 1), y + ch, x + (cw >> 1), y + length - ch);
+		g.drawLine(x + (cellW >> 1), y + cellH, x + (cellW >> 1), y + length - cellH);
 		if (count > 1) {
 			g.setColor(0xffffff);
-			g.fillRect(x, y + ch + (length - 3 * ch) * pos / (count - 1), cw, ch);
+			g.fillRect(x, y + cellH + (length - 3 * cellH) * pos / (count - 1), cellW, cellH);
 		}
 
 		if (pos > 0) {
-			g.setClip(x, y, cw, ch);
-			g.drawImage(image, x - 11 * cw, y, 20);
+			g.setClip(x, y, cellW, cellH);
+			g.drawImage(image, x - 11 * cellW, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if (pos < count - 1) {
-			g.setClip(x, y + length - ch, cw, ch);
-			g.drawImage(image, x - 12 * cw, y + length - ch, 20);
+			g.setClip(x, y + length - cellH, cellW, cellH);
+			g.drawImage(image, x - 12 * cellW, y + length - cellH, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(clipX, clipY, clipW, clipH);
@@ -223,7 +223,7 @@ public final class DrawUtil {
 	public static void drawBackground(Graphics g, String title, Image tile) {
 		for (int y = 0; y < 320; y += tile.getHeight()) {
 			for (int x = 0; x < 240; x += tile.getWidth()) {
-				g.drawImage(tile, x, y, 20);
+				g.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 

@@ -12,20 +12,20 @@ public final class Effect {
 	/** Sprite id, or the kind of number (0 damage, EffectKind.*). */
 	public short type;
 	public int x, y;
-	private Popup set;
-	private int sprite, anim, frame, ticks;
+	private Popup sprites;
+	private int spriteIndex, anim, frame, ticks;
 	private int value;
 	private String text;
 	private Image font;
 
-	public void startSprite(short type, int anim, int x, int y, Popup set, short delay) {
+	public void startSprite(short type, int anim, int x, int y, Popup sprites, short delay) {
 		active = 1;
 		this.type = type;
 		this.anim = anim;
 		this.x = x;
 		this.y = y;
-		this.set = set;
-		sprite = set.indexOf(type);
+		this.sprites = sprites;
+		spriteIndex = sprites.indexOf(type);
 		frame = 0;
 		ticks = -delay;
 	}
@@ -52,13 +52,13 @@ public final class Effect {
 			}
 			return;
 		}
-		short[] a = set.anim(sprite, anim);
-		if (a == null) {
+		short[] animation = sprites.anim(spriteIndex, anim);
+		if (animation == null) {
 			active = 0;
-		} else if (ticks >= a[0]) {
+		} else if (ticks >= animation[0]) {
 			ticks = 0;
-			if (++frame >= a.length - 2) {
-				if (a[1] == 1) {
+			if (++frame >= animation.length - 2) {
+				if (animation[1] == 1) {
 					frame = 0;
 				} else {
 					active = 0;
@@ -71,7 +71,7 @@ public final class Effect {
 		if (active == 0 || ticks < 0) {
 			return;
 		} else if (active == 1) {
-			set.draw(g, sprite, anim, frame, x - viewX, y - viewY);
+			sprites.draw(g, spriteIndex, anim, frame, x - viewX, y - viewY);
 			return;
 		}
 		int top = y - viewY - 24 - Math.min(ticks, 8) * 2;

@@ -39,24 +39,24 @@ public final class GameMap {
 	private boolean opaque;
 	private short[] spriteIds;
 	private int spriteCount;
-	private int chunk = 1;
+	private int chunkSize = 1;
 
 	/** Reads map id: tiles, entities, waypoints, and hands its script nodes to ScriptScheduler. */
 	public void loadMap(String id) {
 		release();
 		ImageBank.flushReleases();
 		String[] lines = lines("/map" + id + ".txt");
-		int count = 0;
-		int points = 0;
+		int entityLines = 0;
+		int waypointLines = 0;
 		for (int i = 0; i < lines.length; i++) {
 			if (lines[i].startsWith("e ")) {
-				count++;
+				entityLines++;
 			} else if (lines[i].startsWith("w ")) {
-				points++;
+				waypointLines++;
 			}
 		}
-		entities = new BattleUnit[count + 10];
-		waypoints = new ScriptNode[points];
+		entities = new BattleUnit[entityLines + 10];
+		waypoints = new ScriptNode[waypointLines];
 		spriteIds = new short[] { 161, 162, 163, 190, 191 };
 		spriteCount = 5;
 		entityCount = 0;
@@ -77,37 +77,37 @@ public final class GameMap {
 				cells.append(w[1]);
 				continue;
 			}
-			int[] n = new int[w.length - 1];
+			int[] values = new int[w.length - 1];
 			for (int k = 1; k < w.length; k++) {
-				n[k - 1] = Integer.parseInt(w[k]);
+				values[k - 1] = Integer.parseInt(w[k]);
 			}
 			if (w[0].equals("p")) {
-				if (start == null || n[0] == GameScreen.musicMode) {
-					start = n;
+				if (start == null || values[0] == GameScreen.musicMode) {
+					start = values;
 				}
 			} else if (w[0].equals("e")) {
-				BattleUnit e = entities[entityCount++] = new BattleUnit((short) n[2]);
-				e.id = (short) n[0];
-				e.kind = (byte) n[1];
-				e.x = e.homeX = n[3];
-				e.y = e.homeY = n[4];
-				e.facing = (byte) n[5];
-				e.state = (byte) n[6];
-				e.speed = (byte) n[7];
-				e.tolerance = n[8];
-				e.flags = (byte) n[9];
-				e.hidden = n[10] >= 0 && AchievementTable.flags[n[10]] == 1;
-				node(e.link, 0, n[11], n[12], n[13], -1, -1, n[14]).trigger = (byte) n[15];
-				if (e.kind == 0) {
+				BattleUnit entity = entities[entityCount++] = new BattleUnit((short) values[2]);
+				entity.id = (short) values[0];
+				entity.kind = (byte) values[1];
+				entity.x = entity.homeX = values[3];
+				entity.y = entity.homeY = values[4];
+				entity.facing = (byte) values[5];
+				entity.state = (byte) values[6];
+				entity.speed = (byte) values[7];
+				entity.tolerance = values[8];
+				entity.flags = (byte) values[9];
+				entity.hidden = values[10] >= 0 && AchievementTable.flags[values[10]] == 1;
+				node(entity.link, 0, values[11], values[12], values[13], -1, -1, values[14]).trigger = (byte) values[15];
+				if (entity.kind == 0) {
 					current = entityCount - 1;
 				}
-				addSprite(e.spriteId);
+				addSprite(entity.spriteId);
 			} else if (w[0].equals("w")) {
-				ScriptNode p = waypoints[waypointCount++] = node(new ScriptNode(), n[0], n[4], n[5], n[6], n[3], -1, n[7]);
-				p.x = n[1];
-				p.y = n[2];
+				ScriptNode waypoint = waypoints[waypointCount++] = node(new ScriptNode(), values[0], values[4], values[5], values[6], values[3], -1, values[7]);
+				waypoint.x = values[1];
+				waypoint.y = values[2];
 			} else if (w[0].equals("s")) {
-				ScriptScheduler.addScript(node(new ScriptNode(), n[0], n[1], n[2], n[3], n[4], n[5], n[6]));
+				ScriptScheduler.addScript(node(new ScriptNode(), values[0], values[1], values[2], values[3], values[4], values[5], values[6]));
 			}
 		}
 		tileMap = cells.toString().getBytes();
@@ -130,15 +130,15 @@ public final class GameMap {
 		loadCount = 0;
 	}
 
-	private static ScriptNode node(ScriptNode s, int id, int type, int target, int value, int next, int other, int condition) {
-		s.id = (short) id;
-		s.type = (byte) type;
-		s.target = (short) target;
-		s.value = value;
-		s.nextId = (short) next;
-		s.elseId = (short) other;
-		s.condition = condition;
-		return s;
+	private static ScriptNode node(ScriptNode node, int id, int type, int target, int value, int nextId, int elseId, int condition) {
+		node.id = (short) id;
+		node.type = (byte) type;
+		node.target = (short) target;
+		node.value = value;
+		node.nextId = (short) nextId;
+		node.elseId = (short) elseId;
+		node.condition = condition;
+		return node;
 	}
 
 	private void addSprite(short id) {
@@ -163,13 +163,13 @@ public final class GameMap {
 
 	/** Splits the loading of the map's sprites into chunks of n sprite ids. */
 	public void preload(int n) {
-		chunk = n;
+		chunkSize = n;
 		loadCount = (spriteCount + n - 1) / n;
 	}
 
 	/** Chunk i (0..loadCount): the sprites of chunk i; the last one gives every entity its sprite. */
 	public void loadChunk(int i) {
-		tileSet.load(Math.min((i + 1) * chunk, spriteCount), spriteIds);
+		tileSet.load(Math.min((i + 1) * chunkSize, spriteCount), spriteIds);
 		if (i < loadCount) {
 			return;
 		}
@@ -193,14 +193,14 @@ public final class GameMap {
 		int cols = image.getWidth() >> tileShift;
 		for (int r = Math.max(0, viewY >> tileShift); r < mapRows && r << tileShift < viewY + 320; r++) {
 			for (int c = Math.max(0, viewX >> tileShift); c < mapCols && c << tileShift < viewX + 240; c++) {
-				int t = (tileMap[r * mapCols + c] | 0x20) - 'a';
-				if (t == 0 && !opaque) {
+				int tile = (tileMap[r * mapCols + c] | 0x20) - 'a';
+				if (tile == 0 && !opaque) {
 					continue;
 				}
 				int x = (c << tileShift) - viewX;
 				int y = (r << tileShift) - viewY;
 				g.setClip(x, y, tileW, tileH);
-				g.drawImage(image, x - (t % cols << tileShift), y - (t / cols << tileShift), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(image, x - (tile % cols << tileShift), y - (tile / cols << tileShift), Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.setClip(0, 0, 240, 320);
@@ -219,9 +219,9 @@ public final class GameMap {
 		boolean across = (dir & 1) == 0;
 		int from = across ? box[0] : box[1];
 		int to = from + (across ? box[2] : box[3]) - 1;
-		int d = 0;
-		for (; d < dist; d++) {
-			int edge = dir == 0 ? box[1] - d - 1 : dir == 1 ? box[0] + box[2] + d : dir == 2 ? box[1] + box[3] + d : box[0] - d - 1;
+		int moved = 0;
+		for (; moved < dist; moved++) {
+			int edge = dir == 0 ? box[1] - moved - 1 : dir == 1 ? box[0] + box[2] + moved : dir == 2 ? box[1] + box[3] + moved : box[0] - moved - 1;
 			boolean blocked = false;
 			for (int p = from; !blocked; p += tileW) {
 				int q = Math.min(p, to);
@@ -234,8 +234,8 @@ public final class GameMap {
 				break;
 			}
 		}
-		box[across ? 1 : 0] += dir == 0 || dir == 3 ? -d : d;
-		return d;
+		box[across ? 1 : 0] += dir == 0 || dir == 3 ? -moved : moved;
+		return moved;
 	}
 
 	/** Frees the map's art for the battle and empties the effect pool. */

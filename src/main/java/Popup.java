@@ -28,21 +28,21 @@ public final class Popup {
 			if (lines == null) {
 				lines = GameMap.lines("/sprites.txt");
 			}
-			for (int l = 0; l < lines.length; l++) {
-				String[] w = GameMap.words(lines[l]);
-				if (w.length < 9 || !w[0].equals("s") || !listed(w, list[k])) {
+			for (int line = 0; line < lines.length; line++) {
+				String[] words = GameMap.words(lines[line]);
+				if (words.length < 9 || !words[0].equals("s") || !listed(words, list[k])) {
 					continue;
 				}
-				String image = w[1];
+				String image = words[1];
 				short[] size = new short[6];
 				for (int i = 0; i < 6; i++) {
-					size[i] = Short.parseShort(w[2 + i]);
+					size[i] = Short.parseShort(words[2 + i]);
 				}
 				short[][] table = new short[43][];
-				while (++l < lines.length && (w = GameMap.words(lines[l])).length > 3 && w[0].equals("a")) {
-					short[] a = table[Integer.parseInt(w[1])] = new short[w.length - 2];
-					for (int i = 2; i < w.length; i++) {
-						a[i - 2] = Short.parseShort(w[i]);
+				while (++line < lines.length && (words = GameMap.words(lines[line])).length > 3 && words[0].equals("a")) {
+					short[] anim = table[Integer.parseInt(words[1])] = new short[words.length - 2];
+					for (int i = 2; i < words.length; i++) {
+						anim[i - 2] = Short.parseShort(words[i]);
 					}
 				}
 				add(list[k], ImageBank.loadImage(image), size, table);
@@ -51,9 +51,9 @@ public final class Popup {
 		}
 	}
 
-	private static boolean listed(String[] w, short id) {
-		for (int i = 8; i < w.length; i++) {
-			if (Integer.parseInt(w[i]) == id) {
+	private static boolean listed(String[] words, short id) {
+		for (int i = 8; i < words.length; i++) {
+			if (Integer.parseInt(words[i]) == id) {
 				return true;
 			}
 		}
@@ -101,9 +101,9 @@ public final class Popup {
 		anims = new short[0][][];
 	}
 
-	/** One of frameW, frameH, anchorX, anchorY, boxW, boxH of a loaded sprite (index), or dflt when there is none. */
-	int size(int index, int what, int dflt) {
-		return index < 0 ? dflt : sizes[index][what];
+	/** One of frameW, frameH, anchorX, anchorY, boxW, boxH of a loaded sprite (index), or fallback when there is none. */
+	int size(int index, int what, int fallback) {
+		return index < 0 ? fallback : sizes[index][what];
 	}
 
 	/** The ticks, loop flag and frames of an animation, null when the sprite lacks it (or the set is released). */
@@ -113,22 +113,22 @@ public final class Popup {
 
 	/** Draws a frame of an animation with the sprite's anchor at (x, y), clipped to its cell; the caller's clip is kept. */
 	void draw(Graphics g, int index, int anim, int frame, int x, int y) {
-		short[] a = anim(index, anim);
-		Image image = a == null ? null : ImageBank.images[images[index]];
+		short[] frames = anim(index, anim);
+		Image image = frames == null ? null : ImageBank.images[images[index]];
 		if (image == null) {
 			return;
 		}
-		short[] s = sizes[index];
-		int cell = a[2 + frame];
-		int cols = Math.max(1, image.getWidth() / s[0]);
-		x -= s[2];
-		y -= s[3];
+		short[] size = sizes[index];
+		int cell = frames[2 + frame];
+		int cols = Math.max(1, image.getWidth() / size[0]);
+		x -= size[2];
+		y -= size[3];
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
-		g.setClip(x, y, s[0], s[1]);
-		g.drawImage(image, x - cell % cols * s[0], y - cell / cols * s[1], Graphics.TOP | Graphics.LEFT);
+		g.setClip(x, y, size[0], size[1]);
+		g.drawImage(image, x - cell % cols * size[0], y - cell / cols * size[1], Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 }

@@ -23,7 +23,7 @@ public final class RichTextView {
 	private int[] starts = new int[0];
 	private int[] ends = new int[0];
 	private int shownPage = -1;
-	private int shown;
+	private int shownChars;
 
 	public final void setFont(Font font) {
 		this.font = font;
@@ -46,17 +46,17 @@ public final class RichTextView {
 	}
 
 	public final void setText(String text) {
-		int n = text.length();
-		char[] c = new char[n];
-		byte[] k = new byte[n];
+		int length = text.length();
+		char[] visible = new char[length];
+		byte[] visibleCodes = new byte[length];
 		int count = 0;
 		byte code = -1;
-		for (int i = 0; i < n; ++i) {
+		for (int i = 0; i < length; ++i) {
 			char ch = text.charAt(i);
 			if (ch == '%') {
 				if (text.startsWith("%n%", i)) {
-					c[count] = '\n';
-					k[count++] = code;
+					visible[count] = '\n';
+					visibleCodes[count++] = code;
 					i += 2;
 					continue;
 				}
@@ -77,13 +77,13 @@ public final class RichTextView {
 					}
 				}
 			}
-			c[count] = ch;
-			k[count++] = code;
+			visible[count] = ch;
+			visibleCodes[count++] = code;
 		}
 		this.chars = new char[count];
 		this.codes = new byte[count];
-		System.arraycopy(c, 0, this.chars, 0, count);
-		System.arraycopy(k, 0, this.codes, 0, count);
+		System.arraycopy(visible, 0, this.chars, 0, count);
+		System.arraycopy(visibleCodes, 0, this.codes, 0, count);
 		this.shownPage = -1;
 		wrap();
 	}
@@ -100,16 +100,16 @@ public final class RichTextView {
 		while (i < n) {
 			int start = i;
 			int space = -1;
-			int w = 0;
+			int lineWidth = 0;
 			while (i < n && this.chars[i] != '\n') {
-				int cw = this.font.charWidth(this.chars[i]);
-				if (w + cw > this.width && i > start) {
+				int charWidth = this.font.charWidth(this.chars[i]);
+				if (lineWidth + charWidth > this.width && i > start) {
 					break;
 				}
 				if (this.chars[i] == ' ') {
 					space = i;
 				}
-				w += cw;
+				lineWidth += charWidth;
 				++i;
 			}
 			int end = i;
@@ -160,11 +160,11 @@ public final class RichTextView {
 		}
 		if (page != this.shownPage) {
 			this.shownPage = page;
-			this.shown = 0;
+			this.shownChars = 0;
 		}
-		this.shown = showAll ? total : Math.min(total, this.shown + 2);
-		drawLines(g, x, y, anchor, first, last, this.shown);
-		return this.shown >= total;
+		this.shownChars = showAll ? total : Math.min(total, this.shownChars + 2);
+		drawLines(g, x, y, anchor, first, last, this.shownChars);
+		return this.shownChars >= total;
 	}
 
 	/** Draws one page in full, lines left-aligned. */
