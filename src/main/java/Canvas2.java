@@ -55,19 +55,19 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	private static int bgImageIndex = -1;
 	public static int reserveIndex = -1;
 	public static int reserveIndex2 = -1;
-	private int menuCursorImage = -1;
-	private int menuBackImage = -1;
+	private int menuLabelImage = -1;
+	private int menuBarImage = -1;
 	private int menuArrowImage = -1;
-	private int reserveImage1 = -1;
-	private int reserveImage2 = -1;
-	private int reserveImage3 = -1;
-	private int reserveImage4 = -1;
+	private int unusedImage1 = -1;
+	private int unusedImage2 = -1;
+	private int unusedImage3 = -1;
+	private int unusedImage4 = -1;
 	private int menuPanelImage = -1;
 	private int menuButtonImage = -1;
 	private int pressHintImage = -1;
-	private int listHintImage = -1;
-	private int chatImage1 = -1;
-	private int chatImage2 = -1;
+	private int scrollBarImage = -1;
+	private int introImage1 = -1;
+	private int introImage2 = -1;
 	public static boolean gameActive;
 	public static boolean newGameFlag;
 	private static boolean soundOn;
@@ -79,28 +79,28 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	public static byte menuMode;
 	public static int scrollOffset;
 	public int pageIndex;
-	private static int cursorDelay;
+	private static int scrollDelay;
 	private long fpsTimeAccum;
 	private byte fpsFrames;
 	public boolean introDone;
 	public static ScoreCanvas activeOverlay;
 	public int activeOverlay2;
 
-	private byte[] menuAnimSteps;
-	private byte animStep;
+	private byte[] menuLabelRows;
+	private byte saveLoadStep;
 	private byte savedVolume;
 	private byte introStep;
 
 	public Canvas2(Main main, Display display) {
-		this.menuAnimSteps = new byte[] { 1, 0, 2, 3, 4, 5 };
+		this.menuLabelRows = new byte[] { 1, 0, 2, 3, 4, 5 };
 		this.midlet = main;
 		state = -1;
 		nextState = -2;
 		this.prevState = state;
 		this.queueCount = 0;
 		this.keyQueue = new int[5];
-		font = Font.getFont(64, 0, 8);
-		Font.getFont(64, 0, 0);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		fontHeight = font.getHeight();
 		rowHeight = (byte) Math.max(20, fontHeight + 2);
 		textBaseline = (rowHeight - font.getHeight()) >> 1;
@@ -182,7 +182,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	}
 
 	protected final void paint(Graphics graphics) {
-		graphics.setFont(Font.getFont(64, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		this.queueReadPos = 0;
 		int key;
 		switch (state) {
@@ -250,14 +250,14 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 									if (this.subMenuItems == null) {
 										nextState = -5;
 									} else if (this.subMenuItems[subMenuIndex].equals(Strings.menuLabels[0])) {
-										if (this.animStep == 0) {
+										if (this.saveLoadStep == 0) {
 											textPainter.setText(Strings.menuLabels[7]);
-											this.animStep = 2;
+											this.saveLoadStep = 2;
 										}
 									} else if (this.subMenuItems[subMenuIndex].equals(Strings.menuLabels[1])) {
-										if (this.animStep == 0) {
+										if (this.saveLoadStep == 0) {
 											textPainter.setText(Strings.menuLabels[8]);
-											this.animStep = 3;
+											this.saveLoadStep = 3;
 										}
 									} else if (this.subMenuItems[subMenuIndex].equals(Strings.menuLabels[2])) {
 										saveData[saveMenu.selectedIndex * 25] = 0;
@@ -642,7 +642,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						saveMenu.setItem(0, this.menuItems);
 					}
 
-					this.animStep = 0;
+					this.saveLoadStep = 0;
 					break;
 				case -9:
 					gameScene.release();
@@ -658,37 +658,37 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				case -7:
 					if (!gameActive) {
 						if (!newGameFlag) {
-							ImageBank.releaseImage(this.chatImage1);
-							ImageBank.releaseImage(this.chatImage2);
+							ImageBank.releaseImage(this.introImage1);
+							ImageBank.releaseImage(this.introImage2);
 							ImageBank.flushReleases();
-							this.chatImage1 = -1;
-							this.chatImage2 = -1;
+							this.introImage1 = -1;
+							this.introImage2 = -1;
 						} else {
 							ImageBank.releaseImage(bgImageIndex);
-							ImageBank.releaseImage(this.menuCursorImage);
-							ImageBank.releaseImage(this.menuBackImage);
+							ImageBank.releaseImage(this.menuLabelImage);
+							ImageBank.releaseImage(this.menuBarImage);
 							ImageBank.releaseImage(this.menuArrowImage);
-							ImageBank.releaseImage(this.reserveImage1);
-							ImageBank.releaseImage(this.reserveImage2);
-							ImageBank.releaseImage(this.reserveImage3);
-							ImageBank.releaseImage(this.reserveImage4);
+							ImageBank.releaseImage(this.unusedImage1);
+							ImageBank.releaseImage(this.unusedImage2);
+							ImageBank.releaseImage(this.unusedImage3);
+							ImageBank.releaseImage(this.unusedImage4);
 							ImageBank.releaseImage(this.menuPanelImage);
 							ImageBank.releaseImage(this.menuButtonImage);
 							ImageBank.releaseImage(this.pressHintImage);
-							ImageBank.releaseImage(this.listHintImage);
+							ImageBank.releaseImage(this.scrollBarImage);
 							ImageBank.flushReleases();
 							bgImageIndex = -1;
-							this.menuCursorImage = -1;
-							this.menuBackImage = -1;
+							this.menuLabelImage = -1;
+							this.menuBarImage = -1;
 							this.menuArrowImage = -1;
-							this.reserveImage1 = -1;
-							this.reserveImage2 = -1;
-							this.reserveImage3 = -1;
-							this.reserveImage4 = -1;
+							this.unusedImage1 = -1;
+							this.unusedImage2 = -1;
+							this.unusedImage3 = -1;
+							this.unusedImage4 = -1;
 							this.menuPanelImage = -1;
 							this.menuButtonImage = -1;
 							this.pressHintImage = -1;
-							this.listHintImage = -1;
+							this.scrollBarImage = -1;
 						}
 
 						gameScene.reset();
@@ -735,25 +735,25 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 									for (i = CardDatabase.itemCount - 1; i >= 0; --i) {
 										short itemId = DrawUtil.readShort(record, offset);
 										offset += 2;
-										byte itemCount = record[offset++];
+										byte itemLevel = record[offset++];
 										++offset;
-										byte itemType = record[offset++];
-										byte itemGrade = record[offset++];
-										int value1 = DrawUtil.readInt(record, offset);
+										byte itemRank = record[offset++];
+										byte itemSlot = record[offset++];
+										int power = DrawUtil.readInt(record, offset);
 										offset += 4;
-										int value2 = DrawUtil.readInt(record, offset);
+										int defense = DrawUtil.readInt(record, offset);
 										offset += 4;
-										int value3 = DrawUtil.readInt(record, offset);
+										int speed = DrawUtil.readInt(record, offset);
 										offset += 4;
-										int value4 = DrawUtil.readInt(record, offset);
+										int luck = DrawUtil.readInt(record, offset);
 										offset += 4;
-										int value5 = DrawUtil.readInt(record, offset);
+										int extraBonus = DrawUtil.readInt(record, offset);
 										offset += 4;
 										ItemEntry item;
 										if (itemId < 200) {
-											item = new ItemEntry(itemId, itemCount);
+											item = new ItemEntry(itemId, itemLevel);
 										} else {
-											item = new ItemEntry(itemId, itemCount, itemType, value1, value2, value3, value4, value5, itemGrade);
+											item = new ItemEntry(itemId, itemLevel, itemRank, power, defense, speed, luck, extraBonus, itemSlot);
 										}
 
 										CardDatabase.items[i] = item;
@@ -819,7 +819,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 
 							playTime = 0L;
 
-							// the slot header stores the play time as 8 big-endian bytes
+							// the slot header stores the play time as 8 little-endian bytes (lowest byte first)
 							for (int i = 7; i >= 0; --i) {
 								playTime = (playTime << 8) + (saveData[saveMenu.selectedIndex * 25 + 1 + i] + 256 & 0xff);
 							}
@@ -862,23 +862,23 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 
 					gameScene = new GameScreen(this);
 					stateTimer = 0;
-					if (this.chatImage1 >= 0) {
-						ImageBank.releaseImage(this.chatImage1);
-						ImageBank.releaseImage(this.chatImage2);
+					if (this.introImage1 >= 0) {
+						ImageBank.releaseImage(this.introImage1);
+						ImageBank.releaseImage(this.introImage2);
 						ImageBank.flushReleases();
-						this.chatImage1 = -1;
-						this.chatImage2 = -1;
+						this.introImage1 = -1;
+						this.introImage2 = -1;
 					}
 
 					bgImageIndex = ImageBank.loadImage("caidan_bg");
 					resourceLoader.register(bgImageIndex);
 
-					this.menuCursorImage = ImageBank.loadImage("zhucaidan1");
-					resourceLoader.register(this.menuCursorImage);
+					this.menuLabelImage = ImageBank.loadImage("zhucaidan1");
+					resourceLoader.register(this.menuLabelImage);
 
-					// 主菜单底部的那个条
-					this.menuBackImage = ImageBank.loadImage("zhucaidan2");
-					resourceLoader.register(this.menuBackImage);
+					// the bar along the bottom of the main menu
+					this.menuBarImage = ImageBank.loadImage("zhucaidan2");
+					resourceLoader.register(this.menuBarImage);
 
 					this.menuArrowImage = ImageBank.loadImage("zhucaidan3");
 					resourceLoader.register(this.menuArrowImage);
@@ -891,9 +891,9 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					this.pressHintImage = ImageBank.loadImage("press");
 					resourceLoader.register(this.pressHintImage);
 
-					// 帮助用的那个滚动条
-					this.listHintImage = ImageBank.loadImage("menu_4");
-					resourceLoader.register(this.listHintImage);
+					// the scroll bar of the help and about screens
+					this.scrollBarImage = ImageBank.loadImage("menu_4");
+					resourceLoader.register(this.scrollBarImage);
 					break;
 				case -3:
 					soundOn = true;
@@ -922,34 +922,34 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					}
 
 					ImageBank.releaseImage(bgImageIndex);
-					ImageBank.releaseImage(this.menuCursorImage);
-					ImageBank.releaseImage(this.menuBackImage);
+					ImageBank.releaseImage(this.menuLabelImage);
+					ImageBank.releaseImage(this.menuBarImage);
 					ImageBank.releaseImage(this.menuArrowImage);
-					ImageBank.releaseImage(this.reserveImage1);
-					ImageBank.releaseImage(this.reserveImage2);
-					ImageBank.releaseImage(this.reserveImage3);
-					ImageBank.releaseImage(this.reserveImage4);
+					ImageBank.releaseImage(this.unusedImage1);
+					ImageBank.releaseImage(this.unusedImage2);
+					ImageBank.releaseImage(this.unusedImage3);
+					ImageBank.releaseImage(this.unusedImage4);
 					ImageBank.releaseImage(this.menuPanelImage);
 					ImageBank.releaseImage(this.menuButtonImage);
 					ImageBank.releaseImage(this.pressHintImage);
-					ImageBank.releaseImage(this.listHintImage);
+					ImageBank.releaseImage(this.scrollBarImage);
 					ImageBank.flushReleases();
 					bgImageIndex = -1;
-					this.menuCursorImage = -1;
-					this.menuBackImage = -1;
+					this.menuLabelImage = -1;
+					this.menuBarImage = -1;
 					this.menuArrowImage = -1;
-					this.reserveImage1 = -1;
-					this.reserveImage2 = -1;
-					this.reserveImage3 = -1;
-					this.reserveImage4 = -1;
+					this.unusedImage1 = -1;
+					this.unusedImage2 = -1;
+					this.unusedImage3 = -1;
+					this.unusedImage4 = -1;
 					this.menuPanelImage = -1;
 					this.menuButtonImage = -1;
 					this.pressHintImage = -1;
-					this.listHintImage = -1;
-					this.chatImage1 = ImageBank.loadImage("chatu1");
-					resourceLoader.register(this.chatImage1);
-					this.chatImage2 = ImageBank.loadImage("chatu2");
-					resourceLoader.register(this.chatImage2);
+					this.scrollBarImage = -1;
+					this.introImage1 = ImageBank.loadImage("chatu1");
+					resourceLoader.register(this.introImage1);
+					this.introImage2 = ImageBank.loadImage("chatu2");
+					resourceLoader.register(this.introImage2);
 					stateTimer = 0;
 					this.introStep = 0;
 					textPainter.setSize(220, 140);
@@ -973,20 +973,20 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		switch (state) {
 			case -11:
 				controlSound((byte) 1);
-				if (this.animStep > 0 && this.animStep <= 2) {
-					if (this.animStep == 2) {
-						this.animStep = 1;
+				if (this.saveLoadStep > 0 && this.saveLoadStep <= 2) {
+					if (this.saveLoadStep == 2) {
+						this.saveLoadStep = 1;
 					} else {
 						playTime += lastFrameTime - stateStartTime;
 						stateStartTime = lastFrameTime;
 						gameScene.saveGame(3 + saveMenu.selectedIndex, gameScene.map.entities[gameScene.map.current]);
 						this.saveSlot();
 						this.subState = 0;
-						this.animStep = 0;
+						this.saveLoadStep = 0;
 					}
-				} else if (this.animStep >= 3) {
-					if (this.animStep == 3) {
-						this.animStep = 4;
+				} else if (this.saveLoadStep >= 3) {
+					if (this.saveLoadStep == 3) {
+						this.saveLoadStep = 4;
 					} else {
 						if (gameActive) {
 							CardDatabase.release();
@@ -996,7 +996,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						newGameFlag = true;
 						nextState = -7;
 						gameScene.nextState = 40;
-						this.animStep = 5;
+						this.saveLoadStep = 5;
 					}
 				}
 				break;
@@ -1113,32 +1113,32 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				graphics.fillRect(0, 0, 240, 320);
 				graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
 				graphics.setClip(0, 0, 240, 320);
-				drawTiledImage(graphics, ImageBank.images[this.menuBackImage], 30, 320 - (ImageBank.images[this.menuBackImage].getHeight() << 1), 180);
-				graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1,
-						320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
-						+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1),
-						ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
-				graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1,
-						320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
-						+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1)
-						- this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
-				graphics.setClip((240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1) - (ImageBank.images[this.menuArrowImage].getWidth() >> 1) - stateTimer,
-						320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
-						+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.menuArrowImage].getHeight() >> 1),
+				drawTiledImage(graphics, ImageBank.images[this.menuBarImage], 30, 320 - (ImageBank.images[this.menuBarImage].getHeight() << 1), 180);
+				graphics.setClip(240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1,
+						320 - (ImageBank.images[this.menuBarImage].getHeight() << 1)
+						+ (ImageBank.images[this.menuBarImage].getHeight() - ImageBank.images[this.menuLabelImage].getHeight() / 6 >> 1),
+						ImageBank.images[this.menuLabelImage].getWidth(), ImageBank.images[this.menuLabelImage].getHeight() / 6);
+				graphics.drawImage(ImageBank.images[this.menuLabelImage], 240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1,
+						320 - (ImageBank.images[this.menuBarImage].getHeight() << 1)
+						+ (ImageBank.images[this.menuBarImage].getHeight() - ImageBank.images[this.menuLabelImage].getHeight() / 6 >> 1)
+						- this.menuLabelRows[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuLabelImage].getHeight() / 6, 20);
+				graphics.setClip((240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1) - (ImageBank.images[this.menuArrowImage].getWidth() >> 1) - stateTimer,
+						320 - (ImageBank.images[this.menuBarImage].getHeight() << 1)
+						+ (ImageBank.images[this.menuBarImage].getHeight() - ImageBank.images[this.menuArrowImage].getHeight() >> 1),
 						ImageBank.images[this.menuArrowImage].getWidth() >> 1, ImageBank.images[this.menuArrowImage].getHeight());
 				graphics.drawImage(ImageBank.images[this.menuArrowImage],
-						(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1) - (ImageBank.images[this.menuArrowImage].getWidth() >> 1) - stateTimer,
-						320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
-						+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.menuArrowImage].getHeight() >> 1), 20);
-				graphics.setClip((240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1) + ImageBank.images[this.menuCursorImage].getWidth() + stateTimer,
-						320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
-						+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.menuArrowImage].getHeight() >> 1),
+						(240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1) - (ImageBank.images[this.menuArrowImage].getWidth() >> 1) - stateTimer,
+						320 - (ImageBank.images[this.menuBarImage].getHeight() << 1)
+						+ (ImageBank.images[this.menuBarImage].getHeight() - ImageBank.images[this.menuArrowImage].getHeight() >> 1), 20);
+				graphics.setClip((240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1) + ImageBank.images[this.menuLabelImage].getWidth() + stateTimer,
+						320 - (ImageBank.images[this.menuBarImage].getHeight() << 1)
+						+ (ImageBank.images[this.menuBarImage].getHeight() - ImageBank.images[this.menuArrowImage].getHeight() >> 1),
 						ImageBank.images[this.menuArrowImage].getWidth() >> 1, ImageBank.images[this.menuArrowImage].getHeight());
 				graphics.drawImage(ImageBank.images[this.menuArrowImage],
-						(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1) + ImageBank.images[this.menuCursorImage].getWidth()
+						(240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1) + ImageBank.images[this.menuLabelImage].getWidth()
 						- (ImageBank.images[this.menuArrowImage].getWidth() >> 1) + stateTimer,
-						320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
-						+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.menuArrowImage].getHeight() >> 1), 20);
+						320 - (ImageBank.images[this.menuBarImage].getHeight() << 1)
+						+ (ImageBank.images[this.menuBarImage].getHeight() - ImageBank.images[this.menuArrowImage].getHeight() >> 1), 20);
 				break;
 			case -5:
 				graphics.setColor(0);
@@ -1148,14 +1148,14 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
 				graphics.setClip(0, 0, 240, 320);
 				if (stateTimer > 0 && stateTimer <= 5) {
-					drawTiledImage(graphics, ImageBank.images[this.menuBackImage], 240 - 36 * stateTimer >> 1, 320 - (ImageBank.images[this.menuBackImage].getHeight() << 1), 36 * stateTimer);
+					drawTiledImage(graphics, ImageBank.images[this.menuBarImage], 240 - 36 * stateTimer >> 1, 320 - (ImageBank.images[this.menuBarImage].getHeight() << 1), 36 * stateTimer);
 				}
 
 				if (stateTimer == 5 && frameCounter % 10 > 4) {
 					graphics.setClip(0, 0, 240, 320);
 					graphics.drawImage(ImageBank.images[this.pressHintImage], 240 - ImageBank.images[this.pressHintImage].getWidth() >> 1,
-							320 - (ImageBank.images[this.menuBackImage].getHeight() << 1)
-							+ (ImageBank.images[this.menuBackImage].getHeight() - ImageBank.images[this.pressHintImage].getHeight() >> 1), 20);
+							320 - (ImageBank.images[this.menuBarImage].getHeight() << 1)
+							+ (ImageBank.images[this.menuBarImage].getHeight() - ImageBank.images[this.pressHintImage].getHeight() >> 1), 20);
 				}
 				break;
 			case -3:
@@ -1193,11 +1193,11 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				graphics.setColor(GameMenuScreen.colorFill);
 				graphics.fillRect(left, listTop, innerWidth, 156);
 				DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX + 20, contentY - 10, contentWidth - 40, 30);
-				graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1), ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
-				graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1) - this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
+				graphics.setClip(240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuLabelImage].getHeight() / 6 >> 1), ImageBank.images[this.menuLabelImage].getWidth(), ImageBank.images[this.menuLabelImage].getHeight() / 6);
+				graphics.drawImage(ImageBank.images[this.menuLabelImage], 240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuLabelImage].getHeight() / 6 >> 1) - this.menuLabelRows[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuLabelImage].getHeight() / 6, 20);
 				graphics.setClip(0, 0, 240, 320);
 				textPainter.drawText(graphics, contentX + 6, listTop, this.pageIndex);
-				DrawUtil.drawScrollBar(graphics, this.listHintImage, contentX + contentWidth - 21, listTop + 10, this.pageIndex, textPainter.getLineCount(), true);
+				DrawUtil.drawScrollBar(graphics, this.scrollBarImage, contentX + contentWidth - 21, listTop + 10, this.pageIndex, textPainter.getLineCount(), true);
 				break;
 			case 2:
 				this.drawVolumeScreen(graphics);
@@ -1211,9 +1211,9 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.fillRect(0, 0, 240, 320);
 				if (this.introStep == 0) {
-					graphics.drawImage(ImageBank.images[this.chatImage1], 240 - ImageBank.images[this.chatImage1].getWidth() >> 1, 160 - ImageBank.images[this.chatImage1].getHeight() >> 1, 0);
+					graphics.drawImage(ImageBank.images[this.introImage1], 240 - ImageBank.images[this.introImage1].getWidth() >> 1, 160 - ImageBank.images[this.introImage1].getHeight() >> 1, 0);
 				} else {
-					graphics.drawImage(ImageBank.images[this.chatImage2], 240 - ImageBank.images[this.chatImage2].getWidth() >> 1, 160 - ImageBank.images[this.chatImage2].getHeight() >> 1, 0);
+					graphics.drawImage(ImageBank.images[this.introImage2], 240 - ImageBank.images[this.introImage2].getWidth() >> 1, 160 - ImageBank.images[this.introImage2].getHeight() >> 1, 0);
 				}
 
 				graphics.setClip(0, 160, 240, 140);
@@ -1259,7 +1259,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		int innerWidth = contentWidth - 12;
 		if (gameActive) {
 			gameScene.paint(graphics);
-		} else if (this.animStep <= 3) {
+		} else if (this.saveLoadStep <= 3) {
 			graphics.drawImage(ImageBank.images[bgImageIndex], 240 - ImageBank.images[bgImageIndex].getWidth() >> 1, 320 - ImageBank.images[bgImageIndex].getHeight() >> 1, 20);
 			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX, contentY, contentWidth, contentHeight);
 			int bottomY = contentY + contentHeight - 27;
@@ -1267,8 +1267,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 1);
 			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
 			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX + 20, contentY - 10, contentWidth - 40, 30);
-			graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1), ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
-			graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1) - this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
+			graphics.setClip(240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuLabelImage].getHeight() / 6 >> 1), ImageBank.images[this.menuLabelImage].getWidth(), ImageBank.images[this.menuLabelImage].getHeight() / 6);
+			graphics.drawImage(ImageBank.images[this.menuLabelImage], 240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuLabelImage].getHeight() / 6 >> 1) - this.menuLabelRows[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuLabelImage].getHeight() / 6, 20);
 		}
 
 		graphics.setClip(0, 0, 240, 320);
@@ -1393,7 +1393,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		saveData[offset] = CardDatabase.levels[0];
 
 		for (int i = 7; i >= 0; --i) {
-			saveData[offset + 1 + i] = (byte) (int) (playTime >>> (i << 3) & 255L);
+			saveData[offset + 1 + i] = (byte) (playTime >>> (i << 3) & 255L);
 		}
 
 		saveData[offset + 9] = Checksum.nameIndex(GameScreen.mapId);
@@ -1429,8 +1429,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
 			graphics.setClip(0, 0, 240, 320);
 			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX + 20, contentY - 10, contentWidth - 40, 30);
-			graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1), ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
-			graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1) - this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
+			graphics.setClip(240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuLabelImage].getHeight() / 6 >> 1), ImageBank.images[this.menuLabelImage].getWidth(), ImageBank.images[this.menuLabelImage].getHeight() / 6);
+			graphics.drawImage(ImageBank.images[this.menuLabelImage], 240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuLabelImage].getHeight() / 6 >> 1) - this.menuLabelRows[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuLabelImage].getHeight() / 6, 20);
 		}
 
 		graphics.setClip(0, 0, 240, 320);
@@ -1468,11 +1468,11 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		graphics.setColor(GameMenuScreen.colorFill);
 		graphics.fillRect(left, listTop, innerWidth, 156);
 		DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX + 20, contentY - 10, contentWidth - 40, 30);
-		graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1), ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
-		graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1) - this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
+		graphics.setClip(240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuLabelImage].getHeight() / 6 >> 1), ImageBank.images[this.menuLabelImage].getWidth(), ImageBank.images[this.menuLabelImage].getHeight() / 6);
+		graphics.drawImage(ImageBank.images[this.menuLabelImage], 240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuLabelImage].getHeight() / 6 >> 1) - this.menuLabelRows[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuLabelImage].getHeight() / 6, 20);
 		graphics.setClip(0, 0, 240, 320);
 		textPainter.drawText(graphics, contentX + 6, listTop, this.pageIndex);
-		DrawUtil.drawScrollBar(graphics, this.listHintImage, contentX + contentWidth - 21, listTop + 10, this.pageIndex, textPainter.getLineCount(), true);
+		DrawUtil.drawScrollBar(graphics, this.scrollBarImage, contentX + contentWidth - 21, listTop + 10, this.pageIndex, textPainter.getLineCount(), true);
 	}
 
 	private void drawTextScreen(Graphics graphics) {
@@ -1493,8 +1493,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 			GameMenuScreen.drawArrow(graphics, this.menuButtonImage, left + 6, left - 6 + innerWidth - ImageBank.images[this.menuButtonImage].getWidth() / 3, bottomY + 2, 2);
 			graphics.setClip(0, 0, 240, 320);
 			DrawUtil.drawFrame(graphics, ImageBank.images[this.menuPanelImage], contentX + 20, contentY - 10, contentWidth - 40, 30);
-			graphics.setClip(240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1), ImageBank.images[this.menuCursorImage].getWidth(), ImageBank.images[this.menuCursorImage].getHeight() / 6);
-			graphics.drawImage(ImageBank.images[this.menuCursorImage], 240 - ImageBank.images[this.menuCursorImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuCursorImage].getHeight() / 6 >> 1) - this.menuAnimSteps[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuCursorImage].getHeight() / 6, 20);
+			graphics.setClip(240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuLabelImage].getHeight() / 6 >> 1), ImageBank.images[this.menuLabelImage].getWidth(), ImageBank.images[this.menuLabelImage].getHeight() / 6);
+			graphics.drawImage(ImageBank.images[this.menuLabelImage], 240 - ImageBank.images[this.menuLabelImage].getWidth() >> 1, contentY - 10 + (30 - ImageBank.images[this.menuLabelImage].getHeight() / 6 >> 1) - this.menuLabelRows[this.menuOrder[this.menuIndex]] * ImageBank.images[this.menuLabelImage].getHeight() / 6, 20);
 		}
 
 		graphics.setClip(0, 0, 240, 320);
@@ -1529,17 +1529,17 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 
 	public static void resetScroll() {
 		scrollOffset = 0;
-		cursorDelay = 0;
+		scrollDelay = 0;
 	}
 
 	public static void scrollText(RichTextView view) {
-		if (cursorDelay == 0) {
-			cursorDelay = 10;
-		} else if (cursorDelay > 1) {
-			--cursorDelay;
+		if (scrollDelay == 0) {
+			scrollDelay = 10;
+		} else if (scrollDelay > 1) {
+			--scrollDelay;
 		}
 
-		if (view.getTextHeight() > view.textHeight && cursorDelay == 1) {
+		if (view.getTextHeight() > view.textHeight && scrollDelay == 1) {
 			if (scrollOffset < view.getTextHeight()) {
 				++scrollOffset;
 			} else {

@@ -1,43 +1,43 @@
 public final class GameLoopThread extends Thread
 {
-  private ScoreCanvas game;
+  private ScoreCanvas canvas;
 
-  private GameLoopThread(ScoreCanvas game, byte unused)
+  private GameLoopThread(ScoreCanvas canvas, byte unused)
   {
-    this.game = game;
+    this.canvas = canvas;
   }
 
   public final synchronized void run()
   {
     do
     {
-      if (!ScoreCanvas.getLoading(this.game)) return;
-      switch (ScoreCanvas.getState(this.game))
+      if (!ScoreCanvas.getLoading(this.canvas)) return;
+      switch (ScoreCanvas.getState(this.canvas))
       {
       case 0:
         continue;
       case 2:
-        if (ScoreCanvas.getSelected(this.game) >= 0) {
-          if (ScoreCanvas.getClient(this.game).getLevel(ScoreCanvas.getSelected(this.game)) == 0)
-            ScoreCanvas.getCallback(this.game).onResult(true);
+        if (ScoreCanvas.getSelected(this.canvas) >= 0) {
+          if (ScoreCanvas.getClient(this.canvas).getLevel(ScoreCanvas.getSelected(this.canvas)) == 0)
+            ScoreCanvas.getCallback(this.canvas).onResult(true);
           else {
-            ScoreCanvas.getCallback(this.game).onResult(false);
+            ScoreCanvas.getCallback(this.canvas).onResult(false);
           }
         }
-        ScoreCanvas.setSelected(this.game, -1);
-        ScoreCanvas.setState(this.game, (byte)0);
-        ScoreCanvas.getDisplay(this.game).setCurrent(ScoreCanvas.getPrevious(this.game));
-        ScoreCanvas.setLoading(this.game, false);
+        ScoreCanvas.setSelected(this.canvas, -1);
+        ScoreCanvas.setState(this.canvas, (byte)0);
+        ScoreCanvas.getDisplay(this.canvas).setCurrent(ScoreCanvas.getPrevious(this.canvas));
+        ScoreCanvas.setLoading(this.canvas, false);
         break;
       default:
-        ScoreCanvas.handleInput(this.game);
-        ScoreCanvas.updateFrame(this.game);
-        this.game.repaint();
+        ScoreCanvas.handleInput(this.canvas);
+        ScoreCanvas.updateFrame(this.canvas);
+        this.canvas.repaint();
       }
     }
     while (true);
   }
 
-  public GameLoopThread(ScoreCanvas game) { this(game, (byte)0);
+  public GameLoopThread(ScoreCanvas canvas) { this(canvas, (byte)0);
   }
 }

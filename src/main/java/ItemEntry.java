@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public class ItemEntry
 {
   public short itemId = -1;
@@ -140,27 +142,27 @@ public class ItemEntry
   public static int mapCode(int keyCode)
   {
     switch (keyCode) {
-    case 49:
+    case Canvas.KEY_NUM1:
       return 1;
-    case 50:
+    case Canvas.KEY_NUM2:
       return 2;
-    case 51:
+    case Canvas.KEY_NUM3:
       return 3;
-    case 52:
+    case Canvas.KEY_NUM4:
       return 4;
-    case 53:
+    case Canvas.KEY_NUM5:
       return 5;
-    case 54:
+    case Canvas.KEY_NUM6:
       return 6;
-    case 55:
+    case Canvas.KEY_NUM7:
       return 7;
-    case 56:
+    case Canvas.KEY_NUM8:
       return 8;
-    case 57:
+    case Canvas.KEY_NUM9:
       return 9;
-    case 42:
+    case Canvas.KEY_STAR:
       return 12;
-    case 35:
+    case Canvas.KEY_POUND:
       return 14;
     case -8:
       return 13;

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -18,7 +17,7 @@ public final class MidiPlayer
     try
     {
       if ((this.player != null) && 
-        (this.player.getState() != 0))
+        (this.player.getState() != Player.CLOSED))
       {
         this.player.stop();
         this.player.close();
@@ -26,13 +25,13 @@ public final class MidiPlayer
 
       this.stream = getClass().getResourceAsStream("/snd/" + index + ".mid");
       this.player = Manager.createPlayer(this.stream, "audio/midi");
-      if (this.player.getState() == 100)
+      if (this.player.getState() == Player.UNREALIZED)
         this.player.realize();
 
-      if (this.player.getState() == 200)
+      if (this.player.getState() == Player.REALIZED)
         this.player.prefetch();
 
-      this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("VolumeControl"));
+      this.volumeControl = ((VolumeControl)this.player.getControl("VolumeControl"));
       this.currentSongIndex = index;
       this.stream = null;
       System.gc();
@@ -50,12 +49,12 @@ public final class MidiPlayer
   {
     try {
       if ((this.player == null) || 
-        (this.player.getState() == 400)) return;
+        (this.player.getState() == Player.STARTED)) return;
 
-      if (this.player.getState() == 100)
+      if (this.player.getState() == Player.UNREALIZED)
         this.player.realize();
 
-      if (this.player.getState() == 200)
+      if (this.player.getState() == Player.REALIZED)
         this.player.prefetch();
 
       this.player.setLoopCount(-1);
@@ -68,7 +67,7 @@ public final class MidiPlayer
   public final void stopPlayback() {
     try {
       if ((this.player != null) && 
-        (this.player.getState() == 400))
+        (this.player.getState() == Player.STARTED))
         this.player.stop();
     } catch (Exception e) {
       e.getMessage();
@@ -90,10 +89,10 @@ public final class MidiPlayer
   {
     if (this.player == null) return;
 
-    if (this.player.getState() == 300)
+    if (this.player.getState() == Player.PREFETCHED)
       this.player.deallocate();
 
-    if (this.player.getState() == 100)
+    if (this.player.getState() == Player.UNREALIZED)
       this.player.deallocate();
 
     this.player.close();
@@ -103,7 +102,7 @@ public final class MidiPlayer
     System.gc();
   }
 
-  public final void rewind(long time)
+  public final void rewind(long unused)
   {
     try
     {

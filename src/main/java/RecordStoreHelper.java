@@ -13,7 +13,7 @@ public final class RecordStoreHelper
 
   public final boolean saveRecord(int index, byte[] data)
   {
-    boolean doSave = false;
+    boolean saved = false;
     try
     {
       this.recordStore = RecordStore.openRecordStore(this.storeName, true);
@@ -27,7 +27,7 @@ public final class RecordStoreHelper
       while (this.recordStore.getNumRecords() < index - 1) this.recordStore.addRecord(null, 0, 0);
       if (this.recordStore.getNumRecords() < index) this.recordStore.addRecord(data, 0, data.length);
       else this.recordStore.setRecord(index, data, 0, data.length); 
-      doSave = true;
+      saved = true;
     }
     catch (RecordStoreException e) {
     }
@@ -38,7 +38,7 @@ public final class RecordStoreHelper
       e.printStackTrace();
     }
 
-    return doSave;
+    return saved;
   }
 
   public final byte[] loadRecord(int index)

@@ -11,7 +11,7 @@ public final class ScoreBoard {
     private RecordStore recordStore;
     private String storeName;
     private byte[] buffer;
-    private String[] names;
+    private String[] tableNames;
     private String[][] playerNames; //- um nome de jogador para cada pontuação
     private int[][] scores;
 
@@ -28,7 +28,7 @@ public final class ScoreBoard {
      */
 
     public final void initTable(String[] names, int first, int last ) {   
-        if (this.names != null) return; //- Termina aqui se já tiver sido inicializada.
+        if (this.tableNames != null) return; //- Termina aqui se já tiver sido inicializada.
         int startScore, endScore; //estes valores inicializam os scores
         if (first <= last) {
                 startScore = first;
@@ -37,9 +37,9 @@ public final class ScoreBoard {
                 startScore = last;
                 endScore = first;
         }
-        this.names = names;
-        playerNames = new String[this.names.length][10];
-        scores = new int[this.names.length][10];
+        this.tableNames = names;
+        playerNames = new String[this.tableNames.length][10];
+        scores = new int[this.tableNames.length][10];
 
         try { //- descarta o que uma gravação interrompida deixou
             RecordStore.deleteRecordStore(storeName);
@@ -53,25 +53,25 @@ public final class ScoreBoard {
 
         try {
             byte[] countBuffer = new byte[1];
-            countBuffer[0] = (byte) this.names.length;
+            countBuffer[0] = (byte) this.tableNames.length;
             recordStore.addRecord(countBuffer, 0, 1); //- contém o número de tabelas.
-        } catch (RecordStoreException e) { this.names = null; } 
+        } catch (RecordStoreException e) { this.tableNames = null; } 
 
         for (int i = 0; i < names.length; i++) {
-            String vals = names[i];
+            String record = names[i];
             for (int j = 9; j >= 0; j--) {
                 if (first >= 0 && last >= 0) {  //- inicializa scores
                     scores[i][j] = startScore + ((endScore - startScore) * j / 9);
-                    vals += "|---|" + scores[i][j];
+                    record += "|---|" + scores[i][j];
                 } else {
-                    vals += "||"; //- Mantém vazio
+                    record += "||"; //- Mantém vazio
                 }
             }
                         //- Grava...
             try {
-                byte[] recordBuffer = vals.getBytes("UTF-8");
+                byte[] recordBuffer = record.getBytes("UTF-8");
 		recordStore.addRecord(recordBuffer, 0, recordBuffer.length);
-            } catch (Exception e) { this.names = null; } //- não gravou: a tabela não conta como inicializada
+            } catch (Exception e) { this.tableNames = null; } //- não gravou: a tabela não conta como inicializada
         }
         try {
             if (recordStore == null) return;
@@ -88,7 +88,7 @@ public final class ScoreBoard {
      */
 
     public final byte addEntry(int index, String name, int newScore) {
-        if (names == null || index >= names .length) return -1;
+        if (tableNames == null || index >= tableNames .length) return -1;
         if (scores[index][0] >= newScore) return -1; //- não entra na lista dos dez
         byte i;
         for ( i = 1; i < 10 && scores[index][i] < newScore; i++) { //- desloca as pontuações menores que a nova
@@ -99,16 +99,16 @@ public final class ScoreBoard {
         playerNames[index][i] = name;
         scores[index][i] = newScore;
         byte rt = (byte) (10 - i - 2);
-        String vals = names[index];
+        String record = tableNames[index];
         for (int j = 9; j >= 0; j--) {
             if (playerNames[index][j] == null) {
-                vals += "||" + scores[index][j];
+                record += "||" + scores[index][j];
             } else {
-                vals += "|" + playerNames[index][j] + "|" + scores[index][j];
+                record += "|" + playerNames[index][j] + "|" + scores[index][j];
             }
         }
         try { //- Grava a tabela atualizada
-            byte[] recordBytes = vals.getBytes("UTF-8");
+            byte[] recordBytes = record.getBytes("UTF-8");
             recordStore = null;
             recordStore = RecordStore.openRecordStore(storeName, true);
             recordStore.setRecord(index + 2, recordBytes, 0, recordBytes.length);
@@ -129,8 +129,8 @@ public final class ScoreBoard {
      */    
 
     public final String getTitle(int index) {
-        if (names == null || index < 0 || index >= names.length) return null;
-        return names[index];
+        if (tableNames == null || index < 0 || index >= tableNames.length) return null;
+        return tableNames[index];
     } 
     
     /**
@@ -142,15 +142,15 @@ public final class ScoreBoard {
      */ 
     
     public final String[] getRow(int index) {
-        if (names == null || index < 0 || index >= names.length) return null;
-        String[] vals = new String[20];
+        if (tableNames == null || index < 0 || index >= tableNames.length) return null;
+        String[] row = new String[20];
         for (int i = 9; i >= 0; i--) {
             if (scores[index][i] > 0) {
-                vals[i << 1] = new StringBuffer(String.valueOf(scores[index][i])).toString();
+                row[i << 1] = new StringBuffer(String.valueOf(scores[index][i])).toString();
             }
-            vals[(i << 1) + 1] = playerNames[index][i];
+            row[(i << 1) + 1] = playerNames[index][i];
         }
-        return vals;
+        return row;
     }
         
     /**
@@ -159,8 +159,8 @@ public final class ScoreBoard {
      */    
 
     public final int getCount() {
-        if (names == null) return 0;
-        return names.length;
+        if (tableNames == null) return 0;
+        return tableNames.length;
     }
     
     /**
@@ -171,7 +171,7 @@ public final class ScoreBoard {
      */
 
     public final boolean isNewRecord(int index, int newScore) {
-        if (names == null || index >= names.length) return false;
+        if (tableNames == null || index >= tableNames.length) return false;
         if (scores[index][0] >= newScore) return false; //- menor ou igual ao mínimo não entra
         return true;
     }
@@ -181,7 +181,7 @@ public final class ScoreBoard {
      */
     
     private void load() {    
-        String str = null;
+        String text = null;
         //- O nome do armazenamento é limitado a 8 caracteres.
         try {
           this.storeName = "!" + midlet.getAppProperty("MIDlet-Name");
@@ -198,30 +198,30 @@ public final class ScoreBoard {
             buffer = recordStore.getRecord(1);
         } catch (RecordStoreException e) {}
         if (buffer != null) {
-            byte namesCount = buffer[0];
-            names = new String[namesCount];
-            playerNames = new String[namesCount][10];
-            scores = new int[namesCount][10];
+            byte tableCount = buffer[0];
+            tableNames = new String[tableCount];
+            playerNames = new String[tableCount][10];
+            scores = new int[tableCount][10];
             buffer = null;
-            for (int i = namesCount - 1; i >= 0; i--) {
+            for (int i = tableCount - 1; i >= 0; i--) {
                 try {
                     buffer = recordStore.getRecord(i + 2);
-                    str = new String(buffer, "UTF-8");
-                } catch (Exception e) { names = null; break; } //- tabela faltando: initTable grava tudo de novo
+                    text = new String(buffer, "UTF-8");
+                } catch (Exception e) { tableNames = null; break; } //- tabela faltando: initTable grava tudo de novo
                 buffer = null;
                 int start = 0;
-                int end = str.indexOf("|");
-                names[i] = str.substring(start, end);
+                int end = text.indexOf("|");
+                tableNames[i] = text.substring(start, end);
                 for (int j = 9; j >= 0; j--) {
                     start = end + 1;
-                    end = str.indexOf("|", start);
-                    if (start < end) playerNames[i][j] = str.substring(start, end);
+                    end = text.indexOf("|", start);
+                    if (start < end) playerNames[i][j] = text.substring(start, end);
                     start = end + 1;
-                    end = str.indexOf("|", start);
-                    if (end == -1) end = str.length();
+                    end = text.indexOf("|", start);
+                    if (end == -1) end = text.length();
                     if (start < end) {
                         try {
-                            scores[i][j] = Integer.parseInt(str.substring(start, end));
+                            scores[i][j] = Integer.parseInt(text.substring(start, end));
                         } catch (NumberFormatException nfe) {}
                     }
                 }
@@ -229,7 +229,7 @@ public final class ScoreBoard {
             
             try {
                 buffer = new byte[1];
-                if (recordStore.getNumRecords() == namesCount + 1) recordStore.addRecord(buffer, 0, buffer.length); //- só na primeira carga
+                if (recordStore.getNumRecords() == tableCount + 1) recordStore.addRecord(buffer, 0, buffer.length); //- só na primeira carga
             } catch (RecordStoreException rse) {}
         }
         try {

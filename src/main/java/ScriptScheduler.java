@@ -6,14 +6,13 @@ public final class ScriptScheduler
   private static int scanIndex;
   private static boolean dirty;
   private static int count;
-  private static short nextScript;
+  private static short nextGroup;
   private static GameScreen owner;
 
   public ScriptScheduler(GameScreen game)
   {
     owner = game;
-    int cap = 128;
-    scripts = new ScriptNode[cap];
+    scripts = new ScriptNode[128];
     count = 0;
     scriptSlots = new int[2][32];
     initSlots();
@@ -74,11 +73,11 @@ public final class ScriptScheduler
 
         if (scriptSlots[1][currentIndex] == 0) {
           System.out.println(new StringBuffer().append("finish ").append(scripts[scriptSlots[0][currentIndex]].type).append(" in ").append(currentIndex).toString());
-          nextScript = scripts[scriptSlots[0][currentIndex]].nextId;
+          nextGroup = scripts[scriptSlots[0][currentIndex]].nextId;
           popScript(currentIndex);
-          if (nextScript >= 0)
+          if (nextGroup >= 0)
           {
-            pushChildren(nextScript);
+            startGroup(nextGroup);
           }
         }
       }
@@ -91,8 +90,8 @@ public final class ScriptScheduler
 
   public static boolean processScripts()
   {
-    boolean pushedChild = false;
-    pushChildren(0);
+    boolean startsEventWalk = false;
+    startGroup(0);
     currentIndex = 0;
     while (currentIndex < 32)
     {
@@ -102,21 +101,21 @@ public final class ScriptScheduler
           if (AchievementTable.entries[scripts[scriptSlots[0][currentIndex]].condition >>> 3].state == 4)
           {
             owner.executeEvent(scripts[scriptSlots[0][currentIndex]], owner.findEntityIndex(scripts[scriptSlots[0][currentIndex]], -1, -1), -1);
-            nextScript = scripts[scriptSlots[0][currentIndex]].nextId;
+            nextGroup = scripts[scriptSlots[0][currentIndex]].nextId;
             popScript(currentIndex);
-            if (nextScript >= 0)
-              pushChildren(nextScript);
+            if (nextGroup >= 0)
+              startGroup(nextGroup);
           }
         }
         else if (scripts[scriptSlots[0][currentIndex]].type == -4)
         {
-          pushedChild = true;
+          startsEventWalk = true;
         }
       }
       currentIndex += 1;
     }
 
-    return pushedChild;
+    return startsEventWalk;
   }
 
   public static void setTimer(int time)
@@ -124,21 +123,21 @@ public final class ScriptScheduler
     scriptSlots[1][currentIndex] = time;
   }
 
-  public static void activate(int scriptId)
+  public static void activate(int groupId)
   {
-    if (scriptId < 0) return;
-    pushChildren(scriptId);
+    if (groupId < 0) return;
+    startGroup(groupId);
   }
 
   public static ScriptNode advance(int index)
   {
-    nextScript = scripts[scriptSlots[0][index]].nextId;
+    nextGroup = scripts[scriptSlots[0][index]].nextId;
 
     popScript(index);
 
-    if (nextScript >= 0)
+    if (nextGroup >= 0)
     {
-      if (!pushChildren(nextScript)) return null;
+      if (!startGroup(nextGroup)) return null;
 
       currentIndex = scanIndex;
       return scripts[scriptSlots[0][currentIndex]];
@@ -151,50 +150,50 @@ public final class ScriptScheduler
     return currentIndex;
   }
 
-  private static void popScript(int i)
+  private static void popScript(int slot)
   {
     dirty = true;
-    System.out.println(new StringBuffer().append("pop ").append(scripts[scriptSlots[0][i]].type).append(" in ").append(i).toString());
-    scriptSlots[0][i] = -3;
-    scriptSlots[1][i] = -3;
+    System.out.println(new StringBuffer().append("pop ").append(scripts[scriptSlots[0][slot]].type).append(" in ").append(slot).toString());
+    scriptSlots[0][slot] = -3;
+    scriptSlots[1][slot] = -3;
   }
 
-  private static boolean pushChildren(int scriptId)
+  private static boolean startGroup(int groupId)
   {
-    boolean pushedChild = false;
-    for (int n = 0; n < count; n++) {
-      if ((scripts[n].id == scriptId) && (scripts[n].type != -1))
+    boolean started = false;
+    for (int index = 0; index < count; index++) {
+      if ((scripts[index].id == groupId) && (scripts[index].type != -1))
       {
-        if (scripts[n].type != -6)
+        if (scripts[index].type != -6)
         {
           scanIndex = 0;
           do {
             if (scriptSlots[1][scanIndex] != -3)
               continue;
-            scriptSlots[0][scanIndex] = n;
+            scriptSlots[0][scanIndex] = index;
             scriptSlots[1][scanIndex] = -2;
             dirty = true;
-            pushedChild = true;
+            started = true;
             break;
           }
           while (++scanIndex != 32);
 
           if (scanIndex == 32)
           {
-            System.out.println(new StringBuffer().append("Script Buffer is full,script(id:").append(scriptId).append(") may lose.").toString());
+            System.out.println(new StringBuffer().append("Script Buffer is full,script(id:").append(groupId).append(") may lose.").toString());
             return false;
           }
         } else {
-          if (AchievementTable.entries[scripts[n].condition >>> 3].state == 4)
+          if (AchievementTable.entries[scripts[index].condition >>> 3].state == 4)
           {
-            if (scripts[n].elseId == -1) continue;
-            pushedChild = pushChildren(scripts[n].elseId); continue;
+            if (scripts[index].elseId == -1) continue;
+            started = startGroup(scripts[index].elseId); continue;
           }
-          if (scripts[n].nextId == -1) continue;
-          pushedChild = pushChildren(scripts[n].nextId);
+          if (scripts[index].nextId == -1) continue;
+          started = startGroup(scripts[index].nextId);
         }
       }
     }
-    return pushedChild;
+    return started;
   }
 }
