@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 public final class GameMenuScreen {
 	private static GameScreen app;
 	public static byte mode;
-	private byte cursor2;
-	private byte buttonIcon;
+	private byte subCursor;
+	private byte selection;
 	static boolean ready = true;
-	private byte row = 0;
+	private byte selectedSlot = 0;
 	public int width;
 	private int height;
 	public static int originX;
@@ -21,7 +21,7 @@ public final class GameMenuScreen {
 	/**
 	 * Y position of the highlighted row.
 	 */
-	private static int baseY;
+	private static int highlightY;
 	private short blinkFrame;
 	public byte filter;
 	public static byte phase;
@@ -30,9 +30,9 @@ public final class GameMenuScreen {
 	 */
 	private String[] labels;
 	public static int[] itemIds = new int[Codes.itemTable.length];
-	private boolean active;
-	private int barIndex;
-	private int barIndex2;
+	private boolean yesSelected;
+	private int fusionItem;
+	private int fusionCrystal;
 	public static int colorBorder = 9733731;
 	public static int colorFill = 16707526;
 	public static int shadowColor = 3089152;
@@ -47,20 +47,20 @@ public final class GameMenuScreen {
 	public static int colorTabBg = 11134049;
 	private int padding = 7;
 	public boolean active2;
-	private static ItemEntry[] items;
+	private static ItemEntry[] shopItems;
 	private int refreshFlag;
 	private int posY;
-	private boolean changed;
+	private boolean selectionChanged;
 	private int infoOffsetX = 82;
 	private static int LIST_H = 99;
-	private BattleUnit battle;
-	private Popup battleData;
-	private int[] cellValues = new int[6];
+	private BattleUnit portrait;
+	private Popup portraitData;
+	private int[] slotTexts = new int[6];
 	private static int panelHeight = 99 + 57;
-	private int setBonus;
-	private int bonusAtk;
-	private int bonusDef;
-	private int bonusSpd;
+	private int storyScore;
+	private int questScore;
+	private int forgeScore;
+	private int levelScore;
 	private int basePoints;
 
 	public GameMenuScreen(GameScreen gamescreen) {
@@ -75,10 +75,10 @@ public final class GameMenuScreen {
 	}
 
 	public final void releaseResources() {
-		battle = null;
-		if (battleData != null) {
-			battleData.release();
-			battleData = null;
+		portrait = null;
+		if (portraitData != null) {
+			portraitData.release();
+			portraitData = null;
 		}
 	}
 
@@ -102,10 +102,10 @@ public final class GameMenuScreen {
 				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
 				g.setClip(0, 0, 240, 320);
 				int x = originX + 6;
-				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
+				int tabH = ImageBank.images[app.menu3Image].getHeight() / 6;
 				int w = width - 12;
 				int h = LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11;
-				int y = originY + (padding + y1);
+				int y = originY + (padding + tabH);
 				g.setColor(colorFill);
 				g.fillRect(x, y, w, h);
 				if (mode != 3) {
@@ -114,17 +114,17 @@ public final class GameMenuScreen {
 					// portrait
 					g.setColor(shadowColor);
 					g.fillRect(x + 5, y + 5, 70, 70);
-					battle.update();
-					battle.paint(g, -(x + 41), -(y + 67));
+					portrait.update();
+					portrait.paint(g, -(x + 41), -(y + 67));
 					g.setClip(0, 0, 240, 320);
-					int y7 = y + (LIST_H - 13);
-					DrawUtil.fillBar(g, colorBorder, x, y7, w >> 1, 5);
-					if (AchievementTable.entries[18].state != 4 && buttonIcon == 3) {
-						g.setClip(x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), y7 + 1, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
-						g.drawImage(ImageBank.images[app.menu9Image], x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), y7 + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2 << 1), 0);
+					int infoY = y + (LIST_H - 13);
+					DrawUtil.fillBar(g, colorBorder, x, infoY, w >> 1, 5);
+					if (AchievementTable.entries[18].state != 4 && selection == 3) {
+						g.setClip(x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), infoY + 1, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
+						g.drawImage(ImageBank.images[app.menu9Image], x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), infoY + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2 << 1), 0);
 					} else {
-						g.setClip(x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), y7 + 1, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
-						g.drawImage(ImageBank.images[app.menu9Image], x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), y7 + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2) * buttonIcon, 0);
+						g.setClip(x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), infoY + 1, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
+						g.drawImage(ImageBank.images[app.menu9Image], x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), infoY + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2) * selection, 0);
 					}
 					if (mode == 1) {
 						// blinking arrows beside the name plate
@@ -132,63 +132,63 @@ public final class GameMenuScreen {
 						if (blinkFrame > 10) {
 							blinkFrame = 0;
 						}
-						g.setClip(x + 5 + (blinkFrame % 2 == 0 ? 0 : 2), y7 + 2, ImageBank.images[app.menu5Image].getWidth() >> 1, ImageBank.images[app.menu5Image].getHeight());
-						g.drawImage(ImageBank.images[app.menu5Image], x + 5 + (blinkFrame % 2 == 0 ? 0 : 2), y7 + 2, 0);
-						g.setClip(x + 60 + (blinkFrame % 2 == 0 ? 2 : 0), y7 + 2, ImageBank.images[app.menu5Image].getWidth() >> 1, ImageBank.images[app.menu5Image].getHeight());
-						g.drawImage(ImageBank.images[app.menu5Image], x + 60 + (blinkFrame % 2 == 0 ? 2 : 0) - (ImageBank.images[app.menu5Image].getWidth() >> 1), y7 + 2, 0);
+						g.setClip(x + 5 + (blinkFrame % 2 == 0 ? 0 : 2), infoY + 2, ImageBank.images[app.menu5Image].getWidth() >> 1, ImageBank.images[app.menu5Image].getHeight());
+						g.drawImage(ImageBank.images[app.menu5Image], x + 5 + (blinkFrame % 2 == 0 ? 0 : 2), infoY + 2, 0);
+						g.setClip(x + 60 + (blinkFrame % 2 == 0 ? 2 : 0), infoY + 2, ImageBank.images[app.menu5Image].getWidth() >> 1, ImageBank.images[app.menu5Image].getHeight());
+						g.drawImage(ImageBank.images[app.menu5Image], x + 60 + (blinkFrame % 2 == 0 ? 2 : 0) - (ImageBank.images[app.menu5Image].getWidth() >> 1), infoY + 2, 0);
 					}
-					y7 += 17;
-					DrawUtil.fillBar(g, colorBorder, x, y7, w >> 1, 5);
-					g.setClip(x + 10, y7 + 1, ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7);
-					g.drawImage(ImageBank.images[app.menu10Image], x + 10, y7 + 1, 0);
-					DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], CardDatabase.costs[buttonIcon], x + 60, y7 + 3, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
-					y7 += 16;
+					infoY += 17;
+					DrawUtil.fillBar(g, colorBorder, x, infoY, w >> 1, 5);
+					g.setClip(x + 10, infoY + 1, ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7);
+					g.drawImage(ImageBank.images[app.menu10Image], x + 10, infoY + 1, 0);
+					DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], CardDatabase.costs[selection], x + 60, infoY + 3, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
+					infoY += 16;
 					g.setClip(0, 0, 240, 320);
 					g.setColor(colorOutline);
-					g.fillRect(x + 1, y7, (w >> 1) + 1, originY + height - 27 - y7 - 5);
+					g.fillRect(x + 1, infoY, (w >> 1) + 1, originY + height - 27 - infoY - 5);
 					g.setColor(innerColor);
-					g.fillRect(x + 2, y7 + 1, (w >> 1) - 1, originY + height - 27 - y7 - 7);
+					g.fillRect(x + 2, infoY + 1, (w >> 1) - 1, originY + height - 27 - infoY - 7);
 					int statIcon1 = 0;
 					int statIcon2 = 0;
-					if (CardDatabase.slots[buttonIcon][row] != -1) {
+					if (CardDatabase.slots[selection][selectedSlot] != -1) {
 						// stat icons depend on the kind of the selected card
-						if (CardDatabase.items[CardDatabase.slots[buttonIcon][row]].baseType < 29) {
+						if (CardDatabase.items[CardDatabase.slots[selection][selectedSlot]].baseType < 29) {
 							statIcon1 = 1;
 							statIcon2 = 2;
-						} else if (CardDatabase.items[CardDatabase.slots[buttonIcon][row]].baseType == 29) {
+						} else if (CardDatabase.items[CardDatabase.slots[selection][selectedSlot]].baseType == 29) {
 							statIcon1 = 2;
 							statIcon2 = 3;
-						} else if (CardDatabase.items[CardDatabase.slots[buttonIcon][row]].baseType == 35) {
+						} else if (CardDatabase.items[CardDatabase.slots[selection][selectedSlot]].baseType == 35) {
 							statIcon1 = 6;
 							statIcon2 = 2;
-						} else if (CardDatabase.items[CardDatabase.slots[buttonIcon][row]].baseType == 41) {
+						} else if (CardDatabase.items[CardDatabase.slots[selection][selectedSlot]].baseType == 41) {
 							statIcon1 = 6;
 							statIcon2 = 3;
-						} else if (CardDatabase.items[CardDatabase.slots[buttonIcon][row]].baseType == 47) {
+						} else if (CardDatabase.items[CardDatabase.slots[selection][selectedSlot]].baseType == 47) {
 							statIcon1 = 1;
 							statIcon2 = 3;
-						} else if (CardDatabase.items[CardDatabase.slots[buttonIcon][row]].baseType == 53) {
+						} else if (CardDatabase.items[CardDatabase.slots[selection][selectedSlot]].baseType == 53) {
 							statIcon1 = 3;
 							statIcon2 = 4;
 						}
-						g.setClip(x + 6, y7 + 3, ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7);
-						g.drawImage(ImageBank.images[app.menu10Image], x + 6, y7 + 3 - ImageBank.images[app.menu10Image].getHeight() / 7 * statIcon1, 0);
-						g.setClip(x + 40, y7 + 5, ImageBank.images[app.menu4Image].getWidth() / 13, ImageBank.images[app.menu4Image].getHeight());
-						g.drawImage(ImageBank.images[app.menu4Image], x + 40 - ImageBank.images[app.menu4Image].getWidth() / 13 * 11, y7 + 5, 0);
-						DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], getAttackDiff(buttonIcon, row, true), x + 47, y7 + 5, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 20);
-						g.setClip(x + 6, y7 + 3 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7);
-						g.drawImage(ImageBank.images[app.menu10Image], x + 6, y7 + 3 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3) - ImageBank.images[app.menu10Image].getHeight() / 7 * statIcon2, 0);
-						g.setClip(x + 40, y7 + 5 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), ImageBank.images[app.menu4Image].getWidth() / 13, ImageBank.images[app.menu4Image].getHeight());
-						g.drawImage(ImageBank.images[app.menu4Image], x + 40 - ImageBank.images[app.menu4Image].getWidth() / 13 * 11, y7 + 5 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), 0);
-						DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], getDefenseDiff(buttonIcon, row, true), x + 47, y7 + 5 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), ImageBank.images[app.menu4Image].getWidth() / 13, 0, 20);
+						g.setClip(x + 6, infoY + 3, ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7);
+						g.drawImage(ImageBank.images[app.menu10Image], x + 6, infoY + 3 - ImageBank.images[app.menu10Image].getHeight() / 7 * statIcon1, 0);
+						g.setClip(x + 40, infoY + 5, ImageBank.images[app.menu4Image].getWidth() / 13, ImageBank.images[app.menu4Image].getHeight());
+						g.drawImage(ImageBank.images[app.menu4Image], x + 40 - ImageBank.images[app.menu4Image].getWidth() / 13 * 11, infoY + 5, 0);
+						DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], getAttackDiff(selection, selectedSlot, true), x + 47, infoY + 5, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 20);
+						g.setClip(x + 6, infoY + 3 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7);
+						g.drawImage(ImageBank.images[app.menu10Image], x + 6, infoY + 3 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3) - ImageBank.images[app.menu10Image].getHeight() / 7 * statIcon2, 0);
+						g.setClip(x + 40, infoY + 5 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), ImageBank.images[app.menu4Image].getWidth() / 13, ImageBank.images[app.menu4Image].getHeight());
+						g.drawImage(ImageBank.images[app.menu4Image], x + 40 - ImageBank.images[app.menu4Image].getWidth() / 13 * 11, infoY + 5 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), 0);
+						DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], getDefenseDiff(selection, selectedSlot, true), x + 47, infoY + 5 + (ImageBank.images[app.menu10Image].getHeight() / 7 + 3), ImageBank.images[app.menu4Image].getWidth() / 13, 0, 20);
 					} else {
 						Font font = Font.getFont(64, 0, 8);
 						g.setColor(16777215);
-						g.drawString(Strings.labels[2], x + 2 + ((w >> 1) - 1 - font.stringWidth(Strings.labels[2]) >> 1), y7 + 1 + (originY + height - 27 - y7 - 7 - Canvas2.fontHeight >> 1), 0);
+						g.drawString(Strings.labels[2], x + 2 + ((w >> 1) - 1 - font.stringWidth(Strings.labels[2]) >> 1), infoY + 1 + (originY + height - 27 - infoY - 7 - Canvas2.fontHeight >> 1), 0);
 					}
 					// list of the element's slots on the right
 					int listX = originX + (w >> 1) + 9;
-					int listY = originY + padding + y1 + 4;
+					int listY = originY + padding + tabH + 4;
 					h = ImageBank.images[app.menu14Image].getHeight() + 2;
 					int[][] rowIcons = {
 							{ 0, 4, 6, 7, 8, 5 },
@@ -197,12 +197,12 @@ public final class GameMenuScreen {
 							{ 3, 4, 6, 7, 8, 5 }
 					};
 					boolean highlighted = false;
-					for (int i = 0; i < CardDatabase.slots[buttonIcon].length; i++) {
+					for (int i = 0; i < CardDatabase.slots[selection].length; i++) {
 						g.setClip(0, 0, 240, 320);
 						g.setColor(colorOutline);
 						g.fillRect(listX, listY + i * (h + 3), (w >> 1) - 4, h);
 						if (ready) {
-							if (row == i) {
+							if (selectedSlot == i) {
 								g.setColor(innerColor);
 								highlighted = true;
 							} else {
@@ -214,29 +214,29 @@ public final class GameMenuScreen {
 						}
 						g.fillRect(listX + 1, listY + 1 + i * (h + 3), (w >> 1) - 6, h - 2);
 						g.setClip(listX + 1, listY + 1 + i * (h + 3), ImageBank.images[app.menu14Image].getWidth() / 11, ImageBank.images[app.menu14Image].getHeight());
-						g.drawImage(ImageBank.images[app.menu14Image], listX + 1 - ImageBank.images[app.menu14Image].getWidth() / 11 * rowIcons[buttonIcon][i], listY + 1 + i * (h + 3), 0);
+						g.drawImage(ImageBank.images[app.menu14Image], listX + 1 - ImageBank.images[app.menu14Image].getWidth() / 11 * rowIcons[selection][i], listY + 1 + i * (h + 3), 0);
 						g.setClip(0, 0, 240, 320);
 						g.setColor(16777215);
-						Digits.drawField(g, cellValues[i], listX + 1 + ImageBank.images[app.menu14Image].getWidth() / 11, listY + (Canvas2.rowHeight - Canvas2.fontHeight >> 1) + i * (h + 3), (w >> 1) - 6 - ImageBank.images[app.menu14Image].getWidth() / 11, h - 2, 0, highlighted);
+						Digits.drawField(g, slotTexts[i], listX + 1 + ImageBank.images[app.menu14Image].getWidth() / 11, listY + (Canvas2.rowHeight - Canvas2.fontHeight >> 1) + i * (h + 3), (w >> 1) - 6 - ImageBank.images[app.menu14Image].getWidth() / 11, h - 2, 0, highlighted);
 					}
 				}
 				// footer bar with soft-key arrows
-				int y3 = originY + height - 27;
-				DrawUtil.fillBar(g, colorBorder, x, y3, w, 7);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
-				int y4 = y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.gold);
+				int footerY = originY + height - 27;
+				DrawUtil.fillBar(g, colorBorder, x, footerY, w, 7);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 1);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 2);
+				int amountY = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
+				drawGoldBox(g, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
 				if (mode == 2) {
 					// option popup next to the selected row
 					g.setClip(0, 0, 240, 320);
 					int cellH = ImageBank.images[app.menu13Image].getHeight() / 11 + 2;
 					int[] options = { 7, 8 };
-					if (row == 0 || CardDatabase.slots[buttonIcon][row] == -1) {
+					if (selectedSlot == 0 || CardDatabase.slots[selection][selectedSlot] == -1) {
 						options = new int[] { 7 };
 					}
 					int optX = originX + width - 50;
-					int optY = originY + padding + y1 + (row + 1) * (h + 3);
+					int optY = originY + padding + tabH + (selectedSlot + 1) * (h + 3);
 					int optH = cellH * options.length + 10;
 					g.setColor(colorTabBg);
 					g.fillRect(optX, optY, 50, optH);
@@ -247,7 +247,7 @@ public final class GameMenuScreen {
 					g.setColor(colorTabActive);
 					g.fillRect(optX + 3, optY + 3, 44, optH - 6);
 					for (int i = 0; i < options.length; i++) {
-						if (cursor2 == i) {
+						if (subCursor == i) {
 							g.setColor(colorBorder);
 						} else {
 							g.setColor(colorTabBg);
@@ -261,9 +261,9 @@ public final class GameMenuScreen {
 				if (mode == 3) {
 					drawSelector(g);
 					if (itemIds[Canvas2.saveMenu.selectedIndex] < CardDatabase.items.length && itemIds[Canvas2.saveMenu.selectedIndex] != -1 && CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]] != null) {
-						drawItemPanel(g, CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]], buttonIcon);
+						drawItemPanel(g, CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]], selection);
 					} else {
-						drawItemPanel(g, null, buttonIcon);
+						drawItemPanel(g, null, selection);
 					}
 					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
 				}
@@ -275,47 +275,47 @@ public final class GameMenuScreen {
 				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
 				g.setClip(0, 0, 240, 320);
 				int x = originX + 6;
-				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
+				int tabH = ImageBank.images[app.menu3Image].getHeight() / 6;
 				int w = width - 12;
 				int h = LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11;
-				int y = originY + (padding + y1);
+				int y = originY + (padding + tabH);
 				g.setColor(colorFill);
 				g.fillRect(x, y, w, h);
 				if (mode < 4) {
-					int y2 = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
-					int x2 = (240 - Canvas2.saveMenu.width >> 1) + 5;
+					int textY = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
+					int textX = (240 - Canvas2.saveMenu.width >> 1) + 5;
 					g.setClip(0, 0, 240, 320);
 					g.setColor(colorOutline);
-					g.fillRect(x2, y2, 113, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
+					g.fillRect(textX, textY, 113, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
 					g.setColor(innerColor);
-					g.fillRect(x2 + 1, y2 + 1, 111, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+					g.fillRect(textX + 1, textY + 1, 111, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
 					if (ready) {
 						Canvas2.scrollText(Canvas2.textPainter);
 					}
 					g.setColor(16777215);
-					g.setClip(x2 + 1, y2 + 1, 111, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
-					Canvas2.textPainter.paint(g, x2 + 1, y2 + 1 - Canvas2.scrollOffset);
+					g.setClip(textX + 1, textY + 1, 111, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+					Canvas2.textPainter.paint(g, textX + 1, textY + 1 - Canvas2.scrollOffset);
 					drawSelector(g);
 				}
-				int y3 = originY + height - 27;
-				DrawUtil.fillBar(g, colorBorder, x, y3, w, 7);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
-				int y4 = y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.gold);
+				int footerY = originY + height - 27;
+				DrawUtil.fillBar(g, colorBorder, x, footerY, w, 7);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 1);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 2);
+				int amountY = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
+				drawGoldBox(g, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
 				drawTabs(g);
 				if (mode != 4) {
 					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
 				}
-				if (buttonIcon <= 6) {
+				if (selection <= 6) {
 					if (mode == 3) {
 						g.setClip(0, 0, 240, 320);
 						int cellH = ImageBank.images[app.menu13Image].getHeight() / 11 + 2;
 						int optX = originX + width - 50;
-						int optY = baseY + Canvas2.saveMenu.offsetY;
+						int optY = highlightY + Canvas2.saveMenu.offsetY;
 						int optH = (cellH << 1) + 10;
 						int[] options = { 7, 1 };
-						if (buttonIcon == 6) {
+						if (selection == 6) {
 							options = new int[] { 0, 1 };
 						}
 						g.setColor(colorTabBg);
@@ -327,7 +327,7 @@ public final class GameMenuScreen {
 						g.setColor(colorTabActive);
 						g.fillRect(optX + 3, optY + 3, 44, optH - 6);
 						for (int i = 0; i < 2; i++) {
-							if (cursor2 == i) {
+							if (subCursor == i) {
 								g.setColor(colorBorder);
 							} else {
 								g.setColor(colorTabBg);
@@ -340,13 +340,13 @@ public final class GameMenuScreen {
 						break;
 					}
 					if (mode == 4) {
-						int top = originY + (padding << 1) + y1;
-						byte c = cursor2;
+						int top = originY + (padding << 1) + tabH;
+						byte chosen = subCursor;
 						int pos = 0;
 						int centerX = 240 - ImageBank.images[app.menu9Image].getWidth() >> 1;
 						for (int i = 0; i < CardDatabase.ownedKinds.length; i++) {
 							if (CardDatabase.ownedKinds[i] != -1) {
-								if (c == i) {
+								if (chosen == i) {
 									// frame around the selected entry
 									g.setClip(0, 0, 240, 320);
 									g.setColor(colorTabBg);
@@ -368,7 +368,7 @@ public final class GameMenuScreen {
 								pos++;
 							}
 						}
-						drawItemPanel(g, CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]], cursor2);
+						drawItemPanel(g, CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]], subCursor);
 						return;
 					}
 				}
@@ -379,19 +379,19 @@ public final class GameMenuScreen {
 				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
 				g.setClip(0, 0, 240, 320);
 				int x = originX + 6;
-				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
+				int tabH = ImageBank.images[app.menu3Image].getHeight() / 6;
 				int w = width - 12;
 				int h = LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11;
-				int y = originY + (padding + y1);
+				int y = originY + (padding + tabH);
 				g.setColor(colorFill);
 				g.fillRect(x, y, w, h);
 				drawUnitList(g, (byte) state);
-				int y3 = originY + height - 27;
-				DrawUtil.fillBar(g, colorBorder, x, y3, w, 7);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
-				int y4 = y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.gold);
+				int footerY = originY + height - 27;
+				DrawUtil.fillBar(g, colorBorder, x, footerY, w, 7);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 1);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 2);
+				int amountY = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
+				drawGoldBox(g, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
 				drawTabs(g);
 				DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
 				return;
@@ -401,63 +401,63 @@ public final class GameMenuScreen {
 				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
 				g.setClip(0, 0, 240, 320);
 				int x = originX + 6;
-				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
+				int tabH = ImageBank.images[app.menu3Image].getHeight() / 6;
 				int w = width - 12;
 				int h = LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11;
-				int y = originY + (padding + y1);
+				int y = originY + (padding + tabH);
 				g.setColor(colorFill);
 				g.fillRect(x, y, w, h);
 				drawUnitList(g, (byte) state);
-				int y2 = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
-				int x2 = (240 - Canvas2.saveMenu.width >> 1) + 40;
+				int textY = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
+				int textX = (240 - Canvas2.saveMenu.width >> 1) + 40;
 				g.setClip(0, 0, 240, 320);
 				g.setColor(colorOutline);
-				g.fillRect(x2, y2, 80, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
+				g.fillRect(textX, textY, 80, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
 				g.setColor(innerColor);
-				g.fillRect(x2 + 1, y2 + 1, 78, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+				g.fillRect(textX + 1, textY + 1, 78, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
 				if (ready) {
 					Canvas2.scrollText(Canvas2.textPainter);
 				}
 				g.setColor(16777215);
-				g.setClip(x2 + 1, y2 + 1, 78, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
-				Canvas2.textPainter.paint(g, x2 + 1, y2 + 1 - Canvas2.scrollOffset);
+				g.setClip(textX + 1, textY + 1, 78, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+				Canvas2.textPainter.paint(g, textX + 1, textY + 1 - Canvas2.scrollOffset);
 				g.setClip(0, 0, 240, 320);
 				y++;
 				g.setColor(shadowColor);
 				g.fillRect(x + 5, y + 5, 70, 70);
-				battle.update();
-				battle.paint(g, -(x + 41), -(y + 67));
+				portrait.update();
+				portrait.paint(g, -(x + 41), -(y + 67));
 				g.setClip(0, 0, 240, 320);
-				int y7 = y + (LIST_H - 13);
-				DrawUtil.fillBar(g, colorBorder, x, y7, w >> 1, 5);
-				if (AchievementTable.entries[18].state != 4 && buttonIcon == 3) {
-					g.setClip(x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), y7 + 1, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
-					g.drawImage(ImageBank.images[app.menu9Image], x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), y7 + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2 << 1), 0);
+				int infoY = y + (LIST_H - 13);
+				DrawUtil.fillBar(g, colorBorder, x, infoY, w >> 1, 5);
+				if (AchievementTable.entries[18].state != 4 && selection == 3) {
+					g.setClip(x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), infoY + 1, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
+					g.drawImage(ImageBank.images[app.menu9Image], x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), infoY + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2 << 1), 0);
 				} else {
-					g.setClip(x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), y7 + 1, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
-					g.drawImage(ImageBank.images[app.menu9Image], x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), y7 + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2) * buttonIcon, 0);
+					g.setClip(x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), infoY + 1, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
+					g.drawImage(ImageBank.images[app.menu9Image], x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), infoY + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2) * selection, 0);
 				}
 				if (mode == 1) {
 					blinkFrame++;
 					if (blinkFrame > 10) {
 						blinkFrame = 0;
 					}
-					g.setClip(x + 5 + (blinkFrame % 2 == 0 ? 0 : 2), y7 + 2, ImageBank.images[app.menu5Image].getWidth() >> 1, ImageBank.images[app.menu5Image].getHeight());
-					g.drawImage(ImageBank.images[app.menu5Image], x + 5 + (blinkFrame % 2 == 0 ? 0 : 2), y7 + 2, 0);
-					g.setClip(x + 60 + (blinkFrame % 2 == 0 ? 2 : 0), y7 + 2, ImageBank.images[app.menu5Image].getWidth() >> 1, ImageBank.images[app.menu5Image].getHeight());
-					g.drawImage(ImageBank.images[app.menu5Image], x + 60 + (blinkFrame % 2 == 0 ? 2 : 0) - (ImageBank.images[app.menu5Image].getWidth() >> 1), y7 + 2, 0);
+					g.setClip(x + 5 + (blinkFrame % 2 == 0 ? 0 : 2), infoY + 2, ImageBank.images[app.menu5Image].getWidth() >> 1, ImageBank.images[app.menu5Image].getHeight());
+					g.drawImage(ImageBank.images[app.menu5Image], x + 5 + (blinkFrame % 2 == 0 ? 0 : 2), infoY + 2, 0);
+					g.setClip(x + 60 + (blinkFrame % 2 == 0 ? 2 : 0), infoY + 2, ImageBank.images[app.menu5Image].getWidth() >> 1, ImageBank.images[app.menu5Image].getHeight());
+					g.drawImage(ImageBank.images[app.menu5Image], x + 60 + (blinkFrame % 2 == 0 ? 2 : 0) - (ImageBank.images[app.menu5Image].getWidth() >> 1), infoY + 2, 0);
 				}
-				y7 += 17;
-				DrawUtil.fillBar(g, colorBorder, x, y7, w >> 1, 5);
-				g.setClip(x + 10, y7 + 1, ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7);
-				g.drawImage(ImageBank.images[app.menu10Image], x + 10, y7 + 1, 0);
-				DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], CardDatabase.costs[buttonIcon], x + 60, y7 + 3, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
-				int y3 = originY + height - 27;
-				DrawUtil.fillBar(g, colorBorder, x, y3, w, 7);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
-				int y4 = y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.gold);
+				infoY += 17;
+				DrawUtil.fillBar(g, colorBorder, x, infoY, w >> 1, 5);
+				g.setClip(x + 10, infoY + 1, ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7);
+				g.drawImage(ImageBank.images[app.menu10Image], x + 10, infoY + 1, 0);
+				DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], CardDatabase.costs[selection], x + 60, infoY + 3, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
+				int footerY = originY + height - 27;
+				DrawUtil.fillBar(g, colorBorder, x, footerY, w, 7);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 1);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 2);
+				int amountY = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
+				drawGoldBox(g, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
 				drawTabs(g);
 				return;
 			}
@@ -466,61 +466,61 @@ public final class GameMenuScreen {
 				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX - 20, originY, width + 40, height);
 				g.setClip(0, 0, 240, 320);
 				int x = originX + 6;
-				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
+				int tabH = ImageBank.images[app.menu3Image].getHeight() / 6;
 				int w = width - 12;
 				int h = LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11;
-				int y = originY + (padding + y1);
+				int y = originY + (padding + tabH);
 				g.setColor(colorFill);
 				g.fillRect(x, y, w, h);
 				if (Canvas2.nextState != -11) {
 					drawUnitList(g, (byte) state);
 				}
-				int y3 = originY + height - 27;
-				DrawUtil.fillBar(g, colorBorder, x, y3, w, 7);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
-				int y4 = y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.gold);
+				int footerY = originY + height - 27;
+				DrawUtil.fillBar(g, colorBorder, x, footerY, w, 7);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 1);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 2);
+				int amountY = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
+				drawGoldBox(g, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
 				drawTabs(g);
 				return;
 			}
 		case 7:
-			drawScreen(g);
+			drawShop(g);
 			return;
 		case 8:
-			drawScreen(g);
+			drawShop(g);
 			return;
 		case 9:
 			{
 				int x = originX + 6;
-				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
+				int tabH = ImageBank.images[app.menu3Image].getHeight() / 6;
 				int w = width - 12;
 				int h = LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11;
 				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
 				g.setClip(0, 0, 240, 320);
-				int y = originY + (padding + y1);
+				int y = originY + (padding + tabH);
 				g.setColor(colorFill);
 				g.fillRect(x, y, w, h);
 				Canvas2.scrollText(Canvas2.textPainter);
 				g.setClip(x, y, w, h);
 				Canvas2.textPainter.paint(g, x, y - Canvas2.scrollOffset);
-				int y3 = originY + height - 27;
-				DrawUtil.fillBar(g, colorBorder, x, y3, w, 7);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
+				int footerY = originY + height - 27;
+				DrawUtil.fillBar(g, colorBorder, x, footerY, w, 7);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 1);
 				return;
 			}
 		case 10:
-			paintScreen(g);
+			drawFusion(g);
 			return;
 		case 11:
 			{
 				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
 				g.setClip(0, 0, 240, 320);
 				int x = originX + 6;
-				int y1 = ImageBank.images[app.menu3Image].getHeight() / 6;
+				int tabH = ImageBank.images[app.menu3Image].getHeight() / 6;
 				int w = width - 12;
 				int h = LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11;
-				int y = originY + (padding + y1);
+				int y = originY + (padding + tabH);
 				g.setColor(colorFill);
 				g.fillRect(x, y, w, h);
 				drawUnitList(g, (byte) state);
@@ -529,12 +529,12 @@ public final class GameMenuScreen {
 				g.setColor(16777215);
 				g.setClip(0, 0, 240, 320);
 				g.drawString(Strings.titles[6], 120, originY - 10 + (30 - Canvas2.fontHeight >> 1), 17);
-				int y3 = originY + height - 27;
-				DrawUtil.fillBar(g, colorBorder, x, y3, w, 7);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
-				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
-				int y4 = y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-				drawTitleBox(g, originX + (width - 80 >> 1), y4, CardDatabase.gold);
+				int footerY = originY + height - 27;
+				DrawUtil.fillBar(g, colorBorder, x, footerY, w, 7);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 1);
+				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 2);
+				int amountY = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
+				drawGoldBox(g, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
 				return;
 			}
 		case 12:
@@ -567,7 +567,7 @@ public final class GameMenuScreen {
 		}
 	}
 
-	public final void handleKey(final int n) {
+	public final void handleKey(final int key) {
 		switch (GameMenuScreen.state) {
 		default: {
 			return;
@@ -576,27 +576,27 @@ public final class GameMenuScreen {
 			return;
 		}
 		case 2: {
-			handleKeyPressed(n);
+			handleEquipKey(key);
 			return;
 		}
 		case 5: {
-			handleKeyReleased(n);
+			handleSkillKey(key);
 			return;
 		}
 		case 7: {
-			handleKey2(n);
+			handleShopKey(key);
 			return;
 		}
 		case 8: {
-			handleKey2(n);
+			handleShopKey(key);
 			return;
 		}
 		case 1: {
-			onKey(n);
+			handleStatusKey(key);
 			return;
 		}
 		case 11: {
-			switch (n) {
+			switch (key) {
 			case 5:
 			case 10: {
 				if (GameMenuScreen.ready) {
@@ -685,11 +685,11 @@ public final class GameMenuScreen {
 			return;
 		}
 		case 12: {
-			switch (n) {
+			switch (key) {
 			case 4: {
 				if (GameMenuScreen.mode == 1) {
 					GameMenuScreen.mode = 0;
-					Canvas2.textPainter.setText(RichTextView.format(Strings.scoreTexts[0], new String[] { new StringBuffer().append(this.setBonus + this.bonusAtk + this.bonusDef + this.bonusSpd + this.basePoints).toString(), new StringBuffer().append(this.setBonus).toString(), new StringBuffer().append(this.bonusAtk).toString(), new StringBuffer().append(this.bonusDef).toString(), new StringBuffer().append(this.bonusSpd).toString(), new StringBuffer().append(this.basePoints).toString() }));
+					Canvas2.textPainter.setText(RichTextView.format(Strings.scoreTexts[0], new String[] { new StringBuffer().append(this.storyScore + this.questScore + this.forgeScore + this.levelScore + this.basePoints).toString(), new StringBuffer().append(this.storyScore).toString(), new StringBuffer().append(this.questScore).toString(), new StringBuffer().append(this.forgeScore).toString(), new StringBuffer().append(this.levelScore).toString(), new StringBuffer().append(this.basePoints).toString() }));
 					Canvas2.resetScroll();
 					return;
 				}
@@ -715,14 +715,14 @@ public final class GameMenuScreen {
 			}
 			case 10: {
 				this.app.getClass();
-				Canvas2.activeOverlay.onScore(0, this.setBonus + this.bonusAtk + this.bonusDef + this.bonusSpd + this.basePoints);
+				Canvas2.activeOverlay.onScore(0, this.storyScore + this.questScore + this.forgeScore + this.levelScore + this.basePoints);
 				return;
 			}
 			}
 			return;
 		}
 		case 9: {
-			switch (n) {
+			switch (key) {
 			case 4:
 			case 6: {
 				return;
@@ -765,7 +765,7 @@ public final class GameMenuScreen {
 			return;
 		}
 		case 3: {
-			switch (n) {
+			switch (key) {
 			case 4: {
 				if (GameMenuScreen.mode == 0) {
 					GameMenuScreen.state = ((GameMenuScreen.state <= 1) ? Strings.menuTitles.length : (--GameMenuScreen.state));
@@ -776,7 +776,7 @@ public final class GameMenuScreen {
 			}
 			case 6: {
 				if (GameMenuScreen.mode == 0) {
-					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : ((int)(++GameMenuScreen.state)));
+					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : (++GameMenuScreen.state));
 					this.setState(GameMenuScreen.state);
 					return;
 				}
@@ -784,7 +784,7 @@ public final class GameMenuScreen {
 			}
 			case 2: {
 				if (GameMenuScreen.mode == 1) {
-					this.buttonIcon = ((this.buttonIcon == 0) ? ((byte)(Strings.categoryNames.length - 1)) : --this.buttonIcon);
+					this.selection = ((this.selection == 0) ? ((byte)(Strings.categoryNames.length - 1)) : --this.selection);
 					this.buildSelectableList();
 					return;
 				}
@@ -794,36 +794,35 @@ public final class GameMenuScreen {
 						Canvas2.textPainter.setText(Strings.messages[2]);
 						return;
 					}
-					final String s = Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()];
-					Canvas2.textPainter.setText(new StringBuffer().append(s).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+					Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
 					Canvas2.resetScroll();
 					return;
 				}
 				else if (GameMenuScreen.mode == 3) {
-					this.cursor2 = ((this.cursor2 == 0) ? (byte) 1 : (byte) 0);
+					this.subCursor = ((this.subCursor == 0) ? (byte) 1 : (byte) 0);
 					return;
 				}
 				else if (GameMenuScreen.mode == 4) {
-					this.cursor2 = ((this.cursor2 <= 0) ? 3 : ((byte)--this.cursor2));
+					this.subCursor = ((this.subCursor <= 0) ? 3 : (--this.subCursor));
 					// skip empty party slots
-					while (CardDatabase.party[this.cursor2] == -1) {
-						--this.cursor2;
-						if (this.cursor2 < 0) {
-							this.cursor2 = 3;
+					while (CardDatabase.party[this.subCursor] == -1) {
+						--this.subCursor;
+						if (this.subCursor < 0) {
+							this.subCursor = 3;
 						}
 					}
-					this.changed = true;
+					this.selectionChanged = true;
 					if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 59) {
-						final int[] a = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.cursor2]] + a[0], CardDatabase.maxHp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 					}
 					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 63) {
-						final int[] a2 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.cursor2]] + a2[1], CardDatabase.maxMp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 					}
 					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 67) {
-						final int[] a3 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.cursor2]] + a3[0], CardDatabase.maxHp[CardDatabase.party[this.cursor2]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.cursor2]] + a3[1], CardDatabase.maxMp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 					}
 					Canvas2.resetScroll();
 					return;
@@ -832,7 +831,7 @@ public final class GameMenuScreen {
 			}
 			case 8: {
 				if (GameMenuScreen.mode == 1) {
-					this.buttonIcon = ((this.buttonIcon == Strings.categoryNames.length - 1) ? 0 : ((byte)++this.buttonIcon));
+					this.selection = ((this.selection == Strings.categoryNames.length - 1) ? 0 : (++this.selection));
 					this.buildSelectableList();
 					return;
 				}
@@ -842,36 +841,35 @@ public final class GameMenuScreen {
 						Canvas2.textPainter.setText(Strings.messages[2]);
 						return;
 					}
-					final String s2 = Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()];
-					Canvas2.textPainter.setText(new StringBuffer().append(s2).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+					Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
 					Canvas2.resetScroll();
 					return;
 				}
 				else if (GameMenuScreen.mode == 3) {
-					this.cursor2 = ((this.cursor2 == 0) ? (byte) 1 : (byte) 0);
+					this.subCursor = ((this.subCursor == 0) ? (byte) 1 : (byte) 0);
 					return;
 				}
 				else if (GameMenuScreen.mode == 4) {
-					this.cursor2 = ((this.cursor2 >= 3) ? 0 : ((byte)++this.cursor2));
+					this.subCursor = ((this.subCursor >= 3) ? 0 : (++this.subCursor));
 					// skip empty party slots
-					while (CardDatabase.party[this.cursor2] == -1) {
-						++this.cursor2;
-						if (this.cursor2 > 3) {
-							this.cursor2 = 0;
+					while (CardDatabase.party[this.subCursor] == -1) {
+						++this.subCursor;
+						if (this.subCursor > 3) {
+							this.subCursor = 0;
 						}
 					}
-					this.changed = true;
+					this.selectionChanged = true;
 					if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 59) {
-						final int[] a4 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.cursor2]] + a4[0], CardDatabase.maxHp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 					}
 					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 63) {
-						final int[] a5 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.cursor2]] + a5[1], CardDatabase.maxMp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 					}
 					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 67) {
-						final int[] a6 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.cursor2]] + a6[0], CardDatabase.maxHp[CardDatabase.party[this.cursor2]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.cursor2]] + a6[1], CardDatabase.maxMp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 					}
 					Canvas2.resetScroll();
 					return;
@@ -880,7 +878,7 @@ public final class GameMenuScreen {
 			}
 			case 5:
 			case 10: {
-				if (this.buttonIcon <= 6) {
+				if (this.selection <= 6) {
 					if (GameMenuScreen.mode < 3) {
 						if (++GameMenuScreen.mode == 3 && (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 70)) {
 							if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= 0 && GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] < CardDatabase.items.length && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] != null && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 70) {
@@ -890,52 +888,52 @@ public final class GameMenuScreen {
 						}
 					}
 					else if (GameMenuScreen.mode == 3) {
-						if (this.cursor2 == 1) {
+						if (this.subCursor == 1) {
 							--GameMenuScreen.mode;
 							return;
 						}
 						++GameMenuScreen.mode;
-						this.changed = true;
+						this.selectionChanged = true;
 						if (GameMenuScreen.mode == 4) {
 							if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 59) {
-								final int[] a7 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
-								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.cursor2]] + a7[0], CardDatabase.maxHp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 							}
 							else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 63) {
-								final int[] a8 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
-								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.cursor2]] + a8[1], CardDatabase.maxMp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 							}
 							else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 67) {
-								final int[] a9 = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], false);
-								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.cursor2]] + a9[0], CardDatabase.maxHp[CardDatabase.party[this.cursor2]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.cursor2]] + a9[1], CardDatabase.maxMp[CardDatabase.party[this.cursor2]])).append("%c%").toString());
+								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 							}
 							Canvas2.resetScroll();
 						}
 					}
 					else if (GameMenuScreen.mode == 4) {
-						if (this.buttonIcon == 6) {
-							Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.cursor2], true);
+						if (this.selection == 6) {
+							Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], true);
 							CardDatabase.grant(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], 1);
 							this.buildSelectableList();
 							GameMenuScreen.mode = 2;
 						}
-						else if (this.buttonIcon == 0 && CardDatabase.levels[CardDatabase.party[this.cursor2]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].slot) {
-							switch (CardDatabase.party[this.cursor2]) {
+						else if (this.selection == 0 && CardDatabase.levels[CardDatabase.party[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].slot) {
+							switch (CardDatabase.party[this.subCursor]) {
 							case 0: {
 								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 0 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory() != 24) {
 									return;
 								}
-								CardDatabase.equipment[CardDatabase.party[this.cursor2]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								CardDatabase.equipment[CardDatabase.party[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
 								GameMenuScreen.mode = 2;
 								this.buildSelectableList();
-								final int n6 = CardDatabase.hp[this.cursor2];
-								final int n7 = CardDatabase.mp[this.cursor2];
-								CardDatabase.refresh(this.cursor2);
-								if (n6 < CardDatabase.maxHp[this.cursor2]) {
-									CardDatabase.hp[this.cursor2] = n6;
+								final int savedHp = CardDatabase.hp[this.subCursor];
+								final int savedMp = CardDatabase.mp[this.subCursor];
+								CardDatabase.refresh(this.subCursor);
+								if (savedHp < CardDatabase.maxHp[this.subCursor]) {
+									CardDatabase.hp[this.subCursor] = savedHp;
 								}
-								if (n7 < CardDatabase.maxMp[this.cursor2]) {
-									CardDatabase.mp[this.cursor2] = n7;
+								if (savedMp < CardDatabase.maxMp[this.subCursor]) {
+									CardDatabase.mp[this.subCursor] = savedMp;
 								}
 								break;
 							}
@@ -943,17 +941,17 @@ public final class GameMenuScreen {
 								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 12 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory() != 28) {
 									return;
 								}
-								CardDatabase.equipment[CardDatabase.party[this.cursor2]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								CardDatabase.equipment[CardDatabase.party[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
 								GameMenuScreen.mode = 2;
 								this.buildSelectableList();
-								final int n4 = CardDatabase.hp[this.cursor2];
-								final int n5 = CardDatabase.mp[this.cursor2];
-								CardDatabase.refresh(this.cursor2);
-								if (n4 < CardDatabase.maxHp[this.cursor2]) {
-									CardDatabase.hp[this.cursor2] = n4;
+								final int savedHp = CardDatabase.hp[this.subCursor];
+								final int savedMp = CardDatabase.mp[this.subCursor];
+								CardDatabase.refresh(this.subCursor);
+								if (savedHp < CardDatabase.maxHp[this.subCursor]) {
+									CardDatabase.hp[this.subCursor] = savedHp;
 								}
-								if (n5 < CardDatabase.maxMp[this.cursor2]) {
-									CardDatabase.mp[this.cursor2] = n5;
+								if (savedMp < CardDatabase.maxMp[this.subCursor]) {
+									CardDatabase.mp[this.subCursor] = savedMp;
 								}
 								break;
 							}
@@ -964,98 +962,98 @@ public final class GameMenuScreen {
 								}
 							}
 							case 3: {
-								if (CardDatabase.party[this.cursor2] == 3 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 6 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory() != 25) {
+								if (CardDatabase.party[this.subCursor] == 3 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 6 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory() != 25) {
 									return;
 								}
-								CardDatabase.equipment[CardDatabase.party[this.cursor2]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								CardDatabase.equipment[CardDatabase.party[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
 								GameMenuScreen.mode = 2;
 								this.buildSelectableList();
-								final int n2 = CardDatabase.hp[this.cursor2];
-								final int n3 = CardDatabase.mp[this.cursor2];
-								CardDatabase.refresh(this.cursor2);
-								if (n2 < CardDatabase.maxHp[this.cursor2]) {
-									CardDatabase.hp[this.cursor2] = n2;
+								final int savedHp = CardDatabase.hp[this.subCursor];
+								final int savedMp = CardDatabase.mp[this.subCursor];
+								CardDatabase.refresh(this.subCursor);
+								if (savedHp < CardDatabase.maxHp[this.subCursor]) {
+									CardDatabase.hp[this.subCursor] = savedHp;
 								}
-								if (n3 < CardDatabase.maxMp[this.cursor2]) {
-									CardDatabase.mp[this.cursor2] = n3;
+								if (savedMp < CardDatabase.maxMp[this.subCursor]) {
+									CardDatabase.mp[this.subCursor] = savedMp;
 								}
 								break;
 							}
 							}
 						}
-						else if (this.buttonIcon < 6 && CardDatabase.levels[CardDatabase.party[this.cursor2]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].slot) {
+						else if (this.selection < 6 && CardDatabase.levels[CardDatabase.party[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].slot) {
 							switch (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType) {
 							case 29: {
-								if (CardDatabase.equipment[CardDatabase.party[this.cursor2]][1] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.cursor2]][1] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
-									final int n14 = CardDatabase.hp[this.cursor2];
-									final int n15 = CardDatabase.mp[this.cursor2];
-									CardDatabase.refresh(this.cursor2);
-									if (n14 < CardDatabase.maxHp[this.cursor2]) {
-										CardDatabase.hp[this.cursor2] = n14;
+								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][1] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.subCursor]][1] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+									final int savedHp = CardDatabase.hp[this.subCursor];
+									final int savedMp = CardDatabase.mp[this.subCursor];
+									CardDatabase.refresh(this.subCursor);
+									if (savedHp < CardDatabase.maxHp[this.subCursor]) {
+										CardDatabase.hp[this.subCursor] = savedHp;
 									}
-									if (n15 < CardDatabase.maxMp[this.cursor2]) {
-										CardDatabase.mp[this.cursor2] = n15;
+									if (savedMp < CardDatabase.maxMp[this.subCursor]) {
+										CardDatabase.mp[this.subCursor] = savedMp;
 									}
 								}
 								break;
 							}
 							case 35: {
-								if (CardDatabase.equipment[CardDatabase.party[this.cursor2]][5] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.cursor2]][5] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
-									final int n12 = CardDatabase.hp[this.cursor2];
-									final int n13 = CardDatabase.mp[this.cursor2];
-									CardDatabase.refresh(this.cursor2);
-									if (n12 < CardDatabase.maxHp[this.cursor2]) {
-										CardDatabase.hp[this.cursor2] = n12;
+								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][5] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.subCursor]][5] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+									final int savedHp = CardDatabase.hp[this.subCursor];
+									final int savedMp = CardDatabase.mp[this.subCursor];
+									CardDatabase.refresh(this.subCursor);
+									if (savedHp < CardDatabase.maxHp[this.subCursor]) {
+										CardDatabase.hp[this.subCursor] = savedHp;
 									}
-									if (n13 < CardDatabase.maxMp[this.cursor2]) {
-										CardDatabase.mp[this.cursor2] = n13;
+									if (savedMp < CardDatabase.maxMp[this.subCursor]) {
+										CardDatabase.mp[this.subCursor] = savedMp;
 									}
 								}
 								break;
 							}
 							case 41: {
-								if (CardDatabase.equipment[CardDatabase.party[this.cursor2]][2] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.cursor2]][2] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
-									final int n10 = CardDatabase.hp[this.cursor2];
-									final int n11 = CardDatabase.mp[this.cursor2];
-									CardDatabase.refresh(this.cursor2);
-									if (n10 < CardDatabase.maxHp[this.cursor2]) {
-										CardDatabase.hp[this.cursor2] = n10;
+								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][2] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.subCursor]][2] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+									final int savedHp = CardDatabase.hp[this.subCursor];
+									final int savedMp = CardDatabase.mp[this.subCursor];
+									CardDatabase.refresh(this.subCursor);
+									if (savedHp < CardDatabase.maxHp[this.subCursor]) {
+										CardDatabase.hp[this.subCursor] = savedHp;
 									}
-									if (n11 < CardDatabase.maxMp[this.cursor2]) {
-										CardDatabase.mp[this.cursor2] = n11;
+									if (savedMp < CardDatabase.maxMp[this.subCursor]) {
+										CardDatabase.mp[this.subCursor] = savedMp;
 									}
 								}
 								break;
 							}
 							case 47: {
-								if (CardDatabase.equipment[CardDatabase.party[this.cursor2]][3] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.cursor2]][3] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
-									final int n8 = CardDatabase.hp[this.cursor2];
-									final int n9 = CardDatabase.mp[this.cursor2];
-									CardDatabase.refresh(this.cursor2);
-									if (n8 < CardDatabase.maxHp[this.cursor2]) {
-										CardDatabase.hp[this.cursor2] = n8;
+								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][3] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.subCursor]][3] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+									final int savedHp = CardDatabase.hp[this.subCursor];
+									final int savedMp = CardDatabase.mp[this.subCursor];
+									CardDatabase.refresh(this.subCursor);
+									if (savedHp < CardDatabase.maxHp[this.subCursor]) {
+										CardDatabase.hp[this.subCursor] = savedHp;
 									}
-									if (n9 < CardDatabase.maxMp[this.cursor2]) {
-										CardDatabase.mp[this.cursor2] = n9;
+									if (savedMp < CardDatabase.maxMp[this.subCursor]) {
+										CardDatabase.mp[this.subCursor] = savedMp;
 									}
 								}
 								break;
 							}
 							case 53: {
-								if (CardDatabase.equipment[CardDatabase.party[this.cursor2]][4] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.cursor2]][4] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
-									final int n16 = CardDatabase.hp[this.cursor2];
-									final int n17 = CardDatabase.mp[this.cursor2];
-									CardDatabase.refresh(this.cursor2);
-									if (n16 < CardDatabase.maxHp[this.cursor2]) {
-										CardDatabase.hp[this.cursor2] = n16;
+								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][4] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.subCursor]][4] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+									final int savedHp = CardDatabase.hp[this.subCursor];
+									final int savedMp = CardDatabase.mp[this.subCursor];
+									CardDatabase.refresh(this.subCursor);
+									if (savedHp < CardDatabase.maxHp[this.subCursor]) {
+										CardDatabase.hp[this.subCursor] = savedHp;
 									}
-									if (n17 < CardDatabase.maxMp[this.cursor2]) {
-										CardDatabase.mp[this.cursor2] = n17;
+									if (savedMp < CardDatabase.maxMp[this.subCursor]) {
+										CardDatabase.mp[this.subCursor] = savedMp;
 									}
 								}
 								break;
@@ -1076,7 +1074,7 @@ public final class GameMenuScreen {
 				if (GameMenuScreen.mode >= 2) {
 					GameMenuScreen.ready = true;
 				}
-				this.cursor2 = 0;
+				this.subCursor = 0;
 				return;
 			}
 			case 11: {
@@ -1092,22 +1090,21 @@ public final class GameMenuScreen {
 				}
 				if (GameMenuScreen.mode == 3) {
 					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] < CardDatabase.items.length && GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] != -1 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] != null) {
-						final String s3 = Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()];
-						Canvas2.textPainter.setText(new StringBuffer().append(s3).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
 						Canvas2.resetScroll();
 					}
 					else {
 						Canvas2.textPainter.setText(Strings.messages[2]);
 					}
 				}
-				this.cursor2 = 0;
+				this.subCursor = 0;
 				return;
 			}
 			}
 			return;
 		}
 		case 4: {
-			switch (n) {
+			switch (key) {
 			case 4: {
 				if (GameMenuScreen.mode == 0) {
 					this.count = -1;
@@ -1120,7 +1117,7 @@ public final class GameMenuScreen {
 			case 6: {
 				if (GameMenuScreen.mode == 0) {
 					this.count = -1;
-					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : ((int)(++GameMenuScreen.state)));
+					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : (++GameMenuScreen.state));
 					this.setState(GameMenuScreen.state);
 					return;
 				}
@@ -1178,7 +1175,7 @@ public final class GameMenuScreen {
 			return;
 		}
 		case 6: {
-			switch (n) {
+			switch (key) {
 			case 2: {
 				if (GameMenuScreen.mode == 1) {
 					Canvas2.saveMenu.moveCursor(2);
@@ -1203,7 +1200,7 @@ public final class GameMenuScreen {
 			}
 			case 6: {
 				if (GameMenuScreen.mode == 0) {
-					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : ((int)(++GameMenuScreen.state)));
+					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : (++GameMenuScreen.state));
 					this.setState(GameMenuScreen.state);
 					return;
 				}
@@ -1265,19 +1262,19 @@ public final class GameMenuScreen {
 			return;
 		}
 		case 10: {
-			switch (n) {
+			switch (key) {
 			case 4: {
-				if (GameMenuScreen.phase != 2 || this.active) {
+				if (GameMenuScreen.phase != 2 || this.yesSelected) {
 					return;
 				}
-				this.active = true;
+				this.yesSelected = true;
 				return;
 			}
 			case 6: {
-				if (GameMenuScreen.phase != 2 || !this.active) {
+				if (GameMenuScreen.phase != 2 || !this.yesSelected) {
 					return;
 				}
-				this.active = false;
+				this.yesSelected = false;
 				return;
 			}
 			case 5:
@@ -1306,25 +1303,25 @@ public final class GameMenuScreen {
 							Canvas2.smallTextPainter.setText(Strings.fusionTexts[4]);
 							return;
 						}
-						if (CardDatabase.items[this.barIndex].rank == 10) {
+						if (CardDatabase.items[this.fusionItem].rank == 10) {
 							GameMenuScreen.phase = 3;
 							Canvas2.smallTextPainter.setText(Strings.fusionTexts[10]);
 							return;
 						}
-						if (!Checksum.canFuse(CardDatabase.items[this.barIndex], CardDatabase.items[this.barIndex2])) {
-							this.active = false;
+						if (!Checksum.canFuse(CardDatabase.items[this.fusionItem], CardDatabase.items[this.fusionCrystal])) {
+							this.yesSelected = false;
 							GameMenuScreen.phase = 3;
 							Canvas2.smallTextPainter.setText(Strings.fusionTexts[7]);
 							return;
 						}
-						if (CardDatabase.gold < Codes.fusionLevels[CardDatabase.items[this.barIndex].rank - 1]) {
+						if (CardDatabase.gold < Codes.fusionLevels[CardDatabase.items[this.fusionItem].rank - 1]) {
 							GameMenuScreen.phase = 3;
-							Canvas2.smallTextPainter.setText(new StringBuffer().append(Strings.fusionTexts[9]).append(Codes.fusionLevels[CardDatabase.items[this.barIndex].rank - 1]).append(Strings.fusionTexts[8]).toString());
+							Canvas2.smallTextPainter.setText(new StringBuffer().append(Strings.fusionTexts[9]).append(Codes.fusionLevels[CardDatabase.items[this.fusionItem].rank - 1]).append(Strings.fusionTexts[8]).toString());
 							return;
 						}
-						this.active = false;
+						this.yesSelected = false;
 						GameMenuScreen.phase = 2;
-						Canvas2.smallTextPainter.setText(new StringBuffer().append(Strings.fusionTexts[9]).append(Codes.fusionLevels[CardDatabase.items[this.barIndex].rank - 1]).append(Strings.fusionTexts[3]).toString());
+						Canvas2.smallTextPainter.setText(new StringBuffer().append(Strings.fusionTexts[9]).append(Codes.fusionLevels[CardDatabase.items[this.fusionItem].rank - 1]).append(Strings.fusionTexts[3]).toString());
 						return;
 					}
 					return;
@@ -1335,22 +1332,22 @@ public final class GameMenuScreen {
 					}
 					this.labels[this.filter] = Digits.toText(Canvas2.saveMenu.slots[Canvas2.saveMenu.selectedIndex].fields[0]);
 					if (this.filter == 0) {
-						this.barIndex = GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+						this.fusionItem = GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
 					}
 					else if (this.filter == 1) {
-						this.barIndex2 = GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+						this.fusionCrystal = GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
 					}
 					GameMenuScreen.phase = 0;
-					this.initDialog();
+					this.buildFusionMenu();
 					return;
 				}
 				else if (GameMenuScreen.phase == 2) {
-					if (!this.active) {
+					if (!this.yesSelected) {
 						GameMenuScreen.phase = 0;
-						this.initDialog();
+						this.buildFusionMenu();
 					}
 					else {
-						Checksum.fuse(CardDatabase.items[this.barIndex], CardDatabase.items[this.barIndex2]);
+						Checksum.fuse(CardDatabase.items[this.fusionItem], CardDatabase.items[this.fusionCrystal]);
 						GameMenuScreen.phase = 4;
 						Canvas2.smallTextPainter.setText(Strings.fusionTexts[5]);
 						this.labels[0] = Strings.fusionTexts[0];
@@ -1360,7 +1357,7 @@ public final class GameMenuScreen {
 				}
 				else if (GameMenuScreen.phase == 3 || GameMenuScreen.phase == 4) {
 					GameMenuScreen.phase = 0;
-					this.initDialog();
+					this.buildFusionMenu();
 					return;
 				}
 				return;
@@ -1414,7 +1411,7 @@ public final class GameMenuScreen {
 				}
 				if (GameMenuScreen.phase == 1 || GameMenuScreen.phase == 2 || GameMenuScreen.phase == 3) {
 					GameMenuScreen.phase = 0;
-					this.initDialog();
+					this.buildFusionMenu();
 					return;
 				}
 				return;
@@ -1433,64 +1430,64 @@ public final class GameMenuScreen {
     private void setState(int state) {
         switch (state) {
             case 1: {
-                this.buttonIcon = 0;
+                this.selection = 0;
                 mode = 0;
-                this.selectMember(this.buttonIcon);
+                this.selectMember(this.selection);
                 break;
             }
             case 2: {
                 // Set states.
                 this.ready = false;
                 mode = 0;
-                this.buttonIcon = 0;
-                this.cursor2 = 0;
-                this.row = 0;
+                this.selection = 0;
+                this.subCursor = 0;
+                this.selectedSlot = 0;
                 // Set up the text painter.
                 Canvas2.textPainter.setFont(Canvas2.font);
                 Canvas2.textPainter.setColor(0xFFFFFF);
                 Canvas2.textPainter.setSize(111, 68);
                 // Reset states.
-                this.changed = false;
+                this.selectionChanged = false;
                 // Set the item values.
                 String value;
-                for (int i = 0; i < CardDatabase.equip[this.buttonIcon].length; ++i) {
-                    if (CardDatabase.equip[this.buttonIcon][i] == -1) {
+                for (int i = 0; i < CardDatabase.equip[this.selection].length; ++i) {
+                    if (CardDatabase.equip[this.selection][i] == -1) {
                         value = Strings.common[2];
                     } else {
-                        if (CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId < 200) {
-                            value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId];
+                        if (CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId < 200) {
+                            value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId];
                         } else {
-                            value = "+" + CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].rank
-                                    + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].getCategory()];
+                            value = "+" + CardDatabase.items[CardDatabase.equip[this.selection][i]].rank
+                                    + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].getCategory()];
                         }
                     }
 
-                    this.cellValues[i] = Digits.fit(value,
+                    this.slotTexts[i] = Digits.fit(value,
                             ((this.width - 12) >> 1) - 6
                             - ImageBank.images[app.menu14Image].getWidth() / 11);
                 }
-                this.selectMember(this.buttonIcon);
+                this.selectMember(this.selection);
                 break;
             }
             case 3: {
                 // Set states.
                 this.ready = false;
                 mode = 0;
-                this.cursor2 = 0;
-                this.buttonIcon = 0;
+                this.subCursor = 0;
+                this.selection = 0;
                 this.blinkFrame = 0;
                 this.buildSelectableList();
                 Canvas2.resetScroll();
                 // Reset states.
-                this.changed = false;
+                this.selectionChanged = false;
                 break;
             }
             case 4: {
                 if (this.count == -1) {
-                    this.cursor2 = 0;
+                    this.subCursor = 0;
                     mode = 0;
                     this.ready = false;
-                    this.layoutItemList();
+                    this.buildQuestList();
                 }
                 break;
             }
@@ -1498,9 +1495,9 @@ public final class GameMenuScreen {
                 this.ready = false;
                 this.blinkFrame = 0;
                 mode = 0;
-                this.buttonIcon = 0;
-                this.setupOptions(CardDatabase.members[this.buttonIcon]);
-                this.selectMember(this.buttonIcon);
+                this.selection = 0;
+                this.setupOptions(CardDatabase.members[this.selection]);
+                this.selectMember(this.selection);
                 break;
             }
             case 6: {
@@ -1531,7 +1528,7 @@ public final class GameMenuScreen {
                     this.labels = new String[2];
                     this.labels[0] = Strings.confirmOptions[0];
                     this.labels[1] = Strings.confirmOptions[1];
-                    this.initDialog();
+                    this.buildFusionMenu();
                     Canvas2.smallTextPainter.setSize(this.width - 20, this.height);
                     Canvas2.smallTextPainter.setFont(Canvas2.font);
                     Canvas2.smallTextPainter.setColor(0xFFFFFF);
@@ -1568,23 +1565,23 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Called when a key is pressed.
+     * Handles a key on the equipment tab (state 2).
      *
      * @param keyCode The key code.
      */
-    private void handleKeyPressed(int keyCode) {
+    private void handleEquipKey(int keyCode) {
 
         switch (keyCode) {
             case 2: {
                 if (mode == 1) {
-                    this.row = this.row == 0 ? 5 : --this.row;
+                    this.selectedSlot = this.selectedSlot == 0 ? 5 : --this.selectedSlot;
                 } else if (mode == 2) {
-                    if (this.row != 0 && CardDatabase.equip[this.buttonIcon][this.row] != -1) {
-                        this.cursor2 = this.cursor2 == 0 ? (byte) 1 : (byte) 0;
+                    if (this.selectedSlot != 0 && CardDatabase.equip[this.selection][this.selectedSlot] != -1) {
+                        this.subCursor = this.subCursor == 0 ? (byte) 1 : (byte) 0;
                     }
                 } else if (mode == 3) {
                     Canvas2.saveMenu.moveCursor(keyCode);
-                    this.changed = true;
+                    this.selectionChanged = true;
                 }
                 break;
             }
@@ -1595,28 +1592,28 @@ public final class GameMenuScreen {
                 }
                 // Select the previous party member that is present.
                 else if (mode == 1) {
-                    this.buttonIcon = this.buttonIcon == 0 ? 3 : --this.buttonIcon;
-                    while (CardDatabase.members[this.buttonIcon] == -1) {
-                        --this.buttonIcon;
-                        if (this.buttonIcon < 0) {
-                            this.buttonIcon = 3;
+                    this.selection = this.selection == 0 ? 3 : --this.selection;
+                    while (CardDatabase.members[this.selection] == -1) {
+                        --this.selection;
+                        if (this.selection < 0) {
+                            this.selection = 3;
                         }
                     }
-                    this.selectMember(this.buttonIcon);
+                    this.selectMember(this.selection);
                     String value;
-                    for (int i = 0; i < CardDatabase.equip[this.buttonIcon].length; ++i) {
-                        if (CardDatabase.equip[this.buttonIcon][i] == -1) {
+                    for (int i = 0; i < CardDatabase.equip[this.selection].length; ++i) {
+                        if (CardDatabase.equip[this.selection][i] == -1) {
                             value = Strings.common[2];
                         } else {
-                            if (CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId < 200) {
-                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId];
+                            if (CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId < 200) {
+                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId];
                             } else {
-                                value = "+" + CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].rank
-                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].getCategory()];
+                                value = "+" + CardDatabase.items[CardDatabase.equip[this.selection][i]].rank
+                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].getCategory()];
                             }
                         }
 
-                        this.cellValues[i] = Digits.fit(value,
+                        this.slotTexts[i] = Digits.fit(value,
                                 (((this.width - 12) >> 1) - 6
                                 - ImageBank.images[app.menu14Image].getWidth() / 11));
                     }
@@ -1626,50 +1623,50 @@ public final class GameMenuScreen {
             case 5:
             case 10: {
                 if (mode == 0) {
-                    // Set menu active flag.
+                    // Set menu yesSelected flag.
                     this.ready = true;
                     mode++;
                 } else if (mode == 1) {
                     mode++;
-                    this.cursor2 = 0;
+                    this.subCursor = 0;
                 } else if (mode == 2) {
-                    if (this.cursor2 == 0) {
-                        this.changed = true;
+                    if (this.subCursor == 0) {
+                        this.selectionChanged = true;
                         this.buildSelectableList();
                         mode++;
-                        this.cursor2 = 0;
+                        this.subCursor = 0;
                     } else {
                         // Empty the selected slot.
-                        CardDatabase.equip[this.buttonIcon][this.row] = -1;
+                        CardDatabase.equip[this.selection][this.selectedSlot] = -1;
                         mode--;
-                        this.cursor2 = 0;
+                        this.subCursor = 0;
                         String value;
-                        for (int i = 0; i < CardDatabase.equip[this.buttonIcon].length; ++i) {
-                            if (CardDatabase.equip[this.buttonIcon][i] == -1) {
+                        for (int i = 0; i < CardDatabase.equip[this.selection].length; ++i) {
+                            if (CardDatabase.equip[this.selection][i] == -1) {
                                 value = Strings.common[2];
                             } else {
-                                if (CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId < 200) {
-                                    value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId];
+                                if (CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId < 200) {
+                                    value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId];
                                 } else {
-                                    value = "+" + CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].rank
-                                            + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].getCategory()];
+                                    value = "+" + CardDatabase.items[CardDatabase.equip[this.selection][i]].rank
+                                            + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].getCategory()];
                                 }
                             }
 
-                            this.cellValues[i] = Digits.fit(value,
+                            this.slotTexts[i] = Digits.fit(value,
                                     (((this.width - 12) >> 1) - 6
                                     - ImageBank.images[app.menu14Image].getWidth() / 11));
                         }
                         // Recalculate the member, keeping the previous values while they stay below the new maxima.
-                        int i = CardDatabase.currentHp[this.buttonIcon];
-                        int i2 = CardDatabase.currentMp[this.buttonIcon];
-                        CardDatabase.refresh(this.buttonIcon);
+                        int savedHp = CardDatabase.currentHp[this.selection];
+                        int savedMp = CardDatabase.currentMp[this.selection];
+                        CardDatabase.refresh(this.selection);
 
-                        if (i < CardDatabase.maxHp[this.buttonIcon]) {
-                            CardDatabase.currentHp[this.buttonIcon] = i;
+                        if (savedHp < CardDatabase.maxHp[this.selection]) {
+                            CardDatabase.currentHp[this.selection] = savedHp;
                         }
-                        if (i2 < CardDatabase.maxMp[this.buttonIcon]) {
-                            CardDatabase.currentMp[this.buttonIcon] = i2;
+                        if (savedMp < CardDatabase.maxMp[this.selection]) {
+                            CardDatabase.currentMp[this.selection] = savedMp;
                         }
                     }
                 }
@@ -1680,51 +1677,51 @@ public final class GameMenuScreen {
                             || CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
                         break;
                     }
-                    CardDatabase.equip[this.buttonIcon][this.row] = (short) itemIds[Canvas2.saveMenu.selectedIndex];
+                    CardDatabase.equip[this.selection][this.selectedSlot] = (short) itemIds[Canvas2.saveMenu.selectedIndex];
                     // Return to the slot selection.
                     mode = 1;
                     // Update the text value.
                     String value;
-                    for (int i = 0; i < CardDatabase.equip[this.buttonIcon].length; ++i) {
-                        if (CardDatabase.equip[this.buttonIcon][i] == -1) {
+                    for (int i = 0; i < CardDatabase.equip[this.selection].length; ++i) {
+                        if (CardDatabase.equip[this.selection][i] == -1) {
                             value = Strings.common[2];
                         } else {
-                            if (CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId < 200) {
-                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId];
+                            if (CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId < 200) {
+                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId];
                             } else {
-                                value = "+" + CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].rank
-                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].getCategory()];
+                                value = "+" + CardDatabase.items[CardDatabase.equip[this.selection][i]].rank
+                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].getCategory()];
                             }
                         }
 
-                        this.cellValues[i] = Digits.fit(value,
+                        this.slotTexts[i] = Digits.fit(value,
                                 (((this.width - 12) >> 1) - 6
                                 - ImageBank.images[app.menu14Image].getWidth() / 11));
                     }
                     // Recalculate the member, keeping the previous values while they stay below the new maxima.
-                    int i = CardDatabase.currentHp[this.buttonIcon];
-                    int i2 = CardDatabase.currentMp[this.buttonIcon];
-                    CardDatabase.refresh(this.buttonIcon);
+                    int savedHp = CardDatabase.currentHp[this.selection];
+                    int savedMp = CardDatabase.currentMp[this.selection];
+                    CardDatabase.refresh(this.selection);
 
-                    if (i < CardDatabase.maxHp[this.buttonIcon]) {
-                        CardDatabase.currentHp[this.buttonIcon] = i;
+                    if (savedHp < CardDatabase.maxHp[this.selection]) {
+                        CardDatabase.currentHp[this.selection] = savedHp;
                     }
-                    if (i2 < CardDatabase.maxMp[this.buttonIcon]) {
-                        CardDatabase.currentMp[this.buttonIcon] = i2;
+                    if (savedMp < CardDatabase.maxMp[this.selection]) {
+                        CardDatabase.currentMp[this.selection] = savedMp;
                     }
                 }
                 break;
             }
             case 8: {
                 if (mode == 1) {
-                    this.row = this.row == 5 ? 0 : ++this.row;
+                    this.selectedSlot = this.selectedSlot == 5 ? 0 : ++this.selectedSlot;
                 } else if (mode == 2) {
-                    if (this.row != 0 && CardDatabase.equip[this.buttonIcon][this.row] != -1) {
-                        this.cursor2 = this.cursor2 == 0 ? (byte) 1 : (byte) 0;
+                    if (this.selectedSlot != 0 && CardDatabase.equip[this.selection][this.selectedSlot] != -1) {
+                        this.subCursor = this.subCursor == 0 ? (byte) 1 : (byte) 0;
                     }
                 } else if (mode == 3) {
                     Canvas2.saveMenu.moveCursor(keyCode);
-                    this.changed = true;
+                    this.selectionChanged = true;
                 }
                 break;
             }
@@ -1735,28 +1732,28 @@ public final class GameMenuScreen {
                 }
                 // Select the next party member that is present.
                 else if (mode == 1) {
-                    this.buttonIcon = this.buttonIcon == (byte) (CardDatabase.members.length - 1) ? 0 : ++this.buttonIcon;
-                    while (CardDatabase.members[this.buttonIcon] == -1) {
-                        ++this.buttonIcon;
-                        if (this.buttonIcon > 3) {
-                            this.buttonIcon = 0;
+                    this.selection = this.selection == (byte) (CardDatabase.members.length - 1) ? 0 : ++this.selection;
+                    while (CardDatabase.members[this.selection] == -1) {
+                        ++this.selection;
+                        if (this.selection > 3) {
+                            this.selection = 0;
                         }
                     }
-                    this.selectMember(this.buttonIcon);
+                    this.selectMember(this.selection);
                     String value;
-                    for (int i = 0; i < CardDatabase.equip[this.buttonIcon].length; ++i) {
-                        if (CardDatabase.equip[this.buttonIcon][i] == -1) {
+                    for (int i = 0; i < CardDatabase.equip[this.selection].length; ++i) {
+                        if (CardDatabase.equip[this.selection][i] == -1) {
                             value = Strings.common[2];
                         } else {
-                            if (CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId < 200) {
-                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].itemId];
+                            if (CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId < 200) {
+                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId];
                             } else {
-                                value = "+" + CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].rank
-                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.buttonIcon][i]].getCategory()];
+                                value = "+" + CardDatabase.items[CardDatabase.equip[this.selection][i]].rank
+                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].getCategory()];
                             }
                         }
 
-                        this.cellValues[i] = Digits.fit(value,
+                        this.slotTexts[i] = Digits.fit(value,
                                 (((this.width - 12) >> 1) - 6
                                 - ImageBank.images[app.menu14Image].getWidth() / 11));
                     }
@@ -1774,9 +1771,9 @@ public final class GameMenuScreen {
                 // Set state.
                 if (mode > 0) {
                     mode--;
-                    this.cursor2 = 0;
+                    this.subCursor = 0;
                 }
-                // Unset menu active flag.
+                // Unset menu yesSelected flag.
                 if (mode == 0) {
                     this.ready = false;
                 }
@@ -1833,33 +1830,33 @@ public final class GameMenuScreen {
             }
         }
 
-        // Draw the list items.
+        // Draw the list shopItems.
         for (int i = Math.min(Canvas2.saveMenu.visibleRows, Canvas2.saveMenu.itemCount) - 1; i >= 0; --i) {
             // fIndex is the index of the entry drawn in row i.
             int fIndex = i + Canvas2.saveMenu.scrollTop;
             int rowY =
                     originY + y + (i * (Canvas2.saveMenu.itemHeight + Canvas2.saveMenu.spacing));
-            boolean FIELD_HIGHLIGHT = ready ? fIndex == Canvas2.saveMenu.selectedIndex : false;
+            boolean highlighted = ready ? fIndex == Canvas2.saveMenu.selectedIndex : false;
             g.setClip(0, 0, 240, 320);
             // Draw the list item.
             g.setColor(colorOutline);
             g.fillRect(x, rowY, Canvas2.saveMenu.itemWidth, Canvas2.saveMenu.itemHeight);
             g.setColor(accentColor);
             g.fillRect(x + 1, rowY + 1, Canvas2.saveMenu.itemWidth - 2, Canvas2.saveMenu.itemHeight - 2);
-            if (FIELD_HIGHLIGHT) {
+            if (highlighted) {
                 g.setColor(innerColor);
                 g.fillRect(x + 1, rowY + 1, Canvas2.saveMenu.itemWidth - 1, Canvas2.saveMenu.itemHeight - 1);
-                GameMenuScreen.baseY = rowY;
+                GameMenuScreen.highlightY = rowY;
             }
             g.setColor(0xFFFFFF);
             if (app.nextState == 50 && (tab == 6 || tab == 11)) {
                 Digits.drawField(g, Canvas2.saveMenu.slots[fIndex].fields[0], x,
                         rowY + Canvas2.textBaseline, Canvas2.saveMenu.columnWidths[0], Canvas2.saveMenu.itemHeight,
-                        Graphics.TOP | Graphics.HCENTER, FIELD_HIGHLIGHT);
+                        Graphics.TOP | Graphics.HCENTER, highlighted);
             } else {
                 Digits.drawField(g, Canvas2.saveMenu.slots[fIndex].fields[0], x,
                         rowY + Canvas2.textBaseline, Canvas2.saveMenu.columnWidths[0], Canvas2.saveMenu.itemHeight,
-                        Graphics.TOP | Graphics.LEFT, FIELD_HIGHLIGHT);
+                        Graphics.TOP | Graphics.LEFT, highlighted);
             }
             g.setClip(0, 0, 240, 320);
             // Draw item stocked number.
@@ -1871,28 +1868,28 @@ public final class GameMenuScreen {
                     && itemIds[fIndex] < CardDatabase.items.length
                     && itemIds[fIndex] != -1
                     && CardDatabase.items[itemIds[fIndex]] != null) {
-                int num = CardDatabase.items[itemIds[fIndex]].level;
+                int quantity = CardDatabase.items[itemIds[fIndex]].level;
                 if (tab == 10 || tab == 2
                         || tab == 3) {
                     // Subtract the copies that are currently equipped.
-                    int j = 0;
-                    for (int i2 = 0; i2 < CardDatabase.members.length; ++i2) {
-                        if (CardDatabase.members[i2] >= 0) {
-                            for (int i3 = 0; i3 < CardDatabase.equip[i2].length; ++i3) {
-                                if (CardDatabase.equip[i2][i3] < 0) {
+                    int equippedCount = 0;
+                    for (int member = 0; member < CardDatabase.members.length; ++member) {
+                        if (CardDatabase.members[member] >= 0) {
+                            for (int slot = 0; slot < CardDatabase.equip[member].length; ++slot) {
+                                if (CardDatabase.equip[member][slot] < 0) {
                                     continue;
                                 }
 
-                                if (itemIds[fIndex] == CardDatabase.equip[i2][i3]) {
-                                    ++j;
+                                if (itemIds[fIndex] == CardDatabase.equip[member][slot]) {
+                                    ++equippedCount;
                                 }
                             }
                         }
                     }
 
-                    num -= j;
+                    quantity -= equippedCount;
                 }
-                g.drawString(new StringBuffer().append(num).toString(),
+                g.drawString(new StringBuffer().append(quantity).toString(),
                         x + Canvas2.saveMenu.itemWidth, rowY + Canvas2.textBaseline,
                         Graphics.TOP | Graphics.RIGHT);
             }
@@ -1903,17 +1900,17 @@ public final class GameMenuScreen {
                 if (app.nextState == 50 && tab == 7
                         && (app.targetId == 22
                         || app.targetId == 21)) {
-                    int x2 = app.targetId == 22 ? Codes.shopPrices[fIndex]
+                    int price = app.targetId == 22 ? Codes.shopPrices[fIndex]
                             : Codes.altShopPrices[fIndex];
                     if (Canvas2.activeOverlay.isOwned(2)) {
-                        x2 = (x2 * 40) / 100;
+                        price = (price * 40) / 100;
                     }
 
-                    g.drawString(new StringBuffer(String.valueOf(x2)).append("G").toString(),
+                    g.drawString(new StringBuffer(String.valueOf(price)).append("G").toString(),
                             x + Canvas2.saveMenu.itemWidth, rowY + Canvas2.textBaseline,
                             Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    int priceGold = Codes.itemTable[items[itemIds[fIndex]].getCategory()][1];
+                    int priceGold = Codes.itemTable[shopItems[itemIds[fIndex]].getCategory()][1];
                     if (app.nextState == 42 && tab == 7) {
                         priceGold <<= 1;
                     }
@@ -1940,17 +1937,17 @@ public final class GameMenuScreen {
     }
 
     /**
-     * Called when a key is released.
+     * Handles a key on the skill tab (state 5).
      *
      * @param keyCode The key code.
      */
-    private void handleKeyReleased(int keyCode) {
+    private void handleSkillKey(int keyCode) {
         switch (keyCode) {
             case 2: {
                 // Update item detail.
                 if (mode == 1) {
                     Canvas2.saveMenu.moveCursor(keyCode);
-                    GameMenuScreen.drawItemDetail(this.buttonIcon, itemIds[Canvas2.saveMenu.selectedIndex]);
+                    GameMenuScreen.showSkillDetail(this.selection, itemIds[Canvas2.saveMenu.selectedIndex]);
                     Canvas2.resetScroll();
                 }
                 break;
@@ -1962,15 +1959,15 @@ public final class GameMenuScreen {
                 }
                 // Select the previous party member that is present.
                 else if (mode == 1) {
-                    this.buttonIcon = this.buttonIcon == 0 ? 3 : --this.buttonIcon;
-                    while (CardDatabase.members[this.buttonIcon] == -1) {
-                        --this.buttonIcon;
-                        if (this.buttonIcon < 0) {
-                            this.buttonIcon = 3;
+                    this.selection = this.selection == 0 ? 3 : --this.selection;
+                    while (CardDatabase.members[this.selection] == -1) {
+                        --this.selection;
+                        if (this.selection < 0) {
+                            this.selection = 3;
                         }
                     }
-                    this.selectMember(this.buttonIcon);
-                    this.setupOptions(CardDatabase.members[this.buttonIcon]);
+                    this.selectMember(this.selection);
+                    this.setupOptions(CardDatabase.members[this.selection]);
                 }
                 break;
             }
@@ -1978,7 +1975,7 @@ public final class GameMenuScreen {
             case 10: {
                 if (mode == 0) {
                     mode++;
-                    // Set menu active flag.
+                    // Set menu yesSelected flag.
                     this.ready = true;
                 }
                 break;
@@ -1987,22 +1984,22 @@ public final class GameMenuScreen {
                 // Update item detail.
                 if (mode == 1) {
                     Canvas2.saveMenu.moveCursor(keyCode);
-                    GameMenuScreen.drawItemDetail(this.buttonIcon, itemIds[Canvas2.saveMenu.selectedIndex]);
+                    GameMenuScreen.showSkillDetail(this.selection, itemIds[Canvas2.saveMenu.selectedIndex]);
                     Canvas2.resetScroll();
                 }
                 break;
             }
             case 6: {
                 if (mode == 1) {
-                    this.buttonIcon = this.buttonIcon == (byte) (CardDatabase.members.length - 1) ? 0 : ++this.buttonIcon;
-                    while (CardDatabase.members[this.buttonIcon] == -1) {
-                        ++this.buttonIcon;
-                        if (this.buttonIcon > 3) {
-                            this.buttonIcon = 0;
+                    this.selection = this.selection == (byte) (CardDatabase.members.length - 1) ? 0 : ++this.selection;
+                    while (CardDatabase.members[this.selection] == -1) {
+                        ++this.selection;
+                        if (this.selection > 3) {
+                            this.selection = 0;
                         }
                     }
-                    this.selectMember(this.buttonIcon);
-                    this.setupOptions(CardDatabase.members[this.buttonIcon]);
+                    this.selectMember(this.selection);
+                    this.setupOptions(CardDatabase.members[this.selection]);
                 } else {
                     state = state >= Strings.tabs.length ? 1 : ++state;
                     this.setState(state);
@@ -2028,17 +2025,17 @@ public final class GameMenuScreen {
         }
     }
 
-	private void startBattle(short battle) {
-		if (this.battleData == null) {
-			this.battleData = new Popup();
+	private void loadPortrait(short spriteId) {
+		if (this.portraitData == null) {
+			this.portraitData = new Popup();
 		}
-		short[] battles = new short[1];
-		battles[0] = battle;
-		this.battleData.load(1, battles);
-		this.battle = new BattleUnit(battle);
-		this.battle.load(this.battleData);
-		this.battle.state = 2;
-		this.battle.start();
+		short[] spriteIds = new short[1];
+		spriteIds[0] = spriteId;
+		this.portraitData.load(1, spriteIds);
+		this.portrait = new BattleUnit(spriteId);
+		this.portrait.load(this.portraitData);
+		this.portrait.state = 2;
+		this.portrait.start();
 		Canvas2.resourceLoader.reload();
 	}
 
@@ -2057,7 +2054,7 @@ public final class GameMenuScreen {
         int rowX = left + infoOffsetX;
         DrawUtil.fillBar(graphics, colorBorder, rowX, rowY, (innerWidth >> 1) - 1, 5);
         // the fourth member shows name frame 2 until entry 18 reaches state 4
-        if (AchievementTable.entries[18].state != 4 && buttonIcon == 3) {
+        if (AchievementTable.entries[18].state != 4 && selection == 3) {
             graphics.setClip(rowX + ((innerWidth >> 1) - 1 - ImageBank.images[app.menu9Image].getWidth() >> 1), rowY + 1,
                     ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
             graphics.drawImage(ImageBank.images[app.menu9Image],
@@ -2068,7 +2065,7 @@ public final class GameMenuScreen {
                     ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
             graphics.drawImage(ImageBank.images[app.menu9Image],
                     rowX + ((innerWidth >> 1) - 1 - ImageBank.images[app.menu9Image].getWidth() >> 1),
-                    rowY + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2) * buttonIcon, 0);
+                    rowY + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2) * selection, 0);
         }
         // blinking arrows while a member is being chosen
         if (mode == 1) {
@@ -2099,17 +2096,17 @@ public final class GameMenuScreen {
             int max = 10;
             int current = 0;
             if (stat == 0) {
-                max = CardDatabase.maxHp[buttonIcon];
-                current = CardDatabase.hp[buttonIcon];
+                max = CardDatabase.maxHp[selection];
+                current = CardDatabase.hp[selection];
             } else if (stat == 1) {
-                max = CardDatabase.maxMp[buttonIcon];
-                current = CardDatabase.mp[buttonIcon];
+                max = CardDatabase.maxMp[selection];
+                current = CardDatabase.mp[selection];
             } else if (stat == 2) {
-                if (CardDatabase.level[buttonIcon] == 60) {
+                if (CardDatabase.level[selection] == 60) {
                     current = max = ImageBank.images[app.menu8Image].getWidth();
                 } else {
-                    max = Checksum.expFor((int) CardDatabase.level[buttonIcon]);
-                    current = CardDatabase.exp[buttonIcon];
+                    max = Checksum.expFor(CardDatabase.level[selection]);
+                    current = CardDatabase.exp[selection];
                 }
             }
             int fill = ImageBank.images[app.menu8Image].getWidth() * current / max;
@@ -2144,14 +2141,14 @@ public final class GameMenuScreen {
         graphics.setClip(rowX + 10, rowY + 1, ImageBank.images[app.menu10Image].getWidth(),
                 ImageBank.images[app.menu10Image].getHeight() / 7);
         graphics.drawImage(ImageBank.images[app.menu10Image], rowX + 10, rowY + 1, 0);
-        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu4Image], CardDatabase.level[buttonIcon], rowX + 60, rowY + 3,
+        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu4Image], CardDatabase.level[selection], rowX + 60, rowY + 3,
                 ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
         graphics.setClip(0, 0, 240, 320);
         innerTop++;
         graphics.setColor(shadowColor);
         graphics.fillRect(left + 5, innerTop + 5, 70, 70);
-        battle.update();
-        battle.paint(graphics, -(left + 41), -(innerTop + 67));
+        portrait.update();
+        portrait.paint(graphics, -(left + 41), -(innerTop + 67));
         graphics.setClip(0, 0, 240, 320);
         int statPanelY = innerTop + (LIST_H - 13);
         graphics.drawImage(ImageBank.images[app.menu12Image], left + 1, statPanelY, 0);
@@ -2192,23 +2189,23 @@ public final class GameMenuScreen {
                 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
                         - (ImageBank.images[app.menu11Image].getHeight() >> 2) >> 1)
                 - (ImageBank.images[app.menu11Image].getHeight() >> 2) * 3, 0);
-        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu15Image], CardDatabase.attack[buttonIcon],
+        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu15Image], CardDatabase.attack[selection],
                 left + 10 + (ImageBank.images[app.menu12Image].getWidth() >> 1) - 15,
                 statPanelY + 5 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
                         - ImageBank.images[app.menu15Image].getHeight() >> 1),
                 ImageBank.images[app.menu15Image].getWidth() / 10, 0, 24);
-        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu15Image], CardDatabase.defense[buttonIcon],
+        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu15Image], CardDatabase.defense[selection],
                 left + 10 + ImageBank.images[app.menu12Image].getWidth() - 19,
                 statPanelY + 5 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
                         - ImageBank.images[app.menu15Image].getHeight() >> 1),
                 ImageBank.images[app.menu15Image].getWidth() / 10, 0, 24);
-        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu15Image], CardDatabase.agility[buttonIcon],
+        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu15Image], CardDatabase.agility[selection],
                 left + 10 + (ImageBank.images[app.menu12Image].getWidth() >> 1) - 15,
                 statPanelY - 5 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
                         - ImageBank.images[app.menu15Image].getHeight() >> 1)
                 + (ImageBank.images[app.menu12Image].getHeight() >> 1),
                 ImageBank.images[app.menu15Image].getWidth() / 10, 0, 24);
-        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu15Image], CardDatabase.luck[buttonIcon],
+        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu15Image], CardDatabase.luck[selection],
                 left + 10 + ImageBank.images[app.menu12Image].getWidth() - 19,
                 statPanelY - 5 + ((ImageBank.images[app.menu12Image].getHeight() >> 1)
                         - ImageBank.images[app.menu15Image].getHeight() >> 1)
@@ -2221,11 +2218,11 @@ public final class GameMenuScreen {
         drawArrow(graphics, app.menu2Image, left + 6,
                 left - 6 + innerWidth - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 2);
         int amountY = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-        drawTitleBox(graphics, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
+        drawGoldBox(graphics, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
         drawTabs(graphics);
     }
 
-    private void onKey(int key) {
+    private void handleStatusKey(int key) {
         switch (key) {
             case 4:
                 if (mode == 0) {
@@ -2234,21 +2231,21 @@ public final class GameMenuScreen {
                     return;
                 }
                 if (mode == 1) {
-                    byte b;
-                    if (buttonIcon == 0) {
-                        b = 3;
+                    byte previous;
+                    if (selection == 0) {
+                        previous = 3;
                     } else {
-                        buttonIcon = b = (byte) (buttonIcon - 1);
+                        selection = previous = (byte) (selection - 1);
                     }
-                    buttonIcon = b;
+                    selection = previous;
                     // skip empty party slots
-                    while (CardDatabase.members[buttonIcon] == -1) {
-                        buttonIcon--;
-                        if (buttonIcon < 0) {
-                            buttonIcon = 3;
+                    while (CardDatabase.members[selection] == -1) {
+                        selection--;
+                        if (selection < 0) {
+                            selection = 3;
                         }
                     }
-                    selectMember(buttonIcon);
+                    selectMember(selection);
                     return;
                 }
                 break;
@@ -2265,21 +2262,21 @@ public final class GameMenuScreen {
                     return;
                 }
                 if (mode == 1) {
-                    byte b;
-                    if (buttonIcon == (byte) (CardDatabase.members.length - 1)) {
-                        b = 0;
+                    byte next;
+                    if (selection == (byte) (CardDatabase.members.length - 1)) {
+                        next = 0;
                     } else {
-                        buttonIcon = b = (byte) (buttonIcon + 1);
+                        selection = next = (byte) (selection + 1);
                     }
-                    buttonIcon = b;
+                    selection = next;
                     // skip empty party slots
-                    while (CardDatabase.members[buttonIcon] == -1) {
-                        buttonIcon++;
-                        if (buttonIcon > 3) {
-                            buttonIcon = 0;
+                    while (CardDatabase.members[selection] == -1) {
+                        selection++;
+                        if (selection > 3) {
+                            selection = 0;
                         }
                     }
-                    selectMember(buttonIcon);
+                    selectMember(selection);
                     return;
                 }
                 break;
@@ -2322,11 +2319,11 @@ public final class GameMenuScreen {
     public final void loadMenu() {
         refreshFlag = 1;
         if (state != 8) {
-            items = new ItemEntry[Codes.tables[Checksum.tableIndex(GameScreen.mapId, app.targetId)].length];
-            for (int i = 0; i < items.length; i++) {
-                items[i] = new ItemEntry((short) Codes.tables[Checksum.tableIndex(GameScreen.mapId, app.targetId)][i], (byte) 1);
-                if (items[i].itemId > 200) {
-                    Checksum.normalize(items[i]);
+            shopItems = new ItemEntry[Codes.tables[Checksum.tableIndex(GameScreen.mapId, app.targetId)].length];
+            for (int i = 0; i < shopItems.length; i++) {
+                shopItems[i] = new ItemEntry(Codes.tables[Checksum.tableIndex(GameScreen.mapId, app.targetId)][i], (byte) 1);
+                if (shopItems[i].itemId > 200) {
+                    Checksum.normalize(shopItems[i]);
                 }
             }
             int[] columnWidths = new int[1];
@@ -2347,11 +2344,11 @@ public final class GameMenuScreen {
                 for (int i = 0; i < itemIds.length; i++) {
                     itemIds[i] = -1;
                 }
-                for (int i = 0; i < items.length; i++) {
-                    if (items[i].itemId < 200) {
-                        row[0] = Strings.itemNames[items[i].itemId];
+                for (int i = 0; i < shopItems.length; i++) {
+                    if (shopItems[i].itemId < 200) {
+                        row[0] = Strings.itemNames[shopItems[i].itemId];
                     } else {
-                        row[0] = new StringBuffer("+").append(items[i].rank).append(Strings.itemNames[items[i].getCategory()]).toString();
+                        row[0] = new StringBuffer("+").append(shopItems[i].rank).append(Strings.itemNames[shopItems[i].getCategory()]).toString();
                     }
                     Canvas2.saveMenu.setItem(i, row);
                     itemIds[i] = i;
@@ -2362,7 +2359,7 @@ public final class GameMenuScreen {
         }
         ready = true;
         mode = 0;
-        cursor2 = 0;
+        subCursor = 0;
         Canvas2.textPainter.setFont(Canvas2.font);
         Canvas2.textPainter.setColor(16777215);
         Canvas2.textPainter.setSize(128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
@@ -2379,8 +2376,8 @@ public final class GameMenuScreen {
         } else if (app.targetId == 21) {
             Canvas2.textPainter.setText(Strings.targetDescriptions[Canvas2.saveMenu.selectedIndex]);
         } else {
-            Canvas2.textPainter.setText(new StringBuffer(String.valueOf(Strings.itemNames[items[itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]))
-                    .append(buildItemDescription(items[itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+            Canvas2.textPainter.setText(new StringBuffer(String.valueOf(Strings.itemNames[shopItems[itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]))
+                    .append(buildItemDescription(shopItems[itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
         }
         Canvas2.resetScroll();
         Canvas2.smallTextPainter.setSize(width - 20, height);
@@ -2402,15 +2399,15 @@ public final class GameMenuScreen {
             widthRef[0] = 100;
             Canvas2.saveMenu.configure(100, 100, Canvas2.font, 100, Canvas2.rowHeight, 2, widthRef);
         }
-        int categoryHeaders[][] = {{0x19, 0x1c, 0, 0x14}, {25, 28, 11, 20}, {25, 28, 17, 20}, {25, 28, 6, 20}};
+        int lineOrder[][] = {{0x19, 0x1c, 0, 0x14}, {25, 28, 11, 20}, {25, 28, 17, 20}, {25, 28, 6, 20}};
         int slot = 0;
-        for (int column = 0; column < categoryHeaders.length; column++) {
+        for (int column = 0; column < lineOrder.length; column++) {
             for (; slot < CardDatabase.skillIds[characterId].length; slot++) {
                 if (CardDatabase.skillIds[characterId][slot] == -1) {
                     slot = 0;
                     break;
                 }
-                if (CardDatabase.skillTypes[characterId][slot] == categoryHeaders[characterId][column]) {
+                if (CardDatabase.skillTypes[characterId][slot] == lineOrder[characterId][column]) {
                     if (CardDatabase.skillTypes[characterId][slot] == 0x19 || CardDatabase.skillTypes[characterId][slot] == 0x1c || CardDatabase.skillTypes[characterId][slot] == 0x14) {
                         labelRef[0] = Strings.skillNames[CardDatabase.skillIds[characterId][slot]];
                     } else {
@@ -2439,45 +2436,45 @@ public final class GameMenuScreen {
             Canvas2.textPainter.setSize(78, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
             Canvas2.textPainter.setFont(Canvas2.font);
             Canvas2.textPainter.setColor(0xffffff);
-            drawItemDetail(characterId, itemIds[0]);
+            showSkillDetail(characterId, itemIds[0]);
             Canvas2.resetScroll();
         }
     }
 
-    private static void drawItemDetail(int characterId, int optionIndex) {
-        if (CardDatabase.skillTypes[characterId][optionIndex] == -1) {
+    private static void showSkillDetail(int characterId, int slot) {
+        if (CardDatabase.skillTypes[characterId][slot] == -1) {
             Canvas2.textPainter.setText(Strings.common[2]);
             return;
         }
-        switch (CardDatabase.skillTypes[characterId][optionIndex]) {
+        switch (CardDatabase.skillTypes[characterId][slot]) {
             case 25:
-                if (Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][2] == 0) {
-                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[1]))).append(Strings.skillTexts[3]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4] > 100 ? "" : "%").toString());
+                if (Codes.skills[CardDatabase.skillIds[characterId][slot]][2] == 0) {
+                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[1]))).append(Strings.skillTexts[3]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][slot]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][slot]][4] > 100 ? "" : "%").toString());
                     return;
                 } else {
-                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[2]))).append(Strings.skillTexts[3]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4] > 100 ? "" : "%").toString());
+                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[2]))).append(Strings.skillTexts[3]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][slot]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][slot]][4] > 100 ? "" : "%").toString());
                     return;
                 }
             case 28:
-                if (Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][2] == 0) {
-                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[1]))).append(Strings.skillTexts[4]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4] > 100 ? "" : "%").toString());
+                if (Codes.skills[CardDatabase.skillIds[characterId][slot]][2] == 0) {
+                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[1]))).append(Strings.skillTexts[4]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][slot]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][slot]][4] > 100 ? "" : "%").toString());
                     return;
                 } else {
-                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[2]))).append(Strings.skillTexts[4]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4] > 100 ? "" : "%").toString());
+                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[2]))).append(Strings.skillTexts[4]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][slot]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][slot]][4] > 100 ? "" : "%").toString());
                     return;
                 }
             default:
-                if (Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][2] == 0) {
-                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[5]))).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4] + (CardDatabase.skillLevels[characterId][optionIndex] - 1) * Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][5]).append("%n%").append(Strings.skillTexts[7]).toString());
+                if (Codes.skills[CardDatabase.skillIds[characterId][slot]][2] == 0) {
+                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[5]))).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][slot]][4] + (CardDatabase.skillLevels[characterId][slot] - 1) * Codes.skills[CardDatabase.skillIds[characterId][slot]][5]).append("%n%").append(Strings.skillTexts[7]).toString());
                     return;
                 } else {
-                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[5]))).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][4] + (CardDatabase.skillLevels[characterId][optionIndex] - 1) * Codes.skills[CardDatabase.skillIds[characterId][optionIndex]][5]).append("%n%").append(Strings.skillTexts[6]).toString());
+                    Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[5]))).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][slot]][4] + (CardDatabase.skillLevels[characterId][slot] - 1) * Codes.skills[CardDatabase.skillIds[characterId][slot]][5]).append("%n%").append(Strings.skillTexts[6]).toString());
                     return;
                 }
         }
     }
 
-    private void layoutItemList() {
+    private void buildQuestList() {
         for (int i = 0; i < itemIds.length; i++) {
             itemIds[i] = -1;
         }
@@ -2509,7 +2506,7 @@ public final class GameMenuScreen {
         Canvas2.textPainter.setColor(0xffffff);
     }
 
-    private void initDialog() {
+    private void buildFusionMenu() {
         int widthRef[] = new int[1];
         String labelRef[] = new String[1];
         widthRef[0] = 150;
@@ -2523,32 +2520,32 @@ public final class GameMenuScreen {
         filter = 0;
     }
 
-    private void paintScreen(Graphics g) {
-        int oy = originY;
-        int lx = originX + 6;
-        int arrowH = ImageBank.images[app.menu3Image].getHeight() / 6;
-        int ih = width - 12;
-        int iy2 = LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11;
+    private void drawFusion(Graphics g) {
+        int top = originY;
+        int left = originX + 6;
+        int tabH = ImageBank.images[app.menu3Image].getHeight() / 6;
+        int innerWidth = width - 12;
+        int innerHeight = LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11;
         DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
         g.setClip(0, 0, 240, 320);
-        int y1 = oy + (padding + arrowH);
+        int innerTop = top + (padding + tabH);
         g.setColor(colorFill);
-        g.fillRect(lx, y1, ih, iy2);
+        g.fillRect(left, innerTop, innerWidth, innerHeight);
         if (phase != 1) {
             drawUnitList(g, (byte) state);
         }
         if (phase == 1) {
-            int iy = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
-            int ix = (240 - Canvas2.saveMenu.width >> 1) - 10;
+            int textY = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
+            int textX = (240 - Canvas2.saveMenu.width >> 1) - 10;
             g.setClip(0, 0, 240, 320);
             g.setColor(colorOutline);
-            g.fillRect(ix, iy, 130, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
+            g.fillRect(textX, textY, 130, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
             g.setColor(innerColor);
-            g.fillRect(ix + 1, iy + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+            g.fillRect(textX + 1, textY + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
             Canvas2.scrollText(Canvas2.textPainter);
             g.setColor(0xffffff);
-            g.setClip(ix + 1, iy + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
-            Canvas2.textPainter.paint(g, ix + 1, (iy + 1) - Canvas2.scrollOffset);
+            g.setClip(textX + 1, textY + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+            Canvas2.textPainter.paint(g, textX + 1, (textY + 1) - Canvas2.scrollOffset);
             drawUnitList(g, (byte) state);
             DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 0x18, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
         } else if (phase == 3 || phase == 4 || phase == 2) {
@@ -2556,7 +2553,7 @@ public final class GameMenuScreen {
             g.setClip(0, 0, 240, 320);
             if (phase == 2) {
                 Canvas2.smallTextPainter.paint(g, originX + 10, originY - (Canvas2.rowHeight << 1), 17, 0, true);
-                if (active) {
+                if (yesSelected) {
                     g.setColor(0xffffff);
                     g.drawString("C\u00F3", 60, 160 + (Canvas2.rowHeight << 1), 33);
                     g.setColor(0x444444);
@@ -2572,33 +2569,33 @@ public final class GameMenuScreen {
             }
         }
         int footerY = originY + height - 27;
-        DrawUtil.fillBar(g, colorBorder, lx, footerY, ih, 7);
-        drawArrow(g, app.menu2Image, lx + 6, (lx - 6 + ih) - (ImageBank.images[app.menu2Image].getWidth() / 3), footerY + 2, 1);
-        drawArrow(g, app.menu2Image, lx + 6, (lx - 6 + ih) - (ImageBank.images[app.menu2Image].getWidth() / 3), footerY + 2, 2);
-        int y = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
-        drawTitleBox(g, originX + (width - 80 >> 1), y, CardDatabase.gold);
+        DrawUtil.fillBar(g, colorBorder, left, footerY, innerWidth, 7);
+        drawArrow(g, app.menu2Image, left + 6, (left - 6 + innerWidth) - (ImageBank.images[app.menu2Image].getWidth() / 3), footerY + 2, 1);
+        drawArrow(g, app.menu2Image, left + 6, (left - 6 + innerWidth) - (ImageBank.images[app.menu2Image].getWidth() / 3), footerY + 2, 2);
+        int amountY = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
+        drawGoldBox(g, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
     }
 
     public final void buildSelectableList() {
-        int helpIndex = 0;
+        int listCount = 0;
         boolean selectable = false;
-        int[] listWidth = new int[1];
-        String[] tmpLabel = new String[1];
+        int[] columnWidths = new int[1];
+        String[] rowLabel = new String[1];
         if (app.nextState == 42) {
-            listWidth[0] = 100 - Canvas2.font.stringWidth("88");
-            Canvas2.saveMenu.configure(100, 100, Canvas2.font, 100, Canvas2.rowHeight, 2, listWidth);
+            columnWidths[0] = 100 - Canvas2.font.stringWidth("88");
+            Canvas2.saveMenu.configure(100, 100, Canvas2.font, 100, Canvas2.rowHeight, 2, columnWidths);
         } else {
             if (state == 3 || state == 2) {
-                listWidth[0] = 113 - Canvas2.font.stringWidth("88");
+                columnWidths[0] = 113 - Canvas2.font.stringWidth("88");
             } else if (state == 8) {
-                listWidth[0] = 130 - Canvas2.font.stringWidth("8888888");
+                columnWidths[0] = 130 - Canvas2.font.stringWidth("8888888");
             } else {
-                listWidth[0] = 130 - Canvas2.font.stringWidth("88");
+                columnWidths[0] = 130 - Canvas2.font.stringWidth("88");
             }
             if (state == 3 || state == 2) {
-                Canvas2.saveMenu.configure(113, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 113, Canvas2.rowHeight, 2, listWidth);
+                Canvas2.saveMenu.configure(113, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 113, Canvas2.rowHeight, 2, columnWidths);
             } else {
-                Canvas2.saveMenu.configure(130, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 130, Canvas2.rowHeight, 2, listWidth);
+                Canvas2.saveMenu.configure(130, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 130, Canvas2.rowHeight, 2, columnWidths);
             }
         }
         for (int i = 0; i < itemIds.length; i++) {
@@ -2631,35 +2628,35 @@ public final class GameMenuScreen {
                         }
                     }
                 } else if (state == 3) {
-                    if (buttonIcon == 0) {
+                    if (selection == 0) {
                         if (CardDatabase.items[index].baseType < 29) {
                             selectable = true;
                         }
-                    } else if (buttonIcon == 1) {
+                    } else if (selection == 1) {
                         if (CardDatabase.items[index].baseType == 29) {
                             selectable = true;
                         }
-                    } else if (buttonIcon == 2) {
+                    } else if (selection == 2) {
                         if (CardDatabase.items[index].baseType == 41) {
                             selectable = true;
                         }
-                    } else if (buttonIcon == 3) {
+                    } else if (selection == 3) {
                         if (CardDatabase.items[index].baseType == 47) {
                             selectable = true;
                         }
-                    } else if (buttonIcon == 4) {
+                    } else if (selection == 4) {
                         if (CardDatabase.items[index].baseType == 53) {
                             selectable = true;
                         }
-                    } else if (buttonIcon == 5) {
+                    } else if (selection == 5) {
                         if (CardDatabase.items[index].baseType == 35) {
                             selectable = true;
                         }
-                    } else if (buttonIcon == 6) {
+                    } else if (selection == 6) {
                         if (CardDatabase.items[index].baseType >= 59 && CardDatabase.items[index].baseType < 73) {
                             selectable = true;
                         }
-                    } else if (buttonIcon == 7 && CardDatabase.items[index].baseType >= 73 && CardDatabase.items[index].baseType < 82) {
+                    } else if (selection == 7 && CardDatabase.items[index].baseType >= 73 && CardDatabase.items[index].baseType < 82) {
                         selectable = true;
                     }
                     if (selectable) {
@@ -2697,28 +2694,28 @@ public final class GameMenuScreen {
                         }
                     }
                 } else if (state == 2) {
-                    switch (row) {
+                    switch (selectedSlot) {
                         case 0:
-                            if (buttonIcon == 0) {
-                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 0 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 5 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                            if (selection == 0) {
+                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 0 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 5 && CardDatabase.levels[selection] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
                                     selectable = true;
                                 }
                                 if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] == 24 || Codes.itemTable[CardDatabase.items[index].getCategory()][0] == 26) {
                                     selectable = true;
                                 }
-                            } else if (buttonIcon == 1) {
-                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 12 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 17 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                            } else if (selection == 1) {
+                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 12 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 17 && CardDatabase.levels[selection] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
                                     selectable = true;
                                 }
                                 if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] == 28) {
                                     selectable = true;
                                 }
-                            } else if (buttonIcon == 2) {
-                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 18 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 23 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                            } else if (selection == 2) {
+                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 18 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 23 && CardDatabase.levels[selection] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
                                     selectable = true;
                                 }
-                            } else if (buttonIcon == 3) {
-                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 6 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 11 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                            } else if (selection == 3) {
+                                if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 6 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 11 && CardDatabase.levels[selection] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
                                     selectable = true;
                                 }
                                 if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] == 0x19) {
@@ -2727,27 +2724,27 @@ public final class GameMenuScreen {
                             }
                             break;
                         case 1:
-                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 29 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 34 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 29 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 34 && CardDatabase.levels[selection] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
                                 selectable = true;
                             }
                             break;
                         case 2:
-                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 41 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 46 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 41 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 46 && CardDatabase.levels[selection] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
                                 selectable = true;
                             }
                             break;
                         case 3:
-                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 47 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 52 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 47 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 52 && CardDatabase.levels[selection] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
                                 selectable = true;
                             }
                             break;
                         case 4:
-                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 53 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 58 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 53 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 58 && CardDatabase.levels[selection] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
                                 selectable = true;
                             }
                             break;
                         case 5:
-                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 35 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 40 && CardDatabase.levels[buttonIcon] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
+                            if (Codes.itemTable[CardDatabase.items[index].getCategory()][0] >= 35 && Codes.itemTable[CardDatabase.items[index].getCategory()][0] <= 40 && CardDatabase.levels[selection] >= Codes.itemTable[CardDatabase.items[index].getCategory()][10]) {
                                 selectable = true;
                             }
                             break;
@@ -2773,16 +2770,16 @@ public final class GameMenuScreen {
             }
             if (selectable) {
                 if (CardDatabase.items[index].itemId < 200) {
-                    tmpLabel[0] = Strings.itemNames[CardDatabase.items[index].itemId];
+                    rowLabel[0] = Strings.itemNames[CardDatabase.items[index].itemId];
                     if (state == 8) {
-                        tmpLabel[0] = (new StringBuffer(String.valueOf(tmpLabel[0]))).append("x").append(CardDatabase.items[index].level - usedCount).toString();
+                        rowLabel[0] = (new StringBuffer(String.valueOf(rowLabel[0]))).append("x").append(CardDatabase.items[index].level - usedCount).toString();
                     }
                 } else {
-                    tmpLabel[0] = (new StringBuffer("+")).append(CardDatabase.items[index].rank).append(Strings.itemNames[CardDatabase.items[index].getCategory()]).toString();
+                    rowLabel[0] = (new StringBuffer("+")).append(CardDatabase.items[index].rank).append(Strings.itemNames[CardDatabase.items[index].getCategory()]).toString();
                 }
-                Canvas2.saveMenu.setItem(index, tmpLabel);
-                itemIds[helpIndex] = index;
-                if (helpIndex == 0) {
+                Canvas2.saveMenu.setItem(index, rowLabel);
+                itemIds[listCount] = index;
+                if (listCount == 0) {
                     Canvas2.textPainter.setFont(Canvas2.font);
                     Canvas2.textPainter.setColor(0xffffff);
                     if (app.nextState == 50) {
@@ -2798,17 +2795,15 @@ public final class GameMenuScreen {
                         Canvas2.textPainter.setText(Strings.itemDescriptions[CardDatabase.items[index].getCategory()]);
                     }
                     if (state == 3 && CardDatabase.items[index].baseType <= 53) {
-                        String label = Strings.itemDescriptions[CardDatabase.items[index].getCategory()];
-                        String s1 = (new StringBuffer(String.valueOf(label))).append(buildItemDescription(CardDatabase.items[index])).toString();
-                        Canvas2.textPainter.setText(s1);
+                        Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.itemDescriptions[CardDatabase.items[index].getCategory()]))).append(buildItemDescription(CardDatabase.items[index])).toString());
                     }
                 }
-                helpIndex++;
+                listCount++;
                 selectable = false;
             }
         }
 
-        if (helpIndex == 0) {
+        if (listCount == 0) {
             if (state == 3 || state == 2) {
                 Canvas2.textPainter.setSize(111, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
             } else {
@@ -2820,9 +2815,9 @@ public final class GameMenuScreen {
         if (app.nextState == 42) {
             maxSlots = Canvas2.saveMenu.visibleRows;
         }
-        for (; helpIndex < maxSlots; helpIndex++) {
-            tmpLabel[0] = Strings.common[2];
-            Canvas2.saveMenu.setItem(helpIndex, tmpLabel);
+        for (; listCount < maxSlots; listCount++) {
+            rowLabel[0] = Strings.common[2];
+            Canvas2.saveMenu.setItem(listCount, rowLabel);
         }
 
     }
@@ -2874,13 +2869,13 @@ public final class GameMenuScreen {
             if ( mode == 1 )
             {
 
-                g.setClip( originX + 5, selectorY - 2 + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * buttonIcon, ImageBank.images[app.menu17Image].getWidth(), ImageBank.images[app.menu17Image].getHeight() );
+                g.setClip( originX + 5, selectorY - 2 + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * selection, ImageBank.images[app.menu17Image].getWidth(), ImageBank.images[app.menu17Image].getHeight() );
 
-                g.drawImage( ImageBank.images[app.menu17Image], originX + 5, selectorY - 2 + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * buttonIcon, 0 );
+                g.drawImage( ImageBank.images[app.menu17Image], originX + 5, selectorY - 2 + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * selection, 0 );
 
-                g.setClip( originX + 34, selectorY + 3 + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * buttonIcon, ImageBank.images[app.menu16Image].getWidth(), ImageBank.images[app.menu16Image].getHeight() >> 3 );
+                g.setClip( originX + 34, selectorY + 3 + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * selection, ImageBank.images[app.menu16Image].getWidth(), ImageBank.images[app.menu16Image].getHeight() >> 3 );
 
-                g.drawImage( ImageBank.images[app.menu16Image], originX + 34, selectorY + 3 + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * buttonIcon - ( ImageBank.images[app.menu16Image].getHeight() >> 3 ) * buttonIcon, 0 );
+                g.drawImage( ImageBank.images[app.menu16Image], originX + 34, selectorY + 3 + ( ImageBank.images[app.menu14Image].getHeight() - 1 ) * selection - ( ImageBank.images[app.menu16Image].getHeight() >> 3 ) * selection, 0 );
 
             }
 
@@ -2891,14 +2886,14 @@ public final class GameMenuScreen {
         {
 
             int currentAct;
-            if ( row == 0 )
+            if ( selectedSlot == 0 )
             {
-                currentAct = buttonIcon;
+                currentAct = selection;
             } else
             {
                 int[] actions;
                 actions = new int[] { 4, 6, 7, 8, 5, };
-                currentAct = actions[row - 1];
+                currentAct = actions[selectedSlot - 1];
             }
             g.setClip( originX + 7, selectorY, ImageBank.images[app.menu14Image].getWidth() / 11, ImageBank.images[app.menu14Image].getHeight() );
 
@@ -2911,20 +2906,20 @@ public final class GameMenuScreen {
     private void drawItemPanel( Graphics g, ItemEntry item, int unitIndex )
     {
         ImageBank.images[app.menu3Image].getHeight();
-        int baseY = originY + padding + ( Canvas2.rowHeight + 2 ) * 3 + 20;
-        int centerX = ( 240 - Canvas2.saveMenu.width >> 1 ) + 5;
+        int panelY = originY + padding + ( Canvas2.rowHeight + 2 ) * 3 + 20;
+        int panelX = ( 240 - Canvas2.saveMenu.width >> 1 ) + 5;
         int slotIndex = 0;
         int category = -1;
-        int[][] moveIndices = new int[][] { { 1, 2, 5 }, { 1, 2, 5 }, { 1, 2, 5 }, { 1, 2, 5 }, { 2, 3, 4 },{ 6, 2, 1 },{ 6, 3, 4 }, { 1, 3, 5 }, { 3, 4, 1 } };
+        int[][] statIcons = new int[][] { { 1, 2, 5 }, { 1, 2, 5 }, { 1, 2, 5 }, { 1, 2, 5 }, { 2, 3, 4 },{ 6, 2, 1 },{ 6, 3, 4 }, { 1, 3, 5 }, { 3, 4, 1 } };
         int compareStatus = 0;
         int statValue = 0;
         g.setClip( 0, 0, 240, 320 );
 
         g.setColor( colorOutline );
-        g.fillRect( centerX, baseY, 113, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 10 );
+        g.fillRect( panelX, panelY, 113, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 10 );
 
         g.setColor( innerColor );
-        g.fillRect( centerX + 1, baseY + 1, 111, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 12 );
+        g.fillRect( panelX + 1, panelY + 1, 111, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 12 );
         if ( item == null )
         {
             return;
@@ -2933,9 +2928,9 @@ public final class GameMenuScreen {
         {
             Canvas2.scrollText( Canvas2.textPainter );
 
-            g.setClip( centerX + 1, baseY + 1, 111, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 12 );
+            g.setClip( panelX + 1, panelY + 1, 111, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 12 );
 
-            Canvas2.textPainter.paint( g, centerX + 1, baseY + 1 - Canvas2.scrollOffset );
+            Canvas2.textPainter.paint( g, panelX + 1, panelY + 1 - Canvas2.scrollOffset );
             return;
 
         }
@@ -3008,20 +3003,20 @@ public final class GameMenuScreen {
             if ( CardDatabase.levels[unitIndex] < CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]].slot )
             {
 
-                if ( changed )
+                if ( selectionChanged )
                 {
                     Canvas2.textPainter.setText( Strings.itemTexts[15] );
                     Canvas2.resetScroll();
-                    changed = false;
+                    selectionChanged = false;
                 }
 
                 Canvas2.scrollText( Canvas2.textPainter );
-                g.setClip( centerX + 1, baseY + 1, 111, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 12 );
-                Canvas2.textPainter.paint( g, centerX + 1, baseY + 1 - Canvas2.scrollOffset );
+                g.setClip( panelX + 1, panelY + 1, 111, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 12 );
+                Canvas2.textPainter.paint( g, panelX + 1, panelY + 1 - Canvas2.scrollOffset );
                 return;
             } else
             {
-                for ( int i = 0; i < moveIndices[category].length; i++ )
+                for ( int i = 0; i < statIcons[category].length; i++ )
                 {
 
                     if ( i == 0 )
@@ -3083,10 +3078,10 @@ public final class GameMenuScreen {
                     } else if ( i == 2 )
                     {
 
-                        if ( getHealthDiff( unitIndex, slotIndex ) == 0 )
+                        if ( getExtraDiff( unitIndex, slotIndex ) == 0 )
                         {
                             compareStatus = 1;
-                        } else if ( getHealthDiff( unitIndex, slotIndex ) < 0 )
+                        } else if ( getExtraDiff( unitIndex, slotIndex ) < 0 )
                         {
                             compareStatus = 2;
                         } else
@@ -3098,27 +3093,27 @@ public final class GameMenuScreen {
                         {
                             if ( category == 4 || category == 6 )
                             {
-                                statValue = CardDatabase.magic[unitIndex] + getHealthDiff( unitIndex, slotIndex );
+                                statValue = CardDatabase.magic[unitIndex] + getExtraDiff( unitIndex, slotIndex );
                             } else if ( category == 5 || category == 8 )
                             {
-                                statValue = CardDatabase.attack[unitIndex] + getHealthDiff( unitIndex, slotIndex );
+                                statValue = CardDatabase.attack[unitIndex] + getExtraDiff( unitIndex, slotIndex );
                             }
                         } else
                         {
-                            statValue = CardDatabase.critical[unitIndex] + getHealthDiff( unitIndex, slotIndex );
+                            statValue = CardDatabase.critical[unitIndex] + getExtraDiff( unitIndex, slotIndex );
                         }
                     }
 
-                    g.setClip( centerX + 2, baseY + 3 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i, ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7 );
+                    g.setClip( panelX + 2, panelY + 3 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i, ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7 );
 
-                    g.drawImage( ImageBank.images[app.menu10Image], centerX + 2, baseY + 3 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i - ImageBank.images[app.menu10Image].getHeight() / 7 * moveIndices[category][i], 0 );
+                    g.drawImage( ImageBank.images[app.menu10Image], panelX + 2, panelY + 3 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i - ImageBank.images[app.menu10Image].getHeight() / 7 * statIcons[category][i], 0 );
 
-                    g.setClip( centerX + 7 + ImageBank.images[app.menu10Image].getWidth(), baseY + 5 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i, ImageBank.images[app.menu6Image].getWidth() / 3, ImageBank.images[app.menu6Image].getHeight() );
+                    g.setClip( panelX + 7 + ImageBank.images[app.menu10Image].getWidth(), panelY + 5 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i, ImageBank.images[app.menu6Image].getWidth() / 3, ImageBank.images[app.menu6Image].getHeight() );
 
-                    g.drawImage( ImageBank.images[app.menu6Image], centerX + 7 + ImageBank.images[app.menu10Image].getWidth() - ImageBank.images[app.menu6Image].getWidth() / 3 * compareStatus, baseY + 5 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i, 0 );
+                    g.drawImage( ImageBank.images[app.menu6Image], panelX + 7 + ImageBank.images[app.menu10Image].getWidth() - ImageBank.images[app.menu6Image].getWidth() / 3 * compareStatus, panelY + 5 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i, 0 );
 
 
-                    DrawUtil.drawNumber( g, ImageBank.images[app.menu4Image], statValue, centerX + 30 + ImageBank.images[app.menu10Image].getWidth(), baseY + 6 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17 );
+                    DrawUtil.drawNumber( g, ImageBank.images[app.menu4Image], statValue, panelX + 30 + ImageBank.images[app.menu10Image].getWidth(), panelY + 6 + ( ImageBank.images[app.menu10Image].getHeight() / 7 + 4 ) * i, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17 );
 
 
                 }
@@ -3128,28 +3123,28 @@ public final class GameMenuScreen {
         }  else
         {
 
-            if ( changed )
+            if ( selectionChanged )
             {
                 Canvas2.textPainter.setText( Strings.itemTexts[16] );
                 Canvas2.resetScroll();
-                changed = false;
+                selectionChanged = false;
             }
             Canvas2.scrollText( Canvas2.textPainter );
 
-            g.setClip( centerX + 1, baseY + 1, 111, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 12 );
+            g.setClip( panelX + 1, panelY + 1, 111, panelHeight - ( Canvas2.rowHeight + 2 ) * 3 - 12 );
 
-            Canvas2.textPainter.paint( g, centerX + 1, baseY + 1 - Canvas2.scrollOffset );
+            Canvas2.textPainter.paint( g, panelX + 1, panelY + 1 - Canvas2.scrollOffset );
             return;
 
         }
     }
 
-    // With mode set, the attack of the equipped item; otherwise the selected item's attack minus the equipped one's.
-    private static int getAttackDiff( int unitIndex, byte slot, boolean mode )
+    // With equippedOnly set, the attack of the equipped item; otherwise the selected item's attack minus the equipped one's.
+    private static int getAttackDiff( int unitIndex, byte slot, boolean equippedOnly )
     {
         int result;
         int itemIndex;
-        if ( mode )
+        if ( equippedOnly )
         {
             itemIndex = CardDatabase.equipment[unitIndex][slot ];
         } else
@@ -3176,7 +3171,7 @@ public final class GameMenuScreen {
         }
 
 
-        if ( mode )
+        if ( equippedOnly )
         {
             return result;
         }
@@ -3205,11 +3200,11 @@ public final class GameMenuScreen {
     }
 
     // Same as getAttackDiff, for the defense value.
-    private static int getDefenseDiff( int unitIndex, byte slot, boolean mode )
+    private static int getDefenseDiff( int unitIndex, byte slot, boolean equippedOnly )
     {
         int result;
         int itemIndex;
-        if ( mode )
+        if ( equippedOnly )
         {
             itemIndex = CardDatabase.equipment[unitIndex][slot ];
         } else
@@ -3235,7 +3230,7 @@ public final class GameMenuScreen {
             }
         }
 
-        if ( mode )
+        if ( equippedOnly )
         {
             return result;
         }
@@ -3264,7 +3259,7 @@ public final class GameMenuScreen {
     }
 
     // The extra bonus only counts from upgrade level 10 on.
-    private static int getHealthDiff( int unitIndex, int slot )
+    private static int getExtraDiff( int unitIndex, int slot )
     {
         int result = 0;
         int itemIndex = itemIds[Canvas2.saveMenu.selectedIndex];
@@ -3368,7 +3363,7 @@ public final class GameMenuScreen {
         return description;
     }
 
-    private static void drawTitleBox( Graphics g, int x, int y, int stringIndex )
+    private static void drawGoldBox( Graphics g, int x, int y, int amount )
     {
         g.setClip( 0, 0, 240, 320 );
         g.setColor( 16777215 );
@@ -3377,22 +3372,22 @@ public final class GameMenuScreen {
         g.fillRect( x + 1, y + 1, 78, ImageBank.images[app.menu2Image].getHeight() - 2 );
         g.setClip( x, y, ImageBank.images[app.menu2Image].getWidth() / 3, ImageBank.images[app.menu2Image].getHeight() );
         g.drawImage( ImageBank.images[app.menu2Image], x - ( ImageBank.images[app.menu2Image].getWidth() / 3 << 1 ), y, 0 );
-        DrawUtil.drawNumber( g, ImageBank.images[app.menu4Image], stringIndex, x + ImageBank.images[app.menu2Image].getWidth() / 3 + ( 80 - ImageBank.images[app.menu2Image].getWidth() / 3 >> 1 ), y + ( ImageBank.images[app.menu2Image].getHeight() - ImageBank.images[app.menu4Image].getHeight() >> 1 ), ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17 );
+        DrawUtil.drawNumber( g, ImageBank.images[app.menu4Image], amount, x + ImageBank.images[app.menu2Image].getWidth() / 3 + ( 80 - ImageBank.images[app.menu2Image].getWidth() / 3 >> 1 ), y + ( ImageBank.images[app.menu2Image].getHeight() - ImageBank.images[app.menu4Image].getHeight() >> 1 ), ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17 );
 
     }
 
-    public static void drawArrow( Graphics g, int arrowIndex, int leftX, int rightX, int y, int direction )
+    public static void drawArrow( Graphics g, int imageIndex, int leftX, int rightX, int y, int direction )
     {
         if ( direction == 1 )
         {
-            g.setClip( leftX, y, ImageBank.images[arrowIndex].getWidth() / 3, ImageBank.images[arrowIndex].getHeight() );
-            g.drawImage( ImageBank.images[arrowIndex], leftX, y, 0 );
+            g.setClip( leftX, y, ImageBank.images[imageIndex].getWidth() / 3, ImageBank.images[imageIndex].getHeight() );
+            g.drawImage( ImageBank.images[imageIndex], leftX, y, 0 );
         } else
         {
             if ( direction == 2 )
             {
-                g.setClip( rightX, y, ImageBank.images[arrowIndex].getWidth() / 3, ImageBank.images[arrowIndex].getHeight() );
-                g.drawImage( ImageBank.images[arrowIndex], rightX - ImageBank.images[arrowIndex].getWidth() / 3, y, 0 );
+                g.setClip( rightX, y, ImageBank.images[imageIndex].getWidth() / 3, ImageBank.images[imageIndex].getHeight() );
+                g.drawImage( ImageBank.images[imageIndex], rightX - ImageBank.images[imageIndex].getWidth() / 3, y, 0 );
             }
         }
     }
@@ -3404,84 +3399,84 @@ public final class GameMenuScreen {
         Canvas2.textPainter.setSize( 220, scrollAreaY );
         Canvas2.textPainter.setFont( Canvas2.font );
         Canvas2.textPainter.setColor( 16777215 );
-        setBonus = 0;
-        bonusAtk = 0;
-        bonusDef = 0;
-        bonusSpd = 0;
+        storyScore = 0;
+        questScore = 0;
+        forgeScore = 0;
+        levelScore = 0;
         basePoints = app.flagV;
         if ( AchievementTable.quests[7].state == 4 )
         {
-            setBonus += 1;
+            storyScore += 1;
         }
         if ( AchievementTable.quests[10].state == 4 )
         {
-            setBonus += 1;
+            storyScore += 1;
         }
         if ( AchievementTable.quests[41].state == 4 )
         {
-            setBonus += 1;
+            storyScore += 1;
         }
         if ( AchievementTable.quests[24].state == 4 )
         {
-            setBonus += 1;
+            storyScore += 1;
         }
         if ( AchievementTable.quests[26].state == 4 )
         {
-            setBonus += 1;
+            storyScore += 1;
         }
         if ( AchievementTable.quests[32].state == 4 )
         {
-            setBonus += 1;
+            storyScore += 1;
         }
         if ( AchievementTable.quests[39].state == 4 )
         {
-            setBonus += 1;
+            storyScore += 1;
         }
         if ( AchievementTable.quests[30].state == 4 )
         {
-            setBonus += 1;
+            storyScore += 1;
         }
         if ( AchievementTable.quests[37].state == 4 )
         {
-            setBonus += 1;
+            storyScore += 1;
         }
-        setBonus *= 300;
+        storyScore *= 300;
         for ( int index = 50; index < 115; index++ )
         {
             if ( AchievementTable.quests[index].state == 4 )
             {
-                bonusAtk += 1;
+                questScore += 1;
             }
         }
-        bonusAtk *= 100;
+        questScore *= 100;
         for ( int team = 0; team < 4; team++ )
         {
             for ( int slot = 0; slot < 6; slot++ )
             {
                 if ( CardDatabase.equipment[team][slot] != -1 )
                 {
-                    bonusDef += ( CardDatabase.items[CardDatabase.equipment[team][slot]].rank - 1 );
+                    forgeScore += ( CardDatabase.items[CardDatabase.equipment[team][slot]].rank - 1 );
                 }
             }
         }
-        bonusDef *= 100;
+        forgeScore *= 100;
         for ( int u = 0; u < CardDatabase.levels.length; u++ )
         {
             if ( CardDatabase.levels[u] > 1 )
             {
-                bonusSpd += CardDatabase.levels[u];
+                levelScore += CardDatabase.levels[u];
             }
         }
-        bonusSpd *= 10;
+        levelScore *= 10;
         Canvas2.textPainter.setText( RichTextView.format( Strings.scoreTemplates[0], new String[]{
-            new StringBuffer( String.valueOf( setBonus + bonusAtk + bonusDef + bonusSpd + basePoints ) ).toString(), new StringBuffer( String.valueOf( setBonus ) ).toString(), new StringBuffer( String.valueOf( bonusAtk ) ).toString(), new StringBuffer( String.valueOf( bonusDef ) ).toString(), new StringBuffer( String.valueOf( bonusSpd ) ).toString(),
+            new StringBuffer( String.valueOf( storyScore + questScore + forgeScore + levelScore + basePoints ) ).toString(), new StringBuffer( String.valueOf( storyScore ) ).toString(), new StringBuffer( String.valueOf( questScore ) ).toString(), new StringBuffer( String.valueOf( forgeScore ) ).toString(), new StringBuffer( String.valueOf( levelScore ) ).toString(),
             new StringBuffer( String.valueOf( basePoints ) ).toString() } ) );
         Canvas2.resetScroll();
 
     }
 
 	// Shop (states 7 buy, 8 sell): the list of loadMenu with prices, the text of the selected row and the gold.
-	private void drawScreen(Graphics g) {
+	private void drawShop(Graphics g) {
 		DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
 		g.setClip(0, 0, 240, 320);
 		int x = originX + 6;
@@ -3508,9 +3503,9 @@ public final class GameMenuScreen {
 			g.setClip(0, 0, 240, 320);
 			Canvas2.smallTextPainter.paint(g, originX + 10, originY - (Canvas2.rowHeight << (mode == 1 ? 1 : 0)), 17, 0, true);
 			if (mode == 1) {
-				g.setColor(active ? 0xffffff : 0x444444);
+				g.setColor(yesSelected ? 0xffffff : 0x444444);
 				g.drawString("C\u00F3", 60, 160 + (Canvas2.rowHeight << 1), 33);
-				g.setColor(active ? 0x444444 : 0xffffff);
+				g.setColor(yesSelected ? 0x444444 : 0xffffff);
 				g.drawString("Kh\u00F4ng", 180, 160 + (Canvas2.rowHeight << 1), 33);
 			}
 		}
@@ -3518,22 +3513,22 @@ public final class GameMenuScreen {
 		DrawUtil.fillBar(g, colorBorder, x, y3, w, 7);
 		drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
 		drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
-		drawTitleBox(g, originX + (width - 80 >> 1), y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1), CardDatabase.gold);
+		drawGoldBox(g, originX + (width - 80 >> 1), y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1), CardDatabase.gold);
 	}
 
 	// Shop keys: mode 0 list, 1 buy/sell question, 2 message; back returns to the NPC (or to the battle).
-	private void handleKey2(int key) {
+	private void handleShopKey(int key) {
 		int sel = Canvas2.saveMenu.selectedIndex;
 		boolean special = state == 7 && (app.targetId == 22 || app.targetId == 21);
 		int idx = special ? sel : itemIds[sel];
-		boolean valid = state == 8 ? idx >= 0 && idx < CardDatabase.items.length && CardDatabase.items[idx] != null : idx >= 0 && idx < items.length;
+		boolean valid = state == 8 ? idx >= 0 && idx < CardDatabase.items.length && CardDatabase.items[idx] != null : idx >= 0 && idx < shopItems.length;
 		int price;
 		if (!valid) {
 			price = 0;
 		} else if (state == 8) {
 			price = Codes.itemTable[CardDatabase.items[idx].getCategory()][2];
 		} else {
-			price = special ? (app.targetId == 22 ? Codes.shopPrices[sel] : Codes.altShopPrices[sel]) : Codes.itemTable[items[idx].getCategory()][1] << (app.nextState == 42 ? 1 : 0);
+			price = special ? (app.targetId == 22 ? Codes.shopPrices[sel] : Codes.altShopPrices[sel]) : Codes.itemTable[shopItems[idx].getCategory()][1] << (app.nextState == 42 ? 1 : 0);
 			if (Canvas2.activeOverlay.isOwned(2)) {
 				price = price * 40 / 100;
 			}
@@ -3554,7 +3549,7 @@ public final class GameMenuScreen {
 				} else if (special) {
 					Canvas2.textPainter.setText(app.targetId == 22 ? Strings.actDescriptions[sel] : Strings.targetDescriptions[sel]);
 				} else {
-					Canvas2.textPainter.setText(new StringBuffer(Strings.itemNames[items[idx].getCategory()]).append(buildItemDescription(items[idx])).toString());
+					Canvas2.textPainter.setText(new StringBuffer(Strings.itemNames[shopItems[idx].getCategory()]).append(buildItemDescription(shopItems[idx])).toString());
 				}
 				Canvas2.resetScroll();
 			}
@@ -3562,7 +3557,7 @@ public final class GameMenuScreen {
 		case 4:
 		case 6:
 			if (mode == 1) {
-				active = key == 4;
+				yesSelected = key == 4;
 			}
 			return;
 		case 5:
@@ -3570,12 +3565,12 @@ public final class GameMenuScreen {
 			if (mode == 0) {
 				if (valid) {
 					mode = 1;
-					active = true;
+					yesSelected = true;
 					Canvas2.smallTextPainter.setText(new StringBuffer(state == 8 ? "B\u00e1n " : "Mua ").append(Digits.toText(Canvas2.saveMenu.slots[sel].fields[0])).append("%n%").append(price).append("G?").toString());
 				}
 				return;
 			}
-			if (mode == 1 && active) {
+			if (mode == 1 && yesSelected) {
 				if (state == 8) {
 					CardDatabase.gold += price;
 					CardDatabase.grant(CardDatabase.items[idx], 1);
@@ -3586,7 +3581,7 @@ public final class GameMenuScreen {
 					return;
 				} else {
 					CardDatabase.gold -= price;
-					CardDatabase.add(items[idx]);
+					CardDatabase.add(shopItems[idx]);
 				}
 			}
 			mode = 0;
@@ -3614,7 +3609,7 @@ public final class GameMenuScreen {
 		int[] widths = { 130 };
 		String[] row = new String[1];
 		Canvas2.saveMenu.configure(130, panelHeight, Canvas2.font, 130, Canvas2.rowHeight, 2, widths);
-		// the rows .2 reads: story unlock, auto-loot, discount, gold
+		// the rows handleKey reads: story unlock, auto-loot, discount, gold
 		for (int i = 0; i < 4; i++) {
 			row[0] = Strings.titles[i];
 			Canvas2.saveMenu.setItem(i, row);
@@ -3623,6 +3618,6 @@ public final class GameMenuScreen {
 
 	// The party member shown: its body sprite (200 + member) as the portrait.
 	private void selectMember(int member) {
-		startBattle((short) (200 + member));
+		loadPortrait((short) (200 + member));
 	}
 }
