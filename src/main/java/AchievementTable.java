@@ -25,7 +25,7 @@ public final class AchievementTable {
 
 	/** Side quests 50-114: rewardMode, item, count, item, count (-1: none), gold, exp, remaining, reward item, count.
 	 *  Quest 51 is the kill quest of BattleScene (monsters 232/234 x10 on map 15); 52, 57, 58, 60, 62-64, 66-68 are
-	 *  ready when taken (GameScreen.addItem); 53-56, 59, 61, 65 collect the items BattleScene drops for them. */
+	 *  ready when taken (GameScreen.acceptQuest); 53-56, 59, 61, 65 collect the items BattleScene drops for them. */
 	private static final int[][] DATA = {
 		{1, 59, 2, -1, 0, 104, 31, 1, -1, 0}, // 50
 		{1, -1, 0, -1, 0, 1500, 1234, 1, 72, 1}, // 51

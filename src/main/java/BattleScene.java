@@ -17,10 +17,10 @@ public final class BattleScene
     private Popup sprites;
     private byte slotCount;
     private short[] slotIds;
-    private byte selectedSlot;
-    private byte lastSelectedSlot;
+    private byte actingSlot;
+    private byte lastActingSlot;
     private byte targetSlot = -1;
-    public static byte phaseTick;
+    public static byte actionTick;
     private boolean targetAllies;
     private boolean singleTarget;
     private byte itemSlot;
@@ -38,15 +38,15 @@ public final class BattleScene
     private int damageDigitsImageId = -1;
     private int hpDigitsImageId = -1;
     private int mpDigitsImageId = -1;
-    public static boolean attackPending;
+    public static boolean effectPending;
     private int spriteIdCount;
     private short[] spriteIds;
     public static boolean loading;
     public static boolean flashing;
     private static short[] streakPositions = new short[20];
     private boolean menuDirty;
-    private boolean skillMenuOpen;
-    public static byte terrainType;
+    private boolean tutorial;
+    public static byte bossSkillVariant;
     private byte savedMapId;
     public static boolean bossRound;
     private byte choiceIndex;
@@ -108,7 +108,7 @@ public final class BattleScene
                 this.targetSlot = -1;
                 break;
             case 2:
-                if (this.skillMenuOpen)
+                if (this.tutorial)
                 {
                     dialog.setText(Strings.tutorialTexts[this.menuIndex]);
                     Canvas2.resetScroll();
@@ -122,12 +122,12 @@ public final class BattleScene
                 this.targetSlot = 3;
                 break;
             case 4:
-                phaseTick = 0;
+                actionTick = 0;
                 break;
             case 5:
             {
-                int member = slotIds[selectedSlot] - 200;
-                game.dialogue.setupOptions(member);
+                int member = slotIds[actingSlot] - 200;
+                game.menuScreen.buildSkillList(member);
                 itemSlot = 0;
 
                 if (CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]] != -1)
@@ -157,7 +157,7 @@ public final class BattleScene
             }
             case 6:
             {
-                game.dialogue.buildSelectableList();
+                game.menuScreen.buildItemList();
                 itemSlot = 0;
 
                 if (GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length
@@ -219,9 +219,9 @@ public final class BattleScene
                 break;
             case 15:
                 GameScreen.mapId = 127;
-                game.targetId = 1;
+                game.npcId = 1;
                 GameMenuScreen.state = 7;
-                game.dialogue.loadMenu();
+                game.menuScreen.loadShop();
                 GameScreen.mapId = savedMapId;
                 break;
             default:
@@ -236,9 +236,9 @@ public final class BattleScene
     public final void update()
     {
         // 屏幕震动
-        if (GameScreen.tickCounter > 0)
+        if (GameScreen.shakeTimer > 0)
         {
-            if (--GameScreen.tickCounter > 0)
+            if (--GameScreen.shakeTimer > 0)
             {
                 GameScreen.shakeOffset = 2 - ((Canvas2.frameCounter & 1) << 2);
             }
@@ -305,16 +305,16 @@ public final class BattleScene
                         slots[1] = Codes.enemyPools[Codes.stageIndex[stageId]][enemyPoolIdx][0];
                     }
 
-                    skillMenuOpen = false;
+                    tutorial = false;
 
                     if (stageId == 3)
                     {
-                        slots[0] = -1; slots[1] = 220; slots[2] = -1; skillMenuOpen = true;
+                        slots[0] = -1; slots[1] = 220; slots[2] = -1; tutorial = true;
                     }
 
                     bossRound = false;
 
-                    if (game.savedState == 1)
+                    if (game.pendingBoss == 1)
                     {
                         if (stageId == 10) {
                             bossRound = true;
@@ -350,12 +350,12 @@ public final class BattleScene
                             bossRound = true;
                             slots[0] = -1; slots[1] = 278; slots[2] = -1;
                         }
-                    } else if (game.savedState == 2 && stageId == 13) {
+                    } else if (game.pendingBoss == 2 && stageId == 13) {
                         bossRound = true;
                         slots[0] = -1; slots[1] = 272; slots[2] = -1;
                     }
 
-                    game.savedState = 0;
+                    game.pendingBoss = 0;
 
                     this.slotIds = slots;
                     this.units = new BattleUnit[this.slotCount];
@@ -411,9 +411,9 @@ public final class BattleScene
                             units[slot].start();
                         }
                     }
-                    selectedSlot = findAliveSlot((byte) 3, "down", (byte) 0, (byte) (slotCount - 1));
-                    selectedSlot--;
-                    lastSelectedSlot = selectedSlot;
+                    actingSlot = findAliveSlot((byte) 3, "down", (byte) 0, (byte) (slotCount - 1));
+                    actingSlot--;
+                    lastActingSlot = actingSlot;
 
                     turnCounter = 0;
                 }
@@ -422,11 +422,11 @@ public final class BattleScene
                     dialog = new RichTextView();
                     dialog.setFont(Canvas2.font);
 
-                    if (skillMenuOpen) dialog.setSize(220, 80);
+                    if (tutorial) dialog.setSize(220, 80);
                     else dialog.setSize(220, 60);
 
                     dialog.setColor(16777215);
-                    if (skillMenuOpen)
+                    if (tutorial)
                     {
                         menuIndex = -1;
                     }
@@ -571,29 +571,29 @@ public final class BattleScene
 
                     if (turnPhase == 0)
                     {
-                        if (skillMenuOpen)
+                        if (tutorial)
                         {
-                            selectedSlot = 4;
+                            actingSlot = 4;
                         }
                         else
                         {
-                            lastSelectedSlot = selectedSlot;
+                            lastActingSlot = actingSlot;
 
-                            if (selectedSlot == slotCount - 1)
+                            if (actingSlot == slotCount - 1)
                             {
-                                selectedSlot = 0;
+                                actingSlot = 0;
                             }
                             else
                             {
-                                selectedSlot++;
+                                actingSlot++;
                             }
 
-                            selectedSlot = findAliveSlot(selectedSlot, "down", (byte) 0, (byte) (slotCount - 1));
+                            actingSlot = findAliveSlot(actingSlot, "down", (byte) 0, (byte) (slotCount - 1));
                         }
 
-                        if (units[selectedSlot].id < 220)
+                        if (units[actingSlot].id < 220)
                         {
-                            if (skillMenuOpen)
+                            if (tutorial)
                             {
                                 if (menuIndex < Strings.menuTexts.length - 1)
                                 {
@@ -614,10 +614,10 @@ public final class BattleScene
                         }
 
                         // 回合计数逻辑
-                        if (units[lastSelectedSlot] != null)
+                        if (units[lastActingSlot] != null)
                         {
-                            if (units[lastSelectedSlot].id >= 220
-                                    && units[selectedSlot].id < 220)
+                            if (units[lastActingSlot].id >= 220
+                                    && units[actingSlot].id < 220)
                             {
                                 turnCounter++;
                                 for (int i = 3; i < units.length; i++)
@@ -648,30 +648,30 @@ public final class BattleScene
                 Canvas2.controlSound((byte) 1);
                 updateUnits();
 
-                if (phaseTick == 2 || phaseTick == 0x3C)
+                if (actionTick == 2 || actionTick == 0x3C)
                 {
                     int critRoll = DrawUtil.randomInt(0x64);
 
                     if (this.menuIndex == 0)
                     {
-                        if (phaseTick == 2)
+                        if (actionTick == 2)
                         {
                             flashing = true;
-                            attackPending = true;
+                            effectPending = true;
                         }
                         else
                         {
-                            attackAll(selectedSlot, critRoll, units[selectedSlot].skillPower);
+                            attackAll(actingSlot, critRoll, units[actingSlot].skillPower);
                         }
                     }
                     else
                     {
-                        switch (units[selectedSlot].state)
+                        switch (units[actingSlot].state)
                         {
                             case 5:
-                                if (phaseTick == 2)
+                                if (actionTick == 2)
                                 {
-                                    setUnitState(selectedSlot, (byte) 5);
+                                    setUnitState(actingSlot, (byte) 5);
                                     if (targetSlot >= 3)
                                     {
                                         targetDodged = DrawUtil.randomInt(100) <= units[targetSlot].agility;
@@ -687,9 +687,9 @@ public final class BattleScene
                                 }
                                 if (targetDodged == false)
                                 {
-                                    attackSingle(selectedSlot, targetSlot, critRoll, units[selectedSlot].skillPower);
+                                    attackSingle(actingSlot, targetSlot, critRoll, units[actingSlot].skillPower);
                                 }
-                                else if (phaseTick == 2)
+                                else if (actionTick == 2)
                                 {
                                     units[targetSlot].state = 10;
                                     if (targetSlot < 3)
@@ -717,50 +717,50 @@ public final class BattleScene
                                 }
                                 break;
                             case 6:
-                                if (phaseTick == 2)
+                                if (actionTick == 2)
                                 {
-                                    attackPending = false;
-                                    if (units[selectedSlot].id < 220)
+                                    effectPending = false;
+                                    if (units[actingSlot].id < 220)
                                     {
-                                        if (units[selectedSlot].skillId >= 25 && units[selectedSlot].skillId < 28)
+                                        if (units[actingSlot].skillId >= 25 && units[actingSlot].skillId < 28)
                                         {
-                                            attackPending = true;
+                                            effectPending = true;
                                         }
-                                        else if (units[selectedSlot].skillId >= 28)
+                                        else if (units[actingSlot].skillId >= 28)
                                         {
-                                            attackPending = true;
+                                            effectPending = true;
                                         }
-                                        else if (units[selectedSlot].skillId == 20)
+                                        else if (units[actingSlot].skillId == 20)
                                         {
                                             flashing = true;
-                                            attackPending = true;
-                                            setUnitState(selectedSlot, (byte) 6);
+                                            effectPending = true;
+                                            setUnitState(actingSlot, (byte) 6);
                                         }
-                                        else if (units[selectedSlot].skillId == 24)
+                                        else if (units[actingSlot].skillId == 24)
                                         {
                                             flashing = true;
-                                            attackPending = true;
-                                            setUnitState(selectedSlot, (byte) 6);
+                                            effectPending = true;
+                                            setUnitState(actingSlot, (byte) 6);
                                         }
-                                        else if (units[selectedSlot].skillId != 21)
+                                        else if (units[actingSlot].skillId != 21)
                                         {
-                                            setUnitState(selectedSlot, (byte) 6);
+                                            setUnitState(actingSlot, (byte) 6);
                                         }
                                         else
                                         {
                                             flashing = true;
-                                            attackPending = true;
-                                            setUnitState(selectedSlot, (byte) 6);
+                                            effectPending = true;
+                                            setUnitState(actingSlot, (byte) 6);
                                         }
                                     }
                                     else
                                     {
-                                        setUnitState(selectedSlot, (byte) 6);
+                                        setUnitState(actingSlot, (byte) 6);
                                     }
                                 }
-                                if (units[selectedSlot].id < 220)
+                                if (units[actingSlot].id < 220)
                                 {
-                                    int member = slotIds[selectedSlot] - 200;
+                                    int member = slotIds[actingSlot] - 200;
                                     int skillId = CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]];
                                     int skillLevel = CardDatabase.skillLevels[member][GameMenuScreen.itemIds[itemSlot]];
 
@@ -779,38 +779,38 @@ public final class BattleScene
                                         }
                                         else
                                         {
-                                            restoreAll(healType, selectedSlot, Codes.skills[skillId][4]);
+                                            restoreAll(healType, actingSlot, Codes.skills[skillId][4]);
                                         }
                                     }
                                     else
                                     {
                                         if (singleTarget)
                                         {
-                                            attackSingle(selectedSlot, targetSlot, critRoll,
+                                            attackSingle(actingSlot, targetSlot, critRoll,
                                                 Codes.skills[skillId][4] + Codes.skills[skillId][5] * (skillLevel - 1));
                                         }
                                         else
                                         {
-                                            attackAll(selectedSlot, critRoll,
+                                            attackAll(actingSlot, critRoll,
                                                 Codes.skills[skillId][4] + Codes.skills[skillId][5] * (skillLevel - 1));
                                         }
                                     }
                                 }
                                 else
                                 {
-                                    attackAll(selectedSlot, critRoll, units[selectedSlot].skillPower);
+                                    attackAll(actingSlot, critRoll, units[actingSlot].skillPower);
                                 }
                                 break;
                             case 7:
-                                if (phaseTick == 2)
+                                if (actionTick == 2)
                                 {
-                                    attackPending = true;
+                                    effectPending = true;
                                 }
                                 else
                                 {
-                                    units[selectedSlot].state = 1;
+                                    units[actingSlot].state = 1;
                                     ItemEntry item = CardDatabase.items[GameMenuScreen.itemIds[itemSlot]];
-                                    int[] restored = Checksum.useItem(item, (byte) (slotIds[selectedSlot] - 200), true);
+                                    int[] restored = Checksum.useItem(item, (byte) (slotIds[actingSlot] - 200), true);
 
                                     if (restored[0] > 0)
                                     {
@@ -840,15 +840,15 @@ public final class BattleScene
                     }
                 }
 
-                if (attackPending)
+                if (effectPending)
                 {
                     if (menuIndex == 0)
                     {
                         game.addSpriteEffect((short) 0xA6, 1, 60, 160, sprites, (short) 0);
                     }
-                    else if (units[selectedSlot].state == 6)
+                    else if (units[actingSlot].state == 6)
                     {
-                        if (units[selectedSlot].skillId >= 25 && units[selectedSlot].skillId < 28)
+                        if (units[actingSlot].skillId >= 25 && units[actingSlot].skillId < 28)
                         {
                             if (targetSlot == -1)
                             {
@@ -865,7 +865,7 @@ public final class BattleScene
                                 game.addSpriteEffect((short) 0x98, 1, units[targetSlot].x, units[targetSlot].y, sprites, (short) 0);
                             }
                         }
-                        else if (units[selectedSlot].skillId >= 28)
+                        else if (units[actingSlot].skillId >= 28)
                         {
                             if (targetSlot == -1)
                             {
@@ -882,77 +882,77 @@ public final class BattleScene
                                 game.addSpriteEffect((short) 0x99, 1, units[targetSlot].x, units[targetSlot].y, sprites, (short) 0);
                             }
                         }
-                        else if (units[selectedSlot].skillId == 20)
+                        else if (units[actingSlot].skillId == 20)
                         {
                             game.addSpriteEffect((short) 0x9A, 1, 60, Codes.positions[1][1] + 40, sprites, (short) 0);
                         }
-                        else if (units[selectedSlot].skillId == 24)
+                        else if (units[actingSlot].skillId == 24)
                         {
                             game.addSpriteEffect((short) 0xA0, 1, 120, Codes.positions[1][1] + 20, sprites, (short) 0);
                         }
-                        else if (units[selectedSlot].skillId == 21)
+                        else if (units[actingSlot].skillId == 21)
                         {
                             game.addSpriteEffect((short) 0xA5, 1, 120, Codes.positions[1][1] + 20, sprites, (short) 0);
                         }
-                        else if (units[selectedSlot].id == 240 || units[selectedSlot].id == 247 || units[selectedSlot].id == 253
-                                || units[selectedSlot].id == 266 || units[selectedSlot].skillId == 2
-                                || units[selectedSlot].skillId == 11 || units[selectedSlot].skillId == 8)
+                        else if (units[actingSlot].id == 240 || units[actingSlot].id == 247 || units[actingSlot].id == 253
+                                || units[actingSlot].id == 266 || units[actingSlot].skillId == 2
+                                || units[actingSlot].skillId == 11 || units[actingSlot].skillId == 8)
                         {
                             // 我方攻击敌方 0..2，敌方攻击我方 3..slotCount-1
-                            int side = selectedSlot >= 3 ? 1 : 0;
+                            int side = actingSlot >= 3 ? 1 : 0;
                             for (int target = side != 0 ? 0 : 3; target < (side != 0 ? (byte) 3 : slotCount); target++)
                             {
                                 if (units[target] != null && units[target].state != 4 && units[target].state != 0)
                                 {
-                                    if (units[selectedSlot].skillId == 2)
+                                    if (units[actingSlot].skillId == 2)
                                     {
                                         short[] delays = new short[3];
                                         delays[0] = 3;
                                         delays[2] = 6;
                                         game.addSpriteEffect((short) 0x97, 1, units[target].x, units[target].y + 30, sprites, delays[target]);
                                     }
-                                    else if (units[selectedSlot].skillId == 11)
+                                    else if (units[actingSlot].skillId == 11)
                                     {
                                         game.addSpriteEffect((short) 0x9D, 1, units[target].x, units[target].y, sprites, (short) 0);
                                     }
-                                    else if (units[selectedSlot].skillId == 8)
+                                    else if (units[actingSlot].skillId == 8)
                                     {
                                         game.addSpriteEffect((short) 0xA4, 1, units[target].x, units[target].y, sprites, (short) 0);
                                     }
-                                    else if (units[selectedSlot].id == 240 || units[selectedSlot].id == 247
-                                            || units[selectedSlot].id == 253 || units[selectedSlot].id == 266)
+                                    else if (units[actingSlot].id == 240 || units[actingSlot].id == 247
+                                            || units[actingSlot].id == 253 || units[actingSlot].id == 266)
                                     {
                                         game.addSpriteEffect((short) 0xAA, 1, units[target].x, units[target].y, sprites, (short) 0);
                                     }
                                 }
                             }
                         }
-                        else if (units[selectedSlot].id == 278 && terrainType == 2 || units[selectedSlot].id == 276)
+                        else if (units[actingSlot].id == 278 && bossSkillVariant == 2 || units[actingSlot].id == 276)
                         {
                             game.addSpriteEffect((short) 0xA8, 1, Codes.positions[4][0] - 15, Codes.positions[4][1], sprites, (short) 0);
                             game.addSpriteEffect((short) 0xA8, 1, Codes.positions[3][0] - 15, Codes.positions[3][1], sprites, (short) 0);
                             game.addSpriteEffect((short) 0xA8, 1, Codes.positions[5][0] + 5, Codes.positions[5][1], sprites, (short) 0);
                         }
-                        else if (units[selectedSlot].id == 278 && terrainType == 1 || units[selectedSlot].id == 269
-                                || units[selectedSlot].id == 273)
+                        else if (units[actingSlot].id == 278 && bossSkillVariant == 1 || units[actingSlot].id == 269
+                                || units[actingSlot].id == 273)
                         {
                             game.addSpriteEffect((short) 0xA9, 1, Codes.positions[4][0], Codes.positions[4][1], sprites, (short) 0);
                             game.addSpriteEffect((short) 0xA9, 1, Codes.positions[3][0], Codes.positions[3][1], sprites, (short) 0);
                             game.addSpriteEffect((short) 0xA9, 1, Codes.positions[5][0], Codes.positions[5][1], sprites, (short) 0);
                         }
-                        else if (units[selectedSlot].id == 278 && terrainType == 0 || units[selectedSlot].id == 274)
+                        else if (units[actingSlot].id == 278 && bossSkillVariant == 0 || units[actingSlot].id == 274)
                         {
                             game.addSpriteEffect((short) 0xAB, 1, Codes.positions[4][0], Codes.positions[4][1], sprites, (short) 0);
                             game.addSpriteEffect((short) 0xAB, 1, Codes.positions[3][0], Codes.positions[3][1], sprites, (short) 0);
                             game.addSpriteEffect((short) 0xAB, 1, Codes.positions[5][0], Codes.positions[5][1], sprites, (short) 0);
                         }
-                        else if (units[selectedSlot].id == 277)
+                        else if (units[actingSlot].id == 277)
                         {
                             game.addSpriteEffect((short) 0xAC, 1, Codes.positions[4][0], Codes.positions[4][1], sprites, (short) 0);
                             game.addSpriteEffect((short) 0xAC, 1, Codes.positions[5][0], Codes.positions[5][1], sprites, (short) 0);
                         }
                     }
-                    else if (units[selectedSlot].state == 7)
+                    else if (units[actingSlot].state == 7)
                     {
                         if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 59
                                 && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 63
@@ -974,10 +974,10 @@ public final class BattleScene
                         }
                     }
 
-                    attackPending = false;
+                    effectPending = false;
                 }
-                phaseTick++;
-                if (phaseTick == 100)
+                actionTick++;
+                if (actionTick == 100)
                 {
                     endAction();
                     pendingState = 1;
@@ -1120,7 +1120,7 @@ public final class BattleScene
         switch (state)
         {
             case 0:
-                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.reserveIndex2]);
+                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.loadingFrameImage]);
                 g.setClip(0, 0, 240, 320);
                 Canvas2.textPainter.paint(g, 6, 0, 17, 0, true);
                 break;
@@ -1143,7 +1143,7 @@ public final class BattleScene
                 paintBackground(g);
                 paintUnits(g);
 
-                if (skillMenuOpen) paintCenterDialog(g);
+                if (tutorial) paintCenterDialog(g);
                 else paintDialog(g);
 
                 paintStatus(g, menuIndex);
@@ -1181,11 +1181,11 @@ public final class BattleScene
                 g.setClip(0, 0, 240, 320);
                 g.setColor(GameMenuScreen.colorFill);
                 g.fillRect(56, 80, 128, 100);
-                GameMenuScreen.drawUnitList(g, (byte) 5);
+                GameMenuScreen.drawList(g, (byte) 5);
                 DrawUtil.fillBar(g, GameMenuScreen.colorBorder, 56, 183, 128, 7);
                 GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 1);
                 GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 2);
-                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, false);
+                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, false);
                 break;
             }
             case 6:
@@ -1201,11 +1201,11 @@ public final class BattleScene
                 g.setClip(0, 0, 240, 320);
                 g.setColor(GameMenuScreen.colorFill);
                 g.fillRect(56, 80, 128, 100);
-                GameMenuScreen.drawUnitList(g, (byte) 6);
+                GameMenuScreen.drawList(g, (byte) 6);
                 DrawUtil.fillBar(g, GameMenuScreen.colorBorder, 56, 183, 128, 7);
                 GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 1);
                 GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 2);
-                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, false);
+                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, false);
                 break;
             }
             case 7:
@@ -1220,7 +1220,7 @@ public final class BattleScene
                 g.setColor(0);
                 g.setClip(0, 0, 240, 320);
                 g.fillRect(0, 0, 240, 320);
-                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.reserveIndex2]);
+                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.loadingFrameImage]);
                 break;
             case 9:
                 g.setColor(0);
@@ -1232,7 +1232,7 @@ public final class BattleScene
                 paintStatus(g, menuIndex);
                 break;
             case 10:
-                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.reserveIndex2]);
+                DrawUtil.drawBackground(g, "", ImageBank.images[Canvas2.loadingFrameImage]);
                 g.setClip(0, 0, 240, 320);
                 Canvas2.textPainter.paint(g, 6, 0, 17, 0, true);
                 break;
@@ -1275,7 +1275,7 @@ public final class BattleScene
                 paintBackground(g);
                 paintUnits(g);
                 paintDialog(g);
-                game.dialogue.paint(g);
+                game.menuScreen.paint(g);
                 break;
             default:
                 break;
@@ -1297,7 +1297,7 @@ public final class BattleScene
                     case 11:
                         break;
                     case 4:
-                        if (!skillMenuOpen && menuIndex > 0)
+                        if (!tutorial && menuIndex > 0)
                         {
                             menuDirty = true;
                             menuIndex--;
@@ -1305,7 +1305,7 @@ public final class BattleScene
                         }
                         break;
                     case 6:
-                        if (!skillMenuOpen && menuIndex < Strings.menuTexts.length - 1)
+                        if (!tutorial && menuIndex < Strings.menuTexts.length - 1)
                         {
                             menuDirty = true;
                             menuIndex++;
@@ -1314,9 +1314,9 @@ public final class BattleScene
                         break;
                     case 5:
                     case 10:
-                        if (skillMenuOpen && menuIndex == Strings.tutorialTexts.length - 1)
+                        if (tutorial && menuIndex == Strings.tutorialTexts.length - 1)
                         {
-                            skillMenuOpen = false;
+                            tutorial = false;
                             menuDirty = true;
                             menuIndex = 1;
                             dialog.setSize(220, 60);
@@ -1326,7 +1326,7 @@ public final class BattleScene
                         switch (menuIndex)
                         {
                             case 0:
-                                if (!skillMenuOpen && GameScreen.mapId != 3)
+                                if (!tutorial && GameScreen.mapId != 3)
                                 {
                                     game.flagU = false;
                                     choiceIndex = 0;
@@ -1348,7 +1348,7 @@ public final class BattleScene
                                 pendingState = 6;
                                 break;
                             case 4:
-                                if (skillMenuOpen)
+                                if (tutorial)
                                 {
                                     menuDirty = true;
                                     menuIndex++;
@@ -1362,7 +1362,7 @@ public final class BattleScene
                                 }
                                 break;
                             case 5:
-                                if (skillMenuOpen)
+                                if (tutorial)
                                 {
                                     menuIndex++;
                                     dialog.setText(Strings.tutorialTexts[menuIndex]);
@@ -1388,10 +1388,10 @@ public final class BattleScene
                 {
                     case 2:
                     {
-                        int member = slotIds[selectedSlot] - 200;
+                        int member = slotIds[actingSlot] - 200;
 
-                        Canvas2.saveMenu.moveCursor(2);
-                        itemSlot = (byte) Canvas2.saveMenu.selectedIndex;
+                        Canvas2.listMenu.moveCursor(2);
+                        itemSlot = (byte) Canvas2.listMenu.selectedIndex;
 
                         if (CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]] != -1)
                         {
@@ -1424,11 +1424,11 @@ public final class BattleScene
                     case 5:
                     case 10:
                     {
-                        int member = slotIds[selectedSlot] - 200;
+                        int member = slotIds[actingSlot] - 200;
 
                         if (CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]] != -1)
                         {
-                            if (units[selectedSlot].mp < Codes.skills[CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]]][3])
+                            if (units[actingSlot].mp < Codes.skills[CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]]][3])
                             {
                                 dialog.setText(Strings.battleTexts[24]);
                                 break;
@@ -1436,16 +1436,16 @@ public final class BattleScene
                             selectTarget(menuIndex);
                             previousState = state;
                             pendingState = 13;
-                            Canvas2.saveMenu.reset();
+                            Canvas2.listMenu.reset();
                         }
                         break;
                     }
                     case 8:
                     {
-                        int member = slotIds[selectedSlot] - 200;
+                        int member = slotIds[actingSlot] - 200;
 
-                        Canvas2.saveMenu.moveCursor(8);
-                        itemSlot = (byte) Canvas2.saveMenu.selectedIndex;
+                        Canvas2.listMenu.moveCursor(8);
+                        itemSlot = (byte) Canvas2.listMenu.selectedIndex;
 
                         if (CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]] != -1)
                         {
@@ -1474,7 +1474,7 @@ public final class BattleScene
                     }
                     case 11:
                         pendingState = 2;
-                        Canvas2.saveMenu.reset();
+                        Canvas2.listMenu.reset();
                         break;
                     default:
                         break;
@@ -1577,10 +1577,10 @@ public final class BattleScene
                     case 10:
                         if (menuIndex == 2)
                         {
-                            units[selectedSlot].mp -= Codes.skills[CardDatabase.skillIds[slotIds[selectedSlot] - 200][GameMenuScreen.itemIds[itemSlot]]][3];
-                            if (CardDatabase.skillUses[slotIds[selectedSlot] - 200][GameMenuScreen.itemIds[itemSlot]] < 50)
+                            units[actingSlot].mp -= Codes.skills[CardDatabase.skillIds[slotIds[actingSlot] - 200][GameMenuScreen.itemIds[itemSlot]]][3];
+                            if (CardDatabase.skillUses[slotIds[actingSlot] - 200][GameMenuScreen.itemIds[itemSlot]] < 50)
                             {
-                                CardDatabase.skillUses[slotIds[selectedSlot] - 200][GameMenuScreen.itemIds[itemSlot]]++;
+                                CardDatabase.skillUses[slotIds[actingSlot] - 200][GameMenuScreen.itemIds[itemSlot]]++;
                             }
                         }
 
@@ -1631,7 +1631,7 @@ public final class BattleScene
                 }
                 break;
             case 15:
-                game.dialogue.handleKey(key);
+                game.menuScreen.handleKey(key);
                 break;
             default:
                 break;
@@ -1676,26 +1676,26 @@ public final class BattleScene
             choose:
             {
                 // 我方行动：攻击、技能或物品
-                if (selectedSlot >= 3)
+                if (actingSlot >= 3)
                 {
                     switch (menuIndex)
                     {
                         case 1:
                         {
-                            units[selectedSlot].x = Codes.positions[slotCount + targetSlot][0];
-                            units[selectedSlot].y = Codes.positions[slotCount + targetSlot][1];
-                            units[selectedSlot].state = 5;
+                            units[actingSlot].x = Codes.positions[slotCount + targetSlot][0];
+                            units[actingSlot].y = Codes.positions[slotCount + targetSlot][1];
+                            units[actingSlot].state = 5;
 
-                            if (slotIds[selectedSlot] - 200 != 3 && slotIds[targetSlot] - 200 != 3
+                            if (slotIds[actingSlot] - 200 != 3 && slotIds[targetSlot] - 200 != 3
                                     || AchievementTable.quests[41].state != 1)
                             {
-                                dialog.setText(new StringBuffer("%c1%").append(Strings.names[slotIds[selectedSlot] - 200])
+                                dialog.setText(new StringBuffer("%c1%").append(Strings.names[slotIds[actingSlot] - 200])
                                     .append("%c%").append(Strings.battleTexts[0])
                                     .append("%c1%").append(Strings.names[slotIds[targetSlot] - 200]).append("%c%")
                                     .toString());
                                 break;
                             }
-                            if (slotIds[selectedSlot] - 200 == 3)
+                            if (slotIds[actingSlot] - 200 == 3)
                             {
                                 dialog.setText(new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
                                     .append(Strings.battleTexts[0])
@@ -1704,7 +1704,7 @@ public final class BattleScene
                                 break;
                             }
                             dialog.setText(new StringBuffer("%c1%")
-                                .append(Strings.names[slotIds[selectedSlot] - 200]).append("%c%")
+                                .append(Strings.names[slotIds[actingSlot] - 200]).append("%c%")
                                 .append(Strings.battleTexts[0])
                                 .append("%c1%").append(Strings.names[4]).append("%c%")
                                 .toString());
@@ -1712,11 +1712,11 @@ public final class BattleScene
                         }
                         case 2:
                         {
-                            int member = slotIds[selectedSlot] - 200;
-                            units[selectedSlot].skillId = CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]];
-                            units[selectedSlot].state = 6;
+                            int member = slotIds[actingSlot] - 200;
+                            units[actingSlot].skillId = CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]];
+                            units[actingSlot].state = 6;
 
-                            if (slotIds[selectedSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                            if (slotIds[actingSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
                             {
                                 dialog.setText(new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
                                     .append(Strings.battleTexts[6])
@@ -1725,28 +1725,28 @@ public final class BattleScene
                             }
                             else
                             {
-                                dialog.setText(new StringBuffer("%c1%").append(Strings.names[slotIds[selectedSlot] - 200])
+                                dialog.setText(new StringBuffer("%c1%").append(Strings.names[slotIds[actingSlot] - 200])
                                     .append("%c%").append(Strings.battleTexts[6])
                                     .append("%c1%").append(Strings.skillNames[CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]]])
                                     .append("%c%").toString());
                             }
 
-                            if (singleTarget && units[selectedSlot].skillId < 25)
+                            if (singleTarget && units[actingSlot].skillId < 25)
                             {
-                                units[selectedSlot].x = Codes.positions[slotCount + targetSlot][0];
-                                units[selectedSlot].y = Codes.positions[slotCount + targetSlot][1];
+                                units[actingSlot].x = Codes.positions[slotCount + targetSlot][0];
+                                units[actingSlot].y = Codes.positions[slotCount + targetSlot][1];
                             }
                             break;
                         }
                         case 3:
-                            units[selectedSlot].state = 7;
-                            if (slotIds[selectedSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
+                            units[actingSlot].state = 7;
+                            if (slotIds[actingSlot] - 200 == 3 && AchievementTable.quests[41].state == 1)
                                 dialog.setText(new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
                                     .append(Strings.battleTexts[10]).append("%c1%")
                                     .append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]).append("%c%")
                                     .toString());
                             else
-                                dialog.setText(new StringBuffer("%c1%").append(Strings.names[slotIds[selectedSlot] - 200])
+                                dialog.setText(new StringBuffer("%c1%").append(Strings.names[slotIds[actingSlot] - 200])
                                     .append("%c%").append(Strings.battleTexts[10]).append("%c1%")
                                     .append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]).append("%c%")
                                     .toString());
@@ -1758,13 +1758,13 @@ public final class BattleScene
                 else
                 {
                     // 怪物技能选择逻辑
-                    BattleUnit unit = units[selectedSlot];
+                    BattleUnit unit = units[actingSlot];
                     if (Codes.monsterStats[unit.id - 220].length > 9)
                     {
                         // 特殊怪物
                         if (unit.id == 278)
                         {
-                            terrainType = (byte) DrawUtil.randomInt(3);
+                            bossSkillVariant = (byte) DrawUtil.randomInt(3);
                             unit.specialSkill = false;
                             unit.state = 6;
                             byte roll = (byte) DrawUtil.randomInt(10);
@@ -1885,17 +1885,17 @@ public final class BattleScene
             }
 
             // 预加载特效
-            if (units[selectedSlot].state == 6)
+            if (units[actingSlot].state == 6)
             {
-                if (units[selectedSlot].skillId != 2 && units[selectedSlot].skillId != 11
-                        && units[selectedSlot].skillId != 8)
+                if (units[actingSlot].skillId != 2 && units[actingSlot].skillId != 11
+                        && units[actingSlot].skillId != 8)
                 {
-                    if (units[selectedSlot].skillId != 5
-                            && units[selectedSlot].skillId != 16
-                            && units[selectedSlot].skillId != 10)
+                    if (units[actingSlot].skillId != 5
+                            && units[actingSlot].skillId != 16
+                            && units[actingSlot].skillId != 10)
                     {
-                        if (units[selectedSlot].skillId >= 25
-                                && units[selectedSlot].skillId < 28)
+                        if (units[actingSlot].skillId >= 25
+                                && units[actingSlot].skillId < 28)
                         {
                             if (sprites.indexOf((short) 0x98) == -1)
                             {
@@ -1905,7 +1905,7 @@ public final class BattleScene
                                 Canvas2.resourceLoader.reload();
                             }
                         }
-                        else if (units[selectedSlot].skillId >= 28)
+                        else if (units[actingSlot].skillId >= 28)
                         {
                             if (sprites.indexOf((short) 0x99) == -1)
                             {
@@ -1915,7 +1915,7 @@ public final class BattleScene
                                 Canvas2.resourceLoader.reload();
                             }
                         }
-                        else if (units[selectedSlot].skillId == 20)
+                        else if (units[actingSlot].skillId == 20)
                         {
                             if (sprites.indexOf((short) 0x9A) == -1)
                             {
@@ -1930,7 +1930,7 @@ public final class BattleScene
                                 Canvas2.resourceLoader.register(streakImageId);
                             }
                         }
-                        else if (units[selectedSlot].skillId == 24)
+                        else if (units[actingSlot].skillId == 24)
                         {
                             if (sprites.indexOf((short) 0xA0) == -1)
                             {
@@ -1945,7 +1945,7 @@ public final class BattleScene
                                 Canvas2.resourceLoader.register(streakImageId);
                             }
                         }
-                        else if (units[selectedSlot].skillId == 21)
+                        else if (units[actingSlot].skillId == 21)
                         {
                             if (sprites.indexOf((short) 0xA5) == -1)
                             {
@@ -1967,7 +1967,7 @@ public final class BattleScene
                         Canvas2.resourceLoader.register(streakImageId);
                     }
                 }
-                else if (units[selectedSlot].skillId == 2)
+                else if (units[actingSlot].skillId == 2)
                 {
                     if (sprites.indexOf((short) 0x97) == -1)
                     {
@@ -1976,7 +1976,7 @@ public final class BattleScene
                         sprites.load(spriteIdCount, spriteIds);
                     }
                 }
-                else if (units[selectedSlot].skillId == 11)
+                else if (units[actingSlot].skillId == 11)
                 {
                     if (sprites.indexOf((short) 0x9D) == -1)
                     {
@@ -1985,7 +1985,7 @@ public final class BattleScene
                         sprites.load(spriteIdCount, spriteIds);
                     }
                 }
-                else if (units[selectedSlot].skillId == 8)
+                else if (units[actingSlot].skillId == 8)
                 {
                     if (sprites.indexOf((short) 0xA4) == -1)
                     {
@@ -1996,7 +1996,7 @@ public final class BattleScene
                     }
                 }
 
-                if (units[selectedSlot].id == 223)
+                if (units[actingSlot].id == 223)
                 {
                     if (sprites.indexOf((short) 0x9C) == -1)
                     {
@@ -2007,7 +2007,7 @@ public final class BattleScene
                     }
                 }
 
-                if (units[selectedSlot].id == 278 && terrainType == 2 || units[selectedSlot].id == 276)
+                if (units[actingSlot].id == 278 && bossSkillVariant == 2 || units[actingSlot].id == 276)
                 {
                     if (sprites.indexOf((short) 0xA8) == -1)
                     {
@@ -2018,8 +2018,8 @@ public final class BattleScene
                     }
                 }
 
-                if (units[selectedSlot].id == 278 && terrainType == 1 || units[selectedSlot].id == 269
-                        || units[selectedSlot].id == 273)
+                if (units[actingSlot].id == 278 && bossSkillVariant == 1 || units[actingSlot].id == 269
+                        || units[actingSlot].id == 273)
                 {
                     if (sprites.indexOf((short) 0xA9) == -1)
                     {
@@ -2030,7 +2030,7 @@ public final class BattleScene
                     }
                 }
 
-                if (units[selectedSlot].id == 278 && terrainType == 0 || units[selectedSlot].id == 274)
+                if (units[actingSlot].id == 278 && bossSkillVariant == 0 || units[actingSlot].id == 274)
                 {
                     if (sprites.indexOf((short) 0xAB) == -1)
                     {
@@ -2041,7 +2041,7 @@ public final class BattleScene
                     }
                 }
 
-                if (units[selectedSlot].id == 240 || units[selectedSlot].id == 247 || units[selectedSlot].id == 253 || units[selectedSlot].id == 266)
+                if (units[actingSlot].id == 240 || units[actingSlot].id == 247 || units[actingSlot].id == 253 || units[actingSlot].id == 266)
                 {
                     if (sprites.indexOf((short) 0xAA) == -1)
                     {
@@ -2052,7 +2052,7 @@ public final class BattleScene
                     }
                 }
 
-                if (units[selectedSlot].id == 277)
+                if (units[actingSlot].id == 277)
                 {
                     if (sprites.indexOf((short) 0xAC) == -1)
                     {
@@ -2063,7 +2063,7 @@ public final class BattleScene
                     }
                 }
             }
-            else if (units[selectedSlot].state == 7)
+            else if (units[actingSlot].state == 7)
             {
                 if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 59
                         && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId < 63
@@ -2104,11 +2104,11 @@ public final class BattleScene
                     }
                 }
             }
-            else if (units[selectedSlot].state == 5)
+            else if (units[actingSlot].state == 5)
             {
-                if (units[selectedSlot].id == 240 || units[selectedSlot].id == 247
-                        || units[selectedSlot].id == 253
-                        || units[selectedSlot].id == 266)
+                if (units[actingSlot].id == 240 || units[actingSlot].id == 247
+                        || units[actingSlot].id == 253
+                        || units[actingSlot].id == 266)
                 {
                     if (sprites.indexOf((short) 0x9C) == -1)
                     {
@@ -2119,7 +2119,7 @@ public final class BattleScene
                     }
                 }
 
-                if (units[selectedSlot].id == 276)
+                if (units[actingSlot].id == 276)
                 {
                     if (sprites.indexOf((short) 0xA7) == -1)
                     {
@@ -2146,7 +2146,7 @@ public final class BattleScene
             }
         }
         targetDodged = false;
-        setUnitState(selectedSlot, (byte) 1);
+        setUnitState(actingSlot, (byte) 1);
     }
 
     private void itemKeyPressed(int key)
@@ -2155,8 +2155,8 @@ public final class BattleScene
         {
             case 2:
             {
-                Canvas2.saveMenu.moveCursor(2);
-                itemSlot = (byte) Canvas2.saveMenu.selectedIndex;
+                Canvas2.listMenu.moveCursor(2);
+                itemSlot = (byte) Canvas2.listMenu.selectedIndex;
 
                 if (GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length
                     && GameMenuScreen.itemIds[itemSlot] != -1
@@ -2179,7 +2179,7 @@ public final class BattleScene
                     && GameMenuScreen.itemIds[itemSlot] != -1
                     && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
                 {
-                    if (Canvas2.saveMenu.itemCount > 0)
+                    if (Canvas2.listMenu.itemCount > 0)
                     {
                         boolean usable = false;
                         if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 70)
@@ -2206,7 +2206,7 @@ public final class BattleScene
                             selectTarget(menuIndex);
                             previousState = state;
                             pendingState = 13;
-                            Canvas2.saveMenu.reset();
+                            Canvas2.listMenu.reset();
                         }
                     }
                 }
@@ -2216,8 +2216,8 @@ public final class BattleScene
                 break;
             case 8:
             {
-                Canvas2.saveMenu.moveCursor(8);
-                itemSlot = (byte) Canvas2.saveMenu.selectedIndex;
+                Canvas2.listMenu.moveCursor(8);
+                itemSlot = (byte) Canvas2.listMenu.selectedIndex;
 
                 if (GameMenuScreen.itemIds[itemSlot] < CardDatabase.items.length
                     && GameMenuScreen.itemIds[itemSlot] != -1
@@ -2232,7 +2232,7 @@ public final class BattleScene
                 break;
             }
             case 11:
-                Canvas2.saveMenu.reset();
+                Canvas2.listMenu.reset();
                 pendingState = 2;
                 break;
             default:
@@ -2247,7 +2247,7 @@ public final class BattleScene
         {
             if (units[i] != null)
             {
-                game.flagV++;
+                game.monstersDefeated++;
             }
         }
 
@@ -2267,7 +2267,7 @@ public final class BattleScene
                 break;
             case 2:
             {
-                int member = slotIds[selectedSlot] - 200;
+                int member = slotIds[actingSlot] - 200;
                 if (Codes.skills[CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]]][2] == 0)
                     singleTarget = true;
                 else
@@ -2281,7 +2281,7 @@ public final class BattleScene
                 if (singleTarget)
                 {
                     if (targetAllies)
-                        targetSlot = selectedSlot;
+                        targetSlot = actingSlot;
                     else
                         targetSlot = findAliveSlot((byte) 0, "down", (byte) 0, (byte) 2);
                 }
@@ -2296,7 +2296,7 @@ public final class BattleScene
                 if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 70)
                     targetSlot = findFallenSlot((byte) 3);
                 else
-                    targetSlot = selectedSlot;
+                    targetSlot = actingSlot;
                 singleTarget = true;
                 targetAllies = true;
                 break;
@@ -2363,7 +2363,7 @@ public final class BattleScene
     {
         if (loading)
         {
-            units[selectedSlot].paint(g, 0, 0);
+            units[actingSlot].paint(g, 0, 0);
             return;
         }
 
@@ -2373,12 +2373,12 @@ public final class BattleScene
 
         // 冲到目标身前时调整绘制顺序
         int depthIndex = 0;
-        if ((units[selectedSlot].state == 5 ||
-            units[selectedSlot].state == 6 && singleTarget) && targetSlot >= 0)
+        if ((units[actingSlot].state == 5 ||
+            units[actingSlot].state == 6 && singleTarget) && targetSlot >= 0)
         {
-            if (selectedSlot < 3)
+            if (actingSlot < 3)
             {
-                int actorEntry = drawOrder[selectedSlot];
+                int actorEntry = drawOrder[actingSlot];
 
                 if (targetSlot == 3)
                     depthIndex = 4;
@@ -2388,7 +2388,7 @@ public final class BattleScene
                     depthIndex = 5;
 
                 int j;
-                for (j = selectedSlot; j < depthIndex; j++)
+                for (j = actingSlot; j < depthIndex; j++)
                 {
                     drawOrder[j] = drawOrder[j + 1];
                 }
@@ -2396,11 +2396,11 @@ public final class BattleScene
             }
             else if (targetSlot == 0)
             {
-                if (selectedSlot == 3)
+                if (actingSlot == 3)
                     depthIndex = 4;
-                else if (selectedSlot == 4)
+                else if (actingSlot == 4)
                     depthIndex = 3;
-                else if (selectedSlot == 5)
+                else if (actingSlot == 5)
                     depthIndex = 5;
 
                 int j;
@@ -2408,7 +2408,7 @@ public final class BattleScene
                 {
                     drawOrder[j] = drawOrder[j - 1];
                 }
-                drawOrder[j] = selectedSlot;
+                drawOrder[j] = actingSlot;
             }
         }
 
@@ -2417,8 +2417,8 @@ public final class BattleScene
         {
             if (units[drawOrder[d]] != null && units[drawOrder[d]].state != 0)
             {
-                if (selectedSlot >= 3 && drawOrder[d] < 3 ||
-                    selectedSlot < 3 && drawOrder[d] >= 3)
+                if (actingSlot >= 3 && drawOrder[d] < 3 ||
+                    actingSlot < 3 && drawOrder[d] >= 3)
                 {
                     units[drawOrder[d]].x += GameScreen.shakeOffset;
                     units[drawOrder[d]].y += GameScreen.shakeOffset;
@@ -2432,10 +2432,10 @@ public final class BattleScene
         {
             if (game.map.effects[i].type == 0x9F)
             {
-                if (state == 2 && selectedSlot >= 3)
+                if (state == 2 && actingSlot >= 3)
                 {
-                    game.updateEffectPosition((short) 0x9F, units[selectedSlot].x,
-                        units[selectedSlot].y - units[selectedSlot].getHeight());
+                    game.updateEffectPosition((short) 0x9F, units[actingSlot].x,
+                        units[actingSlot].y - units[actingSlot].getHeight());
                     game.map.effects[i].draw(g, 0, 0);
                 }
                 else if (state == 13)
@@ -2519,9 +2519,9 @@ public final class BattleScene
     /** 更新震屏、特效和单位 */
     private void updateUnits()
     {
-        if (GameScreen.tickCounter > 0)
+        if (GameScreen.shakeTimer > 0)
         {
-            if (--GameScreen.tickCounter > 0)
+            if (--GameScreen.shakeTimer > 0)
             {
                 GameScreen.shakeOffset = 2 - ((Canvas2.frameCounter & 1) << 2);
             }
@@ -2657,9 +2657,9 @@ public final class BattleScene
                 else text = Strings.monsterSkills[33];
                 break;
             case 278:
-                if (terrainType == 0) text = Strings.monsterSkills[33];
-                else if (terrainType == 1) text = Strings.monsterSkills[35];
-                else if (terrainType == 2) text = Strings.monsterSkills[34];
+                if (bossSkillVariant == 0) text = Strings.monsterSkills[33];
+                else if (bossSkillVariant == 1) text = Strings.monsterSkills[35];
+                else if (bossSkillVariant == 2) text = Strings.monsterSkills[34];
                 break;
             default:
                 break;
@@ -2709,7 +2709,7 @@ public final class BattleScene
     {
         if (loading) return;
 
-        if (skillMenuOpen) return;
+        if (tutorial) return;
 
         DrawUtil.drawFrame(g, ImageBank.images[panelImageId], 10, 10, 220, 60);
         g.setColor(16777215);
@@ -2881,7 +2881,7 @@ public final class BattleScene
 
     private void attackSingle(byte attacker, byte defender, int critRoll, int skillPower)
     {
-        if (phaseTick == 2) return;
+        if (actionTick == 2) return;
 
         int damage;
         if (attacker >= 3)
@@ -2905,7 +2905,7 @@ public final class BattleScene
                 .append("%c%").append(Strings.battleTexts[1]).append("%c1%").append(damage)
                 .append("%c%").toString();
 
-        if (!skillMenuOpen)
+        if (!tutorial)
         {
             units[defender].hp -= damage;
             if (units[defender].hp <= 0)
@@ -2959,7 +2959,7 @@ public final class BattleScene
 
     private void attackAll(byte attacker, int critRoll, int skillPower)
     {
-        if (phaseTick == 2) return;
+        if (actionTick == 2) return;
 
         String text1 = null;
         String text2 = null;
@@ -3029,7 +3029,7 @@ public final class BattleScene
                         .toString();
                 }
 
-                if (skillMenuOpen)
+                if (tutorial)
                 {
                     setUnitState(i, (byte) 9);
                 }
@@ -3062,7 +3062,7 @@ public final class BattleScene
 
     private void restoreSingle(byte kind, byte target, int amount, short delay)
     {
-        if (phaseTick == 2) return;
+        if (actionTick == 2) return;
 
         int healsHp = kind == EffectKind.hp ? 1 : 0;
         game.addEffect(units[target].x, units[target].y, kind, amount, null,
@@ -3088,7 +3088,7 @@ public final class BattleScene
 
     private void restoreAll(byte kind, byte casterSlot, int percent)
     {
-        if (phaseTick == 2) return;
+        if (actionTick == 2) return;
 
         String text = null;
         int side = casterSlot >= 3 ? 1 : 0;

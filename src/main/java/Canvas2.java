@@ -26,7 +26,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	public static RichTextView smallTextPainter;
 	public static MidiPlayer soundPlayer;
 	public static RecordStoreHelper recordStore;
-	public static Digits saveMenu;
+	public static Digits listMenu;
 	public static Font font;
 	public static int textBaseline;
 	public static int fontHeight;
@@ -53,8 +53,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	private static int contentY = 320 - contentHeight >> 1;
 	public static int padding = 4;
 	private static int bgImageIndex = -1;
-	public static int reserveIndex = -1;
-	public static int reserveIndex2 = -1;
+	public static int loadingImage = -1;
+	public static int loadingFrameImage = -1;
 	private int menuLabelImage = -1;
 	private int menuBarImage = -1;
 	private int menuArrowImage = -1;
@@ -76,7 +76,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	private byte menuIndex;
 	private byte subState;
 	public static int subMenuIndex;
-	public static byte menuMode;
+	public static byte saveLoadMode;
 	public static int scrollOffset;
 	public int pageIndex;
 	private static int scrollDelay;
@@ -110,7 +110,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		textPainter.setFont(font);
 		smallTextPainter = new RichTextView();
 		smallTextPainter.setFont(font);
-		saveMenu = new Digits();
+		listMenu = new Digits();
 		soundState = 0;
 		unusedFlag = 0;
 		soundPlayer = new MidiPlayer();
@@ -138,7 +138,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				gameScene.moveHistory[i] = -1;
 			}
 
-			GameScreen.skipRequested = false;
+			GameScreen.actionPressed = false;
 			playTime += lastFrameTime - stateStartTime;
 		}
 
@@ -193,7 +193,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						switch (key) {
 							case 2:
 								if (this.subState == 0) {
-									saveMenu.moveCursor(key);
+									listMenu.moveCursor(key);
 								} else if (this.subState == 1 && subMenuIndex > 0) {
 									--subMenuIndex;
 								}
@@ -202,8 +202,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 							case 10:
 								if (this.subState == 0) {
 									this.subMenuItems = null;
-									if (menuMode == 0) {
-										if (saveData[saveMenu.selectedIndex * 25] == 0) {
+									if (saveLoadMode == 0) {
+										if (saveData[listMenu.selectedIndex * 25] == 0) {
 											subMenuIndex = 0;
 											this.subMenuItems = new String[2];
 											this.subMenuItems[0] = Strings.menuLabels[0];
@@ -215,8 +215,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 											this.subMenuItems[1] = Strings.menuLabels[2];
 											this.subMenuItems[2] = Strings.menuLabels[3];
 										}
-									} else if (menuMode == 1) {
-										if (saveData[saveMenu.selectedIndex * 25] == 0) {
+									} else if (saveLoadMode == 1) {
+										if (saveData[listMenu.selectedIndex * 25] == 0) {
 											subMenuIndex = 0;
 											this.subMenuItems = new String[1];
 											this.subMenuItems[0] = Strings.menuLabels[3];
@@ -260,8 +260,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 											this.saveLoadStep = 3;
 										}
 									} else if (this.subMenuItems[subMenuIndex].equals(Strings.menuLabels[2])) {
-										saveData[saveMenu.selectedIndex * 25] = 0;
-										this.refreshSaveSlot(saveMenu.selectedIndex);
+										saveData[listMenu.selectedIndex * 25] = 0;
+										this.refreshSaveSlot(listMenu.selectedIndex);
 										recordStore.saveRecord(2, saveData);
 										this.subState = 0;
 									}
@@ -269,28 +269,28 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 								break;
 							case 8:
 								if (this.subState == 0) {
-									saveMenu.moveCursor(key);
+									listMenu.moveCursor(key);
 								} else if (this.subState == 1 && subMenuIndex < this.subMenuItems.length - 1) {
 									++subMenuIndex;
 								}
 								break;
 							case 11:
 								if (this.subState == 0) {
-									if (menuMode == 0) {
+									if (saveLoadMode == 0) {
 										nextState = -7;
 										if (gameScene.state == 50) {
-											gameScene.dialogue.clear();
+											gameScene.menuScreen.buildSystemList();
 											GameMenuScreen.mode = 1;
-											GameMenuScreen.ready = true;
+											GameMenuScreen.listFocused = true;
 										}
-									} else if (menuMode == 1) {
+									} else if (saveLoadMode == 1) {
 										if (gameActive) {
 											nextState = -7;
 											if (gameScene.state == 50) {
-												gameScene.dialogue.clear();
+												gameScene.menuScreen.buildSystemList();
 												GameMenuScreen.mode = 1;
-												GameMenuScreen.ready = true;
-												saveMenu.selectedIndex = 1;
+												GameMenuScreen.listFocused = true;
+												listMenu.selectedIndex = 1;
 											}
 										} else {
 											this.transitionState = -6;
@@ -331,9 +331,9 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						case 10:
 							if (gameActive) {
 								nextState = -7;
-								gameScene.dialogue.offset = 12;
-								gameScene.dialogue.count = -1;
-								gameScene.dialogue.commitState();
+								gameScene.menuScreen.pendingState = 12;
+								gameScene.menuScreen.questId = -1;
+								gameScene.menuScreen.commitState();
 							} else {
 								nextState = -9;
 							}
@@ -342,10 +342,10 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 							if (gameActive) {
 								nextState = -7;
 								if (gameScene.state == 50) {
-									gameScene.dialogue.clear();
+									gameScene.menuScreen.buildSystemList();
 									GameMenuScreen.mode = 1;
-									GameMenuScreen.ready = true;
-									saveMenu.selectedIndex = 0;
+									GameMenuScreen.listFocused = true;
+									listMenu.selectedIndex = 0;
 								}
 							} else {
 								nextState = -6;
@@ -383,7 +383,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 								case 0:
 									newGameFlag = true;
 									nextState = -11;
-									menuMode = 1;
+									saveLoadMode = 1;
 									this.introDone = false;
 									break;
 								case 1:
@@ -489,10 +489,10 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 							if (gameActive) {
 								nextState = -7;
 								if (gameScene.state == 50) {
-									gameScene.dialogue.clear();
+									gameScene.menuScreen.buildSystemList();
 									GameMenuScreen.mode = 1;
-									GameMenuScreen.ready = true;
-									saveMenu.selectedIndex = 2;
+									GameMenuScreen.listFocused = true;
+									listMenu.selectedIndex = 2;
 								}
 							} else {
 								nextState = -6;
@@ -519,10 +519,10 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 							if (gameActive) {
 								nextState = -7;
 								if (gameScene.state == 50) {
-									gameScene.dialogue.clear();
+									gameScene.menuScreen.buildSystemList();
 									GameMenuScreen.mode = 1;
-									GameMenuScreen.ready = true;
-									saveMenu.selectedIndex = 2;
+									GameMenuScreen.listFocused = true;
+									listMenu.selectedIndex = 2;
 								}
 							} else {
 								nextState = -6;
@@ -635,11 +635,11 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					this.menuWidths[0] = contentWidth - 2 * padding - rowHeight - font.stringWidth("88888888");
 					this.menuWidths[1] = font.stringWidth("88:88:88");
 					this.menuWidths[2] = font.stringWidth("888888888888");
-					saveMenu.configure(contentWidth - 2 * padding, 156, font, contentWidth - 2 * padding, 2 * rowHeight, padding, this.menuWidths);
+					listMenu.configure(contentWidth - 2 * padding, 156, font, contentWidth - 2 * padding, 2 * rowHeight, padding, this.menuWidths);
 
 					for (int slot = 0; slot < 3; ++slot) {
 						formatSaveSlot(this.menuItems, slot);
-						saveMenu.setItem(0, this.menuItems);
+						listMenu.setItem(0, this.menuItems);
 					}
 
 					this.saveLoadStep = 0;
@@ -695,12 +695,12 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						gameScene.enterPendingState();
 						gameActive = true;
 						if (newGameFlag) {
-							int recordId = 3 + saveMenu.selectedIndex;
+							int recordId = 3 + listMenu.selectedIndex;
 							byte[] record;
 							if ((record = recordStore.loadRecord(recordId)) != null) {
 								int offset = 0;
 								++offset;
-								GameScreen.musicId = record[0];
+								GameScreen.nextMapId = record[0];
 
 								int i;
 								for (i = 114; i >= 0; --i) {
@@ -801,11 +801,11 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 									offset += 4;
 								}
 
-								gameScene.eventX = DrawUtil.readInt(record, offset);
+								gameScene.savedX = DrawUtil.readInt(record, offset);
 								offset += 4;
-								gameScene.eventY = DrawUtil.readInt(record, offset);
+								gameScene.savedY = DrawUtil.readInt(record, offset);
 								offset += 4;
-								gameScene.flagV = DrawUtil.readShort(record, offset);
+								gameScene.monstersDefeated = DrawUtil.readShort(record, offset);
 								offset += 2;
 
 								for (i = CardDatabase.order.length - 1; i >= 0; --i) {
@@ -813,7 +813,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 								}
 
 								gameScene.flagT = record[offset++];
-								gameScene.flagW = record[offset++];
+								gameScene.tollPaid = record[offset++];
 								gameScene.pendingCount = record[offset];
 							}
 
@@ -821,13 +821,13 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 
 							// the slot header stores the play time as 8 little-endian bytes (lowest byte first)
 							for (int i = 7; i >= 0; --i) {
-								playTime = (playTime << 8) + (saveData[saveMenu.selectedIndex * 25 + 1 + i] + 256 & 0xff);
+								playTime = (playTime << 8) + (saveData[listMenu.selectedIndex * 25 + 1 + i] + 256 & 0xff);
 							}
 
 							stateStartTime = lastFrameTime;
 						} else {
-							gameScene.eventX = -1;
-							gameScene.eventY = -1;
+							gameScene.savedX = -1;
+							gameScene.savedY = -1;
 						}
 					}
 					break;
@@ -979,7 +979,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					} else {
 						playTime += lastFrameTime - stateStartTime;
 						stateStartTime = lastFrameTime;
-						gameScene.saveGame(3 + saveMenu.selectedIndex, gameScene.map.entities[gameScene.map.current]);
+						gameScene.saveGame(3 + listMenu.selectedIndex, gameScene.map.entities[gameScene.map.current]);
 						this.saveSlot();
 						this.subState = 0;
 						this.saveLoadStep = 0;
@@ -1275,14 +1275,14 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		int listTop = contentY + 7 + 14;
 		graphics.setColor(GameMenuScreen.colorFill);
 		graphics.fillRect(left, listTop, innerWidth, 156);
-		int rows = Math.min(saveMenu.visibleRows, saveMenu.itemCount);
+		int rows = Math.min(listMenu.visibleRows, listMenu.itemCount);
 		int rowX = left + ((padding << 1) + 2);
-		int firstRowY = listTop + (156 - Math.min(saveMenu.itemCount, saveMenu.visibleRows) * ((rowHeight << 1) + padding) >> 1);
+		int firstRowY = listTop + (156 - Math.min(listMenu.itemCount, listMenu.visibleRows) * ((rowHeight << 1) + padding) >> 1);
 
 		for (int row = rows - 1; row >= 0; --row) {
 			boolean selected;
 			int slot;
-			if ((slot = row + saveMenu.scrollTop) == saveMenu.selectedIndex) {
+			if ((slot = row + listMenu.scrollTop) == listMenu.selectedIndex) {
 				selected = true;
 			} else {
 				selected = false;
@@ -1308,19 +1308,19 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				graphics.drawString("- Ghi mới" + (slot + 1) + "-", rowX + (rowHeight >> 2), rowY + textBaseline, 20);
 			} else {
 				graphics.setColor(0);
-				Digits.drawField(graphics, saveMenu.slots[slot].fields[0], rowX + (rowHeight >> 2), rowY + rowHeight + textBaseline, this.menuWidths[0], rowHeight, 20, selected);
+				Digits.drawField(graphics, listMenu.slots[slot].fields[0], rowX + (rowHeight >> 2), rowY + rowHeight + textBaseline, this.menuWidths[0], rowHeight, 20, selected);
 				graphics.setColor(16777215);
-				Digits.drawField(graphics, saveMenu.slots[slot].fields[2], rowX + rowWidth - padding - this.menuWidths[2], rowY + textBaseline, this.menuWidths[2], rowHeight, 24, selected);
+				Digits.drawField(graphics, listMenu.slots[slot].fields[2], rowX + rowWidth - padding - this.menuWidths[2], rowY + textBaseline, this.menuWidths[2], rowHeight, 24, selected);
 			}
 
 			graphics.setColor(0);
-			Digits.drawField(graphics, saveMenu.slots[slot].fields[1], rowX + rowWidth - padding - this.menuWidths[1], rowY + rowHeight + textBaseline, this.menuWidths[1], rowHeight, 24, selected);
+			Digits.drawField(graphics, listMenu.slots[slot].fields[1], rowX + rowWidth - padding - this.menuWidths[1], rowY + rowHeight + textBaseline, this.menuWidths[1], rowHeight, 24, selected);
 		}
 
 		if (this.subState == 1) {
 			int popupHeight = rowHeight * this.subMenuItems.length;
-			int popupX = rowX + saveMenu.itemWidth - 40;
-			int popupY = firstRowY + (saveMenu.itemHeight + padding) * (saveMenu.selectedIndex - saveMenu.scrollTop);
+			int popupX = rowX + listMenu.itemWidth - 40;
+			int popupY = firstRowY + (listMenu.itemHeight + padding) * (listMenu.selectedIndex - listMenu.scrollTop);
 			graphics.setClip(0, 0, 240, 320);
 			DrawUtil.drawPanel(graphics, popupX, popupY, 40, popupHeight, GameMenuScreen.colorTabActive, GameMenuScreen.colorIndicator);
 			graphics.setColor(GameMenuScreen.colorTabBg);
@@ -1346,9 +1346,9 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	private void refreshSaveSlot(int slot) {
 		String[] texts = new String[3];
 		formatSaveSlot(texts, slot);
-		saveMenu.slots[slot].fields[0] = Digits.fit(texts[0], this.menuWidths[0]);
-		saveMenu.slots[slot].fields[1] = Digits.fit(texts[1], this.menuWidths[1]);
-		saveMenu.slots[slot].fields[2] = Digits.fit(texts[2], this.menuWidths[2]);
+		listMenu.slots[slot].fields[0] = Digits.fit(texts[0], this.menuWidths[0]);
+		listMenu.slots[slot].fields[1] = Digits.fit(texts[1], this.menuWidths[1]);
+		listMenu.slots[slot].fields[2] = Digits.fit(texts[2], this.menuWidths[2]);
 	}
 
 	private static void formatSaveSlot(String[] texts, int slot) {
@@ -1389,7 +1389,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	}
 
 	private void saveSlot() {
-		int offset = saveMenu.selectedIndex * 25;
+		int offset = listMenu.selectedIndex * 25;
 		saveData[offset] = CardDatabase.levels[0];
 
 		for (int i = 7; i >= 0; --i) {
@@ -1408,7 +1408,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		}
 
 		recordStore.saveRecord(2, saveData);
-		this.refreshSaveSlot(saveMenu.selectedIndex);
+		this.refreshSaveSlot(listMenu.selectedIndex);
 	}
 
 	private void drawVolumeScreen(Graphics graphics) {
@@ -1580,7 +1580,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						gameScene.message = Strings.dialogLines[10];
 						gameScene.nextState = 48;
 					} else {
-						gameScene.menu.pendingState = 12;
+						gameScene.battle.pendingState = 12;
 					}
 					break;
 				case 2:

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The list widget (Canvas2.saveMenu): rows of text fields the screens draw themselves, a selection moved with the
+ * The list widget (Canvas2.listMenu): rows of text fields the screens draw themselves, a selection moved with the
  * keys 2 / 8 and kept in view. Also the text fields: fit stores a text for a column width and returns its handle;
  * drawField draws it clipped to its cell, sliding sideways while it is selected and too long.
  */

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * <pre>
  * map cols rows tileShift image      tiles are (1 &lt;&lt; tileShift) squares cut from "/image.png" (left to right, then down)
  * row letters                        one line per row, one letter per cell: a..z tile 0..25, A..Z the same tile blocked
- * p mode x y facing                  where the player starts for GameScreen.musicMode = mode (else the first p)
+ * p mode x y facing                  where the player starts for GameScreen.entryPoint = mode (else the first p)
  * e id kind sprite x y facing state speed range flags hideFlag type target value condition trigger
  *                                    an entity (kind 0 = the player) and its link; AchievementTable.flags[hideFlag]
  *                                    == 1 hides it (-1 = never); range = how far it wanders from home
@@ -82,7 +82,7 @@ public final class GameMap {
 				values[k - 1] = Integer.parseInt(w[k]);
 			}
 			if (w[0].equals("p")) {
-				if (start == null || values[0] == GameScreen.musicMode) {
+				if (start == null || values[0] == GameScreen.entryPoint) {
 					start = values;
 				}
 			} else if (w[0].equals("e")) {

@@ -6,7 +6,7 @@ public final class GameMenuScreen {
 	public static byte mode;
 	private byte subCursor;
 	private byte selection;
-	static boolean ready = true;
+	static boolean listFocused = true;
 	private byte selectedSlot = 0;
 	public int width;
 	private int height;
@@ -16,15 +16,15 @@ public final class GameMenuScreen {
 	 * Current state of the menu.
 	 */
 	public static int state;
-	public int offset;
-	public short count;
+	public int pendingState;
+	public short questId;
 	/**
 	 * Y position of the highlighted row.
 	 */
 	private static int highlightY;
 	private short blinkFrame;
-	public byte filter;
-	public static byte phase;
+	public byte fusionRow;
+	public static byte fusionStep;
 	/**
 	 * Options of the dialog shown in phase 0.
 	 */
@@ -46,7 +46,7 @@ public final class GameMenuScreen {
 	public static int colorTabActive = 15269788;
 	public static int colorTabBg = 11134049;
 	private int padding = 7;
-	public boolean active2;
+	public boolean questOffered;
 	private static ItemEntry[] shopItems;
 	private int refreshFlag;
 	private int posY;
@@ -83,7 +83,7 @@ public final class GameMenuScreen {
 	}
 
 	public final void commitState() {
-		state = offset;
+		state = pendingState;
 		setState(state);
 	}
 
@@ -201,7 +201,7 @@ public final class GameMenuScreen {
 						g.setClip(0, 0, 240, 320);
 						g.setColor(colorOutline);
 						g.fillRect(listX, listY + i * (h + 3), (w >> 1) - 4, h);
-						if (ready) {
+						if (listFocused) {
 							if (selectedSlot == i) {
 								g.setColor(innerColor);
 								highlighted = true;
@@ -260,12 +260,12 @@ public final class GameMenuScreen {
 				}
 				if (mode == 3) {
 					drawSelector(g);
-					if (itemIds[Canvas2.saveMenu.selectedIndex] < CardDatabase.items.length && itemIds[Canvas2.saveMenu.selectedIndex] != -1 && CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]] != null) {
-						drawItemPanel(g, CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]], selection);
+					if (itemIds[Canvas2.listMenu.selectedIndex] < CardDatabase.items.length && itemIds[Canvas2.listMenu.selectedIndex] != -1 && CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]] != null) {
+						drawItemPanel(g, CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]], selection);
 					} else {
 						drawItemPanel(g, null, selection);
 					}
-					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
+					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, true);
 				}
 				drawTabs(g);
 				return;
@@ -283,13 +283,13 @@ public final class GameMenuScreen {
 				g.fillRect(x, y, w, h);
 				if (mode < 4) {
 					int textY = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
-					int textX = (240 - Canvas2.saveMenu.width >> 1) + 5;
+					int textX = (240 - Canvas2.listMenu.width >> 1) + 5;
 					g.setClip(0, 0, 240, 320);
 					g.setColor(colorOutline);
 					g.fillRect(textX, textY, 113, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
 					g.setColor(innerColor);
 					g.fillRect(textX + 1, textY + 1, 111, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
-					if (ready) {
+					if (listFocused) {
 						Canvas2.scrollText(Canvas2.textPainter);
 					}
 					g.setColor(16777215);
@@ -305,14 +305,14 @@ public final class GameMenuScreen {
 				drawGoldBox(g, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
 				drawTabs(g);
 				if (mode != 4) {
-					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
+					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, true);
 				}
 				if (selection <= 6) {
 					if (mode == 3) {
 						g.setClip(0, 0, 240, 320);
 						int cellH = ImageBank.images[app.menu13Image].getHeight() / 11 + 2;
 						int optX = originX + width - 50;
-						int optY = highlightY + Canvas2.saveMenu.offsetY;
+						int optY = highlightY + Canvas2.listMenu.offsetY;
 						int optH = (cellH << 1) + 10;
 						int[] options = { 7, 1 };
 						if (selection == 6) {
@@ -368,7 +368,7 @@ public final class GameMenuScreen {
 								pos++;
 							}
 						}
-						drawItemPanel(g, CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]], subCursor);
+						drawItemPanel(g, CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]], subCursor);
 						return;
 					}
 				}
@@ -385,7 +385,7 @@ public final class GameMenuScreen {
 				int y = originY + (padding + tabH);
 				g.setColor(colorFill);
 				g.fillRect(x, y, w, h);
-				drawUnitList(g, (byte) state);
+				drawList(g, (byte) state);
 				int footerY = originY + height - 27;
 				DrawUtil.fillBar(g, colorBorder, x, footerY, w, 7);
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 1);
@@ -393,7 +393,7 @@ public final class GameMenuScreen {
 				int amountY = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
 				drawGoldBox(g, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
 				drawTabs(g);
-				DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
+				DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, true);
 				return;
 			}
 		case 5:
@@ -407,15 +407,15 @@ public final class GameMenuScreen {
 				int y = originY + (padding + tabH);
 				g.setColor(colorFill);
 				g.fillRect(x, y, w, h);
-				drawUnitList(g, (byte) state);
+				drawList(g, (byte) state);
 				int textY = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
-				int textX = (240 - Canvas2.saveMenu.width >> 1) + 40;
+				int textX = (240 - Canvas2.listMenu.width >> 1) + 40;
 				g.setClip(0, 0, 240, 320);
 				g.setColor(colorOutline);
 				g.fillRect(textX, textY, 80, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
 				g.setColor(innerColor);
 				g.fillRect(textX + 1, textY + 1, 78, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
-				if (ready) {
+				if (listFocused) {
 					Canvas2.scrollText(Canvas2.textPainter);
 				}
 				g.setColor(16777215);
@@ -473,7 +473,7 @@ public final class GameMenuScreen {
 				g.setColor(colorFill);
 				g.fillRect(x, y, w, h);
 				if (Canvas2.nextState != -11) {
-					drawUnitList(g, (byte) state);
+					drawList(g, (byte) state);
 				}
 				int footerY = originY + height - 27;
 				DrawUtil.fillBar(g, colorBorder, x, footerY, w, 7);
@@ -523,7 +523,7 @@ public final class GameMenuScreen {
 				int y = originY + (padding + tabH);
 				g.setColor(colorFill);
 				g.fillRect(x, y, w, h);
-				drawUnitList(g, (byte) state);
+				drawList(g, (byte) state);
 				// caption box above the panel
 				DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX + 20, originY - 10, width - 40, 30);
 				g.setColor(16777215);
@@ -599,8 +599,8 @@ public final class GameMenuScreen {
 			switch (key) {
 			case 5:
 			case 10: {
-				if (GameMenuScreen.ready) {
-					switch (Canvas2.saveMenu.selectedIndex) {
+				if (GameMenuScreen.listFocused) {
+					switch (Canvas2.listMenu.selectedIndex) {
 					case 0: {
 						this.app.getClass();
 						if (!Canvas2.activeOverlay.isOwned(0)) {
@@ -658,14 +658,14 @@ public final class GameMenuScreen {
 			}
 			case 8: {
 				if (GameMenuScreen.mode == 0) {
-					Canvas2.saveMenu.moveCursor(8);
+					Canvas2.listMenu.moveCursor(8);
 					return;
 				}
 				return;
 			}
 			case 2: {
 				if (GameMenuScreen.mode == 0) {
-					Canvas2.saveMenu.moveCursor(2);
+					Canvas2.listMenu.moveCursor(2);
 					return;
 				}
 				return;
@@ -673,7 +673,7 @@ public final class GameMenuScreen {
 			case 11: {
 				if (GameMenuScreen.mode == 0) {
 					this.app.nextState = 41;
-					Canvas2.saveMenu.reset();
+					Canvas2.listMenu.reset();
 					Canvas2.textPainter.clear();
 				}
 				if (GameMenuScreen.mode > 0) {
@@ -728,29 +728,29 @@ public final class GameMenuScreen {
 				return;
 			}
 			case 10: {
-				if (this.active2) {
-					if (AchievementTable.isKeyItem(this.count)) {
-						this.app.addItem(this.count);
-						if (this.count == 50) {
+				if (this.questOffered) {
+					if (AchievementTable.isKeyItem(this.questId)) {
+						this.app.acceptQuest(this.questId);
+						if (this.questId == 50) {
 							ScriptScheduler.activate(100);
 						}
-						if (AchievementTable.isQuestItem(this.count) && AchievementTable.entries[this.count].progress == -1) {
-							AchievementTable.entries[this.count].state = 3;
-							(AchievementTable.entries[this.count]).progress = 0;
+						if (AchievementTable.isQuestItem(this.questId) && AchievementTable.entries[this.questId].progress == -1) {
+							AchievementTable.entries[this.questId].state = 3;
+							(AchievementTable.entries[this.questId]).progress = 0;
 						}
 						this.app.nextState = 48;
 						return;
 					}
-					if (AchievementTable.isQuestItem(this.count) && AchievementTable.entries[this.count].bonusType != 2) {
-						this.app.useItem(this.count, Canvas2.subMenuIndex);
-						if (this.count == 50) {
+					if (AchievementTable.isQuestItem(this.questId) && AchievementTable.entries[this.questId].bonusType != 2) {
+						this.app.completeQuest(this.questId, Canvas2.subMenuIndex);
+						if (this.questId == 50) {
 							ScriptScheduler.activate(100);
 						}
-						if (this.app.itemCursor == 4) {
+						if (this.app.levelUpCursor == 4) {
 							this.app.nextState = 48;
 							return;
 						}
-						this.app.itemCursor++;
+						this.app.levelUpCursor++;
 						this.app.nextState = 48;
 						return;
 					}
@@ -785,16 +785,16 @@ public final class GameMenuScreen {
 			case 2: {
 				if (GameMenuScreen.mode == 1) {
 					this.selection = ((this.selection == 0) ? ((byte)(Strings.categoryNames.length - 1)) : --this.selection);
-					this.buildSelectableList();
+					this.buildItemList();
 					return;
 				}
 				if (GameMenuScreen.mode == 2) {
-					Canvas2.saveMenu.moveCursor(2);
-					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+					Canvas2.listMenu.moveCursor(2);
+					if (GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]] == null) {
 						Canvas2.textPainter.setText(Strings.messages[2]);
 						return;
 					}
-					Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+					Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]])).toString());
 					Canvas2.resetScroll();
 					return;
 				}
@@ -812,17 +812,17 @@ public final class GameMenuScreen {
 						}
 					}
 					this.selectionChanged = true;
-					if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 59) {
-						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+					if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 59) {
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 					}
-					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 63) {
-						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 63) {
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 					}
-					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 67) {
-						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 67) {
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 					}
 					Canvas2.resetScroll();
 					return;
@@ -832,16 +832,16 @@ public final class GameMenuScreen {
 			case 8: {
 				if (GameMenuScreen.mode == 1) {
 					this.selection = ((this.selection == Strings.categoryNames.length - 1) ? 0 : (++this.selection));
-					this.buildSelectableList();
+					this.buildItemList();
 					return;
 				}
 				if (GameMenuScreen.mode == 2) {
-					Canvas2.saveMenu.moveCursor(8);
-					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+					Canvas2.listMenu.moveCursor(8);
+					if (GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]] == null) {
 						Canvas2.textPainter.setText(Strings.messages[2]);
 						return;
 					}
-					Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+					Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]])).toString());
 					Canvas2.resetScroll();
 					return;
 				}
@@ -859,17 +859,17 @@ public final class GameMenuScreen {
 						}
 					}
 					this.selectionChanged = true;
-					if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 59) {
-						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+					if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 59) {
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 					}
-					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 63) {
-						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 63) {
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 					}
-					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 67) {
-						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 67) {
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 					}
 					Canvas2.resetScroll();
 					return;
@@ -880,8 +880,8 @@ public final class GameMenuScreen {
 			case 10: {
 				if (this.selection <= 6) {
 					if (GameMenuScreen.mode < 3) {
-						if (++GameMenuScreen.mode == 3 && (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 70)) {
-							if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= 0 && GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] < CardDatabase.items.length && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] != null && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 70) {
+						if (++GameMenuScreen.mode == 3 && (GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]] == null || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 70)) {
+							if (GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] >= 0 && GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] < CardDatabase.items.length && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]] != null && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 70) {
 								Canvas2.textPainter.setText(Strings.messages[19]);
 							}
 							GameMenuScreen.mode = 2;
@@ -895,37 +895,37 @@ public final class GameMenuScreen {
 						++GameMenuScreen.mode;
 						this.selectionChanged = true;
 						if (GameMenuScreen.mode == 4) {
-							if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 59) {
-								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+							if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 59) {
+								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 							}
-							else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 63) {
-								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+							else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 63) {
+								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 							}
-							else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType == 67) {
-								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+							else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 67) {
+								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
+								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
 							}
 							Canvas2.resetScroll();
 						}
 					}
 					else if (GameMenuScreen.mode == 4) {
 						if (this.selection == 6) {
-							Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], CardDatabase.party[this.subCursor], true);
-							CardDatabase.grant(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]], 1);
-							this.buildSelectableList();
+							Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], true);
+							CardDatabase.grant(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], 1);
+							this.buildItemList();
 							GameMenuScreen.mode = 2;
 						}
-						else if (this.selection == 0 && CardDatabase.levels[CardDatabase.party[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].slot) {
+						else if (this.selection == 0 && CardDatabase.levels[CardDatabase.party[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].slot) {
 							switch (CardDatabase.party[this.subCursor]) {
 							case 0: {
-								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 0 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory() != 24) {
+								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType != 0 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory() != 24) {
 									return;
 								}
-								CardDatabase.equipment[CardDatabase.party[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								CardDatabase.equipment[CardDatabase.party[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 								GameMenuScreen.mode = 2;
-								this.buildSelectableList();
+								this.buildItemList();
 								final int savedHp = CardDatabase.hp[this.subCursor];
 								final int savedMp = CardDatabase.mp[this.subCursor];
 								CardDatabase.refresh(this.subCursor);
@@ -938,12 +938,12 @@ public final class GameMenuScreen {
 								break;
 							}
 							case 1: {
-								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 12 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory() != 28) {
+								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType != 12 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory() != 28) {
 									return;
 								}
-								CardDatabase.equipment[CardDatabase.party[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								CardDatabase.equipment[CardDatabase.party[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 								GameMenuScreen.mode = 2;
-								this.buildSelectableList();
+								this.buildItemList();
 								final int savedHp = CardDatabase.hp[this.subCursor];
 								final int savedMp = CardDatabase.mp[this.subCursor];
 								CardDatabase.refresh(this.subCursor);
@@ -957,17 +957,17 @@ public final class GameMenuScreen {
 							}
 							case 2: {
 								// member 2 takes her own weapons, then equips as member 3 does
-								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 18) {
+								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType != 18) {
 									return;
 								}
 							}
 							case 3: {
-								if (CardDatabase.party[this.subCursor] == 3 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType != 6 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory() != 25) {
+								if (CardDatabase.party[this.subCursor] == 3 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType != 6 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory() != 25) {
 									return;
 								}
-								CardDatabase.equipment[CardDatabase.party[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								CardDatabase.equipment[CardDatabase.party[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 								GameMenuScreen.mode = 2;
-								this.buildSelectableList();
+								this.buildItemList();
 								final int savedHp = CardDatabase.hp[this.subCursor];
 								final int savedMp = CardDatabase.mp[this.subCursor];
 								CardDatabase.refresh(this.subCursor);
@@ -981,11 +981,11 @@ public final class GameMenuScreen {
 							}
 							}
 						}
-						else if (this.selection < 6 && CardDatabase.levels[CardDatabase.party[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].slot) {
-							switch (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].baseType) {
+						else if (this.selection < 6 && CardDatabase.levels[CardDatabase.party[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].slot) {
+							switch (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType) {
 							case 29: {
-								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][1] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.subCursor]][1] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][1] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.subCursor]][1] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 									final int savedHp = CardDatabase.hp[this.subCursor];
 									final int savedMp = CardDatabase.mp[this.subCursor];
 									CardDatabase.refresh(this.subCursor);
@@ -999,8 +999,8 @@ public final class GameMenuScreen {
 								break;
 							}
 							case 35: {
-								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][5] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.subCursor]][5] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][5] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.subCursor]][5] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 									final int savedHp = CardDatabase.hp[this.subCursor];
 									final int savedMp = CardDatabase.mp[this.subCursor];
 									CardDatabase.refresh(this.subCursor);
@@ -1014,8 +1014,8 @@ public final class GameMenuScreen {
 								break;
 							}
 							case 41: {
-								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][2] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.subCursor]][2] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][2] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.subCursor]][2] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 									final int savedHp = CardDatabase.hp[this.subCursor];
 									final int savedMp = CardDatabase.mp[this.subCursor];
 									CardDatabase.refresh(this.subCursor);
@@ -1029,8 +1029,8 @@ public final class GameMenuScreen {
 								break;
 							}
 							case 47: {
-								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][3] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.subCursor]][3] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][3] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.subCursor]][3] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 									final int savedHp = CardDatabase.hp[this.subCursor];
 									final int savedMp = CardDatabase.mp[this.subCursor];
 									CardDatabase.refresh(this.subCursor);
@@ -1044,8 +1044,8 @@ public final class GameMenuScreen {
 								break;
 							}
 							case 53: {
-								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][4] != (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.subCursor]][4] = (short)GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][4] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
+									CardDatabase.equipment[CardDatabase.party[this.subCursor]][4] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 									final int savedHp = CardDatabase.hp[this.subCursor];
 									final int savedMp = CardDatabase.mp[this.subCursor];
 									CardDatabase.refresh(this.subCursor);
@@ -1060,7 +1060,7 @@ public final class GameMenuScreen {
 							}
 							}
 							GameMenuScreen.mode = 2;
-							this.buildSelectableList();
+							this.buildItemList();
 						}
 					}
 					else {
@@ -1072,7 +1072,7 @@ public final class GameMenuScreen {
 					++GameMenuScreen.mode;
 				}
 				if (GameMenuScreen.mode >= 2) {
-					GameMenuScreen.ready = true;
+					GameMenuScreen.listFocused = true;
 				}
 				this.subCursor = 0;
 				return;
@@ -1080,17 +1080,17 @@ public final class GameMenuScreen {
 			case 11: {
 				if (GameMenuScreen.mode == 0) {
 					this.app.nextState = this.app.previousState;
-					Canvas2.saveMenu.reset();
+					Canvas2.listMenu.reset();
 					Canvas2.textPainter.clear();
 				}
 				GameMenuScreen.mode = ((GameMenuScreen.mode == 0) ? 0 : (byte)(GameMenuScreen.mode - 1));
 				if (GameMenuScreen.mode < 2) {
 					Canvas2.resetScroll();
-					GameMenuScreen.ready = false;
+					GameMenuScreen.listFocused = false;
 				}
 				if (GameMenuScreen.mode == 3) {
-					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] < CardDatabase.items.length && GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] != -1 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] != null) {
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+					if (GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] < CardDatabase.items.length && GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] != -1 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]] != null) {
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]])).toString());
 						Canvas2.resetScroll();
 					}
 					else {
@@ -1107,7 +1107,7 @@ public final class GameMenuScreen {
 			switch (key) {
 			case 4: {
 				if (GameMenuScreen.mode == 0) {
-					this.count = -1;
+					this.questId = -1;
 					GameMenuScreen.state = ((GameMenuScreen.state <= 1) ? Strings.menuTitles.length : (--GameMenuScreen.state));
 					this.setState(GameMenuScreen.state);
 					return;
@@ -1116,7 +1116,7 @@ public final class GameMenuScreen {
 			}
 			case 6: {
 				if (GameMenuScreen.mode == 0) {
-					this.count = -1;
+					this.questId = -1;
 					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : (++GameMenuScreen.state));
 					this.setState(GameMenuScreen.state);
 					return;
@@ -1125,25 +1125,25 @@ public final class GameMenuScreen {
 			}
 			case 2: {
 				if (GameMenuScreen.mode == 1) {
-					Canvas2.saveMenu.moveCursor(2);
+					Canvas2.listMenu.moveCursor(2);
 					return;
 				}
 				return;
 			}
 			case 8: {
 				if (GameMenuScreen.mode == 1) {
-					Canvas2.saveMenu.moveCursor(8);
+					Canvas2.listMenu.moveCursor(8);
 					return;
 				}
 				return;
 			}
 			case 11: {
 				if (GameMenuScreen.mode == 1) {
-					GameMenuScreen.ready = false;
+					GameMenuScreen.listFocused = false;
 				}
 				if (GameMenuScreen.mode == 0) {
 					this.app.nextState = this.app.previousState;
-					Canvas2.saveMenu.reset();
+					Canvas2.listMenu.reset();
 					Canvas2.textPainter.clear();
 				}
 				if (GameMenuScreen.mode > 0) {
@@ -1157,14 +1157,14 @@ public final class GameMenuScreen {
 					++GameMenuScreen.mode;
 				}
 				if (GameMenuScreen.mode == 1) {
-					GameMenuScreen.ready = true;
+					GameMenuScreen.listFocused = true;
 					return;
 				}
 				if (GameMenuScreen.mode == 2) {
 					GameMenuScreen.mode = 1;
-					this.count = (short)CardDatabase.questLog[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]];
-					if (this.count >= 0) {
-						this.active2 = false;
+					this.questId = (short)CardDatabase.questLog[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]];
+					if (this.questId >= 0) {
+						this.questOffered = false;
 						GameMenuScreen.state = 9;
 						this.setState(GameMenuScreen.state);
 					}
@@ -1178,14 +1178,14 @@ public final class GameMenuScreen {
 			switch (key) {
 			case 2: {
 				if (GameMenuScreen.mode == 1) {
-					Canvas2.saveMenu.moveCursor(2);
+					Canvas2.listMenu.moveCursor(2);
 					return;
 				}
 				return;
 			}
 			case 8: {
 				if (GameMenuScreen.mode == 1) {
-					Canvas2.saveMenu.moveCursor(8);
+					Canvas2.listMenu.moveCursor(8);
 					return;
 				}
 				return;
@@ -1211,16 +1211,16 @@ public final class GameMenuScreen {
 				if (GameMenuScreen.mode <= 0) {
 					++GameMenuScreen.mode;
 				}
-				if (GameMenuScreen.ready) {
-					switch (Canvas2.saveMenu.selectedIndex) {
+				if (GameMenuScreen.listFocused) {
+					switch (Canvas2.listMenu.selectedIndex) {
 					case 0: {
 						Canvas2.nextState = -11;
-						Canvas2.menuMode = 0;
+						Canvas2.saveLoadMode = 0;
 						break;
 					}
 					case 1: {
 						Canvas2.nextState = -11;
-						Canvas2.menuMode = 1;
+						Canvas2.saveLoadMode = 1;
 						break;
 					}
 					case 3: {
@@ -1239,18 +1239,18 @@ public final class GameMenuScreen {
 					}
 				}
 				if (GameMenuScreen.mode == 1) {
-					GameMenuScreen.ready = true;
+					GameMenuScreen.listFocused = true;
 					return;
 				}
 				return;
 			}
 			case 11: {
 				if (GameMenuScreen.mode == 1) {
-					GameMenuScreen.ready = false;
+					GameMenuScreen.listFocused = false;
 				}
 				if (GameMenuScreen.mode == 0) {
 					this.app.nextState = this.app.previousState;
-					Canvas2.saveMenu.reset();
+					Canvas2.listMenu.reset();
 					Canvas2.textPainter.clear();
 				}
 				if (GameMenuScreen.mode > 0) {
@@ -1264,14 +1264,14 @@ public final class GameMenuScreen {
 		case 10: {
 			switch (key) {
 			case 4: {
-				if (GameMenuScreen.phase != 2 || this.yesSelected) {
+				if (GameMenuScreen.fusionStep != 2 || this.yesSelected) {
 					return;
 				}
 				this.yesSelected = true;
 				return;
 			}
 			case 6: {
-				if (GameMenuScreen.phase != 2 || !this.yesSelected) {
+				if (GameMenuScreen.fusionStep != 2 || !this.yesSelected) {
 					return;
 				}
 				this.yesSelected = false;
@@ -1279,104 +1279,104 @@ public final class GameMenuScreen {
 			}
 			case 5:
 			case 10: {
-				if (GameMenuScreen.phase == 0) {
-					if (this.filter < 2) {
-						this.buildSelectableList();
+				if (GameMenuScreen.fusionStep == 0) {
+					if (this.fusionRow < 2) {
+						this.buildItemList();
 						Canvas2.textPainter.setFont(Canvas2.font);
 						Canvas2.textPainter.setColor(16777215);
 						Canvas2.textPainter.setSize(128, GameMenuScreen.panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
-						if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+						if (GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]] == null) {
 							Canvas2.textPainter.setText(Strings.messages[2]);
 						}
 						else {
-							Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+							Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]])).toString());
 						}
 						Canvas2.resetScroll();
-						GameMenuScreen.phase = 1;
+						GameMenuScreen.fusionStep = 1;
 						return;
 					}
-					if (this.filter == 2) {
+					if (this.fusionRow == 2) {
 						Canvas2.textPainter.setSize(this.width, this.height);
 						// at least one of the two slots still shows its placeholder text
 						if ((!this.labels[0].equals(Strings.fusionTexts[0]) && this.labels[1].equals(Strings.fusionTexts[1])) || (this.labels[0].equals(Strings.fusionTexts[0]) && !this.labels[1].equals(Strings.fusionTexts[1])) || (this.labels[0].equals(Strings.fusionTexts[0]) && this.labels[1].equals(Strings.fusionTexts[1]))) {
-							GameMenuScreen.phase = 3;
+							GameMenuScreen.fusionStep = 3;
 							Canvas2.smallTextPainter.setText(Strings.fusionTexts[4]);
 							return;
 						}
 						if (CardDatabase.items[this.fusionItem].rank == 10) {
-							GameMenuScreen.phase = 3;
+							GameMenuScreen.fusionStep = 3;
 							Canvas2.smallTextPainter.setText(Strings.fusionTexts[10]);
 							return;
 						}
 						if (!Checksum.canFuse(CardDatabase.items[this.fusionItem], CardDatabase.items[this.fusionCrystal])) {
 							this.yesSelected = false;
-							GameMenuScreen.phase = 3;
+							GameMenuScreen.fusionStep = 3;
 							Canvas2.smallTextPainter.setText(Strings.fusionTexts[7]);
 							return;
 						}
 						if (CardDatabase.gold < Codes.fusionLevels[CardDatabase.items[this.fusionItem].rank - 1]) {
-							GameMenuScreen.phase = 3;
+							GameMenuScreen.fusionStep = 3;
 							Canvas2.smallTextPainter.setText(new StringBuffer().append(Strings.fusionTexts[9]).append(Codes.fusionLevels[CardDatabase.items[this.fusionItem].rank - 1]).append(Strings.fusionTexts[8]).toString());
 							return;
 						}
 						this.yesSelected = false;
-						GameMenuScreen.phase = 2;
+						GameMenuScreen.fusionStep = 2;
 						Canvas2.smallTextPainter.setText(new StringBuffer().append(Strings.fusionTexts[9]).append(Codes.fusionLevels[CardDatabase.items[this.fusionItem].rank - 1]).append(Strings.fusionTexts[3]).toString());
 						return;
 					}
 					return;
 				}
-				else if (GameMenuScreen.phase == 1) {
-					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+				else if (GameMenuScreen.fusionStep == 1) {
+					if (GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]] == null) {
 						return;
 					}
-					this.labels[this.filter] = Digits.toText(Canvas2.saveMenu.slots[Canvas2.saveMenu.selectedIndex].fields[0]);
-					if (this.filter == 0) {
-						this.fusionItem = GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+					this.labels[this.fusionRow] = Digits.toText(Canvas2.listMenu.slots[Canvas2.listMenu.selectedIndex].fields[0]);
+					if (this.fusionRow == 0) {
+						this.fusionItem = GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 					}
-					else if (this.filter == 1) {
-						this.fusionCrystal = GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex];
+					else if (this.fusionRow == 1) {
+						this.fusionCrystal = GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 					}
-					GameMenuScreen.phase = 0;
+					GameMenuScreen.fusionStep = 0;
 					this.buildFusionMenu();
 					return;
 				}
-				else if (GameMenuScreen.phase == 2) {
+				else if (GameMenuScreen.fusionStep == 2) {
 					if (!this.yesSelected) {
-						GameMenuScreen.phase = 0;
+						GameMenuScreen.fusionStep = 0;
 						this.buildFusionMenu();
 					}
 					else {
 						Checksum.fuse(CardDatabase.items[this.fusionItem], CardDatabase.items[this.fusionCrystal]);
-						GameMenuScreen.phase = 4;
+						GameMenuScreen.fusionStep = 4;
 						Canvas2.smallTextPainter.setText(Strings.fusionTexts[5]);
 						this.labels[0] = Strings.fusionTexts[0];
 						this.labels[1] = Strings.fusionTexts[1];
 					}
 					return;
 				}
-				else if (GameMenuScreen.phase == 3 || GameMenuScreen.phase == 4) {
-					GameMenuScreen.phase = 0;
+				else if (GameMenuScreen.fusionStep == 3 || GameMenuScreen.fusionStep == 4) {
+					GameMenuScreen.fusionStep = 0;
 					this.buildFusionMenu();
 					return;
 				}
 				return;
 			}
 			case 2: {
-				if (GameMenuScreen.phase == 0) {
-					if (this.filter > 0) {
-						--this.filter;
+				if (GameMenuScreen.fusionStep == 0) {
+					if (this.fusionRow > 0) {
+						--this.fusionRow;
 					}
-					Canvas2.saveMenu.moveCursor(2);
+					Canvas2.listMenu.moveCursor(2);
 					return;
 				}
-				if (GameMenuScreen.phase == 1) {
-					Canvas2.saveMenu.moveCursor(2);
-					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+				if (GameMenuScreen.fusionStep == 1) {
+					Canvas2.listMenu.moveCursor(2);
+					if (GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]] == null) {
 						Canvas2.textPainter.setText(Strings.messages[2]);
 					}
 					else {
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]])).toString());
 					}
 					Canvas2.resetScroll();
 					return;
@@ -1384,20 +1384,20 @@ public final class GameMenuScreen {
 				return;
 			}
 			case 8: {
-				if (GameMenuScreen.phase == 0) {
-					if (this.filter < 2) {
-						++this.filter;
+				if (GameMenuScreen.fusionStep == 0) {
+					if (this.fusionRow < 2) {
+						++this.fusionRow;
 					}
-					Canvas2.saveMenu.moveCursor(8);
+					Canvas2.listMenu.moveCursor(8);
 					return;
 				}
-				if (GameMenuScreen.phase == 1) {
-					Canvas2.saveMenu.moveCursor(8);
-					if (GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+				if (GameMenuScreen.fusionStep == 1) {
+					Canvas2.listMenu.moveCursor(8);
+					if (GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]] == null) {
 						Canvas2.textPainter.setText(Strings.messages[2]);
 					}
 					else {
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append(this.buildItemDescription(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]])).toString());
 					}
 					Canvas2.resetScroll();
 					return;
@@ -1405,12 +1405,12 @@ public final class GameMenuScreen {
 				return;
 			}
 			case 11: {
-				if (GameMenuScreen.phase == 0) {
+				if (GameMenuScreen.fusionStep == 0) {
 					this.app.nextState = this.app.previousState;
-					Canvas2.saveMenu.reset();
+					Canvas2.listMenu.reset();
 				}
-				if (GameMenuScreen.phase == 1 || GameMenuScreen.phase == 2 || GameMenuScreen.phase == 3) {
-					GameMenuScreen.phase = 0;
+				if (GameMenuScreen.fusionStep == 1 || GameMenuScreen.fusionStep == 2 || GameMenuScreen.fusionStep == 3) {
+					GameMenuScreen.fusionStep = 0;
 					this.buildFusionMenu();
 					return;
 				}
@@ -1437,7 +1437,7 @@ public final class GameMenuScreen {
             }
             case 2: {
                 // Set states.
-                this.ready = false;
+                this.listFocused = false;
                 mode = 0;
                 this.selection = 0;
                 this.subCursor = 0;
@@ -1471,45 +1471,45 @@ public final class GameMenuScreen {
             }
             case 3: {
                 // Set states.
-                this.ready = false;
+                this.listFocused = false;
                 mode = 0;
                 this.subCursor = 0;
                 this.selection = 0;
                 this.blinkFrame = 0;
-                this.buildSelectableList();
+                this.buildItemList();
                 Canvas2.resetScroll();
                 // Reset states.
                 this.selectionChanged = false;
                 break;
             }
             case 4: {
-                if (this.count == -1) {
+                if (this.questId == -1) {
                     this.subCursor = 0;
                     mode = 0;
-                    this.ready = false;
+                    this.listFocused = false;
                     this.buildQuestList();
                 }
                 break;
             }
             case 5: {
-                this.ready = false;
+                this.listFocused = false;
                 this.blinkFrame = 0;
                 mode = 0;
                 this.selection = 0;
-                this.setupOptions(CardDatabase.members[this.selection]);
+                this.buildSkillList(CardDatabase.members[this.selection]);
                 this.selectMember(this.selection);
                 break;
             }
             case 6: {
-                this.clear();
+                this.buildSystemList();
                 break;
             }
             case 7: {
-                this.loadMenu();
+                this.loadShop();
                 break;
             }
             case 8: {
-                this.loadMenu();
+                this.loadShop();
                 break;
             }
             case 9: {
@@ -1518,13 +1518,13 @@ public final class GameMenuScreen {
                 Canvas2.textPainter.setColor(0x000000);
                 Canvas2.textPainter.setSize(this.width - 12,
                         LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11);
-                Canvas2.textPainter.setText(Checksum.format(this.count));
+                Canvas2.textPainter.setText(Checksum.format(this.questId));
                 Canvas2.resetScroll();
                 break;
             }
             case 10: {
-                this.ready = true;
-                if (phase == 0) {
+                this.listFocused = true;
+                if (fusionStep == 0) {
                     this.labels = new String[2];
                     this.labels[0] = Strings.confirmOptions[0];
                     this.labels[1] = Strings.confirmOptions[1];
@@ -1533,20 +1533,20 @@ public final class GameMenuScreen {
                     Canvas2.smallTextPainter.setFont(Canvas2.font);
                     Canvas2.smallTextPainter.setColor(0xFFFFFF);
                 } else {
-                    this.buildSelectableList();
+                    this.buildItemList();
                     // Set up the text painter.
                     Canvas2.textPainter.setFont(Canvas2.font);
                     Canvas2.textPainter.setColor(0xFFFFFF);
                     Canvas2.textPainter.setSize(128, this.panelHeight
                             - ((Canvas2.rowHeight + 2) * 3) - 12);
-                    if (itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length
-                            || itemIds[Canvas2.saveMenu.selectedIndex] == -1
-                            || CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+                    if (itemIds[Canvas2.listMenu.selectedIndex] >= CardDatabase.items.length
+                            || itemIds[Canvas2.listMenu.selectedIndex] == -1
+                            || CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]] == null) {
                         Canvas2.textPainter.setText(Strings.common[2]);
                     } else {
-                        Canvas2.textPainter.setText(Strings.itemTitles[CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]]
+                        Canvas2.textPainter.setText(Strings.itemTitles[CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]]
                                 .getCategory()]
-                                + buildItemDescription(CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]]));
+                                + buildItemDescription(CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]]));
                     }
                     Canvas2.resetScroll();
                 }
@@ -1580,7 +1580,7 @@ public final class GameMenuScreen {
                         this.subCursor = this.subCursor == 0 ? (byte) 1 : (byte) 0;
                     }
                 } else if (mode == 3) {
-                    Canvas2.saveMenu.moveCursor(keyCode);
+                    Canvas2.listMenu.moveCursor(keyCode);
                     this.selectionChanged = true;
                 }
                 break;
@@ -1624,7 +1624,7 @@ public final class GameMenuScreen {
             case 10: {
                 if (mode == 0) {
                     // Set menu yesSelected flag.
-                    this.ready = true;
+                    this.listFocused = true;
                     mode++;
                 } else if (mode == 1) {
                     mode++;
@@ -1632,7 +1632,7 @@ public final class GameMenuScreen {
                 } else if (mode == 2) {
                     if (this.subCursor == 0) {
                         this.selectionChanged = true;
-                        this.buildSelectableList();
+                        this.buildItemList();
                         mode++;
                         this.subCursor = 0;
                     } else {
@@ -1672,12 +1672,12 @@ public final class GameMenuScreen {
                 }
                 // Put the selected item into the slot.
                 else if (mode == 3) {
-                    if (itemIds[Canvas2.saveMenu.selectedIndex] >= CardDatabase.items.length
-                            || itemIds[Canvas2.saveMenu.selectedIndex] == -1
-                            || CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]] == null) {
+                    if (itemIds[Canvas2.listMenu.selectedIndex] >= CardDatabase.items.length
+                            || itemIds[Canvas2.listMenu.selectedIndex] == -1
+                            || CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]] == null) {
                         break;
                     }
-                    CardDatabase.equip[this.selection][this.selectedSlot] = (short) itemIds[Canvas2.saveMenu.selectedIndex];
+                    CardDatabase.equip[this.selection][this.selectedSlot] = (short) itemIds[Canvas2.listMenu.selectedIndex];
                     // Return to the slot selection.
                     mode = 1;
                     // Update the text value.
@@ -1720,7 +1720,7 @@ public final class GameMenuScreen {
                         this.subCursor = this.subCursor == 0 ? (byte) 1 : (byte) 0;
                     }
                 } else if (mode == 3) {
-                    Canvas2.saveMenu.moveCursor(keyCode);
+                    Canvas2.listMenu.moveCursor(keyCode);
                     this.selectionChanged = true;
                 }
                 break;
@@ -1764,7 +1764,7 @@ public final class GameMenuScreen {
                 // Return to the previous screen.
                 if (mode == 0) {
                     app.nextState = app.previousState;
-                    Canvas2.saveMenu.reset();
+                    Canvas2.listMenu.reset();
                     // Reset the text painter.
                     Canvas2.textPainter.clear();
                 }
@@ -1775,7 +1775,7 @@ public final class GameMenuScreen {
                 }
                 // Unset menu yesSelected flag.
                 if (mode == 0) {
-                    this.ready = false;
+                    this.listFocused = false;
                 }
                 break;
             }
@@ -1786,38 +1786,38 @@ public final class GameMenuScreen {
      * @param g Graphics object using to paint
      * @param tab The menu tab being drawn.
      */
-    public static void drawUnitList(Graphics g, byte tab) {
+    public static void drawList(Graphics g, byte tab) {
 
         if (app.nextState != 50) {
-            ready = true;
+            listFocused = true;
         }
 
         // List position.
-        int x = (240 - Canvas2.saveMenu.width) >> 1;
+        int x = (240 - Canvas2.listMenu.width) >> 1;
         int y = 24;
 
         if (app.nextState == 50) {
             if (tab == 5) {
                 x += 40;
             } else if (tab == 3 || tab == 2) {
-                x = ((240 - Canvas2.saveMenu.width) >> 1) + 5;
+                x = ((240 - Canvas2.listMenu.width) >> 1) + 5;
             } else if (tab == 6) {
-                y += (panelHeight - Math.min(Canvas2.saveMenu.itemCount, Canvas2.saveMenu.visibleRows)
+                y += (panelHeight - Math.min(Canvas2.listMenu.itemCount, Canvas2.listMenu.visibleRows)
                         * (Canvas2.rowHeight + 2)) >> 1;
             } else if (tab == 11) {
-                y += (panelHeight - Math.min(Canvas2.saveMenu.itemCount, Canvas2.saveMenu.visibleRows)
+                y += (panelHeight - Math.min(Canvas2.listMenu.itemCount, Canvas2.listMenu.visibleRows)
                         * (Canvas2.rowHeight + 2)) >> 1;
             } else if (tab == 4) {
                 x -= 10;
-                y += (panelHeight - Math.min(Canvas2.saveMenu.itemCount, Canvas2.saveMenu.visibleRows)
+                y += (panelHeight - Math.min(Canvas2.listMenu.itemCount, Canvas2.listMenu.visibleRows)
                         * (Canvas2.rowHeight + 2)) >> 1;
             } else if (tab == 10) {
-                if (phase == 1) {
-                    x = ((240 - Canvas2.saveMenu.width) >> 1)
+                if (fusionStep == 1) {
+                    x = ((240 - Canvas2.listMenu.width) >> 1)
                             - 10;
                 }
             } else if (tab == 7 || tab == 8) {
-                x = ((240 - Canvas2.saveMenu.width) >> 1)
+                x = ((240 - Canvas2.listMenu.width) >> 1)
                         - 10;
             }
         } else if (app.nextState == 42) {
@@ -1825,37 +1825,37 @@ public final class GameMenuScreen {
                 x = 60;
                 y += 4;
             } else {
-                x = ((240 - Canvas2.saveMenu.width) >> 1)
+                x = ((240 - Canvas2.listMenu.width) >> 1)
                         - 10;
             }
         }
 
         // Draw the list shopItems.
-        for (int i = Math.min(Canvas2.saveMenu.visibleRows, Canvas2.saveMenu.itemCount) - 1; i >= 0; --i) {
+        for (int i = Math.min(Canvas2.listMenu.visibleRows, Canvas2.listMenu.itemCount) - 1; i >= 0; --i) {
             // fIndex is the index of the entry drawn in row i.
-            int fIndex = i + Canvas2.saveMenu.scrollTop;
+            int fIndex = i + Canvas2.listMenu.scrollTop;
             int rowY =
-                    originY + y + (i * (Canvas2.saveMenu.itemHeight + Canvas2.saveMenu.spacing));
-            boolean highlighted = ready ? fIndex == Canvas2.saveMenu.selectedIndex : false;
+                    originY + y + (i * (Canvas2.listMenu.itemHeight + Canvas2.listMenu.spacing));
+            boolean highlighted = listFocused ? fIndex == Canvas2.listMenu.selectedIndex : false;
             g.setClip(0, 0, 240, 320);
             // Draw the list item.
             g.setColor(colorOutline);
-            g.fillRect(x, rowY, Canvas2.saveMenu.itemWidth, Canvas2.saveMenu.itemHeight);
+            g.fillRect(x, rowY, Canvas2.listMenu.itemWidth, Canvas2.listMenu.itemHeight);
             g.setColor(accentColor);
-            g.fillRect(x + 1, rowY + 1, Canvas2.saveMenu.itemWidth - 2, Canvas2.saveMenu.itemHeight - 2);
+            g.fillRect(x + 1, rowY + 1, Canvas2.listMenu.itemWidth - 2, Canvas2.listMenu.itemHeight - 2);
             if (highlighted) {
                 g.setColor(innerColor);
-                g.fillRect(x + 1, rowY + 1, Canvas2.saveMenu.itemWidth - 1, Canvas2.saveMenu.itemHeight - 1);
+                g.fillRect(x + 1, rowY + 1, Canvas2.listMenu.itemWidth - 1, Canvas2.listMenu.itemHeight - 1);
                 GameMenuScreen.highlightY = rowY;
             }
             g.setColor(0xFFFFFF);
             if (app.nextState == 50 && (tab == 6 || tab == 11)) {
-                Digits.drawField(g, Canvas2.saveMenu.slots[fIndex].fields[0], x,
-                        rowY + Canvas2.textBaseline, Canvas2.saveMenu.columnWidths[0], Canvas2.saveMenu.itemHeight,
+                Digits.drawField(g, Canvas2.listMenu.slots[fIndex].fields[0], x,
+                        rowY + Canvas2.textBaseline, Canvas2.listMenu.columnWidths[0], Canvas2.listMenu.itemHeight,
                         Graphics.TOP | Graphics.HCENTER, highlighted);
             } else {
-                Digits.drawField(g, Canvas2.saveMenu.slots[fIndex].fields[0], x,
-                        rowY + Canvas2.textBaseline, Canvas2.saveMenu.columnWidths[0], Canvas2.saveMenu.itemHeight,
+                Digits.drawField(g, Canvas2.listMenu.slots[fIndex].fields[0], x,
+                        rowY + Canvas2.textBaseline, Canvas2.listMenu.columnWidths[0], Canvas2.listMenu.itemHeight,
                         Graphics.TOP | Graphics.LEFT, highlighted);
             }
             g.setClip(0, 0, 240, 320);
@@ -1863,7 +1863,7 @@ public final class GameMenuScreen {
             if (((app.nextState == 50 && tab == 3)
                     || (app.nextState == 50
                     && tab == 2 && mode == 3)
-                    || (app.nextState == 50 && tab == 10 && phase == 1)
+                    || (app.nextState == 50 && tab == 10 && fusionStep == 1)
                     || (app.nextState == 42 && tab == 6))
                     && itemIds[fIndex] < CardDatabase.items.length
                     && itemIds[fIndex] != -1
@@ -1890,7 +1890,7 @@ public final class GameMenuScreen {
                     quantity -= equippedCount;
                 }
                 g.drawString(new StringBuffer().append(quantity).toString(),
-                        x + Canvas2.saveMenu.itemWidth, rowY + Canvas2.textBaseline,
+                        x + Canvas2.listMenu.itemWidth, rowY + Canvas2.textBaseline,
                         Graphics.TOP | Graphics.RIGHT);
             }
 
@@ -1898,16 +1898,16 @@ public final class GameMenuScreen {
             if ((app.nextState == 50 && tab == 7)
                     || (app.nextState == 42 && tab == 7)) {
                 if (app.nextState == 50 && tab == 7
-                        && (app.targetId == 22
-                        || app.targetId == 21)) {
-                    int price = app.targetId == 22 ? Codes.shopPrices[fIndex]
+                        && (app.npcId == 22
+                        || app.npcId == 21)) {
+                    int price = app.npcId == 22 ? Codes.shopPrices[fIndex]
                             : Codes.altShopPrices[fIndex];
                     if (Canvas2.activeOverlay.isOwned(2)) {
                         price = (price * 40) / 100;
                     }
 
                     g.drawString(new StringBuffer(String.valueOf(price)).append("G").toString(),
-                            x + Canvas2.saveMenu.itemWidth, rowY + Canvas2.textBaseline,
+                            x + Canvas2.listMenu.itemWidth, rowY + Canvas2.textBaseline,
                             Graphics.TOP | Graphics.RIGHT);
                 } else {
                     int priceGold = Codes.itemTable[shopItems[itemIds[fIndex]].getCategory()][1];
@@ -1919,7 +1919,7 @@ public final class GameMenuScreen {
                         priceGold = (priceGold * 40) / 100;
                     }
 
-                    g.drawString(new StringBuffer(String.valueOf(priceGold)).append("G").toString(), x + Canvas2.saveMenu.itemWidth,
+                    g.drawString(new StringBuffer(String.valueOf(priceGold)).append("G").toString(), x + Canvas2.listMenu.itemWidth,
                             rowY + Canvas2.textBaseline,
                             Graphics.TOP | Graphics.RIGHT);
                 }
@@ -1930,7 +1930,7 @@ public final class GameMenuScreen {
                     && itemIds[fIndex] != -1
                     && CardDatabase.items[itemIds[fIndex]] != null) {
                 int price = Codes.itemTable[CardDatabase.items[itemIds[fIndex]].getCategory()][2];
-                g.drawString(new StringBuffer(String.valueOf(price)).append("G").toString(), x + Canvas2.saveMenu.itemWidth, rowY + Canvas2.textBaseline,
+                g.drawString(new StringBuffer(String.valueOf(price)).append("G").toString(), x + Canvas2.listMenu.itemWidth, rowY + Canvas2.textBaseline,
                         Graphics.TOP | Graphics.RIGHT);
             }
         }
@@ -1946,8 +1946,8 @@ public final class GameMenuScreen {
             case 2: {
                 // Update item detail.
                 if (mode == 1) {
-                    Canvas2.saveMenu.moveCursor(keyCode);
-                    GameMenuScreen.showSkillDetail(this.selection, itemIds[Canvas2.saveMenu.selectedIndex]);
+                    Canvas2.listMenu.moveCursor(keyCode);
+                    GameMenuScreen.showSkillDetail(this.selection, itemIds[Canvas2.listMenu.selectedIndex]);
                     Canvas2.resetScroll();
                 }
                 break;
@@ -1967,7 +1967,7 @@ public final class GameMenuScreen {
                         }
                     }
                     this.selectMember(this.selection);
-                    this.setupOptions(CardDatabase.members[this.selection]);
+                    this.buildSkillList(CardDatabase.members[this.selection]);
                 }
                 break;
             }
@@ -1976,15 +1976,15 @@ public final class GameMenuScreen {
                 if (mode == 0) {
                     mode++;
                     // Set menu yesSelected flag.
-                    this.ready = true;
+                    this.listFocused = true;
                 }
                 break;
             }
             case 8: {
                 // Update item detail.
                 if (mode == 1) {
-                    Canvas2.saveMenu.moveCursor(keyCode);
-                    GameMenuScreen.showSkillDetail(this.selection, itemIds[Canvas2.saveMenu.selectedIndex]);
+                    Canvas2.listMenu.moveCursor(keyCode);
+                    GameMenuScreen.showSkillDetail(this.selection, itemIds[Canvas2.listMenu.selectedIndex]);
                     Canvas2.resetScroll();
                 }
                 break;
@@ -1999,7 +1999,7 @@ public final class GameMenuScreen {
                         }
                     }
                     this.selectMember(this.selection);
-                    this.setupOptions(CardDatabase.members[this.selection]);
+                    this.buildSkillList(CardDatabase.members[this.selection]);
                 } else {
                     state = state >= Strings.tabs.length ? 1 : ++state;
                     this.setState(state);
@@ -2010,14 +2010,14 @@ public final class GameMenuScreen {
                 // Return to the previous screen.
                 if (mode == 0) {
                     app.nextState = app.previousState;
-                    Canvas2.saveMenu.reset();
+                    Canvas2.listMenu.reset();
                     // Reset the text painter.
                     Canvas2.textPainter.clear();
                 }
                 // Set state.
                 if (mode == 1) {
                     mode--;
-                    this.ready = false;
+                    this.listFocused = false;
                     Canvas2.resetScroll();
                 }
                 break;
@@ -2283,7 +2283,7 @@ public final class GameMenuScreen {
             case 11:
                 if (mode == 0) {
                     app.nextState = app.previousState;
-                    Canvas2.saveMenu.reset();
+                    Canvas2.listMenu.reset();
                     Canvas2.textPainter.clear();
                 }
                 if (mode == 1) {
@@ -2296,19 +2296,19 @@ public final class GameMenuScreen {
         }
     }
 
-    public final void clear() {
+    public final void buildSystemList() {
         mode = 0;
-        ready = false;
+        listFocused = false;
         for (int i = 0; i < itemIds.length; i++) {
             itemIds[i] = -1;
         }
         int[] columnWidths = new int[1];
         String[] row = new String[1];
         columnWidths[0] = 130;
-        Canvas2.saveMenu.configure(130, panelHeight, Canvas2.font, 130, Canvas2.rowHeight, 2, columnWidths);
+        Canvas2.listMenu.configure(130, panelHeight, Canvas2.font, 130, Canvas2.rowHeight, 2, columnWidths);
         for (int i = 0; i < Strings.menuItems.length; i++) {
             row[0] = Strings.menuItems[i];
-            Canvas2.saveMenu.setItem(i, row);
+            Canvas2.listMenu.setItem(i, row);
             itemIds[i] = i;
         }
         Canvas2.textPainter.setSize(width - 10, height - Canvas2.font.getHeight() * 5);
@@ -2316,12 +2316,12 @@ public final class GameMenuScreen {
         Canvas2.textPainter.setColor(16777215);
     }
 
-    public final void loadMenu() {
+    public final void loadShop() {
         refreshFlag = 1;
         if (state != 8) {
-            shopItems = new ItemEntry[Codes.tables[Checksum.tableIndex(GameScreen.mapId, app.targetId)].length];
+            shopItems = new ItemEntry[Codes.tables[Checksum.tableIndex(GameScreen.mapId, app.npcId)].length];
             for (int i = 0; i < shopItems.length; i++) {
-                shopItems[i] = new ItemEntry(Codes.tables[Checksum.tableIndex(GameScreen.mapId, app.targetId)][i], (byte) 1);
+                shopItems[i] = new ItemEntry(Codes.tables[Checksum.tableIndex(GameScreen.mapId, app.npcId)][i], (byte) 1);
                 if (shopItems[i].itemId > 200) {
                     Checksum.normalize(shopItems[i]);
                 }
@@ -2329,16 +2329,16 @@ public final class GameMenuScreen {
             int[] columnWidths = new int[1];
             String[] row = new String[1];
             columnWidths[0] = 130 - Canvas2.font.stringWidth("8888888");
-            Canvas2.saveMenu.configure(130, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 130, Canvas2.rowHeight, 2, columnWidths);
-            if (app.targetId == 22) {
+            Canvas2.listMenu.configure(130, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 130, Canvas2.rowHeight, 2, columnWidths);
+            if (app.npcId == 22) {
                 for (int i = 0; i < Strings.actNames.length; i++) {
                     row[0] = Strings.actNames[i];
-                    Canvas2.saveMenu.setItem(i, row);
+                    Canvas2.listMenu.setItem(i, row);
                 }
-            } else if (app.targetId == 21) {
-                for (int i = 0; i < (app.flagW == 1 ? Strings.targetNames.length - 1 : Strings.targetNames.length); i++) {
+            } else if (app.npcId == 21) {
+                for (int i = 0; i < (app.tollPaid == 1 ? Strings.targetNames.length - 1 : Strings.targetNames.length); i++) {
                     row[0] = Strings.targetNames[i];
-                    Canvas2.saveMenu.setItem(i, row);
+                    Canvas2.listMenu.setItem(i, row);
                 }
             } else {
                 for (int i = 0; i < itemIds.length; i++) {
@@ -2350,34 +2350,34 @@ public final class GameMenuScreen {
                     } else {
                         row[0] = new StringBuffer("+").append(shopItems[i].rank).append(Strings.itemNames[shopItems[i].getCategory()]).toString();
                     }
-                    Canvas2.saveMenu.setItem(i, row);
+                    Canvas2.listMenu.setItem(i, row);
                     itemIds[i] = i;
                 }
             }
         } else {
-            buildSelectableList();
+            buildItemList();
         }
-        ready = true;
+        listFocused = true;
         mode = 0;
         subCursor = 0;
         Canvas2.textPainter.setFont(Canvas2.font);
         Canvas2.textPainter.setColor(16777215);
         Canvas2.textPainter.setSize(128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
         if (state == 8) {
-            if (itemIds[Canvas2.saveMenu.selectedIndex] < CardDatabase.items.length && itemIds[Canvas2.saveMenu.selectedIndex] != -1
-                    && CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]] != null) {
-                Canvas2.textPainter.setText(new StringBuffer(String.valueOf(Strings.itemNames[CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]))
-                        .append(buildItemDescription(CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+            if (itemIds[Canvas2.listMenu.selectedIndex] < CardDatabase.items.length && itemIds[Canvas2.listMenu.selectedIndex] != -1
+                    && CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]] != null) {
+                Canvas2.textPainter.setText(new StringBuffer(String.valueOf(Strings.itemNames[CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]))
+                        .append(buildItemDescription(CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]])).toString());
             } else {
                 Canvas2.textPainter.setText(Strings.common[2]);
             }
-        } else if (app.targetId == 22) {
-            Canvas2.textPainter.setText(Strings.actDescriptions[Canvas2.saveMenu.selectedIndex]);
-        } else if (app.targetId == 21) {
-            Canvas2.textPainter.setText(Strings.targetDescriptions[Canvas2.saveMenu.selectedIndex]);
+        } else if (app.npcId == 22) {
+            Canvas2.textPainter.setText(Strings.actDescriptions[Canvas2.listMenu.selectedIndex]);
+        } else if (app.npcId == 21) {
+            Canvas2.textPainter.setText(Strings.targetDescriptions[Canvas2.listMenu.selectedIndex]);
         } else {
-            Canvas2.textPainter.setText(new StringBuffer(String.valueOf(Strings.itemNames[shopItems[itemIds[Canvas2.saveMenu.selectedIndex]].getCategory()]))
-                    .append(buildItemDescription(shopItems[itemIds[Canvas2.saveMenu.selectedIndex]])).toString());
+            Canvas2.textPainter.setText(new StringBuffer(String.valueOf(Strings.itemNames[shopItems[itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]))
+                    .append(buildItemDescription(shopItems[itemIds[Canvas2.listMenu.selectedIndex]])).toString());
         }
         Canvas2.resetScroll();
         Canvas2.smallTextPainter.setSize(width - 20, height);
@@ -2385,7 +2385,7 @@ public final class GameMenuScreen {
         Canvas2.smallTextPainter.setColor(16777215);
     }
 
-    public final void setupOptions(int characterId) {
+    public final void buildSkillList(int characterId) {
         for (int i = 0; i < itemIds.length; i++) {
             itemIds[i] = -1;
         }
@@ -2394,10 +2394,10 @@ public final class GameMenuScreen {
         String[] labelRef = new String[1];
         if (app.nextState == 50) {
             widthRef[0] = 80;
-            Canvas2.saveMenu.configure(80, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 80, Canvas2.rowHeight, 2, widthRef);
+            Canvas2.listMenu.configure(80, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 80, Canvas2.rowHeight, 2, widthRef);
         } else {
             widthRef[0] = 100;
-            Canvas2.saveMenu.configure(100, 100, Canvas2.font, 100, Canvas2.rowHeight, 2, widthRef);
+            Canvas2.listMenu.configure(100, 100, Canvas2.font, 100, Canvas2.rowHeight, 2, widthRef);
         }
         int lineOrder[][] = {{0x19, 0x1c, 0, 0x14}, {25, 28, 11, 20}, {25, 28, 17, 20}, {25, 28, 6, 20}};
         int slot = 0;
@@ -2413,7 +2413,7 @@ public final class GameMenuScreen {
                     } else {
                         labelRef[0] = new StringBuffer("lv").append(CardDatabase.skillLevels[characterId][slot]).append(Strings.skillNames[CardDatabase.skillIds[characterId][slot]]).toString();
                     }
-                    Canvas2.saveMenu.setItem(slot, labelRef);
+                    Canvas2.listMenu.setItem(slot, labelRef);
                     itemIds[itemIndex] = slot;
                     itemIndex++;
                 }
@@ -2428,7 +2428,7 @@ public final class GameMenuScreen {
         }
         for (; itemIndex < itemCount; itemIndex++) {
             labelRef[0] = Strings.common[2];
-            Canvas2.saveMenu.setItem(slot, labelRef);
+            Canvas2.listMenu.setItem(slot, labelRef);
             itemIds[itemIndex] = itemIndex;
         }
 
@@ -2482,12 +2482,12 @@ public final class GameMenuScreen {
         int[] widthRef = new int[1];
         String[] labelRef = new String[1];
         widthRef[0] = 130;
-        Canvas2.saveMenu.configure(130, panelHeight, Canvas2.font, 130, Canvas2.rowHeight, 2, widthRef);
+        Canvas2.listMenu.configure(130, panelHeight, Canvas2.font, 130, Canvas2.rowHeight, 2, widthRef);
         for (int slot = 0; slot < CardDatabase.questLog.length; slot++) {
-            if (CardDatabase.questLog[slot] == -1 && slot > Canvas2.saveMenu.visibleRows - 1) {
+            if (CardDatabase.questLog[slot] == -1 && slot > Canvas2.listMenu.visibleRows - 1) {
                 break;
             }
-            if (CardDatabase.questLog[slot] == -1 && slot <= Canvas2.saveMenu.visibleRows - 1) {
+            if (CardDatabase.questLog[slot] == -1 && slot <= Canvas2.listMenu.visibleRows - 1) {
                 labelRef[0] = Strings.common[2];
             } else if (AchievementTable.entries[CardDatabase.questLog[slot]].state == 4) {
                 labelRef[0] = (new StringBuffer(String.valueOf(Strings.achievementTexts[1]))).append(Strings.achievementNames[CardDatabase.questLog[slot] - 50]).append(Strings.achievementTexts[3]).toString();
@@ -2496,7 +2496,7 @@ public final class GameMenuScreen {
             } else {
                 labelRef[0] = (new StringBuffer(String.valueOf(Strings.achievementTexts[1]))).append(Strings.achievementNames[CardDatabase.questLog[slot] - 50]).append(Strings.achievementTexts[2]).toString();
             }
-            Canvas2.saveMenu.setItem(slot, labelRef);
+            Canvas2.listMenu.setItem(slot, labelRef);
             itemIds[itemIndex] = slot;
             itemIndex++;
         }
@@ -2510,14 +2510,14 @@ public final class GameMenuScreen {
         int widthRef[] = new int[1];
         String labelRef[] = new String[1];
         widthRef[0] = 150;
-        Canvas2.saveMenu.configure(150, 320 - (Canvas2.rowHeight << 3), Canvas2.font, 150, Canvas2.rowHeight + 2, 3, widthRef);
+        Canvas2.listMenu.configure(150, 320 - (Canvas2.rowHeight << 3), Canvas2.font, 150, Canvas2.rowHeight + 2, 3, widthRef);
         labelRef[0] = labels[0];
-        Canvas2.saveMenu.setItem(0, labelRef);
+        Canvas2.listMenu.setItem(0, labelRef);
         labelRef[0] = labels[1];
-        Canvas2.saveMenu.setItem(1, labelRef);
+        Canvas2.listMenu.setItem(1, labelRef);
         labelRef[0] = Strings.dialogTexts[2];
-        Canvas2.saveMenu.setItem(2, labelRef);
-        filter = 0;
+        Canvas2.listMenu.setItem(2, labelRef);
+        fusionRow = 0;
     }
 
     private void drawFusion(Graphics g) {
@@ -2531,12 +2531,12 @@ public final class GameMenuScreen {
         int innerTop = top + (padding + tabH);
         g.setColor(colorFill);
         g.fillRect(left, innerTop, innerWidth, innerHeight);
-        if (phase != 1) {
-            drawUnitList(g, (byte) state);
+        if (fusionStep != 1) {
+            drawList(g, (byte) state);
         }
-        if (phase == 1) {
+        if (fusionStep == 1) {
             int textY = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
-            int textX = (240 - Canvas2.saveMenu.width >> 1) - 10;
+            int textX = (240 - Canvas2.listMenu.width >> 1) - 10;
             g.setClip(0, 0, 240, 320);
             g.setColor(colorOutline);
             g.fillRect(textX, textY, 130, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
@@ -2546,12 +2546,12 @@ public final class GameMenuScreen {
             g.setColor(0xffffff);
             g.setClip(textX + 1, textY + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
             Canvas2.textPainter.paint(g, textX + 1, (textY + 1) - Canvas2.scrollOffset);
-            drawUnitList(g, (byte) state);
-            DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 0x18, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
-        } else if (phase == 3 || phase == 4 || phase == 2) {
+            drawList(g, (byte) state);
+            DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 0x18, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, true);
+        } else if (fusionStep == 3 || fusionStep == 4 || fusionStep == 2) {
             DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
             g.setClip(0, 0, 240, 320);
-            if (phase == 2) {
+            if (fusionStep == 2) {
                 Canvas2.smallTextPainter.paint(g, originX + 10, originY - (Canvas2.rowHeight << 1), 17, 0, true);
                 if (yesSelected) {
                     g.setColor(0xffffff);
@@ -2576,14 +2576,14 @@ public final class GameMenuScreen {
         drawGoldBox(g, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
     }
 
-    public final void buildSelectableList() {
+    public final void buildItemList() {
         int listCount = 0;
         boolean selectable = false;
         int[] columnWidths = new int[1];
         String[] rowLabel = new String[1];
         if (app.nextState == 42) {
             columnWidths[0] = 100 - Canvas2.font.stringWidth("88");
-            Canvas2.saveMenu.configure(100, 100, Canvas2.font, 100, Canvas2.rowHeight, 2, columnWidths);
+            Canvas2.listMenu.configure(100, 100, Canvas2.font, 100, Canvas2.rowHeight, 2, columnWidths);
         } else {
             if (state == 3 || state == 2) {
                 columnWidths[0] = 113 - Canvas2.font.stringWidth("88");
@@ -2593,9 +2593,9 @@ public final class GameMenuScreen {
                 columnWidths[0] = 130 - Canvas2.font.stringWidth("88");
             }
             if (state == 3 || state == 2) {
-                Canvas2.saveMenu.configure(113, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 113, Canvas2.rowHeight, 2, columnWidths);
+                Canvas2.listMenu.configure(113, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 113, Canvas2.rowHeight, 2, columnWidths);
             } else {
-                Canvas2.saveMenu.configure(130, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 130, Canvas2.rowHeight, 2, columnWidths);
+                Canvas2.listMenu.configure(130, (Canvas2.rowHeight + 2) * 3, Canvas2.font, 130, Canvas2.rowHeight, 2, columnWidths);
             }
         }
         for (int i = 0; i < itemIds.length; i++) {
@@ -2610,7 +2610,7 @@ public final class GameMenuScreen {
             }
             if (app.nextState == 50) {
                 if (state == 10) {
-                    if (filter == 0 && CardDatabase.items[index].baseType < 59 || filter == 1 && CardDatabase.items[index].baseType == 79) {
+                    if (fusionRow == 0 && CardDatabase.items[index].baseType < 59 || fusionRow == 1 && CardDatabase.items[index].baseType == 79) {
                         selectable = true;
                         for (int member = 0; member < CardDatabase.partySlots.length; member++) {
                             if (CardDatabase.partySlots[member] >= 0) {
@@ -2777,7 +2777,7 @@ public final class GameMenuScreen {
                 } else {
                     rowLabel[0] = (new StringBuffer("+")).append(CardDatabase.items[index].rank).append(Strings.itemNames[CardDatabase.items[index].getCategory()]).toString();
                 }
-                Canvas2.saveMenu.setItem(index, rowLabel);
+                Canvas2.listMenu.setItem(index, rowLabel);
                 itemIds[listCount] = index;
                 if (listCount == 0) {
                     Canvas2.textPainter.setFont(Canvas2.font);
@@ -2813,11 +2813,11 @@ public final class GameMenuScreen {
         }
         int maxSlots = 3;
         if (app.nextState == 42) {
-            maxSlots = Canvas2.saveMenu.visibleRows;
+            maxSlots = Canvas2.listMenu.visibleRows;
         }
         for (; listCount < maxSlots; listCount++) {
             rowLabel[0] = Strings.common[2];
-            Canvas2.saveMenu.setItem(listCount, rowLabel);
+            Canvas2.listMenu.setItem(listCount, rowLabel);
         }
 
     }
@@ -2850,7 +2850,7 @@ public final class GameMenuScreen {
 
     private void drawSelector( Graphics g ){
 
-        drawUnitList( g, ( byte ) state );
+        drawList( g, ( byte ) state );
 
         int tabH = ImageBank.images[app.menu3Image].getHeight() / 6;
 
@@ -2907,7 +2907,7 @@ public final class GameMenuScreen {
     {
         ImageBank.images[app.menu3Image].getHeight();
         int panelY = originY + padding + ( Canvas2.rowHeight + 2 ) * 3 + 20;
-        int panelX = ( 240 - Canvas2.saveMenu.width >> 1 ) + 5;
+        int panelX = ( 240 - Canvas2.listMenu.width >> 1 ) + 5;
         int slotIndex = 0;
         int category = -1;
         int[][] statIcons = new int[][] { { 1, 2, 5 }, { 1, 2, 5 }, { 1, 2, 5 }, { 1, 2, 5 }, { 2, 3, 4 },{ 6, 2, 1 },{ 6, 3, 4 }, { 1, 3, 5 }, { 3, 4, 1 } };
@@ -2924,7 +2924,7 @@ public final class GameMenuScreen {
         {
             return;
         }
-        if ( CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]].baseType >= 59 && CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]].baseType <= 70 )
+        if ( CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]].baseType >= 59 && CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]].baseType <= 70 )
         {
             Canvas2.scrollText( Canvas2.textPainter );
 
@@ -3000,7 +3000,7 @@ public final class GameMenuScreen {
 
         if ( category == 0 && unitIndex == 0 || category == 1 && unitIndex == 3 || category == 2 && unitIndex == 1 || category == 3 && unitIndex == 2 || category == 4 || category == 5 || category == 6 || category == 7 || category == 8 )
         {
-            if ( CardDatabase.levels[unitIndex] < CardDatabase.items[itemIds[Canvas2.saveMenu.selectedIndex]].slot )
+            if ( CardDatabase.levels[unitIndex] < CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]].slot )
             {
 
                 if ( selectionChanged )
@@ -3149,7 +3149,7 @@ public final class GameMenuScreen {
             itemIndex = CardDatabase.equipment[unitIndex][slot ];
         } else
         {
-            itemIndex = itemIds[Canvas2.saveMenu.selectedIndex];
+            itemIndex = itemIds[Canvas2.listMenu.selectedIndex];
         }
 
 
@@ -3209,7 +3209,7 @@ public final class GameMenuScreen {
             itemIndex = CardDatabase.equipment[unitIndex][slot ];
         } else
         {
-            itemIndex = itemIds[Canvas2.saveMenu.selectedIndex];
+            itemIndex = itemIds[Canvas2.listMenu.selectedIndex];
         }
 
 
@@ -3262,7 +3262,7 @@ public final class GameMenuScreen {
     private static int getExtraDiff( int unitIndex, int slot )
     {
         int result = 0;
-        int itemIndex = itemIds[Canvas2.saveMenu.selectedIndex];
+        int itemIndex = itemIds[Canvas2.listMenu.selectedIndex];
         if ( CardDatabase.items[itemIndex].rank >= 10 )
         {
             result += CardDatabase.items[itemIndex].extraBonus;
@@ -3403,7 +3403,7 @@ public final class GameMenuScreen {
         questScore = 0;
         forgeScore = 0;
         levelScore = 0;
-        basePoints = app.flagV;
+        basePoints = app.monstersDefeated;
         if ( AchievementTable.quests[7].state == 4 )
         {
             storyScore += 1;
@@ -3483,9 +3483,9 @@ public final class GameMenuScreen {
 		int w = width - 12;
 		g.setColor(colorFill);
 		g.fillRect(x, originY + padding + ImageBank.images[app.menu3Image].getHeight() / 6, w, LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11);
-		drawUnitList(g, (byte) state);
+		drawList(g, (byte) state);
 		int y2 = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
-		int x2 = (240 - Canvas2.saveMenu.width >> 1) - 10;
+		int x2 = (240 - Canvas2.listMenu.width >> 1) - 10;
 		g.setClip(0, 0, 240, 320);
 		g.setColor(colorOutline);
 		g.fillRect(x2, y2, 130, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
@@ -3496,7 +3496,7 @@ public final class GameMenuScreen {
 		g.setClip(x2 + 1, y2 + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
 		Canvas2.textPainter.paint(g, x2 + 1, y2 + 1 - Canvas2.scrollOffset);
 		g.setClip(0, 0, 240, 320);
-		DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.saveMenu.selectedIndex, Canvas2.saveMenu.itemCount, true);
+		DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, true);
 		if (mode > 0) {
 			// question (mode 1, yes/no) or message (mode 2) over the list, as on the fusion screen
 			DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
@@ -3518,8 +3518,8 @@ public final class GameMenuScreen {
 
 	// Shop keys: mode 0 list, 1 buy/sell question, 2 message; back returns to the NPC (or to the battle).
 	private void handleShopKey(int key) {
-		int sel = Canvas2.saveMenu.selectedIndex;
-		boolean special = state == 7 && (app.targetId == 22 || app.targetId == 21);
+		int sel = Canvas2.listMenu.selectedIndex;
+		boolean special = state == 7 && (app.npcId == 22 || app.npcId == 21);
 		int idx = special ? sel : itemIds[sel];
 		boolean valid = state == 8 ? idx >= 0 && idx < CardDatabase.items.length && CardDatabase.items[idx] != null : idx >= 0 && idx < shopItems.length;
 		int price;
@@ -3528,7 +3528,7 @@ public final class GameMenuScreen {
 		} else if (state == 8) {
 			price = Codes.itemTable[CardDatabase.items[idx].getCategory()][2];
 		} else {
-			price = special ? (app.targetId == 22 ? Codes.shopPrices[sel] : Codes.altShopPrices[sel]) : Codes.itemTable[shopItems[idx].getCategory()][1] << (app.nextState == 42 ? 1 : 0);
+			price = special ? (app.npcId == 22 ? Codes.shopPrices[sel] : Codes.altShopPrices[sel]) : Codes.itemTable[shopItems[idx].getCategory()][1] << (app.nextState == 42 ? 1 : 0);
 			if (Canvas2.activeOverlay.isOwned(2)) {
 				price = price * 40 / 100;
 			}
@@ -3537,8 +3537,8 @@ public final class GameMenuScreen {
 		case 2:
 		case 8:
 			if (mode == 0) {
-				Canvas2.saveMenu.moveCursor(key);
-				sel = Canvas2.saveMenu.selectedIndex;
+				Canvas2.listMenu.moveCursor(key);
+				sel = Canvas2.listMenu.selectedIndex;
 				idx = special ? sel : itemIds[sel];
 				if (state == 8) {
 					if (idx >= 0 && idx < CardDatabase.items.length && CardDatabase.items[idx] != null) {
@@ -3547,7 +3547,7 @@ public final class GameMenuScreen {
 						Canvas2.textPainter.setText(Strings.common[2]);
 					}
 				} else if (special) {
-					Canvas2.textPainter.setText(app.targetId == 22 ? Strings.actDescriptions[sel] : Strings.targetDescriptions[sel]);
+					Canvas2.textPainter.setText(app.npcId == 22 ? Strings.actDescriptions[sel] : Strings.targetDescriptions[sel]);
 				} else {
 					Canvas2.textPainter.setText(new StringBuffer(Strings.itemNames[shopItems[idx].getCategory()]).append(buildItemDescription(shopItems[idx])).toString());
 				}
@@ -3566,7 +3566,7 @@ public final class GameMenuScreen {
 				if (valid) {
 					mode = 1;
 					yesSelected = true;
-					Canvas2.smallTextPainter.setText(new StringBuffer(state == 8 ? "B\u00e1n " : "Mua ").append(Digits.toText(Canvas2.saveMenu.slots[sel].fields[0])).append("%n%").append(price).append("G?").toString());
+					Canvas2.smallTextPainter.setText(new StringBuffer(state == 8 ? "B\u00e1n " : "Mua ").append(Digits.toText(Canvas2.listMenu.slots[sel].fields[0])).append("%n%").append(price).append("G?").toString());
 				}
 				return;
 			}
@@ -3574,7 +3574,7 @@ public final class GameMenuScreen {
 				if (state == 8) {
 					CardDatabase.gold += price;
 					CardDatabase.grant(CardDatabase.items[idx], 1);
-					loadMenu();
+					loadShop();
 				} else if (CardDatabase.gold < price) {
 					mode = 2;
 					Canvas2.smallTextPainter.setText("Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n");
@@ -3592,11 +3592,11 @@ public final class GameMenuScreen {
 				return;
 			}
 			if (app.nextState == 42) {
-				app.menu.pendingState = app.menu.previousState;
+				app.battle.pendingState = app.battle.previousState;
 			} else {
 				app.nextState = app.previousState;
 			}
-			Canvas2.saveMenu.reset();
+			Canvas2.listMenu.reset();
 			Canvas2.textPainter.clear();
 			return;
 		}
@@ -3605,14 +3605,14 @@ public final class GameMenuScreen {
 	// State 11: the charge points on sale (rows as handleKey reads them: points 0, 3, 2, 1).
 	private void reset() {
 		mode = 0;
-		ready = true;
+		listFocused = true;
 		int[] widths = { 130 };
 		String[] row = new String[1];
-		Canvas2.saveMenu.configure(130, panelHeight, Canvas2.font, 130, Canvas2.rowHeight, 2, widths);
+		Canvas2.listMenu.configure(130, panelHeight, Canvas2.font, 130, Canvas2.rowHeight, 2, widths);
 		// the rows handleKey reads: story unlock, auto-loot, discount, gold
 		for (int i = 0; i < 4; i++) {
 			row[0] = Strings.titles[i];
-			Canvas2.saveMenu.setItem(i, row);
+			Canvas2.listMenu.setItem(i, row);
 		}
 	}
 

@@ -13,13 +13,13 @@ public final class GameScreen
 
   /** Engine references */
   Canvas2        game             = null;
-  GameMenuScreen dialogue           = null;
+  GameMenuScreen menuScreen           = null;
   GameMap            map                = null;
   private ScriptScheduler     scheduler        = null;
-  BattleScene         menu               = null;
+  BattleScene         battle               = null;
 
-  public static int musicMode;
-  public static byte musicId;
+  public static int entryPoint;
+  public static byte nextMapId;
   /** Map ID of the loaded map */
   public static byte mapId;
 
@@ -49,14 +49,14 @@ public final class GameScreen
   private int[] npcMenuRows;
   private int selectedIndex;
   private int targetEntity;
-  public  short targetId;
+  public  short npcId;
   private int selectedTarget;
   private byte choiceMode;
 
   private static int preloadChunk;
   private static boolean preloadInChunks;
 
-  public static int tickCounter;
+  public static int shakeTimer;
   public static int shakeOffset;
 
   /** Floating messages */
@@ -64,9 +64,9 @@ public final class GameScreen
   private static byte[] messageTimers;
   public String message;
 
-  public static boolean skipRequested;
+  public static boolean actionPressed;
 
-  public byte savedState;
+  public byte pendingBoss;
 
   private int questTimer;
   private int timedQuestId;
@@ -106,7 +106,7 @@ public final class GameScreen
   private int[] lastCollisionBox;
   private int moveX, moveY;
   private int[] menuColumnWidths;
-  public byte itemCursor;
+  public byte levelUpCursor;
 
   public static byte menuChoice;
   public byte optionCursor;
@@ -116,13 +116,13 @@ public final class GameScreen
   public boolean talking;
   public byte pendingCount;
   private boolean skipDialogue;
-  public int eventX;
-  public int eventY;
+  public int savedX;
+  public int savedY;
   public short goldBonus;
   public byte flagT;
   public boolean flagU;
-  public short flagV;
-  public byte flagW;
+  public short monstersDefeated;
+  public byte tollPaid;
 
   private int portraitAnim = 1;
   private int portraitAltAnim = 2;
@@ -140,9 +140,9 @@ public final class GameScreen
     /** Create the sub-managers. */
     this.game = game;
     scheduler = new ScriptScheduler(this);
-    dialogue  = new GameMenuScreen(this);
+    menuScreen  = new GameMenuScreen(this);
     map       = new GameMap();
-    menu      = new BattleScene(this);
+    battle      = new BattleScene(this);
     CardDatabase.init();
   }
 
@@ -157,7 +157,7 @@ public final class GameScreen
     for (int i = 3; i >= 0; i--)
       moveHistory[i] = -1;
 
-    tickCounter    = 0;
+    shakeTimer    = 0;
     shakeOffset    = 0;
 
     // Dialog window geometry
@@ -186,12 +186,12 @@ public final class GameScreen
     messages    = new String[5];
     messageTimers    = new byte[5];
     message  = null;
-    skipRequested  = false;
+    actionPressed  = false;
     npcMenuRows       = null;
 
     selectedIndex        = 0;
     targetEntity         = 0;
-    targetId             = 0;
+    npcId             = 0;
     selectedTarget       = 0;
 
     preloadChunk        = Math.min(60, 80);
@@ -213,16 +213,16 @@ public final class GameScreen
     loadImages();
     mapId     = -1;
 
-    musicId     = 1;
-    musicMode    = 0;
+    nextMapId     = 1;
+    entryPoint    = 0;
     talking            = false;
     pendingCount       = 0;
     goldBonus          = 0;
     flagT             = 0;
-    flagW             = 0;
+    tollPaid             = 0;
 
     if (Canvas2.newGameFlag)
-      musicMode = 0;
+      entryPoint = 0;
 
     nextState = 40;
   }
@@ -285,10 +285,10 @@ public final class GameScreen
       cloudImage = -1;
     }
 
-    ImageBank.releaseImage(Canvas2.reserveIndex);
-    ImageBank.releaseImage(Canvas2.reserveIndex2);
-    Canvas2.reserveIndex  = -1;
-    Canvas2.reserveIndex2 = -1;
+    ImageBank.releaseImage(Canvas2.loadingImage);
+    ImageBank.releaseImage(Canvas2.loadingFrameImage);
+    Canvas2.loadingImage  = -1;
+    Canvas2.loadingFrameImage = -1;
 
     ImageBank.flushReleases();
 
@@ -306,8 +306,8 @@ public final class GameScreen
       scheduler = null;
     }
 
-    if (dialogue != null)
-      dialogue.releaseResources();
+    if (menuScreen != null)
+      menuScreen.releaseResources();
   }
 
   public final void loadImages()
@@ -370,12 +370,12 @@ public final class GameScreen
       Canvas2.stateTimer = 7;
       loadStep = 0;
 
-      if (Canvas2.reserveIndex == -1)
+      if (Canvas2.loadingImage == -1)
       {
-        Canvas2.reserveIndex = ImageBank.loadImage("loading1");
-        Canvas2.resourceLoader.register(Canvas2.reserveIndex);
-        Canvas2.reserveIndex2 = ImageBank.loadImage("loading3");
-        Canvas2.resourceLoader.register(Canvas2.reserveIndex2);
+        Canvas2.loadingImage = ImageBank.loadImage("loading1");
+        Canvas2.resourceLoader.register(Canvas2.loadingImage);
+        Canvas2.loadingFrameImage = ImageBank.loadImage("loading3");
+        Canvas2.resourceLoader.register(Canvas2.loadingFrameImage);
       }
 
       break;
@@ -384,13 +384,13 @@ public final class GameScreen
       if (state == 42)
         map.leaveBattle();
 
-      dialogue.releaseResources();
+      menuScreen.releaseResources();
       break;
 
     case 42:
       map.enterBattle();
-      menu.reset();
-      menu.applyPendingState();
+      battle.reset();
+      battle.applyPendingState();
       break;
 
     case 43:
@@ -431,7 +431,7 @@ public final class GameScreen
 
     case 49:
       if (state == 50)
-        npcMenuRows = Checksum.findScript(mapId, targetId);
+        npcMenuRows = Checksum.findScript(mapId, npcId);
       else
         selectedIndex = 0;
 
@@ -440,7 +440,7 @@ public final class GameScreen
       menuColumnWidths = new int[1];
       menuColumnWidths[0] = (Canvas2.rowHeight << 2) - (Canvas2.padding << 1);
 
-      Canvas2.saveMenu.configure(Canvas2.rowHeight << 2,
+      Canvas2.listMenu.configure(Canvas2.rowHeight << 2,
                        npcMenuRows[0] * Canvas2.rowHeight,
                        Canvas2.font, menuColumnWidths[0], Canvas2.rowHeight, 0, menuColumnWidths);
 
@@ -455,7 +455,7 @@ public final class GameScreen
         selectedTarget = -1;
 
         labels[0] = "Tr\u00f2 chuy\u1ec7n";
-        Canvas2.saveMenu.setItem(0, labels);
+        Canvas2.listMenu.setItem(0, labels);
       }
 
       if (choiceMode == 0)
@@ -470,13 +470,13 @@ public final class GameScreen
             || (AchievementTable.entries[npcMenuRows[i]].state == 3))
           labels[0] = labels[0] + "(K\u1ebft th\u00fac)";
 
-        Canvas2.saveMenu.setItem(i, labels);
+        Canvas2.listMenu.setItem(i, labels);
       }
 
       break;
 
     case 50:
-      dialogue.commitState();
+      menuScreen.commitState();
       break;
 
     case 51:
@@ -520,7 +520,7 @@ public final class GameScreen
       }
       else if (Canvas2.stateTimer == 0)
       {
-        tickCounter        = 0;
+        shakeTimer        = 0;
         shakeOffset        = 0;
         flashMode           = 1;
         flashColor          = 0x000000;
@@ -529,7 +529,7 @@ public final class GameScreen
 
         if (loadStep == 0)
         {
-          savedState   = 0;
+          pendingBoss   = 0;
           talking       = false;
           skipDialogue = false;
           screenFlash  = false;
@@ -548,11 +548,11 @@ public final class GameScreen
           ScriptScheduler.initSlots();
 
           preloadInChunks = true;
-          m.loadMap(String.valueOf(musicId));
+          m.loadMap(String.valueOf(nextMapId));
 
           loadSong(-1);
 
-          if (musicId == 11)
+          if (nextMapId == 11)
             cloudVisible = true;
           else
             cloudVisible = false;
@@ -620,15 +620,15 @@ public final class GameScreen
           else
             Canvas2.stateTimer = -7;
 
-          mapId = musicId;
+          mapId = nextMapId;
 
-          if (eventX != -1)
+          if (savedX != -1)
           {
-            map.entities[map.current].x = eventX;
-            map.entities[map.current].y = eventY;
+            map.entities[map.current].x = savedX;
+            map.entities[map.current].y = savedY;
             m.camera.focus(map.current);
-            eventX = -1;
-            eventX   = -1;
+            savedX = -1;
+            savedX   = -1;
           }
 
           refreshVisibleList();
@@ -652,8 +652,8 @@ public final class GameScreen
     case 42:
       Canvas2.controlSound((byte) 1);
 
-      menu.applyPendingState();
-      menu.update();
+      battle.applyPendingState();
+      battle.update();
 
       break;
 
@@ -663,9 +663,9 @@ public final class GameScreen
       else
       {
         Canvas2.stateTimer  = 0;
-        dialogue.offset = 12;
+        menuScreen.pendingState = 12;
         nextState           = 50;
-        dialogue.count = (short) -1;
+        menuScreen.questId = (short) -1;
       }
 
       break;
@@ -732,8 +732,8 @@ public final class GameScreen
       {
         // Loading progress bar framed by the loading artwork
         int total = map.loadCount + 5;
-        Image loadingImage = ImageBank.images[Canvas2.reserveIndex];
-        Image borderImage = ImageBank.images[Canvas2.reserveIndex2];
+        Image loadingImage = ImageBank.images[Canvas2.loadingImage];
+        Image borderImage = ImageBank.images[Canvas2.loadingFrameImage];
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
@@ -800,11 +800,11 @@ public final class GameScreen
       break;
 
     case 42:
-      menu.paint(graphics);
+      battle.paint(graphics);
       break;
 
     case 43:
-      DrawUtil.drawBackground(graphics, "", ImageBank.images[Canvas2.reserveIndex2]);
+      DrawUtil.drawBackground(graphics, "", ImageBank.images[Canvas2.loadingFrameImage]);
       graphics.setClip(0, 0, 240, 320);
       graphics.drawImage(ImageBank.images[endImage],
                         ((240 - ImageBank.images[endImage].getWidth()) >> 1),
@@ -924,7 +924,7 @@ public final class GameScreen
       break;
 
     case 49:
-      int listHeight = Canvas2.rowHeight * Canvas2.saveMenu.itemCount;
+      int listHeight = Canvas2.rowHeight * Canvas2.listMenu.itemCount;
       int panelWidth  = Canvas2.rowHeight << 2;
 
       paintWorld(graphics);
@@ -937,10 +937,10 @@ public final class GameScreen
 
       int listX;
 
-      if (208 > (20 + Canvas2.saveMenu.width))
+      if (208 > (20 + Canvas2.listMenu.width))
         listX = 16;
       else
-        listX = (220 - Canvas2.saveMenu.width) >> 1;
+        listX = (220 - Canvas2.listMenu.width) >> 1;
 
       graphics.setClip(0, 0, 240, 320);
       graphics.setFont(Canvas2.font);
@@ -950,11 +950,11 @@ public final class GameScreen
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(GameMenuScreen.colorBorder);
       graphics.fillRect(listX + 2, 48 + (Canvas2.rowHeight * selectedIndex) + 2,
-                       Canvas2.saveMenu.width - 4, Canvas2.rowHeight - 4);
+                       Canvas2.listMenu.width - 4, Canvas2.rowHeight - 4);
       graphics.setColor(0xffffff);
 
-      for (int i = 0; i < Canvas2.saveMenu.itemCount; i++)
-        Digits.drawField(graphics, Canvas2.saveMenu.slots[i].fields[0],
+      for (int i = 0; i < Canvas2.listMenu.itemCount; i++)
+        Digits.drawField(graphics, Canvas2.listMenu.slots[i].fields[0],
                     listX + Canvas2.padding,
                     48 + (Canvas2.rowHeight * i) + Canvas2.textBaseline,
                     menuColumnWidths[0], Canvas2.rowHeight,
@@ -967,7 +967,7 @@ public final class GameScreen
 
     case 50:
       if (Canvas2.stateTimer == 0)
-        dialogue.paint(graphics);
+        menuScreen.paint(graphics);
       else if (Canvas2.stateTimer != 0)
         DrawUtil.drawFade(graphics, 0, 0, 240, 320, 0x000000, Canvas2.stateTimer);
 
@@ -982,7 +982,7 @@ public final class GameScreen
         }
         else
         {
-          DrawUtil.drawBackground(graphics, "", ImageBank.images[Canvas2.reserveIndex2]);
+          DrawUtil.drawBackground(graphics, "", ImageBank.images[Canvas2.loadingFrameImage]);
         }
 
         DrawUtil.drawFrame(graphics,
@@ -1053,7 +1053,7 @@ public final class GameScreen
                           mapY + Codes.bigMapPoints[bigMapCursorIndex][1] - (ImageBank.images[bigMapCursorImage].getHeight() >> 1) + 1,
                           0);
 
-      DrawUtil.drawFrame(graphics, ImageBank.images[menu1Image], GameMenuScreen.originX, 10, dialogue.width, 64);
+      DrawUtil.drawFrame(graphics, ImageBank.images[menu1Image], GameMenuScreen.originX, 10, menuScreen.width, 64);
       graphics.setClip(0, 0, 240, 320);
       graphics.setColor(0xffffff);
       graphics.drawString(Strings.mapNames[bigMapCursorIndex], 120, 35, Graphics.TOP | Graphics.HCENTER);
@@ -1101,7 +1101,7 @@ public final class GameScreen
           break;
 
         case 5:
-          skipRequested = true;
+          actionPressed = true;
           break;
 
         case 6:
@@ -1121,15 +1121,15 @@ public final class GameScreen
           break;
 
         case 10:
-          dialogue.offset = 1;
+          menuScreen.pendingState = 1;
           nextState = 50;
-          dialogue.count = (short) -1;
+          menuScreen.questId = (short) -1;
           break;
 
         case 11:
-          dialogue.offset = 11;
+          menuScreen.pendingState = 11;
           nextState = 50;
-          dialogue.count = (short) -1;
+          menuScreen.questId = (short) -1;
           break;
 
         case 14:
@@ -1164,7 +1164,7 @@ public final class GameScreen
 
       break;
     case 42:
-      menu.keyPressed(key);
+      battle.keyPressed(key);
       break;
 
     case 46:
@@ -1201,7 +1201,7 @@ public final class GameScreen
       break;
 
     case 50:
-      dialogue.handleKey(key);
+      menuScreen.handleKey(key);
       break;
 
     case 51:
@@ -1251,7 +1251,7 @@ public final class GameScreen
         {
           if (menuChoice == 0)
           {
-            if (flagW == 0)
+            if (tollPaid == 0)
             {
               pendingAction = (byte) -1;
 
@@ -1263,7 +1263,7 @@ public final class GameScreen
               else
               {
                 CardDatabase.gold -= 80000;
-                flagW = 1;
+                tollPaid = 1;
                 message = Strings.prompts[7];
                 nextState = 48;
               }
@@ -1277,9 +1277,9 @@ public final class GameScreen
               {
                 if (previousState == 41)
                 {
-                  dialogue.offset = 11;
+                  menuScreen.pendingState = 11;
                   nextState           = 50;
-                  dialogue.count = (short) -1;
+                  menuScreen.questId = (short) -1;
                 }
                 else if (!Canvas2.activeOverlay.isOwned(3))
                 {
@@ -1327,7 +1327,7 @@ public final class GameScreen
           }
           else
           {
-            conversation = Checksum.findRoute(mapId, targetId);
+            conversation = Checksum.findRoute(mapId, npcId);
             resumeSlot   = ScriptScheduler.getCurrentIndex();
             nextState    = 46;
           }
@@ -1362,46 +1362,46 @@ public final class GameScreen
 
       case 5:
       case 10:
-        musicMode = 10;
+        entryPoint = 10;
 
         if(bigMapCursorIndex == 0)
-          musicId = 2;
+          nextMapId = 2;
         else if(bigMapCursorIndex == 1)
         {
           if(mapId == 2)
-            musicId = 7;
+            nextMapId = 7;
           else if(mapId == 12)
-            musicId = 10;
+            nextMapId = 10;
           else if(mapId == 23)
           {
-            musicId = 10;
-            musicMode = 1;
+            nextMapId = 10;
+            entryPoint = 1;
           }
         }
         else if(bigMapCursorIndex == 2)
-          musicId = 12;
+          nextMapId = 12;
         else if(bigMapCursorIndex == 3)
-          musicId = 16;
+          nextMapId = 16;
         else if(bigMapCursorIndex == 4)
         {
           if(mapId == 16)
-            musicId = 17;
+            nextMapId = 17;
           else if(mapId == 19)
-            musicId = 17;
+            nextMapId = 17;
         }
         else if(bigMapCursorIndex == 5)
         {
           if(mapId == 17 || mapId == 16)
-            musicId = 19;
+            nextMapId = 19;
           else if(mapId == 23)
-            musicId = 22;
+            nextMapId = 22;
         }
         else if(bigMapCursorIndex == 6)
         {
           if(mapId == 22 || mapId == 12)
-            musicId = 23;
+            nextMapId = 23;
           else if(mapId == 10)
-            musicId = 24;
+            nextMapId = 24;
         }
 
         nextState = 40;
@@ -1495,8 +1495,8 @@ public final class GameScreen
       return;
     }
 
-    if (tickCounter > 0)
-      if (--tickCounter > 0)
+    if (shakeTimer > 0)
+      if (--shakeTimer > 0)
         shakeOffset = 2 - ((Canvas2.frameCounter & 1) << 2);
       else
         shakeOffset = 0;
@@ -1763,7 +1763,7 @@ public final class GameScreen
     resolveCollisions();
     map.camera.update();
 
-    skipRequested = false;
+    actionPressed = false;
   }
 
   private void showPortrait(int side, int line)
@@ -1809,8 +1809,8 @@ public final class GameScreen
   {
     Canvas2.controlSound((byte) 1);
 
-    if (tickCounter > 0)
-      if (--tickCounter > 0)
+    if (shakeTimer > 0)
+      if (--shakeTimer > 0)
         shakeOffset = 2 - ((Canvas2.frameCounter & 1) << 2);
       else
         shakeOffset = 0;
@@ -1858,15 +1858,15 @@ public final class GameScreen
     {
       pendingAction = (byte) -1;
       nextState      = 50;
-      dialogue.offset = 9;
-      dialogue.active2 = true;
+      menuScreen.pendingState = 9;
+      menuScreen.questOffered = true;
       return;
     }
     else if (pendingAction == 2)
     {
       pendingAction = (byte) -1;
 
-      abandonQuest(dialogue.count);
+      abandonQuest(menuScreen.questId);
       nextState = 48;
       return;
     }
@@ -1892,7 +1892,7 @@ public final class GameScreen
       return;
     }
 
-    npcMenuRows = Checksum.findScript(mapId, targetId);
+    npcMenuRows = Checksum.findScript(mapId, npcId);
 
     if (npcMenuRows[0] == 1)
     {
@@ -1905,10 +1905,10 @@ public final class GameScreen
       if (AchievementTable.entries[npcMenuRows[1]].progress == 0)
         AchievementTable.entries[npcMenuRows[1]].progress = 1;
 
-      dialogue.count = (short) npcMenuRows[1];
+      menuScreen.questId = (short) npcMenuRows[1];
       nextState           = 50;
-      dialogue.offset = 9;
-      dialogue.active2 = true;
+      menuScreen.pendingState = 9;
+      menuScreen.questOffered = true;
       return;
     }
 
@@ -1933,8 +1933,8 @@ public final class GameScreen
       return;
     }
 
-    if (tickCounter > 0)
-      if (--tickCounter > 0)
+    if (shakeTimer > 0)
+      if (--shakeTimer > 0)
         shakeOffset = 2 - ((Canvas2.frameCounter & 1) << 2);
       else
         shakeOffset = 0;
@@ -2056,22 +2056,22 @@ public final class GameScreen
       }
 
       // Show pending level-up notices, one party member at a time
-      while (itemCursor < CardDatabase.partyIds.length
-             && (CardDatabase.partyIds[itemCursor] == -1 || !CardDatabase.dirty[itemCursor]))
-        itemCursor++;
+      while (levelUpCursor < CardDatabase.partyIds.length
+             && (CardDatabase.partyIds[levelUpCursor] == -1 || !CardDatabase.dirty[levelUpCursor]))
+        levelUpCursor++;
 
-      if (itemCursor < 4)
+      if (levelUpCursor < 4)
       {
-        if (CardDatabase.dirty[itemCursor])
-          CardDatabase.dirty[itemCursor] = false;
+        if (CardDatabase.dirty[levelUpCursor])
+          CardDatabase.dirty[levelUpCursor] = false;
 
-        if (itemCursor == 3 && AchievementTable.entries[41].state == 1)
-          message = Strings.statNames[4] + Strings.msgTexts[13] + "%n%" + CardDatabase.levels[itemCursor];
+        if (levelUpCursor == 3 && AchievementTable.entries[41].state == 1)
+          message = Strings.statNames[4] + Strings.msgTexts[13] + "%n%" + CardDatabase.levels[levelUpCursor];
         else
-          message = Strings.statNames[itemCursor] + Strings.msgTexts[13] + "%n%" + CardDatabase.levels[itemCursor];
+          message = Strings.statNames[levelUpCursor] + Strings.msgTexts[13] + "%n%" + CardDatabase.levels[levelUpCursor];
 
         Canvas2.textPainter.setText(message);
-        itemCursor++;
+        levelUpCursor++;
         return;
       }
 
@@ -2137,7 +2137,7 @@ public final class GameScreen
     case 10:
       if ((choiceMode == 0) && (selectedIndex == 0))
       {
-        conversation = Checksum.findRoute(mapId, targetId);
+        conversation = Checksum.findRoute(mapId, npcId);
 
         if (conversation >= 0)
         {
@@ -2182,7 +2182,7 @@ public final class GameScreen
 
             message =
               Strings.msgTexts[20] + "%n%" + expAmount;
-            itemCursor    = 0;
+            levelUpCursor    = 0;
             goldBonus          = 0;
             returnState = 48;
           }
@@ -2190,19 +2190,19 @@ public final class GameScreen
           break;
 
         case 116:
-          dialogue.offset = 7;
+          menuScreen.pendingState = 7;
           returnState         = 50;
           break;
 
         case 117:
-          dialogue.offset = 8;
+          menuScreen.pendingState = 8;
           returnState         = 50;
           break;
 
         case 118:
-          dialogue.filter = 0;
-          GameMenuScreen.phase = 0;
-          dialogue.offset = 10;
+          menuScreen.fusionRow = 0;
+          GameMenuScreen.fusionStep = 0;
+          menuScreen.pendingState = 10;
           returnState         = 50;
           break;
 
@@ -2221,19 +2221,19 @@ public final class GameScreen
       {
         if (AchievementTable.entries[selectedTarget].state == 1)
         {
-          dialogue.count = (short) selectedTarget;
+          menuScreen.questId = (short) selectedTarget;
           nextState           = 50;
-          dialogue.offset = 9;
-          dialogue.active2 = true;
+          menuScreen.pendingState = 9;
+          menuScreen.questOffered = true;
         }
         else if (((AchievementTable.entries[selectedTarget].state == 2) &&
                   AchievementTable.isDone(selectedTarget)) ||
                  (AchievementTable.entries[selectedTarget].state == 3))
         {
-          dialogue.count = (short) selectedTarget;
+          menuScreen.questId = (short) selectedTarget;
           nextState           = 50;
-          dialogue.offset = 9;
-          dialogue.active2 = true;
+          menuScreen.pendingState = 9;
+          menuScreen.questOffered = true;
         }
       }
 
@@ -2274,7 +2274,7 @@ public final class GameScreen
 
         message =
           Strings.msgTexts[20] + "%n%" + expAmount;
-        itemCursor    = 0;
+        levelUpCursor    = 0;
         goldBonus          = 0;
         nextState   = 48;
       }
@@ -2809,7 +2809,7 @@ public final class GameScreen
           {
             runLinkEvent(first, second);
 
-            if (skipRequested)
+            if (actionPressed)
             {
               setCharacterState(first, (byte) 2);
 
@@ -3095,7 +3095,7 @@ public final class GameScreen
 
     if ((condition & 4) == 4)
     {
-      if (skipRequested)
+      if (actionPressed)
       {
         setCharacterState(map.current, (byte) 2);
 
@@ -3146,7 +3146,7 @@ public final class GameScreen
         return;
       }
 
-      if (flagW == 0)
+      if (tollPaid == 0)
       {
         menuChoice  = 0;
         optionCursor = 0;
@@ -3161,7 +3161,7 @@ public final class GameScreen
 
     case -42:
       nextState = 43;
-      menu.release();
+      battle.release();
       return;
 
     case -41:
@@ -3250,12 +3250,12 @@ public final class GameScreen
       return;
 
     case -32:
-      savedState = (byte) node.value;
+      pendingBoss = (byte) node.value;
       nextState           = 42;
       return;
 
     case -31:
-      skipRequested = true;
+      actionPressed = true;
       return;
 
     case -30:
@@ -3337,16 +3337,16 @@ public final class GameScreen
 
     case -27:
       if (node.target == -1)
-        targetId = map.entities[owner].id;
+        npcId = map.entities[owner].id;
       else
-        targetId = node.target;
+        npcId = node.target;
 
       targetEntity = owner;
-      npcMenuRows = Checksum.findScript(mapId, targetId);
+      npcMenuRows = Checksum.findScript(mapId, npcId);
 
       if (npcMenuRows[0] == 1)
       {
-        conversation = Checksum.findRoute(mapId, targetId);
+        conversation = Checksum.findRoute(mapId, npcId);
 
         if (conversation >= 0)
         {
@@ -3374,7 +3374,7 @@ public final class GameScreen
       break;
 
     case -26:
-      menu.state = 10;
+      battle.state = 10;
       return;
 
     case -25:
@@ -3444,7 +3444,7 @@ public final class GameScreen
                    + Strings.itemNames[lootItem.itemId] + "%n%";
       }
 
-      itemCursor    = 4;
+      levelUpCursor    = 4;
       nextState = 48;
       return;
 
@@ -3512,7 +3512,7 @@ public final class GameScreen
     case -15:
       if (state == 42)
       {
-        menu.setUnitState(actor, (byte) node.value);
+        battle.setUnitState(actor, (byte) node.value);
 
         return;
       }
@@ -3548,7 +3548,7 @@ public final class GameScreen
       return;
 
     case -12:
-      tickCounter = 15;
+      shakeTimer = 15;
 
       ScriptScheduler.setTimer(15);
       return;
@@ -3846,12 +3846,12 @@ public final class GameScreen
       if (node.value != -2)
       {
         conversation = node.value;
-        targetId      = 0;
+        npcId      = 0;
       }
       else
       {
         conversation = Checksum.findRoute(mapId, map.entities[owner].id);
-        targetId      = map.entities[owner].id;
+        npcId      = map.entities[owner].id;
         targetEntity        = owner;
       }
 
@@ -3859,7 +3859,7 @@ public final class GameScreen
 
       if (state == 42)
       {
-        menu.pendingState = 12;
+        battle.pendingState = 12;
         return;
       }
 
@@ -3877,7 +3877,7 @@ public final class GameScreen
     case -5:
       if (state == 42)
       {
-        menu.turnPhase = 0;
+        battle.turnPhase = 0;
         return;
       }
 
@@ -3889,7 +3889,7 @@ public final class GameScreen
 
       if (state == 42)
       {
-        menu.turnPhase = 1;
+        battle.turnPhase = 1;
         return;
       }
 
@@ -3897,8 +3897,8 @@ public final class GameScreen
       return;
 
     case -3:
-      musicId = (byte) node.value;
-      musicMode = node.target;
+      nextMapId = (byte) node.value;
+      entryPoint = node.target;
       nextState       = 40;
       return;
 
@@ -3912,7 +3912,7 @@ public final class GameScreen
     }
   }
 
-  public final void addItem(int questId)
+  public final void acceptQuest(int questId)
   {
     if (CardDatabase.questCount == CardDatabase.questLog.length)
     {
@@ -3955,7 +3955,7 @@ public final class GameScreen
     updateNpcIndicators();
   }
 
-  public final void useItem(int questId, int choice)
+  public final void completeQuest(int questId, int choice)
   {
     if ((questId < 50) || (questId >= 115))
       return;
@@ -4060,16 +4060,16 @@ public final class GameScreen
                           + Strings.msgTexts[13] + "%n%" +
                           CardDatabase.levels[i];
 
-              itemCursor = (byte) i;
+              levelUpCursor = (byte) i;
             }
           }
         }
 
       if (!announced)
-        itemCursor = 4;
+        levelUpCursor = 4;
     }
     else
-      itemCursor    = 4;
+      levelUpCursor    = 4;
 
     if (AchievementTable.entries[questId].bonusType != 0)
     {
@@ -4123,9 +4123,9 @@ public final class GameScreen
     for (int i = map.entityCount - 1; i >= 0; i--)
       if (map.entities[i].kind == 3)
       {
-        if (Checksum.isSet(musicId, map.entities[i].id))
+        if (Checksum.isSet(nextMapId, map.entities[i].id))
           map.entities[i].alert = 0;
-        else if (Checksum.isNear(musicId, map.entities[i].id))
+        else if (Checksum.isNear(nextMapId, map.entities[i].id))
           map.entities[i].alert = 1;
         else
           map.entities[i].alert = -1;
@@ -4559,14 +4559,14 @@ public final class GameScreen
     DrawUtil.writeInt(player.y, data, index);
     index += 4;
 
-    DrawUtil.writeShort(flagV, data, index);
+    DrawUtil.writeShort(monstersDefeated, data, index);
     index += 2;
 
     for (int i = CardDatabase.order.length - 1; i >= 0; i--)
       data[index++] = CardDatabase.order[i];
 
     data[index++] = flagT;
-    data[index++] = flagW;
+    data[index++] = tollPaid;
 
     if(talking)
       pendingCount++;

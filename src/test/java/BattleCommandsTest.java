@@ -25,7 +25,7 @@ public class BattleCommandsTest {
 	}
 
 	private static void waitForCommand(Play play) {
-		for (int i = 0; i < 300 && Play.game().menu.state != 2; i++) {
+		for (int i = 0; i < 300 && Play.game().battle.state != 2; i++) {
 			play.tick(1);
 		}
 	}
@@ -40,12 +40,12 @@ public class BattleCommandsTest {
 	private static Object field(String name) throws Exception {
 		java.lang.reflect.Field f = BattleScene.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(Play.game().menu);
+		return f.get(Play.game().battle);
 	}
 
 	/** The fighter whose command the menu waits for. */
 	private static BattleUnit actor() throws Exception {
-		return ((BattleUnit[]) field("units"))[((Byte) field("selectedSlot")).intValue()];
+		return ((BattleUnit[]) field("units"))[((Byte) field("actingSlot")).intValue()];
 	}
 
 	private static int count(int itemId) {
@@ -78,7 +78,7 @@ public class BattleCommandsTest {
 		BattleUnit[] units = (BattleUnit[]) field("units");
 		BattleUnit fallen = actor() == units[4] ? units[5] : units[4];
 		fallen.hp = 0;
-		Play.game().menu.setUnitState(fallen == units[4] ? 4 : 5, (byte) 4);
+		Play.game().battle.setUnitState(fallen == units[4] ? 4 : 5, (byte) 4);
 		press(play, Play.RIGHT, Play.RIGHT, Play.FIRE, Play.DOWN, Play.DOWN, Play.FIRE, Play.FIRE); // Item, 70, target
 		waitForCommand(play);
 		assertTrue(fallen.hp > 0);
@@ -102,7 +102,7 @@ public class BattleCommandsTest {
 		assertTrue(CardDatabase.gold < gold);
 		assertEquals(potions + 1, count(59));
 		press(play, Play.SOFT_RIGHT);
-		assertEquals(2, Play.game().menu.state);
+		assertEquals(2, Play.game().battle.state);
 		assertEquals(42, Play.game().state);
 	}
 
@@ -142,13 +142,13 @@ public class BattleCommandsTest {
 		new GameLoopThread(shop).run();
 		play.tick(120);
 		assertEquals(level, ScoreCanvas.getClient(shop).getLevel(4));
-		assertEquals(12, Play.game().menu.state);
+		assertEquals(12, Play.game().battle.state);
 		for (int i = 0; i < 3; i++) {
 			hp -= units[i] == null ? 0 : units[i].hp;
 		}
 		assertEquals(0, hp);
 		press(play, Play.SOFT_RIGHT);
-		assertEquals(2, Play.game().menu.state);
+		assertEquals(2, Play.game().battle.state);
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class BattleCommandsTest {
 		meet(play, 2);
 		BattleUnit[] units = (BattleUnit[]) field("units");
 		assertTrue(units[0] == null && units[2] == null && units[1].id == 220);
-		for (int i = 0; i < 60 && ((Boolean) field("skillMenuOpen")).booleanValue(); i++) {
+		for (int i = 0; i < 60 && ((Boolean) field("tutorial")).booleanValue(); i++) {
 			play.press(Play.FIRE); // each command once, as the tutorial pages show it
 			waitForCommand(play);
 		}

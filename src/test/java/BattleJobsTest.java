@@ -16,7 +16,7 @@ public class BattleJobsTest {
 			play.hold(Play.LEFT, 4);
 		}
 		assertEquals(42, Play.game().state);
-		for (int i = 0; i < 300 && Play.game().menu.state != 2; i++) {
+		for (int i = 0; i < 300 && Play.game().battle.state != 2; i++) {
 			play.tick(1);
 		}
 		return play;
@@ -26,7 +26,7 @@ public class BattleJobsTest {
 	private static BattleUnit[] units() throws Exception {
 		java.lang.reflect.Field f = BattleScene.class.getDeclaredField("units");
 		f.setAccessible(true);
-		return (BattleUnit[]) f.get(Play.game().menu);
+		return (BattleUnit[]) f.get(Play.game().battle);
 	}
 
 	private static void setHp(int from, int to, int hp) throws Exception {
@@ -68,15 +68,15 @@ public class BattleJobsTest {
 		BattleUnit monster = u[0] != null ? u[0] : u[1] != null ? u[1] : u[2]; // the pool leaves places empty
 		for (int i = 0; i < 3; i++) {
 			u[i] = monster;
-			((short[]) ids.get(Play.game().menu))[i] = 221; // three level-2 monsters: 4% each
+			((short[]) ids.get(Play.game().battle))[i] = 221; // three level-2 monsters: 4% each
 		}
-		step.setByte(Play.game().menu, (byte) 9); // the rewards, at the fusion material drops
+		step.setByte(Play.game().battle, (byte) 9); // the rewards, at the fusion material drops
 		java.lang.reflect.Field random = DrawUtil.class.getDeclaredField("random");
 		random.setAccessible(true);
 		((java.util.Random) random.get(null)).setSeed(22); // rolls 2, 60, 12: only the first enemy drops
 		java.lang.reflect.Method next = BattleScene.class.getDeclaredMethod("nextReward");
 		next.setAccessible(true);
-		next.invoke(Play.game().menu);
+		next.invoke(Play.game().battle);
 		assertEquals(79, CardDatabase.items[CardDatabase.items.length - 1].itemId);
 	}
 
@@ -105,7 +105,7 @@ public class BattleJobsTest {
 		setHp(3, 6, 30000);
 		int exp = CardDatabase.exp[0];
 		for (int i = 0; i < 2000 && Play.game().state == 42; i++) {
-			if (Play.game().menu.state == 2) {
+			if (Play.game().battle.state == 2) {
 				play.press(Play.RIGHT);
 				play.press(Play.RIGHT);
 				play.press(Play.RIGHT);

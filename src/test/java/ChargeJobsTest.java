@@ -79,7 +79,7 @@ public class ChargeJobsTest {
 	@Test(timeout = 20000)
 	public void uploadedScoreEntersTheTopTenWithItsName() throws Exception {
 		Play play = Play.newGame();
-		Play.game().flagV = 1000; // the score's base points
+		Play.game().monstersDefeated = 1000; // the score's base points
 		press(play, Play.SOFT_LEFT, Play.LEFT, Play.FIRE, Play.DOWN, Play.DOWN, Play.DOWN, Play.FIRE);
 		assertEquals(12, GameMenuScreen.state);
 		ScoreCanvas shop = pressOpeningShop(play, Play.SOFT_LEFT); // Upload

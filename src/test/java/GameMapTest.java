@@ -31,7 +31,7 @@ public class GameMapTest {
 		Emu.setUp();
 		new ScriptScheduler(null);
 		AchievementTable.reset();
-		GameScreen.musicMode = 2;
+		GameScreen.entryPoint = 2;
 		GameMap m = new GameMap();
 		m.loadMap("1");
 		m.loadLayer(0, true);

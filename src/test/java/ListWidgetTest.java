@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Canvas2.saveMenu: rows are appended, keys 2 / 8 move the selection and the rows scroll to keep it in view. */
+/** Canvas2.listMenu: rows are appended, keys 2 / 8 move the selection and the rows scroll to keep it in view. */
 public class ListWidgetTest {
 
 	@Test

@@ -85,7 +85,7 @@ public class MenuJobsTest {
 		play.press(Play.RIGHT); // Items
 		play.press(Play.FIRE);
 		play.press(Play.FIRE); // category 0, weapons
-		for (int i = 0; i < 8 && GameMenuScreen.itemIds[Canvas2.saveMenu.selectedIndex] != weapon; i++) {
+		for (int i = 0; i < 8 && GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] != weapon; i++) {
 			play.press(Play.DOWN);
 		}
 		play.press(Play.FIRE); // the new weapon
@@ -133,7 +133,7 @@ public class MenuJobsTest {
 	@Test
 	public void questLogListsATakenQuest() {
 		Play play = Play.newGame();
-		Play.game().addItem(52); // quest 52 taken, as the elder's menu takes it
+		Play.game().acceptQuest(52); // quest 52 taken, as the elder's menu takes it
 		AchievementTable.entries[52].state = 2;
 		play.press(Play.SOFT_LEFT);
 		for (int i = 0; i < 3; i++) {
@@ -142,7 +142,7 @@ public class MenuJobsTest {
 		assertEquals(4, GameMenuScreen.state);
 		play.press(Play.FIRE);
 		play.tick(5);
-		assertTrue(Digits.toText(Canvas2.saveMenu.slots[0].fields[0]).startsWith(Strings.questNames[2]));
-		assertEquals(Strings.common[2], Digits.toText(Canvas2.saveMenu.slots[1].fields[0]));
+		assertTrue(Digits.toText(Canvas2.listMenu.slots[0].fields[0]).startsWith(Strings.questNames[2]));
+		assertEquals(Strings.common[2], Digits.toText(Canvas2.listMenu.slots[1].fields[0]));
 	}
 }

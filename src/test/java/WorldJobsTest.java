@@ -21,8 +21,8 @@ public class WorldJobsTest {
 	/** A new game, then the given map loaded as the world map loads it, its roaming monsters away (set-up). */
 	private static Play onMap(int id) {
 		Play play = Play.newGame();
-		GameScreen.musicId = (byte) id;
-		GameScreen.musicMode = 10;
+		GameScreen.nextMapId = (byte) id;
+		GameScreen.entryPoint = 10;
 		Play.game().nextState = 40;
 		play.tick(40);
 		assertEquals(41, Play.game().state);
@@ -202,7 +202,7 @@ public class WorldJobsTest {
 		java.lang.reflect.Field f = BattleScene.class.getDeclaredField("units");
 		f.setAccessible(true);
 		for (int i = 0; i < 300 && Play.game().state != 43; i++) {
-			BattleUnit[] u = (BattleUnit[]) f.get(Play.game().menu);
+			BattleUnit[] u = (BattleUnit[]) f.get(Play.game().battle);
 			for (int k = 0; u != null && k < 3; k++) {
 				if (u[k] != null && u[k].hp > 1) {
 					u[k].hp = 1;
