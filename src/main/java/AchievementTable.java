@@ -19,9 +19,9 @@ public final class AchievementTable {
 	public ItemEntry[] rewardIds;
 
 	/** 0-49 story flags, 50-114 side quests, 115-119 the NPC services (read as menu rows, never saved). */
-	public static final AchievementTable[] entries = new AchievementTable[120], quests = entries;
+	public static final AchievementTable[] quests = new AchievementTable[120];
 	/** Saved flags set by script -18; [81] counts the kills of quest 51. */
-	public static final byte[] flags = new byte[90], counters = flags;
+	public static final byte[] flags = new byte[90];
 
 	/** Side quests 50-114: rewardMode, item, count, item, count (-1: none), gold, exp, remaining, reward item, count.
 	 *  Quest 51 is the kill quest of BattleScene (monsters 232/234 x10 on map 15); 52, 57, 58, 60, 62-64, 66-68 are
@@ -96,7 +96,7 @@ public final class AchievementTable {
 
 	static {
 		for (int i = 0; i < 120; i++) {
-			entries[i] = new AchievementTable();
+			quests[i] = new AchievementTable();
 		}
 		reset();
 	}
@@ -104,7 +104,7 @@ public final class AchievementTable {
 	/** New game: every quest not done, every flag clear. */
 	public static void reset() {
 		for (int i = 0; i < 120; i++) {
-			AchievementTable quest = entries[i];
+			AchievementTable quest = quests[i];
 			// story flag 0 stands for "always": the script nodes without a condition wait for it
 			quest.state = (byte) (i == 0 ? 4 : 1);
 			quest.progress = 0;
@@ -130,7 +130,7 @@ public final class AchievementTable {
 
 	/** Whether the inventory holds what quest q asks to hand in (all of it, or one item with rewardMode 0). */
 	public static boolean isDone(int q) {
-		ItemEntry[] need = entries[q].rewards;
+		ItemEntry[] need = quests[q].rewards;
 		if (need == null) {
 			return false;
 		}
@@ -146,16 +146,16 @@ public final class AchievementTable {
 				met++;
 			}
 		}
-		return entries[q].rewardMode == 0 ? met > 0 : met == need.length;
+		return quests[q].rewardMode == 0 ? met > 0 : met == need.length;
 	}
 
 	/** Quest q can be taken. */
 	public static boolean isKeyItem(int q) {
-		return entries[q].state == 1;
+		return quests[q].state == 1;
 	}
 
 	/** Quest q can be handed in. */
 	public static boolean isQuestItem(int q) {
-		return entries[q].state == 3 || entries[q].state == 2 && isDone(q);
+		return quests[q].state == 3 || quests[q].state == 2 && isDone(q);
 	}
 }

@@ -164,7 +164,7 @@ public final class BattleScene
                     && GameMenuScreen.itemIds[itemSlot] != -1
                     && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
                 {
-                    dialog.setText(Strings.itemDescs[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]);
+                    dialog.setText(Strings.itemDescriptions[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]);
                 }
                 else
                 {
@@ -2162,7 +2162,7 @@ public final class BattleScene
                     && GameMenuScreen.itemIds[itemSlot] != -1
                     && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
                 {
-                    dialog.setText(Strings.itemDescs[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]);
+                    dialog.setText(Strings.itemDescriptions[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]);
                 }
                 else
                 {
@@ -2223,7 +2223,7 @@ public final class BattleScene
                     && GameMenuScreen.itemIds[itemSlot] != -1
                     && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
                 {
-                    dialog.setText(Strings.itemDescs[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]);
+                    dialog.setText(Strings.itemDescriptions[CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId]);
                 }
                 else
                 {
@@ -2794,13 +2794,13 @@ public final class BattleScene
                     }
                     else if (j == 2)
                     {
-                        if (CardDatabase.level[units[CardDatabase.partyOrder[i]].id - 200] == 60)
+                        if (CardDatabase.levels[units[CardDatabase.partyOrder[i]].id - 200] == 60)
                         {
                             value = maxValue = ImageBank.images[game.menu8Image].getWidth();
                         }
                         else
                         {
-                            maxValue = Checksum.expFor(CardDatabase.level[units[CardDatabase.partyOrder[i]].id - 200]);
+                            maxValue = Checksum.expFor(CardDatabase.levels[units[CardDatabase.partyOrder[i]].id - 200]);
                             value = CardDatabase.exp[units[CardDatabase.partyOrder[i]].id - 200];
                         }
                     }
@@ -3143,7 +3143,7 @@ public final class BattleScene
     private static boolean learnSkill(int member, byte skillId, byte skillType)
     {
         boolean isNew = false;
-        if (CardDatabase.level[member] >= Codes.skills[skillId][1])
+        if (CardDatabase.levels[member] >= Codes.skills[skillId][1])
         {
             isNew = true;
             for (int i = 0; i < CardDatabase.skillIds[member].length; i++)
@@ -3190,7 +3190,7 @@ public final class BattleScene
             stepCounter++;
             int member = slotIds[unitSlot] - 200;
 
-            if (units[unitSlot] != null && CardDatabase.level[member] < 60)
+            if (units[unitSlot] != null && CardDatabase.levels[member] < 60)
             {
                 int expGain = 0;
                 for (int i = 0; i < 3; i++)
@@ -3203,7 +3203,7 @@ public final class BattleScene
                         }
                         else
                         {
-                            expGain += Checksum.calcExp(CardDatabase.level[member],
+                            expGain += Checksum.calcExp(CardDatabase.levels[member],
                                 Codes.monsterStats[slotIds[i] - 220][0], slotIds[i]);
                         }
                     }
@@ -3220,23 +3220,23 @@ public final class BattleScene
                     do
                     {
                         CardDatabase.exp[member] -= expNeeded;
-                        CardDatabase.level[member]++;
+                        CardDatabase.levels[member]++;
                         expNeeded = Checksum.expFor(CardDatabase.levels[member]);
-                    } while (CardDatabase.exp[member] >= expNeeded && CardDatabase.level[member] < 60);
+                    } while (CardDatabase.exp[member] >= expNeeded && CardDatabase.levels[member] < 60);
 
                     String levelMsg;
                     if (member == 3 && AchievementTable.quests[41].state == 1)
                     {
                         levelMsg = new StringBuffer("%c1%").append(Strings.names[4]).append("%c%")
                             .append(Strings.battleTexts[13]).append("%n%%c1%")
-                            .append(CardDatabase.level[member])
+                            .append(CardDatabase.levels[member])
                             .append("%c%").toString();
                     }
                     else
                     {
                         levelMsg = new StringBuffer("%c1%").append(Strings.names[member]).append("%c%")
                             .append(Strings.battleTexts[13]).append("%n%%c1%")
-                            .append(CardDatabase.level[member])
+                            .append(CardDatabase.levels[member])
                             .append("%c%").toString();
                     }
 
@@ -3264,8 +3264,8 @@ public final class BattleScene
                     if (member == 1 || member == 3)
                     {
                         boolean hasGreatSkill = false;
-                        if ((member == 1 && CardDatabase.level[member] >= Codes.skills[24][1])
-                                || (member == 3 && CardDatabase.level[member] >= Codes.skills[21][1]))
+                        if ((member == 1 && CardDatabase.levels[member] >= Codes.skills[24][1])
+                                || (member == 3 && CardDatabase.levels[member] >= Codes.skills[21][1]))
                         {
                             for (int t = 0; t < CardDatabase.skillTypes[member].length; t++)
                             {
@@ -3375,8 +3375,8 @@ public final class BattleScene
                     if (AchievementTable.quests[51].state == 2 && GameScreen.mapId == 15
                             && (monsterId == 232 || monsterId == 234))
                     {
-                        AchievementTable.counters[81]++;
-                        if (AchievementTable.counters[81] == 10)
+                        AchievementTable.flags[81]++;
+                        if (AchievementTable.flags[81] == 10)
                         {
                             GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[1])).append("K\u1ebft th\u00fac").toString());
                             AchievementTable.quests[51].state = 3;
@@ -3385,7 +3385,7 @@ public final class BattleScene
                         else
                         {
                             GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[1])).append(" ")
-                                .append(AchievementTable.counters[81]).append("/").append(10).toString());
+                                .append(AchievementTable.flags[81]).append("/").append(10).toString());
                         }
                     }
                 }

@@ -704,8 +704,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 
 								int i;
 								for (i = 114; i >= 0; --i) {
-									AchievementTable.entries[i].state = record[offset++];
-									AchievementTable.entries[i].progress = record[offset++];
+									AchievementTable.quests[i].state = record[offset++];
+									AchievementTable.quests[i].progress = record[offset++];
 								}
 
 								for (i = 89; i >= 0; --i) {
@@ -719,7 +719,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 									CardDatabase.levels[i] = record[offset++];
 
 									for (j = 5; j >= 0; --j) {
-										CardDatabase.equip[i][j] = DrawUtil.readShort(record, offset);
+										CardDatabase.equippedItems[i][j] = DrawUtil.readShort(record, offset);
 										offset += 2;
 									}
 								}
@@ -808,8 +808,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 								gameScene.monstersDefeated = DrawUtil.readShort(record, offset);
 								offset += 2;
 
-								for (i = CardDatabase.order.length - 1; i >= 0; --i) {
-									CardDatabase.order[i] = record[offset++];
+								for (i = CardDatabase.partyOrder.length - 1; i >= 0; --i) {
+									CardDatabase.partyOrder[i] = record[offset++];
 								}
 
 								gameScene.flagT = record[offset++];
@@ -1378,7 +1378,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				texts[1] = texts[1] + "0" + part;
 			}
 
-			texts[0] = Strings.unitNames[saveData[offset + 9]];
+			texts[0] = Strings.mapNames[saveData[offset + 9]];
 
 			for (int i = 3; i >= 0; --i) {
 				coins = (coins << 8) + (saveData[offset + 10 + i] + 256 & 0xff);

@@ -6,7 +6,7 @@ public final class CardDatabase {
 	public static final int[] exp = new int[4];
 	public static final byte[] levels = new byte[4];
 	/** [member][slot]: index into items or -1; slot 0 weapon, 1-5 the families 29, 41, 47, 53, 35. */
-	public static final short[][] equip = new short[4][6];
+	public static final short[][] equippedItems = new short[4][6];
 	public static int gold;
 	/** items.length. */
 	public static short itemCount;
@@ -24,16 +24,10 @@ public final class CardDatabase {
 	public static final short[] equipSlots = new short[3];
 	public static final int[] hp = new int[4], mp = new int[4];
 	/** Battle place (3-5) shown on each row of the battle panel. */
-	public static final byte[] order = new byte[3];
+	public static final byte[] partyOrder = new byte[3];
 	/** Derived from the level and the equipment (refresh); agility is the % to dodge, luck the % of critical hits. */
 	public static final int[] maxHp = new int[4], maxMp = new int[4], attack = new int[4], defense = new int[4],
 		agility = new int[4], luck = new int[4];
-	/** The same arrays under the names the menu screens use. */
-	public static final byte[] level = levels, costs = levels, party = partyIds, members = partyIds,
-		partyOrder = order,
-		partySlots = partyIds, ownedKinds = partyIds;
-	public static final short[][] equipment = equip, slots = equip, equippedItems = equip;
-	public static final int[] currentHp = hp, currentMp = mp, vitality = maxHp, magic = maxMp, critical = luck;
 	/** Levelled up, to be told. */
 	public static final boolean[] dirty = new boolean[4];
 
@@ -61,7 +55,7 @@ public final class CardDatabase {
 			partyIds[m] = -1;
 			dirty[m] = false;
 			for (int s = 0; s < 6; s++) {
-				equip[m][s] = -1;
+				equippedItems[m][s] = -1;
 			}
 			for (int s = 0; s < 16; s++) {
 				skillIds[m][s] = -1;
@@ -72,7 +66,7 @@ public final class CardDatabase {
 		}
 		for (int i = 0; i < 3; i++) {
 			equipSlots[i] = -1;
-			order[i] = (byte) (3 + i);
+			partyOrder[i] = (byte) (3 + i);
 		}
 		release();
 	}
@@ -95,7 +89,7 @@ public final class CardDatabase {
 		for (int m = 0; m < 4; m++) {
 			if (WEAPON[m] >= 0) {
 				add(new ItemEntry(WEAPON[m], (byte) 1));
-				equip[m][0] = (short) (items.length - 1);
+				equippedItems[m][0] = (short) (items.length - 1);
 			}
 			for (int s = 0; s < SKILLS[m].length; s += 2) {
 				skillIds[m][s >> 1] = SKILLS[m][s];
@@ -104,7 +98,7 @@ public final class CardDatabase {
 			}
 		}
 		add(new ItemEntry((short) 41, (byte) 1));
-		equip[0][2] = (short) (items.length - 1);
+		equippedItems[0][2] = (short) (items.length - 1);
 		add(new ItemEntry((short) 59, (byte) 5));
 		add(new ItemEntry((short) 63, (byte) 3));
 		add(new ItemEntry((short) 70, (byte) 1));
@@ -129,8 +123,8 @@ public final class CardDatabase {
 		int[] growth = GROWTH[m];
 		int[] stats = {growth[0] + growth[1] * level, growth[2] + growth[3] * level, growth[4] + growth[5] * level / 10, growth[6] + growth[7] * level / 10, growth[8] + level / 10, growth[9] + level / 10};
 		for (int slot = 0; slot < 6; slot++) {
-			if (equip[m][slot] >= 0) {
-				ItemEntry item = items[equip[m][slot]];
+			if (equippedItems[m][slot] >= 0) {
+				ItemEntry item = items[equippedItems[m][slot]];
 				boolean armour = item.baseType >= 29 && item.baseType != 47;
 				int power = item.power;
 				int defence = item.defense;
@@ -195,10 +189,10 @@ public final class CardDatabase {
 		setItems(shorter);
 		for (int m = 0; m < 4; m++) {
 			for (int s = 0; s < 6; s++) {
-				if (equip[m][s] == i) {
-					equip[m][s] = -1;
-				} else if (equip[m][s] > i) {
-					equip[m][s]--;
+				if (equippedItems[m][s] == i) {
+					equippedItems[m][s] = -1;
+				} else if (equippedItems[m][s] > i) {
+					equippedItems[m][s]--;
 				}
 			}
 		}

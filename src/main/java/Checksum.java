@@ -138,7 +138,7 @@ public final class Checksum {
 
 	/** Quest q's text: its name, what to do or bring, and the rewards. */
 	public static String format(int q) {
-		AchievementTable quest = AchievementTable.entries[q];
+		AchievementTable quest = AchievementTable.quests[q];
 		StringBuffer text = new StringBuffer("%c1%").append(Strings.questNames[q - 50]).append("%c%");
 		if (q == 51) {
 			text.append("%n%Ti\u00eau di\u1ec7t ").append(Strings.names[32]).append(", ").append(Strings.names[34]).append(' ')
@@ -198,7 +198,7 @@ public final class Checksum {
 		int[] rows = new int[npc == null ? 2 : npc.length - 1];
 		rows[0] = 1;
 		for (int i = 3; npc != null && i < npc.length; i++) {
-			if (npc[i] >= 115 || AchievementTable.entries[npc[i]].state >= 1 && AchievementTable.entries[npc[i]].state <= 3) {
+			if (npc[i] >= 115 || AchievementTable.quests[npc[i]].state >= 1 && AchievementTable.quests[npc[i]].state <= 3) {
 				rows[rows[0]++] = npc[i];
 			}
 		}

@@ -111,7 +111,7 @@ public final class Codes {
 		{20, 1, 1, 60, 250, 0}, {21, 45, 1, 60, 230, 0}, {22, 1, 0, 30, 90, 25}, {23, 1, 1, 40, 80, 20}, {24, 40, 1, 60, 260, 0},
 		{25, 1, 0, 6, 150, 0}, {26, 15, 1, 20, 30, 0}, {27, 30, 0, 25, 800, 0}, {28, 1, 0, 10, 110, 0}, {29, 20, 1, 30, 20, 0},
 		{30, 40, 0, 30, 400, 0}
-	}, skillTable = skills;
+	};
 
 	/** Monsters by id - 220: level, hp, mp, attack, defence, agility, luck (critical %),
 	 *  [skill 1 power, skill 1 MP[, skill 2 power, skill 2 MP]]. */
@@ -202,7 +202,7 @@ public final class Codes {
 	 *  -> 0 (127 is the battle shop's, Checksum.tableIndex). The battle's stage is the map id itself (BattleScene):
 	 *  map 3 is the tutorial (monster 220); bosses (script -32 value 1) by map: 10 -> 268, 7 -> 269, 18 -> 270, 13 -> 271 (value 2: 272), 22 -> 273,
 	 *  29 -> 274, 5 -> 275, 30 -> 276, 31 -> 264 x2, 35 -> 277, 36 -> 278. */
-	public static final byte[] stageIndex = new byte[128], shopIndex = stageIndex;
+	public static final byte[] stageIndex = new byte[128];
 
 	static {
 		byte[] regionStarts = {1, 0, 5, 1, 11, 2, 13, 4, 16, 3, 20, 5, 25, 6, 30, 8, 31, 9, 35, 10, 37, 0, 101, 7, 107, 8, 113, 9, 119, 0};

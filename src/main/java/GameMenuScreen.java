@@ -119,7 +119,7 @@ public final class GameMenuScreen {
 					g.setClip(0, 0, 240, 320);
 					int infoY = y + (LIST_H - 13);
 					DrawUtil.fillBar(g, colorBorder, x, infoY, w >> 1, 5);
-					if (AchievementTable.entries[18].state != 4 && selection == 3) {
+					if (AchievementTable.quests[18].state != 4 && selection == 3) {
 						g.setClip(x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), infoY + 1, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
 						g.drawImage(ImageBank.images[app.menu9Image], x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), infoY + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2 << 1), 0);
 					} else {
@@ -141,7 +141,7 @@ public final class GameMenuScreen {
 					DrawUtil.fillBar(g, colorBorder, x, infoY, w >> 1, 5);
 					g.setClip(x + 10, infoY + 1, ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7);
 					g.drawImage(ImageBank.images[app.menu10Image], x + 10, infoY + 1, 0);
-					DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], CardDatabase.costs[selection], x + 60, infoY + 3, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
+					DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], CardDatabase.levels[selection], x + 60, infoY + 3, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
 					infoY += 16;
 					g.setClip(0, 0, 240, 320);
 					g.setColor(colorOutline);
@@ -150,24 +150,24 @@ public final class GameMenuScreen {
 					g.fillRect(x + 2, infoY + 1, (w >> 1) - 1, originY + height - 27 - infoY - 7);
 					int statIcon1 = 0;
 					int statIcon2 = 0;
-					if (CardDatabase.slots[selection][selectedSlot] != -1) {
+					if (CardDatabase.equippedItems[selection][selectedSlot] != -1) {
 						// stat icons depend on the kind of the selected card
-						if (CardDatabase.items[CardDatabase.slots[selection][selectedSlot]].baseType < 29) {
+						if (CardDatabase.items[CardDatabase.equippedItems[selection][selectedSlot]].baseType < 29) {
 							statIcon1 = 1;
 							statIcon2 = 2;
-						} else if (CardDatabase.items[CardDatabase.slots[selection][selectedSlot]].baseType == 29) {
+						} else if (CardDatabase.items[CardDatabase.equippedItems[selection][selectedSlot]].baseType == 29) {
 							statIcon1 = 2;
 							statIcon2 = 3;
-						} else if (CardDatabase.items[CardDatabase.slots[selection][selectedSlot]].baseType == 35) {
+						} else if (CardDatabase.items[CardDatabase.equippedItems[selection][selectedSlot]].baseType == 35) {
 							statIcon1 = 6;
 							statIcon2 = 2;
-						} else if (CardDatabase.items[CardDatabase.slots[selection][selectedSlot]].baseType == 41) {
+						} else if (CardDatabase.items[CardDatabase.equippedItems[selection][selectedSlot]].baseType == 41) {
 							statIcon1 = 6;
 							statIcon2 = 3;
-						} else if (CardDatabase.items[CardDatabase.slots[selection][selectedSlot]].baseType == 47) {
+						} else if (CardDatabase.items[CardDatabase.equippedItems[selection][selectedSlot]].baseType == 47) {
 							statIcon1 = 1;
 							statIcon2 = 3;
-						} else if (CardDatabase.items[CardDatabase.slots[selection][selectedSlot]].baseType == 53) {
+						} else if (CardDatabase.items[CardDatabase.equippedItems[selection][selectedSlot]].baseType == 53) {
 							statIcon1 = 3;
 							statIcon2 = 4;
 						}
@@ -197,7 +197,7 @@ public final class GameMenuScreen {
 							{ 3, 4, 6, 7, 8, 5 }
 					};
 					boolean highlighted = false;
-					for (int i = 0; i < CardDatabase.slots[selection].length; i++) {
+					for (int i = 0; i < CardDatabase.equippedItems[selection].length; i++) {
 						g.setClip(0, 0, 240, 320);
 						g.setColor(colorOutline);
 						g.fillRect(listX, listY + i * (h + 3), (w >> 1) - 4, h);
@@ -232,7 +232,7 @@ public final class GameMenuScreen {
 					g.setClip(0, 0, 240, 320);
 					int cellH = ImageBank.images[app.menu13Image].getHeight() / 11 + 2;
 					int[] options = { 7, 8 };
-					if (selectedSlot == 0 || CardDatabase.slots[selection][selectedSlot] == -1) {
+					if (selectedSlot == 0 || CardDatabase.equippedItems[selection][selectedSlot] == -1) {
 						options = new int[] { 7 };
 					}
 					int optX = originX + width - 50;
@@ -344,8 +344,8 @@ public final class GameMenuScreen {
 						byte chosen = subCursor;
 						int pos = 0;
 						int centerX = 240 - ImageBank.images[app.menu9Image].getWidth() >> 1;
-						for (int i = 0; i < CardDatabase.ownedKinds.length; i++) {
-							if (CardDatabase.ownedKinds[i] != -1) {
+						for (int i = 0; i < CardDatabase.partyIds.length; i++) {
+							if (CardDatabase.partyIds[i] != -1) {
 								if (chosen == i) {
 									// frame around the selected entry
 									g.setClip(0, 0, 240, 320);
@@ -358,12 +358,12 @@ public final class GameMenuScreen {
 									g.setColor(colorTabActive);
 									g.fillRect(centerX - 7, top + ((ImageBank.images[app.menu9Image].getHeight() >> 2) + 4) * pos, ImageBank.images[app.menu9Image].getWidth() + 14, ImageBank.images[app.menu9Image].getHeight() >> 2);
 								}
-								if (AchievementTable.entries[18].state != 4 && CardDatabase.ownedKinds[i] == 3) {
+								if (AchievementTable.quests[18].state != 4 && CardDatabase.partyIds[i] == 3) {
 									g.setClip(centerX, top + ((ImageBank.images[app.menu9Image].getHeight() >> 2) + 4) * pos, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
 									g.drawImage(ImageBank.images[app.menu9Image], centerX, top + ((ImageBank.images[app.menu9Image].getHeight() >> 2) + 4) * pos - (ImageBank.images[app.menu9Image].getHeight() >> 2 << 1), 0);
 								} else {
 									g.setClip(centerX, top + ((ImageBank.images[app.menu9Image].getHeight() >> 2) + 4) * pos, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
-									g.drawImage(ImageBank.images[app.menu9Image], centerX, top + ((ImageBank.images[app.menu9Image].getHeight() >> 2) + 4) * pos - (ImageBank.images[app.menu9Image].getHeight() >> 2) * CardDatabase.ownedKinds[i], 0);
+									g.drawImage(ImageBank.images[app.menu9Image], centerX, top + ((ImageBank.images[app.menu9Image].getHeight() >> 2) + 4) * pos - (ImageBank.images[app.menu9Image].getHeight() >> 2) * CardDatabase.partyIds[i], 0);
 								}
 								pos++;
 							}
@@ -430,7 +430,7 @@ public final class GameMenuScreen {
 				g.setClip(0, 0, 240, 320);
 				int infoY = y + (LIST_H - 13);
 				DrawUtil.fillBar(g, colorBorder, x, infoY, w >> 1, 5);
-				if (AchievementTable.entries[18].state != 4 && selection == 3) {
+				if (AchievementTable.quests[18].state != 4 && selection == 3) {
 					g.setClip(x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), infoY + 1, ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
 					g.drawImage(ImageBank.images[app.menu9Image], x + ((w >> 1) + 4 - ImageBank.images[app.menu9Image].getWidth() >> 1), infoY + 1 - (ImageBank.images[app.menu9Image].getHeight() >> 2 << 1), 0);
 				} else {
@@ -451,7 +451,7 @@ public final class GameMenuScreen {
 				DrawUtil.fillBar(g, colorBorder, x, infoY, w >> 1, 5);
 				g.setClip(x + 10, infoY + 1, ImageBank.images[app.menu10Image].getWidth(), ImageBank.images[app.menu10Image].getHeight() / 7);
 				g.drawImage(ImageBank.images[app.menu10Image], x + 10, infoY + 1, 0);
-				DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], CardDatabase.costs[selection], x + 60, infoY + 3, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
+				DrawUtil.drawNumber(g, ImageBank.images[app.menu4Image], CardDatabase.levels[selection], x + 60, infoY + 3, ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
 				int footerY = originY + height - 27;
 				DrawUtil.fillBar(g, colorBorder, x, footerY, w, 7);
 				drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 1);
@@ -734,14 +734,14 @@ public final class GameMenuScreen {
 						if (this.questId == 50) {
 							ScriptScheduler.activate(100);
 						}
-						if (AchievementTable.isQuestItem(this.questId) && AchievementTable.entries[this.questId].progress == -1) {
-							AchievementTable.entries[this.questId].state = 3;
-							(AchievementTable.entries[this.questId]).progress = 0;
+						if (AchievementTable.isQuestItem(this.questId) && AchievementTable.quests[this.questId].progress == -1) {
+							AchievementTable.quests[this.questId].state = 3;
+							(AchievementTable.quests[this.questId]).progress = 0;
 						}
 						this.app.nextState = 48;
 						return;
 					}
-					if (AchievementTable.isQuestItem(this.questId) && AchievementTable.entries[this.questId].bonusType != 2) {
+					if (AchievementTable.isQuestItem(this.questId) && AchievementTable.quests[this.questId].bonusType != 2) {
 						this.app.completeQuest(this.questId, Canvas2.subMenuIndex);
 						if (this.questId == 50) {
 							ScriptScheduler.activate(100);
@@ -768,7 +768,7 @@ public final class GameMenuScreen {
 			switch (key) {
 			case 4: {
 				if (GameMenuScreen.mode == 0) {
-					GameMenuScreen.state = ((GameMenuScreen.state <= 1) ? Strings.menuTitles.length : (--GameMenuScreen.state));
+					GameMenuScreen.state = ((GameMenuScreen.state <= 1) ? Strings.tabLabels.length : (--GameMenuScreen.state));
 					this.setState(GameMenuScreen.state);
 					return;
 				}
@@ -776,7 +776,7 @@ public final class GameMenuScreen {
 			}
 			case 6: {
 				if (GameMenuScreen.mode == 0) {
-					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : (++GameMenuScreen.state));
+					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.tabLabels.length) ? 1 : (++GameMenuScreen.state));
 					this.setState(GameMenuScreen.state);
 					return;
 				}
@@ -805,7 +805,7 @@ public final class GameMenuScreen {
 				else if (GameMenuScreen.mode == 4) {
 					this.subCursor = ((this.subCursor <= 0) ? 3 : (--this.subCursor));
 					// skip empty party slots
-					while (CardDatabase.party[this.subCursor] == -1) {
+					while (CardDatabase.partyIds[this.subCursor] == -1) {
 						--this.subCursor;
 						if (this.subCursor < 0) {
 							this.subCursor = 3;
@@ -813,16 +813,16 @@ public final class GameMenuScreen {
 					}
 					this.selectionChanged = true;
 					if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 59) {
-						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.partyIds[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.partyIds[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.partyIds[this.subCursor]])).append("%c%").toString());
 					}
 					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 63) {
-						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.partyIds[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.partyIds[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.partyIds[this.subCursor]])).append("%c%").toString());
 					}
 					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 67) {
-						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.partyIds[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.partyIds[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.partyIds[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.partyIds[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.partyIds[this.subCursor]])).append("%c%").toString());
 					}
 					Canvas2.resetScroll();
 					return;
@@ -852,7 +852,7 @@ public final class GameMenuScreen {
 				else if (GameMenuScreen.mode == 4) {
 					this.subCursor = ((this.subCursor >= 3) ? 0 : (++this.subCursor));
 					// skip empty party slots
-					while (CardDatabase.party[this.subCursor] == -1) {
+					while (CardDatabase.partyIds[this.subCursor] == -1) {
 						++this.subCursor;
 						if (this.subCursor > 3) {
 							this.subCursor = 0;
@@ -860,16 +860,16 @@ public final class GameMenuScreen {
 					}
 					this.selectionChanged = true;
 					if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 59) {
-						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.partyIds[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.partyIds[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.partyIds[this.subCursor]])).append("%c%").toString());
 					}
 					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 63) {
-						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.partyIds[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.partyIds[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.partyIds[this.subCursor]])).append("%c%").toString());
 					}
 					else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 67) {
-						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+						final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.partyIds[this.subCursor], false);
+						Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.partyIds[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.partyIds[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.partyIds[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.partyIds[this.subCursor]])).append("%c%").toString());
 					}
 					Canvas2.resetScroll();
 					return;
@@ -896,34 +896,34 @@ public final class GameMenuScreen {
 						this.selectionChanged = true;
 						if (GameMenuScreen.mode == 4) {
 							if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 59) {
-								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.partyIds[this.subCursor], false);
+								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.partyIds[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.partyIds[this.subCursor]])).append("%c%").toString());
 							}
 							else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 63) {
-								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.partyIds[this.subCursor], false);
+								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.partyIds[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.partyIds[this.subCursor]])).append("%c%").toString());
 							}
 							else if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType == 67) {
-								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], false);
-								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.party[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.party[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.party[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.party[this.subCursor]])).append("%c%").toString());
+								final int[] effect = Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.partyIds[this.subCursor], false);
+								Canvas2.textPainter.setText(new StringBuffer().append(Strings.itemNames[CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory()]).append("%n%").append(Strings.messages[21]).append("%c1%").append(Math.min(CardDatabase.hp[CardDatabase.partyIds[this.subCursor]] + effect[0], CardDatabase.maxHp[CardDatabase.partyIds[this.subCursor]])).append("%c%").append("%n%").append(Strings.messages[22]).append("%c1%").append(Math.min(CardDatabase.mp[CardDatabase.partyIds[this.subCursor]] + effect[1], CardDatabase.maxMp[CardDatabase.partyIds[this.subCursor]])).append("%c%").toString());
 							}
 							Canvas2.resetScroll();
 						}
 					}
 					else if (GameMenuScreen.mode == 4) {
 						if (this.selection == 6) {
-							Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.party[this.subCursor], true);
+							Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.partyIds[this.subCursor], true);
 							CardDatabase.grant(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], 1);
 							this.buildItemList();
 							GameMenuScreen.mode = 2;
 						}
-						else if (this.selection == 0 && CardDatabase.levels[CardDatabase.party[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].slot) {
-							switch (CardDatabase.party[this.subCursor]) {
+						else if (this.selection == 0 && CardDatabase.levels[CardDatabase.partyIds[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].slot) {
+							switch (CardDatabase.partyIds[this.subCursor]) {
 							case 0: {
 								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType != 0 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory() != 24) {
 									return;
 								}
-								CardDatabase.equipment[CardDatabase.party[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
+								CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 								GameMenuScreen.mode = 2;
 								this.buildItemList();
 								final int savedHp = CardDatabase.hp[this.subCursor];
@@ -941,7 +941,7 @@ public final class GameMenuScreen {
 								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType != 12 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory() != 28) {
 									return;
 								}
-								CardDatabase.equipment[CardDatabase.party[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
+								CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 								GameMenuScreen.mode = 2;
 								this.buildItemList();
 								final int savedHp = CardDatabase.hp[this.subCursor];
@@ -962,10 +962,10 @@ public final class GameMenuScreen {
 								}
 							}
 							case 3: {
-								if (CardDatabase.party[this.subCursor] == 3 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType != 6 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory() != 25) {
+								if (CardDatabase.partyIds[this.subCursor] == 3 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType != 6 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory() != 25) {
 									return;
 								}
-								CardDatabase.equipment[CardDatabase.party[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
+								CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][0] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 								GameMenuScreen.mode = 2;
 								this.buildItemList();
 								final int savedHp = CardDatabase.hp[this.subCursor];
@@ -981,11 +981,11 @@ public final class GameMenuScreen {
 							}
 							}
 						}
-						else if (this.selection < 6 && CardDatabase.levels[CardDatabase.party[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].slot) {
+						else if (this.selection < 6 && CardDatabase.levels[CardDatabase.partyIds[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].slot) {
 							switch (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType) {
 							case 29: {
-								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][1] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.subCursor]][1] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
+								if (CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][1] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
+									CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][1] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 									final int savedHp = CardDatabase.hp[this.subCursor];
 									final int savedMp = CardDatabase.mp[this.subCursor];
 									CardDatabase.refresh(this.subCursor);
@@ -999,8 +999,8 @@ public final class GameMenuScreen {
 								break;
 							}
 							case 35: {
-								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][5] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.subCursor]][5] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
+								if (CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][5] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
+									CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][5] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 									final int savedHp = CardDatabase.hp[this.subCursor];
 									final int savedMp = CardDatabase.mp[this.subCursor];
 									CardDatabase.refresh(this.subCursor);
@@ -1014,8 +1014,8 @@ public final class GameMenuScreen {
 								break;
 							}
 							case 41: {
-								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][2] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.subCursor]][2] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
+								if (CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][2] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
+									CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][2] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 									final int savedHp = CardDatabase.hp[this.subCursor];
 									final int savedMp = CardDatabase.mp[this.subCursor];
 									CardDatabase.refresh(this.subCursor);
@@ -1029,8 +1029,8 @@ public final class GameMenuScreen {
 								break;
 							}
 							case 47: {
-								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][3] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.subCursor]][3] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
+								if (CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][3] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
+									CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][3] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 									final int savedHp = CardDatabase.hp[this.subCursor];
 									final int savedMp = CardDatabase.mp[this.subCursor];
 									CardDatabase.refresh(this.subCursor);
@@ -1044,8 +1044,8 @@ public final class GameMenuScreen {
 								break;
 							}
 							case 53: {
-								if (CardDatabase.equipment[CardDatabase.party[this.subCursor]][4] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
-									CardDatabase.equipment[CardDatabase.party[this.subCursor]][4] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
+								if (CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][4] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
+									CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][4] = (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 									final int savedHp = CardDatabase.hp[this.subCursor];
 									final int savedMp = CardDatabase.mp[this.subCursor];
 									CardDatabase.refresh(this.subCursor);
@@ -1108,7 +1108,7 @@ public final class GameMenuScreen {
 			case 4: {
 				if (GameMenuScreen.mode == 0) {
 					this.questId = -1;
-					GameMenuScreen.state = ((GameMenuScreen.state <= 1) ? Strings.menuTitles.length : (--GameMenuScreen.state));
+					GameMenuScreen.state = ((GameMenuScreen.state <= 1) ? Strings.tabLabels.length : (--GameMenuScreen.state));
 					this.setState(GameMenuScreen.state);
 					return;
 				}
@@ -1117,7 +1117,7 @@ public final class GameMenuScreen {
 			case 6: {
 				if (GameMenuScreen.mode == 0) {
 					this.questId = -1;
-					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : (++GameMenuScreen.state));
+					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.tabLabels.length) ? 1 : (++GameMenuScreen.state));
 					this.setState(GameMenuScreen.state);
 					return;
 				}
@@ -1192,7 +1192,7 @@ public final class GameMenuScreen {
 			}
 			case 4: {
 				if (GameMenuScreen.mode == 0) {
-					GameMenuScreen.state = ((GameMenuScreen.state <= 1) ? Strings.menuTitles.length : (--GameMenuScreen.state));
+					GameMenuScreen.state = ((GameMenuScreen.state <= 1) ? Strings.tabLabels.length : (--GameMenuScreen.state));
 					this.setState(GameMenuScreen.state);
 					return;
 				}
@@ -1200,7 +1200,7 @@ public final class GameMenuScreen {
 			}
 			case 6: {
 				if (GameMenuScreen.mode == 0) {
-					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.menuTitles.length) ? 1 : (++GameMenuScreen.state));
+					GameMenuScreen.state = ((GameMenuScreen.state >= Strings.tabLabels.length) ? 1 : (++GameMenuScreen.state));
 					this.setState(GameMenuScreen.state);
 					return;
 				}
@@ -1450,15 +1450,15 @@ public final class GameMenuScreen {
                 this.selectionChanged = false;
                 // Set the item values.
                 String value;
-                for (int i = 0; i < CardDatabase.equip[this.selection].length; ++i) {
-                    if (CardDatabase.equip[this.selection][i] == -1) {
+                for (int i = 0; i < CardDatabase.equippedItems[this.selection].length; ++i) {
+                    if (CardDatabase.equippedItems[this.selection][i] == -1) {
                         value = Strings.common[2];
                     } else {
-                        if (CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId < 200) {
-                            value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId];
+                        if (CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].itemId < 200) {
+                            value = Strings.itemNames[CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].itemId];
                         } else {
-                            value = "+" + CardDatabase.items[CardDatabase.equip[this.selection][i]].rank
-                                    + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].getCategory()];
+                            value = "+" + CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].rank
+                                    + Strings.itemNames[CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].getCategory()];
                         }
                     }
 
@@ -1496,7 +1496,7 @@ public final class GameMenuScreen {
                 this.blinkFrame = 0;
                 mode = 0;
                 this.selection = 0;
-                this.buildSkillList(CardDatabase.members[this.selection]);
+                this.buildSkillList(CardDatabase.partyIds[this.selection]);
                 this.selectMember(this.selection);
                 break;
             }
@@ -1526,8 +1526,8 @@ public final class GameMenuScreen {
                 this.listFocused = true;
                 if (fusionStep == 0) {
                     this.labels = new String[2];
-                    this.labels[0] = Strings.confirmOptions[0];
-                    this.labels[1] = Strings.confirmOptions[1];
+                    this.labels[0] = Strings.fusionTexts[0];
+                    this.labels[1] = Strings.fusionTexts[1];
                     this.buildFusionMenu();
                     Canvas2.smallTextPainter.setSize(this.width - 20, this.height);
                     Canvas2.smallTextPainter.setFont(Canvas2.font);
@@ -1544,7 +1544,7 @@ public final class GameMenuScreen {
                             || CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]] == null) {
                         Canvas2.textPainter.setText(Strings.common[2]);
                     } else {
-                        Canvas2.textPainter.setText(Strings.itemTitles[CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]]
+                        Canvas2.textPainter.setText(Strings.itemDescriptions[CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]]
                                 .getCategory()]
                                 + buildItemDescription(CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]]));
                     }
@@ -1576,7 +1576,7 @@ public final class GameMenuScreen {
                 if (mode == 1) {
                     this.selectedSlot = this.selectedSlot == 0 ? 5 : --this.selectedSlot;
                 } else if (mode == 2) {
-                    if (this.selectedSlot != 0 && CardDatabase.equip[this.selection][this.selectedSlot] != -1) {
+                    if (this.selectedSlot != 0 && CardDatabase.equippedItems[this.selection][this.selectedSlot] != -1) {
                         this.subCursor = this.subCursor == 0 ? (byte) 1 : (byte) 0;
                     }
                 } else if (mode == 3) {
@@ -1587,13 +1587,13 @@ public final class GameMenuScreen {
             }
             case 4: {
                 if (mode == 0) {
-                    state = state <= 1 ? Strings.tabs.length : --state;
+                    state = state <= 1 ? Strings.tabLabels.length : --state;
                     this.setState(state);
                 }
                 // Select the previous party member that is present.
                 else if (mode == 1) {
                     this.selection = this.selection == 0 ? 3 : --this.selection;
-                    while (CardDatabase.members[this.selection] == -1) {
+                    while (CardDatabase.partyIds[this.selection] == -1) {
                         --this.selection;
                         if (this.selection < 0) {
                             this.selection = 3;
@@ -1601,15 +1601,15 @@ public final class GameMenuScreen {
                     }
                     this.selectMember(this.selection);
                     String value;
-                    for (int i = 0; i < CardDatabase.equip[this.selection].length; ++i) {
-                        if (CardDatabase.equip[this.selection][i] == -1) {
+                    for (int i = 0; i < CardDatabase.equippedItems[this.selection].length; ++i) {
+                        if (CardDatabase.equippedItems[this.selection][i] == -1) {
                             value = Strings.common[2];
                         } else {
-                            if (CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId < 200) {
-                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId];
+                            if (CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].itemId < 200) {
+                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].itemId];
                             } else {
-                                value = "+" + CardDatabase.items[CardDatabase.equip[this.selection][i]].rank
-                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].getCategory()];
+                                value = "+" + CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].rank
+                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].getCategory()];
                             }
                         }
 
@@ -1637,19 +1637,19 @@ public final class GameMenuScreen {
                         this.subCursor = 0;
                     } else {
                         // Empty the selected slot.
-                        CardDatabase.equip[this.selection][this.selectedSlot] = -1;
+                        CardDatabase.equippedItems[this.selection][this.selectedSlot] = -1;
                         mode--;
                         this.subCursor = 0;
                         String value;
-                        for (int i = 0; i < CardDatabase.equip[this.selection].length; ++i) {
-                            if (CardDatabase.equip[this.selection][i] == -1) {
+                        for (int i = 0; i < CardDatabase.equippedItems[this.selection].length; ++i) {
+                            if (CardDatabase.equippedItems[this.selection][i] == -1) {
                                 value = Strings.common[2];
                             } else {
-                                if (CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId < 200) {
-                                    value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId];
+                                if (CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].itemId < 200) {
+                                    value = Strings.itemNames[CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].itemId];
                                 } else {
-                                    value = "+" + CardDatabase.items[CardDatabase.equip[this.selection][i]].rank
-                                            + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].getCategory()];
+                                    value = "+" + CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].rank
+                                            + Strings.itemNames[CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].getCategory()];
                                 }
                             }
 
@@ -1658,15 +1658,15 @@ public final class GameMenuScreen {
                                     - ImageBank.images[app.menu14Image].getWidth() / 11));
                         }
                         // Recalculate the member, keeping the previous values while they stay below the new maxima.
-                        int savedHp = CardDatabase.currentHp[this.selection];
-                        int savedMp = CardDatabase.currentMp[this.selection];
+                        int savedHp = CardDatabase.hp[this.selection];
+                        int savedMp = CardDatabase.mp[this.selection];
                         CardDatabase.refresh(this.selection);
 
                         if (savedHp < CardDatabase.maxHp[this.selection]) {
-                            CardDatabase.currentHp[this.selection] = savedHp;
+                            CardDatabase.hp[this.selection] = savedHp;
                         }
                         if (savedMp < CardDatabase.maxMp[this.selection]) {
-                            CardDatabase.currentMp[this.selection] = savedMp;
+                            CardDatabase.mp[this.selection] = savedMp;
                         }
                     }
                 }
@@ -1677,20 +1677,20 @@ public final class GameMenuScreen {
                             || CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]] == null) {
                         break;
                     }
-                    CardDatabase.equip[this.selection][this.selectedSlot] = (short) itemIds[Canvas2.listMenu.selectedIndex];
+                    CardDatabase.equippedItems[this.selection][this.selectedSlot] = (short) itemIds[Canvas2.listMenu.selectedIndex];
                     // Return to the slot selection.
                     mode = 1;
                     // Update the text value.
                     String value;
-                    for (int i = 0; i < CardDatabase.equip[this.selection].length; ++i) {
-                        if (CardDatabase.equip[this.selection][i] == -1) {
+                    for (int i = 0; i < CardDatabase.equippedItems[this.selection].length; ++i) {
+                        if (CardDatabase.equippedItems[this.selection][i] == -1) {
                             value = Strings.common[2];
                         } else {
-                            if (CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId < 200) {
-                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId];
+                            if (CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].itemId < 200) {
+                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].itemId];
                             } else {
-                                value = "+" + CardDatabase.items[CardDatabase.equip[this.selection][i]].rank
-                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].getCategory()];
+                                value = "+" + CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].rank
+                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].getCategory()];
                             }
                         }
 
@@ -1699,15 +1699,15 @@ public final class GameMenuScreen {
                                 - ImageBank.images[app.menu14Image].getWidth() / 11));
                     }
                     // Recalculate the member, keeping the previous values while they stay below the new maxima.
-                    int savedHp = CardDatabase.currentHp[this.selection];
-                    int savedMp = CardDatabase.currentMp[this.selection];
+                    int savedHp = CardDatabase.hp[this.selection];
+                    int savedMp = CardDatabase.mp[this.selection];
                     CardDatabase.refresh(this.selection);
 
                     if (savedHp < CardDatabase.maxHp[this.selection]) {
-                        CardDatabase.currentHp[this.selection] = savedHp;
+                        CardDatabase.hp[this.selection] = savedHp;
                     }
                     if (savedMp < CardDatabase.maxMp[this.selection]) {
-                        CardDatabase.currentMp[this.selection] = savedMp;
+                        CardDatabase.mp[this.selection] = savedMp;
                     }
                 }
                 break;
@@ -1716,7 +1716,7 @@ public final class GameMenuScreen {
                 if (mode == 1) {
                     this.selectedSlot = this.selectedSlot == 5 ? 0 : ++this.selectedSlot;
                 } else if (mode == 2) {
-                    if (this.selectedSlot != 0 && CardDatabase.equip[this.selection][this.selectedSlot] != -1) {
+                    if (this.selectedSlot != 0 && CardDatabase.equippedItems[this.selection][this.selectedSlot] != -1) {
                         this.subCursor = this.subCursor == 0 ? (byte) 1 : (byte) 0;
                     }
                 } else if (mode == 3) {
@@ -1727,13 +1727,13 @@ public final class GameMenuScreen {
             }
             case 6: {
                 if (mode == 0) {
-                    state = state >= Strings.tabs.length ? 1 : ++state;
+                    state = state >= Strings.tabLabels.length ? 1 : ++state;
                     this.setState(state);
                 }
                 // Select the next party member that is present.
                 else if (mode == 1) {
-                    this.selection = this.selection == (byte) (CardDatabase.members.length - 1) ? 0 : ++this.selection;
-                    while (CardDatabase.members[this.selection] == -1) {
+                    this.selection = this.selection == (byte) (CardDatabase.partyIds.length - 1) ? 0 : ++this.selection;
+                    while (CardDatabase.partyIds[this.selection] == -1) {
                         ++this.selection;
                         if (this.selection > 3) {
                             this.selection = 0;
@@ -1741,15 +1741,15 @@ public final class GameMenuScreen {
                     }
                     this.selectMember(this.selection);
                     String value;
-                    for (int i = 0; i < CardDatabase.equip[this.selection].length; ++i) {
-                        if (CardDatabase.equip[this.selection][i] == -1) {
+                    for (int i = 0; i < CardDatabase.equippedItems[this.selection].length; ++i) {
+                        if (CardDatabase.equippedItems[this.selection][i] == -1) {
                             value = Strings.common[2];
                         } else {
-                            if (CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId < 200) {
-                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].itemId];
+                            if (CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].itemId < 200) {
+                                value = Strings.itemNames[CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].itemId];
                             } else {
-                                value = "+" + CardDatabase.items[CardDatabase.equip[this.selection][i]].rank
-                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equip[this.selection][i]].getCategory()];
+                                value = "+" + CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].rank
+                                        + Strings.itemNames[CardDatabase.items[CardDatabase.equippedItems[this.selection][i]].getCategory()];
                             }
                         }
 
@@ -1873,14 +1873,14 @@ public final class GameMenuScreen {
                         || tab == 3) {
                     // Subtract the copies that are currently equipped.
                     int equippedCount = 0;
-                    for (int member = 0; member < CardDatabase.members.length; ++member) {
-                        if (CardDatabase.members[member] >= 0) {
-                            for (int slot = 0; slot < CardDatabase.equip[member].length; ++slot) {
-                                if (CardDatabase.equip[member][slot] < 0) {
+                    for (int member = 0; member < CardDatabase.partyIds.length; ++member) {
+                        if (CardDatabase.partyIds[member] >= 0) {
+                            for (int slot = 0; slot < CardDatabase.equippedItems[member].length; ++slot) {
+                                if (CardDatabase.equippedItems[member][slot] < 0) {
                                     continue;
                                 }
 
-                                if (itemIds[fIndex] == CardDatabase.equip[member][slot]) {
+                                if (itemIds[fIndex] == CardDatabase.equippedItems[member][slot]) {
                                     ++equippedCount;
                                 }
                             }
@@ -1954,20 +1954,20 @@ public final class GameMenuScreen {
             }
             case 4: {
                 if (mode == 0) {
-                    state = state <= 1 ? Strings.tabs.length : --state;
+                    state = state <= 1 ? Strings.tabLabels.length : --state;
                     this.setState(state);
                 }
                 // Select the previous party member that is present.
                 else if (mode == 1) {
                     this.selection = this.selection == 0 ? 3 : --this.selection;
-                    while (CardDatabase.members[this.selection] == -1) {
+                    while (CardDatabase.partyIds[this.selection] == -1) {
                         --this.selection;
                         if (this.selection < 0) {
                             this.selection = 3;
                         }
                     }
                     this.selectMember(this.selection);
-                    this.buildSkillList(CardDatabase.members[this.selection]);
+                    this.buildSkillList(CardDatabase.partyIds[this.selection]);
                 }
                 break;
             }
@@ -1991,17 +1991,17 @@ public final class GameMenuScreen {
             }
             case 6: {
                 if (mode == 1) {
-                    this.selection = this.selection == (byte) (CardDatabase.members.length - 1) ? 0 : ++this.selection;
-                    while (CardDatabase.members[this.selection] == -1) {
+                    this.selection = this.selection == (byte) (CardDatabase.partyIds.length - 1) ? 0 : ++this.selection;
+                    while (CardDatabase.partyIds[this.selection] == -1) {
                         ++this.selection;
                         if (this.selection > 3) {
                             this.selection = 0;
                         }
                     }
                     this.selectMember(this.selection);
-                    this.buildSkillList(CardDatabase.members[this.selection]);
+                    this.buildSkillList(CardDatabase.partyIds[this.selection]);
                 } else {
-                    state = state >= Strings.tabs.length ? 1 : ++state;
+                    state = state >= Strings.tabLabels.length ? 1 : ++state;
                     this.setState(state);
                 }
                 break;
@@ -2054,7 +2054,7 @@ public final class GameMenuScreen {
         int rowX = left + infoOffsetX;
         DrawUtil.fillBar(graphics, colorBorder, rowX, rowY, (innerWidth >> 1) - 1, 5);
         // the fourth member shows name frame 2 until entry 18 reaches state 4
-        if (AchievementTable.entries[18].state != 4 && selection == 3) {
+        if (AchievementTable.quests[18].state != 4 && selection == 3) {
             graphics.setClip(rowX + ((innerWidth >> 1) - 1 - ImageBank.images[app.menu9Image].getWidth() >> 1), rowY + 1,
                     ImageBank.images[app.menu9Image].getWidth(), ImageBank.images[app.menu9Image].getHeight() >> 2);
             graphics.drawImage(ImageBank.images[app.menu9Image],
@@ -2102,10 +2102,10 @@ public final class GameMenuScreen {
                 max = CardDatabase.maxMp[selection];
                 current = CardDatabase.mp[selection];
             } else if (stat == 2) {
-                if (CardDatabase.level[selection] == 60) {
+                if (CardDatabase.levels[selection] == 60) {
                     current = max = ImageBank.images[app.menu8Image].getWidth();
                 } else {
-                    max = Checksum.expFor(CardDatabase.level[selection]);
+                    max = Checksum.expFor(CardDatabase.levels[selection]);
                     current = CardDatabase.exp[selection];
                 }
             }
@@ -2141,7 +2141,7 @@ public final class GameMenuScreen {
         graphics.setClip(rowX + 10, rowY + 1, ImageBank.images[app.menu10Image].getWidth(),
                 ImageBank.images[app.menu10Image].getHeight() / 7);
         graphics.drawImage(ImageBank.images[app.menu10Image], rowX + 10, rowY + 1, 0);
-        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu4Image], CardDatabase.level[selection], rowX + 60, rowY + 3,
+        DrawUtil.drawNumber(graphics, ImageBank.images[app.menu4Image], CardDatabase.levels[selection], rowX + 60, rowY + 3,
                 ImageBank.images[app.menu4Image].getWidth() / 13, 0, 17);
         graphics.setClip(0, 0, 240, 320);
         innerTop++;
@@ -2226,7 +2226,7 @@ public final class GameMenuScreen {
         switch (key) {
             case 4:
                 if (mode == 0) {
-                    state = state <= 1 ? Strings.tabs.length : --state;
+                    state = state <= 1 ? Strings.tabLabels.length : --state;
                     setState(state);
                     return;
                 }
@@ -2239,7 +2239,7 @@ public final class GameMenuScreen {
                     }
                     selection = previous;
                     // skip empty party slots
-                    while (CardDatabase.members[selection] == -1) {
+                    while (CardDatabase.partyIds[selection] == -1) {
                         selection--;
                         if (selection < 0) {
                             selection = 3;
@@ -2257,20 +2257,20 @@ public final class GameMenuScreen {
                 break;
             case 6:
                 if (mode == 0) {
-                    state = state >= Strings.tabs.length ? 1 : ++state;
+                    state = state >= Strings.tabLabels.length ? 1 : ++state;
                     setState(state);
                     return;
                 }
                 if (mode == 1) {
                     byte next;
-                    if (selection == (byte) (CardDatabase.members.length - 1)) {
+                    if (selection == (byte) (CardDatabase.partyIds.length - 1)) {
                         next = 0;
                     } else {
                         selection = next = (byte) (selection + 1);
                     }
                     selection = next;
                     // skip empty party slots
-                    while (CardDatabase.members[selection] == -1) {
+                    while (CardDatabase.partyIds[selection] == -1) {
                         selection++;
                         if (selection > 3) {
                             selection = 0;
@@ -2489,12 +2489,12 @@ public final class GameMenuScreen {
             }
             if (CardDatabase.questLog[slot] == -1 && slot <= Canvas2.listMenu.visibleRows - 1) {
                 labelRef[0] = Strings.common[2];
-            } else if (AchievementTable.entries[CardDatabase.questLog[slot]].state == 4) {
-                labelRef[0] = (new StringBuffer(String.valueOf(Strings.achievementTexts[1]))).append(Strings.achievementNames[CardDatabase.questLog[slot] - 50]).append(Strings.achievementTexts[3]).toString();
-            } else if (AchievementTable.entries[CardDatabase.questLog[slot]].state == 0) {
-                labelRef[0] = (new StringBuffer(String.valueOf(Strings.achievementTexts[1]))).append(Strings.achievementNames[CardDatabase.questLog[slot] - 50]).append(Strings.achievementTexts[4]).toString();
+            } else if (AchievementTable.quests[CardDatabase.questLog[slot]].state == 4) {
+                labelRef[0] = (new StringBuffer(String.valueOf(Strings.achievementTexts[1]))).append(Strings.questNames[CardDatabase.questLog[slot] - 50]).append(Strings.achievementTexts[3]).toString();
+            } else if (AchievementTable.quests[CardDatabase.questLog[slot]].state == 0) {
+                labelRef[0] = (new StringBuffer(String.valueOf(Strings.achievementTexts[1]))).append(Strings.questNames[CardDatabase.questLog[slot] - 50]).append(Strings.achievementTexts[4]).toString();
             } else {
-                labelRef[0] = (new StringBuffer(String.valueOf(Strings.achievementTexts[1]))).append(Strings.achievementNames[CardDatabase.questLog[slot] - 50]).append(Strings.achievementTexts[2]).toString();
+                labelRef[0] = (new StringBuffer(String.valueOf(Strings.achievementTexts[1]))).append(Strings.questNames[CardDatabase.questLog[slot] - 50]).append(Strings.achievementTexts[2]).toString();
             }
             Canvas2.listMenu.setItem(slot, labelRef);
             itemIds[itemIndex] = slot;
@@ -2515,7 +2515,7 @@ public final class GameMenuScreen {
         Canvas2.listMenu.setItem(0, labelRef);
         labelRef[0] = labels[1];
         Canvas2.listMenu.setItem(1, labelRef);
-        labelRef[0] = Strings.dialogTexts[2];
+        labelRef[0] = Strings.fusionTexts[2];
         Canvas2.listMenu.setItem(2, labelRef);
         fusionRow = 0;
     }
@@ -2612,8 +2612,8 @@ public final class GameMenuScreen {
                 if (state == 10) {
                     if (fusionRow == 0 && CardDatabase.items[index].baseType < 59 || fusionRow == 1 && CardDatabase.items[index].baseType == 79) {
                         selectable = true;
-                        for (int member = 0; member < CardDatabase.partySlots.length; member++) {
-                            if (CardDatabase.partySlots[member] >= 0) {
+                        for (int member = 0; member < CardDatabase.partyIds.length; member++) {
+                            if (CardDatabase.partyIds[member] >= 0) {
                                 for (int slot = 0; slot < CardDatabase.equippedItems[member].length; slot++) {
                                     if (CardDatabase.equippedItems[member][slot] >= 0 && index == CardDatabase.equippedItems[member][slot]) {
                                         usedCount++;
@@ -2660,8 +2660,8 @@ public final class GameMenuScreen {
                         selectable = true;
                     }
                     if (selectable) {
-                        for (int member = 0; member < CardDatabase.partySlots.length; member++) {
-                            if (CardDatabase.partySlots[member] >= 0) {
+                        for (int member = 0; member < CardDatabase.partyIds.length; member++) {
+                            if (CardDatabase.partyIds[member] >= 0) {
                                 for (int slot = 0; slot < CardDatabase.equippedItems[member].length; slot++) {
                                     if (CardDatabase.equippedItems[member][slot] >= 0 && index == CardDatabase.equippedItems[member][slot]) {
                                         usedCount++;
@@ -2678,8 +2678,8 @@ public final class GameMenuScreen {
                 } else if (state == 8) {
                     if (Codes.itemTable[CardDatabase.items[index].getCategory()][2] != -1) {
                         selectable = true;
-                        for (int member = 0; member < CardDatabase.partySlots.length; member++) {
-                            if (CardDatabase.partySlots[member] >= 0) {
+                        for (int member = 0; member < CardDatabase.partyIds.length; member++) {
+                            if (CardDatabase.partyIds[member] >= 0) {
                                 for (int slot = 0; slot < CardDatabase.equippedItems[member].length; slot++) {
                                     if (CardDatabase.equippedItems[member][slot] >= 0 && index == CardDatabase.equippedItems[member][slot]) {
                                         usedCount++;
@@ -2749,8 +2749,8 @@ public final class GameMenuScreen {
                             }
                             break;
                     }  if (selectable) {
-                        for (int member = 0; member < CardDatabase.partySlots.length; member++) {
-                            if (CardDatabase.partySlots[member] >= 0) {
+                        for (int member = 0; member < CardDatabase.partyIds.length; member++) {
+                            if (CardDatabase.partyIds[member] >= 0) {
                                 for (int slot = 0; slot < CardDatabase.equippedItems[member].length; slot++) {
                                     if (CardDatabase.equippedItems[member][slot] >= 0 && index == CardDatabase.equippedItems[member][slot]) {
                                         usedCount++;
@@ -3039,7 +3039,7 @@ public final class GameMenuScreen {
                                 statValue = CardDatabase.agility[unitIndex] + getAttackDiff( unitIndex, ( byte ) slotIndex,false );
                             } else if ( category == 5 || category == 6 )
                             {
-                                statValue = CardDatabase.vitality[unitIndex] + getAttackDiff( unitIndex, ( byte ) slotIndex,false );
+                                statValue = CardDatabase.maxHp[unitIndex] + getAttackDiff( unitIndex, ( byte ) slotIndex,false );
                             } else if ( category == 8 )
                             {
                                 statValue = CardDatabase.defense[unitIndex] + getAttackDiff( unitIndex, ( byte ) slotIndex,false );
@@ -3069,7 +3069,7 @@ public final class GameMenuScreen {
                                 statValue = CardDatabase.defense[unitIndex] + getDefenseDiff( unitIndex, ( byte ) slotIndex,false );
                             } else if ( category == 8 )
                             {
-                                statValue = CardDatabase.magic[unitIndex] + getDefenseDiff( unitIndex, ( byte ) slotIndex,false );
+                                statValue = CardDatabase.maxMp[unitIndex] + getDefenseDiff( unitIndex, ( byte ) slotIndex,false );
                             }
                         } else
                         {
@@ -3093,14 +3093,14 @@ public final class GameMenuScreen {
                         {
                             if ( category == 4 || category == 6 )
                             {
-                                statValue = CardDatabase.magic[unitIndex] + getExtraDiff( unitIndex, slotIndex );
+                                statValue = CardDatabase.maxMp[unitIndex] + getExtraDiff( unitIndex, slotIndex );
                             } else if ( category == 5 || category == 8 )
                             {
                                 statValue = CardDatabase.attack[unitIndex] + getExtraDiff( unitIndex, slotIndex );
                             }
                         } else
                         {
-                            statValue = CardDatabase.critical[unitIndex] + getExtraDiff( unitIndex, slotIndex );
+                            statValue = CardDatabase.luck[unitIndex] + getExtraDiff( unitIndex, slotIndex );
                         }
                     }
 
@@ -3146,7 +3146,7 @@ public final class GameMenuScreen {
         int itemIndex;
         if ( equippedOnly )
         {
-            itemIndex = CardDatabase.equipment[unitIndex][slot ];
+            itemIndex = CardDatabase.equippedItems[unitIndex][slot ];
         } else
         {
             itemIndex = itemIds[Canvas2.listMenu.selectedIndex];
@@ -3175,24 +3175,24 @@ public final class GameMenuScreen {
         {
             return result;
         }
-        if ( CardDatabase.equipment[unitIndex][slot] == -1 )
+        if ( CardDatabase.equippedItems[unitIndex][slot] == -1 )
         {
             return result;
         } else
         {
-            int compareResult = 0 + CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].power;
+            int compareResult = 0 + CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].power;
 
-            if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].baseType >= 29 && CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].baseType != 47 )
+            if ( CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].baseType >= 29 && CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].baseType != 47 )
             {
-                if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].rank >= 5 )
+                if ( CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].rank >= 5 )
                 {
-                    compareResult += compareResult * CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].speed / 100;
+                    compareResult += compareResult * CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].speed / 100;
                 }
             } else
             {
-                if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].rank >= 7 )
+                if ( CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].rank >= 7 )
                 {
-                    compareResult += compareResult * CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].luck / 100;
+                    compareResult += compareResult * CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].luck / 100;
                 }
             }
             return result - compareResult;
@@ -3206,7 +3206,7 @@ public final class GameMenuScreen {
         int itemIndex;
         if ( equippedOnly )
         {
-            itemIndex = CardDatabase.equipment[unitIndex][slot ];
+            itemIndex = CardDatabase.equippedItems[unitIndex][slot ];
         } else
         {
             itemIndex = itemIds[Canvas2.listMenu.selectedIndex];
@@ -3234,24 +3234,24 @@ public final class GameMenuScreen {
         {
             return result;
         }
-        if ( CardDatabase.equipment[unitIndex][slot] == -1 )
+        if ( CardDatabase.equippedItems[unitIndex][slot] == -1 )
         {
             return result;
         } else
         {
-            int compareResult = 0 + CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].defense;
+            int compareResult = 0 + CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].defense;
 
-            if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].baseType >= 29 && CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].baseType != 47 )
+            if ( CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].baseType >= 29 && CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].baseType != 47 )
             {
-                if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].rank >= 7 )
+                if ( CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].rank >= 7 )
                 {
-                    compareResult += compareResult * CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].luck / 100;
+                    compareResult += compareResult * CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].luck / 100;
                 }
             } else
             {
-                if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].rank >= 5 )
+                if ( CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].rank >= 5 )
                 {
-                    compareResult += compareResult * CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].speed / 100;
+                    compareResult += compareResult * CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].speed / 100;
                 }
             }
             return result - compareResult;
@@ -3268,15 +3268,15 @@ public final class GameMenuScreen {
             result += CardDatabase.items[itemIndex].extraBonus;
         }
 
-        if ( CardDatabase.equipment[unitIndex][slot] == -1 )
+        if ( CardDatabase.equippedItems[unitIndex][slot] == -1 )
         {
             return result;
         } else
         {
             int compareResult = 0;
-            if ( CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].rank >= 10 )
+            if ( CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].rank >= 10 )
             {
-                compareResult += CardDatabase.items[CardDatabase.equipment[unitIndex][slot]].extraBonus;
+                compareResult += CardDatabase.items[CardDatabase.equippedItems[unitIndex][slot]].extraBonus;
             }
             return result - compareResult;
         }
@@ -3453,9 +3453,9 @@ public final class GameMenuScreen {
         {
             for ( int slot = 0; slot < 6; slot++ )
             {
-                if ( CardDatabase.equipment[team][slot] != -1 )
+                if ( CardDatabase.equippedItems[team][slot] != -1 )
                 {
-                    forgeScore += ( CardDatabase.items[CardDatabase.equipment[team][slot]].rank - 1 );
+                    forgeScore += ( CardDatabase.items[CardDatabase.equippedItems[team][slot]].rank - 1 );
                 }
             }
         }
@@ -3468,7 +3468,7 @@ public final class GameMenuScreen {
             }
         }
         levelScore *= 10;
-        Canvas2.textPainter.setText( RichTextView.format( Strings.scoreTemplates[0], new String[]{
+        Canvas2.textPainter.setText( RichTextView.format( Strings.scoreTexts[0], new String[]{
             new StringBuffer( String.valueOf( storyScore + questScore + forgeScore + levelScore + basePoints ) ).toString(), new StringBuffer( String.valueOf( storyScore ) ).toString(), new StringBuffer( String.valueOf( questScore ) ).toString(), new StringBuffer( String.valueOf( forgeScore ) ).toString(), new StringBuffer( String.valueOf( levelScore ) ).toString(),
             new StringBuffer( String.valueOf( basePoints ) ).toString() } ) );
         Canvas2.resetScroll();

@@ -463,11 +463,11 @@ public final class GameScreen
 
       for (int i = 1; i < npcMenuRows[0]; i++)
       {
-        labels[0] = Strings.npcNames[npcMenuRows[i]-50];
+        labels[0] = Strings.questNames[npcMenuRows[i]-50];
 
-        if (((AchievementTable.entries[npcMenuRows[i]].state == 2)
+        if (((AchievementTable.quests[npcMenuRows[i]].state == 2)
              && AchievementTable.isDone(npcMenuRows[i]))
-            || (AchievementTable.entries[npcMenuRows[i]].state == 3))
+            || (AchievementTable.quests[npcMenuRows[i]].state == 3))
           labels[0] = labels[0] + "(K\u1ebft th\u00fac)";
 
         Canvas2.listMenu.setItem(i, labels);
@@ -776,7 +776,7 @@ public final class GameScreen
         if (nextState == 41)
           paintMessages(graphics);
 
-        if (AchievementTable.entries[5].state == 4)
+        if (AchievementTable.quests[5].state == 4)
         {
           graphics.setClip(0, 0, 240, 320);
           graphics.setColor(0xffffff);
@@ -1133,7 +1133,7 @@ public final class GameScreen
           break;
 
         case 14:
-          if (AchievementTable.entries[5].state == 4)
+          if (AchievementTable.quests[5].state == 4)
           {
             if (!talking)
             {
@@ -1902,8 +1902,8 @@ public final class GameScreen
     }
     else if ((npcMenuRows[1] >= 50) && (npcMenuRows[1] <= 70))
     {
-      if (AchievementTable.entries[npcMenuRows[1]].progress == 0)
-        AchievementTable.entries[npcMenuRows[1]].progress = 1;
+      if (AchievementTable.quests[npcMenuRows[1]].progress == 0)
+        AchievementTable.quests[npcMenuRows[1]].progress = 1;
 
       menuScreen.questId = (short) npcMenuRows[1];
       nextState           = 50;
@@ -2065,10 +2065,10 @@ public final class GameScreen
         if (CardDatabase.dirty[levelUpCursor])
           CardDatabase.dirty[levelUpCursor] = false;
 
-        if (levelUpCursor == 3 && AchievementTable.entries[41].state == 1)
-          message = Strings.statNames[4] + Strings.msgTexts[13] + "%n%" + CardDatabase.levels[levelUpCursor];
+        if (levelUpCursor == 3 && AchievementTable.quests[41].state == 1)
+          message = Strings.names[4] + Strings.msgTexts[13] + "%n%" + CardDatabase.levels[levelUpCursor];
         else
-          message = Strings.statNames[levelUpCursor] + Strings.msgTexts[13] + "%n%" + CardDatabase.levels[levelUpCursor];
+          message = Strings.names[levelUpCursor] + Strings.msgTexts[13] + "%n%" + CardDatabase.levels[levelUpCursor];
 
         Canvas2.textPainter.setText(message);
         levelUpCursor++;
@@ -2219,16 +2219,16 @@ public final class GameScreen
       }
       else
       {
-        if (AchievementTable.entries[selectedTarget].state == 1)
+        if (AchievementTable.quests[selectedTarget].state == 1)
         {
           menuScreen.questId = (short) selectedTarget;
           nextState           = 50;
           menuScreen.pendingState = 9;
           menuScreen.questOffered = true;
         }
-        else if (((AchievementTable.entries[selectedTarget].state == 2) &&
+        else if (((AchievementTable.quests[selectedTarget].state == 2) &&
                   AchievementTable.isDone(selectedTarget)) ||
-                 (AchievementTable.entries[selectedTarget].state == 3))
+                 (AchievementTable.quests[selectedTarget].state == 3))
         {
           menuScreen.questId = (short) selectedTarget;
           nextState           = 50;
@@ -2706,11 +2706,11 @@ public final class GameScreen
         int goldAmount = 0;
         int lootRow = -1;
 
-        for (int i = 0; i < Codes.shopItems[Codes.shopIndex[mapId]].length; i++)
+        for (int i = 0; i < Codes.shopItems[Codes.stageIndex[mapId]].length; i++)
         {
-          short quest = Codes.shopItems[Codes.shopIndex[mapId]][i];
+          short quest = Codes.shopItems[Codes.stageIndex[mapId]][i];
 
-          if (AchievementTable.entries[quest].state == 1)
+          if (AchievementTable.quests[quest].state == 1)
           {
             lootRow = i;
             break;
@@ -2718,11 +2718,11 @@ public final class GameScreen
         }
 
         if (lootRow == -1)
-          lootRow = Codes.shopItems[Codes.shopIndex[mapId]].length - 1;
+          lootRow = Codes.shopItems[Codes.stageIndex[mapId]].length - 1;
 
         for (int i = 0; i < 3; i++)
         {
-          short lootId = Codes.lootTable[Codes.shopIndex[mapId]][lootRow][DrawUtil.randomInt(Codes.lootTable[Codes.shopIndex[mapId]].length)];
+          short lootId = Codes.lootTable[Codes.stageIndex[mapId]][lootRow][DrawUtil.randomInt(Codes.lootTable[Codes.stageIndex[mapId]].length)];
 
           if (lootId != -1)
             goldAmount += Checksum.priceOf(lootId);
@@ -3099,7 +3099,7 @@ public final class GameScreen
       {
         setCharacterState(map.current, (byte) 2);
 
-        if (AchievementTable.entries[condition >>> 3].state == 4)
+        if (AchievementTable.quests[condition >>> 3].state == 4)
           return true;
 
         return false;
@@ -3108,7 +3108,7 @@ public final class GameScreen
       return false;
     }
 
-    if (AchievementTable.entries[condition >>> 3].state == 4)
+    if (AchievementTable.quests[condition >>> 3].state == 4)
       return true;
 
     return false;
@@ -3245,8 +3245,8 @@ public final class GameScreen
       return;
 
     case -33:
-      AchievementTable.entries[node.value].state = 3;
-      AchievementTable.entries[node.value].progress = 0;
+      AchievementTable.quests[node.value].state = 3;
+      AchievementTable.quests[node.value].progress = 0;
       return;
 
     case -32:
@@ -3312,8 +3312,8 @@ public final class GameScreen
       if (mapId == 2 || mapId == 7)
         bigMapOpen[0] = true;
 
-      if ((mapId == 2 && AchievementTable.entries[7].state == 4) || mapId == 7 || mapId == 10
-          || mapId == 12 || (mapId == 23 && AchievementTable.entries[39].state == 4))
+      if ((mapId == 2 && AchievementTable.quests[7].state == 4) || mapId == 7 || mapId == 10
+          || mapId == 12 || (mapId == 23 && AchievementTable.quests[39].state == 4))
         bigMapOpen[1] = true;
 
       if (mapId == 10 || mapId == 12)
@@ -3325,12 +3325,12 @@ public final class GameScreen
       if (mapId == 16 || mapId == 17 || mapId == 18 || mapId == 19)
         bigMapOpen[4] = true;
 
-      if ((mapId == 16 && AchievementTable.entries[26].state == 4)
-          || (mapId == 17 && AchievementTable.entries[26].state == 4)
+      if ((mapId == 16 && AchievementTable.quests[26].state == 4)
+          || (mapId == 17 && AchievementTable.quests[26].state == 4)
           || mapId == 19 || mapId == 22 || mapId == 23)
         bigMapOpen[5] = true;
 
-      if (mapId == 22 || mapId == 23 || mapId == 24 || (mapId == 12 && AchievementTable.entries[39].state == 4))
+      if (mapId == 22 || mapId == 23 || mapId == 24 || (mapId == 12 && AchievementTable.quests[39].state == 4))
         bigMapOpen[6] = true;
 
       return;
@@ -3556,10 +3556,10 @@ public final class GameScreen
     case -10:
       if (node.value == 1)
       {
-        CardDatabase.grant(CardDatabase.items[CardDatabase.equip[0][0]], 1);
+        CardDatabase.grant(CardDatabase.items[CardDatabase.equippedItems[0][0]], 1);
         ItemEntry item1 = new ItemEntry((short) 26, (byte) 1);
         CardDatabase.add(item1);
-        CardDatabase.equip[0][0] = (short) DrawUtil.findSlot(CardDatabase.items, item1);
+        CardDatabase.equippedItems[0][0] = (short) DrawUtil.findSlot(CardDatabase.items, item1);
         CardDatabase.refresh((byte) 0);
 
         message = Strings.labels[0] + "%c1%" +
@@ -3575,58 +3575,58 @@ public final class GameScreen
           CardDatabase.equipSlots[0] = -1;
           CardDatabase.equipSlots[1] = 200;
           CardDatabase.equipSlots[2] = 201;
-          CardDatabase.order[0] = 4;
-          CardDatabase.order[1] = 5;
-          CardDatabase.order[2] = 3;
+          CardDatabase.partyOrder[0] = 4;
+          CardDatabase.partyOrder[1] = 5;
+          CardDatabase.partyOrder[2] = 3;
         }
         else if(CardDatabase.equipSlots[2] == 203)
         {
           CardDatabase.equipSlots[0] = 200;
           CardDatabase.equipSlots[1] = 203;
           CardDatabase.equipSlots[2] = 201;
-          CardDatabase.order[0] = 3;
-          CardDatabase.order[1] = 4;
-          CardDatabase.order[2] = 5;
+          CardDatabase.partyOrder[0] = 3;
+          CardDatabase.partyOrder[1] = 4;
+          CardDatabase.partyOrder[2] = 5;
         }
 
-        if(AchievementTable.entries[35].state == 4)
+        if(AchievementTable.quests[35].state == 4)
         {
           ItemEntry eItem = new ItemEntry((short) 28, (byte) 1);
           CardDatabase.add(eItem);
-          CardDatabase.equip[1][0] =
+          CardDatabase.equippedItems[1][0] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem);
           ItemEntry eItem1 = new ItemEntry((short) 34, (byte) 1);
           CardDatabase.add(eItem1);
-          CardDatabase.equip[1][1] =
+          CardDatabase.equippedItems[1][1] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem1);
           ItemEntry eItem2 = new ItemEntry((short) 46, (byte) 1);
           CardDatabase.add(eItem2);
-          CardDatabase.equip[1][2] =
+          CardDatabase.equippedItems[1][2] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem2);
           ItemEntry eItem3 = new ItemEntry((short) 52, (byte) 1);
           CardDatabase.add(eItem3);
-          CardDatabase.equip[1][3] =
+          CardDatabase.equippedItems[1][3] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem3);
           ItemEntry eItem4 = new ItemEntry((short) 58, (byte) 1);
           CardDatabase.add(eItem4);
-          CardDatabase.equip[1][4] =
+          CardDatabase.equippedItems[1][4] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem4);
           ItemEntry eItem5 = new ItemEntry((short) 40, (byte) 1);
           CardDatabase.add(eItem5);
-          CardDatabase.equip[1][5] =
+          CardDatabase.equippedItems[1][5] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem5);
           CardDatabase.levels[1] = 60;
           CardDatabase.refresh((byte) 1);
         }
 
-        message = "%c1%" + Strings.statNames[1] + "%c%" + Strings.texts[0];
+        message = "%c1%" + Strings.names[1] + "%c%" + Strings.texts[0];
       }
       else if (node.value == 3)
       {
-        CardDatabase.grant(CardDatabase.items[CardDatabase.equip[0][0]], 1);
+        CardDatabase.grant(CardDatabase.items[CardDatabase.equippedItems[0][0]], 1);
         ItemEntry item1 = new ItemEntry((short) 0, (byte) 1);
         CardDatabase.add(item1);
-        CardDatabase.equip[0][0] = (short) DrawUtil.findSlot(CardDatabase.items, item1);
+        CardDatabase.equippedItems[0][0] = (short) DrawUtil.findSlot(CardDatabase.items, item1);
         CardDatabase.refresh((byte) 0);
         message = Strings.texts[1];
       }
@@ -3647,21 +3647,21 @@ public final class GameScreen
           CardDatabase.equipSlots[0] = 200;
           CardDatabase.equipSlots[1] = -1;
           CardDatabase.equipSlots[2] = -1;
-          CardDatabase.order[0] = 3;
-          CardDatabase.order[1] = 4;
-          CardDatabase.order[2] = 5;
+          CardDatabase.partyOrder[0] = 3;
+          CardDatabase.partyOrder[1] = 4;
+          CardDatabase.partyOrder[2] = 5;
         }
         else if(CardDatabase.equipSlots[1] == 203)
         {
           CardDatabase.equipSlots[0] = -1;
           CardDatabase.equipSlots[1] = 200;
           CardDatabase.equipSlots[2] = 203;
-          CardDatabase.order[0] = 4;
-          CardDatabase.order[1] = 5;
-          CardDatabase.order[2] = 3;
+          CardDatabase.partyOrder[0] = 4;
+          CardDatabase.partyOrder[1] = 5;
+          CardDatabase.partyOrder[2] = 3;
         }
 
-        message = "%c1%" + Strings.statNames[1] + "%c%" + Strings.texts[4];
+        message = "%c1%" + Strings.names[1] + "%c%" + Strings.texts[4];
       }
       else if (node.value == 6)
         message = Strings.texts[5];
@@ -3700,81 +3700,81 @@ public final class GameScreen
           CardDatabase.equipSlots[0] = -1;
           CardDatabase.equipSlots[1] = 200;
           CardDatabase.equipSlots[2] = 203;
-          CardDatabase.order[0] = 4;
-          CardDatabase.order[1] = 5;
-          CardDatabase.order[2] = 3;
+          CardDatabase.partyOrder[0] = 4;
+          CardDatabase.partyOrder[1] = 5;
+          CardDatabase.partyOrder[2] = 3;
         }
         else if(CardDatabase.equipSlots[2] == 201)
         {
           CardDatabase.equipSlots[0] = 200;
           CardDatabase.equipSlots[1] = 203;
           CardDatabase.equipSlots[2] = 201;
-          CardDatabase.order[0] = 3;
-          CardDatabase.order[1] = 4;
-          CardDatabase.order[2] = 5;
+          CardDatabase.partyOrder[0] = 3;
+          CardDatabase.partyOrder[1] = 4;
+          CardDatabase.partyOrder[2] = 5;
         }
 
-        if(AchievementTable.entries[24].state == 1 && AchievementTable.entries[22].state == 4)
+        if(AchievementTable.quests[24].state == 1 && AchievementTable.quests[22].state == 4)
         {
           ItemEntry eItem = new ItemEntry((short) 8, (byte) 1);
           CardDatabase.add(eItem);
-          CardDatabase.equip[3][0] =
+          CardDatabase.equippedItems[3][0] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem);
           ItemEntry eItem1 = new ItemEntry((short) 31, (byte) 1);
           CardDatabase.add(eItem1);
-          CardDatabase.equip[3][1] =
+          CardDatabase.equippedItems[3][1] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem1);
           ItemEntry eItem2 = new ItemEntry((short) 43, (byte) 1);
           CardDatabase.add(eItem2);
-          CardDatabase.equip[3][2] =
+          CardDatabase.equippedItems[3][2] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem2);
           ItemEntry eItem3 = new ItemEntry((short) 49, (byte) 1);
           CardDatabase.add(eItem3);
-          CardDatabase.equip[3][3] =
+          CardDatabase.equippedItems[3][3] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem3);
           ItemEntry eItem4 = new ItemEntry((short) 55, (byte) 1);
           CardDatabase.add(eItem4);
-          CardDatabase.equip[3][4] =
+          CardDatabase.equippedItems[3][4] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem4);
           ItemEntry eItem5 = new ItemEntry((short) 37, (byte) 1);
           CardDatabase.add(eItem5);
-          CardDatabase.equip[3][5] =
+          CardDatabase.equippedItems[3][5] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem5);
           CardDatabase.levels[3] = 20;
           CardDatabase.refresh((byte) 3);
         }
 
-        if(AchievementTable.entries[15].state == 4
-           && AchievementTable.entries[11].state == 1)
+        if(AchievementTable.quests[15].state == 4
+           && AchievementTable.quests[11].state == 1)
         {
           int slot;
 
           for(slot = 6; slot < 9; slot++)
           {
             CardDatabase.skillIds[CardDatabase.partyIds[3]][slot - 6]
-              = Codes.skillTable[slot][0];
+              = Codes.skills[slot][0];
             CardDatabase.skillTypes[CardDatabase.partyIds[3]][slot - 6] = 6;
           }
 
           CardDatabase.skillIds[CardDatabase.partyIds[3]][slot - 6]
-            = Codes.skillTable[10][0];
+            = Codes.skills[10][0];
           CardDatabase.skillTypes[CardDatabase.partyIds[3]][slot - 6] = 6;
           slot++;
           CardDatabase.skillIds[CardDatabase.partyIds[3]][slot - 6]
-              = Codes.skillTable[25][0];
+              = Codes.skills[25][0];
           CardDatabase.skillTypes[CardDatabase.partyIds[3]][slot - 6] = 25;
           slot++;
           CardDatabase.skillIds[CardDatabase.partyIds[3]][slot - 6]
-              = Codes.skillTable[28][0];
+              = Codes.skills[28][0];
           CardDatabase.skillTypes[CardDatabase.partyIds[3]][slot - 6] = 28;
 
           ItemEntry eItem = new ItemEntry((short) 7, (byte) 1);
           CardDatabase.add(eItem);
-          CardDatabase.equip[3][0] =
+          CardDatabase.equippedItems[3][0] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem);
           ItemEntry eItem1 = new ItemEntry((short) 42, (byte) 1);
           CardDatabase.add(eItem1);
-          CardDatabase.equip[3][2] =
+          CardDatabase.equippedItems[3][2] =
             (short) DrawUtil.findSlot(CardDatabase.items, eItem1);
           CardDatabase.levels[3] =
             (byte) (CardDatabase.levels[0] - 1);
@@ -3784,10 +3784,10 @@ public final class GameScreen
 
           CardDatabase.refresh((byte) 3);
 
-          message = "%c1%" + Strings.statNames[4] + "%c%" + Strings.texts[0];
+          message = "%c1%" + Strings.names[4] + "%c%" + Strings.texts[0];
         }
         else
-          message = "%c1%" + Strings.statNames[3] + "%c%" + Strings.texts[0];
+          message = "%c1%" + Strings.names[3] + "%c%" + Strings.texts[0];
       }
       else if (node.value == 14)
       {
@@ -3799,24 +3799,24 @@ public final class GameScreen
           CardDatabase.equipSlots[0] = 200;
           CardDatabase.equipSlots[1] = -1;
           CardDatabase.equipSlots[2] = -1;
-          CardDatabase.order[0] = 3;
-          CardDatabase.order[1] = 4;
-          CardDatabase.order[2] = 5;
+          CardDatabase.partyOrder[0] = 3;
+          CardDatabase.partyOrder[1] = 4;
+          CardDatabase.partyOrder[2] = 5;
         }
         else if(CardDatabase.equipSlots[1] == 203)
         {
           CardDatabase.equipSlots[0] = -1;
           CardDatabase.equipSlots[1] = 200;
           CardDatabase.equipSlots[2] = 201;
-          CardDatabase.order[0] = 4;
-          CardDatabase.order[1] = 5;
-          CardDatabase.order[2] = 3;
+          CardDatabase.partyOrder[0] = 4;
+          CardDatabase.partyOrder[1] = 5;
+          CardDatabase.partyOrder[2] = 3;
         }
 
-        if(AchievementTable.entries[41].state == 1)
-          message = "%c1%" + Strings.statNames[4] + "%c%" + Strings.texts[4];
+        if(AchievementTable.quests[41].state == 1)
+          message = "%c1%" + Strings.names[4] + "%c%" + Strings.texts[4];
         else
-          message = "%c1%" + Strings.statNames[3] + "%c%" + Strings.texts[4];
+          message = "%c1%" + Strings.names[3] + "%c%" + Strings.texts[4];
       }
       else if (node.value == 15)
       {
@@ -3824,7 +3824,7 @@ public final class GameScreen
 
         for(slot = 0; CardDatabase.skillIds[0][slot] != -1; slot++);
 
-        CardDatabase.skillIds[0][slot] = Codes.skillTable[20][0];
+        CardDatabase.skillIds[0][slot] = Codes.skills[20][0];
         CardDatabase.skillTypes[0][slot] = 20;
 
         message = Strings.texts[12];
@@ -3907,7 +3907,7 @@ public final class GameScreen
 
     default:
       if ((node.type > 0) && (node.type < 50))
-        AchievementTable.entries[node.type].state = 4;
+        AchievementTable.quests[node.type].state = 4;
       break;
     }
   }
@@ -3928,7 +3928,7 @@ public final class GameScreen
     }
 
     CardDatabase.questLog[CardDatabase.questCount++] = questId;
-    AchievementTable.entries[questId].state = 2;
+    AchievementTable.quests[questId].state = 2;
 
     switch (questId)
     {
@@ -3942,14 +3942,14 @@ public final class GameScreen
     case 66:
     case 67:
     case 68:
-      AchievementTable.entries[questId].state = 3;
-      AchievementTable.entries[questId].progress = 0;
+      AchievementTable.quests[questId].state = 3;
+      AchievementTable.quests[questId].progress = 0;
 
       break;
     }
 
     message = Strings.labels[1]
-              + Strings.npcNames[questId - 50]
+              + Strings.questNames[questId - 50]
               + Strings.labels[7];
 
     updateNpcIndicators();
@@ -3960,43 +3960,43 @@ public final class GameScreen
     if ((questId < 50) || (questId >= 115))
       return;
 
-    if (AchievementTable.entries[questId].remaining > 0)
+    if (AchievementTable.quests[questId].remaining > 0)
     {
-      AchievementTable.entries[questId].remaining--;
+      AchievementTable.quests[questId].remaining--;
 
-      if (AchievementTable.entries[questId].remaining == 0)
-        AchievementTable.entries[questId].state = 4;
+      if (AchievementTable.quests[questId].remaining == 0)
+        AchievementTable.quests[questId].state = 4;
       else
-        AchievementTable.entries[questId].state = 1;
+        AchievementTable.quests[questId].state = 1;
     }
     else
     {
-      if (AchievementTable.entries[questId].remaining != -1)
+      if (AchievementTable.quests[questId].remaining != -1)
         return;
 
-      AchievementTable.entries[questId].state = 1;
-      AchievementTable.entries[questId].progress  = -1;
+      AchievementTable.quests[questId].state = 1;
+      AchievementTable.quests[questId].progress  = -1;
     }
 
-    CardDatabase.gold += AchievementTable.entries[questId].gold;
+    CardDatabase.gold += AchievementTable.quests[questId].gold;
 
-    if (AchievementTable.entries[questId].rewards != null)
+    if (AchievementTable.quests[questId].rewards != null)
     {
-      if (AchievementTable.entries[questId].rewardMode == 1)
-        for (int i = AchievementTable.entries[questId].rewards.length - 1; i >= 0; i--)
-          CardDatabase.grant(AchievementTable.entries[questId].rewards[i],
-                             AchievementTable.entries[questId].rewards[i].level);
-      else if (AchievementTable.entries[questId].rewardMode == 0)
+      if (AchievementTable.quests[questId].rewardMode == 1)
+        for (int i = AchievementTable.quests[questId].rewards.length - 1; i >= 0; i--)
+          CardDatabase.grant(AchievementTable.quests[questId].rewards[i],
+                             AchievementTable.quests[questId].rewards[i].level);
+      else if (AchievementTable.quests[questId].rewardMode == 0)
       {
         // Pick one reward at random among those the player already owns enough of
         int[] indices = null;
 
-        for (int i = AchievementTable.entries[questId].rewards.length - 1; i >= 0; i--)
+        for (int i = AchievementTable.quests[questId].rewards.length - 1; i >= 0; i--)
           for (int j = CardDatabase.items.length - 1; j >= 0; j--)
             if ((ItemEntry.compareById(CardDatabase.items[j],
-                                   AchievementTable.entries[questId].rewards[i]) == 0) &&
+                                   AchievementTable.quests[questId].rewards[i]) == 0) &&
                 (CardDatabase.items[j].level >=
-                 AchievementTable.entries[questId].rewards[i].level))
+                 AchievementTable.quests[questId].rewards[i].level))
               if (indices == null)
               {
                 indices = new int[1];
@@ -4013,16 +4013,16 @@ public final class GameScreen
         if (indices != null)
         {
           int rand = DrawUtil.randomInt(indices.length);
-          CardDatabase.grant(AchievementTable.entries[questId].rewards[indices[rand]],
-                             AchievementTable.entries[questId].rewards[indices[rand]].level);
+          CardDatabase.grant(AchievementTable.quests[questId].rewards[indices[rand]],
+                             AchievementTable.quests[questId].rewards[indices[rand]].level);
         }
       }
     }
 
-    if (AchievementTable.entries[questId].bonusAmount > 0)
+    if (AchievementTable.quests[questId].bonusAmount > 0)
     {
       boolean announced = false;
-      int     expAmount    = AchievementTable.entries[questId].bonusAmount;
+      int     expAmount    = AchievementTable.quests[questId].bonusAmount;
 
       for (int i = 0; i < CardDatabase.partyIds.length; i++)
         if ((CardDatabase.partyIds[i] != -1) &&
@@ -4051,12 +4051,12 @@ public final class GameScreen
             {
               announced = true;
 
-              if(i == 3 && AchievementTable.entries[41].state == 1)
-                message = Strings.statNames[4]
+              if(i == 3 && AchievementTable.quests[41].state == 1)
+                message = Strings.names[4]
                           + Strings.msgTexts[13] + "%n%" +
                           CardDatabase.levels[i];
               else
-                message = Strings.statNames[i]
+                message = Strings.names[i]
                           + Strings.msgTexts[13] + "%n%" +
                           CardDatabase.levels[i];
 
@@ -4071,19 +4071,19 @@ public final class GameScreen
     else
       levelUpCursor    = 4;
 
-    if (AchievementTable.entries[questId].bonusType != 0)
+    if (AchievementTable.quests[questId].bonusType != 0)
     {
-      if (AchievementTable.entries[questId].bonusType == 3)
+      if (AchievementTable.quests[questId].bonusType == 3)
       {
-        for (int i = AchievementTable.entries[questId].rewardIds.length - 1; i >= 0; i--)
-          CardDatabase.add(AchievementTable.entries[questId].rewardIds[i]);
+        for (int i = AchievementTable.quests[questId].rewardIds.length - 1; i >= 0; i--)
+          CardDatabase.add(AchievementTable.quests[questId].rewardIds[i]);
       }
-      else if (AchievementTable.entries[questId].bonusType == 2)
-        CardDatabase.add(AchievementTable.entries[questId].rewardIds[choice]);
+      else if (AchievementTable.quests[questId].bonusType == 2)
+        CardDatabase.add(AchievementTable.quests[questId].rewardIds[choice]);
     }
 
     message = Strings.labels[1]
-              + Strings.npcNames[questId - 50]
+              + Strings.questNames[questId - 50]
               + Strings.labels[3];
 
     if (timedQuestId == questId)
@@ -4100,19 +4100,19 @@ public final class GameScreen
     for (int i = 0; i < CardDatabase.questCount; i++)
       if (CardDatabase.questLog[i] == questId)
       {
-        AchievementTable.entries[questId].state = 0;
+        AchievementTable.quests[questId].state = 0;
 
-        if (AchievementTable.entries[questId].rewards != null)
-          for (int j = AchievementTable.entries[questId].rewards.length - 1; j >= 0; j--)
-            if (AchievementTable.entries[questId].rewards[j].baseType == 3)
-              CardDatabase.grant(AchievementTable.entries[questId].rewards[j],
-                                 AchievementTable.entries[questId].rewards[j].level);
+        if (AchievementTable.quests[questId].rewards != null)
+          for (int j = AchievementTable.quests[questId].rewards.length - 1; j >= 0; j--)
+            if (AchievementTable.quests[questId].rewards[j].baseType == 3)
+              CardDatabase.grant(AchievementTable.quests[questId].rewards[j],
+                                 AchievementTable.quests[questId].rewards[j].level);
 
         break;
       }
 
     message = Strings.labels[1]
-              + Strings.npcNames[questId - 50]
+              + Strings.questNames[questId - 50]
               + Strings.labels[4];
 
     updateNpcIndicators();
@@ -4470,8 +4470,8 @@ public final class GameScreen
 
     for (int i = 114; i >= 0; i--)
     {
-      data[index++] = AchievementTable.entries[i].state;
-      data[index++] = AchievementTable.entries[i].progress;
+      data[index++] = AchievementTable.quests[i].state;
+      data[index++] = AchievementTable.quests[i].progress;
     }
 
     for (int i = 89; i >= 0; i--)
@@ -4485,7 +4485,7 @@ public final class GameScreen
 
       for (int j = 5; j >= 0; j--)
       {
-        DrawUtil.writeShort(CardDatabase.equip[i][j], data, index);
+        DrawUtil.writeShort(CardDatabase.equippedItems[i][j], data, index);
         index += 2;
       }
     }
@@ -4562,8 +4562,8 @@ public final class GameScreen
     DrawUtil.writeShort(monstersDefeated, data, index);
     index += 2;
 
-    for (int i = CardDatabase.order.length - 1; i >= 0; i--)
-      data[index++] = CardDatabase.order[i];
+    for (int i = CardDatabase.partyOrder.length - 1; i >= 0; i--)
+      data[index++] = CardDatabase.partyOrder[i];
 
     data[index++] = flagT;
     data[index++] = tollPaid;

@@ -60,7 +60,7 @@ public final class ScriptScheduler
         {
           scriptSlots[1][currentIndex] -= 1;
         }
-        else if ((scriptSlots[1][currentIndex] == -1) && (AchievementTable.entries[scripts[scriptSlots[0][currentIndex]].condition >>> 3].state == 4))
+        else if ((scriptSlots[1][currentIndex] == -1) && (AchievementTable.quests[scripts[scriptSlots[0][currentIndex]].condition >>> 3].state == 4))
         {
           System.out.println(new StringBuffer().append("running ").append(scripts[scriptSlots[0][currentIndex]].type).append(" in ").append(currentIndex).toString());
           owner.executeEvent(scripts[scriptSlots[0][currentIndex]], owner.findEntityIndex(scripts[scriptSlots[0][currentIndex]], -1, -1), -1);
@@ -98,7 +98,7 @@ public final class ScriptScheduler
       if (scriptSlots[0][currentIndex] >= 0) {
         if ((scripts[scriptSlots[0][currentIndex]].type == -15) || (scripts[scriptSlots[0][currentIndex]].type == -13) || (scripts[scriptSlots[0][currentIndex]].type == -11) || (scripts[scriptSlots[0][currentIndex]].type == -16) || (scripts[scriptSlots[0][currentIndex]].type == -17) || (scripts[scriptSlots[0][currentIndex]].type == -19))
         {
-          if (AchievementTable.entries[scripts[scriptSlots[0][currentIndex]].condition >>> 3].state == 4)
+          if (AchievementTable.quests[scripts[scriptSlots[0][currentIndex]].condition >>> 3].state == 4)
           {
             owner.executeEvent(scripts[scriptSlots[0][currentIndex]], owner.findEntityIndex(scripts[scriptSlots[0][currentIndex]], -1, -1), -1);
             nextGroup = scripts[scriptSlots[0][currentIndex]].nextId;
@@ -184,7 +184,7 @@ public final class ScriptScheduler
             return false;
           }
         } else {
-          if (AchievementTable.entries[scripts[index].condition >>> 3].state == 4)
+          if (AchievementTable.quests[scripts[index].condition >>> 3].state == 4)
           {
             if (scripts[index].elseId == -1) continue;
             started = startGroup(scripts[index].elseId); continue;

@@ -22,8 +22,6 @@ public final class Strings {
 		// 270..278 (bosses, 278 the last)
 		"Thụ Yêu Vương", "Huyền Vũ", "Hắc Long", "Viêm Ma", "Lôi Thần Thú", "Kiếm Ma", "Băng Hậu", "Ma Tôn", "Ma Vương"
 	};
-	/** GameScreen reads the party names [0..4] under this name. */
-	public static final String[] statNames = names;
 
 	/** Item names by base id 0..93 (upgraded items show "+rank" and the base name). */
 	public static final String[] itemNames = {
@@ -61,7 +59,7 @@ public final class Strings {
 	};
 
 	/** Item descriptions by base id 0..93 (the panels add the required level and stats after them). */
-	public static final String[] itemDescs = {
+	public static final String[] itemDescriptions = {
 		"Kiếm gỗ để luyện tập.", "Kiếm sắt thường, khá bền.", "Kiếm thép sắc bén.",
 		"Kiếm thép tinh luyện.", "Danh kiếm rèn từ suối Long Tuyền.", "Kiếm khắc bảy ngôi sao.",
 		"Đao sắt nặng tay.", "Đao thép sắc lẹm.", "Đao lớn chém được cả ngựa.",
@@ -89,8 +87,6 @@ public final class Strings {
 		"Mảnh vỡ của kiếm linh.", "Linh hồn của kiếm linh.", "Chân của rết độc.", "Túi độc của rết chúa.",
 		"Tơ nhện hang bền chắc.", "Lông khỉ núi mềm mượt.", "Lá thư cần chuyển đi.", "Ngọc bội cổ xưa."
 	};
-	/** GameMenuScreen's names for the description table. */
-	public static final String[] itemDescriptions = itemDescs, itemTitles = itemDescs;
 
 	/** Skill names by skill id 0..30 (leading space: they follow "lv2" and " sử dụng"). 0..5 member 0's line,
 	 *  6..10 member 3's, 11..16 member 1's, 17..19 member 2's, 20..24 ultimates, 25..27 HP heals, 28..30 MP heals. */
@@ -147,8 +143,6 @@ public final class Strings {
 		"[Kho báu]", "[Lời nguyền]", "[Ngọc bội]", "[Thử thách]", "[Hồi ức]",
 		"Nhận kinh nghiệm", "Mua đồ", "Bán đồ", "Rèn đồ", "Nghỉ trọ"
 	};
-	/** The same table under the names GameScreen and GameMenuScreen read. */
-	public static final String[] npcNames = questNames, achievementNames = questNames;
 
 	/** Place names: [0..6] the world-map points (GameScreen bigMapCursorIndex: 0 map 2, 1 maps 7-10, 2 map 12,
 	 *  3 map 16, 4 maps 17-19, 5 maps 19-22, 6 maps 22-24), [7..10] dungeons, [11..15] floor suffixes appended to
@@ -158,8 +152,6 @@ public final class Strings {
 		"Hang Gió", "Động Băng", "Tháp Cổ", "Ma Cung",
 		" Tầng 1", " Tầng 2", " Tầng 3", " Tầng sâu", " Đáy"
 	};
-	/** Canvas2 reads the save-slot place under this name. */
-	public static final String[] unitNames = mapNames;
 
 	/** Battle message parts, joined with names and numbers by BattleScene. */
 	public static final String[] battleTexts = {
@@ -360,8 +352,7 @@ public final class Strings {
 	};
 
 	/** In-game menu tabs, states 1..6 (the length is the tab count). */
-	public static final String[] menuTitles = { "Trạng thái", "Trang bị", "Vật phẩm", "Nhiệm vụ", "Kỹ năng", "Hệ thống" };
-	public static final String[] tabs = menuTitles, tabLabels = menuTitles;
+	public static final String[] tabLabels = { "Trạng thái", "Trang bị", "Vật phẩm", "Nhiệm vụ", "Kỹ năng", "Hệ thống" };
 
 	/** Item menu categories: weapons, 29 helmets, 41 armour, 47 gloves, 53 boots, 35 accessories, potions, others. */
 	public static final String[] categoryNames = { "Vũ khí", "Mũ", "Áo giáp", "Găng tay", "Giày", "Trang sức", "Thuốc", "Khác" };
@@ -375,7 +366,6 @@ public final class Strings {
 		"Chọn trang bị", "Chọn tinh thạch", "Rèn", "G. Rèn ngay?", "Hãy chọn trang bị và tinh thạch.",
 		"Rèn thành công!", "", "Không thể rèn hai món này.", "G. Không đủ vàng!", "Phí rèn: ", "Trang bị đã đạt +10."
 	};
-	public static final String[] confirmOptions = fusionTexts, dialogTexts = fusionTexts;
 
 	/** Skill panel: [1] single / [2] all + [3] HP / [4] MP heal, [5] power, [6] all / [7] one enemy. */
 	public static final String[] skillTexts = { "", "Một người", "Cả đội", " hồi HP:", " hồi MP:", "Uy lực:", "Đánh cả nhóm", "Đánh một địch" };
@@ -414,7 +404,6 @@ public final class Strings {
 		"Cách tính điểm:%n%- Mỗi mốc cốt truyện: 300%n%- Mỗi nhiệm vụ: 100%n%- Mỗi lần rèn trang bị đang mặc: 100%n%"
 			+ "- Mỗi cấp nhân vật: 10%n%Trái/phải: đổi trang."
 	};
-	public static final String[] scoreTemplates = scoreTexts;
 
 	/** System menu (GameMenuScreen state 6): save, load, sound, score, exit. */
 	public static final String[] menuItems = { "Lưu game", "Tải game", "Âm thanh", "Điểm số", "Thoát" };

@@ -48,7 +48,7 @@ public class GameMapTest {
 
 		ScriptScheduler.initSlots();
 		m.loadMap("1");
-		AchievementTable.entries[1].state = 4;
+		AchievementTable.quests[1].state = 4;
 		assertFalse(ScriptScheduler.processScripts());
 	}
 }

@@ -76,7 +76,7 @@ public class GameRulesTest {
 	@Test
 	public void fusionRaisesRankForGold() {
 		CardDatabase.add(new ItemEntry((short) 79, (byte) 1));
-		ItemEntry sword = CardDatabase.items[CardDatabase.equip[0][0]];
+		ItemEntry sword = CardDatabase.items[CardDatabase.equippedItems[0][0]];
 		ItemEntry stone = CardDatabase.items[CardDatabase.items.length - 1];
 		assertTrue(Checksum.canFuse(sword, stone));
 		assertFalse(Checksum.canFuse(stone, sword));
@@ -84,7 +84,7 @@ public class GameRulesTest {
 		Checksum.fuse(sword, stone);
 		assertEquals(gold - Codes.fusionLevels[0], CardDatabase.gold);
 		assertEquals(n - 1, CardDatabase.items.length);
-		sword = CardDatabase.items[CardDatabase.equip[0][0]];
+		sword = CardDatabase.items[CardDatabase.equippedItems[0][0]];
 		assertEquals(2, sword.rank);
 		assertEquals(202, sword.itemId);
 		assertEquals(0, sword.getCategory());

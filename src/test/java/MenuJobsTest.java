@@ -35,7 +35,7 @@ public class MenuJobsTest {
 	@Test
 	public void removingAndEquippingArmourRecomputesStats() {
 		Play play = menu();
-		int defense = CardDatabase.defense[0], armour = CardDatabase.equip[0][2];
+		int defense = CardDatabase.defense[0], armour = CardDatabase.equippedItems[0][2];
 		play.press(Play.RIGHT); // Equipment
 		play.press(Play.FIRE);
 		play.press(Play.DOWN);
@@ -43,12 +43,12 @@ public class MenuJobsTest {
 		play.press(Play.FIRE);
 		play.press(Play.DOWN); // Remove
 		play.press(Play.FIRE);
-		assertEquals(-1, CardDatabase.equip[0][2]);
+		assertEquals(-1, CardDatabase.equippedItems[0][2]);
 		assertTrue(CardDatabase.defense[0] < defense);
 		play.press(Play.FIRE); // Change: the list of armour, the first one
 		play.press(Play.FIRE);
 		play.press(Play.FIRE);
-		assertEquals(armour, CardDatabase.equip[0][2]);
+		assertEquals(armour, CardDatabase.equippedItems[0][2]);
 		assertEquals(defense, CardDatabase.defense[0]);
 	}
 
@@ -93,7 +93,7 @@ public class MenuJobsTest {
 		play.press(Play.DOWN);
 		play.press(Play.DOWN); // on the third member
 		play.press(Play.FIRE);
-		assertEquals(weapon, CardDatabase.equip[2][0]);
+		assertEquals(weapon, CardDatabase.equippedItems[2][0]);
 		assertEquals(2, GameMenuScreen.mode);
 	}
 
@@ -134,7 +134,7 @@ public class MenuJobsTest {
 	public void questLogListsATakenQuest() {
 		Play play = Play.newGame();
 		Play.game().acceptQuest(52); // quest 52 taken, as the elder's menu takes it
-		AchievementTable.entries[52].state = 2;
+		AchievementTable.quests[52].state = 2;
 		play.press(Play.SOFT_LEFT);
 		for (int i = 0; i < 3; i++) {
 			play.press(Play.RIGHT);

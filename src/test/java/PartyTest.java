@@ -17,7 +17,7 @@ public class PartyTest {
 		assertArrayEquals(new byte[] {0, -1, -1, -1}, CardDatabase.partyIds);
 		assertArrayEquals(new short[] {200, -1, -1}, CardDatabase.equipSlots);
 		assertEquals(CardDatabase.items.length, CardDatabase.itemCount);
-		assertEquals(0, CardDatabase.items[CardDatabase.equip[0][0]].itemId);
+		assertEquals(0, CardDatabase.items[CardDatabase.equippedItems[0][0]].itemId);
 		assertEquals(CardDatabase.maxHp[0], CardDatabase.hp[0]);
 		for (int m = 0; m < 4; m++) {
 			String lines = "";
@@ -33,10 +33,10 @@ public class PartyTest {
 		int potions = CardDatabase.items.length - 1;
 		CardDatabase.add(new ItemEntry((short) 70, (byte) 2));
 		assertEquals(3, CardDatabase.items[potions].level);
-		ItemEntry armour = CardDatabase.items[CardDatabase.equip[0][2]];
-		CardDatabase.grant(CardDatabase.items[CardDatabase.equip[0][0]], 1);
-		assertEquals(-1, CardDatabase.equip[0][0]);
-		assertSame(armour, CardDatabase.items[CardDatabase.equip[0][2]]);
+		ItemEntry armour = CardDatabase.items[CardDatabase.equippedItems[0][2]];
+		CardDatabase.grant(CardDatabase.items[CardDatabase.equippedItems[0][0]], 1);
+		assertEquals(-1, CardDatabase.equippedItems[0][0]);
+		assertSame(armour, CardDatabase.items[CardDatabase.equippedItems[0][2]]);
 		assertEquals(CardDatabase.items.length, CardDatabase.itemCount);
 		CardDatabase.grant(new ItemEntry((short) 59, (byte) 1), 2);
 		assertEquals(3, CardDatabase.items[DrawUtil.findSlot(CardDatabase.items, new ItemEntry((short) 59, (byte) 1))].level);
@@ -54,7 +54,7 @@ public class PartyTest {
 		for (int slot = 0; slot < 6; slot++) {
 			ItemEntry it = new ItemEntry((short) (210 + 9 * bases[slot]), (byte) 1, (byte) 10, 30, 40, 10, 20, 5, (byte) 1);
 			CardDatabase.add(it);
-			CardDatabase.equip[0][slot] = -1;
+			CardDatabase.equippedItems[0][slot] = -1;
 			CardDatabase.resetSlot(0);
 			int[] expected = new int[6], flat = new int[6];
 			for (int k = 0; k < 6; k++) {
@@ -71,7 +71,7 @@ public class PartyTest {
 					}
 				}
 			}
-			CardDatabase.equip[0][slot] = (short) (CardDatabase.items.length - 1);
+			CardDatabase.equippedItems[0][slot] = (short) (CardDatabase.items.length - 1);
 			CardDatabase.resetSlot(0);
 			for (int k = 0; k < 6; k++) {
 				assertEquals(bases[slot] + " " + names[k], expected[k], stats[k][0]);
@@ -82,13 +82,13 @@ public class PartyTest {
 	@Test
 	public void questTakenAndHandedIn() {
 		assertTrue(AchievementTable.isKeyItem(50));
-		AchievementTable.entries[50].state = 2;
+		AchievementTable.quests[50].state = 2;
 		assertTrue(AchievementTable.isQuestItem(50));
-		ItemEntry need = AchievementTable.entries[50].rewards[0];
+		ItemEntry need = AchievementTable.quests[50].rewards[0];
 		CardDatabase.grant(need, 4);
 		assertFalse(AchievementTable.isQuestItem(50));
 		assertTrue(Checksum.format(50).indexOf(Strings.itemNames[59]) > 0);
-		AchievementTable.entries[50].state = 4;
+		AchievementTable.quests[50].state = 4;
 		AchievementTable.reset();
 		assertEquals(1, AchievementTable.quests[50].state);
 	}

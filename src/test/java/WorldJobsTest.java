@@ -128,13 +128,13 @@ public class WorldJobsTest {
 		play.press(Play.DOWN);
 		play.press(Play.FIRE);
 		play.press(Play.SOFT_LEFT);
-		assertEquals(3, AchievementTable.entries[52].state);
+		assertEquals(3, AchievementTable.quests[52].state);
 		play.fireUntil(41, 5);
 		play.press(Play.FIRE);
 		play.press(Play.DOWN);
 		play.press(Play.FIRE);
 		play.press(Play.SOFT_LEFT);
-		assertEquals(4, AchievementTable.entries[52].state);
+		assertEquals(4, AchievementTable.quests[52].state);
 		assertTrue(CardDatabase.gold > gold);
 	}
 
@@ -257,7 +257,7 @@ public class WorldJobsTest {
 	@Test
 	public void autoLootTurnsAMonsterIntoGold() {
 		Play play = Play.onMap2();
-		AchievementTable.entries[5].state = 4; // the # key, as the tutorial's reward gives it with 3 free uses
+		AchievementTable.quests[5].state = 4; // the # key, as the tutorial's reward gives it with 3 free uses
 		Play.game().pendingCount = 3;
 		int gold = CardDatabase.gold;
 		play.press(35);
