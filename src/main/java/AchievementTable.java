@@ -9,14 +9,14 @@ public final class AchievementTable {
 	public int remaining;
 	public int gold;
 	/** Exp for every member. */
-	public int bonusAmount;
+	public int exp;
 	/** Items handed in (null: none). */
-	public ItemEntry[] rewards;
-	/** 1 all of rewards, 0 one of them. */
+	public ItemEntry[] requiredItems;
+	/** 1 all of requiredItems, 0 one of them. */
 	public int rewardMode;
-	/** 0 none, 3 every item of rewardIds, 2 the chosen one. */
+	/** 0 none, 3 every item of rewardItems, 2 the chosen one. */
 	public int bonusType;
-	public ItemEntry[] rewardIds;
+	public ItemEntry[] rewardItems;
 
 	/** 0-49 story flags, 50-114 side quests, 115-119 the NPC services (read as menu rows, never saved). */
 	public static final AchievementTable[] quests = new AchievementTable[120];
@@ -111,12 +111,12 @@ public final class AchievementTable {
 			if (i >= 50 && i < 115) {
 				int[] row = DATA[i - 50];
 				quest.rewardMode = row[0];
-				quest.rewards = row[1] < 0 ? null : row[3] < 0 ? new ItemEntry[] {item(row[1], row[2])} : new ItemEntry[] {item(row[1], row[2]), item(row[3], row[4])};
+				quest.requiredItems = row[1] < 0 ? null : row[3] < 0 ? new ItemEntry[] {item(row[1], row[2])} : new ItemEntry[] {item(row[1], row[2]), item(row[3], row[4])};
 				quest.gold = row[5];
-				quest.bonusAmount = row[6];
+				quest.exp = row[6];
 				quest.remaining = row[7];
 				quest.bonusType = row[8] < 0 ? 0 : 3;
-				quest.rewardIds = row[8] < 0 ? null : new ItemEntry[] {item(row[8], row[9])};
+				quest.rewardItems = row[8] < 0 ? null : new ItemEntry[] {item(row[8], row[9])};
 			}
 		}
 		for (int i = 0; i < 90; i++) {
@@ -129,8 +129,8 @@ public final class AchievementTable {
 	}
 
 	/** Whether the inventory holds what quest q asks to hand in (all of it, or one item with rewardMode 0). */
-	public static boolean isDone(int q) {
-		ItemEntry[] need = quests[q].rewards;
+	public static boolean hasRequiredItems(int q) {
+		ItemEntry[] need = quests[q].requiredItems;
 		if (need == null) {
 			return false;
 		}
@@ -139,10 +139,10 @@ public final class AchievementTable {
 			int have = 0;
 			for (int j = CardDatabase.items.length - 1; j >= 0; j--) {
 				if (ItemEntry.compareById(CardDatabase.items[j], need[i]) == 0) {
-					have += CardDatabase.items[j].level;
+					have += CardDatabase.items[j].count;
 				}
 			}
-			if (have >= need[i].level) {
+			if (have >= need[i].count) {
 				met++;
 			}
 		}
@@ -150,12 +150,12 @@ public final class AchievementTable {
 	}
 
 	/** Quest q can be taken. */
-	public static boolean isKeyItem(int q) {
+	public static boolean canTake(int q) {
 		return quests[q].state == 1;
 	}
 
 	/** Quest q can be handed in. */
-	public static boolean isQuestItem(int q) {
-		return quests[q].state == 3 || quests[q].state == 2 && isDone(q);
+	public static boolean canHandIn(int q) {
+		return quests[q].state == 3 || quests[q].state == 2 && hasRequiredItems(q);
 	}
 }

@@ -132,7 +132,7 @@ public final class BattleScene
 
                 if (CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]] != -1)
                 {
-                    if (CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] < 25)
+                    if (CardDatabase.skillLines[member][GameMenuScreen.itemIds[itemSlot]] < 25)
                     {
                         int skillId = CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]];
                         int skillLevel = CardDatabase.skillLevels[member][GameMenuScreen.itemIds[itemSlot]];
@@ -257,7 +257,7 @@ public final class BattleScene
                 {
                     for (int i = 3; i >= 0; i--)
                     {
-                        CardDatabase.resetSlot((byte) i);
+                        CardDatabase.recomputeStats((byte) i);
                     }
 
                     sprites = new Popup();
@@ -292,7 +292,7 @@ public final class BattleScene
                         }
                         else
                         {
-                            slots[i] = CardDatabase.equipSlots[i - 3];
+                            slots[i] = CardDatabase.formation[i - 3];
                         }
                     }
 
@@ -764,11 +764,11 @@ public final class BattleScene
                                     int skillId = CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]];
                                     int skillLevel = CardDatabase.skillLevels[member][GameMenuScreen.itemIds[itemSlot]];
 
-                                    if (CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] == 25
-                                            || CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] == 28)
+                                    if (CardDatabase.skillLines[member][GameMenuScreen.itemIds[itemSlot]] == 25
+                                            || CardDatabase.skillLines[member][GameMenuScreen.itemIds[itemSlot]] == 28)
                                     {
                                         byte healType = EffectKind.hp;
-                                        if (CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] == 28)
+                                        if (CardDatabase.skillLines[member][GameMenuScreen.itemIds[itemSlot]] == 28)
                                         {
                                             healType = EffectKind.mp;
                                         }
@@ -830,7 +830,7 @@ public final class BattleScene
 
                                     if (GameScreen.mapId != 1)
                                     {
-                                        CardDatabase.grant(item, 1);
+                                        CardDatabase.remove(item, 1);
                                     }
                                 }
                                 break;
@@ -1185,7 +1185,7 @@ public final class BattleScene
                 DrawUtil.fillBar(g, GameMenuScreen.colorBorder, 56, 183, 128, 7);
                 GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 1);
                 GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 2);
-                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, false);
+                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.rowCount, false);
                 break;
             }
             case 6:
@@ -1205,7 +1205,7 @@ public final class BattleScene
                 DrawUtil.fillBar(g, GameMenuScreen.colorBorder, 56, 183, 128, 7);
                 GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 1);
                 GameMenuScreen.drawArrow(g, game.menu2Image, 62, 178 - ImageBank.images[game.menu2Image].getWidth() / 3, 185, 2);
-                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, false);
+                DrawUtil.drawScrollBar(g, game.menu4Image, 169, 82, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.rowCount, false);
                 break;
             }
             case 7:
@@ -1395,7 +1395,7 @@ public final class BattleScene
 
                         if (CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]] != -1)
                         {
-                            if (CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] < 25)
+                            if (CardDatabase.skillLines[member][GameMenuScreen.itemIds[itemSlot]] < 25)
                             {
                                 int skillId = CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]];
                                 int skillLevel = CardDatabase.skillLevels[member][GameMenuScreen.itemIds[itemSlot]];
@@ -1449,7 +1449,7 @@ public final class BattleScene
 
                         if (CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]] != -1)
                         {
-                            if (CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] < 25)
+                            if (CardDatabase.skillLines[member][GameMenuScreen.itemIds[itemSlot]] < 25)
                             {
                                 int skillId = CardDatabase.skillIds[member][GameMenuScreen.itemIds[itemSlot]];
                                 int skillLevel = CardDatabase.skillLevels[member][GameMenuScreen.itemIds[itemSlot]];
@@ -2179,7 +2179,7 @@ public final class BattleScene
                     && GameMenuScreen.itemIds[itemSlot] != -1
                     && CardDatabase.items[GameMenuScreen.itemIds[itemSlot]] != null)
                 {
-                    if (Canvas2.listMenu.itemCount > 0)
+                    if (Canvas2.listMenu.rowCount > 0)
                     {
                         boolean usable = false;
                         if (CardDatabase.items[GameMenuScreen.itemIds[itemSlot]].itemId >= 70)
@@ -2273,7 +2273,7 @@ public final class BattleScene
                 else
                     singleTarget = false;
 
-                if (CardDatabase.skillTypes[member][GameMenuScreen.itemIds[itemSlot]] < 25)
+                if (CardDatabase.skillLines[member][GameMenuScreen.itemIds[itemSlot]] < 25)
                     targetAllies = false;
                 else
                     targetAllies = true;
@@ -3159,20 +3159,20 @@ public final class BattleScene
             {
                 int pos;
                 for (pos = 0; CardDatabase.skillIds[member][pos] != -1; pos++);
-                while (CardDatabase.skillTypes[member][pos] != skillType) {
+                while (CardDatabase.skillLines[member][pos] != skillType) {
                     pos--;
-                    if (CardDatabase.skillTypes[member][pos] == skillType) {
+                    if (CardDatabase.skillLines[member][pos] == skillType) {
                         pos++;
                         break;
                     }
                     CardDatabase.skillIds[member][pos + 1] = CardDatabase.skillIds[member][pos];
                     CardDatabase.skillLevels[member][pos + 1] = CardDatabase.skillLevels[member][pos];
-                    CardDatabase.skillTypes[member][pos + 1] = CardDatabase.skillTypes[member][pos];
+                    CardDatabase.skillLines[member][pos + 1] = CardDatabase.skillLines[member][pos];
                     CardDatabase.skillUses[member][pos + 1] = CardDatabase.skillUses[member][pos];
                 }
 
                 CardDatabase.skillIds[member][pos] = Codes.skills[skillId][0];
-                CardDatabase.skillTypes[member][pos] = skillType;
+                CardDatabase.skillLines[member][pos] = skillType;
                 CardDatabase.skillLevels[member][pos] = 1;
                 CardDatabase.skillUses[member][pos] = 0;
             }
@@ -3199,7 +3199,7 @@ public final class BattleScene
                     {
                         if (slotIds[i] >= 268)
                         {
-                            expGain += Codes.bossRewards[slotIds[i] - 220][0];
+                            expGain += Codes.monsterRewards[slotIds[i] - 220][0];
                         }
                         else
                         {
@@ -3267,9 +3267,9 @@ public final class BattleScene
                         if ((member == 1 && CardDatabase.levels[member] >= Codes.skills[24][1])
                                 || (member == 3 && CardDatabase.levels[member] >= Codes.skills[21][1]))
                         {
-                            for (int t = 0; t < CardDatabase.skillTypes[member].length; t++)
+                            for (int t = 0; t < CardDatabase.skillLines[member].length; t++)
                             {
-                                if (CardDatabase.skillTypes[member][t] == 20)
+                                if (CardDatabase.skillLines[member][t] == 20)
                                 {
                                     hasGreatSkill = true;
                                     break;
@@ -3282,7 +3282,7 @@ public final class BattleScene
                                 if (member == 1)
                                 {
                                     CardDatabase.skillIds[member][freeIdx] = Codes.skills[24][0];
-                                    CardDatabase.skillTypes[member][freeIdx] = 20;
+                                    CardDatabase.skillLines[member][freeIdx] = 20;
                                     levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
                                         .append(Strings.battleTexts[25]).append("%n%")
                                         .append("%c%").append(Strings.skillNames[24])
@@ -3291,7 +3291,7 @@ public final class BattleScene
                                 else if (member == 3)
                                 {
                                     CardDatabase.skillIds[member][freeIdx] = Codes.skills[21][0];
-                                    CardDatabase.skillTypes[member][freeIdx] = 20;
+                                    CardDatabase.skillLines[member][freeIdx] = 20;
                                     levelMsg = new StringBuffer(String.valueOf(levelMsg)).append("%n%")
                                         .append(Strings.battleTexts[25]).append("%n%")
                                         .append("%c%").append(Strings.skillNames[21])
@@ -3329,7 +3329,7 @@ public final class BattleScene
                 int anyLevelledUp = 0;
                 for (int y = 0; y < CardDatabase.skillIds[member].length; y++)
                 {
-                    if (CardDatabase.skillIds[member][y] != -1 && CardDatabase.skillTypes[member][y] < 20)
+                    if (CardDatabase.skillIds[member][y] != -1 && CardDatabase.skillLines[member][y] < 20)
                     {
                         int oldLevel = CardDatabase.skillLevels[member][y];
                         if (CardDatabase.skillLevels[member][y] == 1 && CardDatabase.skillUses[member][y] >= 10)
@@ -3367,7 +3367,7 @@ public final class BattleScene
                 if (units[unitSlot] != null)
                 {
                     if (slotIds[unitSlot] >= 268)
-                        totalGold += Codes.bossRewards[slotIds[unitSlot] - 220][1];
+                        totalGold += Codes.monsterRewards[slotIds[unitSlot] - 220][1];
                     else
                         totalGold += Checksum.calcGold(slotIds[unitSlot]);
 
@@ -3427,13 +3427,13 @@ public final class BattleScene
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[3])).append(" ")
                                     .append("1/10").toString());
                             }
-                            else if (CardDatabase.items[held].level < 10)
+                            else if (CardDatabase.items[held].count < 10)
                             {
                                 item = new ItemEntry((short) 90, (byte) 1);
-                                if (CardDatabase.items[held].level + 1 < 10)
+                                if (CardDatabase.items[held].count + 1 < 10)
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[3])).append(" ")
-                                        .append(CardDatabase.items[held].level + 1).append("/10").toString());
+                                        .append(CardDatabase.items[held].count + 1).append("/10").toString());
                                 }
                                 else
                                 {
@@ -3456,13 +3456,13 @@ public final class BattleScene
                                 GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[4])).append(" ")
                                     .append("1/10").toString());
                             }
-                            else if (CardDatabase.items[held].level < 10)
+                            else if (CardDatabase.items[held].count < 10)
                             {
                                 item = new ItemEntry((short) 91, (byte) 1);
-                                if (CardDatabase.items[held].level + 1 < 10)
+                                if (CardDatabase.items[held].count + 1 < 10)
                                 {
                                     GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.questNames[4])).append(" ")
-                                        .append(CardDatabase.items[held].level + 1).append("/10").toString());
+                                        .append(CardDatabase.items[held].count + 1).append("/10").toString());
                                 }
                                 else
                                 {
@@ -3482,31 +3482,31 @@ public final class BattleScene
                             if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 88, (byte) 1);
-                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[0].itemId]))
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requiredItems[0].itemId]))
                                     .append(" ").append("1/20").toString());
                             }
-                            else if (CardDatabase.items[held].level < 20)
+                            else if (CardDatabase.items[held].count < 20)
                             {
                                 item = new ItemEntry((short) 88, (byte) 1);
-                                if (CardDatabase.items[held].level + 1 < 20)
+                                if (CardDatabase.items[held].count + 1 < 20)
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[0].itemId]))
-                                        .append(" ").append(CardDatabase.items[held].level + 1).append("/20").toString());
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requiredItems[0].itemId]))
+                                        .append(" ").append(CardDatabase.items[held].count + 1).append("/20").toString());
                                 }
                                 else
                                 {
                                     int otherHeld = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
-                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[55].rewards[1]) == 0)
+                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[55].requiredItems[1]) == 0)
                                         {
-                                            otherHeld = Math.min(CardDatabase.items[p].level, AchievementTable.quests[55].rewards[1].level);
+                                            otherHeld = Math.min(CardDatabase.items[p].count, AchievementTable.quests[55].requiredItems[1].count);
                                             break;
                                         }
                                     }
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[0].itemId]))
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requiredItems[0].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
-                                    if (otherHeld == AchievementTable.quests[55].rewards[1].level)
+                                    if (otherHeld == AchievementTable.quests[55].requiredItems[1].count)
                                     {
                                         AchievementTable.quests[55].state = 3;
                                         AchievementTable.quests[55].progress = 0;
@@ -3525,31 +3525,31 @@ public final class BattleScene
                             if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 89, (byte) 1);
-                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[1].itemId]))
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requiredItems[1].itemId]))
                                     .append(" ").append("1/2").toString());
                             }
-                            else if (CardDatabase.items[held].level < 2)
+                            else if (CardDatabase.items[held].count < 2)
                             {
                                 item = new ItemEntry((short) 89, (byte) 1);
-                                if (CardDatabase.items[held].level + 1 < 2)
+                                if (CardDatabase.items[held].count + 1 < 2)
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[1].itemId]))
-                                        .append(" ").append(CardDatabase.items[held].level + 1).append("/2").toString());
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requiredItems[1].itemId]))
+                                        .append(" ").append(CardDatabase.items[held].count + 1).append("/2").toString());
                                 }
                                 else
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].rewards[1].itemId]))
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[55].requiredItems[1].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
                                     int otherHeld = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
-                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[55].rewards[0]) == 0)
+                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[55].requiredItems[0]) == 0)
                                         {
-                                            otherHeld = Math.min(CardDatabase.items[p].level, AchievementTable.quests[55].rewards[0].level);
+                                            otherHeld = Math.min(CardDatabase.items[p].count, AchievementTable.quests[55].requiredItems[0].count);
                                             break;
                                         }
                                     }
-                                    if (otherHeld == AchievementTable.quests[55].rewards[0].level)
+                                    if (otherHeld == AchievementTable.quests[55].requiredItems[0].count)
                                     {
                                         AchievementTable.quests[55].state = 3;
                                         AchievementTable.quests[55].progress = 0;
@@ -3568,16 +3568,16 @@ public final class BattleScene
                             if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 82, (byte) 1);
-                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[56].rewards[0].itemId]))
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[56].requiredItems[0].itemId]))
                                     .append(" ").append("1/10").toString());
                             }
-                            else if (CardDatabase.items[held].level < 10)
+                            else if (CardDatabase.items[held].count < 10)
                             {
                                 item = new ItemEntry((short) 82, (byte) 1);
-                                if (CardDatabase.items[held].level + 1 < 10)
+                                if (CardDatabase.items[held].count + 1 < 10)
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[56].rewards[0].itemId]))
-                                        .append(" ").append(CardDatabase.items[held].level + 1).append("/10").toString());
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[56].requiredItems[0].itemId]))
+                                        .append(" ").append(CardDatabase.items[held].count + 1).append("/10").toString());
                                 }
                                 else
                                 {
@@ -3612,31 +3612,31 @@ public final class BattleScene
                             if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 84, (byte) 1);
-                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[0].itemId]))
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requiredItems[0].itemId]))
                                     .append(" ").append("1/20").toString());
                             }
-                            else if (CardDatabase.items[held].level < 20)
+                            else if (CardDatabase.items[held].count < 20)
                             {
                                 item = new ItemEntry((short) 84, (byte) 1);
-                                if (CardDatabase.items[held].level + 1 < 20)
+                                if (CardDatabase.items[held].count + 1 < 20)
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[0].itemId]))
-                                        .append(" ").append(CardDatabase.items[held].level + 1).append("/20").toString());
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requiredItems[0].itemId]))
+                                        .append(" ").append(CardDatabase.items[held].count + 1).append("/20").toString());
                                 }
                                 else
                                 {
                                     int otherHeld = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
-                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[61].rewards[1]) == 0)
+                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[61].requiredItems[1]) == 0)
                                         {
-                                            otherHeld = Math.min(CardDatabase.items[p].level, AchievementTable.quests[61].rewards[1].level);
+                                            otherHeld = Math.min(CardDatabase.items[p].count, AchievementTable.quests[61].requiredItems[1].count);
                                             break;
                                         }
                                     }
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[0].itemId]))
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requiredItems[0].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
-                                    if (otherHeld == AchievementTable.quests[61].rewards[1].level)
+                                    if (otherHeld == AchievementTable.quests[61].requiredItems[1].count)
                                     {
                                         AchievementTable.quests[61].state = 3;
                                         AchievementTable.quests[61].progress = 0;
@@ -3655,31 +3655,31 @@ public final class BattleScene
                             if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 85, (byte) 1);
-                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[1].itemId]))
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requiredItems[1].itemId]))
                                     .append(" ").append("1/2").toString());
                             }
-                            else if (CardDatabase.items[held].level < 2)
+                            else if (CardDatabase.items[held].count < 2)
                             {
                                 item = new ItemEntry((short) 85, (byte) 1);
-                                if (CardDatabase.items[held].level + 1 < 2)
+                                if (CardDatabase.items[held].count + 1 < 2)
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[1].itemId]))
-                                        .append(" ").append(CardDatabase.items[held].level + 1).append("/2").toString());
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requiredItems[1].itemId]))
+                                        .append(" ").append(CardDatabase.items[held].count + 1).append("/2").toString());
                                 }
                                 else
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].rewards[1].itemId]))
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[61].requiredItems[1].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
                                     int otherHeld = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
-                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[61].rewards[0]) == 0)
+                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[61].requiredItems[0]) == 0)
                                         {
-                                            otherHeld = Math.min(CardDatabase.items[p].level, AchievementTable.quests[61].rewards[0].level);
+                                            otherHeld = Math.min(CardDatabase.items[p].count, AchievementTable.quests[61].requiredItems[0].count);
                                             break;
                                         }
                                     }
-                                    if (otherHeld == AchievementTable.quests[61].rewards[0].level)
+                                    if (otherHeld == AchievementTable.quests[61].requiredItems[0].count)
                                     {
                                         AchievementTable.quests[61].state = 3;
                                         AchievementTable.quests[61].progress = 0;
@@ -3698,11 +3698,11 @@ public final class BattleScene
                             if (held == CardDatabase.items.length)
                             {
                                 item = new ItemEntry((short) 86, (byte) 1);
-                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[0].itemId]))
+                                GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requiredItems[0].itemId]))
                                     .append(" ").append("1/20").toString());
                             }
-                            else if ((AchievementTable.quests[65].rewards[1].level == 0 && CardDatabase.items[held].level == 10)
-                                    || (AchievementTable.quests[65].rewards[1].level == 1 && CardDatabase.items[held].level == 20))
+                            else if ((AchievementTable.quests[65].requiredItems[1].count == 0 && CardDatabase.items[held].count == 10)
+                                    || (AchievementTable.quests[65].requiredItems[1].count == 1 && CardDatabase.items[held].count == 20))
                             {
                                 int held2;
                                 for (held2 = 0; held2 < CardDatabase.items.length; held2++)
@@ -3712,31 +3712,31 @@ public final class BattleScene
                                 if (held2 == CardDatabase.items.length)
                                 {
                                     item = new ItemEntry((short) 87, (byte) 1);
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[1].itemId]))
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requiredItems[1].itemId]))
                                         .append(" ").append("1/2").toString());
                                 }
-                                else if (CardDatabase.items[held2].level < 2)
+                                else if (CardDatabase.items[held2].count < 2)
                                 {
                                     item = new ItemEntry((short) 87, (byte) 1);
-                                    if (CardDatabase.items[held2].level + 1 < 2)
+                                    if (CardDatabase.items[held2].count + 1 < 2)
                                     {
-                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[1].itemId]))
-                                            .append(" ").append(CardDatabase.items[held2].level + 1).append("/2").toString());
+                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requiredItems[1].itemId]))
+                                            .append(" ").append(CardDatabase.items[held2].count + 1).append("/2").toString());
                                     }
                                     else
                                     {
-                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[1].itemId]))
+                                        GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requiredItems[1].itemId]))
                                             .append("K\u1ebft th\u00fac").toString());
                                         int otherHeld = 0;
                                         for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                         {
-                                            if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[65].rewards[0]) == 0)
+                                            if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[65].requiredItems[0]) == 0)
                                             {
-                                                otherHeld = Math.min(CardDatabase.items[p].level, AchievementTable.quests[65].rewards[0].level);
+                                                otherHeld = Math.min(CardDatabase.items[p].count, AchievementTable.quests[65].requiredItems[0].count);
                                                 break;
                                             }
                                         }
-                                        if (otherHeld == AchievementTable.quests[65].rewards[0].level)
+                                        if (otherHeld == AchievementTable.quests[65].requiredItems[0].count)
                                         {
                                             AchievementTable.quests[65].state = 3;
                                             AchievementTable.quests[65].progress = 0;
@@ -3745,28 +3745,28 @@ public final class BattleScene
                                     }
                                 }
                             }
-                            else if (CardDatabase.items[held].level < 20)
+                            else if (CardDatabase.items[held].count < 20)
                             {
                                 item = new ItemEntry((short) 86, (byte) 1);
-                                if (CardDatabase.items[held].level + 1 < 20)
+                                if (CardDatabase.items[held].count + 1 < 20)
                                 {
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[0].itemId]))
-                                        .append(" ").append(CardDatabase.items[held].level + 1).append("/20").toString());
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requiredItems[0].itemId]))
+                                        .append(" ").append(CardDatabase.items[held].count + 1).append("/20").toString());
                                 }
                                 else
                                 {
                                     int otherHeld = 0;
                                     for (int p = CardDatabase.items.length - 1; p >= 0; p--)
                                     {
-                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[65].rewards[1]) == 0)
+                                        if (ItemEntry.compareById(CardDatabase.items[p], AchievementTable.quests[65].requiredItems[1]) == 0)
                                         {
-                                            otherHeld = Math.min(CardDatabase.items[p].level, AchievementTable.quests[65].rewards[1].level);
+                                            otherHeld = Math.min(CardDatabase.items[p].count, AchievementTable.quests[65].requiredItems[1].count);
                                             break;
                                         }
                                     }
-                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].rewards[0].itemId]))
+                                    GameScreen.addMessage(new StringBuffer(String.valueOf(Strings.itemNames[AchievementTable.quests[65].requiredItems[0].itemId]))
                                         .append("K\u1ebft th\u00fac").toString());
-                                    if (otherHeld == AchievementTable.quests[65].rewards[1].level)
+                                    if (otherHeld == AchievementTable.quests[65].requiredItems[1].count)
                                     {
                                         AchievementTable.quests[65].state = 3;
                                         AchievementTable.quests[65].progress = 0;

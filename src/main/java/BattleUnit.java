@@ -18,7 +18,7 @@ public final class BattleUnit {
 	public byte state;
 	public int animState;
 	/** Frame of the animation and ticks spent on it. */
-	public short prevX, prevY;
+	public short animFrame, animTicks;
 	private Popup sprites;
 	private int spriteIndex = -1;
 
@@ -34,7 +34,7 @@ public final class BattleUnit {
 	/** Collision box x, y, w, h. */
 	public int[] box = new int[4];
 	/** Position before this tick's moves. */
-	public int limitX, limitY;
+	public int lastX, lastY;
 	public int homeX, homeY, tolerance;
 	public boolean pausing, arrived;
 	public int waitTicks;
@@ -68,26 +68,26 @@ public final class BattleUnit {
 
 	public void setAnim(int anim) {
 		animState = anim;
-		prevX = 0;
-		prevY = 0;
+		animFrame = 0;
+		animTicks = 0;
 	}
 
 	/** One tick: remembers the position before moving and advances the animation. */
 	public void update() {
-		limitX = x;
-		limitY = y;
+		lastX = x;
+		lastY = y;
 		short[] animation = sprites == null ? null : sprites.anim(spriteIndex, animState);
-		if (animation != null && ++prevY >= animation[0]) {
-			prevY = 0;
-			if (++prevX >= animation.length - 2) {
-				prevX = (short) (animation[1] == 1 ? 0 : animation.length - 3);
+		if (animation != null && ++animTicks >= animation[0]) {
+			animTicks = 0;
+			if (++animFrame >= animation.length - 2) {
+				animFrame = (short) (animation[1] == 1 ? 0 : animation.length - 3);
 			}
 		}
 	}
 
 	public void paint(Graphics g, int viewX, int viewY) {
 		if (!hidden && sprites != null) {
-			sprites.draw(g, spriteIndex, animState, prevX, x - viewX, y - viewY);
+			sprites.draw(g, spriteIndex, animState, animFrame, x - viewX, y - viewY);
 		}
 	}
 

@@ -24,7 +24,7 @@ public final class Camera {
 		wasFollow = false;
 		fromX = -1;
 		fromY = -1;
-		focus(map.current);
+		focus(map.playerIndex);
 	}
 
 	/** Follows an entity from now on and moves the view onto it. */

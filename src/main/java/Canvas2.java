@@ -69,7 +69,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	private int introImage1 = -1;
 	private int introImage2 = -1;
 	public static boolean gameActive;
-	public static boolean newGameFlag;
+	public static boolean loadingSave;
 	private static boolean soundOn;
 	private int menuCount;
 	private int[] menuOrder;
@@ -381,7 +381,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						case 10:
 							switch (this.menuOrder[this.menuIndex]) {
 								case 0:
-									newGameFlag = true;
+									loadingSave = true;
 									nextState = -11;
 									saveLoadMode = 1;
 									this.introDone = false;
@@ -639,7 +639,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 
 					for (int slot = 0; slot < 3; ++slot) {
 						formatSaveSlot(this.menuItems, slot);
-						listMenu.setItem(0, this.menuItems);
+						listMenu.addRow(0, this.menuItems);
 					}
 
 					this.saveLoadStep = 0;
@@ -657,7 +657,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					break;
 				case -7:
 					if (!gameActive) {
-						if (!newGameFlag) {
+						if (!loadingSave) {
 							ImageBank.releaseImage(this.introImage1);
 							ImageBank.releaseImage(this.introImage2);
 							ImageBank.flushReleases();
@@ -694,7 +694,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						gameScene.reset();
 						gameScene.enterPendingState();
 						gameActive = true;
-						if (newGameFlag) {
+						if (loadingSave) {
 							int recordId = 3 + listMenu.selectedIndex;
 							byte[] record;
 							if ((record = recordStore.loadRecord(recordId)) != null) {
@@ -774,7 +774,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 										offset += 4;
 										CardDatabase.skillLevels[i][j] = DrawUtil.readInt(record, offset);
 										offset += 4;
-										CardDatabase.skillTypes[i][j] = DrawUtil.readInt(record, offset);
+										CardDatabase.skillLines[i][j] = DrawUtil.readInt(record, offset);
 										offset += 4;
 										CardDatabase.skillUses[i][j] = DrawUtil.readInt(record, offset);
 										offset += 4;
@@ -785,8 +785,8 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 									CardDatabase.partyIds[i] = record[offset++];
 								}
 
-								for (i = 0; i < CardDatabase.equipSlots.length; ++i) {
-									CardDatabase.equipSlots[i] = DrawUtil.readShort(record, offset);
+								for (i = 0; i < CardDatabase.formation.length; ++i) {
+									CardDatabase.formation[i] = DrawUtil.readShort(record, offset);
 									offset += 2;
 								}
 
@@ -979,7 +979,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					} else {
 						playTime += lastFrameTime - stateStartTime;
 						stateStartTime = lastFrameTime;
-						gameScene.saveGame(3 + listMenu.selectedIndex, gameScene.map.entities[gameScene.map.current]);
+						gameScene.saveGame(3 + listMenu.selectedIndex, gameScene.map.entities[gameScene.map.playerIndex]);
 						this.saveSlot();
 						this.subState = 0;
 						this.saveLoadStep = 0;
@@ -993,7 +993,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 						}
 
 						gameActive = false;
-						newGameFlag = true;
+						loadingSave = true;
 						nextState = -7;
 						gameScene.nextState = 40;
 						this.saveLoadStep = 5;
@@ -1053,13 +1053,13 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				controlSound((byte) 1);
 				if (this.introStep <= 2) {
 					RichTextView painter = textPainter;
-					if (scrollOffset < painter.getTextHeight() + painter.textHeight) {
+					if (scrollOffset < painter.getTextHeight() + painter.pageHeight) {
 						++scrollOffset;
 					} else {
 						scrollOffset = 0;
 					}
 
-					if (scrollOffset == textPainter.getTextHeight() + textPainter.textHeight) {
+					if (scrollOffset == textPainter.getTextHeight() + textPainter.pageHeight) {
 						++this.introStep;
 						stateTimer = 1;
 					}
@@ -1070,7 +1070,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 					resetScroll();
 					stateTimer = 0;
 				} else if (stateTimer == 1 && this.introStep == 2) {
-					newGameFlag = false;
+					loadingSave = false;
 					nextState = -7;
 					stateTimer = 7;
 					playTime = 0L;
@@ -1217,7 +1217,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				}
 
 				graphics.setClip(0, 160, 240, 140);
-				textPainter.paint(graphics, 10, 160 + textPainter.textHeight - scrollOffset);
+				textPainter.paint(graphics, 10, 160 + textPainter.pageHeight - scrollOffset);
 				break;
 			default:
 		}
@@ -1275,9 +1275,9 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 		int listTop = contentY + 7 + 14;
 		graphics.setColor(GameMenuScreen.colorFill);
 		graphics.fillRect(left, listTop, innerWidth, 156);
-		int rows = Math.min(listMenu.visibleRows, listMenu.itemCount);
+		int rows = Math.min(listMenu.visibleRows, listMenu.rowCount);
 		int rowX = left + ((padding << 1) + 2);
-		int firstRowY = listTop + (156 - Math.min(listMenu.itemCount, listMenu.visibleRows) * ((rowHeight << 1) + padding) >> 1);
+		int firstRowY = listTop + (156 - Math.min(listMenu.rowCount, listMenu.visibleRows) * ((rowHeight << 1) + padding) >> 1);
 
 		for (int row = rows - 1; row >= 0; --row) {
 			boolean selected;
@@ -1308,13 +1308,13 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 				graphics.drawString("- Ghi mới" + (slot + 1) + "-", rowX + (rowHeight >> 2), rowY + textBaseline, 20);
 			} else {
 				graphics.setColor(0);
-				Digits.drawField(graphics, listMenu.slots[slot].fields[0], rowX + (rowHeight >> 2), rowY + rowHeight + textBaseline, this.menuWidths[0], rowHeight, 20, selected);
+				Digits.drawField(graphics, listMenu.rows[slot].fields[0], rowX + (rowHeight >> 2), rowY + rowHeight + textBaseline, this.menuWidths[0], rowHeight, 20, selected);
 				graphics.setColor(16777215);
-				Digits.drawField(graphics, listMenu.slots[slot].fields[2], rowX + rowWidth - padding - this.menuWidths[2], rowY + textBaseline, this.menuWidths[2], rowHeight, 24, selected);
+				Digits.drawField(graphics, listMenu.rows[slot].fields[2], rowX + rowWidth - padding - this.menuWidths[2], rowY + textBaseline, this.menuWidths[2], rowHeight, 24, selected);
 			}
 
 			graphics.setColor(0);
-			Digits.drawField(graphics, listMenu.slots[slot].fields[1], rowX + rowWidth - padding - this.menuWidths[1], rowY + rowHeight + textBaseline, this.menuWidths[1], rowHeight, 24, selected);
+			Digits.drawField(graphics, listMenu.rows[slot].fields[1], rowX + rowWidth - padding - this.menuWidths[1], rowY + rowHeight + textBaseline, this.menuWidths[1], rowHeight, 24, selected);
 		}
 
 		if (this.subState == 1) {
@@ -1346,9 +1346,9 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 	private void refreshSaveSlot(int slot) {
 		String[] texts = new String[3];
 		formatSaveSlot(texts, slot);
-		listMenu.slots[slot].fields[0] = Digits.fit(texts[0], this.menuWidths[0]);
-		listMenu.slots[slot].fields[1] = Digits.fit(texts[1], this.menuWidths[1]);
-		listMenu.slots[slot].fields[2] = Digits.fit(texts[2], this.menuWidths[2]);
+		listMenu.rows[slot].fields[0] = Digits.fit(texts[0], this.menuWidths[0]);
+		listMenu.rows[slot].fields[1] = Digits.fit(texts[1], this.menuWidths[1]);
+		listMenu.rows[slot].fields[2] = Digits.fit(texts[2], this.menuWidths[2]);
 	}
 
 	private static void formatSaveSlot(String[] texts, int slot) {
@@ -1539,11 +1539,11 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 			--scrollDelay;
 		}
 
-		if (view.getTextHeight() > view.textHeight && scrollDelay == 1) {
+		if (view.getTextHeight() > view.pageHeight && scrollDelay == 1) {
 			if (scrollOffset < view.getTextHeight()) {
 				++scrollOffset;
 			} else {
-				scrollOffset = -view.textHeight;
+				scrollOffset = -view.pageHeight;
 			}
 		}
 

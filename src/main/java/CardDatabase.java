@@ -16,12 +16,12 @@ public final class CardDatabase {
 	public static int[] questLog;
 	/** Per member: skill id, skill level (1-3), skill line (0, 11, 17, 6 for members 0-3; 20 the great one;
 	 *  25 hp and 28 mp healing; -1 empty) and uses. */
-	public static final int[][] skillIds = new int[4][16], skillLevels = new int[4][16], skillTypes = new int[4][16],
+	public static final int[][] skillIds = new int[4][16], skillLevels = new int[4][16], skillLines = new int[4][16],
 		skillUses = new int[4][16];
 	/** [m] = m when member m is in the party, else -1. */
 	public static final byte[] partyIds = new byte[4];
 	/** Battle formation: 200 + member or -1 per place. */
-	public static final short[] equipSlots = new short[3];
+	public static final short[] formation = new short[3];
 	public static final int[] hp = new int[4], mp = new int[4];
 	/** Battle place (3-5) shown on each row of the battle panel. */
 	public static final byte[] partyOrder = new byte[3];
@@ -29,7 +29,7 @@ public final class CardDatabase {
 	public static final int[] maxHp = new int[4], maxMp = new int[4], attack = new int[4], defense = new int[4],
 		agility = new int[4], luck = new int[4];
 	/** Levelled up, to be told. */
-	public static final boolean[] dirty = new boolean[4];
+	public static final boolean[] levelledUp = new boolean[4];
 
 	/** Per member: hp, hp per level, mp, mp per level, attack, attack per 10 levels, defence, defence per 10 levels,
 	 *  agility, luck. */
@@ -53,19 +53,19 @@ public final class CardDatabase {
 			exp[m] = 0;
 			levels[m] = 1;
 			partyIds[m] = -1;
-			dirty[m] = false;
+			levelledUp[m] = false;
 			for (int s = 0; s < 6; s++) {
 				equippedItems[m][s] = -1;
 			}
 			for (int s = 0; s < 16; s++) {
 				skillIds[m][s] = -1;
-				skillTypes[m][s] = -1;
+				skillLines[m][s] = -1;
 				skillLevels[m][s] = 0;
 				skillUses[m][s] = 0;
 			}
 		}
 		for (int i = 0; i < 3; i++) {
-			equipSlots[i] = -1;
+			formation[i] = -1;
 			partyOrder[i] = (byte) (3 + i);
 		}
 		release();
@@ -93,7 +93,7 @@ public final class CardDatabase {
 			}
 			for (int s = 0; s < SKILLS[m].length; s += 2) {
 				skillIds[m][s >> 1] = SKILLS[m][s];
-				skillTypes[m][s >> 1] = SKILLS[m][s + 1];
+				skillLines[m][s >> 1] = SKILLS[m][s + 1];
 				skillLevels[m][s >> 1] = 1;
 			}
 		}
@@ -104,7 +104,7 @@ public final class CardDatabase {
 		add(new ItemEntry((short) 70, (byte) 1));
 		gold = 500;
 		partyIds[0] = 0;
-		equipSlots[0] = 200;
+		formation[0] = 200;
 		for (int m = 0; m < 4; m++) {
 			refresh(m);
 		}
@@ -112,13 +112,13 @@ public final class CardDatabase {
 
 	/** Recomputes member m's stats and fills its hp and mp. */
 	public static void refresh(int m) {
-		resetSlot(m);
+		recomputeStats(m);
 		hp[m] = maxHp[m];
 		mp[m] = maxMp[m];
 	}
 
 	/** Recomputes member m's stats from its level and equipment, keeping hp and mp within the new maximum. */
-	public static void resetSlot(int m) {
+	public static void recomputeStats(int m) {
 		int level = levels[m];
 		int[] growth = GROWTH[m];
 		int[] stats = {growth[0] + growth[1] * level, growth[2] + growth[3] * level, growth[4] + growth[5] * level / 10, growth[6] + growth[7] * level / 10, growth[8] + level / 10, growth[9] + level / 10};
@@ -157,21 +157,21 @@ public final class CardDatabase {
 	public static void add(ItemEntry item) {
 		for (int i = items.length - 1; item.itemId < 200 && i >= 0; i--) {
 			if (items[i].itemId == item.itemId) {
-				items[i].level = (byte) Math.min(99, items[i].level + item.level);
+				items[i].count = (byte) Math.min(99, items[i].count + item.count);
 				return;
 			}
 		}
 		if (items.length < 94) {
 			ItemEntry[] longer = new ItemEntry[items.length + 1];
 			System.arraycopy(items, 0, longer, 0, items.length);
-			longer[items.length] = new ItemEntry(item.itemId, item.level, item.rank, item.power, item.defense, item.speed, item.luck, item.extraBonus, item.slot);
+			longer[items.length] = new ItemEntry(item.itemId, item.count, item.rank, item.power, item.defense, item.speed, item.luck, item.extraBonus, item.requiredLevel);
 			setItems(longer);
 		}
 	}
 
 	/** Removes count of an item (that entry, else the first of its id); an emptied entry goes and the equipment
 	 *  indices follow. */
-	public static void grant(ItemEntry item, int count) {
+	public static void remove(ItemEntry item, int count) {
 		int i = items.length - 1;
 		while (i >= 0 && items[i] != item) {
 			i--;
@@ -180,7 +180,7 @@ public final class CardDatabase {
 			for (i = items.length - 1; i >= 0 && ItemEntry.compareById(items[i], item) != 0; i--) {
 			}
 		}
-		if (i < 0 || (items[i].level -= count) > 0) {
+		if (i < 0 || (items[i].count -= count) > 0) {
 			return;
 		}
 		ItemEntry[] shorter = new ItemEntry[items.length - 1];

@@ -11,15 +11,15 @@ public final class Checksum {
 		return 25 + 15 * level + 2 * level * level + level * level * level / 20;
 	}
 
-	/** Exp a member of the given level earns for monster id of monsterLevel: the monster's exp (Codes.bossRewards),
+	/** Exp a member of the given level earns for monster id of monsterLevel: the monster's exp (Codes.monsterRewards),
 	 *  10% more per level it has above the member, 10% less per level below (20% to 200%). */
 	public static int calcExp(int level, int monsterLevel, int id) {
-		return Math.max(1, Codes.bossRewards[id - 220][0] * Math.max(20, Math.min(200, 100 + 10 * (monsterLevel - level))) / 100);
+		return Math.max(1, Codes.monsterRewards[id - 220][0] * Math.max(20, Math.min(200, 100 + 10 * (monsterLevel - level))) / 100);
 	}
 
 	/** Gold monster id leaves: its gold, 80% to 120%. */
 	public static int calcGold(int id) {
-		return Math.max(1, Codes.bossRewards[id - 220][1] * (80 + DrawUtil.randomInt(41)) / 100);
+		return Math.max(1, Codes.monsterRewards[id - 220][1] * (80 + DrawUtil.randomInt(41)) / 100);
 	}
 
 	/** Damage between member m and a monster: attack plus power less half the defence, 90% to 110%; modes 0 and 1
@@ -89,7 +89,7 @@ public final class Checksum {
 		return Math.max(0, Codes.itemTable[id][2]);
 	}
 
-	/** Row of Codes.tables a shop sells: NPC 22's and NPC 21's own, the battle shop's (map 127), else the tier of
+	/** Row of Codes.shopStock a shop sells: NPC 22's and NPC 21's own, the battle shop's (map 127), else the tier of
 	 *  the map's region. */
 	public static int tableIndex(int mapId, int npcId) {
 		return npcId == 22 ? 6 : npcId == 21 ? 7 : mapId == 127 ? 8 : Math.min(5, Codes.stageIndex[mapId] / 2);
@@ -109,7 +109,7 @@ public final class Checksum {
 		item.speed = rank < 5 ? 0 : 5 * (rank - 4);
 		item.luck = rank < 7 ? 0 : 5 * (rank - 6);
 		item.extraBonus = rank < 10 ? 0 : 5 + baseRow[10] / 5;
-		item.slot = (byte) baseRow[10];
+		item.requiredLevel = (byte) baseRow[10];
 	}
 
 	/** Equipment below rank 10 with a fusion material good enough: 79 up to rank 3, 80 up to 6, 81 above. */
@@ -117,12 +117,12 @@ public final class Checksum {
 		return equipment.baseType < 59 && equipment.rank < 10 && material.baseType == 79 && material.itemId >= 79 + (equipment.rank - 1) / 3;
 	}
 
-	/** Raises equipment one rank (one item of a stack becomes a new entry), uses up one material and the gold of fusionLevels. */
+	/** Raises equipment one rank (one item of a stack becomes a new entry), uses up one material and the gold of fusionFees. */
 	public static void fuse(ItemEntry equipment, ItemEntry material) {
-		CardDatabase.gold -= Codes.fusionLevels[equipment.rank - 1];
+		CardDatabase.gold -= Codes.fusionFees[equipment.rank - 1];
 		short id = (short) (200 + 9 * equipment.getCategory() + equipment.rank + 1);
-		if (equipment.level > 1) {
-			equipment.level--;
+		if (equipment.count > 1) {
+			equipment.count--;
 			equipment = new ItemEntry(id, (byte) 1);
 			normalize(equipment);
 			CardDatabase.add(equipment);
@@ -130,9 +130,9 @@ public final class Checksum {
 			equipment.itemId = id;
 			normalize(equipment);
 		}
-		CardDatabase.grant(material, 1);
+		CardDatabase.remove(material, 1);
 		for (int m = 0; m < 4; m++) {
-			CardDatabase.resetSlot(m);
+			CardDatabase.recomputeStats(m);
 		}
 	}
 
@@ -144,19 +144,19 @@ public final class Checksum {
 			text.append("%n%Ti\u00eau di\u1ec7t ").append(Strings.names[32]).append(", ").append(Strings.names[34]).append(' ')
 				.append(AchievementTable.flags[81]).append("/10");
 		}
-		for (int i = 0; quest.rewards != null && i < quest.rewards.length; i++) {
+		for (int i = 0; quest.requiredItems != null && i < quest.requiredItems.length; i++) {
 			text.append(i == 0 ? "%n%Mang \u0111\u1ebfn:" : quest.rewardMode == 0 ? " ho\u1eb7c" : "").append("%n%")
-				.append(Strings.itemNames[quest.rewards[i].itemId]).append(" x").append(quest.rewards[i].level);
+				.append(Strings.itemNames[quest.requiredItems[i].itemId]).append(" x").append(quest.requiredItems[i].count);
 		}
 		text.append("%n%Ph\u1ea7n th\u01b0\u1edfng:");
 		if (quest.gold > 0) {
 			text.append("%n%").append(quest.gold).append('G');
 		}
-		if (quest.bonusAmount > 0) {
-			text.append("%n%").append(quest.bonusAmount).append(" kinh nghi\u1ec7m");
+		if (quest.exp > 0) {
+			text.append("%n%").append(quest.exp).append(" kinh nghi\u1ec7m");
 		}
-		for (int i = 0; quest.rewardIds != null && i < quest.rewardIds.length; i++) {
-			text.append("%n%").append(Strings.itemNames[quest.rewardIds[i].itemId]).append(" x").append(quest.rewardIds[i].level);
+		for (int i = 0; quest.rewardItems != null && i < quest.rewardItems.length; i++) {
+			text.append("%n%").append(Strings.itemNames[quest.rewardItems[i].itemId]).append(" x").append(quest.rewardItems[i].count);
 		}
 		return text.toString();
 	}
@@ -215,7 +215,7 @@ public final class Checksum {
 	public static boolean isSet(int mapId, int npcId) {
 		short[] npc = findNpc(mapId, npcId);
 		for (int i = 3; npc != null && i < npc.length; i++) {
-			if (npc[i] < 115 && AchievementTable.isQuestItem(npc[i])) {
+			if (npc[i] < 115 && AchievementTable.canHandIn(npc[i])) {
 				return true;
 			}
 		}
@@ -226,7 +226,7 @@ public final class Checksum {
 	public static boolean isNear(int mapId, int npcId) {
 		short[] npc = findNpc(mapId, npcId);
 		for (int i = 3; npc != null && i < npc.length; i++) {
-			if (npc[i] < 115 && AchievementTable.isKeyItem(npc[i])) {
+			if (npc[i] < 115 && AchievementTable.canTake(npc[i])) {
 				return true;
 			}
 		}

@@ -177,7 +177,7 @@ public final class Codes {
 		{60, 2024, 390, 533, 233, 11, 8, 65, 17, 128, 28}, // 278
 	};
 	/** Exp and gold by monster id - 220 (bosses 268-278 as they are, the others through Checksum). */
-	public static final int[][] bossRewards = {
+	public static final int[][] monsterRewards = {
 		{11, 8}, {17, 11}, {24, 14}, {31, 17}, {39, 20}, {48, 23}, {57, 26}, {67, 29},
 		{89, 35}, {101, 38}, {114, 41}, {127, 44}, {156, 50}, {171, 53}, {187, 56}, {204, 59},
 		{221, 62}, {239, 65}, {277, 71}, {297, 74}, {339, 80}, {361, 83}, {384, 86}, {407, 89},
@@ -237,7 +237,7 @@ public final class Codes {
 	};
 
 	/** Shops (Checksum.tableIndex): rows 0-5 by tier, 6 the shop of NPC 22, 7 that of NPC 21, 8 the battle shop. */
-	public static final short[][] tables = {
+	public static final short[][] shopStock = {
 		{59, 63, 70, 0, 6, 12, 29, 35, 41, 47, 53},
 		{59, 60, 63, 64, 67, 70, 1, 7, 13, 30, 36, 42, 48, 54},
 		{60, 61, 64, 65, 67, 68, 71, 2, 8, 14, 31, 37, 43, 49, 55},
@@ -256,5 +256,5 @@ public final class Codes {
 	public static final int[][] bigMapPoints = {{40, 240}, {95, 215}, {160, 230}, {70, 150}, {150, 140}, {95, 75}, {170, 45}};
 
 	/** Gold a fusion costs from rank r at [r - 1]. */
-	public static final int[] fusionLevels = {100, 300, 800, 1500, 3000, 5000, 8000, 12000, 20000};
+	public static final int[] fusionFees = {100, 300, 800, 1500, 3000, 5000, 8000, 12000, 20000};
 }

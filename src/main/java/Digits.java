@@ -13,8 +13,8 @@ public final class Digits {
 		public int[] fields;
 	}
 
-	public Row[] slots = new Row[8];
-	public int itemCount;
+	public Row[] rows = new Row[8];
+	public int rowCount;
 	public int selectedIndex;
 	/** index of the first visible row */
 	public int scrollTop;
@@ -45,18 +45,18 @@ public final class Digits {
 	}
 
 	public void reset() {
-		this.itemCount = 0;
+		this.rowCount = 0;
 		this.selectedIndex = 0;
 		this.scrollTop = 0;
 		this.offsetY = 0;
 	}
 
 	/** Appends a row of texts, one per column (the index callers pass is not needed: rows go in order). */
-	public void setItem(int index, String[] rowTexts) {
-		if (this.itemCount == this.slots.length) {
-			Row[] more = new Row[this.itemCount * 2];
-			System.arraycopy(this.slots, 0, more, 0, this.itemCount);
-			this.slots = more;
+	public void addRow(int index, String[] rowTexts) {
+		if (this.rowCount == this.rows.length) {
+			Row[] more = new Row[this.rowCount * 2];
+			System.arraycopy(this.rows, 0, more, 0, this.rowCount);
+			this.rows = more;
 		}
 
 		Row row = new Row();
@@ -65,14 +65,14 @@ public final class Digits {
 			row.fields[i] = fit(rowTexts[i], this.columnWidths[i]);
 		}
 
-		this.slots[this.itemCount++] = row;
+		this.rows[this.rowCount++] = row;
 	}
 
 	/** Key 2 moves the selection up, 8 down; the rows scroll to keep it in view. */
 	public void moveCursor(int key) {
 		if (key == 2 && this.selectedIndex > 0) {
 			--this.selectedIndex;
-		} else if (key == 8 && this.selectedIndex < this.itemCount - 1) {
+		} else if (key == 8 && this.selectedIndex < this.rowCount - 1) {
 			++this.selectedIndex;
 		}
 

@@ -23,14 +23,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameMap {
 
-	public int current = -1;
+	public int playerIndex = -1;
 	public int entityCount;
 	public BattleUnit[] entities;
 	public Effect[] effects;
 	public ScriptNode[] waypoints;
 	public int waypointCount;
 	public byte[] tileMap;
-	public Popup tileSet = new Popup();
+	public Popup sprites = new Popup();
 	public int tileW, tileH, tileShift, mapCols, mapRows;
 	public int loadCount;
 	public Camera camera = new Camera(this);
@@ -99,7 +99,7 @@ public final class GameMap {
 				entity.hidden = values[10] >= 0 && AchievementTable.flags[values[10]] == 1;
 				node(entity.link, 0, values[11], values[12], values[13], -1, -1, values[14]).trigger = (byte) values[15];
 				if (entity.kind == 0) {
-					current = entityCount - 1;
+					playerIndex = entityCount - 1;
 				}
 				addSprite(entity.spriteId);
 			} else if (w[0].equals("w")) {
@@ -117,9 +117,9 @@ public final class GameMap {
 			entities[i].y = -10000;
 		}
 		if (start != null) {
-			entities[current].x = start[1];
-			entities[current].y = start[2];
-			entities[current].facing = (byte) start[3];
+			entities[playerIndex].x = start[1];
+			entities[playerIndex].y = start[2];
+			entities[playerIndex].facing = (byte) start[3];
 		}
 		if (effects == null) {
 			effects = new Effect[10];
@@ -169,14 +169,14 @@ public final class GameMap {
 
 	/** Chunk i (0..loadCount): the sprites of chunk i; the last one gives every entity its sprite. */
 	public void loadChunk(int i) {
-		tileSet.load(Math.min((i + 1) * chunkSize, spriteCount), spriteIds);
+		sprites.load(Math.min((i + 1) * chunkSize, spriteCount), spriteIds);
 		if (i < loadCount) {
 			return;
 		}
 		for (int k = entities.length - 1; k >= 0; k--) {
 			BattleUnit e = entities[k];
 			byte state = e.state;
-			e.load(tileSet);
+			e.load(sprites);
 			e.start();
 			if ((e.state = k >= entityCount || e.hidden ? 0 : state) == 0 && e.kind != 10) {
 				e.setAnim(0);
@@ -248,9 +248,9 @@ public final class GameMap {
 	public void leaveBattle() {
 		clearEffects();
 		loadLayer(0, opaque);
-		tileSet.load(spriteCount, spriteIds);
+		sprites.load(spriteCount, spriteIds);
 		for (int k = entities.length - 1; k >= 0; k--) {
-			entities[k].load(tileSet);
+			entities[k].load(sprites);
 		}
 	}
 
@@ -264,7 +264,7 @@ public final class GameMap {
 	public void release() {
 		ImageBank.releaseImage(tileImage);
 		tileImage = -1;
-		tileSet.release();
+		sprites.release();
 	}
 
 	/** The lines of a text resource that hold something (no blank or '#' lines), trimmed. */

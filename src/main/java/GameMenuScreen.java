@@ -265,7 +265,7 @@ public final class GameMenuScreen {
 					} else {
 						drawItemPanel(g, null, selection);
 					}
-					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, true);
+					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.rowCount, true);
 				}
 				drawTabs(g);
 				return;
@@ -305,7 +305,7 @@ public final class GameMenuScreen {
 				drawGoldBox(g, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
 				drawTabs(g);
 				if (mode != 4) {
-					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, true);
+					DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.rowCount, true);
 				}
 				if (selection <= 6) {
 					if (mode == 3) {
@@ -393,7 +393,7 @@ public final class GameMenuScreen {
 				int amountY = footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1);
 				drawGoldBox(g, originX + (width - 80 >> 1), amountY, CardDatabase.gold);
 				drawTabs(g);
-				DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, true);
+				DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.rowCount, true);
 				return;
 			}
 		case 5:
@@ -729,19 +729,19 @@ public final class GameMenuScreen {
 			}
 			case 10: {
 				if (this.questOffered) {
-					if (AchievementTable.isKeyItem(this.questId)) {
+					if (AchievementTable.canTake(this.questId)) {
 						this.app.acceptQuest(this.questId);
 						if (this.questId == 50) {
 							ScriptScheduler.activate(100);
 						}
-						if (AchievementTable.isQuestItem(this.questId) && AchievementTable.quests[this.questId].progress == -1) {
+						if (AchievementTable.canHandIn(this.questId) && AchievementTable.quests[this.questId].progress == -1) {
 							AchievementTable.quests[this.questId].state = 3;
 							(AchievementTable.quests[this.questId]).progress = 0;
 						}
 						this.app.nextState = 48;
 						return;
 					}
-					if (AchievementTable.isQuestItem(this.questId) && AchievementTable.quests[this.questId].bonusType != 2) {
+					if (AchievementTable.canHandIn(this.questId) && AchievementTable.quests[this.questId].bonusType != 2) {
 						this.app.completeQuest(this.questId, Canvas2.subMenuIndex);
 						if (this.questId == 50) {
 							ScriptScheduler.activate(100);
@@ -913,11 +913,11 @@ public final class GameMenuScreen {
 					else if (GameMenuScreen.mode == 4) {
 						if (this.selection == 6) {
 							Checksum.applyEffect(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], CardDatabase.partyIds[this.subCursor], true);
-							CardDatabase.grant(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], 1);
+							CardDatabase.remove(CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]], 1);
 							this.buildItemList();
 							GameMenuScreen.mode = 2;
 						}
-						else if (this.selection == 0 && CardDatabase.levels[CardDatabase.partyIds[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].slot) {
+						else if (this.selection == 0 && CardDatabase.levels[CardDatabase.partyIds[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].requiredLevel) {
 							switch (CardDatabase.partyIds[this.subCursor]) {
 							case 0: {
 								if (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType != 0 && CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].getCategory() != 24) {
@@ -981,7 +981,7 @@ public final class GameMenuScreen {
 							}
 							}
 						}
-						else if (this.selection < 6 && CardDatabase.levels[CardDatabase.partyIds[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].slot) {
+						else if (this.selection < 6 && CardDatabase.levels[CardDatabase.partyIds[this.subCursor]] >= CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].requiredLevel) {
 							switch (CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]].baseType) {
 							case 29: {
 								if (CardDatabase.equippedItems[CardDatabase.partyIds[this.subCursor]][1] != (short)GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]) {
@@ -1314,14 +1314,14 @@ public final class GameMenuScreen {
 							Canvas2.smallTextPainter.setText(Strings.fusionTexts[7]);
 							return;
 						}
-						if (CardDatabase.gold < Codes.fusionLevels[CardDatabase.items[this.fusionItem].rank - 1]) {
+						if (CardDatabase.gold < Codes.fusionFees[CardDatabase.items[this.fusionItem].rank - 1]) {
 							GameMenuScreen.fusionStep = 3;
-							Canvas2.smallTextPainter.setText(new StringBuffer().append(Strings.fusionTexts[9]).append(Codes.fusionLevels[CardDatabase.items[this.fusionItem].rank - 1]).append(Strings.fusionTexts[8]).toString());
+							Canvas2.smallTextPainter.setText(new StringBuffer().append(Strings.fusionTexts[9]).append(Codes.fusionFees[CardDatabase.items[this.fusionItem].rank - 1]).append(Strings.fusionTexts[8]).toString());
 							return;
 						}
 						this.yesSelected = false;
 						GameMenuScreen.fusionStep = 2;
-						Canvas2.smallTextPainter.setText(new StringBuffer().append(Strings.fusionTexts[9]).append(Codes.fusionLevels[CardDatabase.items[this.fusionItem].rank - 1]).append(Strings.fusionTexts[3]).toString());
+						Canvas2.smallTextPainter.setText(new StringBuffer().append(Strings.fusionTexts[9]).append(Codes.fusionFees[CardDatabase.items[this.fusionItem].rank - 1]).append(Strings.fusionTexts[3]).toString());
 						return;
 					}
 					return;
@@ -1330,7 +1330,7 @@ public final class GameMenuScreen {
 					if (GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] >= CardDatabase.items.length || GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex] == -1 || CardDatabase.items[GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex]] == null) {
 						return;
 					}
-					this.labels[this.fusionRow] = Digits.toText(Canvas2.listMenu.slots[Canvas2.listMenu.selectedIndex].fields[0]);
+					this.labels[this.fusionRow] = Digits.toText(Canvas2.listMenu.rows[Canvas2.listMenu.selectedIndex].fields[0]);
 					if (this.fusionRow == 0) {
 						this.fusionItem = GameMenuScreen.itemIds[Canvas2.listMenu.selectedIndex];
 					}
@@ -1802,14 +1802,14 @@ public final class GameMenuScreen {
             } else if (tab == 3 || tab == 2) {
                 x = ((240 - Canvas2.listMenu.width) >> 1) + 5;
             } else if (tab == 6) {
-                y += (panelHeight - Math.min(Canvas2.listMenu.itemCount, Canvas2.listMenu.visibleRows)
+                y += (panelHeight - Math.min(Canvas2.listMenu.rowCount, Canvas2.listMenu.visibleRows)
                         * (Canvas2.rowHeight + 2)) >> 1;
             } else if (tab == 11) {
-                y += (panelHeight - Math.min(Canvas2.listMenu.itemCount, Canvas2.listMenu.visibleRows)
+                y += (panelHeight - Math.min(Canvas2.listMenu.rowCount, Canvas2.listMenu.visibleRows)
                         * (Canvas2.rowHeight + 2)) >> 1;
             } else if (tab == 4) {
                 x -= 10;
-                y += (panelHeight - Math.min(Canvas2.listMenu.itemCount, Canvas2.listMenu.visibleRows)
+                y += (panelHeight - Math.min(Canvas2.listMenu.rowCount, Canvas2.listMenu.visibleRows)
                         * (Canvas2.rowHeight + 2)) >> 1;
             } else if (tab == 10) {
                 if (fusionStep == 1) {
@@ -1831,7 +1831,7 @@ public final class GameMenuScreen {
         }
 
         // Draw the list shopItems.
-        for (int i = Math.min(Canvas2.listMenu.visibleRows, Canvas2.listMenu.itemCount) - 1; i >= 0; --i) {
+        for (int i = Math.min(Canvas2.listMenu.visibleRows, Canvas2.listMenu.rowCount) - 1; i >= 0; --i) {
             // fIndex is the index of the entry drawn in row i.
             int fIndex = i + Canvas2.listMenu.scrollTop;
             int rowY =
@@ -1850,11 +1850,11 @@ public final class GameMenuScreen {
             }
             g.setColor(0xFFFFFF);
             if (app.nextState == 50 && (tab == 6 || tab == 11)) {
-                Digits.drawField(g, Canvas2.listMenu.slots[fIndex].fields[0], x,
+                Digits.drawField(g, Canvas2.listMenu.rows[fIndex].fields[0], x,
                         rowY + Canvas2.textBaseline, Canvas2.listMenu.columnWidths[0], Canvas2.listMenu.itemHeight,
                         Graphics.TOP | Graphics.HCENTER, highlighted);
             } else {
-                Digits.drawField(g, Canvas2.listMenu.slots[fIndex].fields[0], x,
+                Digits.drawField(g, Canvas2.listMenu.rows[fIndex].fields[0], x,
                         rowY + Canvas2.textBaseline, Canvas2.listMenu.columnWidths[0], Canvas2.listMenu.itemHeight,
                         Graphics.TOP | Graphics.LEFT, highlighted);
             }
@@ -1868,7 +1868,7 @@ public final class GameMenuScreen {
                     && itemIds[fIndex] < CardDatabase.items.length
                     && itemIds[fIndex] != -1
                     && CardDatabase.items[itemIds[fIndex]] != null) {
-                int quantity = CardDatabase.items[itemIds[fIndex]].level;
+                int quantity = CardDatabase.items[itemIds[fIndex]].count;
                 if (tab == 10 || tab == 2
                         || tab == 3) {
                     // Subtract the copies that are currently equipped.
@@ -2308,7 +2308,7 @@ public final class GameMenuScreen {
         Canvas2.listMenu.configure(130, panelHeight, Canvas2.font, 130, Canvas2.rowHeight, 2, columnWidths);
         for (int i = 0; i < Strings.menuItems.length; i++) {
             row[0] = Strings.menuItems[i];
-            Canvas2.listMenu.setItem(i, row);
+            Canvas2.listMenu.addRow(i, row);
             itemIds[i] = i;
         }
         Canvas2.textPainter.setSize(width - 10, height - Canvas2.font.getHeight() * 5);
@@ -2319,9 +2319,9 @@ public final class GameMenuScreen {
     public final void loadShop() {
         refreshFlag = 1;
         if (state != 8) {
-            shopItems = new ItemEntry[Codes.tables[Checksum.tableIndex(GameScreen.mapId, app.npcId)].length];
+            shopItems = new ItemEntry[Codes.shopStock[Checksum.tableIndex(GameScreen.mapId, app.npcId)].length];
             for (int i = 0; i < shopItems.length; i++) {
-                shopItems[i] = new ItemEntry(Codes.tables[Checksum.tableIndex(GameScreen.mapId, app.npcId)][i], (byte) 1);
+                shopItems[i] = new ItemEntry(Codes.shopStock[Checksum.tableIndex(GameScreen.mapId, app.npcId)][i], (byte) 1);
                 if (shopItems[i].itemId > 200) {
                     Checksum.normalize(shopItems[i]);
                 }
@@ -2333,12 +2333,12 @@ public final class GameMenuScreen {
             if (app.npcId == 22) {
                 for (int i = 0; i < Strings.actNames.length; i++) {
                     row[0] = Strings.actNames[i];
-                    Canvas2.listMenu.setItem(i, row);
+                    Canvas2.listMenu.addRow(i, row);
                 }
             } else if (app.npcId == 21) {
                 for (int i = 0; i < (app.tollPaid == 1 ? Strings.targetNames.length - 1 : Strings.targetNames.length); i++) {
                     row[0] = Strings.targetNames[i];
-                    Canvas2.listMenu.setItem(i, row);
+                    Canvas2.listMenu.addRow(i, row);
                 }
             } else {
                 for (int i = 0; i < itemIds.length; i++) {
@@ -2350,7 +2350,7 @@ public final class GameMenuScreen {
                     } else {
                         row[0] = new StringBuffer("+").append(shopItems[i].rank).append(Strings.itemNames[shopItems[i].getCategory()]).toString();
                     }
-                    Canvas2.listMenu.setItem(i, row);
+                    Canvas2.listMenu.addRow(i, row);
                     itemIds[i] = i;
                 }
             }
@@ -2407,13 +2407,13 @@ public final class GameMenuScreen {
                     slot = 0;
                     break;
                 }
-                if (CardDatabase.skillTypes[characterId][slot] == lineOrder[characterId][column]) {
-                    if (CardDatabase.skillTypes[characterId][slot] == 0x19 || CardDatabase.skillTypes[characterId][slot] == 0x1c || CardDatabase.skillTypes[characterId][slot] == 0x14) {
+                if (CardDatabase.skillLines[characterId][slot] == lineOrder[characterId][column]) {
+                    if (CardDatabase.skillLines[characterId][slot] == 0x19 || CardDatabase.skillLines[characterId][slot] == 0x1c || CardDatabase.skillLines[characterId][slot] == 0x14) {
                         labelRef[0] = Strings.skillNames[CardDatabase.skillIds[characterId][slot]];
                     } else {
                         labelRef[0] = new StringBuffer("lv").append(CardDatabase.skillLevels[characterId][slot]).append(Strings.skillNames[CardDatabase.skillIds[characterId][slot]]).toString();
                     }
-                    Canvas2.listMenu.setItem(slot, labelRef);
+                    Canvas2.listMenu.addRow(slot, labelRef);
                     itemIds[itemIndex] = slot;
                     itemIndex++;
                 }
@@ -2428,7 +2428,7 @@ public final class GameMenuScreen {
         }
         for (; itemIndex < itemCount; itemIndex++) {
             labelRef[0] = Strings.common[2];
-            Canvas2.listMenu.setItem(slot, labelRef);
+            Canvas2.listMenu.addRow(slot, labelRef);
             itemIds[itemIndex] = itemIndex;
         }
 
@@ -2442,11 +2442,11 @@ public final class GameMenuScreen {
     }
 
     private static void showSkillDetail(int characterId, int slot) {
-        if (CardDatabase.skillTypes[characterId][slot] == -1) {
+        if (CardDatabase.skillLines[characterId][slot] == -1) {
             Canvas2.textPainter.setText(Strings.common[2]);
             return;
         }
-        switch (CardDatabase.skillTypes[characterId][slot]) {
+        switch (CardDatabase.skillLines[characterId][slot]) {
             case 25:
                 if (Codes.skills[CardDatabase.skillIds[characterId][slot]][2] == 0) {
                     Canvas2.textPainter.setText((new StringBuffer(String.valueOf(Strings.skillTexts[1]))).append(Strings.skillTexts[3]).append("%n%").append(Codes.skills[CardDatabase.skillIds[characterId][slot]][4]).append(Codes.skills[CardDatabase.skillIds[characterId][slot]][4] > 100 ? "" : "%").toString());
@@ -2496,7 +2496,7 @@ public final class GameMenuScreen {
             } else {
                 labelRef[0] = (new StringBuffer(String.valueOf(Strings.achievementTexts[1]))).append(Strings.questNames[CardDatabase.questLog[slot] - 50]).append(Strings.achievementTexts[2]).toString();
             }
-            Canvas2.listMenu.setItem(slot, labelRef);
+            Canvas2.listMenu.addRow(slot, labelRef);
             itemIds[itemIndex] = slot;
             itemIndex++;
         }
@@ -2512,11 +2512,11 @@ public final class GameMenuScreen {
         widthRef[0] = 150;
         Canvas2.listMenu.configure(150, 320 - (Canvas2.rowHeight << 3), Canvas2.font, 150, Canvas2.rowHeight + 2, 3, widthRef);
         labelRef[0] = labels[0];
-        Canvas2.listMenu.setItem(0, labelRef);
+        Canvas2.listMenu.addRow(0, labelRef);
         labelRef[0] = labels[1];
-        Canvas2.listMenu.setItem(1, labelRef);
+        Canvas2.listMenu.addRow(1, labelRef);
         labelRef[0] = Strings.fusionTexts[2];
-        Canvas2.listMenu.setItem(2, labelRef);
+        Canvas2.listMenu.addRow(2, labelRef);
         fusionRow = 0;
     }
 
@@ -2547,7 +2547,7 @@ public final class GameMenuScreen {
             g.setClip(textX + 1, textY + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
             Canvas2.textPainter.paint(g, textX + 1, (textY + 1) - Canvas2.scrollOffset);
             drawList(g, (byte) state);
-            DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 0x18, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, true);
+            DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 0x18, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.rowCount, true);
         } else if (fusionStep == 3 || fusionStep == 4 || fusionStep == 2) {
             DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
             g.setClip(0, 0, 240, 320);
@@ -2623,7 +2623,7 @@ public final class GameMenuScreen {
                             }
                         }
 
-                        if (CardDatabase.items[index].level - usedCount == 0) {
+                        if (CardDatabase.items[index].count - usedCount == 0) {
                             selectable = false;
                         }
                     }
@@ -2671,7 +2671,7 @@ public final class GameMenuScreen {
                             }
                         }
 
-                        if (CardDatabase.items[index].level - usedCount == 0) {
+                        if (CardDatabase.items[index].count - usedCount == 0) {
                             selectable = false;
                         }
                     }
@@ -2689,7 +2689,7 @@ public final class GameMenuScreen {
                             }
                         }
 
-                        if (CardDatabase.items[index].level - usedCount == 0) {
+                        if (CardDatabase.items[index].count - usedCount == 0) {
                             selectable = false;
                         }
                     }
@@ -2760,7 +2760,7 @@ public final class GameMenuScreen {
                             }
                         }
 
-                        if (CardDatabase.items[index].level - usedCount == 0) {
+                        if (CardDatabase.items[index].count - usedCount == 0) {
                             selectable = false;
                         }
                     }
@@ -2772,12 +2772,12 @@ public final class GameMenuScreen {
                 if (CardDatabase.items[index].itemId < 200) {
                     rowLabel[0] = Strings.itemNames[CardDatabase.items[index].itemId];
                     if (state == 8) {
-                        rowLabel[0] = (new StringBuffer(String.valueOf(rowLabel[0]))).append("x").append(CardDatabase.items[index].level - usedCount).toString();
+                        rowLabel[0] = (new StringBuffer(String.valueOf(rowLabel[0]))).append("x").append(CardDatabase.items[index].count - usedCount).toString();
                     }
                 } else {
                     rowLabel[0] = (new StringBuffer("+")).append(CardDatabase.items[index].rank).append(Strings.itemNames[CardDatabase.items[index].getCategory()]).toString();
                 }
-                Canvas2.listMenu.setItem(index, rowLabel);
+                Canvas2.listMenu.addRow(index, rowLabel);
                 itemIds[listCount] = index;
                 if (listCount == 0) {
                     Canvas2.textPainter.setFont(Canvas2.font);
@@ -2817,7 +2817,7 @@ public final class GameMenuScreen {
         }
         for (; listCount < maxSlots; listCount++) {
             rowLabel[0] = Strings.common[2];
-            Canvas2.listMenu.setItem(listCount, rowLabel);
+            Canvas2.listMenu.addRow(listCount, rowLabel);
         }
 
     }
@@ -3000,7 +3000,7 @@ public final class GameMenuScreen {
 
         if ( category == 0 && unitIndex == 0 || category == 1 && unitIndex == 3 || category == 2 && unitIndex == 1 || category == 3 && unitIndex == 2 || category == 4 || category == 5 || category == 6 || category == 7 || category == 8 )
         {
-            if ( CardDatabase.levels[unitIndex] < CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]].slot )
+            if ( CardDatabase.levels[unitIndex] < CardDatabase.items[itemIds[Canvas2.listMenu.selectedIndex]].requiredLevel )
             {
 
                 if ( selectionChanged )
@@ -3338,7 +3338,7 @@ public final class GameMenuScreen {
 
         if ( category < 59 )
         {
-            description = new StringBuffer( "%n%%c1%" ).append( Strings.itemTexts[20] ).append( item.slot ).append( "%c%" ).append( "%n%" ).toString();
+            description = new StringBuffer( "%n%%c1%" ).append( Strings.itemTexts[20] ).append( item.requiredLevel ).append( "%c%" ).append( "%n%" ).toString();
         }
         if ( item.power > 0 )
         {
@@ -3496,7 +3496,7 @@ public final class GameMenuScreen {
 		g.setClip(x2 + 1, y2 + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
 		Canvas2.textPainter.paint(g, x2 + 1, y2 + 1 - Canvas2.scrollOffset);
 		g.setClip(0, 0, 240, 320);
-		DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.itemCount, true);
+		DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.rowCount, true);
 		if (mode > 0) {
 			// question (mode 1, yes/no) or message (mode 2) over the list, as on the fusion screen
 			DrawUtil.drawFrame(g, ImageBank.images[app.menu1Image], originX, originY, width, height);
@@ -3566,14 +3566,14 @@ public final class GameMenuScreen {
 				if (valid) {
 					mode = 1;
 					yesSelected = true;
-					Canvas2.smallTextPainter.setText(new StringBuffer(state == 8 ? "B\u00e1n " : "Mua ").append(Digits.toText(Canvas2.listMenu.slots[sel].fields[0])).append("%n%").append(price).append("G?").toString());
+					Canvas2.smallTextPainter.setText(new StringBuffer(state == 8 ? "B\u00e1n " : "Mua ").append(Digits.toText(Canvas2.listMenu.rows[sel].fields[0])).append("%n%").append(price).append("G?").toString());
 				}
 				return;
 			}
 			if (mode == 1 && yesSelected) {
 				if (state == 8) {
 					CardDatabase.gold += price;
-					CardDatabase.grant(CardDatabase.items[idx], 1);
+					CardDatabase.remove(CardDatabase.items[idx], 1);
 					loadShop();
 				} else if (CardDatabase.gold < price) {
 					mode = 2;
@@ -3612,7 +3612,7 @@ public final class GameMenuScreen {
 		// the rows handleKey reads: story unlock, auto-loot, discount, gold
 		for (int i = 0; i < 4; i++) {
 			row[0] = Strings.titles[i];
-			Canvas2.listMenu.setItem(i, row);
+			Canvas2.listMenu.addRow(i, row);
 		}
 	}
 

@@ -197,7 +197,7 @@ public final class GameScreen
     preloadChunk        = Math.min(60, 80);
 
     // Reset map sub-system
-    map.current = -1;
+    map.playerIndex = -1;
     map.entityCount            = 0;
 
     for (int i = map.entities != null ? map.entities.length - 1 : -1; i >= 0; i--)
@@ -221,7 +221,7 @@ public final class GameScreen
     flagT             = 0;
     tollPaid             = 0;
 
-    if (Canvas2.newGameFlag)
+    if (Canvas2.loadingSave)
       entryPoint = 0;
 
     nextState = 40;
@@ -455,7 +455,7 @@ public final class GameScreen
         selectedTarget = -1;
 
         labels[0] = "Tr\u00f2 chuy\u1ec7n";
-        Canvas2.listMenu.setItem(0, labels);
+        Canvas2.listMenu.addRow(0, labels);
       }
 
       if (choiceMode == 0)
@@ -466,11 +466,11 @@ public final class GameScreen
         labels[0] = Strings.questNames[npcMenuRows[i]-50];
 
         if (((AchievementTable.quests[npcMenuRows[i]].state == 2)
-             && AchievementTable.isDone(npcMenuRows[i]))
+             && AchievementTable.hasRequiredItems(npcMenuRows[i]))
             || (AchievementTable.quests[npcMenuRows[i]].state == 3))
           labels[0] = labels[0] + "(K\u1ebft th\u00fac)";
 
-        Canvas2.listMenu.setItem(i, labels);
+        Canvas2.listMenu.addRow(i, labels);
       }
 
       break;
@@ -624,9 +624,9 @@ public final class GameScreen
 
           if (savedX != -1)
           {
-            map.entities[map.current].x = savedX;
-            map.entities[map.current].y = savedY;
-            m.camera.focus(map.current);
+            map.entities[map.playerIndex].x = savedX;
+            map.entities[map.playerIndex].y = savedY;
+            m.camera.focus(map.playerIndex);
             savedX = -1;
             savedX   = -1;
           }
@@ -827,7 +827,7 @@ public final class GameScreen
         graphics.fillRect(0, 0, 240, 320);
         Canvas2.textPainter.setColor(0xffffff);
 
-        if (game.pageIndex < Canvas2.textPainter.itemCount())
+        if (game.pageIndex < Canvas2.textPainter.pageCount())
           Canvas2.textPainter.paint(graphics, (240 - (viewWidth - 8)) >> 1, (320 - panelHeight) >> 1, Graphics.TOP | Graphics.HCENTER,
                                       game.pageIndex, true);
       }
@@ -837,7 +837,7 @@ public final class GameScreen
         paintWorld(graphics);
         paintMessages(graphics);
 
-        if (game.pageIndex < Canvas2.textPainter.itemCount())
+        if (game.pageIndex < Canvas2.textPainter.pageCount())
         {
           DrawUtil.drawFrame(graphics,
                           ImageBank.images[uiImage],
@@ -877,11 +877,11 @@ public final class GameScreen
       break;
 
     case 48:
-      if (game.pageIndex < Canvas2.textPainter.itemCount())
+      if (game.pageIndex < Canvas2.textPainter.pageCount())
       {
         paintWorld(graphics);
 
-        if (Canvas2.textPainter.itemCount() == 1)
+        if (Canvas2.textPainter.pageCount() == 1)
         {
           int frameHeight = Canvas2.textPainter.getTextHeight();
           int frameY         = (320 - dialogHeight) >> 1;
@@ -904,7 +904,7 @@ public final class GameScreen
                           ImageBank.images[uiImage],
                           dialogX, dialogY, dialogWidth, dialogHeight);
 
-        if (Canvas2.textPainter.itemCount() > 1)
+        if (Canvas2.textPainter.pageCount() > 1)
         {
           graphics.setColor(0xffffff);
           graphics.setFont(Canvas2.font);
@@ -924,7 +924,7 @@ public final class GameScreen
       break;
 
     case 49:
-      int listHeight = Canvas2.rowHeight * Canvas2.listMenu.itemCount;
+      int listHeight = Canvas2.rowHeight * Canvas2.listMenu.rowCount;
       int panelWidth  = Canvas2.rowHeight << 2;
 
       paintWorld(graphics);
@@ -953,8 +953,8 @@ public final class GameScreen
                        Canvas2.listMenu.width - 4, Canvas2.rowHeight - 4);
       graphics.setColor(0xffffff);
 
-      for (int i = 0; i < Canvas2.listMenu.itemCount; i++)
-        Digits.drawField(graphics, Canvas2.listMenu.slots[i].fields[0],
+      for (int i = 0; i < Canvas2.listMenu.rowCount; i++)
+        Digits.drawField(graphics, Canvas2.listMenu.rows[i].fields[0],
                     listX + Canvas2.padding,
                     48 + (Canvas2.rowHeight * i) + Canvas2.textBaseline,
                     menuColumnWidths[0], Canvas2.rowHeight,
@@ -974,7 +974,7 @@ public final class GameScreen
       break;
 
     case 51:
-      if (game.pageIndex < Canvas2.textPainter.itemCount())
+      if (game.pageIndex < Canvas2.textPainter.pageCount())
       {
         if (menuChoice != 6)
         {
@@ -991,14 +991,14 @@ public final class GameScreen
 
         graphics.setClip(0, 0, 240, 320);
 
-        if (Canvas2.textPainter.itemCount() > 1)
+        if (Canvas2.textPainter.pageCount() > 1)
         {
           if (game.pageIndex > 0)
             DrawUtil.drawTriangle(graphics,
                               dialogX + 5, dialogY + (dialogHeight >> 2),
                               6, 8, 3, 0xffff00, 0xffffff);
 
-          if ((game.pageIndex + 1) < Canvas2.textPainter.itemCount())
+          if ((game.pageIndex + 1) < Canvas2.textPainter.pageCount())
             DrawUtil.drawTriangle(graphics,
                               dialogX + dialogWidth - 12, dialogY + (dialogHeight >> 2),
                               6, 8, 1, 0xffff00, 0xffffff);
@@ -1292,7 +1292,7 @@ public final class GameScreen
             else
             {
               talking = true;
-              addSpriteEffect((short) 163, 1, map.entities[map.current].x, map.entities[map.current].y, map.tileSet, (short) 0);
+              addSpriteEffect((short) 163, 1, map.entities[map.playerIndex].x, map.entities[map.playerIndex].y, map.sprites, (short) 0);
 
               if (pendingCount > 0)
                 pendingCount--;
@@ -1336,7 +1336,7 @@ public final class GameScreen
         break;
 
       case 6:
-        if ((game.pageIndex + 1) < Canvas2.textPainter.itemCount())
+        if ((game.pageIndex + 1) < Canvas2.textPainter.pageCount())
           game.pageIndex++;
 
         break;
@@ -1519,68 +1519,68 @@ public final class GameScreen
 
     if (moveHistory[0] == -1)
     {
-      if (map.entities[map.current].state == 3)
-        setCharacterState(map.current, (byte) 2);
+      if (map.entities[map.playerIndex].state == 3)
+        setCharacterState(map.playerIndex, (byte) 2);
     }
     else
     {
-      byte velocity = map.entities[map.current].speed;
-      boolean standing = map.entities[map.current].state == 2;
-      byte oldFacing = map.entities[map.current].facing;
-      short oldAnimFrame = map.entities[map.current].prevX;
-      short oldAnimTicks = map.entities[map.current].prevY;
+      byte velocity = map.entities[map.playerIndex].speed;
+      boolean standing = map.entities[map.playerIndex].state == 2;
+      byte oldFacing = map.entities[map.playerIndex].facing;
+      short oldAnimFrame = map.entities[map.playerIndex].animFrame;
+      short oldAnimTicks = map.entities[map.playerIndex].animTicks;
 
       if (moveHistory[0] == 0)
       {
         if (standing)
         {
-          if (map.entities[map.current].facing != 0)
-            map.entities[map.current].facing = 0;
+          if (map.entities[map.playerIndex].facing != 0)
+            map.entities[map.playerIndex].facing = 0;
 
-          setCharacterState(map.current, (byte) 3);
+          setCharacterState(map.playerIndex, (byte) 3);
         }
 
-        if (map.entities[map.current].state == 3)
+        if (map.entities[map.playerIndex].state == 3)
         {
-          moveTowards(map.current, map.entities[map.current].x,
-                             map.entities[map.current].y - velocity, velocity);
+          moveTowards(map.playerIndex, map.entities[map.playerIndex].x,
+                             map.entities[map.playerIndex].y - velocity, velocity);
 
           // Blocked on one corner only: slide around the obstacle
-          if (map.entities[map.current].y == map.entities[map.current].limitY)
+          if (map.entities[map.playerIndex].y == map.entities[map.playerIndex].lastY)
           {
-            int aheadY = map.entities[map.current].box[1] - map.tileH;
-            boolean leftOpen = map.tileAt(map.entities[map.current].box[0] - 1, aheadY) != 1;
-            boolean rightOpen = map.tileAt(map.entities[map.current].box[0] + map.entities[map.current].box[2], aheadY) != 1;
+            int aheadY = map.entities[map.playerIndex].box[1] - map.tileH;
+            boolean leftOpen = map.tileAt(map.entities[map.playerIndex].box[0] - 1, aheadY) != 1;
+            boolean rightOpen = map.tileAt(map.entities[map.playerIndex].box[0] + map.entities[map.playerIndex].box[2], aheadY) != 1;
 
             if (leftOpen != rightOpen)
               if (leftOpen)
               {
-                moveTowards(map.current,
-                                  map.entities[map.current].x -
+                moveTowards(map.playerIndex,
+                                  map.entities[map.playerIndex].x -
                                   map.tileW +
-                                  ((map.entities[map.current].box[0] + map.entities[map.current].box[2]) &
+                                  ((map.entities[map.playerIndex].box[0] + map.entities[map.playerIndex].box[2]) &
                                    (map.tileW - 1)),
-                                  map.entities[map.current].y, velocity);
+                                  map.entities[map.playerIndex].y, velocity);
 
                 if (oldFacing == 3)
                 {
-                  map.entities[map.current].prevX = oldAnimFrame;
-                  map.entities[map.current].prevY = oldAnimTicks;
+                  map.entities[map.playerIndex].animFrame = oldAnimFrame;
+                  map.entities[map.playerIndex].animTicks = oldAnimTicks;
                 }
               }
               else
               {
-                moveTowards(map.current,
-                                  map.entities[map.current].x +
+                moveTowards(map.playerIndex,
+                                  map.entities[map.playerIndex].x +
                                   map.tileW -
-                                  (map.entities[map.current].box[0] &
+                                  (map.entities[map.playerIndex].box[0] &
                                    (map.tileW - 1)),
-                                  map.entities[map.current].y, velocity);
+                                  map.entities[map.playerIndex].y, velocity);
 
                 if (oldFacing == 1)
                 {
-                  map.entities[map.current].prevX = oldAnimFrame;
-                  map.entities[map.current].prevY = oldAnimTicks;
+                  map.entities[map.playerIndex].animFrame = oldAnimFrame;
+                  map.entities[map.playerIndex].animTicks = oldAnimTicks;
                 }
               }
           }
@@ -1590,53 +1590,53 @@ public final class GameScreen
       {
         if (standing)
         {
-          if (map.entities[map.current].facing != 2)
-            map.entities[map.current].facing = 2;
+          if (map.entities[map.playerIndex].facing != 2)
+            map.entities[map.playerIndex].facing = 2;
 
-          setCharacterState(map.current, (byte) 3);
+          setCharacterState(map.playerIndex, (byte) 3);
         }
 
-        if (map.entities[map.current].state == 3)
+        if (map.entities[map.playerIndex].state == 3)
         {
-          moveTowards(map.current, map.entities[map.current].x,
-                             map.entities[map.current].y + velocity, velocity);
+          moveTowards(map.playerIndex, map.entities[map.playerIndex].x,
+                             map.entities[map.playerIndex].y + velocity, velocity);
 
-          if (map.entities[map.current].y == map.entities[map.current].limitY)
+          if (map.entities[map.playerIndex].y == map.entities[map.playerIndex].lastY)
           {
-            int aheadY = map.entities[map.current].box[1] +
-                       map.entities[map.current].box[3] + map.tileH - 1;
-            boolean leftOpen = map.tileAt(map.entities[map.current].box[0] - 1, aheadY) != 1;
-            boolean rightOpen = map.tileAt(map.entities[map.current].box[0] + map.entities[map.current].box[2], aheadY) != 1;
+            int aheadY = map.entities[map.playerIndex].box[1] +
+                       map.entities[map.playerIndex].box[3] + map.tileH - 1;
+            boolean leftOpen = map.tileAt(map.entities[map.playerIndex].box[0] - 1, aheadY) != 1;
+            boolean rightOpen = map.tileAt(map.entities[map.playerIndex].box[0] + map.entities[map.playerIndex].box[2], aheadY) != 1;
 
             if (leftOpen != rightOpen)
               if (leftOpen)
               {
-                moveTowards(map.current,
-                                  map.entities[map.current].x -
+                moveTowards(map.playerIndex,
+                                  map.entities[map.playerIndex].x -
                                   map.tileW +
-                                  ((map.entities[map.current].box[0] + map.entities[map.current].box[2]) &
+                                  ((map.entities[map.playerIndex].box[0] + map.entities[map.playerIndex].box[2]) &
                                    (map.tileW - 1)),
-                                  map.entities[map.current].y, velocity);
+                                  map.entities[map.playerIndex].y, velocity);
 
                 if (oldFacing == 3)
                 {
-                  map.entities[map.current].prevX = oldAnimFrame;
-                  map.entities[map.current].prevY = oldAnimTicks;
+                  map.entities[map.playerIndex].animFrame = oldAnimFrame;
+                  map.entities[map.playerIndex].animTicks = oldAnimTicks;
                 }
               }
               else
               {
-                moveTowards(map.current,
-                                  map.entities[map.current].x +
+                moveTowards(map.playerIndex,
+                                  map.entities[map.playerIndex].x +
                                   map.tileW -
-                                  (map.entities[map.current].box[0] &
+                                  (map.entities[map.playerIndex].box[0] &
                                    (map.tileW - 1)),
-                                  map.entities[map.current].y, velocity);
+                                  map.entities[map.playerIndex].y, velocity);
 
                 if (oldFacing == 1)
                 {
-                  map.entities[map.current].prevX = oldAnimFrame;
-                  map.entities[map.current].prevY = oldAnimTicks;
+                  map.entities[map.playerIndex].animFrame = oldAnimFrame;
+                  map.entities[map.playerIndex].animTicks = oldAnimTicks;
                 }
               }
           }
@@ -1646,55 +1646,55 @@ public final class GameScreen
       {
         if (standing)
         {
-          if (map.entities[map.current].facing != 1)
-            map.entities[map.current].facing = 1;
+          if (map.entities[map.playerIndex].facing != 1)
+            map.entities[map.playerIndex].facing = 1;
 
-          setCharacterState(map.current, (byte) 3);
+          setCharacterState(map.playerIndex, (byte) 3);
         }
 
-        if (map.entities[map.current].state == 3)
+        if (map.entities[map.playerIndex].state == 3)
         {
-          moveTowards(map.current, map.entities[map.current].x + velocity,
-                            map.entities[map.current].y, velocity);
+          moveTowards(map.playerIndex, map.entities[map.playerIndex].x + velocity,
+                            map.entities[map.playerIndex].y, velocity);
 
-          if (map.entities[map.current].x == map.entities[map.current].limitX)
+          if (map.entities[map.playerIndex].x == map.entities[map.playerIndex].lastX)
           {
-            int aheadX = map.entities[map.current].box[0] + map.entities[map.current].box[2] + map.tileW - 1;
-            boolean upOpen = map.tileAt(aheadX, map.entities[map.current].box[1] - 1) != 1;
+            int aheadX = map.entities[map.playerIndex].box[0] + map.entities[map.playerIndex].box[2] + map.tileW - 1;
+            boolean upOpen = map.tileAt(aheadX, map.entities[map.playerIndex].box[1] - 1) != 1;
             boolean downOpen = map.tileAt(aheadX,
-                                      map.entities[map.current].box[1] +
-                                      map.entities[map.current].box[3]) != 1;
+                                      map.entities[map.playerIndex].box[1] +
+                                      map.entities[map.playerIndex].box[3]) != 1;
 
             if (upOpen != downOpen)
               if (upOpen)
               {
-                moveTowards(map.current,
-                                  map.entities[map.current].x,
-                                  map.entities[map.current].y -
+                moveTowards(map.playerIndex,
+                                  map.entities[map.playerIndex].x,
+                                  map.entities[map.playerIndex].y -
                                   map.tileH +
-                                  ((map.entities[map.current].box[1] +
-                                    map.entities[map.current].box[3]) &
+                                  ((map.entities[map.playerIndex].box[1] +
+                                    map.entities[map.playerIndex].box[3]) &
                                    (map.tileH - 1)), velocity);
 
                 if (oldFacing == 0)
                 {
-                  map.entities[map.current].prevX = oldAnimFrame;
-                  map.entities[map.current].prevY = oldAnimTicks;
+                  map.entities[map.playerIndex].animFrame = oldAnimFrame;
+                  map.entities[map.playerIndex].animTicks = oldAnimTicks;
                 }
               }
               else
               {
-                moveTowards(map.current,
-                                  map.entities[map.current].x,
-                                  map.entities[map.current].y +
+                moveTowards(map.playerIndex,
+                                  map.entities[map.playerIndex].x,
+                                  map.entities[map.playerIndex].y +
                                   map.tileH -
-                                  (map.entities[map.current].box[1] &
+                                  (map.entities[map.playerIndex].box[1] &
                                    (map.tileH - 1)), velocity);
 
                 if (oldFacing == 2)
                 {
-                  map.entities[map.current].prevX = oldAnimFrame;
-                  map.entities[map.current].prevY = oldAnimTicks;
+                  map.entities[map.playerIndex].animFrame = oldAnimFrame;
+                  map.entities[map.playerIndex].animTicks = oldAnimTicks;
                 }
               }
           }
@@ -1704,55 +1704,55 @@ public final class GameScreen
       {
         if (standing)
         {
-          if (map.entities[map.current].facing != 3)
-            map.entities[map.current].facing = 3;
+          if (map.entities[map.playerIndex].facing != 3)
+            map.entities[map.playerIndex].facing = 3;
 
-          setCharacterState(map.current, (byte) 3);
+          setCharacterState(map.playerIndex, (byte) 3);
         }
 
-        if (map.entities[map.current].state == 3)
+        if (map.entities[map.playerIndex].state == 3)
         {
-          moveTowards(map.current, map.entities[map.current].x - velocity,
-                            map.entities[map.current].y, velocity);
+          moveTowards(map.playerIndex, map.entities[map.playerIndex].x - velocity,
+                            map.entities[map.playerIndex].y, velocity);
 
-          if (map.entities[map.current].x == map.entities[map.current].limitX)
+          if (map.entities[map.playerIndex].x == map.entities[map.playerIndex].lastX)
           {
-            int aheadX = map.entities[map.current].box[0] - map.tileW;
-            boolean upOpen = map.tileAt(aheadX, map.entities[map.current].box[1] - 1) != 1;
+            int aheadX = map.entities[map.playerIndex].box[0] - map.tileW;
+            boolean upOpen = map.tileAt(aheadX, map.entities[map.playerIndex].box[1] - 1) != 1;
             boolean downOpen = map.tileAt(aheadX,
-                                      map.entities[map.current].box[1] +
-                                      map.entities[map.current].box[3]) != 1;
+                                      map.entities[map.playerIndex].box[1] +
+                                      map.entities[map.playerIndex].box[3]) != 1;
 
             if (upOpen != downOpen)
               if (upOpen)
               {
-                moveTowards(map.current,
-                                  map.entities[map.current].x,
-                                  map.entities[map.current].y -
+                moveTowards(map.playerIndex,
+                                  map.entities[map.playerIndex].x,
+                                  map.entities[map.playerIndex].y -
                                   map.tileH +
-                                  ((map.entities[map.current].box[1] +
-                                    map.entities[map.current].box[3]) &
+                                  ((map.entities[map.playerIndex].box[1] +
+                                    map.entities[map.playerIndex].box[3]) &
                                    (map.tileH - 1)), velocity);
 
                 if (oldFacing == 0)
                 {
-                  map.entities[map.current].prevX = oldAnimFrame;
-                  map.entities[map.current].prevY = oldAnimTicks;
+                  map.entities[map.playerIndex].animFrame = oldAnimFrame;
+                  map.entities[map.playerIndex].animTicks = oldAnimTicks;
                 }
               }
               else
               {
-                moveTowards(map.current,
-                                  map.entities[map.current].x,
-                                  map.entities[map.current].y +
+                moveTowards(map.playerIndex,
+                                  map.entities[map.playerIndex].x,
+                                  map.entities[map.playerIndex].y +
                                   map.tileH -
-                                  (map.entities[map.current].box[1] &
+                                  (map.entities[map.playerIndex].box[1] &
                                    (map.tileH - 1)), velocity);
 
                 if (oldFacing == 2)
                 {
-                  map.entities[map.current].prevX = oldAnimFrame;
-                  map.entities[map.current].prevY = oldAnimTicks;
+                  map.entities[map.playerIndex].animFrame = oldAnimFrame;
+                  map.entities[map.playerIndex].animTicks = oldAnimTicks;
                 }
               }
           }
@@ -1781,11 +1781,11 @@ public final class GameScreen
           (line == 315) || (line == 331) ||
           (line == 402) || (line == 403))
         addSpriteEffect((short) 190, portraitAltAnim,
-                           0 + viewWidth, bottomY, map.tileSet,
+                           0 + viewWidth, bottomY, map.sprites,
                            (short) 0);
       else
         addSpriteEffect((short) 190, portraitAnim,
-                           0 + viewWidth, bottomY, map.tileSet,
+                           0 + viewWidth, bottomY, map.sprites,
                            (short) 0);
 
       break;
@@ -1794,11 +1794,11 @@ public final class GameScreen
       if ((line == 129) || (line == 131) || (line == 133) ||
           (line == 135) || (line == 291))
         addSpriteEffect((short) 191, portraitAltAnim,
-                           0 + viewWidth, bottomY, map.tileSet,
+                           0 + viewWidth, bottomY, map.sprites,
                            (short) 0);
       else
         addSpriteEffect((short) 191, portraitAnim,
-                           0 + viewWidth, bottomY, map.tileSet,
+                           0 + viewWidth, bottomY, map.sprites,
                            (short) 0);
 
       break;
@@ -1815,7 +1815,7 @@ public final class GameScreen
       else
         shakeOffset = 0;
 
-    if (game.pageIndex >= Canvas2.textPainter.itemCount())
+    if (game.pageIndex >= Canvas2.textPainter.pageCount())
     {
       if (conversationLine < (Checksum.routes[conversation]).length - 1)
       {
@@ -2049,7 +2049,7 @@ public final class GameScreen
     {
     case 5:
     case 10:
-      if (game.pageIndex + 1 < Canvas2.textPainter.itemCount())
+      if (game.pageIndex + 1 < Canvas2.textPainter.pageCount())
       {
         game.pageIndex++;
         return;
@@ -2057,13 +2057,13 @@ public final class GameScreen
 
       // Show pending level-up notices, one party member at a time
       while (levelUpCursor < CardDatabase.partyIds.length
-             && (CardDatabase.partyIds[levelUpCursor] == -1 || !CardDatabase.dirty[levelUpCursor]))
+             && (CardDatabase.partyIds[levelUpCursor] == -1 || !CardDatabase.levelledUp[levelUpCursor]))
         levelUpCursor++;
 
       if (levelUpCursor < 4)
       {
-        if (CardDatabase.dirty[levelUpCursor])
-          CardDatabase.dirty[levelUpCursor] = false;
+        if (CardDatabase.levelledUp[levelUpCursor])
+          CardDatabase.levelledUp[levelUpCursor] = false;
 
         if (levelUpCursor == 3 && AchievementTable.quests[41].state == 1)
           message = Strings.names[4] + Strings.msgTexts[13] + "%n%" + CardDatabase.levels[levelUpCursor];
@@ -2176,7 +2176,7 @@ public final class GameScreen
 
                   CardDatabase.refresh((byte) i);
 
-                  CardDatabase.dirty[i] = true;
+                  CardDatabase.levelledUp[i] = true;
                 }
               }
 
@@ -2227,7 +2227,7 @@ public final class GameScreen
           menuScreen.questOffered = true;
         }
         else if (((AchievementTable.quests[selectedTarget].state == 2) &&
-                  AchievementTable.isDone(selectedTarget)) ||
+                  AchievementTable.hasRequiredItems(selectedTarget)) ||
                  (AchievementTable.quests[selectedTarget].state == 3))
         {
           menuScreen.questId = (short) selectedTarget;
@@ -2268,7 +2268,7 @@ public final class GameScreen
 
               CardDatabase.refresh((byte) i);
 
-              CardDatabase.dirty[i] = true;
+              CardDatabase.levelledUp[i] = true;
             }
           }
 
@@ -2480,14 +2480,14 @@ public final class GameScreen
       if (map.entities[second].kind == 3)
       {
         // Push the two entities apart along each axis
-        int firstMove  = map.entities[first].x - map.entities[first].limitX;
-        int secondMove = map.entities[second].x - map.entities[second].limitX;
+        int firstMove  = map.entities[first].x - map.entities[first].lastX;
+        int secondMove = map.entities[second].x - map.entities[second].lastX;
 
         if (firstMove > 0)
         {
           if (secondMove > 0)
           {
-            if (map.entities[first].limitX > map.entities[second].limitX)
+            if (map.entities[first].lastX > map.entities[second].lastX)
             {
               if ((map.entities[first].flags & 3) == 3)
               {
@@ -2496,7 +2496,7 @@ public final class GameScreen
                 map.entities[second].x = map.entities[first].x - span;
               }
             }
-            else if (map.entities[first].limitX < map.entities[second].limitX
+            else if (map.entities[first].lastX < map.entities[second].lastX
                      && (map.entities[second].flags & 3) == 3)
             {
               int span = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
@@ -2508,8 +2508,8 @@ public final class GameScreen
           {
             int span = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
                          + map.entities[second].x - map.entities[second].box[0];
-            map.entities[first].x = map.entities[first].limitX
-                + firstMove * (map.entities[second].limitX - map.entities[first].limitX - span) / (firstMove - secondMove);
+            map.entities[first].x = map.entities[first].lastX
+                + firstMove * (map.entities[second].lastX - map.entities[first].lastX - span) / (firstMove - secondMove);
             map.entities[second].x = map.entities[first].x + span;
           }
           else if ((map.entities[second].flags & 3) == 3)
@@ -2517,7 +2517,7 @@ public final class GameScreen
             int span = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
                          + map.entities[second].x - map.entities[second].box[0];
 
-            if (map.entities[first].limitX + span <= map.entities[second].limitX)
+            if (map.entities[first].lastX + span <= map.entities[second].lastX)
               map.entities[first].x = map.entities[second].x - span;
           }
         }
@@ -2527,13 +2527,13 @@ public final class GameScreen
           {
             int span = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
                          + map.entities[first].x - map.entities[first].box[0];
-            map.entities[first].x = map.entities[first].limitX
-                + firstMove * (map.entities[first].limitX - map.entities[second].limitX - span) / (secondMove - firstMove);
+            map.entities[first].x = map.entities[first].lastX
+                + firstMove * (map.entities[first].lastX - map.entities[second].lastX - span) / (secondMove - firstMove);
             map.entities[second].x = map.entities[first].x - span;
           }
           else if (secondMove < 0)
           {
-            if (map.entities[first].limitX > map.entities[second].limitX)
+            if (map.entities[first].lastX > map.entities[second].lastX)
             {
               if ((map.entities[second].flags & 1) == 1)
               {
@@ -2542,7 +2542,7 @@ public final class GameScreen
                 map.entities[first].x = map.entities[second].x + span;
               }
             }
-            else if (map.entities[first].limitX < map.entities[second].limitX
+            else if (map.entities[first].lastX < map.entities[second].lastX
                      && (map.entities[first].flags & 1) == 1)
             {
               int span = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
@@ -2555,7 +2555,7 @@ public final class GameScreen
             int span = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
                          + map.entities[first].x - map.entities[first].box[0];
 
-            if (map.entities[first].limitX - span >= map.entities[second].limitX)
+            if (map.entities[first].lastX - span >= map.entities[second].lastX)
               map.entities[first].x = map.entities[second].x + span;
           }
         }
@@ -2566,7 +2566,7 @@ public final class GameScreen
             int span = map.entities[second].box[0] + map.entities[second].box[2] - map.entities[second].x
                          + map.entities[first].x - map.entities[first].box[0];
 
-            if (map.entities[second].limitX + span <= map.entities[first].limitX)
+            if (map.entities[second].lastX + span <= map.entities[first].lastX)
               map.entities[second].x = map.entities[first].x - span;
           }
         }
@@ -2575,24 +2575,24 @@ public final class GameScreen
           int span = map.entities[first].box[0] + map.entities[first].box[2] - map.entities[first].x
                        + map.entities[second].x - map.entities[second].box[0];
 
-          if (map.entities[second].limitX - span >= map.entities[first].limitX)
+          if (map.entities[second].lastX - span >= map.entities[first].lastX)
             map.entities[second].x = map.entities[first].x + span;
         }
 
-        firstMove  = map.entities[first].y - map.entities[first].limitY;
-        secondMove = map.entities[second].y - map.entities[second].limitY;
+        firstMove  = map.entities[first].y - map.entities[first].lastY;
+        secondMove = map.entities[second].y - map.entities[second].lastY;
 
         if (firstMove > 0)
         {
           if (secondMove > 0)
           {
-            if (map.entities[first].limitY > map.entities[second].limitY)
+            if (map.entities[first].lastY > map.entities[second].lastY)
             {
               int span = map.entities[first].y - map.entities[first].box[1]
                            + (map.entities[second].box[3] - (map.entities[second].y - map.entities[second].box[1]));
               map.entities[second].y = map.entities[first].y - span;
             }
-            else if (map.entities[first].limitY < map.entities[second].limitY)
+            else if (map.entities[first].lastY < map.entities[second].lastY)
             {
               int span = map.entities[second].y - map.entities[second].box[1]
                            + (map.entities[first].box[3] - (map.entities[first].y - map.entities[first].box[1]));
@@ -2603,8 +2603,8 @@ public final class GameScreen
           {
             int span = map.entities[second].y - map.entities[second].box[1]
                          + (map.entities[first].box[3] - (map.entities[first].y - map.entities[first].box[1]));
-            map.entities[first].y = map.entities[first].limitY
-                + firstMove * (map.entities[second].limitY - map.entities[first].limitY - span) / (firstMove - secondMove);
+            map.entities[first].y = map.entities[first].lastY
+                + firstMove * (map.entities[second].lastY - map.entities[first].lastY - span) / (firstMove - secondMove);
             map.entities[second].y = map.entities[first].y + span;
           }
           else
@@ -2612,7 +2612,7 @@ public final class GameScreen
             int span = map.entities[second].y - map.entities[second].box[1]
                          + (map.entities[first].box[3] - (map.entities[first].y - map.entities[first].box[1]));
 
-            if (map.entities[first].limitY + span <= map.entities[second].limitY)
+            if (map.entities[first].lastY + span <= map.entities[second].lastY)
               map.entities[first].y = map.entities[second].y - span;
           }
         }
@@ -2622,13 +2622,13 @@ public final class GameScreen
           {
             int span = map.entities[first].y - map.entities[first].box[1]
                          + (map.entities[second].box[3] - (map.entities[second].y - map.entities[second].box[1]));
-            map.entities[first].y = map.entities[first].limitY
-                + firstMove * (map.entities[first].limitY - map.entities[second].limitY - span) / (secondMove - firstMove);
+            map.entities[first].y = map.entities[first].lastY
+                + firstMove * (map.entities[first].lastY - map.entities[second].lastY - span) / (secondMove - firstMove);
             map.entities[second].y = map.entities[first].y - span;
           }
           else if (secondMove < 0)
           {
-            if (map.entities[first].limitY > map.entities[second].limitY)
+            if (map.entities[first].lastY > map.entities[second].lastY)
             {
               if ((map.entities[second].flags & 2) == 2)
               {
@@ -2637,7 +2637,7 @@ public final class GameScreen
                 map.entities[first].y = map.entities[second].y + span;
               }
             }
-            else if (map.entities[first].limitY < map.entities[second].limitY
+            else if (map.entities[first].lastY < map.entities[second].lastY
                      && (map.entities[first].flags & 2) == 2)
             {
               int span = map.entities[second].y - map.entities[second].box[1]
@@ -2650,7 +2650,7 @@ public final class GameScreen
             int span = map.entities[first].y - map.entities[first].box[1]
                          + (map.entities[second].box[3] - (map.entities[second].y - map.entities[second].box[1]));
 
-            if (map.entities[first].limitY - span >= map.entities[second].limitY)
+            if (map.entities[first].lastY - span >= map.entities[second].lastY)
               map.entities[first].y = map.entities[second].y + span;
           }
         }
@@ -2659,7 +2659,7 @@ public final class GameScreen
           int span = map.entities[first].y - map.entities[first].box[1]
                        + (map.entities[second].box[3] - (map.entities[second].y - map.entities[second].box[1]));
 
-          if (map.entities[second].limitY + span <= map.entities[first].limitY)
+          if (map.entities[second].lastY + span <= map.entities[first].lastY)
             map.entities[second].y = map.entities[first].y - span;
         }
         else if (secondMove < 0 && (map.entities[first].flags & 2) == 2)
@@ -2667,7 +2667,7 @@ public final class GameScreen
           int span = map.entities[second].y - map.entities[second].box[1]
                        + (map.entities[first].box[3] - (map.entities[first].y - map.entities[first].box[1]));
 
-          if (map.entities[second].limitY - span >= map.entities[first].limitY)
+          if (map.entities[second].lastY - span >= map.entities[first].lastY)
             map.entities[second].y = map.entities[first].y + span;
         }
       }
@@ -2928,7 +2928,7 @@ public final class GameScreen
         }
 
       if ((map.entities[index].x != targetX) &&
-          (map.entities[index].y == map.entities[index].limitY))
+          (map.entities[index].y == map.entities[index].lastY))
       {
         moveX = step;
         moveY = 0;
@@ -2984,10 +2984,10 @@ public final class GameScreen
         (map.entities[index].y == targetY))
       return false;
     else if ((moveX != 0) &&
-             (map.entities[index].x == map.entities[index].limitX))
+             (map.entities[index].x == map.entities[index].lastX))
       return false;
     else if ((moveY != 0) &&
-             (map.entities[index].y == map.entities[index].limitY))
+             (map.entities[index].y == map.entities[index].lastY))
       return false;
     else
       return true;
@@ -3097,7 +3097,7 @@ public final class GameScreen
     {
       if (actionPressed)
       {
-        setCharacterState(map.current, (byte) 2);
+        setCharacterState(map.playerIndex, (byte) 2);
 
         if (AchievementTable.quests[condition >>> 3].state == 4)
           return true;
@@ -3219,7 +3219,7 @@ public final class GameScreen
                                1,
                                map.entities[i].x,
                                map.entities[i].y,
-                               map.tileSet,
+                               map.sprites,
                                (short) 0);
 
           ScriptScheduler.setTimer(10);
@@ -3236,7 +3236,7 @@ public final class GameScreen
                              node.value,
                              map.entities[i].x,
                              map.entities[i].y,
-                             map.tileSet,
+                             map.sprites,
                              (short) 0);
           ScriptScheduler.setTimer(30);
           return;
@@ -3263,8 +3263,8 @@ public final class GameScreen
         if (node.value == map.waypoints[i].id)
         {
           map.camera.target   = (short) i;
-          map.waypoints[i].x = map.entities[map.current].x;
-          map.waypoints[i].y = map.entities[map.current].y;
+          map.waypoints[i].x = map.entities[map.playerIndex].x;
+          map.waypoints[i].y = map.entities[map.playerIndex].y;
         }
 
       map.camera.wasFollow = false;
@@ -3279,8 +3279,8 @@ public final class GameScreen
 
       if (map.camera.fromX == -1)
       {
-        map.camera.x = map.entities[map.current].x;
-        map.camera.y = map.entities[map.current].y;
+        map.camera.x = map.entities[map.playerIndex].x;
+        map.camera.y = map.entities[map.playerIndex].y;
       }
 
       map.camera.fromX         = map.camera.x;
@@ -3353,19 +3353,19 @@ public final class GameScreen
           resumeSlot = -1;
           nextState  = 46;
 
-          setCharacterState(map.current, (byte) 2);
+          setCharacterState(map.playerIndex, (byte) 2);
           return;
         }
 
         break;
       }
 
-      setCharacterState(map.current, (byte) 2);
+      setCharacterState(map.playerIndex, (byte) 2);
 
       if (map.entities[targetEntity].state == 3)
         setCharacterState(targetEntity, (byte) 2);
 
-      if (map.entities[map.current].kind == 0)
+      if (map.entities[map.playerIndex].kind == 0)
       {
         nextState = 49;
         return;
@@ -3393,11 +3393,11 @@ public final class GameScreen
       return;
 
     case -21:
-      CardDatabase.grant(new ItemEntry((short) node.value, (byte) 1), 1);
+      CardDatabase.remove(new ItemEntry((short) node.value, (byte) 1), 1);
       return;
 
     case -20:
-      setCharacterState(map.current, (byte) 2);
+      setCharacterState(map.playerIndex, (byte) 2);
 
       int amount = 0;
 
@@ -3488,7 +3488,7 @@ public final class GameScreen
               break;
             }
 
-          if (i == map.current)
+          if (i == map.playerIndex)
           {
             map.camera.focus(i);
 
@@ -3556,7 +3556,7 @@ public final class GameScreen
     case -10:
       if (node.value == 1)
       {
-        CardDatabase.grant(CardDatabase.items[CardDatabase.equippedItems[0][0]], 1);
+        CardDatabase.remove(CardDatabase.items[CardDatabase.equippedItems[0][0]], 1);
         ItemEntry item1 = new ItemEntry((short) 26, (byte) 1);
         CardDatabase.add(item1);
         CardDatabase.equippedItems[0][0] = (short) DrawUtil.findSlot(CardDatabase.items, item1);
@@ -3570,20 +3570,20 @@ public final class GameScreen
         if(CardDatabase.partyIds[1] == -1)
           CardDatabase.partyIds[1] = 1;
 
-        if(CardDatabase.equipSlots[2] == -1)
+        if(CardDatabase.formation[2] == -1)
         {
-          CardDatabase.equipSlots[0] = -1;
-          CardDatabase.equipSlots[1] = 200;
-          CardDatabase.equipSlots[2] = 201;
+          CardDatabase.formation[0] = -1;
+          CardDatabase.formation[1] = 200;
+          CardDatabase.formation[2] = 201;
           CardDatabase.partyOrder[0] = 4;
           CardDatabase.partyOrder[1] = 5;
           CardDatabase.partyOrder[2] = 3;
         }
-        else if(CardDatabase.equipSlots[2] == 203)
+        else if(CardDatabase.formation[2] == 203)
         {
-          CardDatabase.equipSlots[0] = 200;
-          CardDatabase.equipSlots[1] = 203;
-          CardDatabase.equipSlots[2] = 201;
+          CardDatabase.formation[0] = 200;
+          CardDatabase.formation[1] = 203;
+          CardDatabase.formation[2] = 201;
           CardDatabase.partyOrder[0] = 3;
           CardDatabase.partyOrder[1] = 4;
           CardDatabase.partyOrder[2] = 5;
@@ -3623,7 +3623,7 @@ public final class GameScreen
       }
       else if (node.value == 3)
       {
-        CardDatabase.grant(CardDatabase.items[CardDatabase.equippedItems[0][0]], 1);
+        CardDatabase.remove(CardDatabase.items[CardDatabase.equippedItems[0][0]], 1);
         ItemEntry item1 = new ItemEntry((short) 0, (byte) 1);
         CardDatabase.add(item1);
         CardDatabase.equippedItems[0][0] = (short) DrawUtil.findSlot(CardDatabase.items, item1);
@@ -3640,22 +3640,22 @@ public final class GameScreen
       {
         if(CardDatabase.partyIds[1] == 1)
           CardDatabase.partyIds[1] = -1;
-        CardDatabase.equipSlots[2] = -1;
+        CardDatabase.formation[2] = -1;
 
-        if(CardDatabase.equipSlots[1] == 200)
+        if(CardDatabase.formation[1] == 200)
         {
-          CardDatabase.equipSlots[0] = 200;
-          CardDatabase.equipSlots[1] = -1;
-          CardDatabase.equipSlots[2] = -1;
+          CardDatabase.formation[0] = 200;
+          CardDatabase.formation[1] = -1;
+          CardDatabase.formation[2] = -1;
           CardDatabase.partyOrder[0] = 3;
           CardDatabase.partyOrder[1] = 4;
           CardDatabase.partyOrder[2] = 5;
         }
-        else if(CardDatabase.equipSlots[1] == 203)
+        else if(CardDatabase.formation[1] == 203)
         {
-          CardDatabase.equipSlots[0] = -1;
-          CardDatabase.equipSlots[1] = 200;
-          CardDatabase.equipSlots[2] = 203;
+          CardDatabase.formation[0] = -1;
+          CardDatabase.formation[1] = 200;
+          CardDatabase.formation[2] = 203;
           CardDatabase.partyOrder[0] = 4;
           CardDatabase.partyOrder[1] = 5;
           CardDatabase.partyOrder[2] = 3;
@@ -3695,20 +3695,20 @@ public final class GameScreen
         if(CardDatabase.partyIds[3] == -1)
           CardDatabase.partyIds[3] = 3;
 
-        if(CardDatabase.equipSlots[2] == -1)
+        if(CardDatabase.formation[2] == -1)
         {
-          CardDatabase.equipSlots[0] = -1;
-          CardDatabase.equipSlots[1] = 200;
-          CardDatabase.equipSlots[2] = 203;
+          CardDatabase.formation[0] = -1;
+          CardDatabase.formation[1] = 200;
+          CardDatabase.formation[2] = 203;
           CardDatabase.partyOrder[0] = 4;
           CardDatabase.partyOrder[1] = 5;
           CardDatabase.partyOrder[2] = 3;
         }
-        else if(CardDatabase.equipSlots[2] == 201)
+        else if(CardDatabase.formation[2] == 201)
         {
-          CardDatabase.equipSlots[0] = 200;
-          CardDatabase.equipSlots[1] = 203;
-          CardDatabase.equipSlots[2] = 201;
+          CardDatabase.formation[0] = 200;
+          CardDatabase.formation[1] = 203;
+          CardDatabase.formation[2] = 201;
           CardDatabase.partyOrder[0] = 3;
           CardDatabase.partyOrder[1] = 4;
           CardDatabase.partyOrder[2] = 5;
@@ -3753,20 +3753,20 @@ public final class GameScreen
           {
             CardDatabase.skillIds[CardDatabase.partyIds[3]][slot - 6]
               = Codes.skills[slot][0];
-            CardDatabase.skillTypes[CardDatabase.partyIds[3]][slot - 6] = 6;
+            CardDatabase.skillLines[CardDatabase.partyIds[3]][slot - 6] = 6;
           }
 
           CardDatabase.skillIds[CardDatabase.partyIds[3]][slot - 6]
             = Codes.skills[10][0];
-          CardDatabase.skillTypes[CardDatabase.partyIds[3]][slot - 6] = 6;
+          CardDatabase.skillLines[CardDatabase.partyIds[3]][slot - 6] = 6;
           slot++;
           CardDatabase.skillIds[CardDatabase.partyIds[3]][slot - 6]
               = Codes.skills[25][0];
-          CardDatabase.skillTypes[CardDatabase.partyIds[3]][slot - 6] = 25;
+          CardDatabase.skillLines[CardDatabase.partyIds[3]][slot - 6] = 25;
           slot++;
           CardDatabase.skillIds[CardDatabase.partyIds[3]][slot - 6]
               = Codes.skills[28][0];
-          CardDatabase.skillTypes[CardDatabase.partyIds[3]][slot - 6] = 28;
+          CardDatabase.skillLines[CardDatabase.partyIds[3]][slot - 6] = 28;
 
           ItemEntry eItem = new ItemEntry((short) 7, (byte) 1);
           CardDatabase.add(eItem);
@@ -3794,20 +3794,20 @@ public final class GameScreen
         if(CardDatabase.partyIds[3] == 3)
           CardDatabase.partyIds[3] = -1;
 
-        if(CardDatabase.equipSlots[1] == 200)
+        if(CardDatabase.formation[1] == 200)
         {
-          CardDatabase.equipSlots[0] = 200;
-          CardDatabase.equipSlots[1] = -1;
-          CardDatabase.equipSlots[2] = -1;
+          CardDatabase.formation[0] = 200;
+          CardDatabase.formation[1] = -1;
+          CardDatabase.formation[2] = -1;
           CardDatabase.partyOrder[0] = 3;
           CardDatabase.partyOrder[1] = 4;
           CardDatabase.partyOrder[2] = 5;
         }
-        else if(CardDatabase.equipSlots[1] == 203)
+        else if(CardDatabase.formation[1] == 203)
         {
-          CardDatabase.equipSlots[0] = -1;
-          CardDatabase.equipSlots[1] = 200;
-          CardDatabase.equipSlots[2] = 201;
+          CardDatabase.formation[0] = -1;
+          CardDatabase.formation[1] = 200;
+          CardDatabase.formation[2] = 201;
           CardDatabase.partyOrder[0] = 4;
           CardDatabase.partyOrder[1] = 5;
           CardDatabase.partyOrder[2] = 3;
@@ -3825,7 +3825,7 @@ public final class GameScreen
         for(slot = 0; CardDatabase.skillIds[0][slot] != -1; slot++);
 
         CardDatabase.skillIds[0][slot] = Codes.skills[20][0];
-        CardDatabase.skillTypes[0][slot] = 20;
+        CardDatabase.skillLines[0][slot] = 20;
 
         message = Strings.texts[12];
       }
@@ -3980,23 +3980,23 @@ public final class GameScreen
 
     CardDatabase.gold += AchievementTable.quests[questId].gold;
 
-    if (AchievementTable.quests[questId].rewards != null)
+    if (AchievementTable.quests[questId].requiredItems != null)
     {
       if (AchievementTable.quests[questId].rewardMode == 1)
-        for (int i = AchievementTable.quests[questId].rewards.length - 1; i >= 0; i--)
-          CardDatabase.grant(AchievementTable.quests[questId].rewards[i],
-                             AchievementTable.quests[questId].rewards[i].level);
+        for (int i = AchievementTable.quests[questId].requiredItems.length - 1; i >= 0; i--)
+          CardDatabase.remove(AchievementTable.quests[questId].requiredItems[i],
+                             AchievementTable.quests[questId].requiredItems[i].count);
       else if (AchievementTable.quests[questId].rewardMode == 0)
       {
         // Pick one reward at random among those the player already owns enough of
         int[] indices = null;
 
-        for (int i = AchievementTable.quests[questId].rewards.length - 1; i >= 0; i--)
+        for (int i = AchievementTable.quests[questId].requiredItems.length - 1; i >= 0; i--)
           for (int j = CardDatabase.items.length - 1; j >= 0; j--)
             if ((ItemEntry.compareById(CardDatabase.items[j],
-                                   AchievementTable.quests[questId].rewards[i]) == 0) &&
-                (CardDatabase.items[j].level >=
-                 AchievementTable.quests[questId].rewards[i].level))
+                                   AchievementTable.quests[questId].requiredItems[i]) == 0) &&
+                (CardDatabase.items[j].count >=
+                 AchievementTable.quests[questId].requiredItems[i].count))
               if (indices == null)
               {
                 indices = new int[1];
@@ -4013,16 +4013,16 @@ public final class GameScreen
         if (indices != null)
         {
           int rand = DrawUtil.randomInt(indices.length);
-          CardDatabase.grant(AchievementTable.quests[questId].rewards[indices[rand]],
-                             AchievementTable.quests[questId].rewards[indices[rand]].level);
+          CardDatabase.remove(AchievementTable.quests[questId].requiredItems[indices[rand]],
+                             AchievementTable.quests[questId].requiredItems[indices[rand]].count);
         }
       }
     }
 
-    if (AchievementTable.quests[questId].bonusAmount > 0)
+    if (AchievementTable.quests[questId].exp > 0)
     {
       boolean announced = false;
-      int     expAmount    = AchievementTable.quests[questId].bonusAmount;
+      int     expAmount    = AchievementTable.quests[questId].exp;
 
       for (int i = 0; i < CardDatabase.partyIds.length; i++)
         if ((CardDatabase.partyIds[i] != -1) &&
@@ -4045,7 +4045,7 @@ public final class GameScreen
 
             CardDatabase.refresh((byte) i);
 
-            CardDatabase.dirty[i] = true;
+            CardDatabase.levelledUp[i] = true;
 
             if (!announced)
             {
@@ -4075,11 +4075,11 @@ public final class GameScreen
     {
       if (AchievementTable.quests[questId].bonusType == 3)
       {
-        for (int i = AchievementTable.quests[questId].rewardIds.length - 1; i >= 0; i--)
-          CardDatabase.add(AchievementTable.quests[questId].rewardIds[i]);
+        for (int i = AchievementTable.quests[questId].rewardItems.length - 1; i >= 0; i--)
+          CardDatabase.add(AchievementTable.quests[questId].rewardItems[i]);
       }
       else if (AchievementTable.quests[questId].bonusType == 2)
-        CardDatabase.add(AchievementTable.quests[questId].rewardIds[choice]);
+        CardDatabase.add(AchievementTable.quests[questId].rewardItems[choice]);
     }
 
     message = Strings.labels[1]
@@ -4102,11 +4102,11 @@ public final class GameScreen
       {
         AchievementTable.quests[questId].state = 0;
 
-        if (AchievementTable.quests[questId].rewards != null)
-          for (int j = AchievementTable.quests[questId].rewards.length - 1; j >= 0; j--)
-            if (AchievementTable.quests[questId].rewards[j].baseType == 3)
-              CardDatabase.grant(AchievementTable.quests[questId].rewards[j],
-                                 AchievementTable.quests[questId].rewards[j].level);
+        if (AchievementTable.quests[questId].requiredItems != null)
+          for (int j = AchievementTable.quests[questId].requiredItems.length - 1; j >= 0; j--)
+            if (AchievementTable.quests[questId].requiredItems[j].baseType == 3)
+              CardDatabase.remove(AchievementTable.quests[questId].requiredItems[j],
+                                 AchievementTable.quests[questId].requiredItems[j].count);
 
         break;
       }
@@ -4208,7 +4208,7 @@ public final class GameScreen
               break;
             }
         }
-        else if (visible == map.current)
+        else if (visible == map.playerIndex)
           for (int j = 0; j < 10; j++)
             if ((map.effects[j].active != 0) &&
                 (map.effects[j].type == 163))
@@ -4499,10 +4499,10 @@ public final class GameScreen
     {
       DrawUtil.writeShort(CardDatabase.items[i].itemId, data, index);
       index += 2;
-      data[index++] = CardDatabase.items[i].level;
+      data[index++] = CardDatabase.items[i].count;
       data[index++] = CardDatabase.items[i].baseType;
       data[index++] = CardDatabase.items[i].rank;
-      data[index++] = CardDatabase.items[i].slot;
+      data[index++] = CardDatabase.items[i].requiredLevel;
       DrawUtil.writeInt(CardDatabase.items[i].power, data, index);
       index += 4;
       DrawUtil.writeInt(CardDatabase.items[i].defense, data, index);
@@ -4531,7 +4531,7 @@ public final class GameScreen
         index += 4;
         DrawUtil.writeInt(CardDatabase.skillLevels[i][j], data, index);
         index += 4;
-        DrawUtil.writeInt(CardDatabase.skillTypes[i][j], data, index);
+        DrawUtil.writeInt(CardDatabase.skillLines[i][j], data, index);
         index += 4;
         DrawUtil.writeInt(CardDatabase.skillUses[i][j], data, index);
         index += 4;
@@ -4540,9 +4540,9 @@ public final class GameScreen
     for(int i = 0; i < CardDatabase.partyIds.length; i++)
       data[index++] = CardDatabase.partyIds[i];
 
-    for (int i = 0; i < CardDatabase.equipSlots.length; i++)
+    for (int i = 0; i < CardDatabase.formation.length; i++)
     {
-      DrawUtil.writeShort(CardDatabase.equipSlots[i], data, index);
+      DrawUtil.writeShort(CardDatabase.formation[i], data, index);
       index += 2;
     }
 

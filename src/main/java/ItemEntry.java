@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Canvas;
 public class ItemEntry
 {
   public short itemId = -1;
-  public byte level = 1;
+  public byte count = 1;
   public byte rank = 1;
   public byte baseType = -1;
-  public byte slot = 1;
+  public byte requiredLevel = 1;
   public int power;
   public int defense;
   public int speed;
@@ -15,25 +15,25 @@ public class ItemEntry
 
   public ItemEntry() {
   }
-  public ItemEntry(short itemId, byte level) {
+  public ItemEntry(short itemId, byte count) {
     this.itemId = itemId;
-    this.level = level;
+    this.count = count;
     setBaseType();
     if (this.itemId < 59)
     {
       this.power = Codes.itemTable[this.itemId][3];
       this.defense = Codes.itemTable[this.itemId][4];
-      this.slot = (byte)Codes.itemTable[this.itemId][10];
+      this.requiredLevel = (byte)Codes.itemTable[this.itemId][10];
       this.speed = 0;
       this.luck = 0;
       this.extraBonus = 0;
     }
   }
 
-  public ItemEntry(short itemId, byte level, byte rank, int power, int defense, int speed, int luck, int extraBonus, byte slot)
+  public ItemEntry(short itemId, byte count, byte rank, int power, int defense, int speed, int luck, int extraBonus, byte requiredLevel)
   {
     this.itemId = itemId;
-    this.level = level;
+    this.count = count;
     this.rank = rank;
 
     this.power = power;
@@ -41,7 +41,7 @@ public class ItemEntry
     this.speed = speed;
     this.luck = luck;
     this.extraBonus = extraBonus;
-    this.slot = slot;
+    this.requiredLevel = requiredLevel;
     setBaseType();
   }
 

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Word-wrapping, paged text box. Markup: %n% new line, %cN% colour N of the colour table, %c% the default colour.
- * A page is as many lines as fit in the box height (textHeight).
+ * A page is as many lines as fit in the box height (pageHeight).
  */
 public final class RichTextView {
 
 	/** Height of the box (one page); getTextHeight() is the height of the whole text. */
-	public int textHeight;
+	public int pageHeight;
 	private int width;
 	private Font font;
 	private int lineHeight;
@@ -33,7 +33,7 @@ public final class RichTextView {
 
 	public final void setSize(int width, int height) {
 		this.width = width;
-		this.textHeight = height;
+		this.pageHeight = height;
 		wrap();
 	}
 
@@ -135,11 +135,11 @@ public final class RichTextView {
 	}
 
 	private int linesPerPage() {
-		return Math.max(1, this.textHeight / this.lineHeight);
+		return Math.max(1, this.pageHeight / this.lineHeight);
 	}
 
 	/** Number of pages. */
-	public final int itemCount() {
+	public final int pageCount() {
 		return (this.starts.length + linesPerPage() - 1) / linesPerPage();
 	}
 

@@ -51,7 +51,7 @@ public class BattleCommandsTest {
 	private static int count(int itemId) {
 		for (int i = 0; i < CardDatabase.items.length; i++) {
 			if (CardDatabase.items[i].itemId == itemId) {
-				return CardDatabase.items[i].level;
+				return CardDatabase.items[i].count;
 			}
 		}
 		return 0;
@@ -65,7 +65,7 @@ public class BattleCommandsTest {
 		me.hp = 20;
 		press(play, Play.RIGHT, Play.FIRE); // Skill: the list opens on the hp heal (line 25)
 		int slot = GameMenuScreen.itemIds[0];
-		assertEquals(25, CardDatabase.skillTypes[member][slot]);
+		assertEquals(25, CardDatabase.skillLines[member][slot]);
 		press(play, Play.FIRE, Play.FIRE); // the skill, its target (the caster)
 		waitForCommand(play);
 		assertEquals(mp - Codes.skills[CardDatabase.skillIds[member][slot]][3], me.mp);

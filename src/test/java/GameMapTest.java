@@ -40,8 +40,8 @@ public class GameMapTest {
 			m.loadChunk(i);
 		}
 		assertEquals(17, m.entities.length);
-		assertEquals(160, m.entities[m.current].x);
-		assertEquals(320, m.entities[m.current].y);
+		assertEquals(160, m.entities[m.playerIndex].x);
+		assertEquals(320, m.entities[m.playerIndex].y);
 		assertEquals(-27, m.entities[1].link.type);
 		assertEquals(24, m.entities[1].getHeight());
 		assertTrue(ScriptScheduler.processScripts());

@@ -39,7 +39,7 @@ public class GameRulesTest {
 	public void expAndLevels() {
 		assertTrue(Checksum.expFor(60) > Checksum.expFor(59) && Checksum.expFor(1) > 0);
 		int e = Checksum.calcExp(1, 2, 221);
-		assertTrue(e > Codes.bossRewards[1][0] && Checksum.calcExp(30, 2, 221) < e);
+		assertTrue(e > Codes.monsterRewards[1][0] && Checksum.calcExp(30, 2, 221) < e);
 		assertTrue(4 * e >= Checksum.expFor(1));
 		int atk = CardDatabase.attack[0];
 		CardDatabase.hp[0] = 1;
@@ -82,7 +82,7 @@ public class GameRulesTest {
 		assertFalse(Checksum.canFuse(stone, sword));
 		int gold = CardDatabase.gold, atk = CardDatabase.attack[0], n = CardDatabase.items.length;
 		Checksum.fuse(sword, stone);
-		assertEquals(gold - Codes.fusionLevels[0], CardDatabase.gold);
+		assertEquals(gold - Codes.fusionFees[0], CardDatabase.gold);
 		assertEquals(n - 1, CardDatabase.items.length);
 		sword = CardDatabase.items[CardDatabase.equippedItems[0][0]];
 		assertEquals(2, sword.rank);

@@ -10,12 +10,12 @@ public class ListWidgetTest {
 		Digits list = new Digits();
 		list.configure(100, 66, null, 100, 20, 2, new int[] { 60, 40 });
 		for (int i = 0; i < 5; ++i) {
-			list.setItem(0, new String[] { "row" + i, i + "G" });
+			list.addRow(0, new String[] { "row" + i, i + "G" });
 		}
-		assertEquals(5, list.itemCount);
+		assertEquals(5, list.rowCount);
 		assertEquals(3, list.visibleRows);
-		assertEquals("row3", Digits.toText(list.slots[3].fields[0]));
-		assertEquals("3G", Digits.toText(list.slots[3].fields[1]));
+		assertEquals("row3", Digits.toText(list.rows[3].fields[0]));
+		assertEquals("3G", Digits.toText(list.rows[3].fields[1]));
 
 		for (int i = 0; i < 5; ++i) {
 			list.moveCursor(8);
@@ -30,7 +30,7 @@ public class ListWidgetTest {
 		assertEquals(0, list.offsetY);
 
 		list.configure(100, 66, null, 100, 20, 2, new int[] { 60, 40 });
-		assertEquals(0, list.itemCount);
+		assertEquals(0, list.rowCount);
 		assertEquals(0, list.selectedIndex);
 	}
 }

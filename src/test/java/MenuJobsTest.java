@@ -56,7 +56,7 @@ public class MenuJobsTest {
 	public void hpPotionHealsAHurtMember() {
 		Play play = Play.newGame();
 		CardDatabase.hp[0] = 10;
-		int potions = CardDatabase.items[4].level;
+		int potions = CardDatabase.items[4].count;
 		assertEquals(59, CardDatabase.items[4].itemId);
 		play.press(Play.SOFT_LEFT);
 		play.press(Play.RIGHT);
@@ -70,7 +70,7 @@ public class MenuJobsTest {
 		play.press(Play.FIRE); // on member 0
 		play.press(Play.FIRE);
 		assertTrue(CardDatabase.hp[0] > 10);
-		assertEquals(potions - 1, CardDatabase.items[4].level);
+		assertEquals(potions - 1, CardDatabase.items[4].count);
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class MenuJobsTest {
 		play.press(Play.FIRE);
 		assertEquals(2, CardDatabase.items[2].rank);
 		assertEquals(items - 1, CardDatabase.items.length);
-		assertEquals(gold - Codes.fusionLevels[0], CardDatabase.gold);
+		assertEquals(gold - Codes.fusionFees[0], CardDatabase.gold);
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class MenuJobsTest {
 		assertEquals(4, GameMenuScreen.state);
 		play.press(Play.FIRE);
 		play.tick(5);
-		assertTrue(Digits.toText(Canvas2.listMenu.slots[0].fields[0]).startsWith(Strings.questNames[2]));
-		assertEquals(Strings.common[2], Digits.toText(Canvas2.listMenu.slots[1].fields[0]));
+		assertTrue(Digits.toText(Canvas2.listMenu.rows[0].fields[0]).startsWith(Strings.questNames[2]));
+		assertEquals(Strings.common[2], Digits.toText(Canvas2.listMenu.rows[1].fields[0]));
 	}
 }

@@ -15,14 +15,14 @@ public class PartyTest {
 	@Test
 	public void newGameParty() {
 		assertArrayEquals(new byte[] {0, -1, -1, -1}, CardDatabase.partyIds);
-		assertArrayEquals(new short[] {200, -1, -1}, CardDatabase.equipSlots);
+		assertArrayEquals(new short[] {200, -1, -1}, CardDatabase.formation);
 		assertEquals(CardDatabase.items.length, CardDatabase.itemCount);
 		assertEquals(0, CardDatabase.items[CardDatabase.equippedItems[0][0]].itemId);
 		assertEquals(CardDatabase.maxHp[0], CardDatabase.hp[0]);
 		for (int m = 0; m < 4; m++) {
 			String lines = "";
 			for (int s = 0; CardDatabase.skillIds[m][s] != -1; s++) {
-				lines += " " + CardDatabase.skillTypes[m][s];
+				lines += " " + CardDatabase.skillLines[m][s];
 			}
 			assertTrue(lines.indexOf(" 25") >= 0 && lines.indexOf(" 28") >= 0);
 		}
@@ -32,14 +32,14 @@ public class PartyTest {
 	public void addAndRemoveKeepEquipment() {
 		int potions = CardDatabase.items.length - 1;
 		CardDatabase.add(new ItemEntry((short) 70, (byte) 2));
-		assertEquals(3, CardDatabase.items[potions].level);
+		assertEquals(3, CardDatabase.items[potions].count);
 		ItemEntry armour = CardDatabase.items[CardDatabase.equippedItems[0][2]];
-		CardDatabase.grant(CardDatabase.items[CardDatabase.equippedItems[0][0]], 1);
+		CardDatabase.remove(CardDatabase.items[CardDatabase.equippedItems[0][0]], 1);
 		assertEquals(-1, CardDatabase.equippedItems[0][0]);
 		assertSame(armour, CardDatabase.items[CardDatabase.equippedItems[0][2]]);
 		assertEquals(CardDatabase.items.length, CardDatabase.itemCount);
-		CardDatabase.grant(new ItemEntry((short) 59, (byte) 1), 2);
-		assertEquals(3, CardDatabase.items[DrawUtil.findSlot(CardDatabase.items, new ItemEntry((short) 59, (byte) 1))].level);
+		CardDatabase.remove(new ItemEntry((short) 59, (byte) 1), 2);
+		assertEquals(3, CardDatabase.items[DrawUtil.findSlot(CardDatabase.items, new ItemEntry((short) 59, (byte) 1))].count);
 	}
 
 	/** For an upgraded item of each family, equipping it on member 0 changes each stat its description names by the
@@ -55,7 +55,7 @@ public class PartyTest {
 			ItemEntry it = new ItemEntry((short) (210 + 9 * bases[slot]), (byte) 1, (byte) 10, 30, 40, 10, 20, 5, (byte) 1);
 			CardDatabase.add(it);
 			CardDatabase.equippedItems[0][slot] = -1;
-			CardDatabase.resetSlot(0);
+			CardDatabase.recomputeStats(0);
 			int[] expected = new int[6], flat = new int[6];
 			for (int k = 0; k < 6; k++) {
 				expected[k] = stats[k][0];
@@ -72,7 +72,7 @@ public class PartyTest {
 				}
 			}
 			CardDatabase.equippedItems[0][slot] = (short) (CardDatabase.items.length - 1);
-			CardDatabase.resetSlot(0);
+			CardDatabase.recomputeStats(0);
 			for (int k = 0; k < 6; k++) {
 				assertEquals(bases[slot] + " " + names[k], expected[k], stats[k][0]);
 			}
@@ -81,12 +81,12 @@ public class PartyTest {
 
 	@Test
 	public void questTakenAndHandedIn() {
-		assertTrue(AchievementTable.isKeyItem(50));
+		assertTrue(AchievementTable.canTake(50));
 		AchievementTable.quests[50].state = 2;
-		assertTrue(AchievementTable.isQuestItem(50));
-		ItemEntry need = AchievementTable.quests[50].rewards[0];
-		CardDatabase.grant(need, 4);
-		assertFalse(AchievementTable.isQuestItem(50));
+		assertTrue(AchievementTable.canHandIn(50));
+		ItemEntry need = AchievementTable.quests[50].requiredItems[0];
+		CardDatabase.remove(need, 4);
+		assertFalse(AchievementTable.canHandIn(50));
 		assertTrue(Checksum.format(50).indexOf(Strings.itemNames[59]) > 0);
 		AchievementTable.quests[50].state = 4;
 		AchievementTable.reset();
@@ -111,12 +111,12 @@ public class PartyTest {
 			for (int t = 0; t < Codes.shopItems[k].length; t++) {
 				assertTrue(Codes.lootTable[k][t].length >= Codes.lootTable[k].length);
 			}
-			assertTrue(Codes.tables[Checksum.tableIndex(maps[i], 1)].length > 0);
+			assertTrue(Codes.shopStock[Checksum.tableIndex(maps[i], 1)].length > 0);
 		}
 		for (int id = 220; id <= 278; id++) {
 			int n = Codes.monsterStats[id - 220].length;
 			assertTrue(n == 7 || n == 9 || n == 11);
-			assertEquals(2, Codes.bossRewards[id - 220].length);
+			assertEquals(2, Codes.monsterRewards[id - 220].length);
 		}
 		assertEquals(11, Codes.monsterStats[278 - 220].length);
 	}

@@ -51,7 +51,7 @@ public class SaveJobsTest {
 		Play play = Play.newGame();
 		CardDatabase.gold = 777;
 		play.hold(Play.RIGHT, 10);
-		BattleUnit hero = Play.game().map.entities[Play.game().map.current];
+		BattleUnit hero = Play.game().map.entities[Play.game().map.playerIndex];
 		int x = hero.x, y = hero.y;
 		system(play, 0);
 		assertEquals(-11, Play.state());
@@ -66,7 +66,7 @@ public class SaveJobsTest {
 		play.tick(30);
 		assertEquals(41, Play.game().state);
 		assertEquals(1, GameScreen.mapId);
-		hero = Play.game().map.entities[Play.game().map.current];
+		hero = Play.game().map.entities[Play.game().map.playerIndex];
 		assertEquals(x, hero.x);
 		assertEquals(y, hero.y);
 		assertEquals(777, CardDatabase.gold);

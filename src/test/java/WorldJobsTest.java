@@ -7,7 +7,7 @@ import org.junit.Test;
 public class WorldJobsTest {
 
 	private static BattleUnit me() {
-		return Play.game().map.entities[Play.game().map.current];
+		return Play.game().map.entities[Play.game().map.playerIndex];
 	}
 
 	/** Puts the player somewhere (set-up) and lets a few frames pass. */
@@ -44,7 +44,7 @@ public class WorldJobsTest {
 	private static int itemCount() {
 		int n = 0;
 		for (int i = 0; i < CardDatabase.items.length; i++) {
-			n += CardDatabase.items[i].level;
+			n += CardDatabase.items[i].count;
 		}
 		return n;
 	}
