@@ -810,7 +810,7 @@ public final class BattleScene
                                 {
                                     units[actingSlot].state = 1;
                                     ItemEntry item = CardDatabase.items[GameMenuScreen.itemIds[itemSlot]];
-                                    int[] restored = Checksum.useItem(item, (byte) (slotIds[actingSlot] - 200), true);
+                                    int[] restored = Checksum.restoreAmounts(item, (byte) (slotIds[actingSlot] - 200), true);
 
                                     if (restored[0] > 0)
                                     {

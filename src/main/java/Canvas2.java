@@ -1396,7 +1396,7 @@ public final class Canvas2 extends Canvas implements Runnable, ResultCallback {
 			saveData[offset + 1 + i] = (byte) (playTime >>> (i << 3) & 255L);
 		}
 
-		saveData[offset + 9] = Checksum.nameIndex(GameScreen.mapId);
+		saveData[offset + 9] = Checksum.placeIndex(GameScreen.mapId);
 
 		int i;
 		for (i = 3; i >= 0; --i) {

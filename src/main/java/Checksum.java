@@ -31,14 +31,14 @@ public final class Checksum {
 	}
 
 	/** {hp, mp} an item (59-78) restores to member m: the table's points, or % of the member's maximum. */
-	public static int[] useItem(ItemEntry item, int m, boolean battle) {
+	public static int[] restoreAmounts(ItemEntry item, int m, boolean battle) {
 		int[] row = Codes.itemTable[item.itemId];
 		return row[7] == 0 ? new int[] {row[5], row[6]} : new int[] {CardDatabase.maxHp[m] * row[5] / 100, CardDatabase.maxMp[m] * row[6] / 100};
 	}
 
-	/** useItem's values; with apply they are added to member m's hp and mp, up to the maximum. */
+	/** restoreAmounts' values; with apply they are added to member m's hp and mp, up to the maximum. */
 	public static int[] applyEffect(ItemEntry item, int m, boolean apply) {
-		int[] restored = useItem(item, m, false);
+		int[] restored = restoreAmounts(item, m, false);
 		if (apply) {
 			CardDatabase.hp[m] = Math.min(CardDatabase.maxHp[m], CardDatabase.hp[m] + restored[0]);
 			CardDatabase.mp[m] = Math.min(CardDatabase.maxMp[m], CardDatabase.mp[m] + restored[1]);
@@ -91,7 +91,7 @@ public final class Checksum {
 
 	/** Row of Codes.shopStock a shop sells: NPC 22's and NPC 21's own, the battle shop's (map 127), else the tier of
 	 *  the map's region. */
-	public static int tableIndex(int mapId, int npcId) {
+	public static int shopStockRow(int mapId, int npcId) {
 		return npcId == 22 ? 6 : npcId == 21 ? 7 : mapId == 127 ? 8 : Math.min(5, Codes.stageIndex[mapId] / 2);
 	}
 
@@ -137,7 +137,7 @@ public final class Checksum {
 	}
 
 	/** Quest q's text: its name, what to do or bring, and the rewards. */
-	public static String format(int q) {
+	public static String questText(int q) {
 		AchievementTable quest = AchievementTable.quests[q];
 		StringBuffer text = new StringBuffer("%c1%").append(Strings.questNames[q - 50]).append("%c%");
 		if (q == 51) {
@@ -161,10 +161,10 @@ public final class Checksum {
 		return text.toString();
 	}
 
-	// ===== world: NPC menus, routes, markers, map names, save location =====
+	// ===== world: NPC menus, conversations, markers, map names, save location =====
 
-	/** Conversations: routes[r][k] = {side (0 the hero's portrait, 1 the other one's), line of Strings.dialogLines}. */
-	public static final short[][][] routes = {
+	/** conversations[r][k] = {side (0 the hero's portrait, 1 the other one's), line of Strings.dialogLines}. */
+	public static final short[][][] conversations = {
 		{{0, 46}, {0, 47}, {1, 28}}, // 0 map 1: the intro
 		{{1, 20}, {1, 21}, {1, 32}}, // 1 map 1: the elder
 		{{1, 49}, {1, 50}, {0, 2}}, // 2 map 1: Tuyết Nhi joins
@@ -174,7 +174,7 @@ public final class Checksum {
 		{{1, 24}, {1, 25}} // 6 map 1: the wandering villager
 	};
 
-	/** NPCs: map id, NPC id, route of "Talk" (-1 none), then the quests (50..114) and services (115..119) it offers. */
+	/** NPCs: map id, NPC id, conversation of "Talk" (-1 none), then the quests (50..114) and services (115..119) it offers. */
 	private static final short[][] npcs = {
 		{1, 1, 1, 52, 115, 116, 117, 118, 119},
 		{1, 3, 6}
@@ -193,7 +193,7 @@ public final class Checksum {
 	}
 
 	/** An NPC's menu: [0] its rows ("Talk" first), then the quest or service of each further row (a spare 0 after). */
-	public static int[] findScript(int mapId, int npcId) {
+	public static int[] npcMenu(int mapId, int npcId) {
 		short[] npc = findNpc(mapId, npcId);
 		int[] rows = new int[npc == null ? 2 : npc.length - 1];
 		rows[0] = 1;
@@ -205,14 +205,14 @@ public final class Checksum {
 		return rows;
 	}
 
-	/** The route of an NPC's "Talk", -1 when it has none. */
-	public static int findRoute(int mapId, int npcId) {
+	/** The conversation of an NPC's "Talk", -1 when it has none. */
+	public static int findConversation(int mapId, int npcId) {
 		short[] npc = findNpc(mapId, npcId);
 		return npc == null ? -1 : npc[2];
 	}
 
 	/** Whether a quest of the NPC can be handed in. */
-	public static boolean isSet(int mapId, int npcId) {
+	public static boolean hasQuestToHandIn(int mapId, int npcId) {
 		short[] npc = findNpc(mapId, npcId);
 		for (int i = 3; npc != null && i < npc.length; i++) {
 			if (npc[i] < 115 && AchievementTable.canHandIn(npc[i])) {
@@ -223,7 +223,7 @@ public final class Checksum {
 	}
 
 	/** Whether the NPC offers a quest. */
-	public static boolean isNear(int mapId, int npcId) {
+	public static boolean offersQuest(int mapId, int npcId) {
 		short[] npc = findNpc(mapId, npcId);
 		for (int i = 3; npc != null && i < npc.length; i++) {
 			if (npc[i] < 115 && AchievementTable.canTake(npc[i])) {
@@ -234,7 +234,7 @@ public final class Checksum {
 	}
 
 	/** The place name (Strings.mapNames) of a map. */
-	public static byte nameIndex(int mapId) {
+	public static byte placeIndex(int mapId) {
 		for (int i = 0; i < places.length; i += 2) {
 			if (places[i] == mapId) {
 				return places[i + 1];

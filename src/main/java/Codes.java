@@ -196,10 +196,10 @@ public final class Codes {
 	};
 
 	/** Region of each map id: the row of stageGroups, enemyPools, shopItems and lootTable, and the shop tier
-	 *  (region / 2, Checksum.tableIndex). Maps 1-4 -> 0 (monster levels 1-3), 5-10 -> 1 (4-8), 11-12 -> 2 (10-13),
+	 *  (region / 2, Checksum.shopStockRow). Maps 1-4 -> 0 (monster levels 1-3), 5-10 -> 1 (4-8), 11-12 -> 2 (10-13),
 	 *  13-15 -> 4 (15-20), 16-19 -> 3 (12-17), 20-24 -> 5 (22-28), 25-29 -> 6 (30-36), 30 -> 8 (42-49),
 	 *  31-34 -> 9 (50-55), 35-36 -> 10 (55-58), 101-106 -> 7 (36-44), 107-112 -> 8, 113-118 -> 9, any other id
-	 *  -> 0 (127 is the battle shop's, Checksum.tableIndex). The battle's stage is the map id itself (BattleScene):
+	 *  -> 0 (127 is the battle shop's, Checksum.shopStockRow). The battle's stage is the map id itself (BattleScene):
 	 *  map 3 is the tutorial (monster 220); bosses (script -32 value 1) by map: 10 -> 268, 7 -> 269, 18 -> 270, 13 -> 271 (value 2: 272), 22 -> 273,
 	 *  29 -> 274, 5 -> 275, 30 -> 276, 31 -> 264 x2, 35 -> 277, 36 -> 278. */
 	public static final byte[] stageIndex = new byte[128];
@@ -236,7 +236,7 @@ public final class Codes {
 		{{62, 66}, {72, 81}}
 	};
 
-	/** Shops (Checksum.tableIndex): rows 0-5 by tier, 6 the shop of NPC 22, 7 that of NPC 21, 8 the battle shop. */
+	/** Shops (Checksum.shopStockRow): rows 0-5 by tier, 6 the shop of NPC 22, 7 that of NPC 21, 8 the battle shop. */
 	public static final short[][] shopStock = {
 		{59, 63, 70, 0, 6, 12, 29, 35, 41, 47, 53},
 		{59, 60, 63, 64, 67, 70, 1, 7, 13, 30, 36, 42, 48, 54},

@@ -56,7 +56,7 @@ public final class GameMenuScreen {
 	private BattleUnit portrait;
 	private Popup portraitData;
 	private int[] slotTexts = new int[6];
-	private static int panelHeight = 99 + 57;
+	private static int panelHeight = LIST_H + 57;
 	private int storyScore;
 	private int questScore;
 	private int forgeScore;
@@ -1518,7 +1518,7 @@ public final class GameMenuScreen {
                 Canvas2.textPainter.setColor(0x000000);
                 Canvas2.textPainter.setSize(this.width - 12,
                         LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11);
-                Canvas2.textPainter.setText(Checksum.format(this.questId));
+                Canvas2.textPainter.setText(Checksum.questText(this.questId));
                 Canvas2.resetScroll();
                 break;
             }
@@ -2319,9 +2319,9 @@ public final class GameMenuScreen {
     public final void loadShop() {
         refreshFlag = 1;
         if (state != 8) {
-            shopItems = new ItemEntry[Codes.shopStock[Checksum.tableIndex(GameScreen.mapId, app.npcId)].length];
+            shopItems = new ItemEntry[Codes.shopStock[Checksum.shopStockRow(GameScreen.mapId, app.npcId)].length];
             for (int i = 0; i < shopItems.length; i++) {
-                shopItems[i] = new ItemEntry(Codes.shopStock[Checksum.tableIndex(GameScreen.mapId, app.npcId)][i], (byte) 1);
+                shopItems[i] = new ItemEntry(Codes.shopStock[Checksum.shopStockRow(GameScreen.mapId, app.npcId)][i], (byte) 1);
                 if (shopItems[i].itemId > 200) {
                     Checksum.normalize(shopItems[i]);
                 }

@@ -408,10 +408,10 @@ public final class GameScreen
       conversationLine = 0;
       pageShown     = false;
 
-      Canvas2.textPainter.setText(Strings.dialogLines[Checksum.routes[conversation][conversationLine][1]]);
+      Canvas2.textPainter.setText(Strings.dialogLines[Checksum.conversations[conversation][conversationLine][1]]);
 
-      showPortrait(Checksum.routes[conversation][conversationLine][0],
-                         Checksum.routes[conversation][conversationLine][1]);
+      showPortrait(Checksum.conversations[conversation][conversationLine][0],
+                         Checksum.conversations[conversation][conversationLine][1]);
       break;
 
     case 47:
@@ -431,7 +431,7 @@ public final class GameScreen
 
     case 49:
       if (state == 50)
-        npcMenuRows = Checksum.findScript(mapId, npcId);
+        npcMenuRows = Checksum.npcMenu(mapId, npcId);
       else
         selectedIndex = 0;
 
@@ -1327,7 +1327,7 @@ public final class GameScreen
           }
           else
           {
-            conversation = Checksum.findRoute(mapId, npcId);
+            conversation = Checksum.findConversation(mapId, npcId);
             resumeSlot   = ScriptScheduler.getCurrentIndex();
             nextState    = 46;
           }
@@ -1817,15 +1817,15 @@ public final class GameScreen
 
     if (game.pageIndex >= Canvas2.textPainter.pageCount())
     {
-      if (conversationLine < (Checksum.routes[conversation]).length - 1)
+      if (conversationLine < (Checksum.conversations[conversation]).length - 1)
       {
         conversationLine++;
 
         game.pageIndex = 0;
-        Canvas2.textPainter.setText(Strings.dialogLines[Checksum.routes[conversation][conversationLine][1]]);
+        Canvas2.textPainter.setText(Strings.dialogLines[Checksum.conversations[conversation][conversationLine][1]]);
 
-        showPortrait(Checksum.routes[conversation][conversationLine][0],
-                           Checksum.routes[conversation][conversationLine][1]);
+        showPortrait(Checksum.conversations[conversation][conversationLine][0],
+                           Checksum.conversations[conversation][conversationLine][1]);
       }
       else
         endConversation();
@@ -1892,7 +1892,7 @@ public final class GameScreen
       return;
     }
 
-    npcMenuRows = Checksum.findScript(mapId, npcId);
+    npcMenuRows = Checksum.npcMenu(mapId, npcId);
 
     if (npcMenuRows[0] == 1)
     {
@@ -2137,7 +2137,7 @@ public final class GameScreen
     case 10:
       if ((choiceMode == 0) && (selectedIndex == 0))
       {
-        conversation = Checksum.findRoute(mapId, npcId);
+        conversation = Checksum.findConversation(mapId, npcId);
 
         if (conversation >= 0)
         {
@@ -3342,11 +3342,11 @@ public final class GameScreen
         npcId = node.target;
 
       targetEntity = owner;
-      npcMenuRows = Checksum.findScript(mapId, npcId);
+      npcMenuRows = Checksum.npcMenu(mapId, npcId);
 
       if (npcMenuRows[0] == 1)
       {
-        conversation = Checksum.findRoute(mapId, npcId);
+        conversation = Checksum.findConversation(mapId, npcId);
 
         if (conversation >= 0)
         {
@@ -3850,7 +3850,7 @@ public final class GameScreen
       }
       else
       {
-        conversation = Checksum.findRoute(mapId, map.entities[owner].id);
+        conversation = Checksum.findConversation(mapId, map.entities[owner].id);
         npcId      = map.entities[owner].id;
         targetEntity        = owner;
       }
@@ -4123,9 +4123,9 @@ public final class GameScreen
     for (int i = map.entityCount - 1; i >= 0; i--)
       if (map.entities[i].kind == 3)
       {
-        if (Checksum.isSet(nextMapId, map.entities[i].id))
+        if (Checksum.hasQuestToHandIn(nextMapId, map.entities[i].id))
           map.entities[i].alert = 0;
-        else if (Checksum.isNear(nextMapId, map.entities[i].id))
+        else if (Checksum.offersQuest(nextMapId, map.entities[i].id))
           map.entities[i].alert = 1;
         else
           map.entities[i].alert = -1;
@@ -4299,7 +4299,7 @@ public final class GameScreen
     graphics.setColor(0xff0000);
     graphics.setClip(0, 0, 240, 320);
 
-    String text = Strings.mapNames[Checksum.nameIndex(mapId)];
+    String text = Strings.mapNames[Checksum.placeIndex(mapId)];
 
     if ((mapId == 113) || (mapId == 114) ||
         (mapId == 115) || (mapId == 116) ||

@@ -146,7 +146,7 @@ public final class Strings {
 
 	/** Place names: [0..6] the world-map points (GameScreen bigMapCursorIndex: 0 map 2, 1 maps 7-10, 2 map 12,
 	 *  3 map 16, 4 maps 17-19, 5 maps 19-22, 6 maps 22-24), [7..10] dungeons, [11..15] floor suffixes appended to
-	 *  the title of maps 101/104/107, 102/105/108, 103/106/109, 111-118 and 110. Save slots show [Checksum.nameIndex]. */
+	 *  the title of maps 101/104/107, 102/105/108, 103/106/109, 111-118 and 110. Save slots show [Checksum.placeIndex]. */
 	public static final String[] mapNames = {
 		"Làng Vân Sơn", "Rừng Trúc", "Lạc Dương", "Hắc Phong Sơn", "Hồ Bích Thủy", "Kinh Thành", "Ma Vực",
 		"Hang Gió", "Động Băng", "Tháp Cổ", "Ma Cung",
@@ -254,7 +254,7 @@ public final class Strings {
 	/** Yes/no rows (GameScreen.optionTable - 1): [2] yes, [3] no, [4] revive, [5] give up. */
 	public static final String[] menuRows = { "", "", "Đồng ý", "Hủy bỏ", "Hồi sinh", "Bỏ cuộc" };
 
-	/** Conversation lines, picked by index by Checksum.routes and by Canvas2's purchase results.
+	/** Conversation lines, picked by index by Checksum.conversations and by Canvas2's purchase results.
 	 *  [0..19]: short replies usable anywhere, except [6], [8], [9], [10] = purchase results (Canvas2:
 	 *  story unlocked, auto-loot, discount, gold). [20..29] greetings and village talk, [30..37] hints to
 	 *  buy/sell/rest/forge, [38..45] quest requests and thanks, [46..59] the heroes' story (46-48 Lâm Phong,

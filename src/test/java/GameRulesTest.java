@@ -53,11 +53,11 @@ public class GameRulesTest {
 	public void itemEffects() {
 		ItemEntry potion = new ItemEntry((short) 59, (byte) 1);
 		CardDatabase.hp[0] = 10;
-		assertArrayEquals(new int[] {100, 0}, Checksum.useItem(potion, 0, true));
+		assertArrayEquals(new int[] {100, 0}, Checksum.restoreAmounts(potion, 0, true));
 		assertEquals(10, CardDatabase.hp[0]);
 		Checksum.applyEffect(potion, 0, true);
 		assertEquals(110 > CardDatabase.maxHp[0] ? CardDatabase.maxHp[0] : 110, CardDatabase.hp[0]);
-		assertEquals(CardDatabase.maxHp[0] * 30 / 100, Checksum.useItem(new ItemEntry((short) 70, (byte) 1), 0, true)[0]);
+		assertEquals(CardDatabase.maxHp[0] * 30 / 100, Checksum.restoreAmounts(new ItemEntry((short) 70, (byte) 1), 0, true)[0]);
 	}
 
 	@Test

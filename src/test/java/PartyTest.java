@@ -87,7 +87,7 @@ public class PartyTest {
 		ItemEntry need = AchievementTable.quests[50].requiredItems[0];
 		CardDatabase.remove(need, 4);
 		assertFalse(AchievementTable.canHandIn(50));
-		assertTrue(Checksum.format(50).indexOf(Strings.itemNames[59]) > 0);
+		assertTrue(Checksum.questText(50).indexOf(Strings.itemNames[59]) > 0);
 		AchievementTable.quests[50].state = 4;
 		AchievementTable.reset();
 		assertEquals(1, AchievementTable.quests[50].state);
@@ -111,7 +111,7 @@ public class PartyTest {
 			for (int t = 0; t < Codes.shopItems[k].length; t++) {
 				assertTrue(Codes.lootTable[k][t].length >= Codes.lootTable[k].length);
 			}
-			assertTrue(Codes.shopStock[Checksum.tableIndex(maps[i], 1)].length > 0);
+			assertTrue(Codes.shopStock[Checksum.shopStockRow(maps[i], 1)].length > 0);
 		}
 		for (int id = 220; id <= 278; id++) {
 			int n = Codes.monsterStats[id - 220].length;
