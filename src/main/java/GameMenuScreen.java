@@ -3484,17 +3484,17 @@ public final class GameMenuScreen {
 		g.setColor(colorFill);
 		g.fillRect(x, originY + padding + ImageBank.images[app.menu3Image].getHeight() / 6, w, LIST_H + ImageBank.images[app.menu12Image].getHeight() - 11);
 		drawList(g, (byte) state);
-		int y2 = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
-		int x2 = (240 - Canvas2.listMenu.width >> 1) - 10;
+		int textY = originY + padding + (Canvas2.rowHeight + 2) * 3 + 20;
+		int textX = (240 - Canvas2.listMenu.width >> 1) - 10;
 		g.setClip(0, 0, 240, 320);
 		g.setColor(colorOutline);
-		g.fillRect(x2, y2, 130, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
+		g.fillRect(textX, textY, 130, panelHeight - (Canvas2.rowHeight + 2) * 3 - 10);
 		g.setColor(innerColor);
-		g.fillRect(x2 + 1, y2 + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+		g.fillRect(textX + 1, textY + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
 		Canvas2.scrollText(Canvas2.textPainter);
 		g.setColor(16777215);
-		g.setClip(x2 + 1, y2 + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
-		Canvas2.textPainter.paint(g, x2 + 1, y2 + 1 - Canvas2.scrollOffset);
+		g.setClip(textX + 1, textY + 1, 128, panelHeight - (Canvas2.rowHeight + 2) * 3 - 12);
+		Canvas2.textPainter.paint(g, textX + 1, textY + 1 - Canvas2.scrollOffset);
 		g.setClip(0, 0, 240, 320);
 		DrawUtil.drawScrollBar(g, app.menu4Image, originX + width - 21, originY + 24, Canvas2.listMenu.selectedIndex, Canvas2.listMenu.rowCount, true);
 		if (mode > 0) {
@@ -3509,11 +3509,11 @@ public final class GameMenuScreen {
 				g.drawString("Kh\u00F4ng", 180, 160 + (Canvas2.rowHeight << 1), 33);
 			}
 		}
-		int y3 = originY + height - 27;
-		DrawUtil.fillBar(g, colorBorder, x, y3, w, 7);
-		drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 1);
-		drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, y3 + 2, 2);
-		drawGoldBox(g, originX + (width - 80 >> 1), y3 + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1), CardDatabase.gold);
+		int footerY = originY + height - 27;
+		DrawUtil.fillBar(g, colorBorder, x, footerY, w, 7);
+		drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 1);
+		drawArrow(g, app.menu2Image, x + 6, x - 6 + w - ImageBank.images[app.menu2Image].getWidth() / 3, footerY + 2, 2);
+		drawGoldBox(g, originX + (width - 80 >> 1), footerY + (24 - (ImageBank.images[app.menu2Image].getHeight() + 2) >> 1), CardDatabase.gold);
 	}
 
 	// Shop keys: mode 0 list, 1 buy/sell question, 2 message; back returns to the NPC (or to the battle).
